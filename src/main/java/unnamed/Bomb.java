@@ -1,0 +1,103 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Timed blast at a pixel position, appearing after a per-column delay.
+ */
+public final class Bomb extends Screen implements Drawable{
+  
+  public Unit owner;
+  public long deadline;
+  public int cellX;
+  public int cellY;
+  public int animFrame;
+  public int animTick;
+
+  public Bomb(Unit owner, int originX, int originY, int col) {
+    super(1);
+    this.owner = owner;
+    animFrame = script.random(2);
+    animTick = script.random(2);
+    posX = originX;
+    posY = originY - 8;
+    cellX = posX / 16;
+    cellY = posY / 16;
+    // Cancelled on solid terrain, including the next cell down or right when the position
+    // straddles it. Out-of-range indices also cancel it.
+    try {
+      Unit guild;
+      if((guild = script.unitAt(cellX, cellY)) == null && script.solid[cellY][cellX] == 1) {
+        done = true;
+      }
+      if(cellY * 16 < posY && guild == null && script.solid[cellY + 1][cellX] == 1) {
+        done = true;
+      }
+      if(cellX * 16 < posX - 8 && guild == null && script.solid[cellY][cellX + 1] == 1) {
+        done = true;
+      }
+    } catch(Exception e) {
+      done = true;
+    }
+    if(done) {
+      return;
+    }
+    gridX = posX / 16;
+    gridY = posY / 16 - 1;
+    timer = 4;
+    // Columns go off 150 ms apart, giving a sweep.
+    deadline = script.clock + col * 150;
+  }
+
+  /**
+   * Each tick damages whoever is on the cell. It ends after 4 ticks.
+   */
+  public final void tick() {
+    timer--;
+    if(timer == 0) {
+      done = true;
+    }
+    Unit guild = script.unitAt(cellX, cellY);
+    if(guild != null) {
+      Command cmd = owner.stats.createCommand(11);
+      guild.stats.apply(cmd);
+    }
+  }
+
+  public final void reset() {
+  }
+  
+  public final void render(Graphics g, int type) {
+    switch(type) {
+      case 0:
+        if(deadline < script.clock) {
+          g.drawRGB(script.images[0], 0, sprite_sizes[0], posX - script.cameraX + 9 - sprite_sizes[0] / 2 - animFrame * 2, posY - script.cameraY + 9 - animFrame * 2 - sprite_sizes[0] / 2 + 8, sprite_sizes[0], sprite_sizes[0], true);
+          animFrame++;
+          if(animFrame == 2) {
+            animFrame = 0;
+            return;
+          }
+        }
+        break;
+      case 1:
+        if(deadline < script.clock) {
+          // animTick alternates, so particles come every second frame and the sprite flips
+          // horizontally on alternate frames.
+          animTick++;
+          if(animTick == 2) {
+            animTick = 0;
+            script.spawnParticles(posX, posY, 0, 3, 1, 2 );
+          }
+          if(animTick == 0) {
+            g.drawImage(script.sprites[173], posX - script.cameraX + 9, posY - script.cameraY + 9, Graphics.VCENTER|Graphics.HCENTER);
+            return;
+          } else {
+            Image image = script.sprites[173];
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, posX - script.cameraX + 9, posY - script.cameraY + 9, Graphics.VCENTER|Graphics.HCENTER);
+          }
+        }
+    }
+  }
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Flame on two cells, col and col+1, damaging enemy units there.
+ */
+public final class Fire extends Screen implements Drawable{
+  
+  public Unit owner;
+  public int phase;
+  public int offset;
+  
+  public Fire(Unit owner, int col, int row) {
+    super(1);
+    this.owner = owner;
+    Unit guild = script.unitAt(col, row);
+    // Cancelled if either cell holds an allied unit or is solid terrain. col+1 must lie inside
+    // solid.
+    if(guild != null) {
+      if(guild.spawnFlag == owner.spawnFlag) {
+        done = true;
+      }
+    } else if(script.solid[row][col] == 1) {
+      done = true;
+    }
+    Unit enemy;
+    if((enemy = script.unitAt(col + 1, row)) != null) {
+      if(enemy.spawnFlag == owner.spawnFlag) {
+        done = true;
+      }
+    } else if(script.solid[row][col + 1] == 1) {
+      done = true;
+    }
+    if(done) {
+      return;
+    }
+    // busy counts live effects and is decremented only when the flame finishes. A cancelled flame
+    // never increments it.
+    script.busy++;
+    posX = col * 16 + 9 + 16;
+    posY = row * 16 + 8 + 9;
+    gridX = col;
+    gridY = row - 1;
+    phase = 0;
+    offset = -script.random(20);
+  }
+
+  /**
+   * hack 0 draws the base marker and hack 1 the animated flame.
+   */
+  public final void render(Graphics g, int hack) {
+    switch(hack) {
+      case 0:
+        int coordX = posX - script.cameraX - sprite_sizes[4] / 2;
+        int coordY = posY - script.cameraY - sprite_sizes[4] / 2;
+        g.drawRGB(script.images[4], 0, sprite_sizes[4], coordX, coordY, sprite_sizes[4], sprite_sizes[4], true);
+        break;
+      case 1:
+        Image fire = script.sprites[167];
+        int flameWidth = fire.getWidth();
+        int flameHeight = fire.getHeight();
+        int flameX = posX - script.cameraX - (flameWidth / 2 + script.random(3) - 1);
+        int flameY = posY - script.cameraY;
+        if(phase == 0) {
+          offset += 4;
+          // Damage is dealt once, when the flame first exceeds its image height. The neighbour
+          // check stops a unit on both cells taking two hits.
+          if(offset > flameHeight) {
+            Unit target = script.unitAt(gridX, gridY + 1);
+            if(target != null && target.spawnFlag != owner.spawnFlag) {
+              Command cmd = owner.stats.createCommand(7);
+              target.stats.apply(cmd);
+            }
+            Unit neighbor = script.unitAt(gridX + 1, gridY + 1);
+            if(neighbor != null && neighbor != target && neighbor.spawnFlag != owner.spawnFlag) {
+              Command cmd = owner.stats.createCommand(7);
+              neighbor.stats.apply(cmd);
+            }
+            phase = 1;
+          }
+        } else {
+          offset -= 4;
+          // Sinks 4 px per frame and ends below -10.
+          if(offset < -10) {
+            done = true;
+            script.busy--;
+          }
+        }
+        // The clip reveals only the risen part of the flame, with height offset.
+        g.setClip(flameX, flameY - offset, 35, offset);
+        g.drawImage(fire, flameX, flameY - offset, 0);
+        if(offset > 0) {
+          script.spawnParticles(posX, posY, 0, 0, 2, 10);
+        }
+    }
+  }
+}

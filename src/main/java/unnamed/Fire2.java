@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Fire2 extends Screen implements Drawable
+{
+
+	public long startTime;
+	public int top;
+	public Unit target;
+	public Unit owner;
+
+	/**
+	 * Fire on one cell. It is cancelled before taking an actionTimer count if the cell holds an
+	 * ally of owner, or is empty with tileMap2 value 1.
+	 */
+	public Fire2(Unit owner, int col, int row, long startTime)
+	{
+		super(2);
+		this.owner = owner;
+		target = board.findUnitAt(col, row);
+		if (target != null)
+		{
+			if (target.spawnFlag == this.owner.spawnFlag)
+			{
+				done = true;
+			}
+		}
+		else if (board.tileMap2[row][col] == 1)
+		{
+			done = true;
+		}
+		if (done)
+		{
+			return;
+		}
+		board.actionTimer++;
+		this.startTime = startTime;
+		posX = col * 16 + 8;
+		posY = row * 16 + 8;
+		Image tile = board.tileImages[166];
+		top = posY - tile.getHeight() * 2;
+	}
+
+	public final void draw(Graphics g)
+	{
+		Image img = board.tileImages[166];
+		int w = img.getWidth();
+		int h = img.getHeight();
+		long tb = board.baseTime - startTime;
+		// The clip grows by half an image height every 100 baseTime units, revealing the two
+		// stacked images from the top.
+		g.setClip(9, top + 9 - board.cameraY3,
+				222, (int) (tb / 100 + 1) * (h / 2));
+		for (int i = 0; i < 2; i++)
+		{
+			g.drawImage(img,
+					posX - w / 2 + 9 - board.cameraX3 + 12 - 6 * i,
+					top + 9 - board.cameraY3 + i * h, 0);
+		}
+		// After 600 units it releases its count and hits the target.
+		if (board.baseTime - startTime > 600)
+		{
+			done = true;
+			board.actionTimer--;
+			if (target != null)
+			{
+				Command command = null;
+				command = owner.stats.createCommand(4);
+				target.stats.apply(command);
+			}
+		}
+		board.offsetX = board.randomInt(16) - 8;
+		board.offsetY2 = board.randomInt(16) - 8;
+	}
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Effect circling a unit's centre. Type 2 spirals in from radius 64 and ends after 22 frames. Type
+ * 3 spirals out from -3 and ends after 23. Any other type never ends or releases its actionTimer
+ * count.
+ */
+public final class Ring extends Screen implements Drawable
+{
+
+	public int angle;
+	public int scale;
+	public int mode;
+	public int screenX;
+	public int screenY;
+
+	public Ring(Unit owner, Unit spawn, int param, int type)
+	{
+		super(2);
+		board.actionTimer++;
+		posX = spawn.tileCol * 16 + spawn.tileWidth * 16 / 2;
+		posY = spawn.tileRow * 16 + spawn.tileHeight * 16 / 2;
+		angle = param;
+		mode = type;
+		switch (mode)
+		{
+		case 2:
+			scale = 64;
+			break;
+		case 3:
+			scale = -3;
+			break;
+		}
+	}
+
+	public final void draw(Graphics g)
+	{
+		// Uses the radius from before this frame's step.
+		screenX = posX + board.battleState.cos((short) angle) * scale / board.battleState.period() - board.cameraX3 + 9;
+		screenY = posY + board.battleState.sin((short) angle) * scale / board.battleState.period() - board.cameraY3 + 9;
+		angle += 30;
+		switch (mode)
+		{
+		case 2:
+			scale -= 3;
+			if (scale <= 0)
+			{
+				done = true;
+				board.actionTimer--;
+			}
+			g.drawRGB(board.effectFrames[0], 0, frameSizes[0], screenX - frameSizes[0] / 2, screenY - frameSizes[0] / 2, frameSizes[0], frameSizes[0], true);
+			break;
+		case 3:
+			scale += 3;
+			if (scale >= 64)
+			{
+				done = true;
+				board.actionTimer--;
+			}
+			g.drawRGB(board.effectFrames[4], 0, frameSizes[4], screenX - frameSizes[4] / 2, screenY - frameSizes[4] / 2, frameSizes[4], frameSizes[4], true);
+			break;
+		}
+	}
+}
