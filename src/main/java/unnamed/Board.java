@@ -1,13 +1,17 @@
 package unnamed;
 
 import Container.GameMIDlet;
+import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -28,8 +32,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public int[][] animTables = new int[15][];
     public int cameraX;
     public int cameraY;
-    public int mapWidth;
-    public int mapHeight;
+    public int mapWidth; // map width in tiles
+    public int mapHeight; // map height in tiles
     public int tileSize;
     /**
      * updateGameState handles 1, 5, 9, 101, 102 and 104. stopGameThread sets 100, which falls to
@@ -106,14 +110,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
      * and drawFrame do not run.
      */
     public Vector scriptList;                // 屏幕栈
-    public Vector activeSprites;
+    public Vector activeSprites; /* (Unit) */
     public Vector activeActors;
     public Vector enemyPaths;
     public Vector enemies;
     public Vector bullets;
     public Vector particles;
     public Vector collectibles;
-    public Level currentLevel;
+    public Script currentLevel;
     public Unit targetUnit;
     public int cursorX;
     public int cursorY;
@@ -126,7 +130,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public int[] comboIndex;
     public int comboShake;
     public byte[][] soundData;
-    public Player player;
+    public Unit player;
     public int[][] spriteTable;
     public boolean spritesLoaded;
     public int scrollX;
@@ -221,7 +225,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public boolean vibrationOn;
     public boolean soundOn;
     public boolean resourcesLoaded;
-    public byte difficulty;
+    public int difficulty;
     public Overlay overlay;
     public Vector fxList;
     public int fxIndex;
@@ -708,4 +712,6445 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         }
         paintByState(graphics);
     }
+
+    public int mainCounter;
+    public boolean started = false;
+    public Config config = new Config();
+    public int[][] tables = new int[15][];
+    public int hp;
+    public int maxHp;
+    public int mp;
+    public int maxMp;
+    public int barLength;
+    public int gameState = 1;
+    public Script eventScript;
+    public Script imageLoader;
+    public Script introScript;
+    public Script battleScript;
+    public Script menuScript;
+    public Script shopScript;
+    public Script endingScript;
+    public Script dialogScript;
+    public TextTable texts = null;
+    public boolean leftSoftPressed = false;
+    public boolean rightSoftPressed = false;
+    public boolean skipPressed = false;
+    public boolean zeroPressed = false;
+    public boolean clearPressed = false;
+    public int pressedKey = 0;
+    public Image[] images = new Image[237];
+    public Image splashImage;
+    public Image offscreen = Image.createImage(240, 320);
+    public Graphics offscreenGraphics = offscreen.getGraphics();
+    public Image backBuffer = Image.createImage(240, 320);
+    public byte[] eventEnabled;
+    public byte[] eventTriggered;
+    public boolean rebuildView;
+    public int stageIndex;
+    public Vector runningScripts;
+    public Vector allyUnits;
+    public Vector enemyUnits;
+    public Vector screens;
+    public CommandMenu commandMenu;
+    public byte[][] tileMap;
+    public byte[][] reachMap;
+    public boolean showPrompt;
+    public Vector allUnits;
+    public Unit activeUnit;
+    public int minCol;
+    public int minRow;
+    public int maxCol;
+    public int maxRow;
+    public int reachRange;
+    public int reachOffsetX;
+    public int reachOffsetY;
+    public byte[] menuImageFlags;
+    public byte[] battleImageFlags;
+    public int blinkCounter;
+    public final int splashX;
+    public final int splashY;
+    public long stateStartTime;
+    public int cursorImage;
+    public boolean targetInvalid;
+    public final int[][] stageTriggers;
+    public int pendingScript;
+    public int turnNumber;
+    public byte messageIndex;
+    public int selectedIcon;
+    public boolean iconPanelShown;
+    public int iconPanelOffset;
+    public Vector partyUnits;
+    public boolean levelEntered;
+    public byte[] options;
+    public int levelId;
+    public int levelEntryPoint;
+    public int levelParam;
+    public Vector animations;
+    public boolean showLeftSoftKey;
+    public boolean showRightSoftKey;
+    public byte[] teamIsAi;
+
+    public final void drawScreen(Graphics graphics) {
+        // Cycles 0 to 5, so "blinkCounter < 3" is true for half of each six-frame period and
+        // "blinkCounter / 3" is 0 or 1.
+        this.blinkCounter++;
+        if (this.blinkCounter == 6) {
+            this.blinkCounter = 0;
+        }
+        switch (this.gameState) {
+            case 1:
+                drawSplash(graphics);
+                return;
+            case 5:
+            case 9:
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                renderFrame(graphics);
+                drawFrameBorder(graphics);
+                paintMessage(graphics);
+                drawSoftKeys(graphics);
+                return;
+            case 104:
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                renderFrame(graphics);
+                if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] == 0 && this.commandMenu != null && !this.commandMenu.visible && this.animations.size() <= 0) {
+                    // Tiles are 16 pixels. The cursor bobs by one pixel as blinkCounter / 3 flips
+                    // between 0 and 1. It is hidden for AI teams, while the command menu is open,
+                    // and while animations play.
+                    graphics.drawImage(this.images[this.cursorImage], this.cursorX * 16 + 9 - this.cameraX + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY + 8 + this.blinkCounter / 3, 0);
+                    if (this.targetInvalid) {
+                        graphics.drawImage(this.images[159], this.cursorX * 16 + 9 - this.cameraX + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY + 8 + this.blinkCounter / 3, 0);
+                    }
+                }
+                updateParticles();
+                drawParticles(graphics);
+                this.textRenderer.drawString(this.texts.hudTexts[6] + this.turnNumber, 10, 9, 0);
+                for (int i = 0; i < this.partyUnits.size(); i++) {
+                    Unit unit = (Unit) this.partyUnits.elementAt(i);
+                    graphics.drawImage(this.images[Drawable.unitFrames[unit.type][9]], 10, 24 + i * 23, 0);
+                    graphics.setColor(0, 0, 0);
+                    if (unit == this.activeUnit) {
+                        graphics.setColor(0, 170, 0);
+                    }
+                    if (unit.dead) {
+                        graphics.setColor(255, 0, 0);
+                    }
+                    graphics.drawRect(10, 24 + i * 23, 20, 20);
+                    // hp and maxHp are fields reused as scratch for every party row, so they hold
+                    // the last unit's values afterwards.
+                    this.hp = unit.getStat(0);
+                    this.maxHp = unit.getStat(14);
+                    // Bar is 21 pixels tall and fills from the bottom, e.g. hp 10 of maxHp 40
+                    // gives 10 * 21 / 40 = 5 pixels. A maxHp of zero throws ArithmeticException.
+                    this.barLength = this.hp * 21 / this.maxHp;
+                    graphics.setColor(0, 50, 0);
+                    graphics.fillRect(32, 24 + i * 23, 2, 21);
+                    graphics.setColor(0, 255, 0);
+                    graphics.fillRect(32, 24 + i * 23 + 21 - this.barLength, 2, this.barLength);
+                    // Unit types 0 and 1 get no MP bar.
+                    if (unit.type != 1 && unit.type != 0) {
+                        this.mp = unit.getStat(1);
+                        this.maxMp = unit.getStat(15);
+                        this.barLength = this.mp * 21 / this.maxMp;
+                        graphics.setColor(0, 0, 50);
+                        graphics.fillRect(35, 24 + i * 23, 2, 21);
+                        graphics.setColor(0, 0, 255);
+                        graphics.fillRect(35, 24 + i * 23 + 21 - this.barLength, 2, this.barLength);
+                    }
+                }
+                // Slide the icon panel in or out
+                if (this.iconPanelShown) {
+                    // Offset moves in steps of 4 between 0 and 24, so it lands exactly on both
+                    // ends: six frames to slide fully in or out.
+                    if (this.iconPanelOffset > 0) {
+                        this.iconPanelOffset -= 4;
+                    }
+                } else if (this.iconPanelOffset < 24) {
+                    this.iconPanelOffset += 4;
+                }
+                if (this.selectedIcon >= 0) {
+                    // The clip is a one-frame window. Shifting the sheet left by frame * 21 puts
+                    // frame n under it, e.g. frame 2 draws the image at 208 - 42 + offset.
+                    graphics.setClip(208 + this.iconPanelOffset, 10, 22, 24);
+                    graphics.drawImage(this.images[Drawable.iconFrames[this.selectedIcon][0]], 208 - Drawable.iconFrames[this.selectedIcon][1] * 21 + this.iconPanelOffset, 11, 0);
+                    graphics.setColor(0, 0, 0);
+                    graphics.drawRect(208 + this.iconPanelOffset, 10, 21, 21);
+                    graphics.setClip(0, 0, 240, 320);
+                }
+                drawFrameBorder(graphics);
+                paintMessage(graphics);
+                drawSoftKeys(graphics);
+                return;
+            case 101:
+                // Anchor 20 is TOP | LEFT. The text anchor 17 is TOP | HCENTER, centred on x = 120
+                // of the 240-wide screen.
+                graphics.drawImage(this.offscreen, 0, 0, 20);
+                if (this.showPrompt && this.blinkCounter < 3) {
+                    TextRenderer.setGraphics(graphics);
+                    // The prompt blinks: drawn only in the first half of each six-frame cycle.
+                    this.textRenderer.drawString(this.texts.hudTexts[5], 120, 297, 17);
+                    return;
+                }
+                break;
+            case 102:
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.drawImage(this.offscreen, 0, 0, 20);
+                if (this.blinkCounter < 3) {
+                    TextRenderer.setGraphics(graphics);
+                    this.textRenderer.drawString(this.texts.hudTexts[5], 120, 297, 17);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void reloadState() {
+        switch (this.gameState) {
+            case 5:
+                // stop() has to remove the script from runningScripts, otherwise this loop never
+                // ends.
+                while (this.runningScripts.size() > 0) {
+                    ((Script) this.runningScripts.elementAt(0)).stop();
+                }
+                resetScreen();
+                enterLevel(this.levelId, this.levelEntryPoint);
+                this.levelEntered = true;
+                break;
+            default:
+                break;
+        }
+        // Runs for every state, including after the level was re-entered above.
+        initState();
+    }
+
+    public final void resetScreen() {
+        this.splashImage = null;
+        this.levelEntered = false;
+        this.needsRedraw = false;
+    }
+
+    public final void initState() {
+        this.needsRedraw = true;
+        switch (this.gameState) {
+            case 1:
+                this.stateStartTime = this.baseTime;
+                break;
+            case 5:
+            case 8:
+            case 9:
+                this.imageLoader.reset();
+                this.imageLoader.setFlags(this.menuImageFlags);
+                this.imageLoader.execute();
+                startMusic(1);
+                // The back buffer is created once and kept across state changes.
+                if (this.backBuffer == null) {
+                    this.backBuffer = Image.createImage(240, 320);
+                    this.backBuffer.getGraphics();
+                    return;
+                }
+                break;
+            case 104:
+                this.imageLoader.reset();
+                this.imageLoader.setFlags(this.battleImageFlags);
+                this.imageLoader.execute();
+                if (this.backBuffer == null) {
+                    this.backBuffer = Image.createImage(240, 320);
+                    this.backBuffer.getGraphics();
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final int nextIntBelow(int bound) {
+        // For a positive bound the result is 0 to bound - 1, e.g. nextInt() = -7 with bound 5
+        // gives |-2| = 2. A bound of zero throws ArithmeticException.
+        return Math.abs(this.random.nextInt() % bound);
+    }
+
+    public final void clearActionKeys() {
+        this.firePressed = false;
+        this.leftSoftPressed = false;
+        this.rightSoftPressed = false;
+        this.starPressed = false;
+        this.poundPressed = false;
+        this.skipPressed = false;
+        this.zeroPressed = false;
+        this.clearPressed = false;
+        this.pressedKey = 0;
+    }
+
+    public final void clearDirectionKeys() {
+        this.upPressed = false;
+        this.downPressed = false;
+        this.leftPressed = false;
+        this.rightPressed = false;
+        this.pressedKey = 0;
+    }
+
+    public final boolean triggerEvent(int eventIndex) {
+        // Each event fires at most once. A zero in options[3] suppresses all events.
+        if (this.eventTriggered[eventIndex] == 0 && this.options[3] != 0) {
+            this.eventTriggered[eventIndex] = 1;
+            this.hoveredUnit = null;
+            // A dimmed snapshot of the map goes to the offscreen image before the script runs, to
+            // serve as its backdrop.
+            renderFrame(this.offscreenGraphics);
+            applyColorFilter(this.offscreenGraphics, 6, 6, 6, 60);
+            this.needsRedraw = false;
+            // eventIndex must be set before execute(), which is given no argument.
+            this.eventScript.eventIndex = eventIndex;
+            this.eventScript.execute();
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawSplash(Graphics graphics) {
+        long elapsed = 0L;
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(this.splashImage, this.splashX, this.splashY, 20);
+    }
+
+    // Picks the cursor icon for the selected command and whether the tile under the cursor is an invalid target
+    public final void updateCursorTarget() {
+        this.hoveredUnit = findUnitAt(this.cursorX, this.cursorY);
+        this.cursorImage = 157;
+        this.targetInvalid = false;
+        int command;
+        switch (command = this.commandMenu.selectedItem.type) {
+            case 0:
+                // route holds x,y pairs, so length / 2 is the step count, e.g. 8 ints = 4 steps,
+                // checked against stat 2.
+                if (this.activeUnit.route.length / 2 > this.activeUnit.getStat(2)) {
+                    this.targetInvalid = true;
+                }
+                if (this.hoveredUnit == null) {
+                    this.cursorImage = 157;
+                    this.targetInvalid = cannotMoveTo(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY);
+                    break;
+                }
+                this.cursorImage = 158;
+                this.targetInvalid = cannotAttack(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY);
+                break;
+            case 1:
+                this.cursorImage = 157;
+                this.targetInvalid = cannotMoveTo(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY);
+                break;
+            case 4:
+                this.cursorImage = 161;
+                // Needs an enemy (different spawnFlag) within Manhattan range.
+                if (this.hoveredUnit != null && this.hoveredUnit.spawnFlag != this.activeUnit.spawnFlag && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                    break;
+                }
+                this.targetInvalid = true;
+                break;
+            case 7:
+            case 10:
+                if (this.hoveredUnit != null && this.hoveredUnit.spawnFlag != this.activeUnit.spawnFlag && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                    break;
+                }
+                this.targetInvalid = true;
+                break;
+            case 8:
+                this.targetInvalid = true;
+                // Valid on any unit in range that is on the same team or is of type 13 or 10.
+                if (this.hoveredUnit != null && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) && (this.hoveredUnit.spawnFlag == this.activeUnit.spawnFlag || this.hoveredUnit.type == 13 || this.hoveredUnit.type == 10)) {
+                    this.targetInvalid = false;
+                }
+                break;
+            case 11:
+            case 18:
+                if (this.hoveredUnit != null && !this.hoveredUnit.dead && this.hoveredUnit.spawnFlag != this.activeUnit.spawnFlag && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                    break;
+                }
+                this.targetInvalid = true;
+                break;
+            case 13:
+            case 19:
+            case 20:
+            case 21:
+                if (this.hoveredUnit != null && !this.hoveredUnit.dead && this.hoveredUnit.spawnFlag == this.activeUnit.spawnFlag && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                    break;
+                }
+                this.targetInvalid = true;
+                break;
+            default:
+                // Unlike isBlockedTile, this reachMap lookup uses cursor coordinates without the
+                // reach offsets.
+                if (this.hoveredUnit == null && this.reachMap[this.cursorY][this.cursorX] == 1 || isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) || isBlockedTile(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                    this.targetInvalid = true;
+                }
+                break;
+        }
+        // Every command 7 and up shows icon 160, overriding the icon picked above.
+        if (command >= 7) {
+            this.cursorImage = 160;
+        }
+        // A hovered unit whose aggressive flag is false is never a valid target, whatever the
+        // command.
+        if (this.hoveredUnit != null && !this.hoveredUnit.aggressive) {
+            this.targetInvalid = true;
+        }
+    }
+
+    public final boolean isBlockedTile(Unit unit, Unit target, int x, int y) {
+        // reachMap is indexed relative to reachOffsetX/Y. A value of 1000 or more marks an empty
+        // tile as blocked.
+        if (target == null && this.reachMap[y - this.reachOffsetY][x - this.reachOffsetX] >= 1000) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isOutOfRange(Unit unit, Unit target, int x, int y) {
+        // Manhattan distance against stat 18, e.g. unit at (3,4) and cursor at (5,7) is 2 + 3 = 5.
+        if (Math.abs(x - unit.tileCol) + Math.abs(y - unit.tileRow) > unit.getStat(18)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean cannotMoveTo(Unit unit, Unit target, int x, int y) {
+        // A cost of 1000 or more means unreachable. The route may use up to stat 2 steps exactly.
+        if (unit.cost < 1000 && unit.route.length / 2 <= unit.getStat(2)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean cannotAttack(Unit unit, Unit target, int x, int y) {
+        // Attacking needs an enemy, a cost below 2000, and strictly fewer route steps than stat 2.
+        if (target != null && unit.spawnFlag != target.spawnFlag && unit.cost < 2000 && unit.route.length / 2 < unit.getStat(2)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void paintMessage(Graphics graphics) {
+        if (this.gameState == 104) {
+            // Priority: open command menu, then a timed message, then the hovered unit's info
+            // panel.
+            if (this.commandMenu != null && this.commandMenu.visible && this.animations.size() <= 0) {
+                this.commandMenu.draw(graphics);
+                return;
+            }
+            if (this.messageTimer > 0) {
+                graphics.setClip(0, 0, 240, 320);
+                this.messageTimer--;
+                this.textRenderer.drawString(this.texts.messages[this.messageIndex], 120, 182, 17);
+                return;
+            }
+            if (this.hoveredUnit != null) {
+                graphics.drawImage(this.images[Drawable.unitFrames[this.hoveredUnit.type][9]], 58, 260, 0);
+                TextRenderer.setGraphics(graphics);
+                graphics.setColor(47, 222, 0);
+                this.hp = this.hoveredUnit.getStat(0);
+                this.maxHp = this.hoveredUnit.getStat(14);
+                this.mp = this.hoveredUnit.getStat(1);
+                this.maxMp = this.hoveredUnit.getStat(15);
+                int offsetX = 0;
+                int offsetY = 0;
+                if (this.hoveredUnit.hasStatusEffect()) {
+                    // Bars are 40 pixels wide, e.g. hp 30 of maxHp 60 gives 20. The MP bar appears
+                    // only with a status effect, and the HP bar then moves up 5 pixels to make
+                    // room.
+                    graphics.fillRect(121, 262, this.hp * 40 / this.maxHp, 6);
+                    graphics.setColor(23, 109, 0);
+                    graphics.drawRect(121, 261, 40, 7);
+                    graphics.setColor(0, 53, 252);
+                    graphics.fillRect(121, 271, this.mp * 40 / this.maxMp, 6);
+                    graphics.setColor(0, 29, 137);
+                    graphics.drawRect(121, 270, 40, 7);
+                } else {
+                    graphics.fillRect(121, 267, this.hp * 40 / this.maxHp, 6);
+                    graphics.setColor(23, 109, 0);
+                    graphics.drawRect(121, 266, 40, 7);
+                }
+                int row = 0;
+                Enumeration entries = this.hoveredUnit.baseStats.entries.elements();
+                while (entries.hasMoreElements()) {
+                    int[] entry;
+                    int icon;
+                    // entry[4] is an icon frame, and negative means none. Icons stack upward 21
+                    // pixels apart starting at y = 135.
+                    if ((icon = (entry = (int[]) entries.nextElement())[4]) >= 0) {
+                        graphics.setClip(210, 135 - row * 21, 21, 24);
+                        graphics.drawImage(this.images[Drawable.iconFrames[icon][0]], 210 - Drawable.iconFrames[icon][1] * 21, 135 - row * 21, 0);
+                        row++;
+                    }
+                }
+            }
+        } else if (this.messageTimer > 0) {
+            graphics.setClip(0, 0, 240, 320);
+            this.messageTimer--;
+            this.textRenderer.drawString(this.texts.messages[this.messageIndex], 120, 182, 17);
+        }
+    }
+
+    public final void drawFrameBorder(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(this.images[10], 9, 0, 20);
+        graphics.drawImage(this.images[10], 129, 0, 20);
+        graphics.drawImage(this.images[8], 0, 0, 20);
+        graphics.drawImage(this.images[8], 0, 120, 20);
+        graphics.drawImage(this.images[9], 240, 0, 24);
+        graphics.drawImage(this.images[9], 240, 120, 24);
+        graphics.drawImage(this.images[10], 9, 320, 36);
+        graphics.drawImage(this.images[10], 129, 320, 36);
+    }
+
+    public final void drawSoftKeys(Graphics graphics) {
+        // The 12x10 clip shows one 12-pixel slice of images[6]. Drawing at -13 under a clip at 11
+        // shows sheet columns 24 to 35. State 9 draws no soft key.
+        if (this.gameState != 104) {
+            if (this.gameState != 9) {
+                graphics.setClip(11, 299, 12, 10);
+                graphics.drawImage(this.images[6], -13, 299, 0);
+                return;
+            }
+        } else if (this.showLeftSoftKey || this.showRightSoftKey) {
+            int state = 0;
+            graphics.setClip(11, 299, 12, 10);
+            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] != 0 || this.commandMenu != null && this.commandMenu.visible && this.commandMenu.parent == this.commandMenu || this.animations.size() > 0) {
+                graphics.drawImage(this.images[6], -13, 299, 0);
+            } else {
+                // Drawing at -1 shows sheet columns 12 to 23, the alternate left soft key look
+                // used when the player can act.
+                graphics.drawImage(this.images[6], -1, 299, 0);
+            }
+            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] == 0) {
+                graphics.setClip(217, 299, 12, 10);
+                // Clip at 217 with the image at 181 shows sheet columns 36 to 47. This is the
+                // right soft key, shown only on a human team's turn.
+                graphics.drawImage(this.images[6], 181, 299, 0);
+            }
+        }
+    }
+
+    public final void updateTurn() {
+        if (this.skipPressed) {
+            handleSkip();
+            return;
+        }
+        // -1 means no script queued. It is cleared after loading so it runs once.
+        if (this.pendingScript != -1) {
+            loadScript(this.pendingScript);
+            this.pendingScript = -1;
+        }
+        Object target = null;
+        Unit previous = null;
+        // Each party unit is advanced with the unit before it. The first gets null.
+        for (int i = 0; i < this.partyUnits.size(); i++) {
+            Unit unit;
+            (unit = (Unit) this.partyUnits.elementAt(i)).advance(previous);
+            previous = unit;
+        }
+        for (int i = 0; i < this.enemyUnits.size(); i++) {
+            Unit unit;
+            (unit = (Unit) this.enemyUnits.elementAt(i)).actAsEnemy();
+        }
+        for (int i = 0; i < this.allyUnits.size(); i++) {
+            Unit unit;
+            (unit = (Unit) this.allyUnits.elementAt(i)).actAsAlly();
+        }
+        // A pending view rebuild skips interaction checks for this tick.
+        if (this.rebuildView) {
+            buildView();
+            return;
+        }
+        checkInteractions();
+    }
+
+    // Shows the battle title screen and marks the images the battle needs
+    public final void startBattle() {
+        this.gameState = 101;
+        // Pre-marks the stage picture, images 218 to 221 and the frame images 2 to 10, loaded with
+        // a short delay of 20. The delay is then put back to 100.
+        this.imageLoader.setRange(Drawable.unitFrames[this.stageIndex][10], Drawable.unitFrames[this.stageIndex][10]);
+        this.imageLoader.setRange(218, 221);
+        this.imageLoader.setRange(2, 10);
+        this.imageLoader.setDelay(20);
+        this.imageLoader.execute();
+        this.imageLoader.setDelay(100);
+        // The title is drawn and flushed while gameState is 101.
+        renderFrame(this.offscreenGraphics);
+        applyColorFilter(this.offscreenGraphics, 6, 6, 6, 60);
+        this.offscreenGraphics.setClip(9, 9, 222, 302);
+        TextRenderer.setGraphics(this.offscreenGraphics);
+        this.textRenderer.drawString("开始战斗！", 120, 29, 17);
+        this.textRenderer.drawString(this.texts.stageTexts[this.stageIndex * 2], 120, 99, 17);
+        this.textRenderer.drawString(this.texts.stageTexts[this.stageIndex * 2 + 1], 120, 129, 17);
+        renderScreen();
+        flushGraphics();
+        // Switching to 5 before the flag building below means the title frame is not redrawn
+        // meanwhile.
+        this.gameState = 5;
+        this.needsRedraw = false;
+        this.showPrompt = true;
+        // Flags are cleared first so images from a previous battle are not kept. The array must
+        // hold at least 237 entries, since index 236 is set.
+        for (int i = 0; i < this.battleImageFlags.length; i++) {
+            this.battleImageFlags[i] = 0;
+        }
+        for (int i = 2; i <= 10; i++) {
+            this.battleImageFlags[i] = 1;
+        }
+        for (int i = 218; i <= 221; i++) {
+            this.battleImageFlags[i] = 1;
+        }
+        for (int i = 157; i <= 178; i++) {
+            this.battleImageFlags[i] = 1;
+        }
+        Enumeration units = this.allUnits.elements();
+        while (units.hasMoreElements()) {
+            Unit unit = (Unit) units.nextElement();
+            this.battleImageFlags[Drawable.unitFrames[unit.type][0]] = 1;
+            this.battleImageFlags[Drawable.unitFrames[unit.type][1]] = 1;
+            this.battleImageFlags[Drawable.unitFrames[unit.type][2]] = 1;
+            this.battleImageFlags[Drawable.unitFrames[unit.type][3]] = 1;
+            this.battleImageFlags[Drawable.unitFrames[unit.type][4]] = 1;
+            this.battleImageFlags[Drawable.unitFrames[unit.type][5]] = 1;
+            this.battleImageFlags[Drawable.unitFrames[unit.type][6]] = 1;
+            this.battleImageFlags[Drawable.unitFrames[unit.type][7]] = 1;
+            this.battleImageFlags[Drawable.unitFrames[unit.type][8]] = 1;
+            this.battleImageFlags[Drawable.unitFrames[unit.type][9]] = 1;
+        }
+        Enumeration allies = this.allyUnits.elements();
+        while (allies.hasMoreElements()) {
+            Unit unit;
+            if ((unit = (Unit) allies.nextElement()).dead) {
+                this.battleImageFlags[Drawable.unitFrames[unit.type][8]] = 1;
+            }
+        }
+        // Only tiles within 7 of the min/max bounds are marked, clamped to the map, e.g. minCol 3
+        // starts at column 0.
+        if (this.levelId >= 0) {
+            int firstCol = Math.max(0, this.minCol - 7);
+            int firstRow = Math.max(0, this.minRow - 7);
+            int lastCol = Math.min(this.mapWidth, this.maxCol + 7);
+            int lastRow = Math.min(this.mapHeight, this.maxRow + 7);
+            for (int row = firstRow; row < lastRow; row++) {
+                for (int col = firstCol; col < lastCol; col++) {
+                    byte tile;
+                    // Negative tiles encode a tile as -tile - 1, e.g. -1 is tile 0 and -5 is tile
+                    // 4.
+                    if ((tile = this.tileMap[row][col]) < 0) {
+                        tile = (byte) (-tile - 1);
+                    }
+                    this.battleImageFlags[tile] = 1;
+                }
+            }
+            // Tiles 41 and 42 also need images 52 and 53.
+            if (this.battleImageFlags[41] != 0) {
+                this.battleImageFlags[52] = 1;
+                this.battleImageFlags[53] = 1;
+            }
+            if (this.battleImageFlags[42] != 0) {
+                this.battleImageFlags[52] = 1;
+                this.battleImageFlags[53] = 1;
+            }
+            if (this.battleImageFlags[35] != 0) {
+                this.battleImageFlags[35] = 1;
+            }
+        } else {
+            // A negative levelId marks images 55 to 70 instead of scanning a tile map.
+            for (int i = 55; i <= 70; i++) {
+                this.battleImageFlags[i] = 1;
+            }
+        }
+        this.battleImageFlags[236] = 1;
+        this.battleImageFlags[54] = 1;
+        // gameState is set to 104 only so initState loads battleImageFlags. It is then put back to
+        // 101 so the title stays on screen.
+        this.gameState = 104;
+        initState();
+        this.gameState = 101;
+    }
+
+    public final void removeDeadEffects() {
+        for (int i = 0; i < this.screens.size(); i++) {
+            Screen screen;
+            // After removing, i steps back so the element shifted into slot i is not skipped.
+            if ((screen = (Screen) this.screens.elementAt(i)).done) {
+                this.screens.removeElementAt(i);
+                i--;
+            }
+        }
+    }
+
+    public final void enterCommandSelect() {
+        renderFrame(this.offscreenGraphics);
+        applyColorFilter(this.offscreenGraphics, 6, 6, 6, 70);
+        removeDeadEffects();
+        fillTerrain(0);
+        this.gameState = 5;
+        this.needsRedraw = false;
+        int i = 0;
+        int triggerRow;
+        if (this.levelId < 0) {
+            // Negative levels use rows from 13 up, e.g. levelId -1 is row 13 and -2 is row 14.
+            triggerRow = -this.levelId - 1 + 13;
+        } else {
+            triggerRow = this.levelId;
+        }
+        // Queue the script of the first trigger whose enemy kind has no survivors
+        for (; i < this.stageTriggers[triggerRow].length; i += 2) {
+            boolean allDefeated = true;
+            int kind = this.stageTriggers[triggerRow][i];
+            Enumeration enemies = this.enemyUnits.elements();
+            while (enemies.hasMoreElements()) {
+                Unit unit;
+                if ((unit = (Unit) enemies.nextElement()).facing == kind && !unit.dead) {
+                    allDefeated = false;
+                    break;
+                }
+            }
+            int script;
+            // Rows are (kind, script) pairs, where kind is compared to the enemies' facing field.
+            // 10000 means no script, and the script must be enabled. The first matching pair wins.
+            if (allDefeated && (script = this.stageTriggers[triggerRow][i + 1]) != 10000 && this.eventEnabled[script] == 1) {
+                this.pendingScript = script;
+                break;
+            }
+        }
+        // A dead aggressive unit's maxHealth value is read as a script index. A later match here
+        // overrides any trigger chosen above, so the last such unit wins.
+        for (int j = 0; j < this.allUnits.size(); j++) {
+            Unit unit;
+            int script = (unit = (Unit) this.allUnits.elementAt(j)).maxHealth;
+            if (unit.dead && unit.aggressive && script != 10000 && script != 10000 && this.eventEnabled[script] == 1) {
+                this.pendingScript = script;
+            }
+        }
+        // Party units lose their aggressive flag before the next turn starts.
+        for (int j = 0; j < this.partyUnits.size(); j++) {
+            Unit unit;
+            (unit = (Unit) this.partyUnits.elementAt(j)).aggressive = false;
+        }
+        startTurn();
+    }
+
+	public int frameCounter;
+	public boolean paused = false;
+	public int[][] effectFrames = new int[15][];
+	public int cameraX2;
+	public Script dialogBox;
+	public Script battleMenu;
+	public Script attacker;
+	public Script bossScreen, cursorPanel, background;
+	public TextTable helper = null;
+
+	public Graphics backGraphics = backBuffer.getGraphics();
+
+	public byte[] actorStates;
+	public byte[] extraBytes;
+	public boolean enemyTurn;
+	public Vector effects;
+	public CommandMenu currentLevel2;
+	public int cameraX3, cameraY3;
+	public boolean cutsceneActive;
+	public Vector altSprites;
+	public int hitCount, shakeOffset, viewMaxX, score;
+	public int tileRows, respawnDelay, ammo, bombs, clipRight, clipBottom;
+	public int[][] distanceGrid;
+	public byte[][] openFlags;
+	public int originX, lastLevelId;
+	public int moveCount;
+	public boolean canMoveHere;
+	public int animTimer;
+	public boolean isShowingRange;
+	public Unit lastTarget;
+	public int hintIndex;
+	public int hoveredSkill;
+	public boolean actionPending;
+	public int accumulatedScore;
+	public int checkpointId;
+	public int eventCounter;
+	public int[] candidateIndices;
+	public boolean busy;
+	public boolean isGameOver;
+	public Vector decorSprites;
+	public Unit hoverSprite;
+
+	public final void startTurn() {
+		this.ammo = 0;
+		this.bombs = 0;
+		this.clipRight = this.mapWidth;
+		this.clipBottom = this.mapHeight;
+		this.candidateIndices = null;
+		this.cutsceneActive = false;
+		this.enemyTurn = false;
+		this.lastTarget = null;
+		this.activeUnit = null;
+		setPendingAction((byte) 7);
+		this.gameState = 5;
+		this.distanceGrid = (int[][]) null;
+		this.openFlags = (byte[][]) null;
+		removeDeadEffects();
+		this.pendingEvents.removeAllElements();
+
+		int gold = 0;
+		int expGain = 0;
+		int[] droppedItems = new int[41];
+
+		// one below the highest index with a non-zero entry
+		int maxFoundItem = 0;
+		// Index 0 is never inspected. If no later entry is non-zero, the decrement below leaves
+		// maxFoundItem at -1.
+		for (int i = 1; i < this.extraBytes.length; i++) {
+			if (this.extraBytes[i] != 0) {
+				maxFoundItem = i;
+			}
+		}
+		maxFoundItem--;
+
+		// Negative checkpoint ids are mapped as -id-1 before scaling, so -1 becomes 0 and -12
+		// becomes 11.
+		int expFactor = scaledCost(this.checkpointId >= 0 ? this.checkpointId : -this.checkpointId - 1);
+
+		int expBonus = 0;
+		for (int i = 0; i < this.playerUnits.size(); i++) {
+			Unit p = (Unit) this.playerUnits.elementAt(i);
+
+			p.baseStats.entries.removeAllElements();
+			p.refreshStats();
+			expBonus += p.stats.values[13];
+		}
+		for (int i = 0; i < this.altSprites.size(); i++) {
+			Unit b = (Unit) this.altSprites.elementAt(i);
+
+			if (!b.dead) {
+				b.clearOccupancy();
+				b.snapToTile();
+				b.centerOnTile();
+				b.updateTile();
+			} else {
+				// Dead units that were never aggressive come back, except type 1 at checkpoint
+				// -12.
+				if ((b.aggressive == false) && ((this.checkpointId != -12) || (b.type != 1))) {
+					b.dead = false;
+					b.fogged = false;
+				}
+				b.clearOccupancy();
+				// Only aggressive units outside playerUnits pay rewards. Player units are flagged
+				// aggressive in buildView, so the membership check is what keeps them out.
+				if ((!this.playerUnits.contains(b)) && (b.aggressive == true)) {
+					int[] r = loadRewards(b.type);
+					gold += r[0] * expFactor / 100;
+					// Experience is r[1] plus a random spread sized r[2]-r[1]+1, scaled by
+					// expFactor/100. For example, r[0]=40 with expFactor=150 adds 60 gold.
+					expGain += (r[1] + randomInt(r[2] - r[1] + 1)) * expFactor / 100;
+					int rLen = r.length;
+					for (int j = 3; j < rLen; j++) {
+						int index = j - 3;
+						// A negative chance entry always drops the item. Otherwise the roll is out
+						// of 10000, scaled by expFactor and the party's summed values[13]. For
+						// example, r[j]=200, expFactor=100 and expBonus=50 give 200*100*150/10000
+						// = 300, a 3% chance.
+						if ((r[j] < 0) || ((Drawable.ITEM_TIERS[index] <= maxFoundItem) && (randomInt(10000) < r[j] * expFactor * (100 + expBonus) / 10000))) {
+							addItemByType(index);
+							droppedItems[index] += 1;
+						}
+					}
+				}
+			}
+		}
+		clearRewardCache();
+
+		// One flag per player unit, in playerUnits order. The enumeration below walks the same
+		// order, so flag i belongs to unit i.
+		boolean[] expLevelFlags = new boolean[this.playerUnits.size()];
+		int expLevelFlagIndex = 0;
+
+		for (Enumeration e = this.playerUnits.elements(); e.hasMoreElements();) {
+			Unit p = (Unit) e.nextElement();
+			p.baseStats.entries.removeAllElements();
+
+			int origExperience = p.experience;
+			// Every unit receives the full gold amount, which is why the summary below multiplies
+			// gold by the party size.
+			p.addExperience(gold);
+			if (p.experience != origExperience) {
+				expLevelFlags[expLevelFlagIndex] = true;
+			} else {
+				expLevelFlags[expLevelFlagIndex] = false;
+			}
+			expLevelFlagIndex++;
+
+			if ((this.checkpointId != -12) || (p.type != 1)) {
+				p.reset();
+			}
+			// All survivors are stacked on the player's tile.
+			placeAt(p, this.player.tileCol, this.player.tileRow);
+			p.initHistory();
+		}
+		this.accumulatedScore += expGain;
+		this.needsRedraw = false;
+		this.background.a(expGain, gold * this.playerUnits.size(), droppedItems, expLevelFlags);
+		this.background.b();
+	}
+
+	public final void stopGame() {
+		finishScene();
+		this.menuScreen.b();
+		this.gameState = -1;
+	}
+
+	public final void buildView() {
+		this.hintIndex = 0;
+		this.animTimer = 0;
+		this.difficulty = 24;
+		this.activeUnit = null;
+		this.currentLevel2 = null;
+		this.lastTarget = null;
+		this.bullets.removeAllElements();
+		this.altSprites.removeAllElements();
+
+		fillTerrain(1);
+		// hitCount, shakeOffset, viewMaxX and score hold the left, top, right and bottom tile
+		// bounds, with 16-pixel tiles. For example, cameraX3=64 gives columns 4 to 18.
+		this.hitCount = (this.cameraX3 / 16);
+		this.shakeOffset = (this.cameraY3 / 16);
+		this.viewMaxX = (this.hitCount + 13 + 1);
+		this.score = (this.shakeOffset + 18 + 1);
+
+		for (int i = 0; i < this.playerUnits.size(); i++) {
+			Unit p = (Unit) this.playerUnits.elementAt(i);
+
+			// Each player unit is kept inside the bounds with a 2-tile margin.
+			this.hitCount = Math.min(p.pixelX / 16 - p.tileWidth / 2 - 2, this.hitCount);
+			this.shakeOffset = Math.min(p.pixelY / 16 - p.tileHeight / 2 - 2, this.shakeOffset);
+
+			this.viewMaxX = Math.max(p.pixelX / 16 + p.tileWidth / 2 + 2, this.viewMaxX);
+			this.score = Math.max(p.pixelY / 16 + p.tileHeight / 2 + 2, this.score);
+		}
+
+		// grow the view around alerted actors until no further sprite is pulled in
+		boolean change = true;
+		// This ends because each pass either alerts a new sprite or changes nothing. Already
+		// alerted sprites are skipped, and nothing here clears the flag.
+		while (change) {
+			change = false;
+
+			for (int i = 0; i < this.activeActors.size(); i++) {
+				Unit b = (Unit) this.activeActors.elementAt(i);
+				if ((!b.alerted) || (b.dead)) { } else {
+					if (this.actorStates[b.ownerIndex] == 0)
+					{
+						this.hitCount = Math.min(b.tileCol - 2, this.hitCount);
+						this.shakeOffset = Math.min(b.tileRow - 2, this.shakeOffset);
+
+						this.viewMaxX = Math.max(b.tileCol + b.tileWidth + 2, this.viewMaxX);
+						this.score = Math.max(b.tileRow + b.tileHeight + 2, this.score);
+					}
+				}
+			}
+			for (int i = 0; i < this.activeSprites.size(); i++) {
+				Unit b = (Unit) this.activeSprites.elementAt(i);
+				if ((b.dead) || (b.alerted) || (b.tileCol + b.tileWidth < this.hitCount) || (b.tileCol > this.viewMaxX) || (b.tileRow + b.tileHeight < this.shakeOffset) || (b.tileRow > this.score)) { } else {
+					if (this.actorStates[b.ownerIndex] == 0)
+					{
+						b.alerted = true;
+						change = true;
+					}
+				}
+			}
+		}
+
+		// Row and column 0 are kept out. When the left edge is clamped, at least 12 columns stay
+		// visible; for example, hitCount 1 gives viewMaxX of at least 12.
+		if (this.hitCount < 1) { this.hitCount = 1;
+
+			this.viewMaxX = Math.max(this.hitCount + 11, this.viewMaxX);
+		}
+		if (this.shakeOffset < 1) { this.shakeOffset = 1;
+
+			this.score = Math.max(this.shakeOffset + 13, this.score);
+		}
+
+		// Pulling in the right edge shifts the left edge so the 12-column minimum still holds. For
+		// example, mapWidth 40 gives viewMaxX 39 and hitCount at most 28.
+		if (this.viewMaxX >= this.mapWidth) { this.viewMaxX = (this.mapWidth - 1);
+
+			this.hitCount = Math.min(this.viewMaxX - 11, this.hitCount);
+		}
+		if (this.score >= this.mapHeight) { this.score = (this.mapHeight - 1);
+
+			this.shakeOffset = Math.min(this.score - 13, this.shakeOffset);
+		}
+
+		// The bounds are inclusive, so 1 to 12 gives a width of 12.
+		this.tileRows = (this.viewMaxX - this.hitCount + 1);
+		this.respawnDelay = (this.score - this.shakeOffset + 1);
+		this.ammo = this.hitCount;
+		this.bombs = this.shakeOffset;
+		this.clipRight = (this.viewMaxX + 1);
+		this.clipBottom = (this.score + 1);
+		this.cursorX = (this.player.pixelX / 16);
+		this.cursorY = (this.player.pixelY / 16);
+
+		initGrid(this.hitCount, this.shakeOffset, this.tileRows, this.respawnDelay);
+
+		for (int i = 0; i < this.playerUnits.size(); i++) {
+			Unit p = (Unit) this.playerUnits.elementAt(i);
+			p.aggressive = true;
+			this.altSprites.addElement(p);
+		}
+		for (int i = 0; i < this.activeActors.size(); i++) {
+			Unit b = (Unit) this.activeActors.elementAt(i);
+			if ((!b.alerted) || (b.dead)) { } else
+				this.altSprites.addElement(b);
+		}
+
+		startStage();
+		buildSpriteTables();
+
+		// All occupancy is cleared before any unit marks its own in the next loop. Doing both in
+		// one pass would let a later clear erase an earlier mark.
+		for (int i = 0; i < this.altSprites.size(); i++) {
+			Unit b = (Unit) this.altSprites.elementAt(i);
+			b.clearOccupancy();
+			b.snapToTile();
+		}
+
+		for (int i = 0; i < this.altSprites.size(); i++) {
+			Unit b = (Unit) this.altSprites.elementAt(i);
+
+			b.spawnFlag = false;
+
+			recenter(b);
+			b.reset();
+			b.markOccupancy();
+			b.updateTile();
+
+			b.stats.values[0] = b.stats.values[14];
+			b.stats.values[1] = b.stats.values[15];
+			// Multiplying before dividing keeps precision. For example, 5*4*3/6 = 10.
+			b.baseStats.update(21, b.stats.values[21] * 4 * b.stats.values[2] / b.stats.values[16], 1, 17);
+			b.baseStats.update(22, b.stats.values[22] * 4 * b.stats.values[2] / b.stats.values[16], 1, -1);
+		}
+		resetBattle();
+	}
+
+	public final int[] createTintedPixels(Image source, long tintColor) {
+		int w = source.getWidth(), h = source.getHeight();
+		Image tinted = Image.createImage(w, h);
+		Graphics g = tinted.getGraphics();
+		// 255 is pure blue in RGB, not white. Empty source pixels become that blue and are keyed
+		// out by the corner test below.
+		g.setColor(255);
+		g.fillRect(0, 0, w, h);
+		g.drawImage(source, 0, 0, 0);
+
+		int[] rgb = new int[w * h];
+		tinted.getRGB(rgb, 0, w, 0, 0, w, h);
+		// the bottom-right pixel is taken as the background colour and made transparent
+		int bgPixel = rgb[(w * h - 1)];
+		for (int pixel = 0; pixel < rgb.length; pixel++)
+		{
+			long p = rgb[pixel];
+
+			if (p == bgPixel) {
+				rgb[pixel] = 0;
+			} else {
+				// This sets alpha to the low byte of tintColor and keeps RGB. For example, 127
+				// gives alpha 0x7F, about half opacity. The mask also clears the sign-extended
+				// upper bits of the long.
+				rgb[pixel] = ((int)((p | 0xFF000000L) & (tintColor << 24 | 0xFFFFFFL)));
+			}
+		}
+		return rgb;
+	}
+
+	public final void buildSpriteTables() {
+		int xOffset = 0;
+		int diam;
+		int yOffset = 0;
+		int tileW = 0;
+		int tileH = 0;
+
+		// orange glow fading out from the centre
+		int baseRed = 235;
+		int baseGreen = 115;
+		int baseBlue = 35;
+		int baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
+		int[] data = new int[Drawable.EFFECT_SIZES[0] * Drawable.EFFECT_SIZES[0]];
+		diam = Drawable.EFFECT_SIZES[0];
+		int radius = diam / 2;
+		for (int y = 0; y < diam; y++) {
+			for (int x = 0; x < diam; x++) {
+				int color = 0;
+
+				int dist = integerSqrt((x - radius) * (x - radius) + (y - radius) * (y - radius));
+				if (dist < radius) {
+					// Alpha falls linearly from 255 at the centre to 0 at the radius. For example,
+					// radius 8 and dist 4 give 255-127=128.
+					color = 255 - dist * 255 / radius;
+					// Alpha sits in the top byte. For alpha of 128 or more, the shift goes
+					// negative, but adding it still sets the right bits because baseColor stays
+					// below 2^24.
+					data[(y * diam + x)] = (baseColor + (color << 24));
+				} else {
+					data[(y * diam + x)] = 0;
+				}
+			}
+		}
+		this.effectFrames[0] = data;
+
+		// pale blue glow fading out from the centre
+		baseRed = 214;
+		baseGreen = 234;
+		baseBlue = 250;
+		baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
+		data = new int[Drawable.EFFECT_SIZES[4] * Drawable.EFFECT_SIZES[4]];
+		diam = Drawable.EFFECT_SIZES[4];
+		radius = diam / 2;
+		for (int y = 0; y < diam; y++) {
+			for (int x = 0; x < diam; x++) {
+				int color = 0;
+
+				int dist = integerSqrt((x - radius) * (x - radius) + (y - radius) * (y - radius));
+				if (dist < radius) {
+					color = 255 - dist * 255 / radius;
+					data[(y * diam + x)] = (baseColor + (color << 24));
+				} else {
+					data[(y * diam + x)] = 0;
+				}
+			}
+		}
+		this.effectFrames[4] = data;
+
+		// three solid orange discs with slightly decreasing alpha
+		baseRed = 235;
+		baseGreen = 115;
+		baseBlue = 2;
+		baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
+		diam = Drawable.EFFECT_SIZES[1];
+		radius = diam / 2;
+		// Alphas 153, 150 and 147 fill effectFrames slots 1 to 3.
+		int i = 0; int alpha = 153; for (; i < 3; i++, alpha -= 3) {
+			data = new int[diam * diam];
+			for (int y = 0; y < diam; y++) {
+				for (int x = 0; x < diam; x++) {
+					int dist = integerSqrt((x - radius) * (x - radius) + (y - radius) * (y - radius));
+					if (dist < radius) {
+						data[(y * diam + x)] = (baseColor + (alpha << 24));
+					} else {
+						data[(y * diam + x)] = 0;
+					}
+				}
+			}
+			this.effectFrames[(1 + i)] = data;
+		}
+
+		// three green crosses with slightly decreasing alpha
+		baseRed = 0;
+		baseGreen = 255;
+		baseBlue = 0;
+		baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
+		diam = Drawable.EFFECT_SIZES[5];
+		// Alphas 153, 150 and 147 fill effectFrames slots 5 to 7.
+		i = 0; alpha = 153; for (; i < 3; i++, alpha -= 3) {
+			data = new int[diam * diam];
+			for (int y = 0; y < diam; y++) {
+				for (int x = 0; x < diam; x++) {
+					// The bars always cover columns and rows 4 to 11, an 8-pixel band whatever
+					// diam is.
+					if (((x > 3) && (x < 12)) || ((y > 3) && (y < 12)))
+					{
+						data[(y * diam + x)] = (baseColor + (alpha << 24));
+					} else {
+						data[(y * diam + x)] = 0;
+					}
+				}
+			}
+			this.effectFrames[(5 + i)] = data;
+		}
+
+		this.effectFrames[9] = createTintedPixels(this.tileImages[172], 127L);
+		this.tileImages[172] = null;
+
+		this.effectFrames[8] = createTintedPixels(this.tileImages[168], 127L);
+		this.tileImages[168] = null;
+
+		this.effectFrames[10] = createTintedPixels(this.tileImages[175], 175L);
+		this.tileImages[175] = null;
+	}
+
+	public final void setPendingAction(byte messageIndex) {
+		this.hintIndex = 20;
+		this.messageIndex = messageIndex;
+	}
+
+	public final void refreshCamera() {
+		// pathTo runs only while the range is shown, when activeUnit is set.
+		if (this.isShowingRange)
+			this.activeUnit.pathTo(this.cursorX, this.cursorY);
+		updateCursorState();
+	}
+
+	public final Unit findUnitAt(int col, int row) {
+		for (int i = 0; i < this.altSprites.size(); i++) {
+			Unit p = (Unit) this.altSprites.elementAt(i);
+			int startY = 0;
+			int startX = 0;
+
+			// Fogged units are ignored. On overlap, the earliest unit in altSprites wins.
+			if ((col >= p.tileCol) && (col < p.tileCol + p.tileWidth) && (row >= p.tileRow) && (row < p.tileRow + p.tileHeight) && (!p.fogged))
+			{
+				return p;
+			}
+		}
+		return null;
+	}
+
+	public final void addEvent(Screen e) {
+		if (!e.finished)
+			this.effects.addElement(e);
+	}
+
+	public final boolean isGameKeyDown(int key) {
+		switch (key) {
+		case 0:
+			return tryOccupy(3);
+		case 1:
+			return tryOccupy(4);
+		case 2:
+			return tryOccupy(5);
+		}
+		return false;
+	}
+
+	public final void handleInput() {
+		if (this.backPressed) {
+			// The root menu is its own parent. Backing out of it renders the game-over frame
+			// instead.
+			if (this.currentLevel2.parentMenu != this.currentLevel2) {
+				this.currentLevel2.active = false;
+				this.currentLevel2 = this.currentLevel2.parentMenu;
+				this.currentLevel2.active = true;
+			}
+			else {
+				renderFrame();
+			}
+			return;
+		}
+		if (this.rightPressed)
+			this.currentLevel2.moveRight();
+		if (this.leftPressed) {
+			this.currentLevel2.moveLeft();
+			return;
+		}
+		if ((this.firePressed) && (this.currentLevel2.item.enabled))
+		{
+			// true means tryOccupy handled the key, so the menu stays active and no action is
+			// taken.
+			if (isGameKeyDown(this.currentLevel2.item.itemType))
+			{
+				return;
+			}
+			this.currentLevel2.active = false;
+			switch (this.currentLevel2.item.itemType) {
+			case 0:
+			case 1:
+				showMoveRange();
+				setMenuSelection(this.currentLevel2.item.param);
+				break;
+			case 2:
+				setPendingAction((byte) 4);
+				addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+				addEvent(new Placement(this.activeUnit, 19, 200, 0));
+				setMenuSelection(this.currentLevel2.item.param);
+				break;
+			case 5:
+				this.currentLevel2 = this.currentLevel2.item.subMenu;
+				this.currentLevel2.active = true;
+				// A submenu whose gameState is 1 triggers tryOccupy(6) when opened.
+				if (this.currentLevel2.gameState == 1) {
+					tryOccupy(6);
+				}
+				break;
+			default:
+				clearRange();
+				setMenuSelection(this.currentLevel2.item.param);
+			}
+		}
+	}
+
+	public final void handleMovement() {
+		int itemType = this.currentLevel2.item.itemType;
+
+		if (this.backPressed) {
+			// Back removes the most recently chosen target cell first. Only with none left does it
+			// return to the menu.
+			if (this.decorSprites.size() > 0) {
+				this.decorSprites.removeElementAt(this.decorSprites.size() - 1);
+			}
+			else {
+				this.currentLevel2.active = true;
+				this.isShowingRange = false;
+				this.actionPending = false;
+			}
+			return;
+		}
+		if (this.rightPressed) {
+			// The cursor stays within the view, columns hitCount to viewMaxX and rows shakeOffset
+			// to score.
+			if (this.cursorX < this.hitCount + this.tileRows - 1) {
+				this.cursorX += 1;
+				refreshCamera();
+			}
+			return;
+		}
+		if (this.leftPressed) {
+			if (this.cursorX > this.hitCount) {
+				this.cursorX -= 1;
+				refreshCamera();
+			}
+			return;
+		}
+		if (this.downPressed) {
+			if (this.cursorY < this.shakeOffset + this.respawnDelay - 1) {
+				this.cursorY += 1;
+				refreshCamera();
+			}
+			return;
+		}
+		if (this.upPressed) {
+			if (this.cursorY > this.shakeOffset) {
+				this.cursorY -= 1;
+				refreshCamera();
+			}
+			return;
+		}
+		if ((this.firePressed) && (!this.canMoveHere))
+		{
+			// Unless moveCount already equals lastLevelId, the first fire only syncs them and
+			// returns. The next fire carries out the action.
+			if (this.moveCount != this.lastLevelId) {
+				this.moveCount = this.lastLevelId;
+				return;
+			}
+
+			this.isShowingRange = false;
+			this.actionPending = false;
+
+			switch (itemType) {
+			case 0:
+				addEvent(new Placement(this.activeUnit, 0, this.cursorX, this.cursorY));
+				if (this.lastTarget != null) {
+					// Values 1 to 3 give one shot and 4 to 6 give two. A value of 0 also gives
+					// one, since -1/3 truncates to 0.
+					int shots = (this.activeUnit.stats.values[40] - 1) / 3 + 1;
+					for (int i = 0; i < shots; i++) {
+						addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+					}
+					addEvent(new Placement(this.activeUnit, 19, 500, 0));
+				} else if (this.activeUnit.getStat(2) <= this.activeUnit.route.length / 2)
+				{
+					addEvent(new Placement(this.activeUnit, 19, 0, 0));
+					return;
+				}
+				break;
+			case 1:
+				addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+				if (this.activeUnit.getStat(2) <= this.activeUnit.route.length / 2)
+				{
+					addEvent(new Placement(this.activeUnit, 19, 0, 0));
+					return;
+				}
+				break;
+			case 4:
+				int itemMax = (this.activeUnit.stats.values[43] - 1) / 3 + 1;
+
+				// collect target cells until enough are chosen, then fire at all of them
+				if (this.decorSprites.size() >= itemMax - 1) {
+					for (int i = 0; i < this.decorSprites.size(); i++) {
+						int[] cell = (int[]) this.decorSprites.elementAt(i);
+						addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, cell[0], cell[1]));
+					}
+					this.decorSprites.removeAllElements();
+
+					addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+					addEvent(new Placement(this.activeUnit, 19, 500, 0));
+					this.hoverSprite = null;
+				}
+				else
+				{
+					this.actionPending = true;
+
+					int[] coords; (coords = new int[2])[0] = this.cursorX;
+					coords[1] = this.cursorY;
+					this.decorSprites.addElement(coords);
+				} break;
+			default:
+				addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+				addEvent(new Placement(this.activeUnit, 19, 500, 0));
+				this.hoverSprite = null;
+			}
+		}
+	}
+
+	public final void showCommandMenu() {
+		this.currentLevel2 = buildCommandMenu();
+		this.currentLevel2.active = true;
+		this.actionPending = false;
+		this.isShowingRange = false;
+
+		boolean canAct = this.activeUnit.getStat(2) > 0;
+
+		// This overrides the per-item flags, so with stat 2 at 0 every root entry, including the
+		// submenu entry, is disabled.
+		for (Enumeration e = this.currentLevel2.entries.elements(); e.hasMoreElements();) {
+			CommandMenuEntry menuItem = (CommandMenuEntry) e.nextElement();
+			menuItem.enabled = canAct;
+		}
+	}
+
+	public final void setMenuSelection(int skill) {
+		this.hoveredSkill = skill;
+		this.actionPending = true;
+		this.difficulty = 24;
+	}
+
+	public final CommandMenu buildCommandMenu() {
+		this.bullets.removeAllElements();
+
+		CommandMenu menu = new CommandMenu(this, 0);
+		this.bullets.addElement(menu);
+
+		menu.setBounds(33, 180, 120, 160);
+
+		int ammoLeft = this.activeUnit.getStat(2);
+
+		if ((this.activeUnit.getStat(40) != 0) || (this.activeUnit.getStat(41) != 0) || (this.activeUnit.getStat(42) != 0)) {
+			menu.addItem(162, 0, this.helper.list1[0], 0, 1, 1, null, ammoLeft > 0);
+		}
+
+		if ((this.activeUnit.getStat(45) != 0) || (this.activeUnit.getStat(44) != 0) || (this.activeUnit.getStat(43) != 0)) {
+			menu.addItem(162, 5, this.helper.list1[5], 4, 18, 18, null, ammoLeft > 0);
+		}
+
+		if ((this.activeUnit.getStat(51) > 1) || (this.activeUnit.getStat(54) > 1) || (this.activeUnit.getStat(50) > 1) || (this.activeUnit.getStat(47) > 1) || (this.activeUnit.getStat(48) > 1)) {
+			CommandMenu subMenu = new CommandMenu(this, 1);
+
+			menu.addItem(162, 4, this.helper.list1[4], 5, -1, -1, subMenu, true);
+
+			subMenu.parentMenu = menu;
+			this.bullets.addElement(subMenu);
+			subMenu.setBounds(33, 180, 120, 160);
+
+			int gold = this.activeUnit.getStat(1);
+			int startStat = 7;
+
+			for (int i = startStat; i <= 21; i++)
+			{
+				// Loop values 7 to 21 map to UPGRADE_TABLE rows 2 to 16. A row is listed only when
+				// the stat it names exceeds column 4, and it is enabled only when gold (stat 1)
+				// covers the cost.
+				if (this.activeUnit.getStat(Drawable.UPGRADE_TABLE[(i - 7 + 2)][3]) > Drawable.UPGRADE_TABLE[(i - 7 + 2)][4])
+				{
+					int cost = computeUpgradeCost(Drawable.UPGRADE_TABLE[(i - 7 + 2)][2], this.activeUnit, i - 7 + 2);
+
+					subMenu.addItem(163, i - 7, new StringBuffer().append(this.helper.list2[(i - 7)]).append(cost).append(this.helper.list2[15]).toString(), i,
+							2 + (i - 7), 3 + (i - 7), null, gold >= cost);
+				}
+			}
+
+			// The last entry returns to the parent menu.
+			subMenu.addItem(162, 3, this.helper.list1[3], 5, -1, -1, subMenu.parentMenu, true);
+		}
+
+		menu.addItem(162, 1, this.helper.list1[1], 1, 0, 0, null, ammoLeft > 0);
+
+		menu.addItem(162, 2, this.helper.list1[2], 2, 17, 2, null, ammoLeft > 0);
+
+		return menu;
+	}
+
+	public final void showMoveRange()
+	{
+		this.moveCount = 0;
+		this.lastLevelId = this.activeUnit.getStat(2);
+		computeRouteFor(this.activeUnit);
+		this.isShowingRange = true;
+		refreshCamera();
+	}
+
+	public final void clearRange() {
+		this.moveCount = 0;
+		this.lastLevelId = this.activeUnit.stats.values[18];
+		this.isShowingRange = false;
+		updateCursorState();
+	}
+
+	public final void checkEventTrigger() {
+		int firstCamp = -1;
+		boolean hasReached = false;
+
+		if ((this.checkpointId == -12) && (!this.busy))
+		{
+			for (int i = 0; i < this.altSprites.size(); i++) {
+				Unit b = (Unit) this.altSprites.elementAt(i);
+				if ((b.type != 7) || (!b.dead)) { } else {
+					// busy is set so the revival runs once. It revives the last type-7 unit in
+					// altSprites and moves it to the tile of the last type-1 unit.
+					this.busy = true;
+
+					Unit revivedUnit = null;
+					Unit heroUnit = null;
+					for (int t = 0; t < this.altSprites.size(); t++) {
+						Unit c = (Unit) this.altSprites.elementAt(t);
+						if (c.type == 7) {
+							revivedUnit = c;
+						}
+						if (c.type == 1) {
+							heroUnit = c;
+						}
+					}
+					revivedUnit.dead = false;
+
+					Placement placement = new Placement(revivedUnit, 10, heroUnit.pixelX / 16, heroUnit.pixelY / 16);
+					addEvent(new Bomb2(placement));
+
+					return;
+				}
+			}
+		}
+
+		// the stage ends when every living aggressive unit belongs to the same team
+		for (int i = 0; i < this.altSprites.size(); i++) {
+			Unit b = (Unit) this.altSprites.elementAt(i);
+			if (b.dead) { } else
+			{
+				// The first living unit sets firstCamp even if it is not aggressive. Later ones
+				// break the match only when aggressive and on another team. If no unit is alive,
+				// no end event is queued.
+				if (hasReached == true) {
+					if ((b.team != firstCamp) && (b.aggressive)) {
+						hasReached = false;
+						break;
+					}
+				}
+				else
+				{
+					firstCamp = b.team;
+					hasReached = true;
+				}
+			}
+		}
+
+		if ((hasReached) && (!this.busy)) {
+			addEvent(new Placement(null, 20, firstCamp, 0));
+		}
+	}
+
+	public final void renderFrame() {
+		renderFrame(this.backGraphics);
+		// The frame is drawn to the back buffer first, so the dimming filter covers it.
+		applyColorFilter(this.backGraphics, 6, 6, 6, 60);
+		this.needsRedraw = false;
+		this.battleMenu.b();
+		this.isGameOver = true;
+	}
+
+	public int tx;
+    public int ty;
+    public int originY;
+
+    public int gold;
+    public byte[][] tileMap2;
+    public int moveSpeed;
+    public byte[] directions;
+    public int currentTeam;
+    public Placement currentAction;
+    public byte retryCount;
+    public int moveTimer;
+    public Random random2;
+    public Vector pickups;
+
+	public final void selectNextUnit() {
+		checkEventTrigger();
+
+		for (int i = 0; i < altSprites.size(); ++i) {
+			Unit unit;
+			// The first ready, aggressive unit of the team in list order is taken.
+			if ((unit = (Unit) altSprites.elementAt(i)).spawnFlag == this.currentTeam
+					&& unit.canAct()
+					&& unit.aggressive) {
+				this.selectUnit(unit);
+				return;
+			}
+		}
+
+		this.nextPhase();
+	}
+
+	public final void nextPhase() {
+		this.fillTerrain(1);
+		++this.currentTeam;
+		// Every team has moved: start a new round
+		if (this.currentTeam >= this.moveSpeed) {
+			this.currentTeam = 0;
+			++this.animTimer;
+			
+			for (int sk = 0; sk < this.effects.size(); ++sk) {
+				Screen screen1 = (Screen) this.effects.elementAt(sk);
+				try {
+					screen1.nextRound();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		int i = 0;
+
+		for (i = 0; i < this.altSprites.size(); ++i) {
+			Unit unit;
+			if (!(unit = (Unit) this.altSprites.elementAt(i)).dead) {
+				if (unit.spawnFlag == this.currentTeam) {
+					// Only living units of the incoming team are refreshed. Any whose stat 0 is at
+					// or below zero after the refresh become dead.
+					unit.turnReady = true;
+					unit.baseStats.refresh();
+					unit.resetTurn();
+					if (unit.stats.values[0] <= 0) {
+						unit.dead = true;
+					}
+				}
+			}
+		}
+
+		if (this.directions[this.currentTeam] != 0) {
+			setPendingAction((byte) 10);
+		}
+
+		// If no unit of this team can act, selectNextUnit calls nextPhase again, so idle teams are
+		// skipped.
+		this.selectNextUnit();
+	}
+
+	public final void selectUnit(Unit unit) {
+		this.activeUnit = unit;
+		this.lastTarget = this.activeUnit;
+		this.hoverSprite = this.activeUnit;
+		// Pixel to tile, with 16-pixel tiles.
+		this.cursorX = this.activeUnit.x / 16;
+		this.cursorY = this.activeUnit.y / 16;
+		if (this.directions[unit.spawnFlag] == 0) {
+			showCommandMenu();
+		}
+	}
+
+	/**
+	 * Returns 0..bound-1, because the remainder's magnitude is always below bound. bound must be
+	 * positive; zero throws ArithmeticException.
+	 */
+	public final int randomIndex(int bound) {
+		return Math.abs(this.random2.nextInt() % bound);
+	}
+
+	public final boolean trySkillAction() {
+		Object slot1 = null;
+		Object slot2 = null;
+		int count = 0;
+		int moves;
+		if ((moves = this.activeUnit.getStat(2)) <= 0) {
+			return false;
+		} else {
+			int budget = this.activeUnit.getStat(1);
+
+			int skill;
+			// Skills 7..21 map to upgradeTable rows 2..16, and the row is what gets stored.
+			// candidateSkills needs room for 15 entries.
+			for (skill = 7; skill <= 21; ++skill) {
+				int row = skill - 7 + 2;
+				int cost = this.computeUpgradeCost(Drawable.upgradeTable[row][2],
+						this.activeUnit, row);
+				if (this.activeUnit
+						.getStat(Drawable.upgradeTable[row][3]) >= Drawable.upgradeTable[row][4]
+						&& budget >= cost
+						&& (Drawable.upgradeTable[row][6] & 2) == 0) {
+					this.candidateSkills[count] = skill - 7 + 2;
+					++count;
+				}
+			}
+
+			if (count <= 0) {
+				return false;
+			} else {
+				skill = this.candidateSkills[this.randomIndex(count)];
+				count = 0;
+
+				int idx;
+				Unit candidate;
+				for (idx = 0; idx < this.altSprites.size(); ++idx) {
+					// Bit 2 decides whether allies or enemies qualify. Rows with that bit never
+					// reach this point, so only units of other teams are picked.
+					if (!(candidate = (Unit) this.altSprites.elementAt(idx)).dead
+							&& ((candidate.spawnFlag == this.activeUnit.spawnFlag) == ((Drawable.upgradeTable[skill][6] & 2) != 0))
+							&& !this.isTooFar(this.activeUnit, candidate,
+									candidate.tileX, candidate.tileY)) {
+						this.candidateIndices[count] = idx;
+						++count;
+					}
+				}
+
+				if (count <= 0) {
+					return false;
+				} else {
+					idx = this.randomIndex(count);
+					Unit target = (Unit) this.altSprites
+							.elementAt(this.candidateIndices[idx]);
+					// skill holds the row here, so the action code is row + 1. For example, row 2
+					// gives 3 and row 16 gives 17.
+					this.queueAction(new Placement(this.activeUnit, 3 + skill - 2,
+							target.tileX, target.tileY));
+					this.queueAction(new Placement(this.activeUnit, 19, 500, 0));
+					return true;
+				}
+			}
+		}
+	}
+
+	public final boolean tryAttackAction() {
+		Object slot1 = null;
+		Object slot2 = null;
+		int count = 0;
+		int moves;
+		if ((moves = this.activeUnit.stats.values[2]) <= 0) {
+			return false;
+		} else {
+			for (int i = 0; i < this.altSprites.size(); ++i) {
+				Unit unit;
+				// pathTo runs for every unit, and route and cost only reflect the most recent
+				// call. That is why the chosen target is pathed again after the loop.
+				this.activeUnit.pathTo((unit = (Unit) this.altSprites
+						.elementAt(i)).tileX, unit.tileY);
+				if (!unit.dead
+						&& !this.isBlockedByEnemy(this.activeUnit, unit, 0, 0)) {
+					this.candidateIndices[count] = i;
+					++count;
+				}
+			}
+			if (count <= 0) {
+				return false;
+			} else {
+				Unit triedAll;
+				this.lastTarget = triedAll = (Unit) this.altSprites
+						.elementAt(this.candidateIndices[this.randomIndex(count)]);
+				this.activeUnit.pathTo(triedAll.tileX, triedAll.tileY);
+				this.queueAction(new Placement(this.activeUnit, 0, triedAll.tileX,
+						triedAll.tileY));
+				// One shot per started block of 3: 1..3 gives 1, 4..6 gives 2. A value of 0 also
+				// gives 1, because Java division truncates -1/3 to 0.
+				int shotCount = (this.activeUnit.stats.values[40] - 1) / 3 + 1;
+
+				for (moves = 0; moves < shotCount; ++moves) {
+					this.queueAction(new Placement(this.activeUnit, 1,
+							triedAll.tileX, triedAll.tileY));
+				}
+
+				this.queueAction(new Placement(this.activeUnit, 19, 500, 0));
+				return true;
+			}
+		}
+	}
+
+	public final boolean tryRepairAction() {
+		Object slot1 = null;
+		Object slot2 = null;
+		int count = 0;
+		int moves;
+		if ((moves = this.activeUnit.stats.values[2]) <= 0) {
+			return false;
+		} else {
+			for (int i = 0; i < this.altSprites.size(); ++i) {
+				Unit unit;
+				this.activeUnit.pathTo((unit = (Unit) this.altSprites
+						.elementAt(i)).tileX, unit.tileY);
+				if (unit.spawnFlag != this.currentTeam && !unit.dead
+						&& this.activeUnit.route != null
+						&& this.activeUnit.route.length > 0) {
+					this.candidateIndices[count] = i;
+					++count;
+				}
+			}
+
+			if (count <= 0) {
+				return false;
+			} else {
+				Unit target = (Unit) this.altSprites
+						.elementAt(this.candidateIndices[this.randomIndex(count)]);
+				this.activeUnit.pathTo(target.tileX, target.tileY);
+				// Cut the route down to the steps the unit can still take
+				if (this.activeUnit.route.length / 2 > moves) {
+					byte[] shortened = new byte[moves * 2];
+					System.arraycopy(this.activeUnit.route, 0, shortened, 0,
+							shortened.length);
+					this.activeUnit.route = shortened;
+				}
+
+				this.queueAction(new Placement(this.activeUnit, 0, target.tileX,
+						target.tileY));
+				this.queueAction(new Placement(this.activeUnit, 19, 500, 0));
+				return true;
+			}
+		}
+	}
+
+	public final boolean tryReviveAction() {
+		Object slot1 = null;
+		Object slot2 = null;
+		int count = 0;
+		int moves;
+		if ((moves = this.activeUnit.getStat(2)) <= 0) {
+			return false;
+		} else {
+			for (int i = 0; i < this.altSprites.size(); ++i) {
+				Unit unit;
+				this.activeUnit.pathTo((unit = (Unit) this.altSprites
+						.elementAt(i)).tileX, unit.tileY);
+				// Only targets reachable with cost below 2000 and fewer steps than the remaining
+				// moves count.
+				if (unit.dead && !unit.fogged
+						&& this.activeUnit.cost < 2000
+						&& this.activeUnit.route.length / 2 < moves) {
+					this.candidateIndices[count] = i;
+					++count;
+				}
+			}
+
+			if (count <= 0) {
+				return false;
+			} else {
+				Unit target = (Unit) this.altSprites
+						.elementAt(this.candidateIndices[this.randomIndex(count)]);
+				this.activeUnit.pathTo(target.tileX, target.tileY);
+				this.queueAction(new Placement(this.activeUnit, 0, target.tileX,
+						target.tileY));
+				this.queueAction(new Placement(this.activeUnit, 1, target.tileX,
+						target.tileY));
+				this.queueAction(new Placement(this.activeUnit, 19, 500, 0));
+				return true;
+			}
+		}
+	}
+
+	public final void idleAction() {
+		int moves;
+		if ((moves = this.activeUnit.getStat(2)) > 0) {
+			this.queueAction(new Placement(this.activeUnit, 2, 0, 0));
+		}
+
+		this.queueAction(new Placement(this.activeUnit, 19, 200, 0));
+	}
+
+	// Picks and queues the actions of a computer-controlled unit
+	public final void aiTurn() {
+		this.computeRouteFor(this.activeUnit);
+		// Units with any of stats 40..42 try attack, then repair, then revive, then idle. Others
+		// try a skill, then repair, then idle.
+		if (this.activeUnit.getStat(40) > 0 || this.activeUnit.getStat(41) > 0 || this.activeUnit.getStat(42) > 0) {
+			if (!this.tryAttackAction()) {
+				if (this.tryRepairAction()) {
+					;
+				} else {
+					if (!this.tryReviveAction()) {
+						this.idleAction();
+						return;
+					}
+				}
+			}
+		} else {
+			if (!this.trySkillAction()) {
+				if (!this.tryRepairAction()) {
+					this.idleAction();
+				}
+			}
+		}
+	}
+	
+	  // Runs the queued actions; when none are left, the current team's controller acts
+	  public final void processQueue() {
+	        if (pendingEvents.size() > 0) {
+	            if (backPressed) {
+	                renderFrame();
+	                return;
+	            }
+	            // While busy, the queue is left untouched until a later call.
+	            if (busy) {
+	            } else {
+	                if (currentAction == null) {
+	                    retryCount = 0;
+	                    moveTimer = 0;
+	                    currentAction = (Placement) pendingEvents.elementAt(0);
+	                    runPendingCommand();
+	                } else if (moveTimer <= 0) {
+	                    ++retryCount;
+	                    if (retryCount >= 4) {
+	                        currentAction = null;
+	                        pendingEvents.removeElementAt(0);
+	                        for (int i = 0; i < altSprites.size(); ++i) {
+	                            Unit unit;
+	                            (unit = (Unit) altSprites.elementAt(i)).updateLabelY();
+	                            if (unit.stats.values[0] <= 0) {
+	                                unit.dead = true;
+	                            }
+	                        }
+						checkEventTrigger();
+	                    } else {
+	                        runPendingCommand();
+	                    }
+	                } else {
+	                    runPendingCommand();
+	                }
+	            }
+	        } else {
+	        	// Queued actions always run first. Only an empty queue hands control to the team's
+	        	// controller: 0 goes through the menu and input, 1 through aiTurn.
+	        	switch (directions[currentTeam]) {
+	        	case 0:
+		            if (attackPending) {
+		                attackNext();
+		                return;
+		            } else if (currentLevel2 != null && currentLevel2.visible) {
+		                handleInput();
+		                return;
+		            } else {
+		                handleMovement();
+		                return;
+		            }
+	        	case 1:
+	                if (backPressed) {
+	                    renderFrame();
+	                    return;
+	                }else {
+	                	aiTurn();
+	                	return;
+	                }
+	        	case 2:
+	                if (backPressed) {
+	                    renderFrame();
+	                    return;
+	                }
+	        	}
+		    }
+		}
+
+
+public final void queueAction(Placement action) {
+    synchronized (this) {
+        pendingEvents.addElement(action);
+    }
+}
+
+public final void resetBattle() {
+    pendingEvents.removeAllElements();
+    currentAction = null;
+    removeDeadEffects();
+    decorSprites.removeAllElements();
+    // candidateIndices must hold one slot per unit, so it is sized here. Units added later need it
+    // resized.
+    candidateIndices = new int[altSprites.size()];
+    for (int i = 0; i < altSprites.size(); ++i) {
+        Unit unit = (Unit) altSprites.elementAt(i);
+        unit.resetTurn();
+        unit.updateLabelY();
+    }
+    // 255 + 1 is at least moveSpeed for any team count up to 256, so nextPhase restarts at team 0
+    // and begins a new round.
+    currentTeam = 255;
+    nextPhase();
+    // This runs after nextPhase, so it overrides the round increment done there.
+    animTimer = 1;
+}
+
+// Writes the given tile value into the 2x2 tiles under every pickup
+public final void fillTerrain(int value) {
+    byte tile = (byte)value;
+    Enumeration items = this.pickups.elements();
+
+    while(items.hasMoreElements()) {
+        int[] pickup;
+        // pickup[1] and pickup[2] are pixel positions. Each pickup covers the 2x2 tiles from its
+        // tile down and right.
+        int col = (pickup = (int[])items.nextElement())[1] / 16;
+        int row = pickup[2] / 16;
+
+        for(int dy = 0; dy < 2; ++dy) {
+            for(int dx = 0; dx < 2; ++dx) {
+                // Each tile write is caught on its own, so a pickup at the map edge still fills
+                // the tiles that exist.
+                try {
+                    this.tileMap2[dy + row][dx + col] = tile;
+                } catch (Exception e) {
+                    Exception copy = e;
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+}
+	
+	// Selects the next ready unit of the current team after the active one
+	public final void attackNext() {
+	    checkEventTrigger();
+		
+	    int passedActive = 0;
+		
+	    int i;
+		// Only units after the active one in list order are considered. If none qualify, or the
+		// active unit isn't listed, selectNextUnit rescans from the start.
+		for(i = 0; i < this.altSprites.size(); ++i) {
+			Unit unit = (Unit)this.altSprites.elementAt(i);
+			if (passedActive == 0) {
+				if (unit == this.activeUnit) {
+					passedActive = 1;
+				}
+			} else if (unit.spawnFlag == this.currentTeam && unit.canAct() && unit.aggressive) {
+				this.selectUnit(unit);
+				return;
+			}
+
+		}
+
+		this.selectNextUnit();
+	}
+
+
+/**
+ * Canvas that runs the board: it resolves queued unit actions in phases, finds step-cost paths on
+ * a grid window over tileMap2, and scrolls the camera in 16-pixel tiles.
+ */
+    public int state;
+    public byte mode = 0;
+    public int subState;
+    public int step;
+
+
+    public Script inventory;
+    public Script infoView;
+    public Script chatView;
+
+    public int offsetX;     
+    public int offsetY2;    
+
+    public int fadeStep;
+    public int offsetY;
+    public int bossPhase;
+    public int cullMargin;
+    public int desiredCameraX;
+    public int desiredCameraY;
+    public int actionState; 
+    public long lastTick; 
+    // Neighbour offsets stored as (dx, dy) pairs
+    
+    /**
+     * Runs one phase of currentAction per call. retryCount picks the phase: 0 sets the action up,
+     * 1 starts or waits on it, and 2 applies its effects and moves retryCount to 3. No case
+     * matches 3 or 100, so later calls do nothing until retryCount is reset.
+     */
+    public final void processAction() {
+        this.activeUnit = this.currentAction.actor;
+
+        // Kinds 19 and 20 skip the actor check. Any other kind whose actor is finished, blocked or
+        // has a nonzero status 4 is dropped at once.
+        if (this.currentAction.kind != 19 && this.currentAction.kind != 20 && this.currentAction.actor != null && (this.currentAction.actor.finished || this.currentAction.actor.blocked || this.currentAction.actor.getStatus(4) != 0)) {
+            this.actionState = 0;
+            // 100 matches no phase, so this action is never run again.
+            this.retryCount = 100;
+        } else {
+            switch (this.retryCount) {
+                case 0:
+                    Unit currentTarget = findUnitAt(this.currentAction.col, this.currentAction.row);
+                    this.actionPending = false;
+                    switch (this.currentAction.kind) {
+                        case 0:
+                            int n;
+                            // plannedPath holds (dx, dy) byte pairs, so half its length is the
+                            // number of steps, and that is taken from stat 2.
+                            if ((n = this.currentAction.actor.plannedPath.length / 2) > 0) {
+                                this.currentAction.actor.movedSteps = n;
+                                this.currentAction.actor.stats.values[2] -= n;
+                            }
+                            this.currentAction.actor.setPath(this.currentAction.actor.plannedPath);
+                            this.currentAction.actor.plannedPath = null;
+                            break;
+                        case 2:
+                            // Both buffs scale with stat 2 relative to stat 16. For example,
+                            // values 10, 3 and 6 give 10*4*3/6 = 20. A zero stat 16 throws
+                            // ArithmeticException.
+                            this.currentAction.actor.buffs.add(21, this.currentAction.actor.stats.values[21] * 4 * this.currentAction.actor.stats.values[2] / this.currentAction.actor.stats.values[16], 1, 17);
+                            this.currentAction.actor.buffs.add(22, this.currentAction.actor.stats.values[22] * 4 * this.currentAction.actor.stats.values[2] / this.currentAction.actor.stats.values[16], 1, -1);
+                            this.currentAction.actor.canAct = false;
+                            // Phase 1 holds the action until baseTime reaches this tick, so the
+                            // pause lasts 500 ms.
+                            this.lastTick = this.baseTime + 500;
+                            setMenuSelection(17);
+                            break;
+                        case 19:
+                            // For kind 19, col holds a delay in milliseconds, not a column.
+                            this.lastTick = this.baseTime + this.currentAction.col;
+                            this.currentAction.actor.canAct = false;
+                            break;
+                        case 20:
+                            this.lastTick = this.baseTime + 1000L;
+                            break;
+                        default:
+                            this.currentAction.actor.acting = true;
+                            this.currentAction.actor.frame = 0;
+                            this.currentAction.actor.canAct = false;
+                            if (this.currentAction.actor.type == 12 && this.currentAction.kind == 1) {
+                                this.currentAction.actor.animCounter = 8;
+                            }
+
+                            // Face the target unit, or the target cell if it is empty
+                            if (currentTarget == null) {
+                                // Cells are 16 pixels wide, so col*16 and row*16 give the target's
+                                // pixel position.
+                                int n4 = this.currentAction.col * 16 - this.currentAction.actor.px;
+                                int n5 = this.currentAction.row * 16 - this.currentAction.actor.py;
+                                // The axis with the larger distance sets facing: frame 4 for -x, 5
+                                // for +x, 6 for -y and 7 for +y. A tie goes to the y axis.
+                                if (Math.abs(n4) > Math.abs(n5)) {
+                                    if (n4 < 0) {
+                                        this.currentAction.actor.frame = 4;
+                                        return;
+                                    }
+
+                                    this.currentAction.actor.frame = 5;
+                                    return;
+                                }
+
+                                if (n5 < 0) {
+                                    this.currentAction.actor.frame = 6;
+                                    return;
+                                }
+
+                                this.currentAction.actor.frame = 7;
+                                return;
+                            }
+
+                            int n6 = currentTarget.px - this.currentAction.actor.px;
+                            int n7 = currentTarget.py - this.currentAction.actor.py;
+                            if (Math.abs(n6) > Math.abs(n7)) {
+                                if (n6 < 0) {
+                                    this.currentAction.actor.frame = 4;
+                                    return;
+                                }
+
+                                this.currentAction.actor.frame = 5;
+                                return;
+                            }
+
+                            if (n7 < 0) {
+                                this.currentAction.actor.frame = 6;
+                                return;
+                            }
+
+                            this.currentAction.actor.frame = 7;
+                            return;
+                    }
+                    return;
+                case 1:
+                    // actionState stays 1 while the action runs. Kinds 2, 19 and 20 set it back to
+                    // 0 once their tick has passed.
+                    this.actionState = 1;
+                    Unit u = findUnitAt(this.currentAction.col, this.currentAction.row);
+                    switch (this.currentAction.kind) {
+                        case 0:
+                            this.currentAction.actor.handleAction(1, 0, 0);
+                            return;
+                        case 2:
+                        case 19:
+                        case 20:
+                            if (this.baseTime >= this.lastTick)
+                                this.actionState = 0;
+                            return;
+                        default:
+                            if (u != null) {
+                                this.lastTarget = u;
+                            }
+                            this.hoverSprite = null;
+                            // 111 and 151 are half of the 222 x 302 span used when the camera is
+                            // clamped, which centres the target cell.
+                            this.desiredCameraX = this.currentAction.col * 16 - 111 + this.offsetX;
+                            this.desiredCameraY = this.currentAction.row * 16 - 151 + this.offsetY2;
+                            this.currentAction.actor.handleAction(2, this.currentAction.col, this.currentAction.row);
+                            return;
+                    }
+                case 2:
+                    Unit currentEnemy = findUnitAt(this.currentAction.col, this.currentAction.row);
+                    switch (this.currentAction.kind) {
+                        case 1:
+                            if (currentEnemy != null)
+                                currentEnemy.stats.receive(this.currentAction.actor.stats.effect(0));
+                            break;
+                        case 3:
+                            // Each skill takes its cost from stat 1 before its effect is queued.
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[2][2], this.currentAction.actor, 2);
+                            this.addEvent(new Projectile(this.currentAction));
+                            break;
+                        case 4:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[3][2], this.currentAction.actor, 3);
+                            this.addEvent(new Dialog(this.currentAction));
+                            break;
+                        case 5:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[4][2], this.currentAction.actor, 4);
+                            int n8 = (this.currentAction.actor.stats.values[Drawable.SKILLS[7][3]] - 1) / Drawable.SKILLS[7][4];
+                            try {
+                                this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row, this.baseTime));
+                            } catch (Exception ex10) {
+                                ex10.printStackTrace();
+                            }
+                            // Spread outwards in the four directions, one ring every 200 ms
+                            for (int kind2 = 1; kind2 < n8; kind2++) {
+                                try {
+                                    // Each fire has its own try, so one that fails to be created
+                                    // does not stop the ones after it.
+                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col + kind2, this.currentAction.row, this.baseTime + kind2 * 200));
+                                } catch (Exception ex11) {
+                                    ex11.printStackTrace();
+                                }
+                                try {
+                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col - kind2, this.currentAction.row, this.baseTime + kind2 * 200));
+                                } catch (Exception ex12) {
+                                    ex12.printStackTrace();
+                                }
+                                try {
+                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row + kind2, this.baseTime + kind2 * 200));
+                                } catch (Exception ex13) {
+                                    ex13.printStackTrace();
+                                }
+                                try {
+                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row - kind2, this.baseTime + kind2 * 200));
+                                } catch (Exception ex14) {
+                                    ex14.printStackTrace();
+                                }
+                            }
+                            break;
+                        case 6:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[5][2], this.currentAction.actor, 5);
+                            this.addEvent(new Projectile2(this.currentAction));
+                            break;
+                        case 7:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[6][2], this.currentAction.actor, 6);
+                            int n9 = (this.currentAction.actor.stats.values[Drawable.SKILLS[6][3]] - 1) / Drawable.SKILLS[6][4];
+                            // Eight rings 45 degrees apart. currentEnemy is used without a null
+                            // check in this case and in kinds 9, 14, 15, 16 and 17.
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 0, 2));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 90, 2));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 180, 2));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 270, 2));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 45, 2));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 135, 2));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 225, 2));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 315, 2));
+                            currentEnemy.buffs.add(16, -n9, n9, 6);
+                            break;
+                        case 8:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[7][2], this.currentAction.actor, 7);
+                            int n10 = (this.currentAction.actor.stats.values[Drawable.SKILLS[7][3]] - 1) / Drawable.SKILLS[7][4];
+                            int[][] a2;
+                            (a2 = new int[n10][2])[0][0] = this.currentAction.col;
+                            a2[0][1] = this.currentAction.row;
+                            for (int kind3 = 1; kind3 < n10; kind3++) {
+                                // Each extra fire lands at the target shifted by (randomIndex(3) -
+                                // 1) * 2 cells on each axis.
+                                a2[kind3][0] = this.currentAction.col + (this.randomIndex(3) - 1) * 2;
+                                a2[kind3][1] = this.currentAction.row + (this.randomIndex(3) - 1) * 2;
+                            }
+                            for (int kind3 = 0; kind3 < n10; kind3++) {
+                                try {
+                                    this.addEvent(new Fire(this.currentAction.actor, a2[kind3][0], a2[kind3][1]));
+                                } catch (Exception ex15) {
+                                    ex15.printStackTrace();
+                                }
+                            }
+                            break;
+                        case 9:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[8][2], this.currentAction.actor, 8);
+                            int n11 = (this.currentAction.actor.stats.values[Drawable.SKILLS[8][3]] - 1) / Drawable.SKILLS[8][4];
+                            for (int kind4 = 0; kind4 < 5; kind4++) {
+                                try {
+                                    this.addEvent(new Drop(this.currentAction.col, this.currentAction.row));
+                                } catch (Exception ex16) {
+                                    ex16.printStackTrace();
+                                }
+                            }
+                            currentEnemy.buffs.add(38, 10 * n11, -1, 8);
+                            break;
+                        case 10:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[9][2], this.currentAction.actor, 9);
+                            int kind5 = 0;
+                            this.addEvent(new Bomb2(this.currentAction));
+                            break;
+                        case 11:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[10][2], this.currentAction.actor, 10);
+                            this.addEvent(new Whirlwind(this.currentAction.actor, this.currentAction.col, this.currentAction.row));
+                            break;
+                        case 12:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[11][2], this.currentAction.actor, 11);
+                            this.currentAction.actor.actAt(this.currentAction.col, this.currentAction.row);
+                            break;
+                        case 13:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[12][2], this.currentAction.actor, 12);
+                            this.addEvent(new Bomb2(this.currentAction));
+                            break;
+                        case 14:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[13][2], this.currentAction.actor, 13);
+                            int n12 = (this.currentAction.actor.stats.values[Drawable.SKILLS[13][3]] - 1) / Drawable.SKILLS[13][4];
+                            // Success chance grows with skill level and shrinks with the target's
+                            // stat 22. A zero stat 22 throws ArithmeticException.
+                            if (2000 * n12 / currentEnemy.stats.values[22] > this.randomIndex(100)) {
+                                currentEnemy.buffs.add(21, currentEnemy.buffs.values[21], n12, 13);
+                                this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 1, n12));
+                                break;
+                            }
+                            this.addEvent(new Effect(currentEnemy.px, currentEnemy.labelY, new StringBuffer().append("").append(this.helper.list5[74].charAt(3)).toString()));
+                            // Moving labelY up 10 pixels keeps the next floating label from
+                            // overlapping this one.
+                            currentEnemy.labelY -= 10;
+                            break;
+                        case 15:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[14][2], this.currentAction.actor, 14);
+                            int n13 = (this.currentAction.actor.stats.values[Drawable.SKILLS[14][3]] - 1) / Drawable.SKILLS[14][4];
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 0, 3));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 90, 3));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 180, 3));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 270, 3));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 45, 3));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 135, 3));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 225, 3));
+                            this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 315, 3));
+                            currentEnemy.buffs.add(16, n13, n13, 14);
+                            break;
+                        case 16:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[15][2], this.currentAction.actor, 15);
+                            int n14 = (this.currentAction.actor.stats.values[Drawable.SKILLS[15][3]] - 1) / Drawable.SKILLS[15][4];
+                            currentEnemy.buffs.add(13, 10 * n14, 5, 15);
+                            currentEnemy.buffs.add(11, 5 * n14, 5, -1);
+                            this.addEvent(new Curtain(this.currentAction));
+                            break;
+                        case 17:
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[16][2], this.currentAction.actor, 16);
+                            int n15 = (this.currentAction.actor.stats.values[Drawable.SKILLS[15][3]] - 1) / Drawable.SKILLS[15][4];
+                            currentEnemy.buffs.add(21, n15 * 10, n15, 16);
+                            currentEnemy.buffs.add(22, n15 * 10, n15, -1);
+                            this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 0, 0));
+                            break;
+                        case 18:
+                            if (currentEnemy != null) {
+                                currentEnemy.stats.receive(this.currentAction.actor.stats.effect(1));
+                                break;
+                            }
+                            break;
+                        case 19:
+                            this.attackNext();
+                            break;
+                        case 20:
+                            // A col of -1 ends kind 20 without any change to the turn.
+                            if (this.currentAction.col == -1)
+                                break;
+                            if (this.directions[this.currentAction.col] == 0) {
+                                // When checkpointId is -12, the frame is drawn once, dimmed, and
+                                // frozen (needsRedraw is false), and the level, menu and inventory
+                                // scripts are reset instead of starting the player turn.
+                                if (this.checkpointId != -12) {
+                                    this.preparePlayerTurn();
+                                } else {
+                                    this.renderFrame(this.backGraphics);
+                                    this.applyColorFilter(this.backGraphics, 6, 6, 6, 60);
+                                    this.needsRedraw = false;
+                                    this.menuScreen.reset();
+                                    this.busy = true;
+                                    this.currentLevel.reset();
+                                    this.currentLevel.enabled = false;
+                                    this.inventory.timer = 80;
+                                    this.inventory.reset();
+                                }
+                                break;
+                            }
+                            this.showGameOver(1);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Moves past phase 2 to 3, which matches no case.
+                    this.retryCount += 1;
+                    break;
+            }
+        }
+        return;
+    }
+
+    /**
+     * The grids are indexed [row][column], with n4 rows and n3 columns, and start at map cell (n,
+     * n2).
+     */
+    public final void initPathGrid(final int n, final int n2, final int n3, final int n4) {
+        this.originX = n;
+        this.originY = n2;
+        this.distanceGrid = new int[n4][n3];
+        this.openFlags = new byte[n4][n3];
+    }
+
+    public final void computeReach(final Unit sprite) {
+        // The unit comes off the map first so its own tiles do not block canPlaceAt, and it is put
+        // back afterwards.
+        sprite.liftFromMap();
+        this.computeDistances(sprite.tileX, sprite.tileY, sprite.tileW, sprite.tileH);
+        sprite.placeOnMap();
+    }
+
+    // Fills distanceGrid with step counts from the start cell; cells the footprint
+    // cannot occupy cost an extra 1000
+    public final void computeDistances(final int n, final int n2, final int n3, final int n4) {
+        // Converts to grid-local indices, so the start cell must lie inside the grid. For example,
+        // origin (10, 5) and start (12, 7) give local (2, 2).
+        final int n5 = n - this.originX;
+        final int n6 = n2 - this.originY;
+        final int n7 = 0;
+        for (int i = 0; i < this.distanceGrid.length; ++i) {
+            for (int j = 0; j < this.distanceGrid[0].length; ++j) {
+                // 30000 marks a cell as not yet reached, and it is also the "no open cell" value
+                // in the search below.
+                this.distanceGrid[i][j] = 30000;
+                this.openFlags[i][j] = 0;
+            }
+        }
+        this.distanceGrid[n6][n5] = 0;
+        this.openFlags[n6][n5] = 1;
+        final int length = this.distanceGrid.length;
+        final int length3 = this.distanceGrid[0].length;
+        while (true) {
+            int n8 = -1;
+            int n9 = -1;
+            int n10 = 30000;
+            // Finds the open cell with the lowest distance by scanning the whole grid, so cost
+            // grows with the square of the cell count.
+            for (int k = 0; k < this.openFlags.length; ++k) {
+                for (int l = 0; l < this.openFlags[0].length; ++l) {
+                    if (this.openFlags[k][l] != 0 && this.distanceGrid[k][l] < n10) {
+                        n10 = this.distanceGrid[k][l];
+                        n8 = k;
+                        n9 = l;
+                    }
+                }
+            }
+            // Stops once no open cell is left.
+            if (n10 == 30000) {
+                break;
+            }
+            this.openFlags[n8][n9] = 0;
+            final int n11;
+            // A blocked neighbour still gets a finite distance, 1000 above the normal step. This
+            // lets buildPathBytes walk back from a target the unit cannot stand on.
+            final int n12 = (n11 = this.distanceGrid[n8][n9] + 1) + 1000;
+            for (int n13 = 0; n13 < 8; n13 += 2) {
+                final int n14 = n9 + this.dirX[n13];
+                final int n15 = n8 + this.dirX[n13 + 1];
+                try {
+                    int n16;
+                    // canPlaceAt returns false outside the grid window, so the bounds check below
+                    // can safely come after it.
+                    if (this.canPlaceAt(n14 + this.originX, n15 + this.originY, n3, n4)) {
+                        n16 = n11;
+                    }
+                    else {
+                        n16 = n12;
+                    }
+                    // A cell is reopened only when a cheaper distance is found, so each cell's
+                    // final value is its lowest cost.
+                    if (n15 >= 0 && n15 < length && n14 >= 0 && n14 < length3 && this.distanceGrid[n15][n14] > n16) {
+                        this.distanceGrid[n15][n14] = n16;
+                        this.openFlags[n15][n14] = 1;
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    // Walks back from the target to the start and returns the path as (dx, dy) byte pairs;
+    // null if no reachable cell can be found
+    public final byte[] buildPathBytes(final int n, final int n2) {
+        final int n3 = n - this.originX;
+        final int n4 = n2 - this.originY;
+        int n5 = n4;
+        int n6 = n4;
+        int n7 = n4;
+        int n8 = n3;
+        int n9 = n3;
+        // The target must lie inside the grid.
+        int i = this.distanceGrid[n6][n8];
+        // Values of 1000 or more mean the target cannot be stood on. The walk steps down to
+        // lower-cost neighbours until it reaches a cell below 1000.
+        while (i >= 1000) {
+            for (int j = 0; j < 8; j += 2) {
+                final int n10 = n9 + this.dirX[j];
+                final int n11 = n7 + this.dirX[j + 1];
+                try {
+                    final int n12 = this.distanceGrid[n11][n10];
+                    if (i > n12) {
+                        i = n12;
+                        n8 = n10;
+                        n6 = n11;
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            // No neighbour is lower than the current cell, so the walk is stuck and no path is
+            // returned.
+            if (i == this.distanceGrid[n7][n9]) {
+                return null;
+            }
+            n7 = n6;
+            n9 = n8;
+            i = this.distanceGrid[n6][n8];
+        }
+        // Two bytes per step. A distance of 0, the start cell itself, gives an empty array.
+        int n14 = i * 2;
+        final byte[] array = new byte[n14];
+        final int length = this.distanceGrid.length;
+        final int length2 = this.distanceGrid[0].length;
+        while (n14 > 0) {
+            final int n15 = n6;
+            final int n16 = n8;
+            // Cells below 1000 were only ever reached by +1 steps, so a neighbour exactly one
+            // lower always exists.
+            final int n17 = this.distanceGrid[n6][n8] - 1;
+            for (int k = 0; k < 8; k += 2) {
+                final int n18 = n8 + this.dirX[k];
+                final int n19 = n6 + this.dirX[k + 1];
+                try {
+                    if (n19 >= 0 && n19 < length && n18 >= 0 && n18 < length2 && this.distanceGrid[n19][n18] == n17) {
+                        n8 = n18;
+                        n6 = n19;
+                        break;
+                    }
+                }
+                catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+            // The array is filled from the back, so the pairs come out in order from the start to
+            // the target. Each pair is the step taken forward: the later cell minus the earlier
+            // one.
+            array[n14 - 1] = (byte)(n15 - n6);
+            array[n14 - 2] = (byte)(n16 - n8);
+            n14 -= 2;
+        }
+        return array;
+    }
+
+    /**
+     * True only if the whole w x h footprint at (n, n2) fits inside the grid window and every tile
+     * under it in tileMap2 is 0.
+     */
+    public final boolean canPlaceAt(final int n, final int n2, final int n3, final int n4) {
+        final int n5 = n + n3;
+        final int n6 = n2 + n4;
+        // The end coordinates are exclusive, so they may equal the window's width or height.
+        if (n >= this.originX && n2 >= this.originY && n5 - this.originX <= this.distanceGrid[0].length && n6 - this.originY <= this.distanceGrid.length) {
+            for (int i = n2; i < n6; ++i) {
+                for (int j = n; j < n5; ++j) {
+                    if (this.tileMap2[i][j] != 0) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateCamera() {
+        if (this.cutsceneActive) {
+            // The cursor is followed only when directions[currentTeam] is 0, no events are
+            // pending, and currentLevel2 exists and is inactive. Otherwise the camera follows
+            // hoverSprite if one is set.
+            if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && this.currentLevel2 != null && !this.currentLevel2.active) {
+                this.desiredCameraX = this.cursorX * 16 - 111 + this.offsetX;
+                this.desiredCameraY = this.cursorY * 16 - 151 + this.offsetY2;
+            }
+            else if (this.hoverSprite != null) {
+                this.desiredCameraX = this.hoverSprite.px - 111 + this.offsetX;
+                this.desiredCameraY = this.hoverSprite.py - 151 + this.offsetY2;
+            }
+        }
+        else {
+            if (this.gameState == 5) {
+                // Lead the camera in the player's facing direction
+                switch (this.player.frame) {
+                    // energy and fadeStep are the x and y leads, each kept within -16 to 16. The
+                    // facing axis moves 2 per call and the other axis relaxes by 1 toward 0.
+                    case 0: {
+                        if (this.energy > -16) {
+                            this.energy -= 2;
+                        }
+                        if (this.fadeStep != 0) {
+                            if (this.fadeStep >= 0) {
+                                --this.fadeStep;
+                                break;
+                            }
+                            ++this.fadeStep;
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    case 1: {
+                        if (this.energy < 16) {
+                            this.energy += 2;
+                        }
+                        if (this.fadeStep != 0) {
+                            if (this.fadeStep >= 0) {
+                                --this.fadeStep;
+                                break;
+                            }
+                            ++this.fadeStep;
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    case 2: {
+                        if (this.fadeStep > -16) {
+                            this.fadeStep -= 2;
+                        }
+                        if (this.energy != 0) {
+                            if (this.energy < 0) {
+                                ++this.energy;
+                                break;
+                            }
+                            --this.energy;
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    case 3: {
+                        if (this.fadeStep < 16) {
+                            this.fadeStep += 2;
+                        }
+                        if (this.energy != 0) {
+                            if (this.energy < 0) {
+                                ++this.energy;
+                                break;
+                            }
+                            --this.energy;
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                }
+            }
+            // A full lead of 16 shifts the view 55 pixels on x and 75 on y. For example, energy 8
+            // gives 55*8/16 = 27 pixels.
+            this.desiredCameraX = this.player.px - 111 + 55 * this.energy / 16 + this.offsetX;
+            this.desiredCameraY = this.player.py - 151 + 75 * this.fadeStep / 16 + this.offsetY2;
+        }
+        // The camera moves at most 10 pixels per axis per call and never overshoots the desired
+        // position.
+        if (this.cameraX3 > this.desiredCameraX) {
+            this.cameraX3 = Math.max(this.desiredCameraX, this.cameraX3 - 10);
+        }
+        else if (this.cameraX3 < this.desiredCameraX) {
+            this.cameraX3 = Math.min(this.desiredCameraX, this.cameraX3 + 10);
+        }
+        if (this.cameraY3 > this.desiredCameraY) {
+            this.cameraY3 = Math.max(this.desiredCameraY, this.cameraY3 - 10);
+        }
+        else if (this.cameraY3 < this.desiredCameraY) {
+            this.cameraY3 = Math.min(this.desiredCameraY, this.cameraY3 + 10);
+        }
+        // If the minimum bound applies, the maximum is not checked, so the minimum wins when the
+        // map is narrower than the view.
+        final int n = this.ammo * 16;
+        if (this.cameraX3 < n) {
+            this.cameraX3 = n;
+        }
+        else {
+            final int n2 = this.clipRight * 16 - 222;
+            if (this.cameraX3 > n2) {
+                this.cameraX3 = n2;
+            }
+        }
+        final int n3 = this.bombs * 16;
+        if (this.cameraY3 < n3) {
+            this.cameraY3 = n3;
+        }
+        else {
+            final int n4 = this.clipBottom * 16 - 302;
+            if (this.cameraY3 > n4) {
+                this.cameraY3 = n4;
+            }
+        }
+        // Visible tile range with a 3-tile margin on each side. For example, cameraX3 = 160 gives
+        // columns 10-3 = 7 through (160+222)/16+3 = 26.
+        this.gold = this.cameraX3 / 16;
+        this.bossHp = (this.cameraX3 + 222) / 16;
+        this.offsetY = this.cameraY3 / 16;
+        this.bossPhase = (this.cameraY3 + 302) / 16;
+        this.gold -= 3;
+        this.bossHp += 3;
+        this.offsetY -= 3;
+        this.bossPhase += 3;
+    }
+
+    /**
+     * updateCamera can push the tile range outside the map, so this must run after it.
+     */
+    public final void clampVisibleArea() {
+        if (this.gold < 0) {
+            this.gold = 0;
+        }
+        if (this.bossHp > this.mapWidth) {
+            this.bossHp = this.mapWidth;
+        }
+        if (this.offsetY < 0) {
+            this.offsetY = 0;
+        }
+        if (this.bossPhase > this.mapHeight) {
+            this.bossPhase = this.mapHeight;
+        }
+    }
+
+// Game canvas: draws the map layers, sprites, effects and overlays, and checks the player
+// against door zones and pickups.
+
+   public Vector doorZones;
+   public Vector drawList;
+   public Script gameOverScreen;
+   public int fadeTimer;
+   public int arcPhase;
+   public byte[] tileFlags;
+   public byte menuCursor;
+   public byte[] counters;
+
+   public final void drawMapLayer(Graphics g) {
+      byte tile = 0;
+      if (this.checkpointId >= 0) {
+         g.setClip(9, 9, 222, 302);
+
+         int row;
+         for(row = 0; row < 8; ++row) {
+            for(int col = 0; col < 6; ++col) {
+               // The background scrolls with the camera modulo its 100 by 116 size. At cameraX3 =
+               // 250 the first column starts at -50+9 = -41. A 6 by 8 grid covers the 222 by 302
+               // view with one tile to spare.
+               g.drawImage(this.tileImages[25], -(this.cameraX3 % 100) + 9 + col * 100, -(this.cameraY3 % 116) + 9 + row * 116, 0);
+            }
+         }
+
+         for(row = this.offsetY; row < this.bossPhase; ++row) {
+            for(int col = this.offsetX; col < this.bossHp; ++col) {
+               int dx = 0;
+               int dy = 0;
+               // The assignment to tile runs even when the range test fails. The switch below
+               // depends on tile holding the current cell.
+               if ((tile = this.tileMap[row][col]) >= 26 && tile <= 35) {
+                  if (this.tileMap[row][col] >= 35) {
+                     ++this.tileMap[row][col];
+                     if (this.tileMap[row][col] >= 36) {
+                        this.tileMap[row][col] = 35;
+                     }
+                  }
+
+                  // Tile 34's image is larger and is shifted up and left to centre it on its tile.
+                  if (tile == 34) {
+                     dx = -45;
+                     dy = -35;
+                  }
+
+                  g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + dx, row * 16 - this.cameraY3 + 9 + dy, 0);
+               }
+
+               switch(tile) {
+               case 41:
+               case 42:
+                  // Tiles 41 and 42 also get image 53 behind them at this layer. Their own images
+                  // come in drawEntities and drawDecor.
+                  g.drawImage(this.tileImages[53], col * 16 - this.cameraX3 - 15 + 9, row * 16 - this.cameraY3 - 22 + 9, 0);
+               default:
+               }
+            }
+         }
+      } else {
+         g.setClip(9, 9, 222, 302);
+
+         for(int row = -(this.cameraY3 % 48); row < 302; row += 48) {
+            for(int col = -(this.cameraX3 % 48); col < 222; col += 48) {
+               g.drawImage(this.tileImages[55], col + 9, row + 9, 0);
+            }
+         }
+
+         // bossHp and bossPhase are the end column and end row of the scan. They are changed in
+         // place, so drawEntities and drawDecor scan the widened range in the same frame.
+         // clampCameraBounds runs again because the loops index tileMap with these bounds
+         // directly.
+         this.bossHp += 5;
+         this.bossPhase += 5;
+         this.clampCameraBounds();
+
+         // The bounds were widened by 5 because images here are anchored up to 5 tiles left of or
+         // above their own tile. Example: tile 16 at col 10 draws at x = (10-5)*16+8 = 88 before
+         // the camera shift. Objects whose key tile lies past the right or bottom edge still show.
+         for(int row = this.offsetY; row < this.bossPhase; ++row) {
+            for(int col = this.offsetX; col < this.bossHp; ++col) {
+               switch(tile = this.tileMap[row][col]) {
+               case 3:
+               case 4:
+               case 5:
+               case 6:
+                  g.drawImage(this.tileImages[60], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  break;
+               case 9:
+                  g.drawImage(this.tileImages[62], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  break;
+               case 10:
+                  g.drawImage(this.tileImages[56], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  break;
+               case 15:
+                  g.drawImage(this.tileImages[63], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  break;
+               case 16:
+                  g.drawImage(this.tileImages[68], (col - 5) * 16 + 8 - this.cameraX3 + 9, (row - 5) * 16 - this.cameraY3 + 9, 0);
+                  break;
+               case 17:
+                  g.drawImage(this.tileImages[66], (col - 3) * 16 + 4 - this.cameraX3 + 9, (row - 4) * 16 - this.cameraY3 + 9, 0);
+                  break;
+               case 18:
+                  g.drawImage(this.tileImages[69], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  break;
+               case 19:
+                  g.drawImage(this.tileImages[67], (col - 1) * 16 - this.cameraX3 + 9, (row - 3) * 16 - this.cameraY3 + 9, 0);
+                  break;
+               case 20:
+                  g.drawImage(this.tileImages[70], (col - 2) * 16 - this.cameraX3 + 9, (row - 3) * 16 + 8 + 4 - this.cameraY3 + 9, 0);
+                  break;
+               case 21:
+                  g.drawImage(this.tileImages[64], (col - 3) * 16 + 8 - this.cameraX3 + 9, (row - 3) * 16 + 8 - this.cameraY3 + 9, 0);
+                  break;
+               case 22:
+                  g.drawImage(this.tileImages[65], (col - 2) * 16 + 8 + 2 - this.cameraX3 + 9, (row - 2) * 16 + 8 - 4 - this.cameraY3 + 9, 0);
+                  break;
+               case 23:
+                  g.drawImage(this.tileImages[34], (col - 5) * 16 - this.cameraX3 + 9, (row - 4) * 16 + 8 - this.cameraY3 + 9, 0);
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+      }
+   }
+
+   public final void drawSprites(Graphics g) {
+      int n = this.activeSprites.size();
+      g.setClip(9, 9, 222, 302);
+
+      // Markers come from activeSprites even when drawList is altSprites.
+      int i;
+      for(i = 0; i < n; ++i) {
+         ((Unit)this.activeSprites.elementAt(i)).drawMarker(g);
+      }
+
+      g.setClip(9, 9, 222, 302);
+      int count = this.drawList.size();
+
+      for(i = 0; i < count; ++i) {
+         ((Unit)this.drawList.elementAt(i)).drawIcon(g);
+      }
+
+      for(i = 0; i < this.pickups.size(); ++i) {
+         int[] data = (int[])((int[])this.pickups.elementAt(i));
+         // Pickups hold [id, x, y, fade, items...] in map pixels.
+         g.drawImage(this.tileImages[236], data[1] - this.cameraX3 + 9 + 2, data[2] - this.cameraY3 + 9 + 3, 0);
+      }
+
+   }
+
+   /**
+    * Layer-0 effects go under the range, ring and path marks.
+    */
+   public final void drawOverlays(Graphics g) {
+      g.setClip(9, 9, 222, 302);
+      this.drawEffects(g, 0);
+      this.drawRangeOverlay(g);
+      this.drawTargetRing(g);
+      this.drawPathMarkers(g);
+   }
+
+   public final void drawEntities(Graphics g) {
+      byte tile = 0;
+      // Four more rows are scanned, capped at mapHeight, so tall images whose base tile is below
+      // the view still draw. Tile 50 reaches 110 px above its tile.
+      this.bossPhase += 4;
+      if (this.bossPhase > this.mapHeight) {
+         this.bossPhase = this.mapHeight;
+      }
+
+      int row;
+      if (this.checkpointId >= 0) {
+         g.setClip(9, 9, 222, 302);
+
+         // Rows are scanned top to bottom, with units and layer-1 effects drawn per tile in the
+         // same pass. Anything lower on screen is painted over anything above it.
+         for(row = this.offsetY; row < this.bossPhase; ++row) {
+            for(int col = this.offsetX; col < this.bossHp; ++col) {
+               if ((tile = this.tileMap[row][col]) >= 36 && tile <= 51) {
+                  switch(tile) {
+                  case 36:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 11, row * 16 - this.cameraY3 + 9 - 8, 0);
+                     break;
+                  case 37:
+                  case 44:
+                  case 45:
+                  default:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9, row * 16 - this.cameraY3 + 9, 0);
+                     break;
+                  case 38:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 17, row * 16 - this.cameraY3 + 9 - 15, 0);
+                     break;
+                  case 39:
+                  case 40:
+                     if (tile != 39 && tile != 40) {
+                        break;
+                     }
+
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9, row * 16 - this.cameraY3 - 64 + 9, 0);
+                     break;
+                  case 41:
+                  case 42:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 - 12 + 9, row * 16 - this.cameraY3 - 15 + 9, 0);
+                     break;
+                  case 43:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9, row * 16 - 5 - this.cameraY3 + 9, 0);
+                     break;
+                  case 46:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 27, row * 16 - this.cameraY3 + 9 - 23, 0);
+                     break;
+                  case 47:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 50, row * 16 - this.cameraY3 + 9 - 50, 0);
+                     break;
+                  case 48:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 20, row * 16 - this.cameraY3 + 9 - 25, 0);
+                     break;
+                  case 49:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 32, row * 16 - this.cameraY3 + 9 - 46, 0);
+                     break;
+                  case 50:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 37, row * 16 - this.cameraY3 + 9 - 110, 0);
+                     break;
+                  case 51:
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 62, row * 16 - this.cameraY3 + 9 - 52, 0);
+                  }
+               }
+
+               for(int i = this.drawList.size() - 1; i >= 0; --i) {
+                  Unit unit;
+                  if ((unit = (Unit)this.drawList.elementAt(i)).tileX == col && unit.tileY == row) {
+                     unit.draw(g);
+                     // The viewport clip is set again after each unit, since later tiles in this
+                     // pass assume it.
+                     g.setClip(9, 9, 222, 302);
+                  }
+               }
+
+               for(int i = 0; i < this.effects.size(); ++i) {
+                  Screen fx;
+                  if ((fx = (Screen)this.effects.elementAt(i)).tileX == col && fx.tileY == row) {
+                     try {
+                        fx.render(g, 1);
+                     } catch (Exception e) {
+                        e.printStackTrace();
+                     }
+
+                     g.setClip(9, 9, 222, 302);
+                  }
+               }
+            }
+         }
+      } else {
+         for(row = this.offsetY; row < this.bossPhase; ++row) {
+            for(int col = this.offsetX; col < this.bossHp; ++col) {
+               for(int i = this.drawList.size() - 1; i >= 0; --i) {
+                  Unit unit;
+                  if ((unit = (Unit)this.drawList.elementAt(i)).tileX == col && unit.tileY == row) {
+                     unit.draw(g);
+                     g.setClip(9, 9, 222, 302);
+                  }
+               }
+
+               for(int i = 0; i < this.effects.size(); ++i) {
+                  Screen fx;
+                  if ((fx = (Screen)this.effects.elementAt(i)).tileX == col && fx.tileY == row) {
+                     try {
+                        fx.render(g, 1);
+                     } catch (Exception e) {
+                        e.printStackTrace();
+                     }
+
+                     g.setClip(9, 9, 222, 302);
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void drawDecor(Graphics g) {
+      byte tile = 0;
+      // This branch sets no clip of its own and keeps the viewport clip drawEntities left in
+      // place.
+      if (this.checkpointId >= 0) {
+         for(int row = this.offsetY; row < this.bossPhase; ++row) {
+            for(int col = this.offsetX; col < this.bossHp; ++col) {
+               switch(tile = this.tileMap[row][col]) {
+               case 41:
+               case 42:
+                  g.drawImage(this.tileImages[52], col * 16 - this.cameraX3 - 35 + 9, row * 16 - this.cameraY3 - 79 + 9, 0);
+                  break;
+               case 52:
+                  g.drawImage(this.tileImages[52], col * 16 - this.cameraX3 - 35 + 9, row * 16 - this.cameraY3 - 47 + 9, 0);
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+      } else {
+         g.setClip(9, 9, 222, 302);
+
+         for(int row = this.offsetY; row < this.bossPhase; ++row) {
+            for(int col = this.offsetX; col < this.bossHp; ++col) {
+               switch(tile = this.tileMap[row][col]) {
+               case 1:
+                  // Anchor 24 is RIGHT|TOP, so the image ends at the left edge of the next column.
+                  g.drawImage(this.tileImages[57], (col + 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 24);
+                  break;
+               case 2:
+                  g.drawImage(this.tileImages[58], col * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  break;
+               case 7:
+                  // Anchor 36 is LEFT|BOTTOM, so the image sits on the top of the row below.
+                  g.drawImage(this.tileImages[61], (col - 1) * 16 - this.cameraX3 + 9, (row + 1) * 16 - this.cameraY3 + 9, 36);
+                  break;
+               case 8:
+                  g.drawImage(this.tileImages[59], (col - 1) * 16 - this.cameraX3 + 9, row * 16 - this.cameraY3 + 9, 0);
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void drawTopEffects(Graphics g) {
+      g.setClip(9, 9, 222, 302);
+      this.drawEffects(g, 2);
+   }
+
+   /**
+    * gameState 104 swaps in altSprites as the draw list for every layer below.
+    */
+   public final void renderFrame(Graphics g) {
+      if (this.gameState == 104) {
+         this.drawList = this.altSprites;
+      } else {
+         this.drawList = this.activeSprites;
+      }
+
+      // The order is fixed. Each layer paints over the last, and the later layers reuse the row
+      // and column bounds that drawMapLayer and drawEntities widen.
+      this.updateCamera();
+      this.clampCameraBounds();
+      this.drawMapLayer(g);
+      this.drawSprites(g);
+      this.drawOverlays(g);
+      this.drawEntities(g);
+      this.drawDecor(g);
+      this.drawTopEffects(g);
+   }
+
+   public final void drawEffects(Graphics g, int layer) {
+      // Runs backwards so removing a finished effect does not skip the next one.
+      for(int n = this.effects.size() - 1; n >= 0; --n) {
+         Screen fx = (Screen)this.effects.elementAt(n);
+         g.setClip(9, 9, 222, 302);
+
+         // A failing effect is printed and skipped so it cannot stop the rest of the frame.
+         try {
+            fx.render(g, layer);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         // finished effects are dropped after their last draw
+         if (fx.finished) {
+            this.effects.removeElementAt(n);
+         }
+      }
+
+   }
+
+   public final void drawTargetRing(Graphics g) {
+      if (this.activeUnit != null && this.cutsceneActive && this.pendingEvents.size() <= 0) {
+         g.setColor(0, 80, 255);
+
+         for(int i = 0; i < this.decorSprites.size(); ++i) {
+            // pulsing inset, bouncing between 0 and 6
+            int inset;
+            // Example: arcPhase 96, i = 1 gives (2+6)%11 = 8, and 8 is above 6, so the inset is 4.
+            if ((inset = (i * 2 + this.arcPhase / 16) % 11) > 6) {
+               inset = 12 - inset;
+            }
+
+            int[] tile = (int[])((int[])this.decorSprites.elementAt(i));
+            // Each decorSprites entry must name a tile with a unit on it, because the result is
+            // used without a null test.
+            Unit targetUnit = this.findUnitAt(tile[0], tile[1]);
+
+            for(int j = 0; j < 3; ++j) {
+               int arcW = targetUnit.tileWidth * 16;
+               int arcH = targetUnit.tileHeight * 16 / 2;
+               g.drawArc(targetUnit.pixelX - arcW / 2 - this.cameraX3 + 9 + inset, targetUnit.pixelY - arcH / 2 - this.cameraY3 + 9 + inset, arcW - inset * 2, arcH - inset * 2, this.arcPhase + 30 + j * 120, 60);
+            }
+         }
+
+         g.setColor(0, 255, 0);
+
+         int arcW;
+         int arcH;
+         for(int i = 0; i < 3; ++i) {
+            // Single-tile units get a fixed 32 by 16 ellipse.
+            if (this.activeUnit.tileWidth > 1) {
+               arcW = this.activeUnit.tileWidth * 16;
+               arcH = this.activeUnit.tileHeight * 16 / 2;
+            } else {
+               arcW = 32;
+               arcH = 16;
+            }
+
+            g.drawArc(this.activeUnit.pixelX - arcW / 2 - this.cameraX3 + 9, this.activeUnit.pixelY - arcH / 2 - this.cameraY3 + 9, arcW, arcH, this.arcPhase + i * 120, 60);
+         }
+
+         // Each call turns the dashes 8 degrees. 45 steps from 0 land exactly on 360, so the wrap
+         // test needs arcPhase to stay a multiple of 8.
+         this.arcPhase += 8;
+         if (this.arcPhase == 360) {
+            this.arcPhase = 0;
+         }
+
+      }
+   }
+
+   public final void drawRangeOverlay(Graphics g) {
+      if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && !this.currentLevel2.visible) {
+         int row;
+         switch(this.currentLevel2.settings.kind) {
+         case 0:
+         case 1:
+            for(row = 0; row < this.distanceGrid.length; ++row) {
+               // Every row is assumed to be as long as row 0.
+               for(int col = 0; col < this.distanceGrid[0].length; ++col) {
+                  // Cells nearer than moveCount use image 176; cells exactly at moveCount use 177
+                  // as the edge of the range.
+                  if (this.distanceGrid[row][col] < this.moveCount) {
+                     g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 0);
+                  } else if (this.distanceGrid[row][col] == this.moveCount) {
+                     g.drawImage(this.tileImages[177], (col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 0);
+                  }
+               }
+            }
+            break;
+         default:
+            for(row = 0; row < this.distanceGrid.length; ++row) {
+               for(int col = 0; col < this.distanceGrid[0].length; ++col) {
+                  // Cells blocked in tileMap2 (value 1) are skipped. The reach is the Manhattan
+                  // distance in tiles from the active unit.
+                  if (this.tileMap2[row + this.originY][col + this.originX] != 1 && Math.abs(this.activeUnit.pixelX / 16 - this.originX - col) + Math.abs(this.activeUnit.pixelY / 16 - this.originY - row) <= this.moveCount) {
+                     Unit occupant;
+                     if ((occupant = this.findUnitAt(col + this.originX, row + this.originY)) == null) {
+                        g.setClip((col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 16, 16);
+                        g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 0);
+                     } else {
+                        g.setClip((col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 16, 16);
+                        g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 0);
+                     }
+                  }
+               }
+            }
+         }
+
+         // The per-tile 16 by 16 clip above must be undone before the other overlays draw.
+         g.setClip(9, 9, 222, 302);
+         // step the shown range one tile per frame towards its target
+         if (this.moveCount < this.lastLevelId) {
+            ++this.moveCount;
+         }
+
+         if (this.moveCount > this.lastLevelId) {
+            --this.moveCount;
+         }
+
+      }
+   }
+
+   public final void drawPathMarkers(Graphics g) {
+      if (this.isShowingRange && this.activeUnit != null && this.activeUnit.route != null && this.currentLevel2 != null && !this.currentLevel2.visible) {
+         int canvasX = this.activeUnit.pixelX / 16;
+         int canvasY = this.activeUnit.pixelY / 16;
+
+         // the route holds (dx, dy) steps in tiles
+         for(int i = 0; i < this.activeUnit.route.length; i += 2) {
+            canvasX += this.activeUnit.route[i];
+            canvasY += this.activeUnit.route[i + 1];
+            // distanceGrid covers a window starting at originX/originY. Every route step must stay
+            // inside it, and the route length must be even, or this indexes out of range.
+            if (this.distanceGrid[canvasY - this.originY][canvasX - this.originX] <= this.activeUnit.getStat(2)) {
+               this.cullMargin = 218;
+            } else {
+               this.cullMargin = 219;
+            }
+
+            if (this.menuCursor == i / 2) {
+               this.cullMargin += 2;
+            }
+
+            // cullMargin holds the image index here. It is 218 within getStat(2) and 219 beyond,
+            // and the highlighted step adds 2 to give 220 or 221. Anchor 3 is HCENTER|VCENTER on
+            // the tile centre.
+            g.drawImage(this.tileImages[this.cullMargin], canvasX * 16 + 8 + 9 - this.cameraX3, canvasY * 16 + 8 + 9 - this.cameraY3, 3);
+         }
+
+         // The highlight moves one step per call and wraps at the end of the route.
+         ++this.menuCursor;
+         if (this.menuCursor >= this.activeUnit.route.length / 2) {
+            this.menuCursor = 0;
+         }
+
+      }
+   }
+
+   // Builds a translucent mask from the image, keyed on the colour of its top-left pixel.
+   public final int[] extractColorMask(Image img, boolean invert) {
+      int width = img.getWidth();
+      int height = img.getHeight();
+      int count = width * height;
+      int[] pixels = new int[width * height];
+      // Drawing onto a fresh mutable image flattens any transparency onto its opaque white fill.
+      // The key and the comparisons then work on opaque colours.
+      Image copy = Image.createImage(width, height);
+      copy.getGraphics().drawImage(img, 0, 0, 0);
+      copy.getRGB(pixels, 0, width, 0, 0, width, height);
+      int key = pixels[0];
+      int i;
+      // With invert set, pixels of the key colour are masked and all others become transparent
+      // (0). Without it, the key colour becomes transparent and everything else is masked.
+      if (invert) {
+         for(i = 0; i < count; ++i) {
+            if (pixels[i] != key) {
+               pixels[i] = 0;
+            } else {
+               pixels[i] = 1761607680;
+            }
+         }
+      } else {
+         for(i = 0; i < count; ++i) {
+            if (pixels[i] == key) {
+               pixels[i] = 0;
+            } else {
+               pixels[i] = 1761607680;
+            }
+         }
+      }
+
+      return pixels;
+   }
+
+   public final Unit findEntityById(int id) {
+      Unit found = null;
+
+      for(int i = 0; i < this.playerUnits.size(); ++i) {
+         // Matches on facing, not on a separate id. The first match wins, and null is returned
+         // when none matches.
+         if (((Unit)this.playerUnits.elementAt(i)).facing == id) {
+            found = (Unit)this.playerUnits.elementAt(i);
+            break;
+         }
+      }
+
+      return found;
+   }
+
+   public final boolean checkInteractions() {
+      int[] cArray = new int[41];
+      int score = 0;
+
+      for(int i = 0; i < this.doorZones.size(); ++i) {
+         int[] doorData = (int[])((int[])this.doorZones.elementAt(i));
+         // Ids of 300 and up are always open; lower ids open only once tileFlags[id] is 1. The id
+         // test comes first, so tileFlags is never indexed with 300 or more. The box [1]..[3] by
+         // [2]..[4] includes its edges, and the first matching door returns true before any pickup
+         // is checked.
+         if ((doorData[0] >= 300 || this.tileFlags[doorData[0]] == 1) && this.player.pixelX >= doorData[1] && this.player.pixelX <= doorData[3] && this.player.pixelY >= doorData[2] && this.player.pixelY <= doorData[4]) {
+            this.loadScript(doorData[0]);
+            return true;
+         }
+      }
+
+      // Runs backwards because the taken pickup is removed inside the loop. Its box is 32 px
+      // square and includes its edges.
+      for(int i = this.pickups.size() - 1; i >= 0; --i) {
+         int[] pickupData = (int[])((int[])this.pickups.elementAt(i));
+         if (this.player.pixelX >= pickupData[1] && this.player.pixelX <= pickupData[1] + 32 && this.player.pixelY >= pickupData[2] && this.player.pixelY <= pickupData[2] + 32) {
+            // Marks the pickup id as collected.
+            this.counters[pickupData[0]] = 1;
+            this.pickups.removeElementAt(i);
+
+            // non-negative entries are item types, negative ones add to the score
+            for(int k = 4; k < pickupData.length; ++k) {
+               if (pickupData[k] >= 0) {
+                  this.addItemByType(pickupData[k]);
+                  // cArray has 41 slots, so item types in pickup data must be 0..40 or this
+                  // throws.
+                  ++cArray[pickupData[k]];
+               } else {
+                  // A negative entry adds its magnitude: entries -50 and -20 give a score of 70.
+                  score -= pickupData[k];
+               }
+            }
+
+            this.accumulatedScore += score;
+            // A negative fade value leaves fadeTimer unchanged.
+            if (pickupData[3] >= 0) {
+               this.fadeTimer = pickupData[3];
+            }
+
+            // The frame is drawn into the back buffer and darkened before the popup starts. Only
+            // one pickup is taken per call, and the method still returns false.
+            this.renderFrame(this.backGraphics);
+            this.applyColorFilter(this.backGraphics, 6, 6, 6, 60);
+            this.needsRedraw = false;
+            this.background.start(score, 0, cArray, null);
+            this.background.play();
+            return false;
+         }
+      }
+
+      return false;
+   }
+
+   public final void addItemByType(int type) {
+      // Types 0..35 go to actorPool, 36..40 to bullets2, and 41 and up to bulletList.
+      if (type < 36) {
+         this.actorPool.addElement(new Tower(type));
+      } else if (type < 41) {
+         this.bullets2.addElement(new Tower(type));
+      } else {
+         this.bulletList.addElement(new Tower(type));
+      }
+
+   }
+
+
+   public final TextRenderer hud = new TextRenderer();
+   public ResourceReader inputState = new ResourceReader();
+   public int currentHp;
+   public int barHeight;
+   public Script hudLayer;
+   public Script creditsScreen;
+   public Script borderPanel;
+   public long nextFrameTime = 0L;
+   public long[] timestamps;
+   public byte[] bonusData;
+   public int currentScriptId; // Id of the currently running script.
+   public int[] instructionOffsets;
+   public int scriptPc; // index into instructionOffsets[] of the current instruction
+   public long lastInput;
+   public Unit focusActor;
+   public int lastActorSpeed;
+   public byte[][] collisionLayers;
+   public boolean actionQueued;
+   public int[] dialogText;
+   public byte[] dialogFlags;
+   public int frameIndex;
+   public int checkpointCount;
+   public boolean loaded;
+   public long playTimeMillis;
+   public long lastSampleMillis;
+
+   /**
+    * Looks up the script whose first element equals id in the enemies vector. scriptCode is nulled
+    * after each mismatch, so with no match (and a non-empty vector) nothing below runs and the
+    * state is left unchanged.
+    */
+   public final void loadScript(int id) {
+      for (int i = 0; i < this.enemies.size(); i++) {
+         this.scriptCode = (int[]) this.enemies.elementAt(i);
+         if (this.scriptCode[0] == id) {
+            break;
+         }
+         this.scriptCode = null;
+      }
+      if (this.scriptCode != null) {
+         // Every sprite stops moving before the script takes over.
+         for (int i = 0; i < this.activeSprites.size(); i++) {
+            Unit sprite =
+                  (Unit) this.activeSprites.elementAt(i);
+            sprite.moving = false;
+         }
+         this.currentScriptId = id;
+         this.scriptPc = 0;
+         int offset = 1;
+         int count = 0;
+         // First pass counts the instructions. Element 0 is the script id, so decoding starts at 1
+         // and each opcode's length comes from Drawable.opcodeSizes. Example: if the opcodes at 1
+         // and 4 have sizes 3 and 2, the offsets become {1, 4}.
+         while (offset < this.scriptCode.length) {
+            offset +=
+                  Drawable.opcodeSizes[this.scriptCode[offset]];
+            count++;
+         }
+         this.instructionOffsets = new int[count];
+         // Second pass walks the same sizes, so it must give the same count as the first pass.
+         int position = 1;
+         for (int k = 0; k < this.instructionOffsets.length; k++) {
+            this.instructionOffsets[k] = position;
+            position +=
+                  Drawable.opcodeSizes[this.scriptCode[position]];
+         }
+         this.gameState = 9;
+      }
+   }
+
+   // Runs the current script instruction; opcodes that must wait return without advancing.
+   public final void executeInstruction() {
+      // A break falls through to the scriptPc++ at the end. A return either leaves scriptPc
+      // unchanged, so the same instruction runs again on the next call, or has already advanced
+      // it.
+      int offset = this.instructionOffsets[this.scriptPc];
+      switch (this.scriptCode[offset]) {
+         case 0:
+            this.tileFlags[this.scriptCode[offset + 1]] =
+                  (byte) this.scriptCode[offset + 2];
+            break;
+         case 1:
+            // Entries already holding 2 or 3 are never overwritten by this opcode.
+            if (this.saveData[this.scriptCode[offset + 1]] != 3
+                  && this.saveData[this.scriptCode[offset + 1]] != 2) {
+               this.saveData[this.scriptCode[offset + 1]] =
+                     (byte) this.scriptCode[offset + 2];
+               setPendingAction((byte) 8);
+            }
+            break;
+         case 2:
+            // Path setup happens only on the first call. Later calls skip to the wait below until
+            // the actor's path becomes null.
+            if (this.focusActor == null) {
+               this.focusActor = findActor(this.scriptCode[offset + 1]);
+               int pad1 = 0;
+               int pad2 = 0;
+               int pad3 = 0;
+               int pad4 = 0;
+               // Operands are in tiles; 16 pixels per tile. If actor operand offset+2 exists, the
+               // target is relative to that actor's position.
+               int targetX = this.scriptCode[offset + 4] * 16;
+               int targetY = this.scriptCode[offset + 5] * 16;
+               Unit unit;
+               if ((unit = findActor(this.scriptCode[offset + 2])) != null) {
+                  targetX += unit.pixelX;
+                  targetY += unit.pixelY;
+               }
+               // Mode 1 keeps the actor's own row and mode 2 keeps its own column, giving a
+               // straight horizontal or vertical move.
+               if (this.scriptCode[offset + 3] == 1) {
+                  targetY = this.focusActor.pixelY;
+               }
+               if (this.scriptCode[offset + 3] == 2) {
+                  targetX = this.focusActor.pixelX;
+               }
+               // The search window is the box around the start and target tiles, padded by 5 tiles
+               // and clamped to the map. Example: start column 3, target column 20 gives columns 0
+               // up to min(25, mapWidth).
+               int startX = Math.max(Math.min(this.focusActor.pixelX / 16, targetX / 16) - 5, 0);
+               int startY = Math.max(Math.min(this.focusActor.pixelY / 16, targetY / 16) - 5, 0);
+               int endX = Math.min(Math.max(this.focusActor.pixelX / 16, targetX / 16) + 5, this.mapWidth);
+               int endY = Math.min(Math.max(this.focusActor.pixelY / 16, targetY / 16) + 5, this.mapHeight);
+               int width = endX - startX;
+               int height = endY - startY;
+               // The actor's own cells are cleared first so they do not block its route.
+               this.focusActor.clearOccupancy();
+               initGrid(startX, startY, width, height);
+               this.focusActor.tileCol = this.focusActor.pixelX / 16;
+               this.focusActor.tileRow = this.focusActor.pixelY / 16;
+               computeRouteFor(this.focusActor);
+               this.focusActor.pathChecked = (this.scriptCode[offset + 7] & 2) != 0;
+               this.focusActor.path = buildPathBytes(targetX / 16, targetY / 16);
+               // Flag bit 1: the actor is moved to the first path tile inside the camera view,
+               // widened by its size plus 2 tiles. The path holds (dx, dy) byte pairs, and the
+               // steps before that index are dropped.
+               if ((this.scriptCode[offset + 7] & 1) != 0) {
+                  int tileX = this.focusActor.tileCol;
+                  int tileY = this.focusActor.tileRow;
+                  int minTileX = this.cameraX3 / 16 - this.focusActor.tileWidth - 2;
+                  int maxTileX = (this.cameraX3 + 222) / 16 + this.focusActor.tileWidth + 2;
+                  int minTileY = this.cameraY3 / 16 - this.focusActor.tileHeight - 2;
+                  int maxTileY = (this.cameraY3 + 302) / 16 + this.focusActor.tileHeight + 2;
+                  for (int index = 0; index < this.focusActor.path.length; index += 2) {
+                     tileX += this.focusActor.path[index];
+                     tileY += this.focusActor.path[index + 1];
+                     if (tileX >= minTileX && tileX <= maxTileX && tileY >= minTileY && tileY <= maxTileY) {
+                        // A match at index 0 needs no move or trim.
+                        if (index > 0) {
+                           this.focusActor.tileCol = tileX;
+                           this.focusActor.tileRow = tileY;
+                           this.focusActor.centerOnTile();
+                           byte[] trimmed = new byte[this.focusActor.path.length - index];
+                           System.arraycopy(this.focusActor.path, index, trimmed, 0, trimmed.length);
+                           this.focusActor.path = trimmed;
+                        }
+                        break;
+                     }
+                  }
+               }
+               this.focusActor.setPath(this.focusActor.path);
+               this.focusActor.updateTile();
+               this.focusActor.speed = this.scriptCode[offset + 6];
+            }
+            // loaded is set true before the test. It stays true while the actor still has a path,
+            // and the instruction repeats until the path is used up.
+            if ((this.loaded = true) && this.focusActor.path != null) {
+               return;
+            }
+            this.loaded = false;
+            this.focusActor.clearOccupancy();
+            this.focusActor.pathChecked = false;
+            this.focusActor = null;
+            break;
+         case 3:
+            this.inventory.startLine = this.scriptCode[offset + 1];
+            this.inventory.run();
+            break;
+         case 4:
+            // lastInput == 0 means the shake has not started. The shake lasts 100 ms per operand
+            // unit.
+            if (this.lastInput != 0L) {
+               if (System.currentTimeMillis() - this.lastInput > 100 * this.scriptCode[offset + 1]) {
+                  queueAction(new SparkleEffect(180));
+                  this.lastInput = 0L;
+                  this.offsetX = 0;
+                  this.offsetY2 = 0;
+                  break;
+               }
+            } else {
+               this.lastInput = System.currentTimeMillis();
+            }
+            // Random offsets in -8..7 for each call until the time has passed. Then the offsets
+            // are zeroed and the script moves on.
+            this.offsetX = randomInt(16) - 8;
+            this.offsetY2 = randomInt(16) - 8;
+            return;
+         case 5:
+            Enumeration units = this.activeSprites.elements();
+            Unit unit;
+            while (units.hasMoreElements()) {
+               // Only the first sprite with a matching facing is moved into playerUnits. Facing 3
+               // is inserted at index 2, which needs at least two units already in the list.
+               if ((unit = (Unit) units.nextElement()).facing != this.scriptCode[offset + 1]) {
+                  continue;
+               }
+               unit.clearOccupancy();
+               unit.spawnFlag = 0;
+               this.activeActors.removeElement(unit);
+               if (unit.facing == 3) {
+                  this.playerUnits.insertElementAt(unit, 2);
+               } else {
+                  this.playerUnits.addElement(unit);
+               }
+               if (unit.attackAnim != null) {
+                  this.actorPool.addElement(unit.attackAnim);
+               }
+               if (unit.moveAnim != null) {
+                  this.actorPool.addElement(unit.moveAnim);
+               }
+               // State 2 marks the owner as removed; opcode 12 will not change it after this.
+               this.actorStates[unit.ownerIndex] = 2;
+               break;
+            }
+            this.scriptPc++;
+            return;
+         case 6:
+            byte[] table;
+            // Operand 1 selects saveData; any other value selects tileFlags.
+            switch (this.scriptCode[offset + 1]) {
+               case 1:
+                  table = this.saveData;
+                  break;
+               default:
+                  table = this.tileFlags;
+                  break;
+            }
+            // If the value differs, skip ahead to the next 17 or 9; the trailing scriptPc++ then
+            // steps past it. Together with 17, this gives if / else (17) / end (9). A 6 with no
+            // later 17 or 9 runs past the end of instructionOffsets.
+            if (table[this.scriptCode[offset + 2]] != (byte) this.scriptCode[offset + 3]) {
+               int opcode;
+               do {
+                  this.scriptPc++;
+               } while ((opcode = this.scriptCode[this.instructionOffsets[this.scriptPc]]) != 17
+                     && opcode != 9);
+            }
+            break;
+         case 7:
+            units = this.playerUnits.elements();
+            while (units.hasMoreElements()) {
+               if ((unit = (Unit) units.nextElement()).facing != this.scriptCode[offset + 1]) {
+                  continue;
+               }
+               unit.spawnFlag = 1;
+               this.playerUnits.removeElement(unit);
+               this.activeActors.addElement(unit);
+               this.actorPool.removeElement(unit.attackAnim);
+               this.actorPool.removeElement(unit.moveAnim);
+               this.actorStates[unit.ownerIndex] = 0;
+               break;
+            }
+            this.scriptPc++;
+            return;
+         case 8:
+            // Clears the flag indexed by the running script's own id.
+            this.tileFlags[this.currentScriptId] = 0;
+            break;
+         case 10:
+            resetActionFlags();
+            // Shows dialog line checkpointId + 1 and does not advance scriptPc.
+            this.dialogBox.endLine = this.dialogBox.currentLine = this.checkpointId + 1;
+            this.dialogBox.run();
+            return;
+         case 11:
+            this.gameState = 5;
+            resetActionFlags();
+            this.checkpointId = this.scriptCode[offset + 1];
+            this.checkpointCount = this.scriptCode[offset + 2];
+            exitState();
+            return;
+         case 12:
+            byte b = (byte) this.scriptCode[offset + 2];
+            byte actorIndex = (byte) this.scriptCode[offset + 1];
+            // An actor in state 2 keeps it.
+            if (this.actorStates[actorIndex] == 2) {
+               break;
+            }
+            this.actorStates[actorIndex] = b;
+            if (b == 2) {
+               Unit unit5 = null;
+               // Walks backwards so removing an element does not skip the next one.
+               for (int index = this.activeActors.size() - 1; index >= 0; index--) {
+                  if ((unit5 = (Unit) this.activeActors.elementAt(index)).ownerIndex == actorIndex) {
+                     this.activeActors.removeElementAt(index);
+                     unit5.clearOccupancy();
+                  }
+               }
+            }
+            break;
+         case 13:
+            this.counters[this.scriptCode[offset + 1]] = (byte) this.scriptCode[offset + 2];
+            break;
+         case 14:
+            this.extraBytes[this.scriptCode[offset + 1]] = (byte) this.scriptCode[offset + 2];
+            break;
+         case 15:
+            tryOccupy(this.scriptCode[offset + 1]);
+            break;
+         case 16:
+            if ((unit = findActor(this.scriptCode[offset + 1])) != null) {
+               unit.frame = (byte) this.scriptCode[offset + 2];
+            }
+            break;
+         case 17:
+            // Reached only at the end of a taken branch: jumps to the matching 9. The trailing
+            // scriptPc++ then steps past it.
+            do {
+               this.scriptPc++;
+            } while ((this.scriptCode[this.instructionOffsets[this.scriptPc]]) != 9);
+            break;
+         case 18:
+            int deltaX = this.scriptCode[offset + 1];
+            int deltaY = this.scriptCode[offset + 2];
+            Enumeration units2 = this.playerUnits.elements();
+            // The camera is reset to 0,0 because every player unit is moved.
+            while (units2.hasMoreElements()) {
+               (unit = (Unit) units2.nextElement()).clearOccupancy();
+               placeAt(unit, deltaX, deltaY);
+               this.cameraX3 = 0;
+               this.cameraY3 = 0;
+               unit.initHistory();
+            }
+            break;
+         case 19:
+            int id = this.scriptCode[offset + 1];
+            int b1 = this.scriptCode[offset + 2];
+            int b2 = this.scriptCode[offset + 3];
+            Enumeration units3 = this.activeSprites.elements();
+            while (units3.hasMoreElements()) {
+               // Fogged units are skipped unless the last operand is 1. Operand b1 == 1 marks
+               // occupancy; any other value clears it.
+               if ((unit = (Unit) units3.nextElement()).facing != id || b2 != 1 && unit.fogged) {
+                  continue;
+               }
+               if (b1 == 1) {
+                  unit.markOccupancy();
+                  continue;
+               }
+               unit.clearOccupancy();
+            }
+            break;
+         case 20:
+            id = this.scriptCode[offset + 1];
+            b1 = this.scriptCode[offset + 2];
+            units3 = this.activeSprites.elements();
+            while (units3.hasMoreElements()) {
+               // Unless b1 is 1, fogged units are skipped. Matching units are unfogged and undead.
+               if ((unit = (Unit) units3.nextElement()).facing != id || b1 != 1 && unit.fogged) {
+                  continue;
+               }
+               unit.fogged = false;
+               unit.dead = false;
+            }
+            break;
+         case 21:
+            id = this.scriptCode[offset + 1];
+            units3 = this.activeSprites.elements();
+            while (units3.hasMoreElements()) {
+               if ((unit = (Unit) units3.nextElement()).facing != id) {
+                  continue;
+               }
+               unit.aggressive = true;
+               unit.alerted = true;
+               // When several sprites match, the type of the last one is kept.
+               this.lastActorSpeed = unit.type;
+            }
+            break;
+         case 22:
+            this.enemyTurn = true;
+            break;
+      }
+      this.scriptPc++;
+   }
+
+   /**
+    * Returns the first active sprite whose facing equals id, or null.
+    */
+   public final Unit findActor(int id) {
+      Unit unit = null;
+      for (int i = 0; i < this.activeSprites.size(); i++) {
+         if (((Unit) this.activeSprites.elementAt(i)).facing == id) {
+            unit = (Unit) this.activeSprites.elementAt(i);
+            break;
+         }
+      }
+      return unit;
+   }
+
+   /**
+    * The frame is drawn to the back buffer before the world lists are emptied, so the last scene
+    * stays behind the text. index selects the line from helper.list18.
+    */
+   public final void showGameOver(int index) {
+      this.cutsceneActive = false;
+      this.cursor.run();
+      renderFrame(this.backGraphics);
+      applyColorFilter(this.backGraphics, 4, 0, 0, 100);
+      TextRenderer.setGraphics(this.backGraphics);
+      this.hud.drawString("\u6e38\u620f\u5931\u8d25\uff01", 120, 59, 17);
+      this.hud.drawString(this.helper.list18[index], 120, 281, 17);
+      this.gameState = 102;
+      renderScreen();
+      flushGraphics();
+      this.hintIndex = 0;
+      this.effects.removeAllElements();
+      this.pendingEvents.removeAllElements();
+      this.cutsceneActive = false;
+      this.enemyTurn = false;
+      this.doorZones.removeAllElements();
+      this.enemies.removeAllElements();
+      this.activeSprites.removeAllElements();
+      this.altSprites.removeAllElements();
+      this.activeActors.removeAllElements();
+      this.pickups.removeAllElements();
+   }
+
+   /**
+    * Fills a size x size square starting at (x, y), clipped at the right and bottom map edges.
+    * Out-of-range cells on other sides throw, and the exception is printed once per cell.
+    */
+   public final void fillCollision(int x, int y, byte value, int size) {
+      for (int dy = 0; dy < size; dy++) {
+         for (int dx = 0; dx < size; dx++) {
+            try {
+               if (dy + y < this.mapHeight && dx + x < this.mapWidth) {
+                  this.collisionLayers[dy + y][dx + x] = value;
+               }
+            } catch (Exception e) {
+               Exception e2 = e;
+               e2.printStackTrace();
+            }
+         }
+      }
+   }
+
+   public final int readShort(byte[] bytes, int offset) {
+      // Both bytes are sign-extended. For example, {(byte)0xFF, 0} reads as -1, not 255.
+      return bytes[offset] + (bytes[1 + offset] << 8);
+   }
+
+   public final int getIntSize() {
+      return 4;
+   }
+
+   public final void writeIntAt(int value, byte[] bytes, int offset) {
+      writeLittleEndianInt(value, bytes, offset);
+   }
+
+   public final int readSaveInt(byte[] bytes, int offset) {
+      return readLittleEndianInt(bytes, offset);
+   }
+
+   // Little-endian, stored biased by Integer.MIN_VALUE.
+   public final int readLittleEndianInt(byte[] bytes, int offset) {
+      int result = 0;
+      for (int i = 0; i < 4; i++) {
+         int unsigned;
+         if ((unsigned = bytes[offset + i]) < 0) {
+            unsigned += 256;
+         }
+         result += unsigned << i * 8;
+      }
+      return result - Integer.MIN_VALUE;
+   }
+
+   public final void writeLittleEndianInt(int value, byte[] bytes, int offset) {
+      // Only the low 32 bits are written, so the arithmetic shift's sign fill never reaches the
+      // output.
+      int shifted = value + Integer.MIN_VALUE;
+      for (int i = 0; i < 4; i++) {
+         bytes[offset + i] = (byte) (shifted & 0xff);
+         shifted >>= 8;
+      }
+   }
+
+   /**
+    * Same biased little-endian layout as the int form, over 8 bytes with Long.MIN_VALUE.
+    */
+   public final long readLong(byte[] bytes, int offset) {
+      long result = 0L;
+      for (int i = 0; i < 8; i++) {
+         long unsigned;
+         if ((unsigned = bytes[offset + i]) < 0L) {
+            unsigned += 256L;
+         }
+         result += unsigned << i * 8;
+      }
+      return result - Long.MIN_VALUE;
+   }
+
+   public final void writeLongAt(long value, byte[] bytes, int offset) {
+      long shifted = value + Long.MIN_VALUE;
+      for (int i = 0; i < 8; i++) {
+         bytes[offset + i] = (byte) (shifted & 0xffL);
+         shifted >>= 8;
+      }
+   }
+
+   /**
+    * Every third call stores pixels[0], pixels[3] ... pixels[219] as one 74-int row, so pixels
+    * needs at least 220 entries. The buffer holds 101 rows (7474 ints), which covers frameIndex 0
+    * through 302.
+    */
+   public final void captureFrame(int[] pixels) {
+      if (this.frameIndex == 0) {
+         this.dialogFlags = new byte[7474 * getIntSize()];
+      }
+      // This loop always runs exactly once.
+      for (int once = 0; once < 1; once++) {
+         if (this.frameIndex % 3 == 0) {
+            int pixelSize = getIntSize();
+            int pos = this.frameIndex / 3 * 74 * pixelSize;
+            for (int column = 0; column < 74; column++) {
+               writeIntAt(pixels[column * 3], this.dialogFlags, pos);
+               pos += pixelSize;
+            }
+         }
+         this.frameIndex++;
+      }
+   }
+
+   /**
+    * Reads 101 rows x 74 biased ints, so bytes needs at least 7474 * 4 = 29896 bytes. An existing
+    * dialogText array is reused.
+    */
+   public final void loadTileFrames(byte[] bytes) {
+      if (this.dialogText == null) {
+         this.dialogText = new int[7474];
+      }
+      int offset = 0;
+      for (int row = 0; row < 101; row++) {
+         for (int column = 0; column < 74; column++) {
+            this.dialogText[row * 74 + column] = readSaveInt(bytes, offset);
+            offset += getIntSize();
+         }
+      }
+   }
+
+   public final byte[] saveState() {
+      // The layout is score, then three sections of a count and Tower records: bullets2,
+      // actorPool, bulletList. That is 12 header bytes plus the records. restoreState reads the
+      // same order.
+      byte[] data = new byte[8 + this.bullets2.size() * Tower.getSize() + 4 + this.actorPool.size() * Tower.getSize() + 4 + this.bulletList.size() * Tower.getSize()];
+      int offset = 0;
+      writeLittleEndianInt(this.accumulatedScore, data, 0);
+      offset += 4;
+      writeLittleEndianInt(this.bullets2.size(), data, 4);
+      offset += 4;
+      for (int i = 0; i < this.bullets2.size(); i++) {
+         ((Tower) this.bullets2.elementAt(i)).save(data, offset, this);
+         offset += Tower.getSize();
+      }
+      writeLittleEndianInt(this.actorPool.size(), data, offset);
+      offset += 4;
+      for (int i = 0; i < this.actorPool.size(); i++) {
+         ((Tower) this.actorPool.elementAt(i)).save(data, offset, this);
+         offset += Tower.getSize();
+      }
+      writeLittleEndianInt(this.bulletList.size(), data, offset);
+      offset += 4;
+      for (int i = 0; i < this.bulletList.size(); i++) {
+         ((Tower) this.bulletList.elementAt(i)).save(data, offset, this);
+         offset += Tower.getSize();
+      }
+      return data;
+   }
+
+   public final byte[] serializeGameState() {
+      // The arrays are written in this order, then checkpointId (4 bytes), actionQueued (1 byte)
+      // and playTimeMillis (8 bytes).
+      byte[] data = new byte[1 * this.saveData.length + 1 * this.tileFlags.length + 8 * this.timestamps.length + 1 * this.counters.length + 1 * this.actorStates.length + 1 * this.extraBytes.length + 1 * this.bonusData.length + 4 + 1 + 8];
+      int offset = 0;
+      for (int i = 0; i < this.saveData.length; i++) {
+         data[offset] = this.saveData[i];
+         offset++;
+      }
+      for (int i = 0; i < this.tileFlags.length; i++) {
+         data[offset] = this.tileFlags[i];
+         offset++;
+      }
+      for (int i = 0; i < this.timestamps.length; i++) {
+         writeLongAt(this.timestamps[i], data, offset);
+         offset += 8;
+      }
+      for (int i = 0; i < this.counters.length; i++) {
+         data[offset] = this.counters[i];
+         offset++;
+      }
+      for (int i = 0; i < this.actorStates.length; i++) {
+         data[offset] = this.actorStates[i];
+         offset++;
+      }
+      for (int i = 0; i < this.extraBytes.length; i++) {
+         data[offset] = this.extraBytes[i];
+         offset++;
+      }
+      for (int i = 0; i < this.bonusData.length; i++) {
+         data[offset] = this.bonusData[i];
+         offset++;
+      }
+      writeLittleEndianInt(this.checkpointId, data, offset);
+      offset += 4;
+      data[offset] = (byte) (this.actionQueued ? 1 : 0);
+      offset++;
+      // Adds the time since the last sample and moves the sample point, so repeated saves do not
+      // count the same span twice.
+      this.playTimeMillis += this.baseTime - this.lastSampleMillis;
+      this.lastSampleMillis = this.baseTime;
+      writeLongAt(this.playTimeMillis, data, offset);
+      return data;
+   }
+
+   /**
+    * Every list is emptied before loading, so it holds only what data describes.
+    */
+   public final void restoreState(byte[] data) {
+      int offset = 0;
+      this.accumulatedScore = readLittleEndianInt(data, 0);
+      offset += 4;
+      int bulletCount = readLittleEndianInt(data, 4);
+      offset += 4;
+      this.bullets2.removeAllElements();
+      for (int i = 0; i < bulletCount; i++) {
+         Tower bullet;
+         (bullet = new Tower()).load(data, offset, this);
+         offset += Tower.getSize();
+         this.bullets2.addElement(bullet);
+      }
+      int actorCount = readLittleEndianInt(data, offset);
+      offset += 4;
+      this.actorPool.removeAllElements();
+      for (int i = 0; i < actorCount; i++) {
+         Tower bullet;
+         (bullet = new Tower()).load(data, offset, this);
+         offset += Tower.getSize();
+         this.actorPool.addElement(bullet);
+      }
+      int bulletListCount = readLittleEndianInt(data, offset);
+      offset += 4;
+      this.bulletList.removeAllElements();
+      for (int i = 0; i < bulletListCount; i++) {
+         Tower bullet;
+         (bullet = new Tower()).load(data, offset, this);
+         offset += Tower.getSize();
+         this.bulletList.addElement(bullet);
+      }
+   }
+
+   public final byte[] saveActors() {
+      // The first pass sizes the buffer and the second writes to it. getSaveSize must match the
+      // number of bytes save writes.
+      int size = 4;
+      Enumeration units = this.playerUnits.elements();
+      while (units.hasMoreElements()) {
+         size += ((Unit) units.nextElement()).getSaveSize();
+      }
+      byte[] data = new byte[size];
+      int offset = 0;
+      writeLittleEndianInt(this.playerUnits.size(), data, 0);
+      offset += 4;
+      Enumeration unitsForWrite = this.playerUnits.elements();
+      while (unitsForWrite.hasMoreElements()) {
+         Unit unit;
+         (unit = (Unit) unitsForWrite.nextElement()).save(data, offset);
+         offset += unit.getSaveSize();
+         System.out.println(unit.name);
+      }
+      return data;
+   }
+
+   public final void loadActors(byte[] data) {
+      int offset = 0;
+      int count = readLittleEndianInt(data, 0);
+      offset += 4;
+      this.playerUnits.removeAllElements();
+      for (int i = 0; i < count; i++) {
+         Unit unit;
+         (unit = new Unit()).load(data, offset);
+         offset += unit.getSaveSize();
+         System.out.println(unit.name);
+         this.playerUnits.addElement(unit);
+      }
+      // player becomes the first loaded unit.
+      if (this.playerUnits.size() >= 0) {
+         this.player = (Unit) this.playerUnits.elementAt(0);
+      }
+   }
+
+   /**
+    * Same count-then-records layout as saveActors, over activeActors.
+    */
+   public final byte[] saveActiveActors() {
+      int size = 4;
+      Enumeration units = this.activeActors.elements();
+      while (units.hasMoreElements()) {
+         size += ((Unit) units.nextElement()).getSaveSize();
+      }
+      byte[] data = new byte[size];
+      int offset = 0;
+      writeLittleEndianInt(this.activeActors.size(), data, 0);
+      offset += 4;
+      Enumeration unitsForWrite = this.activeActors.elements();
+      while (unitsForWrite.hasMoreElements()) {
+         Unit unit;
+         (unit = (Unit) unitsForWrite.nextElement()).save(data, offset);
+         offset += unit.getSaveSize();
+      }
+      return data;
+   }
+
+/**
+ * Holds the current map, its collision grid, door zones and the room generator. Grid arrays are
+ * indexed [row][column] throughout.
+ */
+    /** Facing of the player when a map is entered. */
+    public byte startFacing = 0;
+    public boolean creditsAtEnd = false;
+    public Animation primaryAnimation;
+    public Animation secondaryAnimation;
+    /** Zone rectangles, each as {type, x1, y1, x2, y2}. */
+    /** Tile codes of the current map, indexed [row][column]. */
+    /** 1 where a cell is blocked, indexed [row][column]. */
+    public byte[][] collisionMap;
+    public int viewWidth;
+    public int viewHeight;
+    public int targetViewX;
+    public int targetViewY;
+    public int scrollSpeedX;
+    public int scrollSpeedY;
+    /** The zone left out of each group, chosen once at random. */
+    public byte[] skippedZones;
+    /** Maps a tile code to its footprint kind. */
+    public final byte[] tileTypes;
+    public int startX;
+    public int startY;
+    /** Which entrance the player comes through. */
+    public int entranceIndex;
+    /**
+     * Room grid: [0] present, [1]/[2] left/right column, [3]/[4] top/bottom row,
+     * [5] link row to the left, [6] link column upwards, [7] link row to the right,
+     * [8] link column downwards, [9] reachable, [10] visited.
+     */
+    public int[][][] roomGrid;
+
+    /**
+     * Sets the start cell and facing for the chosen entrance. Entrance values without a case leave
+     * startX, startY and startFacing unchanged.
+     */
+    public final void enterStage1() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 28;
+                startY = 37;
+                startFacing = 2;
+                return;
+            case 1:
+                startX = 32;
+                startY = 7;
+                startFacing = 0;
+                return;
+            case 2:
+                startX = 33;
+                startY = 28;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void enterStage2() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 5;
+                startY = 35;
+                startFacing = 1;
+                break;
+            case 1:
+                startX = 40;
+                startY = 28;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+        // Both items are added for every entrance, including values without a case.
+        addItem(new Item(180000));
+        addItem(new Item(180000));
+    }
+
+    public final void enterStage3() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 10;
+                startY = 47;
+                startFacing = 2;
+                break;
+            case 1:
+                startX = 40;
+                startY = 40;
+                startFacing = 1;
+                break;
+            default:
+                break;
+        }
+        addItem(new Item(180000));
+        addItem(new Item(180000));
+    }
+
+    public final void enterStage4() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 4;
+                startY = 29;
+                startFacing = 1;
+                return;
+            case 1:
+                startX = 43;
+                startY = 31;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void enterStage5() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 3;
+                startY = 40;
+                startFacing = 1;
+                return;
+            case 1:
+                startX = 2;
+                startY = 15;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void enterStage6() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 2;
+                startY = 19;
+                startFacing = 1;
+                break;
+            case 1:
+                startX = 25;
+                startY = 20;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+        // The skipped indices are drawn only while the array is empty, so re-entering keeps the
+        // same choice. skippedZones must not be null here.
+        if (skippedZones.length == 0) {
+            skippedZones = new byte[5];
+            skippedZones[0] = (byte) randomInt(3);
+            skippedZones[1] = (byte) randomInt(2);
+            skippedZones[2] = (byte) randomInt(4);
+            skippedZones[3] = (byte) randomInt(3);
+            skippedZones[4] = (byte) randomInt(4);
+        }
+        // Every zone of a group is added except the skipped one
+        int[][] firstGroup = {{68, 128, 384, 144, 432}, {68, 128, 512, 144, 576}, {68, 128, 640, 144, 704}};
+        // The bound passed to randomInt for each of the first four groups matches that group's
+        // size: 3, 2, 4 and 3.
+        for (int index = 0; index < firstGroup.length; index++) {
+            if (skippedZones[0] != index) {
+                // Zones are appended, so doorZones keeps whatever entries it already held.
+                doorZones.addElement(firstGroup[index]);
+            }
+        }
+        int[][] secondGroup = {{69, 288, 112, 304, 192}, {69, 272, 528, 304, 592}};
+        for (int index = 0; index < secondGroup.length; index++) {
+            if (skippedZones[1] != index) {
+                doorZones.addElement(secondGroup[index]);
+            }
+        }
+        int[][] thirdGroup = {{70, 448, 32, 464, 96}, {70, 448, 192, 464, 256}, {70, 448, 336, 464, 400},
+                {70, 448, 560, 464, 624}};
+        for (int index = 0; index < thirdGroup.length; index++) {
+            if (skippedZones[2] != index) {
+                doorZones.addElement(thirdGroup[index]);
+            }
+        }
+        int[][] fourthGroup = {{71, 608, 224, 624, 288}, {71, 608, 368, 624, 432}, {71, 608, 624, 624, 688}};
+        for (int index = 0; index < fourthGroup.length; index++) {
+            if (skippedZones[3] != index) {
+                doorZones.addElement(fourthGroup[index]);
+            }
+        }
+        addItem(new Item(180000));
+    }
+
+    public final void enterStage7() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 25;
+                startY = 10;
+                startFacing = 1;
+                break;
+            case 1:
+                startX = 4;
+                startY = 18;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+        addItem(new Item(180000));
+        addItem(new Item(180000));
+    }
+
+    public final void enterStage8() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 55;
+                startY = 15;
+                startFacing = 1;
+                break;
+            case 1:
+                startX = 8;
+                startY = 5;
+                startFacing = 0;
+                break;
+            case 2:
+                startX = 36;
+                startY = 29;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+        addItem(new Item(180000));
+    }
+
+    public final void enterStage9() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 52;
+                startY = 6;
+                startFacing = 1;
+                return;
+            case 1:
+                startX = 4;
+                startY = 6;
+                startFacing = 0;
+                return;
+            case 2:
+                startX = 48;
+                startY = 52;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void enterStage10() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 52;
+                startY = 52;
+                startFacing = 1;
+                return;
+            case 1:
+                startX = 40;
+                startY = 13;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void enterStage11() {
+        switch (entranceIndex) {
+            case 0:
+                startX = 2;
+                startY = 57;
+                startFacing = 1;
+                break;
+            case 1:
+                startX = 53;
+                startY = 56;
+                startFacing = 0;
+                break;
+            default:
+                break;
+        }
+        addItem(new Item(180000));
+    }
+
+    /** Marks the cells covered by the tile at (row, col) as blocked. */
+    public final void markTileFootprint(int row, int col) {
+        // The footprint is chosen by tileTypes of the tile code, not by the code itself, and is
+        // placed around the anchor (row, col). Types without a case block nothing here.
+        switch (tileTypes[tileMap[row][col]]) {
+            case 31:
+                // Only the cells one left and four right of the anchor are blocked; the anchor and
+                // the cells between stay open.
+                collisionMap[row][col - 1] = 1;
+                collisionMap[row][col + 4] = 1;
+                break;
+            case 32:
+            case 33:
+                collisionMap[row][col] = 1;
+                // Only some types check the map edge. For the others the whole footprint must lie
+                // inside the map.
+                if (col + 1 < mapWidth) {
+                    collisionMap[row][col + 1] = 1;
+                }
+                break;
+            case 34:
+                // An out-of-range index stops the writes midway: cells already set stay blocked
+                // and the rest are skipped.
+                try {
+                    collisionMap[row - 1][col - 2] = 1;
+                    collisionMap[row - 1][col - 1] = 1;
+                    collisionMap[row - 1][col] = 1;
+                    collisionMap[row - 1][col + 1] = 1;
+                    collisionMap[row][col - 2] = 1;
+                    collisionMap[row][col - 1] = 1;
+                    collisionMap[row][col] = 1;
+                    collisionMap[row][col + 1] = 1;
+                    break;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    break;
+                }
+            case 35:
+                collisionMap[row][col] = 1;
+                if (col + 1 < collisionMap[0].length) {
+                    collisionMap[row][col + 1] = 1;
+                }
+                if (row + 1 < collisionMap.length) {
+                    collisionMap[row + 1][col] = 1;
+                    if (col + 1 < collisionMap[0].length) {
+                        collisionMap[row + 1][col + 1] = 1;
+                    }
+                }
+                break;
+            case 36:
+                collisionMap[row][col] = 1;
+                collisionMap[row][col + 1] = 1;
+                collisionMap[row][col + 2] = 1;
+                break;
+            case 38:
+                collisionMap[row][col] = 1;
+                break;
+            case 39:
+                collisionMap[row][col] = 1;
+                if (col + 1 < mapWidth) {
+                    collisionMap[row][col + 1] = 1;
+                }
+                if (col + 2 < mapWidth) {
+                    collisionMap[row][col + 2] = 1;
+                }
+                break;
+            case 40:
+                // The anchor row needs row > 0 and the upper row needs row >= 2, so this shape
+                // never touches row 0.
+                if (row > 0) {
+                    collisionMap[row][col] = 1;
+                    collisionMap[row][col + 3] = 1;
+                }
+                if (row - 1 > 0) {
+                    collisionMap[row - 1][col] = 1;
+                    collisionMap[row - 1][col + 1] = 1;
+                    collisionMap[row - 1][col + 2] = 1;
+                    collisionMap[row - 1][col + 3] = 1;
+                }
+                break;
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+                collisionMap[row][col] = 1;
+                break;
+            case 46:
+                collisionMap[row][col - 1] = 1;
+                collisionMap[row][col] = 1;
+                collisionMap[row][col + 1] = 1;
+                collisionMap[row][col + 2] = 1;
+                collisionMap[row + 1][col - 1] = 1;
+                collisionMap[row + 1][col] = 1;
+                collisionMap[row + 1][col + 1] = 1;
+                collisionMap[row + 1][col + 2] = 1;
+                collisionMap[row + 2][col - 1] = 1;
+                collisionMap[row + 2][col] = 1;
+                collisionMap[row + 2][col + 1] = 1;
+                collisionMap[row + 2][col + 2] = 1;
+                break;
+            case 47:
+                collisionMap[row - 2][col] = 1;
+                collisionMap[row - 2][col + 1] = 1;
+                collisionMap[row - 1][col - 2] = 1;
+                collisionMap[row - 1][col - 1] = 1;
+                collisionMap[row - 1][col] = 1;
+                collisionMap[row - 1][col + 1] = 1;
+                collisionMap[row - 1][col + 2] = 1;
+                collisionMap[row][col - 3] = 1;
+                collisionMap[row][col - 2] = 1;
+                collisionMap[row][col - 1] = 1;
+                collisionMap[row][col] = 1;
+                collisionMap[row][col + 1] = 1;
+                collisionMap[row][col + 2] = 1;
+                collisionMap[row + 1][col - 2] = 1;
+                collisionMap[row + 1][col - 1] = 1;
+                collisionMap[row + 1][col] = 1;
+                break;
+            case 48:
+                collisionMap[row][col] = 1;
+                collisionMap[row][col + 1] = 1;
+                collisionMap[row][col + 2] = 1;
+                collisionMap[row + 1][col - 1] = 1;
+                collisionMap[row + 1][col] = 1;
+                collisionMap[row + 1][col + 1] = 1;
+                collisionMap[row + 1][col + 2] = 1;
+                break;
+            case 49:
+                collisionMap[row - 1][col - 1] = 1;
+                collisionMap[row - 1][col] = 1;
+                collisionMap[row - 1][col + 1] = 1;
+                collisionMap[row][col - 1] = 1;
+                collisionMap[row][col] = 1;
+                collisionMap[row][col + 1] = 1;
+                collisionMap[row][col + 2] = 1;
+                collisionMap[row + 1][col - 1] = 1;
+                collisionMap[row + 1][col] = 1;
+                collisionMap[row + 1][col + 1] = 1;
+                collisionMap[row + 1][col + 2] = 1;
+                break;
+            case 50:
+                collisionMap[row - 1][col - 1] = 1;
+                collisionMap[row - 1][col] = 1;
+                collisionMap[row - 1][col + 1] = 1;
+                collisionMap[row][col - 1] = 1;
+                collisionMap[row][col] = 1;
+                collisionMap[row][col + 1] = 1;
+                break;
+            case 51:
+                collisionMap[row - 1][col] = 1;
+                collisionMap[row][col] = 1;
+                collisionMap[row + 1][col] = 1;
+                collisionMap[row - 2][col - 1] = 1;
+                collisionMap[row - 1][col - 1] = 1;
+                collisionMap[row][col - 1] = 1;
+                collisionMap[row - 2][col - 2] = 1;
+                collisionMap[row - 1][col - 2] = 1;
+                collisionMap[row][col - 2] = 1;
+                collisionMap[row - 2][col - 3] = 1;
+                collisionMap[row - 1][col - 3] = 1;
+                collisionMap[row][col - 3] = 1;
+                collisionMap[row - 1][col + 1] = 1;
+                collisionMap[row][col + 1] = 1;
+                collisionMap[row + 1][col + 1] = 1;
+                collisionMap[row - 1][col + 2] = 1;
+                collisionMap[row][col + 2] = 1;
+                collisionMap[row + 1][col + 2] = 1;
+                collisionMap[row][col + 3] = 1;
+                break;
+            default:
+                break;
+        }
+        // Tile code 42 blocks its own cell whatever its type.
+        if (tileMap[row][col] == 42) {
+            collisionMap[row][col] = 1;
+        }
+    }
+
+    /**
+     * Moves the actor to the nearest free cell around its own tile, which may be the tile it is
+     * on.
+     */
+    public final void snapToFreeCell(Actor actor) {
+        placeNear(actor, actor.tileX, actor.tileY);
+    }
+
+    /**
+     * tileX and tileY are set before syncPosition so the position follows the new cell.
+     */
+    public final void placeNear(Actor actor, int x, int y) {
+        byte[] cell = findFreeCell(actor, x, y);
+        actor.tileX = cell[0];
+        actor.tileY = cell[1];
+        actor.syncPosition();
+    }
+
+    /**
+     * Searches outwards from (x, y) by growing Manhattan distance for the first
+     * cell where the actor's whole footprint is free; returns {x, y}.
+     */
+    public final byte[] findFreeCell(Actor actor, int x, int y) {
+        // {0, 0} is returned when no cell within distance 99 fits. Cells are stored as bytes, so a
+        // column or row above 127 comes back negative.
+        byte[] cell = {0, 0};
+        int maxX = x;
+        int minX = x;
+        int maxY = y;
+        int minY = y;
+        // The box grows by one each round and is clamped to the map, so it always holds every cell
+        // at the current distance. Within one distance the upper row wins, then the leftmost
+        // column.
+        for (int distance = 0; distance < 100; distance++) {
+            for (int row = minY; row <= maxY; row++) {
+                for (int col = minX; col <= maxX; col++) {
+                    if (Math.abs(row - y) + Math.abs(col - x) == distance) {
+                        boolean free = true;
+                        // The footprint reaches right and down from the candidate cell,
+                        // widthInTiles by heightInTiles cells.
+                        for (int dy = 0; dy < actor.heightInTiles && free; dy++) {
+                            for (int dx = 0; dx < actor.widthInTiles && free; dx++) {
+                                if (collisionMap[row + dy][col + dx] != 0) {
+                                    free = false;
+                                }
+                            }
+                        }
+                        if (free) {
+                            cell[0] = (byte) col;
+                            cell[1] = (byte) row;
+                            return cell;
+                        }
+                    }
+                }
+            }
+            minX = Math.max(minX - 1, 0);
+            minY = Math.max(minY - 1, 0);
+            maxX = Math.min(maxX + 1, collisionMap[0].length - 1);
+            maxY = Math.min(maxY + 1, collisionMap.length - 1);
+        }
+        return cell;
+    }
+
+    /** Blocks in target the area that each large object in objects covers. */
+    public final void markObjectFootprints(byte[][] target, byte[][] objects) {
+        // objects must have at least one row, and its width is taken from row 0.
+        int width = objects[0].length;
+        int height = objects.length;
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                switch (objects[row][col]) {
+                    case 17:
+                        // Each object code sits at the bottom-right corner of its rectangle. Code
+                        // 17 at row 10, column 8 blocks rows 6 to 10 and columns 5 to 8.
+                        fillRect(target, col - 3, row - 4, 4, 5);
+                        break;
+                    case 19:
+                        fillRect(target, col - 1, row - 3, 2, 4);
+                        break;
+                    case 20:
+                        fillRect(target, col - 2, row - 2, 3, 3);
+                        break;
+                    case 22:
+                        fillRect(target, col - 2, row - 2, 3, 3);
+                        // Clearing after the fill leaves the top-left corner of the 3x3 open, and
+                        // it also clears any earlier block on that cell. Unlike fillRect this
+                        // write is not guarded, so a code 22 needs a row and column of at least 2.
+                        target[row - 2][col - 2] = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets to 1 the cells in columns x .. x + width - 1 and rows y .. y + height - 1. Each
+     * out-of-range cell is skipped on its own, so a rectangle may hang over the edge. A width or
+     * height of zero or less fills nothing.
+     */
+    public final void fillRect(byte[][] cells, int x, int y, int width, int height) {
+        int right = x + width;
+        int bottom = y + height;
+        for (int row = y; row < bottom; row++) {
+            for (int col = x; col < right; col++) {
+                try {
+                    cells[row][col] = 1;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a random grid of linked rooms, keeping only those reachable from the
+     * first one, until at least minRooms are counted; returns that count.
+     */
+    public final int generateRooms(int rows, int cols, int minRooms, int option) {
+        int roomCount;
+        // Each pass rebuilds the grid from nothing and repeats until enough rooms are counted.
+        // Only rooms outside the last row and column are counted, so a minRooms above (rows - 1) *
+        // (cols - 1) can never be met and the loop would not end.
+        do {
+            // Fresh arrays start at 0, and the link tests read 0 as a link, so every present room
+            // sets its link slots [5] to [8] to -1 before they count.
+            roomGrid = new int[rows][cols][14];
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    if (Math.abs(random.nextInt() % 100) < 60) {
+                        roomGrid[row][col][0] = 1;
+                        int left = Math.abs(random.nextInt() % 3);
+                        roomGrid[row][col][1] = left + 0;
+                        // left is 0..2 and extraWidth is 0..(2 - left), so the right column ends
+                        // between left + 2 and local column 4. Each grid cell spans 6 tiles, so
+                        // col 2 with left 1 and extraWidth 1 gives columns 13 to 16.
+                        int extraWidth = Math.abs(random.nextInt() % (3 - roomGrid[row][col][1]));
+                        roomGrid[row][col][2] = roomGrid[row][col][1] + 2 + extraWidth + col * 6;
+                        roomGrid[row][col][1] += col * 6;
+                        // x % 1 is always 0, so top is always 1 and extraHeight below is always 0.
+                        // Rows start as row*6 + 1 to row*6 + 4, e.g. rows 7 to 10 for row 1,
+                        // before any stretching.
+                        int top = Math.abs(random.nextInt() % 1);
+                        roomGrid[row][col][3] = top + 1;
+                        int extraHeight = Math.abs(random.nextInt() % (2 - roomGrid[row][col][3]));
+                        roomGrid[row][col][4] = roomGrid[row][col][3] + 3 + extraHeight + row * 6;
+                        roomGrid[row][col][3] += row * 6;
+                        // Link to the nearest room on the left
+                        int step = 0;
+                        // -1 means no link. Only cells to the left are scanned, and they were
+                        // filled earlier in this pass, so the walk stops at the nearest present
+                        // room.
+                        roomGrid[row][col][5] = -1;
+                        while (col + step > 0) {
+                            step--;
+                            if (roomGrid[row][col + step][0] == 0) {
+                                continue;
+                            }
+                            // The link row falls in top .. bottom - 2 of this room, e.g. row 7 or
+                            // 8 for rows 7 to 10.
+                            int offset = Math.abs(random.nextInt()
+                                    % (roomGrid[row][col][4] - roomGrid[row][col][3] - 2 + 1));
+                            roomGrid[row][col][5] = roomGrid[row][col][3] + offset;
+                            // The partner's right link takes the same row, and its rows are
+                            // stretched to cover that row and the two below it. Every link is
+                            // recorded on both rooms, and the later walks depend on this.
+                            roomGrid[row][col + step][7] = roomGrid[row][col][5];
+                            if (roomGrid[row][col + step][3] > roomGrid[row][col + step][7]) {
+                                roomGrid[row][col + step][3] = roomGrid[row][col + step][7];
+                            }
+                            if (roomGrid[row][col + step][4] < roomGrid[row][col + step][7] + 2) {
+                                roomGrid[row][col + step][4] = roomGrid[row][col + step][7] + 2;
+                            }
+                            break;
+                        }
+                        // Link to the nearest room above
+                        int rowStep = 0;
+                        roomGrid[row][col][6] = -1;
+                        while (row + rowStep > 0) {
+                            rowStep--;
+                            if (roomGrid[row + rowStep][col][0] == 0) {
+                                continue;
+                            }
+                            // The link column falls in left .. right - 1, and the room above is
+                            // stretched to cover that column and the one to its right.
+                            int offset = Math.abs(random.nextInt()
+                                    % (roomGrid[row][col][2] - roomGrid[row][col][1] - 1 + 1));
+                            roomGrid[row][col][6] = roomGrid[row][col][1] + offset;
+                            roomGrid[row + rowStep][col][8] = roomGrid[row][col][6];
+                            if (roomGrid[row + rowStep][col][1] > roomGrid[row + rowStep][col][8]) {
+                                roomGrid[row + rowStep][col][1] = roomGrid[row + rowStep][col][8];
+                            }
+                            if (roomGrid[row + rowStep][col][2] < roomGrid[row + rowStep][col][8] + 1) {
+                                roomGrid[row + rowStep][col][2] = roomGrid[row + rowStep][col][8] + 1;
+                            }
+                            break;
+                        }
+                        // Right and down links start empty here. Rooms further right or below are
+                        // built later in this pass and fill these in through their own left and up
+                        // links.
+                        roomGrid[row][col][7] = -1;
+                        roomGrid[row][col][8] = -1;
+                    }
+                }
+            }
+            // Drop rooms without any link
+            for (int row = 0; row < rows - 1; row++) {
+                // Links are recorded on both ends, so a room with none is pointed at by no other
+                // room and can be dropped. The last row and column are not checked here.
+                for (int col = 0; col < cols - 1; col++) {
+                    if (roomGrid[row][col][0] != 0 && roomGrid[row][col][5] < 0 && roomGrid[row][col][7] < 0
+                            && roomGrid[row][col][8] < 0 && roomGrid[row][col][6] < 0) {
+                        roomGrid[row][col][0] = 0;
+                    }
+                }
+            }
+            // Randomly cut one of two outgoing links
+            for (int row = 0; row < rows - 1; row++) {
+                for (int col = 0; col < cols - 1; col++) {
+                    // Only rooms with both a right and a down link qualify. 40 in 100 of them lose
+                    // one of the two, each with even odds, and both ends of the cut link are
+                    // cleared.
+                    if (roomGrid[row][col][0] != 0 && roomGrid[row][col][7] >= 0 && roomGrid[row][col][8] >= 0
+                            && Math.abs(random.nextInt() % 100) < 40) {
+                        if (Math.abs(random.nextInt() % 2) != 0) {
+                            int offset;
+                            // A right link means a present room exists further right, so this walk
+                            // ends. The nearest present room is the linked one, since rooms are
+                            // only removed after linking.
+                            for (offset = 1; roomGrid[row][col + offset][0] == 0; offset++) {}
+                            roomGrid[row][col][7] = -1;
+                            roomGrid[row][col + offset][5] = -1;
+                        } else {
+                            int offset;
+                            for (offset = 1; roomGrid[row + offset][col][0] == 0; offset++) {}
+                            roomGrid[row][col][8] = -1;
+                            roomGrid[row + offset][col][6] = -1;
+                        }
+                    }
+                }
+            }
+            // Mark the first room as reachable
+            boolean searching = true;
+            // The first present room in row-major order seeds reachability. searching stops the
+            // outer loop once it is found.
+            for (int row = 0; row < rows && searching; row++) {
+                for (int col = 0; col < cols; col++) {
+                    if (roomGrid[row][col][0] != 0) {
+                        roomGrid[row][col][9] = 1;
+                        searching = false;
+                        break;
+                    }
+                }
+            }
+            // Spread reachability along the links
+            boolean changed;
+            // [9] marks a room reachable and [10] marks it expanded, so each room expands once.
+            // The loop ends after a pass that expands nothing.
+            do {
+                changed = false;
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < cols; col++) {
+                        if (roomGrid[row][col][0] != 0 && roomGrid[row][col][9] != 0 && roomGrid[row][col][10] == 0) {
+                            changed = true;
+                            roomGrid[row][col][10] = 1;
+                            if (roomGrid[row][col][5] >= 0) {
+                                int offset;
+                                // Each partner is found as the nearest present room in that
+                                // direction, which relies on every link having a partner.
+                                for (offset = -1; roomGrid[row][col + offset][0] == 0; offset--) {}
+                                roomGrid[row][col + offset][9] = 1;
+                            }
+                            if (roomGrid[row][col][7] >= 0) {
+                                int offset;
+                                for (offset = 1; roomGrid[row][col + offset][0] == 0; offset++) {}
+                                roomGrid[row][col + offset][9] = 1;
+                            }
+                            if (roomGrid[row][col][6] >= 0) {
+                                int offset;
+                                for (offset = -1; roomGrid[row + offset][col][0] == 0; offset--) {}
+                                roomGrid[row + offset][col][9] = 1;
+                            }
+                            if (roomGrid[row][col][8] >= 0) {
+                                int offset;
+                                for (offset = 1; roomGrid[row + offset][col][0] == 0; offset++) {}
+                                roomGrid[row + offset][col][9] = 1;
+                            }
+                        }
+                    }
+                }
+            } while (changed);
+            // Rooms not reached from the seed are removed. Cells that never held a room already
+            // have [9] at 0.
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    if (roomGrid[row][col][9] == 0) {
+                        roomGrid[row][col][0] = 0;
+                    }
+                }
+            }
+            roomCount = 0;
+            for (int row = 0; row < rows - 1; row++) {
+                for (int col = 0; col < cols - 1; col++) {
+                    if (roomGrid[row][col][0] != 0) {
+                        roomCount++;
+                    }
+                }
+            }
+        } while (roomCount < minRooms);
+        return roomCount;
+    }
+
+
+
+        /**
+         * loadLevel sets 2 when entering through a bottom-edge door or on level index 11, and 3
+         * through a top-edge door.
+         */
+
+
+        public Script scriptParser;
+
+
+	/** Held state of the direction keys. */
+
+	/** Set when a direction key goes down; cleared elsewhere once handled. */
+	public boolean leftHit = false, upHit = false, downHit = false, rightHit = false;
+
+
+	/** Key code 6 (left soft key). */
+
+	/** Key code 7 (right soft key). */
+
+
+
+    /** Random seed of each level's layout, set on the first visit. */
+
+
+
+
+
+	/**
+	 * tileMap is layer 3 (marker ids) and tileMap2 layer 2 (solid map), both in fine tiles, three
+	 * per coarse cell and 16 pixels each.
+	 */
+
+	public byte[] audioSettings;
+
+	public byte[] savedObjects;
+
+
+    /** Column of the player's start tile. */
+    public int playerX;
+
+    /** Row of the player's start tile. */
+
+    /**
+     * Per level: [0] grid rows, [1] grid columns; [2] and [3] go to generateMap.
+     */
+    public final int[][] levelParams;
+
+    public final int[][] levelScript;
+
+    /**
+     * Per level: pairs of spawn probability (percent) and actor type.
+     */
+    public final int[][] enemySpawnTable;
+
+
+    public final int[][][] pickupTable;
+
+    /**
+     * Per grid cell: [0] occupied, [1]..[4] the room's tile columns and rows, inclusive, [5]..[8]
+     * passage positions, and [11], [12], [13] the door, object and pickup flags.
+     */
+    public int[][][] animDefs;
+
+    public Random random3;
+
+    /**
+     * Working layers 0-3 of loadLevel; null once loading ends.
+     */
+    public byte[][][] levelLayers;
+
+    /**
+     * Builds the coarse walk mask in tile units (six per grid cell), shifted by x1, y1: 1 is
+     * solid, 0 open. Rooms are cleared from animDefs [1]..[4] inclusive; [5]..[8] give the row or
+     * column of a passage to the left, up, right and down, negative meaning none. Left and upward
+     * passages reach back across empty cells; right and downward ones stop at this cell's edge.
+     */
+    public final byte[][] createWalkMask(int rows, int columns, int x1, int y1, int x2, int y2) {
+        byte[][] tile = new byte[y2 - y1][x2 - x1];
+        for (int i = 0; i < tile.length; i++) {
+            for (int j = 0; j < tile[0].length; j++) {
+                tile[i][j] = 1;
+            }
+        }
+
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < columns; j++) {
+                if (animDefs[i][j][0] != 0) {
+                    // Clear the room's own area
+                    for (int v = animDefs[i][j][3]; v <= animDefs[i][j][4]; v++) {
+                        for (int h = animDefs[i][j][1]; h <= animDefs[i][j][2]; h++) {
+                            tile[v - y1][h - x1] = 0;
+                        }
+                    }
+
+                    // Passages towards the neighbouring cells
+                    if (animDefs[i][j][5] >= 0) {
+                        int back;
+                        // Walks left past empty cells, so the passage starts right after the
+                        // nearest occupied cell; the row must have one to the left, or the index
+                        // goes below zero. With j = 5 and cells 4 and 3 empty, back ends at -2 and
+                        // the passage starts at tile (5 - 2) * 6 = 18.
+                        for (back = 0; animDefs[i][j + back - 1][0] == 0; back--) {}
+                        // Horizontal passages are two tiles tall, vertical ones one tile wide.
+                        for (int v = 0; v < 2; v++) {
+                            for (int h = (j + back) * 6; h < animDefs[i][j][1]; h++) {
+                                tile[animDefs[i][j][5] + v - y1][h - x1] = 0;
+                            }
+                        }
+                    }
+                    if (animDefs[i][j][6] >= 0) {
+                        int back;
+                        for (back = 0; animDefs[i + back - 1][j][0] == 0; back--) {}
+                        for (int h = 0; h < 1; h++) {
+                            for (int v = (i + back) * 6; v < animDefs[i][j][3]; v++) {
+                                tile[v - y1][animDefs[i][j][6] + h - x1] = 0;
+                            }
+                        }
+                    }
+                    if (animDefs[i][j][7] >= 0) {
+                        for (int v = 0; v < 2; v++) {
+                            for (int h = animDefs[i][j][2]; h < (j + 1) * 6; h++) {
+                                tile[animDefs[i][j][7] + v - y1][h - x1] = 0;
+                            }
+                        }
+                    }
+                    if (animDefs[i][j][8] >= 0) {
+                        for (int h = 0; h < 1; h++) {
+                            for (int v = animDefs[i][j][4]; v < (i + 1) * 6; v++) {
+                                tile[v - y1][animDefs[i][j][8] + h - x1] = 0;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return tile;
+    }
+
+    /**
+     * Expands layer 0 into layer 1, edge flags per coarse cell; layer 2, the solid map at three
+     * times the resolution; and layer 3, marker ids. Only interior cells get flags, so layer 0
+     * needs a solid border at least one cell wide.
+     */
+    public final void buildTileLayers() {
+        int height = 0;
+        int width = 0;
+        width = levelLayers[0][0].length - 1;
+        height = levelLayers[0].length - 1;
+
+        // Edge flags of each cell
+        levelLayers[1] = new byte[height + 1][width + 1];
+
+        for (int lh = 1; lh <= (height - 1); lh++) {
+            for (int h = 1; h <= (width - 1); h++) {
+                if (levelLayers[0][lh][h] == 0) {
+                    if (levelLayers[0][lh + 1][h] == 0) {
+                        // An open cell over open floor gets 32 alone; the other flags apply only
+                        // to solid cells.
+                        levelLayers[1][lh][h] = 32;
+                    }
+                } else {
+                    if (levelLayers[0][lh + 1][h] == 0) {
+                        levelLayers[1][lh][h] |= 8;
+                    }
+                    if (levelLayers[0][lh][h + 1] == 0) {
+                        levelLayers[1][lh][h] |= 1;
+                    }
+                    if (levelLayers[0][lh][h - 1] == 0) {
+                        levelLayers[1][lh][h] |= 4;
+                    }
+                    if (levelLayers[0][lh - 1][h] == 0) {
+                        levelLayers[1][lh][h] |= 0x10;
+                    }
+                }
+            }
+        }
+
+
+        // Create and fill layers at three times the resolution
+        levelLayers[2] = new byte[(height + 1) * 3][(width + 1) * 3];
+        levelLayers[3] = new byte[(height + 1) * 3][(width + 1) * 3];
+
+        for (int lh = 0; lh <= height; lh++) {
+            for (int h = 0; h <= width; h++) {
+                for (int lv = 0; lv < 3; lv++) {
+                    for (int v = 0; v < 3; v++) {
+                        levelLayers[2][lh * 3 + lv][h * 3 + v] = levelLayers[0][lh][h];
+                    }
+                }
+
+                switch (levelLayers[1][lh][h]) {
+                    case 32:
+                        levelLayers[3][lh * 3 + 1][h * 3 + 1] = 10;
+                        break;
+                    default:
+                        if ((levelLayers[1][lh][h] & 8) != 0) {
+                            // 20% of floor edges get 5 or 6, split on the sign of nextInt with
+                            // zero counting as 6; the rest get 3 twice as often as 4, since abs(n
+                            // % 3) - 1 clamped at 0 gives 0, 0, 1.
+                            if (Math.abs(random3.nextInt() % 100) < 20) {
+                                if ((random3.nextInt()) > 0) {
+                                    levelLayers[3][lh * 3 + 1][h * 3 + 1] = 5;
+                                } else {
+                                    levelLayers[3][lh * 3 + 1][h * 3 + 1] = 6;
+                                }
+                            } else {
+                                levelLayers[3][lh * 3 + 1][h * 3 + 1] = (byte) (Math.max(0, Math.abs(random3.nextInt() % 3) - 1) + 3);
+                            }
+                            // Markers for a solid cell's exposed sides go into the 3x3 block of
+                            // the cell above it.
+                            levelLayers[3][(lh - 1) * 3 + 2][h * 3 + 1] = 7;
+                        }
+                        if ((levelLayers[1][lh][h] & 1) != 0) {
+                            levelLayers[3][(lh - 1) * 3 + 1][h * 3 + 2] = 1;
+                        }
+                        if ((levelLayers[1][lh][h] & 4) != 0) {
+                            levelLayers[3][(lh - 1) * 3 + 1][h * 3] = 2;
+                        }
+                        if ((levelLayers[1][lh][h] & 0x10) != 0) {
+                            levelLayers[3][(lh - 1) * 3][h * 3 + 1] = 8;
+                        }
+                        break;
+                }
+            }
+        }
+
+        // Extend every solid cell three rows upwards
+        for (int lh = 3; lh <= (height * 3); lh++) {
+            for (int h = 0; h <= (width * 3); h++) {
+                if (levelLayers[2][lh][h] != 0) {
+                    levelLayers[2][lh - 1][h] = levelLayers[2][lh][h];
+                    levelLayers[2][lh - 2][h] = levelLayers[2][lh][h];
+                    levelLayers[2][lh - 3][h] = levelLayers[2][lh][h];
+                }
+            }
+        }
+    }
+
+    public final void loadLevel(int level, int executeEvent) {
+        levelLayers = new byte[5][][];
+        // Callers pass levels as negative numbers: -1 is index 0, -12 is index 11.
+        level = (-level) - 1;
+
+        int levelTiles = levelParams[level][0];
+        int horizontalTiles = levelParams[level][1];
+
+        // The seed is stored on the first visit, so the same draws repeat and a revisited level
+        // gets the same layout.
+        if (timestamps[level] == 0L) {
+            timestamps[level] = System.currentTimeMillis();
+        }
+        random3 = new Random((timestamps[level]));
+
+        if (level == 11) {
+            // Fixed layout
+            byte[][] terrain = new byte[18][11];
+            for (int lv = 0; lv < terrain.length; lv++) {
+                for (int v = 0; v < terrain[0].length; v++) {
+                    terrain[lv][v] = 1;
+                }
+            }
+
+            for (int lv = 2; lv < 5; lv++) {
+                for (int v = 4; v < 7; v++) {
+                    terrain[lv][v] = 0;
+                }
+            }
+            for (int lv = 5; lv < 12; lv++) {
+                for (int v = 2; v < 9; v++) {
+                    terrain[lv][v] = 0;
+                }
+            }
+            for (int lv = 12; lv < 16; lv++) {
+                for (int v = 4; v < 7; v++) {
+                    terrain[lv][v] = 0;
+                }
+            }
+            levelLayers[0] = terrain;
+
+            buildTileLayers();
+
+            // Actors come from these definitions only when there are no saved objects; an
+            // actorStates value of 2 for the id suppresses one.
+            if (savedObjects == null) {
+                int[][] definitions = {{0, 264, 176, 7, 8, 1, 10000, 10000, 10000}};
+                for (int m = 0; m < definitions.length; m++) {
+                    if (actorStates[definitions[m][0]] != 2) {
+                        activeActors.addElement(new Unit(definitions[m][1], definitions[m][2], definitions[m][3], definitions[m][4], (byte) definitions[m][0], definitions[m][5] != 0, definitions[m][6], definitions[m][7], definitions[m][8]));
+                    }
+                }
+            }
+
+            playerX = 16;
+            eventCounter = 43;
+            mode = 2;
+
+            // Zone is {id, left, top, right, bottom} in pixels, 16 per fine tile: here 240, 704,
+            // 288, 720. It is added only when tileFlags[153] is non-zero.
+            int[][] objectGroups = {{153, (playerX - 1) * 16, (eventCounter + 1) * 16, (playerX + 2) * 16, (eventCounter + 2) * 16}};
+
+            for (int m = 0; m < objectGroups.length; m++) {
+                if (tileFlags[objectGroups[m][0]] != 0) {
+                    doorZones.addElement(objectGroups[m]);
+                }
+            }
+            levelLayers[3][eventCounter][playerX] = 15;
+
+            levelLayers[3][30][18] = 16;
+            levelLayers[3][44][13] = 19;
+            levelLayers[3][41][13] = 19;
+            levelLayers[3][38][13] = 19;
+            levelLayers[3][35][13] = 19;
+
+            levelLayers[3][44][20] = 19;
+            levelLayers[3][41][20] = 19;
+            levelLayers[3][38][20] = 19;
+            levelLayers[3][35][20] = 19;
+
+            levelLayers[3][10][20] = 18;
+            levelLayers[3][14][16] = 18;
+            levelLayers[3][22][20] = 18;
+            levelLayers[3][28][17] = 18;
+            levelLayers[3][32][16] = 18;
+
+            levelLayers[3][26][10] = 17;
+            levelLayers[3][26][25] = 17;
+            levelLayers[3][20][10] = 17;
+            levelLayers[3][20][25] = 17;
+            levelLayers[3][11][14] = 17;
+            levelLayers[3][11][21] = 17;
+
+            // Sets fine rows 0-11, columns 4-24 solid after the layers are built, so the extension
+            // pass does not touch them.
+            for (int lv = 0; lv < 12; lv++) {
+                for (int v = 4; v < 25; v++) {
+                    levelLayers[2][lv][v] = 1;
+                }
+            }
+            levelLayers[3][23][16] = 22;
+            levelLayers[3][30][11] = 21;
+            levelLayers[3][31][23] = 22;
+            levelLayers[3][28][18] = 21;
+
+        } else {
+            generateMap(levelTiles, horizontalTiles, levelParams[level][2], levelParams[level][3]);
+
+            // Bounding box of all occupied cells
+            int x1 = horizontalTiles * 6;
+            int x2 = 0;
+            int y1 = levelTiles * 6;
+            int y2 = 0;
+
+            for (int lv = 0; lv < levelTiles; lv++) {
+                for (int v = 0; v < horizontalTiles; v++) {
+                    if (animDefs[lv][v][0] != 0) {
+                        x1 = Math.min(x1, animDefs[lv][v][1]);
+                        x2 = Math.max(x2, animDefs[lv][v][2]);
+                        y1 = Math.min(y1, animDefs[lv][v][3]);
+                        y2 = Math.max(y2, animDefs[lv][v][4]);
+                    }
+                }
+            }
+
+            // Two solid tiles of margin on each side; the right and bottom bounds are inclusive,
+            // so +3 leaves two beyond them. Room columns 4..15 give x1 = 2, x2 = 18 and a 16-wide
+            // mask.
+            x1 -= 2;
+            y1 -= 2;
+            x2 += 3;
+            y2 += 3;
+            levelLayers[0] = createWalkMask(levelTiles, horizontalTiles, x1, y1, x2, y2);
+
+            buildTileLayers();
+
+            // Per grid row, the number of occupied cells still free of a door; the picks below
+            // rely on it matching the [11] flags, so every flag set must decrement it.
+            int[] roomDistribution = new int[levelTiles];
+            int[] midfieldDistribution = new int[horizontalTiles];
+
+            for (int lv = 0; lv < levelTiles; lv++) {
+                for (int v = 0; v < horizontalTiles; v++) {
+                    if (animDefs[lv][v][0] != 0) {
+                        roomDistribution[lv]++;
+                        midfieldDistribution[v]++;
+                    }
+                }
+            }
+
+            int column = 0;
+            int row = 0;
+            int doorId = 300;
+            int scriptPos = 0;
+            int doorIndex = 0;
+            // levelScript entries are command, direction, then arguments (one for -1, two for 1,
+            // none otherwise); a command of 0 ends the list.
+            int command = levelScript[level][0];
+            scriptPos++;
+
+            // Place one door per script entry in a randomly chosen room
+            while (command != 0) {
+                boolean searching = true;
+                int direction = levelScript[level][scriptPos];
+                scriptPos++;
+                int ex;
+                int ey;
+
+                // A non-zero direction puts the door at a room's bottom edge, picked from the
+                // lowest row with free rooms; zero puts it at the top edge, picked from the
+                // highest.
+                if (direction != 0) {
+                    for (int v = (levelTiles - 1); v >= 0 && searching; v--) {
+                        int sumDistribution;
+                        if ((sumDistribution = roomDistribution[v]) > 0) {
+                            // pick is 1..count and drops only on free rooms, so it reaches 0
+                            // exactly on a free room. If no row has one left, row and column keep
+                            // the previous choice.
+                            int pick = Math.abs(random3.nextInt() % sumDistribution) + 1;
+                            for (int lv = 0; lv < horizontalTiles && searching; lv++) {
+                                if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0) {
+                                    pick--;
+                                }
+                                if (pick == 0) {
+                                    animDefs[v][lv][11] = 1;
+                                    roomDistribution[v]--;
+
+                                    column = lv;
+                                    row = v;
+                                    searching = false;
+                                }
+                            }
+                        }
+                    }
+
+                    // ex is the fine column of the room centre: room columns 8..13 with x1 = 2
+                    // give 3 * (10 - 2) = 24, a zone from pixel 384 to 432.
+                    int xOffset = 3 * (animDefs[row][column][1] + (animDefs[row][column][2] - animDefs[row][column][1]) / 2 - x1);
+                    int yOffset = 3 * (animDefs[row][column][4] - y1);
+
+                    ex = xOffset;
+                    ey = yOffset - 1;
+
+                    xOffset++;
+                    yOffset -= 2;
+
+                    levelLayers[3][yOffset][xOffset] = 15;
+
+                    // The door whose index equals executeEvent is where the player enters; for a
+                    // bottom door the start tile is the marker tile itself.
+                    if (doorIndex == executeEvent) {
+                        playerX = ex + 1;
+                        eventCounter = ey - 1;
+                        mode = 2;
+                    }
+
+                } else {
+                    for (int v = 0; v < levelTiles && searching; v++) {
+                        int sumDistribution;
+                        if ((sumDistribution = roomDistribution[v]) > 0) {
+                            int pick = Math.abs(random3.nextInt() % sumDistribution) + 1;
+                            for (int lv = 0; lv < horizontalTiles && searching; lv++) {
+                                if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0) {
+                                    pick--;
+                                }
+                                if (pick == 0) {
+                                    animDefs[v][lv][11] = 1;
+                                    roomDistribution[v]--;
+
+                                    column = lv;
+                                    row = v;
+                                    searching = false;
+                                }
+                            }
+                        }
+                    }
+
+                    int xOffset = 3 * (animDefs[row][column][1] + (animDefs[row][column][2] - animDefs[row][column][1]) / 2 - x1);
+                    int yOffset = 3 * (animDefs[row][column][3] - y1);
+
+                    ex = xOffset;
+                    ey = yOffset;
+
+                    xOffset++;
+                    yOffset -= 2;
+
+                    levelLayers[3][yOffset][xOffset] = 9;
+
+                    if (doorIndex == executeEvent) {
+                        playerX = ex + 1;
+                        // For a top door the player starts five fine rows below the marker.
+                        eventCounter = ey + 2 + 1;
+                        mode = 3;
+                    }
+                }
+
+                switch (command) {
+                    case -1:
+                        {
+                            // The argument of -1 is skipped, not stored.
+                            int[] newEvent = {doorId, 10};
+                            scriptPos++;
+                            enemies.addElement(newEvent);
+                            break;
+                        }
+                    case 1:
+                        {
+                            int[] newEvent = {doorId, 11, levelScript[level][scriptPos], levelScript[level][scriptPos + 1]};
+                            scriptPos += 2;
+                            enemies.addElement(newEvent);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+
+                // Door zone in pixels, three fine tiles wide and one tall, from (ex, ey).
+                int[] newBarrier = {doorId, ex * 16, ey * 16, (ex + 3) * 16, (ey + 1) * 16};
+
+                doorZones.addElement(newBarrier);
+
+                // Door ids run from 300 in script order.
+                doorId++;
+                command = levelScript[level][scriptPos];
+                scriptPos++;
+                doorIndex++;
+            }
+
+            // Randomly put objects on the remaining rooms
+            for (int v = levelTiles - 1; v >= 0; v--) {
+                int sumDistribution = roomDistribution[v];
+                for (int lv = 0; lv < horizontalTiles; lv++) {
+                    if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0
+                            && animDefs[v][lv][12] == 0) {
+                        // 20% of rooms get a type-18 marker at a random tile, otherwise 20% a
+                        // type-16 at the centre, 16% overall; flag [12] allows at most one per
+                        // room.
+                        if (20 > Math.abs(random3.nextInt() % 100)) {
+                            animDefs[v][lv][12] = 1;
+                            roomDistribution[v]--;
+
+                            int xOffset = 3 * ((animDefs[v][lv][1]) - x1)
+                                    + 3 * Math.abs(random3.nextInt() % ((animDefs[v][lv][2]) - (animDefs[v][lv][1]) - 1)) + 2;
+                            int yOffset = 3 * ((animDefs[v][lv][3]) - y1)
+                                    + 3 * Math.abs(random3.nextInt() % ((animDefs[v][lv][4]) - (animDefs[v][lv][3]) - 1)) + 2;
+
+                            levelLayers[3][yOffset][xOffset] = 18;
+                        } else if (20 > Math.abs(random3.nextInt() % 100)) {
+                            animDefs[v][lv][12] = 1;
+                            roomDistribution[v]--;
+
+                            int xOffset = 3 * ((animDefs[v][lv][1]) - x1) + 3 * ((animDefs[v][lv][2]) - (animDefs[v][lv][1]) + 1) / 2 + 2;
+                            int yOffset = 3 * ((animDefs[v][lv][3]) - y1) + 3 * ((animDefs[v][lv][4]) - (animDefs[v][lv][3])) / 2 + 3;
+
+                            levelLayers[3][yOffset][xOffset] = 16;
+                        }
+                    }
+                }
+                roomDistribution[v] = sumDistribution;
+            }
+
+            // Recount the rooms without a door
+            for (int v = 0; v < levelTiles; v++) {
+                roomDistribution[v] = 0;
+            }
+
+            for (int v = 0; v < horizontalTiles; v++) {
+                midfieldDistribution[v] = 0;
+            }
+
+            for (int v = 0; v < levelTiles; v++) {
+                for (int lv = 0; lv < horizontalTiles; lv++) {
+                    if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0) {
+                        roomDistribution[v]++;
+                        midfieldDistribution[lv]++;
+                    }
+                }
+            }
+
+            // Place the pickups in random rooms
+            for (int m = 0; m < pickupTable[level + 12].length; m++) {
+                boolean exec = false;
+
+                for (int v = 0; v < roomDistribution.length && !exec; v++) {
+                    if (roomDistribution[v] > 0) {
+                        exec = true;
+                    }
+                }
+                if (!exec) {
+                    break;
+                }
+
+                int ey;
+                do {
+                    // Rejection-samples a row with free rooms; the check above guarantees one
+                    // exists, so this ends.
+                    ey = Math.abs(random3.nextInt() % roomDistribution.length);
+                } while (roomDistribution[ey] <= 0);
+                int pick = Math.abs(random3.nextInt() % roomDistribution[ey]) + 1;
+
+                int d1 = 0;
+
+                while (d1 < horizontalTiles) {
+                    if (animDefs[ey][d1][0] != 0 && animDefs[ey][d1][11] == 0
+                            && animDefs[ey][d1][13] == 0) {
+                        pick--;
+                    }
+                    if (pick != 0) {
+                        d1++;
+                        continue;
+                    }
+
+                    animDefs[ey][d1][13] = 1;
+                    roomDistribution[ey]--;
+
+                    int xOffset = 3 * ((animDefs[ey][d1][1]) + ((animDefs[ey][d1][2]) - (animDefs[ey][d1][1])) / 2 - x1);
+                    int yOffset = 3 * ((animDefs[ey][d1][3]) + ((animDefs[ey][d1][4]) - (animDefs[ey][d1][3])) / 2 - y1);
+
+                    int[] pickupEvent = pickupTable[level + 12][m];
+
+                    // The table entry itself receives the pixel position of the room centre. A
+                    // pickup whose counters entry is non-zero is not added, yet its room stays
+                    // taken.
+                    if (counters[pickupEvent[0]] == 0) {
+                        pickupEvent[1] = xOffset * 16;
+                        pickupEvent[2] = yOffset * 16;
+
+                        pickups.addElement(pickupEvent);
+                    }
+                    break;
+                }
+            }
+
+            tileMap2 = levelLayers[2];
+            tileMap = levelLayers[3];
+            fillTerrain(1);
+
+            if (savedObjects == null) {
+                // Spawn enemies on every tile of the rooms without a door
+                for (int v = 0; v < levelTiles; v++) {
+                    int sumDistribution = roomDistribution[v];
+
+                    // Each row's budget is its count after pickups, but rooms qualify on the door
+                    // flag alone, so the first doorless rooms in the row are filled, pickup rooms
+                    // included.
+                    for (int lv = 0; lv < horizontalTiles && sumDistribution > 0; lv++) {
+                        if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0) {
+
+                            sumDistribution--;
+
+                            // The room's bottom row is excluded; each tile rolls at the centre of
+                            // its 3x3 block.
+                            for (int y = animDefs[v][lv][3]; y < animDefs[v][lv][4]; y++) {
+                                for (int x = animDefs[v][lv][1]; x <= animDefs[v][lv][2]; x++) {
+                                    int tileX = 3 * (x - x1) + 1;
+                                    int tileY = 3 * (y - y1) + 1;
+
+                                    int u = 0;
+                                    // Pairs are tried in order and the first roll below its
+                                    // percentage spawns, at most one per tile. With {30, 4, 50,
+                                    // 7}: type 4 at 30%, type 7 at 35%, nothing at 35%.
+                                    while (u < enemySpawnTable[level].length) {
+                                        if (Math.abs(random3.nextInt() % 100) >= enemySpawnTable[level][u]) {
+                                            u += 2;
+                                            continue;
+                                        }
+                                        Unit s = new Unit(0, 0, enemySpawnTable[level][u + 1], 8, (byte) 0, true, 10000, 10000, 10000);
+
+                                        placeAt(s, tileX, tileY);
+
+                                        s.markOccupancy();
+
+                                        activeActors.addElement(s);
+
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            fillTerrain(0);
+        }
+
+        tileMap2 = levelLayers[2];
+        tileMap = levelLayers[3];
+
+        stampShapes(tileMap2, tileMap);
+
+        for (int u = 0; u < levelEvents[level].length; u++) {
+            enemies.addElement(levelEvents[level][u]);
+        }
+
+        // Only layers 2 and 3 outlive loading, through tileMap2 and tileMap.
+        levelLayers = (byte[][][]) null;
+    }
+
+        public final void keyPressed(int keyCode) {
+                if (!paused) {
+			anyKeyPressed = true;
+
+			// Soft keys match by absolute value, so 6 and -6 both count; they skip heldKey and the
+			// direction flags.
+			if(Math.abs(keyCode) == 6) {
+				backPressed = true;
+				return;
+
+			}
+			if(Math.abs(keyCode) == 7) {
+				attackPending = true;
+				return;
+
+			}
+			heldKey = keyCode;
+
+			switch(getGameAction(keyCode)) {
+			case Canvas.LEFT:
+				leftPressed = true;
+				leftHit = true;
+				break;
+
+			case Canvas.DOWN:
+				downPressed = true;
+				downHit = true;
+				break;
+			case Canvas.UP:
+				upPressed = true;
+				upHit = true;
+				break;
+
+			case Canvas.RIGHT:
+				rightPressed = true;
+				rightHit = true;
+				break;
+
+			case Canvas.FIRE:
+				firePressed = true;
+				break;
+
+			default:
+				break;
+			}
+			return;
+		}
+		// Any key resumes from pause
+		paused = false;
+
+		if(audioSettings != null) {
+			audioSettings[2] = 0;
+			setMusicVolume(audioSettings[2]);
+		}
+    }
+
+    public final void keyReleased(int keyCode) {
+		if(keyCode == 6) return;
+		if(keyCode == 7) return;
+
+		// Only the held flags are cleared; the hit flags and firePressed stay set.
+		switch(getGameAction(keyCode)) {
+		case Canvas.LEFT:
+			leftPressed = false;
+			return ;
+		case Canvas.RIGHT:
+			rightPressed = false;
+			break;
+		case Canvas.DOWN:
+			downPressed = false;
+			return ;
+		case Canvas.UP:
+			upPressed = false;
+			return ;
+		default:
+			break;
+		}
+    }
+
+/**
+ * Canvas that draws into a 240x320 back buffer and also listens to its own music player.
+ */
+   public int cameraY2;
+   public Script infoScreen;
+   public boolean hasSound = false;
+   public boolean exitPending = false;
+    public Vector buildings;
+   public int shakeTime;
+   public Player bgmPlayer;
+   public byte[] stageFlags;
+    public final int maxUnits;
+   public int currentMusic;
+   public int[][] rewardCache;
+   public boolean menuVisible;
+   /**
+    * Parallel arrays indexed by particle slot. Every loop covers 100 slots, so each array needs at
+    * least 100 entries.
+    */
+   public int[] lifetimes;
+   public boolean[] activeFlags;
+   public int[] hpValues;
+   public int[] damageValues;
+   public int particleHead;
+   public int maxSprites;
+   public int gravityX;
+   public int gravityY;
+   public int maxEffects;
+
+   public final void pointerPressed(int x, int y) {
+      if(!this.paused) {
+         // The bottom corners, 40 pixels wide and 30 high, act as soft keys: 6 on the left and 7
+         // on the right.
+         if(x >= 0 && x < 40 && y <= 320 && y >= 290) {
+            this.keyPressed(6);
+         }
+
+         if(x >= 200 && x < 240 && y <= 320 && y >= 290) {
+            this.keyPressed(7);
+         }
+
+         if(this.menuVisible) {
+            if(x > 60 && x < 176 && y > 234 && y < 270) {
+               this.keyPressed(6);
+            }
+
+            // pointerReleased resets hasSound and exitPending but not leftPressed, rightPressed or
+            // anyKeyPressed.
+            if(x > 30 && x < 60 && y > 234 && y < 270) {
+               this.anyKeyPressed = true;
+               this.hasSound = true;
+               this.leftPressed = true;
+            }
+
+            if(x > 176 && x < 206 && y > 234 && y < 270) {
+               this.anyKeyPressed = true;
+               this.exitPending = true;
+               this.rightPressed = true;
+            }
+         }
+
+         if(this.isGameOver && x > 60 && x < 180) {
+            // row under the pointer, counted from the top of the list
+            int row = (y - 9 - 13 - 2) / (this.hud.getLineHeight() + 4);
+            this.battleMenu.selected = row;
+            this.keyPressed(6);
+         }
+      } else {
+         // A touch while paused only resumes and reapplies the saved music volume. It is not
+         // passed on as a key.
+         this.paused = false;
+         if(this.audioSettings != null) {
+            this.setMusicVolume(this.audioSettings[2]);
+            this.setMusicVolume(this.audioSettings[2]);
+         }
+      }
+
+   }
+
+   public final void pointerReleased(int x, int y) {
+      // Both soft keys are released whatever was touched, since presses are not tracked per zone.
+      this.keyReleased(6);
+      this.keyReleased(7);
+      this.hasSound = false;
+      this.exitPending = false;
+   }
+
+   // Recolours the back buffer: each output channel takes the source chosen by
+   // redSource/greenSource/blueSource (1 red, 2 green, 3 blue, 4 max, 5 min, 6 average),
+   // scaled by brightness percent.
+   public final void applyColorFilter(Graphics graphics, int redSource, int greenSource, int blueSource, int brightness) {
+      // With cheat 0 on, red carries the average, and green and blue are 0 because source 0 falls
+      // to the default branch.
+      if(this.comboDone[0] != 0) {
+         redSource = 6;
+         greenSource = 0;
+         blueSource = 0;
+         brightness = 100;
+      }
+
+      // Only the 222x302 area inside the 9-pixel border is filtered, one row at a time, so the
+      // work buffer stays at 222 ints.
+      graphics.setClip(9, 9, 222, 302);
+      this.frameIndex = 0;
+      int[] row = new int[222];
+      int line = 0;
+
+      while(true) {
+         if(line > 301) {
+            this.flushBackBuffer(graphics);
+            break;
+         }
+
+         // Rows are read from and written back to the back buffer. graphics receives the result
+         // only through flushBackBuffer after the last row.
+         this.backBuffer.getRGB(row, 0, 222, 9, line + 9, 222, 1);
+         this.adjustPixels(row);
+         int unusedIndex = 0;
+
+         for(int pixel = 0; pixel < row.length; ++pixel) {
+            int red = row[pixel] >> 16 & 255;
+            int green = row[pixel] >> 8 & 255;
+            int blue = row[pixel] & 255;
+            // brightness at or below 100 keeps every channel within 0..255. A larger value would
+            // carry into the neighbouring channel, because the channels are joined by addition.
+            int scaledRed = red * brightness / 100;
+            int scaledGreen = green * brightness / 100;
+            int scaledBlue = blue * brightness / 100;
+            int newRed;
+            switch(redSource) {
+            case 1:
+               newRed = scaledRed;
+               break;
+            case 2:
+               newRed = scaledGreen;
+               break;
+            case 3:
+               newRed = scaledBlue;
+               break;
+            case 4:
+               newRed = Math.max(Math.max(scaledRed, scaledGreen), scaledBlue);
+               break;
+            case 5:
+               newRed = Math.min(Math.min(scaledRed, scaledGreen), scaledBlue);
+               break;
+            case 6:
+               newRed = (scaledRed + scaledGreen + scaledBlue) / 3;
+               break;
+            default:
+               newRed = 0;
+            }
+
+            int newGreen;
+            switch(greenSource) {
+            case 1:
+               newGreen = scaledRed;
+               break;
+            case 2:
+               newGreen = scaledGreen;
+               break;
+            case 3:
+               newGreen = scaledBlue;
+               break;
+            case 4:
+               newGreen = Math.max(Math.max(scaledRed, scaledGreen), scaledBlue);
+               break;
+            case 5:
+               newGreen = Math.min(Math.min(scaledRed, scaledGreen), scaledBlue);
+               break;
+            case 6:
+               newGreen = (scaledRed + scaledGreen + scaledBlue) / 3;
+               break;
+            default:
+               newGreen = 0;
+            }
+
+            int newBlue;
+            switch(blueSource) {
+            case 1:
+               newBlue = scaledRed;
+               break;
+            case 2:
+               newBlue = scaledGreen;
+               break;
+            case 3:
+               newBlue = scaledBlue;
+               break;
+            case 4:
+               newBlue = Math.max(Math.max(scaledRed, scaledGreen), scaledBlue);
+               break;
+            case 5:
+               newBlue = Math.min(Math.min(scaledRed, scaledGreen), scaledBlue);
+               break;
+            case 6:
+               newBlue = (scaledRed + scaledGreen + scaledBlue) / 3;
+               break;
+            default:
+               newBlue = 0;
+            }
+
+            // -16777216 is 0xFF000000, full alpha, so every written pixel is opaque.
+            row[pixel] = -16777216 + (newRed << 16) + (newGreen << 8) + newBlue;
+         }
+
+         this.backGraphics.drawRGB(row, 0, 222, 9, line + 9, 222, 1, false);
+         ++line;
+      }
+
+   }
+
+   public final void playerUpdate(Player source, String event, Object data) {
+      try {
+         // End of media, an error or a stop all release the player.
+         if(!event.equals("endOfMedia") && !event.equals("error")) {
+            if(event.equals("stopped")) {
+               this.stopMusic();
+            }
+         } else {
+            this.stopMusic();
+         }
+
+      } catch (Exception e) {
+         e.printStackTrace();
+         this.currentMusic = -1;
+      }
+   }
+
+   public final void stopMusic() {
+      int music;
+      if((music = this.currentMusic) >= 0 && this.bgmPlayer != null) {
+         try {
+            // The listener is removed first, so stopping and closing the player sends no events
+            // back into playerUpdate, which would call stopMusic again.
+            this.bgmPlayer.removePlayerListener(this);
+
+            try {
+               // 400 is STARTED and 300 is PREFETCHED. Only a started player is stopped and
+               // deallocated before close.
+               if(this.bgmPlayer.getState() == 400) {
+                  this.bgmPlayer.stop();
+                  if(this.bgmPlayer.getState() != 300) {
+                     Thread.yield();
+                  }
+
+                  this.bgmPlayer.deallocate();
+               }
+
+               this.bgmPlayer.close();
+               // bgmPlayer is cleared only if close returns normally.
+               this.bgmPlayer = null;
+            } catch (MediaException e) {
+               e.printStackTrace();
+            }
+
+            this.currentMusic = -1;
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      } else {
+         this.currentMusic = -1;
+      }
+
+   }
+
+   public final void playMusic(int track) {
+      // The same track is not restarted while its player exists.
+      if(this.bgmPlayer == null || track != this.currentMusic) {
+         try {
+            this.stopMusic();
+            this.bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/bgsound" + track + ".mid"), "audio/midi");
+            if(this.bgmPlayer != null) {
+               this.bgmPlayer.addPlayerListener(this);
+               // Realize and prefetch come before getControl and start. setLoopCount(-1) loops
+               // forever and must come before start, because a started player rejects it.
+               this.bgmPlayer.realize();
+               this.bgmPlayer.prefetch();
+               this.volumeControl = (VolumeControl)this.bgmPlayer.getControl("VolumeControl");
+               this.volumeControl.setLevel(this.musicVolume);
+               this.bgmPlayer.setLoopCount(-1);
+               this.bgmPlayer.start();
+               // Set only after start succeeds. Any failure leaves -1, so the next call tries
+               // again.
+               this.currentMusic = track;
+            }
+
+         } catch (Exception e) {
+            e.printStackTrace();
+            this.currentMusic = -1;
+         }
+      }
+   }
+
+   public final void setMusicVolume(int volume) {
+      try {
+         // A positive volume brings back a player that a zero volume deallocated. 100 is
+         // UNREALIZED and 200 is REALIZED, and start runs from PREFETCHED.
+         if(volume > 0) {
+            this.musicVolume = volume;
+
+            try {
+               if(this.bgmPlayer.getState() == 100) {
+                  this.bgmPlayer.realize();
+               }
+
+               if(this.bgmPlayer.getState() == 200) {
+                  this.bgmPlayer.prefetch();
+               }
+
+               this.volumeControl = (VolumeControl)this.bgmPlayer.getControl("VolumeControl");
+               this.volumeControl.setLevel(this.musicVolume);
+               this.bgmPlayer.setLoopCount(-1);
+               if(this.bgmPlayer.getState() == 300) {
+                  this.bgmPlayer.start();
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            try {
+               this.volumeControl.setMute(false);
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         } else {
+            // Zero or less mutes, then stops and deallocates the player. The player is kept for a
+            // later positive volume.
+            this.musicVolume = 0;
+
+            try {
+               this.volumeControl.setLevel(0);
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            try {
+               this.volumeControl.setMute(true);
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            try {
+               if(this.bgmPlayer.getState() == 400) {
+                  this.bgmPlayer.stop();
+               }
+
+               if(this.bgmPlayer.getState() == 300) {
+                  this.bgmPlayer.deallocate();
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
+
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public final void updateParticles() {
+      for(int index = 0; index < 100; ++index) {
+         if(this.activeFlags[index]) {
+            // Speeds are scaled by maxSprites / maxEffects, multiplying first to keep precision.
+            // maxEffects must not be 0.
+            this.particleX[index] += this.particleVx[index] * this.maxSprites / this.maxEffects;
+            // lifetimes is the vertical speed here: gravityY is added to it each frame, while
+            // gravityX moves X directly.
+            this.particleY[index] += this.lifetimes[index] * this.maxSprites / this.maxEffects;
+            this.particleX[index] += this.gravityX;
+            this.lifetimes[index] += this.gravityY;
+            // damageValues counts the frames left. The slot goes inactive when it reaches 0.
+            --this.damageValues[index];
+            if(this.damageValues[index] <= 0) {
+               this.activeFlags[index] = false;
+            }
+         }
+      }
+
+   }
+
+   public final void drawParticles(Graphics graphics) {
+      for(int index = 0; index < 100; ++index) {
+         if(this.activeFlags[index]) {
+            // Positions are world coordinates. The camera offset and the 9-pixel border map them
+            // to the screen.
+            int screenX = this.particleX[index] - this.cameraX3 + 9;
+            int screenY = this.particleY[index] - this.cameraY3 + 9;
+            // hpValues holds a colour index 0..5. Any other value draws with whatever colour was
+            // set last.
+            switch(this.hpValues[index]) {
+            case 0:
+               graphics.setColor(255, 255, 255);
+               break;
+            case 1:
+               graphics.setColor(255, 0, 0);
+               break;
+            case 2:
+               graphics.setColor(158, 224, 15);
+               break;
+            case 3:
+               graphics.setColor(242, 201, 115);
+               break;
+            case 4:
+               graphics.setColor(96, 152, 224);
+               break;
+            case 5:
+               graphics.setColor(50, 50, 50);
+            }
+
+            graphics.fillRect(screenX, screenY, this.particleSize[index], this.particleSize[index]);
+         }
+      }
+
+   }
+
+   public final void spawnParticles(int x, int y, int style, int color, int maxSize, int count) {
+      int spawned;
+      // Style 1 gives a wider spread, faster speeds and longer lives than any other style.
+      if(style == 1) {
+         for(spawned = 0; spawned < count; ++spawned) {
+            this.particleX[this.particleHead] = x + this.random(40) - 20;
+            this.particleY[this.particleHead] = y + this.random(40) - 20;
+            this.particleSize[this.particleHead] = this.random(maxSize) + 1;
+            this.particleVx[this.particleHead] = this.random(40) - 20;
+            this.lifetimes[this.particleHead] = this.random(40) - 20;
+            this.damageValues[this.particleHead] = this.random(10) + 5;
+            this.activeFlags[this.particleHead] = true;
+            this.hpValues[this.particleHead] = color;
+            ++this.particleHead;
+            // Slots form a ring: once all 100 are used, the oldest is overwritten.
+            if(this.particleHead >= 100) {
+               this.particleHead = 0;
+            }
+         }
+      } else {
+         for(spawned = 0; spawned < count; ++spawned) {
+            this.particleX[this.particleHead] = x + this.random(20) - 10;
+            this.particleY[this.particleHead] = y + this.random(20) - 10;
+            this.particleSize[this.particleHead] = this.random(maxSize) + 1;
+            this.particleVx[this.particleHead] = this.random(30) - 15;
+            this.lifetimes[this.particleHead] = this.random(30) - 15;
+            this.damageValues[this.particleHead] = this.random(7) + 3;
+            this.activeFlags[this.particleHead] = true;
+            this.hpValues[this.particleHead] = color;
+            ++this.particleHead;
+            if(this.particleHead >= 100) {
+               this.particleHead = 0;
+            }
+         }
+      }
+
+   }
+
+   // Integer square root by Newton iteration, starting from a guess based on the value's magnitude.
+   public final int isqrt(int value) {
+      int result = value;
+      if(value <= 0) {
+         return 0;
+      } else {
+         int guess;
+         // The starting guess depends on magnitude: 16383 from 2^24 up, 1023 from 2^16, 63 from
+         // 256, otherwise 7, or the value itself when it is 4 or less.
+         if((value & ~0xffff) > 0) {
+            if((value & ~0xffffff) > 0) {
+               guess = 16383;
+            } else {
+               guess = 1023;
+            }
+         } else if((value & 0xff00) > 0) {
+            guess = 63;
+         } else {
+            guess = value > 4 ? 7 : value;
+         }
+
+         while(true) {
+            int sum = value / guess + guess;
+            // The sum is halved rounding up, so the result can be above the floor root: 8 gives 3
+            // and 16 gives 4. The loop ends once the estimate stops falling.
+            guess = sum / 2 + (sum & 1);
+            if(result <= guess) {
+               break;
+            }
+
+            result = guess;
+         }
+
+         // Undoes a one-step overshoot when value is exactly result * (result - 1). For 12 the
+         // loop ends at 4, and 12 / 4 == 3 with no remainder, so 3 is returned.
+         if(value / result == result - 1 && value % result == 0) {
+            --result;
+         }
+
+         return result;
+      }
+   }
+
+   // Advances the key sequence of the given cheat; a completed sequence toggles the cheat and applies it.
+   public final void checkCheatCombo(int combo) {
+      // Cheats other than 0 only advance while cheat 0 is on. With no key held, nothing changes.
+      if(this.heldKey != 0 && (combo == 0 || this.comboDone[0] != 0)) {
+         int expected;
+         // A key matches by raw code or by its game action. A mismatch restarts the sequence
+         // without checking that key against the first step.
+         if((expected = this.keyCombos[combo][this.comboIndex[combo]]) != this.heldKey && expected != this.getGameAction(this.heldKey)) {
+            this.comboIndex[combo] = 0;
+         } else {
+            int savedKey = this.heldKey;
+            // heldKey is put back after clearKeys, so it still holds the matched key.
+            this.clearKeys();
+            this.heldKey = savedKey;
+            ++this.comboIndex[combo];
+            if(this.comboIndex[combo] >= this.keyCombos[combo].length) {
+               this.comboIndex[combo] = 0;
+               // Finishing a sequence toggles the cheat, stores the flags and sets shakeTime to 8.
+               if(this.comboDone[combo] != 0) {
+                  this.comboDone[combo] = 0;
+               } else {
+                  this.comboDone[combo] = 1;
+               }
+
+               this.saveCheatFlags();
+               this.shakeTime = 8;
+               switch(combo) {
+               case 0:
+                  if(this.buildings.contains(this.menuScreen)) {
+                     // shakeTime is 0 while the snapshot is drawn and filtered, so applyShake
+                     // leaves it unshifted. It is set back to 8 afterwards.
+                     this.shakeTime = 0;
+                     this.menuScreen.draw(this.backGraphics);
+                     this.menuScreen.visible = false;
+                     this.applyColorFilter(this.backGraphics, 2, 3, 1, 60);
+                     this.shakeTime = 8;
+                  } else {
+                     this.shakeTime = 0;
+                     this.enterState();
+                     this.renderFrame(this.backGraphics);
+                     this.applyColorFilter(this.backGraphics, 6, 6, 6, 60);
+                     this.shakeTime = 8;
+                     this.needsRedraw = false;
+                  }
+                  break;
+               case 1:
+                  this.borderPanel.hero.experience += 100;
+                  break;
+               case 2:
+                  this.borderPanel.hero.level += 20;
+                  break;
+               case 3:
+                  this.background.trigger();
+                  break;
+               case 4: {
+                  int unusedCounter = 0;
+                  // Each listed base stat is raised to at least 1. Values that are already
+                  // positive are kept.
+                  if(this.borderPanel.hero.baseStats.values[40] <= 0) {
+                     this.borderPanel.hero.baseStats.values[40] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[41] <= 0) {
+                     this.borderPanel.hero.baseStats.values[41] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[42] <= 0) {
+                     this.borderPanel.hero.baseStats.values[42] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[45] <= 0) {
+                     this.borderPanel.hero.baseStats.values[45] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[44] <= 0) {
+                     this.borderPanel.hero.baseStats.values[44] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[43] <= 0) {
+                     this.borderPanel.hero.baseStats.values[43] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[50] <= 0) {
+                     this.borderPanel.hero.baseStats.values[50] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[47] <= 0) {
+                     this.borderPanel.hero.baseStats.values[47] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[48] <= 0) {
+                     this.borderPanel.hero.baseStats.values[48] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[54] <= 0) {
+                     this.borderPanel.hero.baseStats.values[54] = 1;
+                  }
+
+                  if(this.borderPanel.hero.baseStats.values[51] <= 0) {
+                     this.borderPanel.hero.baseStats.values[51] = 1;
+                  }
+
+                  this.borderPanel.refresh();
+                  break;
+               }
+               case 6:
+                  this.infoScreen.helper.delay = 10;
+                  break;
+               case 7:
+                  for(int item = 0; item < 36; ++item) {
+                     this.addItemByType(item);
+                  }
+                  break;
+               case 9:
+                  for(int item = 36; item < 41; ++item) {
+                     this.addItemByType(item);
+                     this.addItemByType(item);
+                     this.addItemByType(item);
+                  }
+
+                  this.infoScreen.reset();
+                  break;
+               case 10:
+                  if(this.gameState == 5) {
+                     int unitType = this.random(18);
+
+                     // Tiles 0..8 of the chosen unit type are flagged before the unit is created.
+                     for(int tile = 0; tile <= 8; ++tile) {
+                        this.stageFlags[this.unitTiles[unitType][tile]] = 1;
+                     }
+
+                     Unit unit = new Unit(0, 0, unitType, 8, (byte)0, true, 10000, 10000, 10000);
+                     this.placeUnit(unit, this.player.tileCol, this.player.tileRow);
+                     unit.spawnFlag = 1;
+                     unit.aggressive = true;
+                     this.activeSprites.addElement(unit);
+                     this.activeActors.addElement(unit);
+                  }
+                  break;
+               case 11:
+                  ++this.borderPanel.hero.type;
+                  // Wraps after 18, so types run 0..18.
+                  if(this.borderPanel.hero.type > 18) {
+                     this.borderPanel.hero.type = 0;
+                  }
+
+                  for(int tile = 0; tile <= 8; ++tile) {
+                     this.stageFlags[this.unitTiles[this.borderPanel.hero.type][tile]] = 1;
+                  }
+
+                  this.borderPanel.refresh();
+                  break;
+               case 12:
+                  this.accumulatedScore += 10000;
+                  break;
+               case 13:
+                  this.borderPanel.hero.addExperience(this.borderPanel.offsetY - this.borderPanel.hero.baseStats.values[7]);
+                  this.borderPanel.cost = this.borderPanel.getSaveSize();
+               }
+
+            }
+         }
+      }
+   }
+
+   /**
+    * translate adds to the current origin, so the caller must undo it or draw with a fresh
+    * context.
+    */
+   public final void applyShake(Graphics graphics) {
+      if(this.shakeTime > 0) {
+         --this.shakeTime;
+         graphics.translate(this.random(5) - 2, this.random(5) - 2);
+      }
+
+   }
+
+   public final void clearRewardCache() {
+      // Emptied entries are read from the resource again on next use.
+      for(int index = 0; index < this.rewardCache.length; ++index) {
+         this.rewardCache[index] = null;
+      }
+
+   }
+
+   public final int[] loadRewards(int index) {
+      // Each rewards entry holds 44 values.
+      return this.loadTable(this.rewardCache, index, "/res/rewards.txt", 44);
+   }
+
+   // Reads the numbers of one entry from a text resource and caches them; lines starting
+   // with "//" are comments, and the numbers of an entry follow its first tab.
+   public final int[] loadTable(int[][] cache, int index, String path, int size) {
+      int linesToSkip = index;
+      // index must be below cache.length. A filled slot is returned without touching the resource.
+      if(cache[linesToSkip] == null) {
+         int[] values = new int[size];
+         int unusedA = 0;
+         int unusedB = 0;
+         DataInputStream stream = null;
+
+         try {
+            stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+
+            try {
+               int inComment = 0;
+
+               // Skips index entry lines. A line starting with "//" raises the count again, so
+               // comment lines are not counted. Each line must end in '\r' plus one more byte,
+               // which is read and dropped.
+               while(linesToSkip > 0) {
+                  char next = (char)stream.readByte();
+                  // The second byte is consumed here. When it is not '/', it is still checked for
+                  // '\r' below.
+                  if(inComment == 0 && next == '/' && (next = (char)stream.readByte()) == '/') {
+                     ++linesToSkip;
+                     inComment = 1;
+                  }
+
+                  if(next == '\r') {
+                     inComment = 0;
+                     --linesToSkip;
+                     stream.readByte();
+                  }
+               }
+
+               char ch;
+               // Comment lines just before the wanted entry are skipped the same way.
+               for(ch = (char)stream.readByte(); ch == '/'; ch = (char)stream.readByte()) {
+                  while(ch != '\r') {
+                     ch = (char)stream.readByte();
+                  }
+
+                  stream.readByte();
+               }
+
+               // Everything up to the first tab, such as a name, is ignored.
+               while(ch != '\t') {
+                  ch = (char)stream.readByte();
+               }
+
+               int count = 0;
+               int negative = 0;
+
+               // Every byte that is not a digit or '-' closes one value, so two separators in a
+               // row give a 0. Each '-' flips the sign. Reading stops after size values: for
+               // "a\t5,-3,12\r" with size 3 the entry is {5, -3, 12}.
+               do {
+                  char digit;
+                  if((digit = (char)stream.readByte()) == '-') {
+                     negative = negative == 0 ? 1 : 0;
+                  } else if(digit >= '0' && digit <= '9') {
+                     values[count] = 10 * values[count] + (digit - 48);
+                  } else {
+                     if(negative != 0) {
+                        values[count] = -values[count];
+                        negative = 0;
+                     }
+
+                     ++count;
+                  }
+               } while(count < values.length);
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            stream.close();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         // Cached even after a read failure, with zeros in any values not reached, so the entry is
+         // not read again until the cache is cleared.
+         cache[index] = values;
+      }
+
+      return cache[index];
+   }
+
+   public final int scaleByStat(int base, Unit unit, int skill) {
+      // Adds base / 2 for each full skillTable[skill][4] points of the stat above 1: base 10, stat
+      // 9 and step 4 give 10 + 5 * 2 = 20. The step must not be 0, and base / 2 truncates first.
+      return base + base / 2 * ((unit.stats.values[Drawable.skillTable[skill][3]] - 1) / Drawable.skillTable[skill][4]);
+   }
+
+   // 100 increased by 10% per level, compounded.
+   public final int growthPercent(int level) {
+      int percent = 100;
+
+      for(int step = 0; step < level; ++step) {
+         // Each step truncates: levels 1 to 3 give 110, 121 and 133.
+         percent = percent * 11 / 10;
+      }
+
+      return percent;
+   }
 }
