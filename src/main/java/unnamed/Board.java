@@ -1,7 +1,10 @@
 package unnamed;
 
 import Container.GameMIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
@@ -15,6 +18,8 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 // 游戏主画布与核心逻辑
 public final class Board extends GameCanvas implements Runnable, PlayerListener, Drawable {
@@ -27,7 +32,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     private boolean isInitialized = false;   // 渲染线程是否结束
     public Random random = new Random(System.currentTimeMillis());
     public final TextRenderer textRenderer = new TextRenderer();
-    public PakReader pakReader = new PakReader();
+    public ResourceReader pakReader = new ResourceReader();
     public GameData gameData = new GameData();
     public int[][] animTables = new int[15][];
     public int cameraX;
@@ -261,23 +266,23 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         int[] emptyScores = {0, 0, 0};
         int[][] rankLevels = {{5, 5, 5}, {4, 4, 4}, {3, 3, 3}, {2, 2, 2}, {1, 1, 1}};
         int[] rankScores = {10, 20, 30, 40, 50};
-        recordData = new byte[24];
-        levelGrid = new byte[169];
-        highScores = new long[12];
-        unitFlags = new byte[27];
-        itemCounts = new byte[50];
-        levelStates = new byte[13];
-        upgradeLevels = new byte[18];
+        saveData = new byte[24];
+        tileFlags = new byte[169];
+        timestamps = new long[12];
+        counters = new byte[27];
+        actorStates = new byte[50];
+        extraBytes = new byte[13];
+        bonusData = new byte[18];
         scriptStartTime = 0L;
         new Vector();
-        scriptList = new Vector();
+        buildings = new Vector();
         activeSprites = new Vector();
         activeActors = new Vector();
-        enemyPaths = new Vector();
+        doorZones = new Vector();
         enemies = new Vector();
         bullets = new Vector();
         particles = new Vector();
-        collectibles = new Vector();
+        pickups = new Vector();
         currentLevel = null;
         // Entries are MIDP key codes: 48..57 are the digit keys 0..9 and 35 is '#'. comboDone and
         // comboIndex get one slot per row, so adding a row resizes them too.
@@ -297,7 +302,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         spritesLoaded = false;
         scrollX = 0;
         scrollY = 0;
-        battleUnits = new Vector();
+        altSprites = new Vector();
         leaderUnit = null;
         viewX = 0;
         viewY = 0;
@@ -352,14 +357,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         musicVolume = 40;
         pendingEvents = new Vector();
         candidateSkills = new int[14];
-        savedStatus = new int[18][];
+        rewardCache = new int[18][];
         showHelp = false;
         firstRun = true;
         saveData = null;
         vibrationOn = false;
         soundOn = false;
         resourcesLoaded = false;
-        fxList = new Vector();
+        effects = new Vector();
         fxIndex = 0;
         // 依次为上、下、左、右的 (dx, dy)
         dirX = new byte[]{0, -1, 0, 1, -1, 0, 1, 0};
@@ -412,34 +417,33 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         random.setSeed(System.currentTimeMillis());
         pakReader.open("/res/res0.pak", (byte) 83, getClass());
         // readNext is called in sequence: the logo entry comes first, then the font.
-        byte[] logoData = pakReader.readNext();
+        byte[] logoData = pakReader.readChunk();
         logoImage = Image.createImage(logoData, 0, logoData.length);
-        byte[] fontData = pakReader.readNext();
-        textRenderer.fontImage = Image.createImage(fontData, 0, fontData.length);
+        byte[] fontData = pakReader.readChunk();
+        textRenderer.iconImage = Image.createImage(fontData, 0, fontData.length);
         System.gc();
-        textRenderer.cachedIndex = -1;
         pakReader.close();
         menuScreen = new Script(this, 0);
-        helpScreen = new Script(this, 3);
-        levelSelectScreen = new Script(this, 1);
-        optionsScreen = new Script(this, 2);
-        aboutScreen = new Script(this, 4);
-        exitScreen = new Script(this, 5);
-        pauseScreen = new Script(this, 6);
-        shopScreen = new Script(this, 7);
+        currentLevel = new Script(this, 3);
+        dialogBox = new Script(this, 1);
+        helpScreen = new Script(this, 2);
+        hudLayer = new Script(this, 4);
+        battleMenu = new Script(this, 5);
+        inventory = new Script(this, 6);
+        creditsScreen = new Script(this, 7);
         cursor = new Script(this, 8);
-        storyScreen = new Script(this, 9);
-        winScreen = new Script(this, 10);
-        loseScreen = new Script(this, 11);
-        upgradeScreen = new Script(this, 12);
-        unitInfoScreen = new Script(this, 13);
+        resultScreen = new Script(this, 9);
+        gameOverScreen = new Script(this, 10);
+        infoView = new Script(this, 11);
+        borderPanel = new Script(this, 12);
+        infoScreen = new Script(this, 13);
         tipScreen = new Script(this, 14);
-        confirmScreen = new Script(this, 15);
-        loadingScreen = new Script(this, 16);
-        rankScreen = new Script(this, 18);
-        soundScreen = new Script(this, 19);
-        bonusScreen = new Script(this, 21);
-        endingScreen = new Script(this, 22);
+        attacker = new Script(this, 15);
+        chatView = new Script(this, 16);
+        equipScreen = new Script(this, 18);
+        cursorPanel = new Script(this, 19);
+        background = new Script(this, 21);
+        exitScreen = new Script(this, 22);
         // The logo size can only be read after the image is loaded. The logo is centred on a
         // 240x320 screen; a 100x40 logo gives logoX 70 and logoY 140.
         logoWidth = logoImage.getWidth();
@@ -463,25 +467,25 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public final void stopGameThread() {
         isInitialized = true;
         gameThread = null;
-        CUR_BOARD_STATUS = 100;
+        gameState = 100;
     }
 
     public final void run() {
         // These statics are set on the game thread before the first state change. Screen, Unit,
         // Script and Command can reach this board from the first update on.
-        Screen.screen = this;
+        Screen.board = this;
         Unit.game = this;
-        Script.g2 = this;
+        Script.game = this;
         Command.board = this;
 
         baseTime = System.currentTimeMillis();
-        CUR_BOARD_STATUS = 1;
+        gameState = 1;
         exitState();
 
         while (!isInitialized) {
             baseTime = System.currentTimeMillis();
             if (baseTime >= nextTime) {
-                if (!playerPaused) {
+                if (!paused) {
                     try {
                         if (frameRate == 0L) {
                             frameBaseMillis = baseTime;
@@ -497,7 +501,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                         nextTime = baseTime + 62L;
                         // 更新和绘制
                         updateCurrentScreen();
-                        clearKeyFlags();
+                        clearActionKeys();
                         // The update may have called stopGameThread. Checking the flag again
                         // avoids painting and flushing after a stop was requested.
                         if (!isInitialized) {
@@ -541,15 +545,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final void showNotify() {
-        clearKeyFlags();
-        clearButtonFlags();
+        clearActionKeys();
+        clearDirectionKeys();
     }
 
     public final void hideNotify() {
-        clearKeyFlags();
-        clearButtonFlags();
+        clearActionKeys();
+        clearDirectionKeys();
         // 最小化时暂停游戏并静音
-        playerPaused = true;
+        paused = true;
         setMusicVolume(0);
     }
 
@@ -562,8 +566,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         TextRenderer.setGraphics(screenGraphics);
         applyShake(screenGraphics);
         int size;
-        if ((size = scriptList.size() - 1) >= 0) {
-            ((Script) scriptList.elementAt(size)).paint(screenGraphics);
+        if ((size = buildings.size() - 1) >= 0) {
+            ((Script) buildings.elementAt(size)).render(screenGraphics);
         }
         else {
             drawFrame(screenGraphics);
@@ -572,15 +576,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
     public final void updateCurrentScreen() {
         int size;
-        if ((size = scriptList.size() - 1) >= 0) {
-            ((Script) scriptList.elementAt(size)).update();
+        if ((size = buildings.size() - 1) >= 0) {
+            ((Script) buildings.elementAt(size)).update();
             return;
         }
         updateGameState();
     }
 
     public final void updateGameState() {
-        switch (CUR_BOARD_STATUS) {
+        switch (gameState) {
             case 1: {
                 // Loading waits until 3000 ms have passed since loadStartTime or a key is pressed.
                 // Once resourcesLoaded is set, this state never loads again.
@@ -598,17 +602,17 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 // Images 53..54 and 155..156 stay loaded only long enough to open the cursor in
                 // preload mode and to take masks from 155 and 156. The masks must be extracted
                 // before releaseImages, and 53 is loaded again afterwards so it stays available.
-                cursor.loadImages(53, 54);
-                cursor.loadImages(155, 156);
-                cursor.preloadOnly = true;
-                cursor.open();
+                cursor.toggleRange(53, 54);
+                cursor.toggleRange(155, 156);
+                cursor.drawProgress = false;
+                cursor.enter();
                 spriteTable[0] = extractColorMask(tileImages[155], false);
                 spriteTable[2] = extractColorMask(tileImages[156], false);
-                cursor.releaseImages(53, 54);
-                cursor.releaseImages(155, 156);
-                cursor.loadImages(53, 53);
-                cursor.preloadOnly = false;
-                menuScreen.open();
+                cursor.markRangeReady(53, 54);
+                cursor.markRangeReady(155, 156);
+                cursor.toggleRange(53, 53);
+                cursor.drawProgress = true;
+                menuScreen.enter();
                 return;
             }
             case 5: {
@@ -619,7 +623,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 break;
             }
             case 9: {
-                stepScript();
+                executeInstruction();
 
                 Unit unit = null;
                 int length;
@@ -645,7 +649,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 }
                 // Reaching the end of the script code ends this state. scriptCode must be non-null
                 // while the state is 9.
-                if (scriptPos == scriptCode.length) {
+                if (scriptPc == instructionOffsets.length) {
                     unloadLevelInfo();
                     return;
                 }
@@ -654,7 +658,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             case 101: {
                 // Any key moves state 101 to 104.
                 if (anyKeyPressed) {
-                    CUR_BOARD_STATUS = 104;
+                    gameState = 104;
                     return;
                 }
                 break;
@@ -669,23 +673,22 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 tryOccupy(2);
                 checkEventTrigger();
 
-                // Once combo 5 of keyCombos is complete, holding '*' (key code 42) does three
-                // things. Every battle unit that is not a player unit gets stat 0 set to 0 and is
-                // marked dead, then processQueue runs.
+                // Once combo 5 of keyCombos is complete, holding '*' (key code 42) sets stat 0 of
+                // every battle unit that is not a player unit to 0 and marks it dead.
                 if (comboDone[5] != 0 && heldKey == 42) {
-                    for (int k = 0; k < battleUnits.size(); k++) {
-                        final Unit enemy2 = (Unit) battleUnits.elementAt(k);
+                    for (int k = 0; k < altSprites.size(); k++) {
+                        final Unit enemy2 = (Unit) altSprites.elementAt(k);
                         if (!this.playerUnits.contains(enemy2)) {
                             enemy2.setStat(0, 0);
                             enemy2.dead = true;
                         }
                     }
-
-                    processQueue();
                 }
+                // The turn driver runs every frame of the battle.
+                processQueue();
 
-                for (int size2 = 0; size2 < battleUnits.size(); ++size2) {
-                    final Unit enemy3 = (Unit) battleUnits.elementAt(size2);
+                for (int size2 = 0; size2 < altSprites.size(); ++size2) {
+                    final Unit enemy3 = (Unit) altSprites.elementAt(size2);
                     enemy3.animate();
                 }
                 break;
@@ -696,21 +699,21 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final void unloadLevelInfo() {
-        scriptArgs = null;
+        instructionOffsets = null;
         scriptCode = null;
 
         // The script arrays are dropped before the switch to state 5, so state 9 needs new script
         // code before it can run again.
-        CUR_BOARD_STATUS = 5;
+        gameState = 5;
     }
 
     public final void drawFrame(Graphics graphics) {
         // When no redraw is flagged, this frame paints nothing and only enterState runs.
         if (!needsRedraw) {
-            enterState();
+            initState();
             return;
         }
-        paintByState(graphics);
+        drawScreen(graphics);
     }
 
     public int mainCounter;
@@ -738,11 +741,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public boolean zeroPressed = false;
     public boolean clearPressed = false;
     public int pressedKey = 0;
-    public Image[] images = new Image[237];
+    public Image[] images = tileImages;
     public Image splashImage;
-    public Image offscreen = Image.createImage(240, 320);
-    public Graphics offscreenGraphics = offscreen.getGraphics();
     public Image backBuffer = Image.createImage(240, 320);
+    public Graphics backGraphics = backBuffer.getGraphics();
+    public Image offscreen = backBuffer;
+    public Graphics offscreenGraphics = backGraphics;
     public byte[] eventEnabled;
     public byte[] eventTriggered;
     public boolean rebuildView;
@@ -767,12 +771,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public byte[] menuImageFlags;
     public byte[] battleImageFlags;
     public int blinkCounter;
-    public final int splashX;
-    public final int splashY;
+    public int splashX;
+    public int splashY;
     public long stateStartTime;
     public int cursorImage;
     public boolean targetInvalid;
-    public final int[][] stageTriggers;
+    public int[][] stageTriggers;
     public int pendingScript;
     public int turnNumber;
     public byte messageIndex;
@@ -816,20 +820,20 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 renderFrame(graphics);
-                if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] == 0 && this.commandMenu != null && !this.commandMenu.visible && this.animations.size() <= 0) {
+                if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] == 0 && this.currentLevel2 != null && !this.currentLevel2.active && this.pendingEvents.size() <= 0) {
                     // Tiles are 16 pixels. The cursor bobs by one pixel as blinkCounter / 3 flips
                     // between 0 and 1. It is hidden for AI teams, while the command menu is open,
                     // and while animations play.
-                    graphics.drawImage(this.images[this.cursorImage], this.cursorX * 16 + 9 - this.cameraX + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY + 8 + this.blinkCounter / 3, 0);
+                    graphics.drawImage(this.images[this.cursorImage], this.cursorX * 16 + 9 - this.cameraX3 + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY3 + 8 + this.blinkCounter / 3, 0);
                     if (this.targetInvalid) {
-                        graphics.drawImage(this.images[159], this.cursorX * 16 + 9 - this.cameraX + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY + 8 + this.blinkCounter / 3, 0);
+                        graphics.drawImage(this.images[159], this.cursorX * 16 + 9 - this.cameraX3 + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY3 + 8 + this.blinkCounter / 3, 0);
                     }
                 }
                 updateParticles();
                 drawParticles(graphics);
-                this.textRenderer.drawString(this.texts.hudTexts[6] + this.turnNumber, 10, 9, 0);
-                for (int i = 0; i < this.partyUnits.size(); i++) {
-                    Unit unit = (Unit) this.partyUnits.elementAt(i);
+                this.textRenderer.drawString(this.helper.list3[6] + this.animTimer, 10, 9, 0);
+                for (int i = 0; i < this.playerUnits.size(); i++) {
+                    Unit unit = (Unit) this.playerUnits.elementAt(i);
                     graphics.drawImage(this.images[Drawable.unitFrames[unit.type][9]], 10, 24 + i * 23, 0);
                     graphics.setColor(0, 0, 0);
                     if (unit == this.activeUnit) {
@@ -862,22 +866,22 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                     }
                 }
                 // Slide the icon panel in or out
-                if (this.iconPanelShown) {
+                if (this.actionPending) {
                     // Offset moves in steps of 4 between 0 and 24, so it lands exactly on both
                     // ends: six frames to slide fully in or out.
-                    if (this.iconPanelOffset > 0) {
-                        this.iconPanelOffset -= 4;
+                    if (this.difficulty > 0) {
+                        this.difficulty -= 4;
                     }
-                } else if (this.iconPanelOffset < 24) {
-                    this.iconPanelOffset += 4;
+                } else if (this.difficulty < 24) {
+                    this.difficulty += 4;
                 }
-                if (this.selectedIcon >= 0) {
+                if (this.hoveredSkill >= 0) {
                     // The clip is a one-frame window. Shifting the sheet left by frame * 21 puts
                     // frame n under it, e.g. frame 2 draws the image at 208 - 42 + offset.
-                    graphics.setClip(208 + this.iconPanelOffset, 10, 22, 24);
-                    graphics.drawImage(this.images[Drawable.iconFrames[this.selectedIcon][0]], 208 - Drawable.iconFrames[this.selectedIcon][1] * 21 + this.iconPanelOffset, 11, 0);
+                    graphics.setClip(208 + this.difficulty, 10, 22, 24);
+                    graphics.drawImage(this.images[Drawable.iconFrames[this.hoveredSkill][0]], 208 - Drawable.iconFrames[this.hoveredSkill][1] * 21 + this.difficulty, 11, 0);
                     graphics.setColor(0, 0, 0);
-                    graphics.drawRect(208 + this.iconPanelOffset, 10, 21, 21);
+                    graphics.drawRect(208 + this.difficulty, 10, 21, 21);
                     graphics.setClip(0, 0, 240, 320);
                 }
                 drawFrameBorder(graphics);
@@ -891,7 +895,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 if (this.showPrompt && this.blinkCounter < 3) {
                     TextRenderer.setGraphics(graphics);
                     // The prompt blinks: drawn only in the first half of each six-frame cycle.
-                    this.textRenderer.drawString(this.texts.hudTexts[5], 120, 297, 17);
+                    this.textRenderer.drawString(this.helper.list3[5], 120, 297, 17);
                     return;
                 }
                 break;
@@ -902,7 +906,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 graphics.drawImage(this.offscreen, 0, 0, 20);
                 if (this.blinkCounter < 3) {
                     TextRenderer.setGraphics(graphics);
-                    this.textRenderer.drawString(this.texts.hudTexts[5], 120, 297, 17);
+                    this.textRenderer.drawString(this.helper.list3[5], 120, 297, 17);
                 }
                 break;
             default:
@@ -910,16 +914,16 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         }
     }
 
-    public final void reloadState() {
+    public final void exitState() {
         switch (this.gameState) {
             case 5:
-                // stop() has to remove the script from runningScripts, otherwise this loop never
+                // exit() has to remove the script from buildings, otherwise this loop never
                 // ends.
-                while (this.runningScripts.size() > 0) {
-                    ((Script) this.runningScripts.elementAt(0)).stop();
+                while (this.buildings.size() > 0) {
+                    ((Script) this.buildings.elementAt(0)).exit();
                 }
                 resetScreen();
-                enterLevel(this.levelId, this.levelEntryPoint);
+                enterLevel(this.checkpointId, this.checkpointCount);
                 this.levelEntered = true;
                 break;
             default:
@@ -944,9 +948,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             case 5:
             case 8:
             case 9:
-                this.imageLoader.reset();
-                this.imageLoader.setFlags(this.menuImageFlags);
-                this.imageLoader.execute();
+                this.cursor.markAllLoaded();
+                this.cursor.applyLoadMask(this.stageFlags);
+                this.cursor.enter();
                 startMusic(1);
                 // The back buffer is created once and kept across state changes.
                 if (this.backBuffer == null) {
@@ -956,9 +960,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 }
                 break;
             case 104:
-                this.imageLoader.reset();
-                this.imageLoader.setFlags(this.battleImageFlags);
-                this.imageLoader.execute();
+                this.cursor.markAllLoaded();
+                this.cursor.applyLoadMask(this.battleImageFlags);
+                this.cursor.enter();
                 if (this.backBuffer == null) {
                     this.backBuffer = Image.createImage(240, 320);
                     this.backBuffer.getGraphics();
@@ -970,7 +974,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         }
     }
 
-    public final int nextIntBelow(int bound) {
+    public final int random(int bound) {
         // For a positive bound the result is 0 to bound - 1, e.g. nextInt() = -7 with bound 5
         // gives |-2| = 2. A bound of zero throws ArithmeticException.
         return Math.abs(this.random.nextInt() % bound);
@@ -978,14 +982,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
     public final void clearActionKeys() {
         this.firePressed = false;
-        this.leftSoftPressed = false;
-        this.rightSoftPressed = false;
+        this.backPressed = false;
+        this.attackPending = false;
         this.starPressed = false;
         this.poundPressed = false;
         this.skipPressed = false;
         this.zeroPressed = false;
         this.clearPressed = false;
-        this.pressedKey = 0;
+        this.leftHit = this.upHit = this.downHit = this.rightHit = false;
+        this.heldKey = 0;
     }
 
     public final void clearDirectionKeys() {
@@ -993,13 +998,13 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.downPressed = false;
         this.leftPressed = false;
         this.rightPressed = false;
-        this.pressedKey = 0;
+        this.heldKey = 0;
     }
 
-    public final boolean triggerEvent(int eventIndex) {
-        // Each event fires at most once. A zero in options[3] suppresses all events.
-        if (this.eventTriggered[eventIndex] == 0 && this.options[3] != 0) {
-            this.eventTriggered[eventIndex] = 1;
+    public final boolean tryOccupy(int eventIndex) {
+        // Each event fires at most once. A zero in audioSettings[3] (tutorials off) suppresses all events.
+        if (this.bonusData[eventIndex] == 0 && this.audioSettings[3] != 0) {
+            this.bonusData[eventIndex] = 1;
             this.hoveredUnit = null;
             // A dimmed snapshot of the map goes to the offscreen image before the script runs, to
             // serve as its backdrop.
@@ -1007,8 +1012,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             applyColorFilter(this.offscreenGraphics, 6, 6, 6, 60);
             this.needsRedraw = false;
             // eventIndex must be set before execute(), which is given no argument.
-            this.eventScript.eventIndex = eventIndex;
-            this.eventScript.execute();
+            this.creditsScreen.textId = eventIndex;
+            this.creditsScreen.enter();
             return true;
         }
         return false;
@@ -1018,16 +1023,16 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         long elapsed = 0L;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(this.splashImage, this.splashX, this.splashY, 20);
+        graphics.drawImage(this.logoImage, this.logoX, this.logoY, 20);
     }
 
     // Picks the cursor icon for the selected command and whether the tile under the cursor is an invalid target
-    public final void updateCursorTarget() {
+    public final void updateCursorState() {
         this.hoveredUnit = findUnitAt(this.cursorX, this.cursorY);
         this.cursorImage = 157;
         this.targetInvalid = false;
         int command;
-        switch (command = this.commandMenu.selectedItem.type) {
+        switch (command = this.currentLevel2.item.itemType) {
             case 0:
                 // route holds x,y pairs, so length / 2 is the step count, e.g. 8 ints = 4 steps,
                 // checked against stat 2.
@@ -1085,9 +1090,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 this.targetInvalid = true;
                 break;
             default:
-                // Unlike isBlockedTile, this reachMap lookup uses cursor coordinates without the
-                // reach offsets.
-                if (this.hoveredUnit == null && this.reachMap[this.cursorY][this.cursorX] == 1 || isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) || isBlockedTile(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                // Unlike isBlockedTile, this looks up the solid map tileMap2 at the cursor itself, without
+                // the grid origin.
+                if (this.hoveredUnit == null && this.tileMap2[this.cursorY][this.cursorX] == 1 || isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) || isBlockedTile(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
                     this.targetInvalid = true;
                 }
                 break;
@@ -1104,9 +1109,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final boolean isBlockedTile(Unit unit, Unit target, int x, int y) {
-        // reachMap is indexed relative to reachOffsetX/Y. A value of 1000 or more marks an empty
+        // distanceGrid is indexed relative to originX/Y. A value of 1000 or more marks an empty
         // tile as blocked.
-        if (target == null && this.reachMap[y - this.reachOffsetY][x - this.reachOffsetX] >= 1000) {
+        if (target == null && this.distanceGrid[y - this.originY][x - this.originX] >= 1000) {
             return true;
         }
         return false;
@@ -1140,14 +1145,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         if (this.gameState == 104) {
             // Priority: open command menu, then a timed message, then the hovered unit's info
             // panel.
-            if (this.commandMenu != null && this.commandMenu.visible && this.animations.size() <= 0) {
-                this.commandMenu.draw(graphics);
+            if (this.currentLevel2 != null && this.currentLevel2.active && this.pendingEvents.size() <= 0) {
+                this.currentLevel2.draw(graphics);
                 return;
             }
-            if (this.messageTimer > 0) {
+            if (this.hintIndex > 0) {
                 graphics.setClip(0, 0, 240, 320);
-                this.messageTimer--;
-                this.textRenderer.drawString(this.texts.messages[this.messageIndex], 120, 182, 17);
+                this.hintIndex--;
+                this.textRenderer.drawString(this.helper.list4[this.messageIndex], 120, 182, 17);
                 return;
             }
             if (this.hoveredUnit != null) {
@@ -1190,10 +1195,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                     }
                 }
             }
-        } else if (this.messageTimer > 0) {
+        } else if (this.hintIndex > 0) {
             graphics.setClip(0, 0, 240, 320);
-            this.messageTimer--;
-            this.textRenderer.drawString(this.texts.messages[this.messageIndex], 120, 182, 17);
+            this.hintIndex--;
+            this.textRenderer.drawString(this.helper.list4[this.messageIndex], 120, 182, 17);
         }
     }
 
@@ -1221,14 +1226,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         } else if (this.showLeftSoftKey || this.showRightSoftKey) {
             int state = 0;
             graphics.setClip(11, 299, 12, 10);
-            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] != 0 || this.commandMenu != null && this.commandMenu.visible && this.commandMenu.parent == this.commandMenu || this.animations.size() > 0) {
+            if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] != 0 || this.currentLevel2 != null && this.currentLevel2.active && this.currentLevel2.parentMenu == this.currentLevel2 || this.pendingEvents.size() > 0) {
                 graphics.drawImage(this.images[6], -13, 299, 0);
             } else {
                 // Drawing at -1 shows sheet columns 12 to 23, the alternate left soft key look
                 // used when the player can act.
                 graphics.drawImage(this.images[6], -1, 299, 0);
             }
-            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] == 0) {
+            if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] == 0) {
                 graphics.setClip(217, 299, 12, 10);
                 // Clip at 217 with the image at 181 shows sheet columns 36 to 47. This is the
                 // right soft key, shown only on a human team's turn.
@@ -1238,8 +1243,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final void updateTurn() {
-        if (this.skipPressed) {
-            handleSkip();
+        if (this.backPressed) {
+            renderFrame();
             return;
         }
         // -1 means no script queued. It is cleared after loading so it runs once.
@@ -1250,21 +1255,21 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         Object target = null;
         Unit previous = null;
         // Each party unit is advanced with the unit before it. The first gets null.
-        for (int i = 0; i < this.partyUnits.size(); i++) {
+        for (int i = 0; i < this.playerUnits.size(); i++) {
             Unit unit;
-            (unit = (Unit) this.partyUnits.elementAt(i)).advance(previous);
+            (unit = (Unit) this.playerUnits.elementAt(i)).advance(previous);
             previous = unit;
         }
-        for (int i = 0; i < this.enemyUnits.size(); i++) {
+        for (int i = 0; i < this.activeActors.size(); i++) {
             Unit unit;
-            (unit = (Unit) this.enemyUnits.elementAt(i)).actAsEnemy();
+            (unit = (Unit) this.activeActors.elementAt(i)).checkAlarm();
         }
-        for (int i = 0; i < this.allyUnits.size(); i++) {
+        for (int i = 0; i < this.activeSprites.size(); i++) {
             Unit unit;
-            (unit = (Unit) this.allyUnits.elementAt(i)).actAsAlly();
+            (unit = (Unit) this.activeSprites.elementAt(i)).updateAi();
         }
         // A pending view rebuild skips interaction checks for this tick.
-        if (this.rebuildView) {
+        if (this.enemyTurn) {
             buildView();
             return;
         }
@@ -1276,20 +1281,20 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.gameState = 101;
         // Pre-marks the stage picture, images 218 to 221 and the frame images 2 to 10, loaded with
         // a short delay of 20. The delay is then put back to 100.
-        this.imageLoader.setRange(Drawable.unitFrames[this.stageIndex][10], Drawable.unitFrames[this.stageIndex][10]);
-        this.imageLoader.setRange(218, 221);
-        this.imageLoader.setRange(2, 10);
-        this.imageLoader.setDelay(20);
-        this.imageLoader.execute();
-        this.imageLoader.setDelay(100);
+        this.cursor.toggleRange(Drawable.unitFrames[this.lastActorSpeed][10], Drawable.unitFrames[this.lastActorSpeed][10]);
+        this.cursor.toggleRange(218, 221);
+        this.cursor.toggleRange(2, 10);
+        this.cursor.setWaitTarget(20);
+        this.cursor.enter();
+        this.cursor.setWaitTarget(100);
         // The title is drawn and flushed while gameState is 101.
         renderFrame(this.offscreenGraphics);
         applyColorFilter(this.offscreenGraphics, 6, 6, 6, 60);
         this.offscreenGraphics.setClip(9, 9, 222, 302);
         TextRenderer.setGraphics(this.offscreenGraphics);
         this.textRenderer.drawString("开始战斗！", 120, 29, 17);
-        this.textRenderer.drawString(this.texts.stageTexts[this.stageIndex * 2], 120, 99, 17);
-        this.textRenderer.drawString(this.texts.stageTexts[this.stageIndex * 2 + 1], 120, 129, 17);
+        this.textRenderer.drawString(this.helper.list9[this.lastActorSpeed * 2], 120, 99, 17);
+        this.textRenderer.drawString(this.helper.list9[this.lastActorSpeed * 2 + 1], 120, 129, 17);
         renderScreen();
         flushGraphics();
         // Switching to 5 before the flag building below means the title frame is not redrawn
@@ -1311,7 +1316,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         for (int i = 157; i <= 178; i++) {
             this.battleImageFlags[i] = 1;
         }
-        Enumeration units = this.allUnits.elements();
+        Enumeration units = this.altSprites.elements();
         while (units.hasMoreElements()) {
             Unit unit = (Unit) units.nextElement();
             this.battleImageFlags[Drawable.unitFrames[unit.type][0]] = 1;
@@ -1325,7 +1330,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             this.battleImageFlags[Drawable.unitFrames[unit.type][8]] = 1;
             this.battleImageFlags[Drawable.unitFrames[unit.type][9]] = 1;
         }
-        Enumeration allies = this.allyUnits.elements();
+        Enumeration allies = this.activeSprites.elements();
         while (allies.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) allies.nextElement()).dead) {
@@ -1334,11 +1339,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         }
         // Only tiles within 7 of the min/max bounds are marked, clamped to the map, e.g. minCol 3
         // starts at column 0.
-        if (this.levelId >= 0) {
-            int firstCol = Math.max(0, this.minCol - 7);
-            int firstRow = Math.max(0, this.minRow - 7);
-            int lastCol = Math.min(this.mapWidth, this.maxCol + 7);
-            int lastRow = Math.min(this.mapHeight, this.maxRow + 7);
+        if (this.checkpointId >= 0) {
+            int firstCol = Math.max(0, this.hitCount - 7);
+            int firstRow = Math.max(0, this.shakeOffset - 7);
+            int lastCol = Math.min(this.mapWidth, this.viewMaxX + 7);
+            int lastRow = Math.min(this.mapHeight, this.score + 7);
             for (int row = firstRow; row < lastRow; row++) {
                 for (int col = firstCol; col < lastCol; col++) {
                     byte tile;
@@ -1363,7 +1368,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 this.battleImageFlags[35] = 1;
             }
         } else {
-            // A negative levelId marks images 55 to 70 instead of scanning a tile map.
+            // A negative checkpointId marks images 55 to 70 instead of scanning a tile map.
             for (int i = 55; i <= 70; i++) {
                 this.battleImageFlags[i] = 1;
             }
@@ -1378,11 +1383,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final void removeDeadEffects() {
-        for (int i = 0; i < this.screens.size(); i++) {
+        for (int i = 0; i < this.effects.size(); i++) {
             Screen screen;
             // After removing, i steps back so the element shifted into slot i is not skipped.
-            if ((screen = (Screen) this.screens.elementAt(i)).done) {
-                this.screens.removeElementAt(i);
+            if ((screen = (Screen) this.effects.elementAt(i)).done) {
+                this.effects.removeElementAt(i);
                 i--;
             }
         }
@@ -1397,17 +1402,17 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.needsRedraw = false;
         int i = 0;
         int triggerRow;
-        if (this.levelId < 0) {
-            // Negative levels use rows from 13 up, e.g. levelId -1 is row 13 and -2 is row 14.
-            triggerRow = -this.levelId - 1 + 13;
+        if (this.checkpointId < 0) {
+            // Negative levels use rows from 13 up, e.g. checkpointId -1 is row 13 and -2 is row 14.
+            triggerRow = -this.checkpointId - 1 + 13;
         } else {
-            triggerRow = this.levelId;
+            triggerRow = this.checkpointId;
         }
         // Queue the script of the first trigger whose enemy kind has no survivors
-        for (; i < this.stageTriggers[triggerRow].length; i += 2) {
+        for (; i < this.pathTable[triggerRow].length; i += 2) {
             boolean allDefeated = true;
-            int kind = this.stageTriggers[triggerRow][i];
-            Enumeration enemies = this.enemyUnits.elements();
+            int kind = this.pathTable[triggerRow][i];
+            Enumeration enemies = this.activeActors.elements();
             while (enemies.hasMoreElements()) {
                 Unit unit;
                 if ((unit = (Unit) enemies.nextElement()).facing == kind && !unit.dead) {
@@ -1418,24 +1423,24 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             int script;
             // Rows are (kind, script) pairs, where kind is compared to the enemies' facing field.
             // 10000 means no script, and the script must be enabled. The first matching pair wins.
-            if (allDefeated && (script = this.stageTriggers[triggerRow][i + 1]) != 10000 && this.eventEnabled[script] == 1) {
+            if (allDefeated && (script = this.pathTable[triggerRow][i + 1]) != 10000 && this.tileFlags[script] == 1) {
                 this.pendingScript = script;
                 break;
             }
         }
         // A dead aggressive unit's maxHealth value is read as a script index. A later match here
         // overrides any trigger chosen above, so the last such unit wins.
-        for (int j = 0; j < this.allUnits.size(); j++) {
+        for (int j = 0; j < this.altSprites.size(); j++) {
             Unit unit;
-            int script = (unit = (Unit) this.allUnits.elementAt(j)).maxHealth;
-            if (unit.dead && unit.aggressive && script != 10000 && script != 10000 && this.eventEnabled[script] == 1) {
+            int script = (unit = (Unit) this.altSprites.elementAt(j)).maxHealth;
+            if (unit.dead && unit.aggressive && script != 10000 && script != 10000 && this.tileFlags[script] == 1) {
                 this.pendingScript = script;
             }
         }
         // Party units lose their aggressive flag before the next turn starts.
-        for (int j = 0; j < this.partyUnits.size(); j++) {
+        for (int j = 0; j < this.playerUnits.size(); j++) {
             Unit unit;
-            (unit = (Unit) this.partyUnits.elementAt(j)).aggressive = false;
+            (unit = (Unit) this.playerUnits.elementAt(j)).aggressive = false;
         }
         startTurn();
     }
@@ -1450,7 +1455,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public Script bossScreen, cursorPanel, background;
 	public TextTable helper = null;
 
-	public Graphics backGraphics = backBuffer.getGraphics();
 
 	public byte[] actorStates;
 	public byte[] extraBytes;
@@ -1516,7 +1520,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 		// Negative checkpoint ids are mapped as -id-1 before scaling, so -1 becomes 0 and -12
 		// becomes 11.
-		int expFactor = scaledCost(this.checkpointId >= 0 ? this.checkpointId : -this.checkpointId - 1);
+		int expFactor = growthPercent(this.checkpointId >= 0 ? this.checkpointId : -this.checkpointId - 1);
 
 		int expBonus = 0;
 		for (int i = 0; i < this.playerUnits.size(); i++) {
@@ -1549,7 +1553,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					gold += r[0] * expFactor / 100;
 					// Experience is r[1] plus a random spread sized r[2]-r[1]+1, scaled by
 					// expFactor/100. For example, r[0]=40 with expFactor=150 adds 60 gold.
-					expGain += (r[1] + randomInt(r[2] - r[1] + 1)) * expFactor / 100;
+					expGain += (r[1] + random(r[2] - r[1] + 1)) * expFactor / 100;
 					int rLen = r.length;
 					for (int j = 3; j < rLen; j++) {
 						int index = j - 3;
@@ -1557,7 +1561,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 						// of 10000, scaled by expFactor and the party's summed values[13]. For
 						// example, r[j]=200, expFactor=100 and expBonus=50 give 200*100*150/10000
 						// = 300, a 3% chance.
-						if ((r[j] < 0) || ((Drawable.ITEM_TIERS[index] <= maxFoundItem) && (randomInt(10000) < r[j] * expFactor * (100 + expBonus) / 10000))) {
+						if ((r[j] < 0) || ((Drawable.ITEM_UNLOCK_LEVEL[index] <= maxFoundItem) && (random(10000) < r[j] * expFactor * (100 + expBonus) / 10000))) {
 							addItemByType(index);
 							droppedItems[index] += 1;
 						}
@@ -1596,13 +1600,13 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		}
 		this.accumulatedScore += expGain;
 		this.needsRedraw = false;
-		this.background.a(expGain, gold * this.playerUnits.size(), droppedItems, expLevelFlags);
-		this.background.b();
+		this.background.setReward(expGain, gold * this.playerUnits.size(), droppedItems, expLevelFlags);
+		this.background.enter();
 	}
 
 	public final void stopGame() {
 		finishScene();
-		this.menuScreen.b();
+		this.menuScreen.enter();
 		this.gameState = -1;
 	}
 
@@ -1712,7 +1716,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				this.altSprites.addElement(b);
 		}
 
-		startStage();
+		this.cutsceneActive = true;
+		startBattle();
 		buildSpriteTables();
 
 		// All occupancy is cleared before any unit marks its own in the next loop. Doing both in
@@ -1726,9 +1731,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		for (int i = 0; i < this.altSprites.size(); i++) {
 			Unit b = (Unit) this.altSprites.elementAt(i);
 
-			b.spawnFlag = false;
+			b.moving = false;
 
-			recenter(b);
+			snapToFreeCell(b);
 			b.reset();
 			b.markOccupancy();
 			b.updateTile();
@@ -1784,8 +1789,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		int baseGreen = 115;
 		int baseBlue = 35;
 		int baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
-		int[] data = new int[Drawable.EFFECT_SIZES[0] * Drawable.EFFECT_SIZES[0]];
-		diam = Drawable.EFFECT_SIZES[0];
+		int[] data = new int[Drawable.sprite_sizes[0] * Drawable.sprite_sizes[0]];
+		diam = Drawable.sprite_sizes[0];
 		int radius = diam / 2;
 		for (int y = 0; y < diam; y++) {
 			for (int x = 0; x < diam; x++) {
@@ -1812,8 +1817,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		baseGreen = 234;
 		baseBlue = 250;
 		baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
-		data = new int[Drawable.EFFECT_SIZES[4] * Drawable.EFFECT_SIZES[4]];
-		diam = Drawable.EFFECT_SIZES[4];
+		data = new int[Drawable.sprite_sizes[4] * Drawable.sprite_sizes[4]];
+		diam = Drawable.sprite_sizes[4];
 		radius = diam / 2;
 		for (int y = 0; y < diam; y++) {
 			for (int x = 0; x < diam; x++) {
@@ -1835,7 +1840,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		baseGreen = 115;
 		baseBlue = 2;
 		baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
-		diam = Drawable.EFFECT_SIZES[1];
+		diam = Drawable.sprite_sizes[1];
 		radius = diam / 2;
 		// Alphas 153, 150 and 147 fill effectFrames slots 1 to 3.
 		int i = 0; int alpha = 153; for (; i < 3; i++, alpha -= 3) {
@@ -1858,7 +1863,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		baseGreen = 255;
 		baseBlue = 0;
 		baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
-		diam = Drawable.EFFECT_SIZES[5];
+		diam = Drawable.sprite_sizes[5];
 		// Alphas 153, 150 and 147 fill effectFrames slots 5 to 7.
 		i = 0; alpha = 153; for (; i < 3; i++, alpha -= 3) {
 			data = new int[diam * diam];
@@ -1915,7 +1920,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final void addEvent(Screen e) {
-		if (!e.finished)
+		if (!e.done)
 			this.effects.addElement(e);
 	}
 
@@ -1968,8 +1973,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				break;
 			case 2:
 				setPendingAction((byte) 4);
-				addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
-				addEvent(new Placement(this.activeUnit, 19, 200, 0));
+				queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+				queueAction(new Placement(this.activeUnit, 19, 200, 0));
 				setMenuSelection(this.currentLevel2.item.param);
 				break;
 			case 5:
@@ -2047,26 +2052,26 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 			switch (itemType) {
 			case 0:
-				addEvent(new Placement(this.activeUnit, 0, this.cursorX, this.cursorY));
+				queueAction(new Placement(this.activeUnit, 0, this.cursorX, this.cursorY));
 				if (this.lastTarget != null) {
 					// Values 1 to 3 give one shot and 4 to 6 give two. A value of 0 also gives
 					// one, since -1/3 truncates to 0.
 					int shots = (this.activeUnit.stats.values[40] - 1) / 3 + 1;
 					for (int i = 0; i < shots; i++) {
-						addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+						queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
 					}
-					addEvent(new Placement(this.activeUnit, 19, 500, 0));
+					queueAction(new Placement(this.activeUnit, 19, 500, 0));
 				} else if (this.activeUnit.getStat(2) <= this.activeUnit.route.length / 2)
 				{
-					addEvent(new Placement(this.activeUnit, 19, 0, 0));
+					queueAction(new Placement(this.activeUnit, 19, 0, 0));
 					return;
 				}
 				break;
 			case 1:
-				addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+				queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
 				if (this.activeUnit.getStat(2) <= this.activeUnit.route.length / 2)
 				{
-					addEvent(new Placement(this.activeUnit, 19, 0, 0));
+					queueAction(new Placement(this.activeUnit, 19, 0, 0));
 					return;
 				}
 				break;
@@ -2077,12 +2082,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				if (this.decorSprites.size() >= itemMax - 1) {
 					for (int i = 0; i < this.decorSprites.size(); i++) {
 						int[] cell = (int[]) this.decorSprites.elementAt(i);
-						addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, cell[0], cell[1]));
+						queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, cell[0], cell[1]));
 					}
 					this.decorSprites.removeAllElements();
 
-					addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
-					addEvent(new Placement(this.activeUnit, 19, 500, 0));
+					queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+					queueAction(new Placement(this.activeUnit, 19, 500, 0));
 					this.hoverSprite = null;
 				}
 				else
@@ -2094,8 +2099,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					this.decorSprites.addElement(coords);
 				} break;
 			default:
-				addEvent(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
-				addEvent(new Placement(this.activeUnit, 19, 500, 0));
+				queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+				queueAction(new Placement(this.activeUnit, 19, 500, 0));
 				this.hoverSprite = null;
 			}
 		}
@@ -2158,9 +2163,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				// Loop values 7 to 21 map to UPGRADE_TABLE rows 2 to 16. A row is listed only when
 				// the stat it names exceeds column 4, and it is enabled only when gold (stat 1)
 				// covers the cost.
-				if (this.activeUnit.getStat(Drawable.UPGRADE_TABLE[(i - 7 + 2)][3]) > Drawable.UPGRADE_TABLE[(i - 7 + 2)][4])
+				if (this.activeUnit.getStat(Drawable.SKILLS[(i - 7 + 2)][3]) > Drawable.SKILLS[(i - 7 + 2)][4])
 				{
-					int cost = computeUpgradeCost(Drawable.UPGRADE_TABLE[(i - 7 + 2)][2], this.activeUnit, i - 7 + 2);
+					int cost = computeUpgradeCost(Drawable.SKILLS[(i - 7 + 2)][2], this.activeUnit, i - 7 + 2);
 
 					subMenu.addItem(163, i - 7, new StringBuffer().append(this.helper.list2[(i - 7)]).append(cost).append(this.helper.list2[15]).toString(), i,
 							2 + (i - 7), 3 + (i - 7), null, gold >= cost);
@@ -2237,21 +2242,21 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				// break the match only when aggressive and on another team. If no unit is alive,
 				// no end event is queued.
 				if (hasReached == true) {
-					if ((b.team != firstCamp) && (b.aggressive)) {
+					if ((b.spawnFlag != firstCamp) && (b.aggressive)) {
 						hasReached = false;
 						break;
 					}
 				}
 				else
 				{
-					firstCamp = b.team;
+					firstCamp = b.spawnFlag;
 					hasReached = true;
 				}
 			}
 		}
 
 		if ((hasReached) && (!this.busy)) {
-			addEvent(new Placement(null, 20, firstCamp, 0));
+			queueAction(new Placement(null, 20, firstCamp, 0));
 		}
 	}
 
@@ -2260,7 +2265,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		// The frame is drawn to the back buffer first, so the dimming filter covers it.
 		applyColorFilter(this.backGraphics, 6, 6, 6, 60);
 		this.needsRedraw = false;
-		this.battleMenu.b();
+		this.battleMenu.enter();
 		this.isGameOver = true;
 	}
 
@@ -2307,7 +2312,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			for (int sk = 0; sk < this.effects.size(); ++sk) {
 				Screen screen1 = (Screen) this.effects.elementAt(sk);
 				try {
-					screen1.nextRound();
+					screen1.tick();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2346,8 +2351,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		this.lastTarget = this.activeUnit;
 		this.hoverSprite = this.activeUnit;
 		// Pixel to tile, with 16-pixel tiles.
-		this.cursorX = this.activeUnit.x / 16;
-		this.cursorY = this.activeUnit.y / 16;
+		this.cursorX = this.activeUnit.pixelX / 16;
+		this.cursorY = this.activeUnit.pixelY / 16;
 		if (this.directions[unit.spawnFlag] == 0) {
 			showCommandMenu();
 		}
@@ -2376,12 +2381,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			// candidateSkills needs room for 15 entries.
 			for (skill = 7; skill <= 21; ++skill) {
 				int row = skill - 7 + 2;
-				int cost = this.computeUpgradeCost(Drawable.upgradeTable[row][2],
+				int cost = this.computeUpgradeCost(Drawable.SKILLS[row][2],
 						this.activeUnit, row);
 				if (this.activeUnit
-						.getStat(Drawable.upgradeTable[row][3]) >= Drawable.upgradeTable[row][4]
+						.getStat(Drawable.SKILLS[row][3]) >= Drawable.SKILLS[row][4]
 						&& budget >= cost
-						&& (Drawable.upgradeTable[row][6] & 2) == 0) {
+						&& (Drawable.SKILLS[row][6] & 2) == 0) {
 					this.candidateSkills[count] = skill - 7 + 2;
 					++count;
 				}
@@ -2390,7 +2395,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			if (count <= 0) {
 				return false;
 			} else {
-				skill = this.candidateSkills[this.randomIndex(count)];
+				skill = this.candidateSkills[this.random(count)];
 				count = 0;
 
 				int idx;
@@ -2399,9 +2404,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					// Bit 2 decides whether allies or enemies qualify. Rows with that bit never
 					// reach this point, so only units of other teams are picked.
 					if (!(candidate = (Unit) this.altSprites.elementAt(idx)).dead
-							&& ((candidate.spawnFlag == this.activeUnit.spawnFlag) == ((Drawable.upgradeTable[skill][6] & 2) != 0))
-							&& !this.isTooFar(this.activeUnit, candidate,
-									candidate.tileX, candidate.tileY)) {
+							&& ((candidate.spawnFlag == this.activeUnit.spawnFlag) == ((Drawable.SKILLS[skill][6] & 2) != 0))
+							&& !this.isOutOfRange(this.activeUnit, candidate,
+									candidate.tileCol, candidate.tileRow)) {
 						this.candidateIndices[count] = idx;
 						++count;
 					}
@@ -2410,13 +2415,13 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				if (count <= 0) {
 					return false;
 				} else {
-					idx = this.randomIndex(count);
+					idx = this.random(count);
 					Unit target = (Unit) this.altSprites
 							.elementAt(this.candidateIndices[idx]);
 					// skill holds the row here, so the action code is row + 1. For example, row 2
 					// gives 3 and row 16 gives 17.
 					this.queueAction(new Placement(this.activeUnit, 3 + skill - 2,
-							target.tileX, target.tileY));
+							target.tileCol, target.tileRow));
 					this.queueAction(new Placement(this.activeUnit, 19, 500, 0));
 					return true;
 				}
@@ -2437,9 +2442,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				// pathTo runs for every unit, and route and cost only reflect the most recent
 				// call. That is why the chosen target is pathed again after the loop.
 				this.activeUnit.pathTo((unit = (Unit) this.altSprites
-						.elementAt(i)).tileX, unit.tileY);
+						.elementAt(i)).tileCol, unit.tileRow);
 				if (!unit.dead
-						&& !this.isBlockedByEnemy(this.activeUnit, unit, 0, 0)) {
+						&& !this.cannotAttack(this.activeUnit, unit, 0, 0)) {
 					this.candidateIndices[count] = i;
 					++count;
 				}
@@ -2449,17 +2454,17 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			} else {
 				Unit triedAll;
 				this.lastTarget = triedAll = (Unit) this.altSprites
-						.elementAt(this.candidateIndices[this.randomIndex(count)]);
-				this.activeUnit.pathTo(triedAll.tileX, triedAll.tileY);
-				this.queueAction(new Placement(this.activeUnit, 0, triedAll.tileX,
-						triedAll.tileY));
+						.elementAt(this.candidateIndices[this.random(count)]);
+				this.activeUnit.pathTo(triedAll.tileCol, triedAll.tileRow);
+				this.queueAction(new Placement(this.activeUnit, 0, triedAll.tileCol,
+						triedAll.tileRow));
 				// One shot per started block of 3: 1..3 gives 1, 4..6 gives 2. A value of 0 also
 				// gives 1, because Java division truncates -1/3 to 0.
 				int shotCount = (this.activeUnit.stats.values[40] - 1) / 3 + 1;
 
 				for (moves = 0; moves < shotCount; ++moves) {
 					this.queueAction(new Placement(this.activeUnit, 1,
-							triedAll.tileX, triedAll.tileY));
+							triedAll.tileCol, triedAll.tileRow));
 				}
 
 				this.queueAction(new Placement(this.activeUnit, 19, 500, 0));
@@ -2479,7 +2484,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			for (int i = 0; i < this.altSprites.size(); ++i) {
 				Unit unit;
 				this.activeUnit.pathTo((unit = (Unit) this.altSprites
-						.elementAt(i)).tileX, unit.tileY);
+						.elementAt(i)).tileCol, unit.tileRow);
 				if (unit.spawnFlag != this.currentTeam && !unit.dead
 						&& this.activeUnit.route != null
 						&& this.activeUnit.route.length > 0) {
@@ -2492,8 +2497,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				return false;
 			} else {
 				Unit target = (Unit) this.altSprites
-						.elementAt(this.candidateIndices[this.randomIndex(count)]);
-				this.activeUnit.pathTo(target.tileX, target.tileY);
+						.elementAt(this.candidateIndices[this.random(count)]);
+				this.activeUnit.pathTo(target.tileCol, target.tileRow);
 				// Cut the route down to the steps the unit can still take
 				if (this.activeUnit.route.length / 2 > moves) {
 					byte[] shortened = new byte[moves * 2];
@@ -2502,8 +2507,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					this.activeUnit.route = shortened;
 				}
 
-				this.queueAction(new Placement(this.activeUnit, 0, target.tileX,
-						target.tileY));
+				this.queueAction(new Placement(this.activeUnit, 0, target.tileCol,
+						target.tileRow));
 				this.queueAction(new Placement(this.activeUnit, 19, 500, 0));
 				return true;
 			}
@@ -2521,7 +2526,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			for (int i = 0; i < this.altSprites.size(); ++i) {
 				Unit unit;
 				this.activeUnit.pathTo((unit = (Unit) this.altSprites
-						.elementAt(i)).tileX, unit.tileY);
+						.elementAt(i)).tileCol, unit.tileRow);
 				// Only targets reachable with cost below 2000 and fewer steps than the remaining
 				// moves count.
 				if (unit.dead && !unit.fogged
@@ -2536,12 +2541,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				return false;
 			} else {
 				Unit target = (Unit) this.altSprites
-						.elementAt(this.candidateIndices[this.randomIndex(count)]);
-				this.activeUnit.pathTo(target.tileX, target.tileY);
-				this.queueAction(new Placement(this.activeUnit, 0, target.tileX,
-						target.tileY));
-				this.queueAction(new Placement(this.activeUnit, 1, target.tileX,
-						target.tileY));
+						.elementAt(this.candidateIndices[this.random(count)]);
+				this.activeUnit.pathTo(target.tileCol, target.tileRow);
+				this.queueAction(new Placement(this.activeUnit, 0, target.tileCol,
+						target.tileRow));
+				this.queueAction(new Placement(this.activeUnit, 1, target.tileCol,
+						target.tileRow));
 				this.queueAction(new Placement(this.activeUnit, 19, 500, 0));
 				return true;
 			}
@@ -2590,7 +2595,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	                return;
 	            }
 	            // While busy, the queue is left untouched until a later call.
-	            if (busy) {
+	            if (actionTimer > 0) {
 	            } else {
 	                if (currentAction == null) {
 	                    retryCount = 0;
@@ -2625,7 +2630,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		            if (attackPending) {
 		                attackNext();
 		                return;
-		            } else if (currentLevel2 != null && currentLevel2.visible) {
+		            } else if (currentLevel2 != null && currentLevel2.active) {
 		                handleInput();
 		                return;
 		            } else {
@@ -2763,12 +2768,12 @@ public final void fillTerrain(int value) {
      * 1 starts or waits on it, and 2 applies its effects and moves retryCount to 3. No case
      * matches 3 or 100, so later calls do nothing until retryCount is reset.
      */
-    public final void processAction() {
+    public final void runPendingCommand() {
         this.activeUnit = this.currentAction.actor;
 
         // Kinds 19 and 20 skip the actor check. Any other kind whose actor is finished, blocked or
         // has a nonzero status 4 is dropped at once.
-        if (this.currentAction.kind != 19 && this.currentAction.kind != 20 && this.currentAction.actor != null && (this.currentAction.actor.finished || this.currentAction.actor.blocked || this.currentAction.actor.getStatus(4) != 0)) {
+        if (this.currentAction.kind != 19 && this.currentAction.kind != 20 && this.currentAction.actor != null && (this.currentAction.actor.dead || this.currentAction.actor.hidden || this.currentAction.actor.getStat(4) != 0)) {
             this.actionState = 0;
             // 100 matches no phase, so this action is never run again.
             this.retryCount = 100;
@@ -2782,20 +2787,20 @@ public final void fillTerrain(int value) {
                             int n;
                             // plannedPath holds (dx, dy) byte pairs, so half its length is the
                             // number of steps, and that is taken from stat 2.
-                            if ((n = this.currentAction.actor.plannedPath.length / 2) > 0) {
+                            if ((n = this.currentAction.actor.route.length / 2) > 0) {
                                 this.currentAction.actor.movedSteps = n;
                                 this.currentAction.actor.stats.values[2] -= n;
                             }
-                            this.currentAction.actor.setPath(this.currentAction.actor.plannedPath);
-                            this.currentAction.actor.plannedPath = null;
+                            this.currentAction.actor.setPath(this.currentAction.actor.route);
+                            this.currentAction.actor.route = null;
                             break;
                         case 2:
                             // Both buffs scale with stat 2 relative to stat 16. For example,
                             // values 10, 3 and 6 give 10*4*3/6 = 20. A zero stat 16 throws
                             // ArithmeticException.
-                            this.currentAction.actor.buffs.add(21, this.currentAction.actor.stats.values[21] * 4 * this.currentAction.actor.stats.values[2] / this.currentAction.actor.stats.values[16], 1, 17);
-                            this.currentAction.actor.buffs.add(22, this.currentAction.actor.stats.values[22] * 4 * this.currentAction.actor.stats.values[2] / this.currentAction.actor.stats.values[16], 1, -1);
-                            this.currentAction.actor.canAct = false;
+                            this.currentAction.actor.baseStats.update(21, this.currentAction.actor.stats.values[21] * 4 * this.currentAction.actor.stats.values[2] / this.currentAction.actor.stats.values[16], 1, 17);
+                            this.currentAction.actor.baseStats.update(22, this.currentAction.actor.stats.values[22] * 4 * this.currentAction.actor.stats.values[2] / this.currentAction.actor.stats.values[16], 1, -1);
+                            this.currentAction.actor.turnReady = false;
                             // Phase 1 holds the action until baseTime reaches this tick, so the
                             // pause lasts 500 ms.
                             this.lastTick = this.baseTime + 500;
@@ -2804,25 +2809,25 @@ public final void fillTerrain(int value) {
                         case 19:
                             // For kind 19, col holds a delay in milliseconds, not a column.
                             this.lastTick = this.baseTime + this.currentAction.col;
-                            this.currentAction.actor.canAct = false;
+                            this.currentAction.actor.turnReady = false;
                             break;
                         case 20:
                             this.lastTick = this.baseTime + 1000L;
                             break;
                         default:
-                            this.currentAction.actor.acting = true;
+                            this.currentAction.actor.moving = true;
                             this.currentAction.actor.frame = 0;
-                            this.currentAction.actor.canAct = false;
+                            this.currentAction.actor.turnReady = false;
                             if (this.currentAction.actor.type == 12 && this.currentAction.kind == 1) {
-                                this.currentAction.actor.animCounter = 8;
+                                this.currentAction.actor.offset = 8;
                             }
 
                             // Face the target unit, or the target cell if it is empty
                             if (currentTarget == null) {
                                 // Cells are 16 pixels wide, so col*16 and row*16 give the target's
                                 // pixel position.
-                                int n4 = this.currentAction.col * 16 - this.currentAction.actor.px;
-                                int n5 = this.currentAction.row * 16 - this.currentAction.actor.py;
+                                int n4 = this.currentAction.col * 16 - this.currentAction.actor.pixelX;
+                                int n5 = this.currentAction.row * 16 - this.currentAction.actor.pixelY;
                                 // The axis with the larger distance sets facing: frame 4 for -x, 5
                                 // for +x, 6 for -y and 7 for +y. A tie goes to the y axis.
                                 if (Math.abs(n4) > Math.abs(n5)) {
@@ -2844,8 +2849,8 @@ public final void fillTerrain(int value) {
                                 return;
                             }
 
-                            int n6 = currentTarget.px - this.currentAction.actor.px;
-                            int n7 = currentTarget.py - this.currentAction.actor.py;
+                            int n6 = currentTarget.pixelX - this.currentAction.actor.pixelX;
+                            int n7 = currentTarget.pixelY - this.currentAction.actor.pixelY;
                             if (Math.abs(n6) > Math.abs(n7)) {
                                 if (n6 < 0) {
                                     this.currentAction.actor.frame = 4;
@@ -2897,7 +2902,7 @@ public final void fillTerrain(int value) {
                     switch (this.currentAction.kind) {
                         case 1:
                             if (currentEnemy != null)
-                                currentEnemy.stats.receive(this.currentAction.actor.stats.effect(0));
+                                currentEnemy.stats.apply(this.currentAction.actor.stats.createCommand(0));
                             break;
                         case 3:
                             // Each skill takes its cost from stat 1 before its effect is queued.
@@ -2910,7 +2915,7 @@ public final void fillTerrain(int value) {
                             break;
                         case 5:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[4][2], this.currentAction.actor, 4);
-                            int n8 = (this.currentAction.actor.stats.values[Drawable.SKILLS[7][3]] - 1) / Drawable.SKILLS[7][4];
+                            int n8 = (this.currentAction.actor.stats.values[Drawable.SKILLS[4][3]] - 1) / Drawable.SKILLS[4][4];
                             try {
                                 this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row, this.baseTime));
                             } catch (Exception ex10) {
@@ -2959,7 +2964,7 @@ public final void fillTerrain(int value) {
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 135, 2));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 225, 2));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 315, 2));
-                            currentEnemy.buffs.add(16, -n9, n9, 6);
+                            currentEnemy.baseStats.update(16, -n9, n9, 6);
                             break;
                         case 8:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[7][2], this.currentAction.actor, 7);
@@ -2970,8 +2975,8 @@ public final void fillTerrain(int value) {
                             for (int kind3 = 1; kind3 < n10; kind3++) {
                                 // Each extra fire lands at the target shifted by (randomIndex(3) -
                                 // 1) * 2 cells on each axis.
-                                a2[kind3][0] = this.currentAction.col + (this.randomIndex(3) - 1) * 2;
-                                a2[kind3][1] = this.currentAction.row + (this.randomIndex(3) - 1) * 2;
+                                a2[kind3][0] = this.currentAction.col + (this.random(3) - 1) * 2;
+                                a2[kind3][1] = this.currentAction.row + (this.random(3) - 1) * 2;
                             }
                             for (int kind3 = 0; kind3 < n10; kind3++) {
                                 try {
@@ -2991,7 +2996,7 @@ public final void fillTerrain(int value) {
                                     ex16.printStackTrace();
                                 }
                             }
-                            currentEnemy.buffs.add(38, 10 * n11, -1, 8);
+                            currentEnemy.baseStats.update(38, 10 * n11, -1, 8);
                             break;
                         case 10:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[9][2], this.currentAction.actor, 9);
@@ -3004,7 +3009,7 @@ public final void fillTerrain(int value) {
                             break;
                         case 12:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[11][2], this.currentAction.actor, 11);
-                            this.currentAction.actor.actAt(this.currentAction.col, this.currentAction.row);
+                            this.currentAction.actor.placeMarkers(this.currentAction.col, this.currentAction.row);
                             break;
                         case 13:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[12][2], this.currentAction.actor, 12);
@@ -3015,12 +3020,12 @@ public final void fillTerrain(int value) {
                             int n12 = (this.currentAction.actor.stats.values[Drawable.SKILLS[13][3]] - 1) / Drawable.SKILLS[13][4];
                             // Success chance grows with skill level and shrinks with the target's
                             // stat 22. A zero stat 22 throws ArithmeticException.
-                            if (2000 * n12 / currentEnemy.stats.values[22] > this.randomIndex(100)) {
-                                currentEnemy.buffs.add(21, currentEnemy.buffs.values[21], n12, 13);
+                            if (2000 * n12 / currentEnemy.stats.values[22] > this.random(100)) {
+                                currentEnemy.baseStats.update(21, currentEnemy.baseStats.values[21], n12, 13);
                                 this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 1, n12));
                                 break;
                             }
-                            this.addEvent(new Effect(currentEnemy.px, currentEnemy.labelY, new StringBuffer().append("").append(this.helper.list5[74].charAt(3)).toString()));
+                            this.addEvent(new Effect(currentEnemy.pixelX, currentEnemy.labelY, new StringBuffer().append("").append(this.helper.list5[74].charAt(3)).toString()));
                             // Moving labelY up 10 pixels keeps the next floating label from
                             // overlapping this one.
                             currentEnemy.labelY -= 10;
@@ -3036,25 +3041,25 @@ public final void fillTerrain(int value) {
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 135, 3));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 225, 3));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 315, 3));
-                            currentEnemy.buffs.add(16, n13, n13, 14);
+                            currentEnemy.baseStats.update(16, n13, n13, 14);
                             break;
                         case 16:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[15][2], this.currentAction.actor, 15);
                             int n14 = (this.currentAction.actor.stats.values[Drawable.SKILLS[15][3]] - 1) / Drawable.SKILLS[15][4];
-                            currentEnemy.buffs.add(13, 10 * n14, 5, 15);
-                            currentEnemy.buffs.add(11, 5 * n14, 5, -1);
+                            currentEnemy.baseStats.update(13, 10 * n14, 5, 15);
+                            currentEnemy.baseStats.update(11, 5 * n14, 5, -1);
                             this.addEvent(new Curtain(this.currentAction));
                             break;
                         case 17:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[16][2], this.currentAction.actor, 16);
                             int n15 = (this.currentAction.actor.stats.values[Drawable.SKILLS[15][3]] - 1) / Drawable.SKILLS[15][4];
-                            currentEnemy.buffs.add(21, n15 * 10, n15, 16);
-                            currentEnemy.buffs.add(22, n15 * 10, n15, -1);
+                            currentEnemy.baseStats.update(21, n15 * 10, n15, 16);
+                            currentEnemy.baseStats.update(22, n15 * 10, n15, -1);
                             this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 0, 0));
                             break;
                         case 18:
                             if (currentEnemy != null) {
-                                currentEnemy.stats.receive(this.currentAction.actor.stats.effect(1));
+                                currentEnemy.stats.apply(this.currentAction.actor.stats.createCommand(1));
                                 break;
                             }
                             break;
@@ -3070,17 +3075,17 @@ public final void fillTerrain(int value) {
                                 // frozen (needsRedraw is false), and the level, menu and inventory
                                 // scripts are reset instead of starting the player turn.
                                 if (this.checkpointId != -12) {
-                                    this.preparePlayerTurn();
+                                    this.enterCommandSelect();
                                 } else {
                                     this.renderFrame(this.backGraphics);
                                     this.applyColorFilter(this.backGraphics, 6, 6, 6, 60);
                                     this.needsRedraw = false;
-                                    this.menuScreen.reset();
+                                    this.menuScreen.enter();
                                     this.busy = true;
-                                    this.currentLevel.reset();
-                                    this.currentLevel.enabled = false;
-                                    this.inventory.timer = 80;
-                                    this.inventory.reset();
+                                    this.currentLevel.enter();
+                                    this.currentLevel.ready = false;
+                                    this.inventory.textId = 80;
+                                    this.inventory.enter();
                                 }
                                 break;
                             }
@@ -3101,19 +3106,19 @@ public final void fillTerrain(int value) {
      * The grids are indexed [row][column], with n4 rows and n3 columns, and start at map cell (n,
      * n2).
      */
-    public final void initPathGrid(final int n, final int n2, final int n3, final int n4) {
+    public final void initGrid(final int n, final int n2, final int n3, final int n4) {
         this.originX = n;
         this.originY = n2;
         this.distanceGrid = new int[n4][n3];
         this.openFlags = new byte[n4][n3];
     }
 
-    public final void computeReach(final Unit sprite) {
+    public final void computeRouteFor(final Unit sprite) {
         // The unit comes off the map first so its own tiles do not block canPlaceAt, and it is put
         // back afterwards.
-        sprite.liftFromMap();
-        this.computeDistances(sprite.tileX, sprite.tileY, sprite.tileW, sprite.tileH);
-        sprite.placeOnMap();
+        sprite.clearOccupancy();
+        this.computeDistances(sprite.tileCol, sprite.tileRow, sprite.tileWidth, sprite.tileHeight);
+        sprite.markOccupancy();
     }
 
     // Fills distanceGrid with step counts from the start cell; cells the footprint
@@ -3292,8 +3297,8 @@ public final void fillTerrain(int value) {
                 this.desiredCameraY = this.cursorY * 16 - 151 + this.offsetY2;
             }
             else if (this.hoverSprite != null) {
-                this.desiredCameraX = this.hoverSprite.px - 111 + this.offsetX;
-                this.desiredCameraY = this.hoverSprite.py - 151 + this.offsetY2;
+                this.desiredCameraX = this.hoverSprite.pixelX - 111 + this.offsetX;
+                this.desiredCameraY = this.hoverSprite.pixelY - 151 + this.offsetY2;
             }
         }
         else {
@@ -3370,8 +3375,8 @@ public final void fillTerrain(int value) {
             }
             // A full lead of 16 shifts the view 55 pixels on x and 75 on y. For example, energy 8
             // gives 55*8/16 = 27 pixels.
-            this.desiredCameraX = this.player.px - 111 + 55 * this.energy / 16 + this.offsetX;
-            this.desiredCameraY = this.player.py - 151 + 75 * this.fadeStep / 16 + this.offsetY2;
+            this.desiredCameraX = this.player.pixelX - 111 + 55 * this.energy / 16 + this.offsetX;
+            this.desiredCameraY = this.player.pixelY - 151 + 75 * this.fadeStep / 16 + this.offsetY2;
         }
         // The camera moves at most 10 pixels per axis per call and never overshoots the desired
         // position.
@@ -3424,7 +3429,7 @@ public final void fillTerrain(int value) {
     /**
      * updateCamera can push the tile range outside the map, so this must run after it.
      */
-    public final void clampVisibleArea() {
+    public final void clampCameraBounds() {
         if (this.gold < 0) {
             this.gold = 0;
         }
@@ -3467,7 +3472,7 @@ public final void fillTerrain(int value) {
          }
 
          for(row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.offsetX; col < this.bossHp; ++col) {
+            for(int col = this.gold; col < this.bossHp; ++col) {
                int dx = 0;
                int dy = 0;
                // The assignment to tile runs even when the range test fails. The switch below
@@ -3520,7 +3525,7 @@ public final void fillTerrain(int value) {
          // above their own tile. Example: tile 16 at col 10 draws at x = (10-5)*16+8 = 88 before
          // the camera shift. Objects whose key tile lies past the right or bottom edge still show.
          for(int row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.offsetX; col < this.bossHp; ++col) {
+            for(int col = this.gold; col < this.bossHp; ++col) {
                switch(tile = this.tileMap[row][col]) {
                case 3:
                case 4:
@@ -3621,7 +3626,7 @@ public final void fillTerrain(int value) {
          // Rows are scanned top to bottom, with units and layer-1 effects drawn per tile in the
          // same pass. Anything lower on screen is painted over anything above it.
          for(row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.offsetX; col < this.bossHp; ++col) {
+            for(int col = this.gold; col < this.bossHp; ++col) {
                if ((tile = this.tileMap[row][col]) >= 36 && tile <= 51) {
                   switch(tile) {
                   case 36:
@@ -3673,7 +3678,7 @@ public final void fillTerrain(int value) {
 
                for(int i = this.drawList.size() - 1; i >= 0; --i) {
                   Unit unit;
-                  if ((unit = (Unit)this.drawList.elementAt(i)).tileX == col && unit.tileY == row) {
+                  if ((unit = (Unit)this.drawList.elementAt(i)).tileCol == col && unit.tileRow == row) {
                      unit.draw(g);
                      // The viewport clip is set again after each unit, since later tiles in this
                      // pass assume it.
@@ -3697,10 +3702,10 @@ public final void fillTerrain(int value) {
          }
       } else {
          for(row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.offsetX; col < this.bossHp; ++col) {
+            for(int col = this.gold; col < this.bossHp; ++col) {
                for(int i = this.drawList.size() - 1; i >= 0; --i) {
                   Unit unit;
-                  if ((unit = (Unit)this.drawList.elementAt(i)).tileX == col && unit.tileY == row) {
+                  if ((unit = (Unit)this.drawList.elementAt(i)).tileCol == col && unit.tileRow == row) {
                      unit.draw(g);
                      g.setClip(9, 9, 222, 302);
                   }
@@ -3730,7 +3735,7 @@ public final void fillTerrain(int value) {
       // place.
       if (this.checkpointId >= 0) {
          for(int row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.offsetX; col < this.bossHp; ++col) {
+            for(int col = this.gold; col < this.bossHp; ++col) {
                switch(tile = this.tileMap[row][col]) {
                case 41:
                case 42:
@@ -3748,7 +3753,7 @@ public final void fillTerrain(int value) {
          g.setClip(9, 9, 222, 302);
 
          for(int row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.offsetX; col < this.bossHp; ++col) {
+            for(int col = this.gold; col < this.bossHp; ++col) {
                switch(tile = this.tileMap[row][col]) {
                case 1:
                   // Anchor 24 is RIGHT|TOP, so the image ends at the left edge of the next column.
@@ -3814,7 +3819,7 @@ public final void fillTerrain(int value) {
          }
 
          // finished effects are dropped after their last draw
-         if (fx.finished) {
+         if (fx.done) {
             this.effects.removeElementAt(n);
          }
       }
@@ -3873,9 +3878,9 @@ public final void fillTerrain(int value) {
    }
 
    public final void drawRangeOverlay(Graphics g) {
-      if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && !this.currentLevel2.visible) {
+      if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && !this.currentLevel2.active) {
          int row;
-         switch(this.currentLevel2.settings.kind) {
+         switch(this.currentLevel2.item.itemType) {
          case 0:
          case 1:
             for(row = 0; row < this.distanceGrid.length; ++row) {
@@ -3925,7 +3930,7 @@ public final void fillTerrain(int value) {
    }
 
    public final void drawPathMarkers(Graphics g) {
-      if (this.isShowingRange && this.activeUnit != null && this.activeUnit.route != null && this.currentLevel2 != null && !this.currentLevel2.visible) {
+      if (this.isShowingRange && this.activeUnit != null && this.activeUnit.route != null && this.currentLevel2 != null && !this.currentLevel2.active) {
          int canvasX = this.activeUnit.pixelX / 16;
          int canvasY = this.activeUnit.pixelY / 16;
 
@@ -4060,8 +4065,8 @@ public final void fillTerrain(int value) {
             this.renderFrame(this.backGraphics);
             this.applyColorFilter(this.backGraphics, 6, 6, 6, 60);
             this.needsRedraw = false;
-            this.background.start(score, 0, cArray, null);
-            this.background.play();
+            this.background.setReward(score, 0, cArray, null);
+            this.background.enter();
             return false;
          }
       }
@@ -4082,7 +4087,7 @@ public final void fillTerrain(int value) {
    }
 
 
-   public final TextRenderer hud = new TextRenderer();
+   public final TextRenderer hud = textRenderer;
    public ResourceReader inputState = new ResourceReader();
    public int currentHp;
    public int barHeight;
@@ -4257,15 +4262,15 @@ public final void fillTerrain(int value) {
             this.focusActor = null;
             break;
          case 3:
-            this.inventory.startLine = this.scriptCode[offset + 1];
-            this.inventory.run();
+            this.inventory.textId = this.scriptCode[offset + 1];
+            this.inventory.enter();
             break;
          case 4:
             // lastInput == 0 means the shake has not started. The shake lasts 100 ms per operand
             // unit.
             if (this.lastInput != 0L) {
                if (System.currentTimeMillis() - this.lastInput > 100 * this.scriptCode[offset + 1]) {
-                  queueAction(new SparkleEffect(180));
+                  addEvent(new SparkleEffect(180));
                   this.lastInput = 0L;
                   this.offsetX = 0;
                   this.offsetY2 = 0;
@@ -4276,8 +4281,8 @@ public final void fillTerrain(int value) {
             }
             // Random offsets in -8..7 for each call until the time has passed. Then the offsets
             // are zeroed and the script moves on.
-            this.offsetX = randomInt(16) - 8;
-            this.offsetY2 = randomInt(16) - 8;
+            this.offsetX = random(16) - 8;
+            this.offsetY2 = random(16) - 8;
             return;
          case 5:
             Enumeration units = this.activeSprites.elements();
@@ -4353,8 +4358,8 @@ public final void fillTerrain(int value) {
          case 10:
             resetActionFlags();
             // Shows dialog line checkpointId + 1 and does not advance scriptPc.
-            this.dialogBox.endLine = this.dialogBox.currentLine = this.checkpointId + 1;
-            this.dialogBox.run();
+            this.dialogBox.mapCursor = this.dialogBox.mapPosition = this.checkpointId + 1;
+            this.dialogBox.enter();
             return;
          case 11:
             this.gameState = 5;
@@ -4487,7 +4492,7 @@ public final void fillTerrain(int value) {
     */
    public final void showGameOver(int index) {
       this.cutsceneActive = false;
-      this.cursor.run();
+      this.cursor.enter();
       renderFrame(this.backGraphics);
       applyColorFilter(this.backGraphics, 4, 0, 0, 100);
       TextRenderer.setGraphics(this.backGraphics);
@@ -4537,11 +4542,11 @@ public final void fillTerrain(int value) {
       return 4;
    }
 
-   public final void writeIntAt(int value, byte[] bytes, int offset) {
+   public final void writeInt(int value, byte[] bytes, int offset) {
       writeLittleEndianInt(value, bytes, offset);
    }
 
-   public final int readSaveInt(byte[] bytes, int offset) {
+   public final int readInt(byte[] bytes, int offset) {
       return readLittleEndianInt(bytes, offset);
    }
 
@@ -4606,7 +4611,7 @@ public final void fillTerrain(int value) {
             int pixelSize = getIntSize();
             int pos = this.frameIndex / 3 * 74 * pixelSize;
             for (int column = 0; column < 74; column++) {
-               writeIntAt(pixels[column * 3], this.dialogFlags, pos);
+               writeInt(pixels[column * 3], this.dialogFlags, pos);
                pos += pixelSize;
             }
          }
@@ -4625,7 +4630,7 @@ public final void fillTerrain(int value) {
       int offset = 0;
       for (int row = 0; row < 101; row++) {
          for (int column = 0; column < 74; column++) {
-            this.dialogText[row * 74 + column] = readSaveInt(bytes, offset);
+            this.dialogText[row * 74 + column] = readInt(bytes, offset);
             offset += getIntSize();
          }
       }
@@ -4825,7 +4830,7 @@ public final void fillTerrain(int value) {
     /** The zone left out of each group, chosen once at random. */
     public byte[] skippedZones;
     /** Maps a tile code to its footprint kind. */
-    public final byte[] tileTypes;
+    public byte[] tileTypes;
     public int startX;
     public int startY;
     /** Which entrance the player comes through. */
@@ -4879,8 +4884,8 @@ public final void fillTerrain(int value) {
                 break;
         }
         // Both items are added for every entrance, including values without a case.
-        addItem(new Item(180000));
-        addItem(new Item(180000));
+        addEvent(new SparkleEffect(180));
+        addEvent(new SparkleEffect(180));
     }
 
     public final void enterStage3() {
@@ -4898,8 +4903,8 @@ public final void fillTerrain(int value) {
             default:
                 break;
         }
-        addItem(new Item(180000));
-        addItem(new Item(180000));
+        addEvent(new SparkleEffect(180));
+        addEvent(new SparkleEffect(180));
     }
 
     public final void enterStage4() {
@@ -4955,11 +4960,11 @@ public final void fillTerrain(int value) {
         // same choice. skippedZones must not be null here.
         if (skippedZones.length == 0) {
             skippedZones = new byte[5];
-            skippedZones[0] = (byte) randomInt(3);
-            skippedZones[1] = (byte) randomInt(2);
-            skippedZones[2] = (byte) randomInt(4);
-            skippedZones[3] = (byte) randomInt(3);
-            skippedZones[4] = (byte) randomInt(4);
+            skippedZones[0] = (byte) random(3);
+            skippedZones[1] = (byte) random(2);
+            skippedZones[2] = (byte) random(4);
+            skippedZones[3] = (byte) random(3);
+            skippedZones[4] = (byte) random(4);
         }
         // Every zone of a group is added except the skipped one
         int[][] firstGroup = {{68, 128, 384, 144, 432}, {68, 128, 512, 144, 576}, {68, 128, 640, 144, 704}};
@@ -4990,7 +4995,7 @@ public final void fillTerrain(int value) {
                 doorZones.addElement(fourthGroup[index]);
             }
         }
-        addItem(new Item(180000));
+        addEvent(new SparkleEffect(180));
     }
 
     public final void enterStage7() {
@@ -5008,8 +5013,8 @@ public final void fillTerrain(int value) {
             default:
                 break;
         }
-        addItem(new Item(180000));
-        addItem(new Item(180000));
+        addEvent(new SparkleEffect(180));
+        addEvent(new SparkleEffect(180));
     }
 
     public final void enterStage8() {
@@ -5032,7 +5037,7 @@ public final void fillTerrain(int value) {
             default:
                 break;
         }
-        addItem(new Item(180000));
+        addEvent(new SparkleEffect(180));
     }
 
     public final void enterStage9() {
@@ -5089,14 +5094,14 @@ public final void fillTerrain(int value) {
             default:
                 break;
         }
-        addItem(new Item(180000));
+        addEvent(new SparkleEffect(180));
     }
 
     /** Marks the cells covered by the tile at (row, col) as blocked. */
     public final void markTileFootprint(int row, int col) {
-        // The footprint is chosen by tileTypes of the tile code, not by the code itself, and is
+        // The footprint is chosen by keyMap of the tile code, not by the code itself, and is
         // placed around the anchor (row, col). Types without a case block nothing here.
-        switch (tileTypes[tileMap[row][col]]) {
+        switch (keyMap[tileMap[row][col]]) {
             case 31:
                 // Only the cells one left and four right of the anchor are blocked; the anchor and
                 // the cells between stay open.
@@ -5275,25 +5280,25 @@ public final void fillTerrain(int value) {
      * Moves the actor to the nearest free cell around its own tile, which may be the tile it is
      * on.
      */
-    public final void snapToFreeCell(Actor actor) {
-        placeNear(actor, actor.tileX, actor.tileY);
+    public final void snapToFreeCell(Unit actor) {
+        placeAt(actor, actor.tileCol, actor.tileRow);
     }
 
     /**
      * tileX and tileY are set before syncPosition so the position follows the new cell.
      */
-    public final void placeNear(Actor actor, int x, int y) {
+    public final void placeAt(Unit actor, int x, int y) {
         byte[] cell = findFreeCell(actor, x, y);
-        actor.tileX = cell[0];
-        actor.tileY = cell[1];
-        actor.syncPosition();
+        actor.tileCol = cell[0];
+        actor.tileRow = cell[1];
+        actor.centerOnTile();
     }
 
     /**
      * Searches outwards from (x, y) by growing Manhattan distance for the first
      * cell where the actor's whole footprint is free; returns {x, y}.
      */
-    public final byte[] findFreeCell(Actor actor, int x, int y) {
+    public final byte[] findFreeCell(Unit actor, int x, int y) {
         // {0, 0} is returned when no cell within distance 99 fits. Cells are stored as bytes, so a
         // column or row above 127 comes back negative.
         byte[] cell = {0, 0};
@@ -5311,9 +5316,9 @@ public final void fillTerrain(int value) {
                         boolean free = true;
                         // The footprint reaches right and down from the candidate cell,
                         // widthInTiles by heightInTiles cells.
-                        for (int dy = 0; dy < actor.heightInTiles && free; dy++) {
-                            for (int dx = 0; dx < actor.widthInTiles && free; dx++) {
-                                if (collisionMap[row + dy][col + dx] != 0) {
+                        for (int dy = 0; dy < actor.tileHeight && free; dy++) {
+                            for (int dx = 0; dx < actor.tileWidth && free; dx++) {
+                                if (tileMap2[row + dy][col + dx] != 0) {
                                     free = false;
                                 }
                             }
@@ -5328,8 +5333,8 @@ public final void fillTerrain(int value) {
             }
             minX = Math.max(minX - 1, 0);
             minY = Math.max(minY - 1, 0);
-            maxX = Math.min(maxX + 1, collisionMap[0].length - 1);
-            maxY = Math.min(maxY + 1, collisionMap.length - 1);
+            maxX = Math.min(maxX + 1, tileMap2[0].length - 1);
+            maxY = Math.min(maxY + 1, tileMap2.length - 1);
         }
         return cell;
     }
@@ -5631,17 +5636,17 @@ public final void fillTerrain(int value) {
     /**
      * Per level: [0] grid rows, [1] grid columns; [2] and [3] go to generateMap.
      */
-    public final int[][] levelParams;
+    public int[][] levelParams;
 
-    public final int[][] levelScript;
+    public int[][] levelScript;
 
     /**
      * Per level: pairs of spawn probability (percent) and actor type.
      */
-    public final int[][] enemySpawnTable;
+    public int[][] enemySpawnTable;
 
 
-    public final int[][][] pickupTable;
+    public int[][][] pickupTable;
 
     /**
      * Per grid cell: [0] occupied, [1]..[4] the room's tile columns and rows, inclusive, [5]..[8]
@@ -5829,8 +5834,8 @@ public final void fillTerrain(int value) {
         // Callers pass levels as negative numbers: -1 is index 0, -12 is index 11.
         level = (-level) - 1;
 
-        int levelTiles = levelParams[level][0];
-        int horizontalTiles = levelParams[level][1];
+        int levelTiles = levelInfoList[level][0];
+        int horizontalTiles = levelInfoList[level][1];
 
         // The seed is stored on the first visit, so the same draws repeat and a revisited level
         // gets the same layout.
@@ -5930,7 +5935,7 @@ public final void fillTerrain(int value) {
             levelLayers[3][28][18] = 21;
 
         } else {
-            generateMap(levelTiles, horizontalTiles, levelParams[level][2], levelParams[level][3]);
+            generateRooms(levelTiles, horizontalTiles, levelInfoList[level][2], levelInfoList[level][3]);
 
             // Bounding box of all occupied cells
             int x1 = horizontalTiles * 6;
@@ -5979,15 +5984,15 @@ public final void fillTerrain(int value) {
             int doorId = 300;
             int scriptPos = 0;
             int doorIndex = 0;
-            // levelScript entries are command, direction, then arguments (one for -1, two for 1,
+            // storyList entries are command, direction, then arguments (one for -1, two for 1,
             // none otherwise); a command of 0 ends the list.
-            int command = levelScript[level][0];
+            int command = storyList[level][0];
             scriptPos++;
 
             // Place one door per script entry in a randomly chosen room
             while (command != 0) {
                 boolean searching = true;
-                int direction = levelScript[level][scriptPos];
+                int direction = storyList[level][scriptPos];
                 scriptPos++;
                 int ex;
                 int ey;
@@ -6091,7 +6096,7 @@ public final void fillTerrain(int value) {
                         }
                     case 1:
                         {
-                            int[] newEvent = {doorId, 11, levelScript[level][scriptPos], levelScript[level][scriptPos + 1]};
+                            int[] newEvent = {doorId, 11, storyList[level][scriptPos], storyList[level][scriptPos + 1]};
                             scriptPos += 2;
                             enemies.addElement(newEvent);
                             break;
@@ -6107,7 +6112,7 @@ public final void fillTerrain(int value) {
 
                 // Door ids run from 300 in script order.
                 doorId++;
-                command = levelScript[level][scriptPos];
+                command = storyList[level][scriptPos];
                 scriptPos++;
                 doorIndex++;
             }
@@ -6164,7 +6169,7 @@ public final void fillTerrain(int value) {
             }
 
             // Place the pickups in random rooms
-            for (int m = 0; m < pickupTable[level + 12].length; m++) {
+            for (int m = 0; m < eventModels[level + 12].length; m++) {
                 boolean exec = false;
 
                 for (int v = 0; v < roomDistribution.length && !exec; v++) {
@@ -6202,7 +6207,7 @@ public final void fillTerrain(int value) {
                     int xOffset = 3 * ((animDefs[ey][d1][1]) + ((animDefs[ey][d1][2]) - (animDefs[ey][d1][1])) / 2 - x1);
                     int yOffset = 3 * ((animDefs[ey][d1][3]) + ((animDefs[ey][d1][4]) - (animDefs[ey][d1][3])) / 2 - y1);
 
-                    int[] pickupEvent = pickupTable[level + 12][m];
+                    int[] pickupEvent = eventModels[level + 12][m];
 
                     // The table entry itself receives the pixel position of the room centre. A
                     // pickup whose counters entry is non-zero is not added, yet its room stays
@@ -6245,12 +6250,12 @@ public final void fillTerrain(int value) {
                                     // Pairs are tried in order and the first roll below its
                                     // percentage spawns, at most one per tile. With {30, 4, 50,
                                     // 7}: type 4 at 30%, type 7 at 35%, nothing at 35%.
-                                    while (u < enemySpawnTable[level].length) {
-                                        if (Math.abs(random3.nextInt() % 100) >= enemySpawnTable[level][u]) {
+                                    while (u < levelInTile[level].length) {
+                                        if (Math.abs(random3.nextInt() % 100) >= levelInTile[level][u]) {
                                             u += 2;
                                             continue;
                                         }
-                                        Unit s = new Unit(0, 0, enemySpawnTable[level][u + 1], 8, (byte) 0, true, 10000, 10000, 10000);
+                                        Unit s = new Unit(0, 0, levelInTile[level][u + 1], 8, (byte) 0, true, 10000, 10000, 10000);
 
                                         placeAt(s, tileX, tileY);
 
@@ -6273,10 +6278,10 @@ public final void fillTerrain(int value) {
         tileMap2 = levelLayers[2];
         tileMap = levelLayers[3];
 
-        stampShapes(tileMap2, tileMap);
+        markObjectFootprints(tileMap2, tileMap);
 
-        for (int u = 0; u < levelEvents[level].length; u++) {
-            enemies.addElement(levelEvents[level][u]);
+        for (int u = 0; u < levelTriggers[level].length; u++) {
+            enemies.addElement(levelTriggers[level][u]);
         }
 
         // Only layers 2 and 3 outlive loading, through tileMap2 and tileMap.
@@ -6334,7 +6339,6 @@ public final void fillTerrain(int value) {
 		paused = false;
 
 		if(audioSettings != null) {
-			audioSettings[2] = 0;
 			setMusicVolume(audioSettings[2]);
 		}
     }
@@ -6373,7 +6377,7 @@ public final void fillTerrain(int value) {
    public int shakeTime;
    public Player bgmPlayer;
    public byte[] stageFlags;
-    public final int maxUnits;
+    public int maxUnits;
    public int currentMusic;
    public int[][] rewardCache;
    public boolean menuVisible;
@@ -6426,7 +6430,7 @@ public final void fillTerrain(int value) {
          if(this.isGameOver && x > 60 && x < 180) {
             // row under the pointer, counted from the top of the list
             int row = (y - 9 - 13 - 2) / (this.hud.getLineHeight() + 4);
-            this.battleMenu.selected = row;
+            this.battleMenu.selection = row;
             this.keyPressed(6);
          }
       } else {
@@ -6478,7 +6482,7 @@ public final void fillTerrain(int value) {
          // Rows are read from and written back to the back buffer. graphics receives the result
          // only through flushBackBuffer after the last row.
          this.backBuffer.getRGB(row, 0, 222, 9, line + 9, 222, 1);
-         this.adjustPixels(row);
+         this.captureFrame(row);
          int unusedIndex = 0;
 
          for(int pixel = 0; pixel < row.length; ++pixel) {
@@ -6626,7 +6630,7 @@ public final void fillTerrain(int value) {
 
    }
 
-   public final void playMusic(int track) {
+   public final void startMusic(int track) {
       // The same track is not restarted while its player exists.
       if(this.bgmPlayer == null || track != this.currentMusic) {
          try {
@@ -6722,19 +6726,19 @@ public final void fillTerrain(int value) {
 
    public final void updateParticles() {
       for(int index = 0; index < 100; ++index) {
-         if(this.activeFlags[index]) {
-            // Speeds are scaled by maxSprites / maxEffects, multiplying first to keep precision.
-            // maxEffects must not be 0.
-            this.particleX[index] += this.particleVx[index] * this.maxSprites / this.maxEffects;
-            // lifetimes is the vertical speed here: gravityY is added to it each frame, while
-            // gravityX moves X directly.
-            this.particleY[index] += this.lifetimes[index] * this.maxSprites / this.maxEffects;
-            this.particleX[index] += this.gravityX;
-            this.lifetimes[index] += this.gravityY;
-            // damageValues counts the frames left. The slot goes inactive when it reaches 0.
-            --this.damageValues[index];
-            if(this.damageValues[index] <= 0) {
-               this.activeFlags[index] = false;
+         if(this.particleAlive[index]) {
+            // Speeds are scaled by particleSpawnRate / particleLimit, multiplying first to keep
+            // precision. particleLimit must not be 0.
+            this.particleX[index] += this.particleVx[index] * this.particleSpawnRate / this.particleLimit;
+            // particleVy is the vertical speed: particleSpeed is added to it each frame as gravity,
+            // while particleTick moves X directly.
+            this.particleY[index] += this.particleVy[index] * this.particleSpawnRate / this.particleLimit;
+            this.particleX[index] += this.particleTick;
+            this.particleVy[index] += this.particleSpeed;
+            // particleLife counts the frames left. The slot goes inactive when it reaches 0.
+            --this.particleLife[index];
+            if(this.particleLife[index] <= 0) {
+               this.particleAlive[index] = false;
             }
          }
       }
@@ -6743,14 +6747,14 @@ public final void fillTerrain(int value) {
 
    public final void drawParticles(Graphics graphics) {
       for(int index = 0; index < 100; ++index) {
-         if(this.activeFlags[index]) {
+         if(this.particleAlive[index]) {
             // Positions are world coordinates. The camera offset and the 9-pixel border map them
             // to the screen.
             int screenX = this.particleX[index] - this.cameraX3 + 9;
             int screenY = this.particleY[index] - this.cameraY3 + 9;
-            // hpValues holds a colour index 0..5. Any other value draws with whatever colour was
+            // particleColor holds a colour index 0..5. Any other value draws with whatever colour was
             // set last.
-            switch(this.hpValues[index]) {
+            switch(this.particleColor[index]) {
             case 0:
                graphics.setColor(255, 255, 255);
                break;
@@ -6781,33 +6785,33 @@ public final void fillTerrain(int value) {
       // Style 1 gives a wider spread, faster speeds and longer lives than any other style.
       if(style == 1) {
          for(spawned = 0; spawned < count; ++spawned) {
-            this.particleX[this.particleHead] = x + this.random(40) - 20;
-            this.particleY[this.particleHead] = y + this.random(40) - 20;
-            this.particleSize[this.particleHead] = this.random(maxSize) + 1;
-            this.particleVx[this.particleHead] = this.random(40) - 20;
-            this.lifetimes[this.particleHead] = this.random(40) - 20;
-            this.damageValues[this.particleHead] = this.random(10) + 5;
-            this.activeFlags[this.particleHead] = true;
-            this.hpValues[this.particleHead] = color;
-            ++this.particleHead;
+            this.particleX[this.particleCount] = x + this.random(40) - 20;
+            this.particleY[this.particleCount] = y + this.random(40) - 20;
+            this.particleSize[this.particleCount] = this.random(maxSize) + 1;
+            this.particleVx[this.particleCount] = this.random(40) - 20;
+            this.particleVy[this.particleCount] = this.random(40) - 20;
+            this.particleLife[this.particleCount] = this.random(10) + 5;
+            this.particleAlive[this.particleCount] = true;
+            this.particleColor[this.particleCount] = color;
+            ++this.particleCount;
             // Slots form a ring: once all 100 are used, the oldest is overwritten.
-            if(this.particleHead >= 100) {
-               this.particleHead = 0;
+            if(this.particleCount >= 100) {
+               this.particleCount = 0;
             }
          }
       } else {
          for(spawned = 0; spawned < count; ++spawned) {
-            this.particleX[this.particleHead] = x + this.random(20) - 10;
-            this.particleY[this.particleHead] = y + this.random(20) - 10;
-            this.particleSize[this.particleHead] = this.random(maxSize) + 1;
-            this.particleVx[this.particleHead] = this.random(30) - 15;
-            this.lifetimes[this.particleHead] = this.random(30) - 15;
-            this.damageValues[this.particleHead] = this.random(7) + 3;
-            this.activeFlags[this.particleHead] = true;
-            this.hpValues[this.particleHead] = color;
-            ++this.particleHead;
-            if(this.particleHead >= 100) {
-               this.particleHead = 0;
+            this.particleX[this.particleCount] = x + this.random(20) - 10;
+            this.particleY[this.particleCount] = y + this.random(20) - 10;
+            this.particleSize[this.particleCount] = this.random(maxSize) + 1;
+            this.particleVx[this.particleCount] = this.random(30) - 15;
+            this.particleVy[this.particleCount] = this.random(30) - 15;
+            this.particleLife[this.particleCount] = this.random(7) + 3;
+            this.particleAlive[this.particleCount] = true;
+            this.particleColor[this.particleCount] = color;
+            ++this.particleCount;
+            if(this.particleCount >= 100) {
+               this.particleCount = 0;
             }
          }
       }
@@ -6815,7 +6819,7 @@ public final void fillTerrain(int value) {
    }
 
    // Integer square root by Newton iteration, starting from a guess based on the value's magnitude.
-   public final int isqrt(int value) {
+   public final int integerSqrt(int value) {
       int result = value;
       if(value <= 0) {
          return 0;
@@ -6858,7 +6862,7 @@ public final void fillTerrain(int value) {
    }
 
    // Advances the key sequence of the given cheat; a completed sequence toggles the cheat and applies it.
-   public final void checkCheatCombo(int combo) {
+   public final void handleGameAction(int combo) {
       // Cheats other than 0 only advance while cheat 0 is on. With no key held, nothing changes.
       if(this.heldKey != 0 && (combo == 0 || this.comboDone[0] != 0)) {
          int expected;
@@ -6869,7 +6873,7 @@ public final void fillTerrain(int value) {
          } else {
             int savedKey = this.heldKey;
             // heldKey is put back after clearKeys, so it still holds the matched key.
-            this.clearKeys();
+            this.resetActionFlags();
             this.heldKey = savedKey;
             ++this.comboIndex[combo];
             if(this.comboIndex[combo] >= this.keyCombos[combo].length) {
@@ -6881,7 +6885,7 @@ public final void fillTerrain(int value) {
                   this.comboDone[combo] = 1;
                }
 
-               this.saveCheatFlags();
+               this.saveSystemRecord();
                this.shakeTime = 8;
                switch(combo) {
                case 0:
@@ -6889,13 +6893,13 @@ public final void fillTerrain(int value) {
                      // shakeTime is 0 while the snapshot is drawn and filtered, so applyShake
                      // leaves it unshifted. It is set back to 8 afterwards.
                      this.shakeTime = 0;
-                     this.menuScreen.draw(this.backGraphics);
-                     this.menuScreen.visible = false;
+                     this.menuScreen.render(this.backGraphics);
+                     this.menuScreen.ready = false;
                      this.applyColorFilter(this.backGraphics, 2, 3, 1, 60);
                      this.shakeTime = 8;
                   } else {
                      this.shakeTime = 0;
-                     this.enterState();
+                     this.initState();
                      this.renderFrame(this.backGraphics);
                      this.applyColorFilter(this.backGraphics, 6, 6, 6, 60);
                      this.shakeTime = 8;
@@ -6903,67 +6907,67 @@ public final void fillTerrain(int value) {
                   }
                   break;
                case 1:
-                  this.borderPanel.hero.experience += 100;
+                  this.borderPanel.unit.experience += 100;
                   break;
                case 2:
-                  this.borderPanel.hero.level += 20;
+                  this.borderPanel.unit.level += 20;
                   break;
                case 3:
-                  this.background.trigger();
+                  this.battleMenu.selectMenuSet();
                   break;
                case 4: {
                   int unusedCounter = 0;
                   // Each listed base stat is raised to at least 1. Values that are already
                   // positive are kept.
-                  if(this.borderPanel.hero.baseStats.values[40] <= 0) {
-                     this.borderPanel.hero.baseStats.values[40] = 1;
+                  if(this.borderPanel.unit.baseStats.values[40] <= 0) {
+                     this.borderPanel.unit.baseStats.values[40] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[41] <= 0) {
-                     this.borderPanel.hero.baseStats.values[41] = 1;
+                  if(this.borderPanel.unit.baseStats.values[41] <= 0) {
+                     this.borderPanel.unit.baseStats.values[41] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[42] <= 0) {
-                     this.borderPanel.hero.baseStats.values[42] = 1;
+                  if(this.borderPanel.unit.baseStats.values[42] <= 0) {
+                     this.borderPanel.unit.baseStats.values[42] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[45] <= 0) {
-                     this.borderPanel.hero.baseStats.values[45] = 1;
+                  if(this.borderPanel.unit.baseStats.values[45] <= 0) {
+                     this.borderPanel.unit.baseStats.values[45] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[44] <= 0) {
-                     this.borderPanel.hero.baseStats.values[44] = 1;
+                  if(this.borderPanel.unit.baseStats.values[44] <= 0) {
+                     this.borderPanel.unit.baseStats.values[44] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[43] <= 0) {
-                     this.borderPanel.hero.baseStats.values[43] = 1;
+                  if(this.borderPanel.unit.baseStats.values[43] <= 0) {
+                     this.borderPanel.unit.baseStats.values[43] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[50] <= 0) {
-                     this.borderPanel.hero.baseStats.values[50] = 1;
+                  if(this.borderPanel.unit.baseStats.values[50] <= 0) {
+                     this.borderPanel.unit.baseStats.values[50] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[47] <= 0) {
-                     this.borderPanel.hero.baseStats.values[47] = 1;
+                  if(this.borderPanel.unit.baseStats.values[47] <= 0) {
+                     this.borderPanel.unit.baseStats.values[47] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[48] <= 0) {
-                     this.borderPanel.hero.baseStats.values[48] = 1;
+                  if(this.borderPanel.unit.baseStats.values[48] <= 0) {
+                     this.borderPanel.unit.baseStats.values[48] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[54] <= 0) {
-                     this.borderPanel.hero.baseStats.values[54] = 1;
+                  if(this.borderPanel.unit.baseStats.values[54] <= 0) {
+                     this.borderPanel.unit.baseStats.values[54] = 1;
                   }
 
-                  if(this.borderPanel.hero.baseStats.values[51] <= 0) {
-                     this.borderPanel.hero.baseStats.values[51] = 1;
+                  if(this.borderPanel.unit.baseStats.values[51] <= 0) {
+                     this.borderPanel.unit.baseStats.values[51] = 1;
                   }
 
-                  this.borderPanel.refresh();
+                  this.borderPanel.openCharacter();
                   break;
                }
                case 6:
-                  this.infoScreen.helper.delay = 10;
+                  this.cursor.setWaitTarget(10);
                   break;
                case 7:
                   for(int item = 0; item < 36; ++item) {
@@ -6977,7 +6981,7 @@ public final void fillTerrain(int value) {
                      this.addItemByType(item);
                   }
 
-                  this.infoScreen.reset();
+                  this.infoScreen.enter();
                   break;
                case 10:
                   if(this.gameState == 5) {
@@ -6985,11 +6989,11 @@ public final void fillTerrain(int value) {
 
                      // Tiles 0..8 of the chosen unit type are flagged before the unit is created.
                      for(int tile = 0; tile <= 8; ++tile) {
-                        this.stageFlags[this.unitTiles[unitType][tile]] = 1;
+                        this.stageFlags[Drawable.unitFrames[unitType][tile]] = 1;
                      }
 
                      Unit unit = new Unit(0, 0, unitType, 8, (byte)0, true, 10000, 10000, 10000);
-                     this.placeUnit(unit, this.player.tileCol, this.player.tileRow);
+                     this.placeAt(unit, this.player.tileCol, this.player.tileRow);
                      unit.spawnFlag = 1;
                      unit.aggressive = true;
                      this.activeSprites.addElement(unit);
@@ -6997,24 +7001,24 @@ public final void fillTerrain(int value) {
                   }
                   break;
                case 11:
-                  ++this.borderPanel.hero.type;
+                  ++this.borderPanel.unit.type;
                   // Wraps after 18, so types run 0..18.
-                  if(this.borderPanel.hero.type > 18) {
-                     this.borderPanel.hero.type = 0;
+                  if(this.borderPanel.unit.type > 18) {
+                     this.borderPanel.unit.type = 0;
                   }
 
                   for(int tile = 0; tile <= 8; ++tile) {
-                     this.stageFlags[this.unitTiles[this.borderPanel.hero.type][tile]] = 1;
+                     this.stageFlags[Drawable.unitFrames[this.borderPanel.unit.type][tile]] = 1;
                   }
 
-                  this.borderPanel.refresh();
+                  this.borderPanel.openCharacter();
                   break;
                case 12:
                   this.accumulatedScore += 10000;
                   break;
                case 13:
-                  this.borderPanel.hero.addExperience(this.borderPanel.offsetY - this.borderPanel.hero.baseStats.values[7]);
-                  this.borderPanel.cost = this.borderPanel.getSaveSize();
+                  this.borderPanel.unit.addExperience(this.borderPanel.expNeeded - this.borderPanel.unit.baseStats.values[7]);
+                  this.borderPanel.expBarWidth = this.borderPanel.computeExpProgress();
                }
 
             }
@@ -7136,10 +7140,10 @@ public final void fillTerrain(int value) {
       return cache[index];
    }
 
-   public final int scaleByStat(int base, Unit unit, int skill) {
+   public final int computeUpgradeCost(int base, Unit unit, int skill) {
       // Adds base / 2 for each full skillTable[skill][4] points of the stat above 1: base 10, stat
       // 9 and step 4 give 10 + 5 * 2 = 20. The step must not be 0, and base / 2 truncates first.
-      return base + base / 2 * ((unit.stats.values[Drawable.skillTable[skill][3]] - 1) / Drawable.skillTable[skill][4]);
+      return base + base / 2 * ((unit.stats.values[Drawable.SKILLS[skill][3]] - 1) / Drawable.SKILLS[skill][4]);
    }
 
    // 100 increased by 10% per level, compounded.
@@ -7153,4 +7157,320 @@ public final void fillTerrain(int value) {
 
       return percent;
    }
+
+    /** Effects still in flight; the action queue waits while it is above 0. */
+    public int actionTimer;
+    public final Trig trig = new Trig();
+    /** How many of a unit's ten history slots start at its own position. */
+    public int historyLength = 10;
+    /** Set while the leader follows a path, so its own walking skips that tick. */
+    public boolean skipMove;
+    public Script resultScreen;
+    public Script equipScreen;
+    /** The save slot summary read by loadSlotInfo: place, play time, level, money, party size. */
+    public String[] infoLines;
+
+    /**
+     * Runs once after the splash: the texts, the settings kept in the "settings" record store (save
+     * slot, music volume, tutorials, cheats) and the working arrays of the field and battles.
+     */
+    public final void loadResources() {
+        helper = new TextTable(this);
+        audioSettings = new byte[] {-1, 0, 40, 1};
+        byte[][] records = loadRecords("settings");
+        if (records != null) {
+            audioSettings = records[0];
+            comboDone = records[1];
+        }
+        musicVolume = audioSettings[2];
+        stageFlags = new byte[237];
+        battleImageFlags = new byte[237];
+        decorSprites = new Vector();
+        skippedZones = new byte[0];
+        // Team 0 is the player's and takes commands from the menu; team 1 is run by aiTurn.
+        directions = new byte[] {0, 1};
+        moveSpeed = directions.length;
+        resourcesLoaded = true;
+    }
+
+    public final void resetActionFlags() {
+        clearActionKeys();
+        clearDirectionKeys();
+    }
+
+    /** A new game: cleared progress, the hero alone with its starting equipment, at checkpoint 0. */
+    public final void resetGame() {
+        saveData = new byte[24];
+        tileFlags = new byte[169];
+        timestamps = new long[12];
+        counters = new byte[27];
+        actorStates = new byte[50];
+        extraBytes = new byte[13];
+        bonusData = new byte[18];
+        // The base and the first town are open on the world map.
+        extraBytes[0] = 1;
+        extraBytes[1] = 1;
+        playerUnits.removeAllElements();
+        actorPool.removeAllElements();
+        bullets2.removeAllElements();
+        bulletList.removeAllElements();
+        Unit hero = new Unit(0, 0, 0, 0, (byte) 0, false, 10000, 10000, 10000);
+        playerUnits.addElement(hero);
+        actorPool.addElement(hero.attackAnim);
+        actorPool.addElement(hero.moveAnim);
+        accumulatedScore = 0;
+        playTimeMillis = 0L;
+        lastSampleMillis = baseTime;
+        skippedZones = new byte[0];
+        savedObjects = null;
+        checkpointId = 0;
+        checkpointCount = 0;
+        gameState = 5;
+    }
+
+    /**
+     * Builds checkpoint id and puts the party at entrance entry. Negative ids are the generated
+     * dungeons of loadLevel. The towns are open 64 by 64 tile fields with their chests: the left
+     * edge leads to the world map, the right edge to the dungeon that comes back at entrance 1, and
+     * in towns 1, 8 and 9 the top edge to the dungeon that comes back at entrance 2.
+     */
+    public final void enterLevel(int id, int entry) {
+        finishScene();
+        entranceIndex = entry;
+        pendingScript = -1;
+        for (int i = 0; i < stageFlags.length; i++) {
+            stageFlags[i] = (byte) (i >= 2 && i <= 10 || i == 54 || i == 236 ? 1 : 0);
+        }
+        if (id < 0) {
+            loadLevel(id, entry);
+            startX = playerX;
+            startY = eventCounter;
+            startFacing = mode;
+            for (int i = 55; i <= 70; i++) {
+                stageFlags[i] = 1;
+            }
+        } else {
+            tileMap = new byte[64][64];
+            tileMap2 = collisionMap = new byte[64][64];
+            for (int row = 0; row < 64; row++) {
+                for (int col = 0; col < 64; col++) {
+                    markTileFootprint(row, col);
+                }
+            }
+            // Checkpoint 0 has no entrance table of its own.
+            startX = 10 + 20 * entry;
+            startY = 30;
+            startFacing = 3;
+            switch (id) {
+                case 1: enterStage1(); break;
+                case 2: enterStage2(); break;
+                case 3: enterStage3(); break;
+                case 4: enterStage4(); break;
+                case 5: enterStage5(); break;
+                case 6: enterStage6(); break;
+                case 7: enterStage7(); break;
+                case 8: enterStage8(); break;
+                case 9: enterStage9(); break;
+                case 10: enterStage10(); break;
+                case 11: enterStage11(); break;
+                default: break;
+            }
+            doorZones.addElement(new int[] {300, 0, 0, 20, 1023});
+            enemies.addElement(new int[] {300, 10});
+            doorZones.addElement(new int[] {301, 1004, 0, 1023, 1023});
+            enemies.addElement(new int[] {301, 11, -id - 1, 0});
+            if (id == 1 || id == 8 || id == 9) {
+                doorZones.addElement(new int[] {302, 0, 0, 1023, 40});
+                enemies.addElement(new int[] {302, 11, id == 1 ? -1 : -id - 1, 1});
+            }
+            for (int i = 0; i < eventModels[id].length; i++) {
+                if (counters[eventModels[id][i][0]] == 0) {
+                    pickups.addElement(eventModels[id][i]);
+                }
+            }
+            for (int i = 25; i <= 53; i++) {
+                stageFlags[i] = 1;
+            }
+        }
+        mapWidth = tileMap2[0].length;
+        mapHeight = tileMap2.length;
+        player = (Unit) playerUnits.elementAt(0);
+        for (int i = 0; i < playerUnits.size(); i++) {
+            Unit unit = (Unit) playerUnits.elementAt(i);
+            placeAt(unit, startX, startY);
+            unit.frame = startFacing;
+            unit.initHistory();
+            activeSprites.addElement(unit);
+        }
+        // A loaded game brings back the actors of its level as they were saved.
+        if (savedObjects != null) {
+            int offset = 4;
+            for (int i = readInt(savedObjects, 0); i > 0; i--) {
+                Unit unit = new Unit();
+                unit.load(savedObjects, offset);
+                offset += unit.getSaveSize();
+                unit.snapToTile();
+                if (!unit.dead) {
+                    unit.markOccupancy();
+                }
+                activeActors.addElement(unit);
+            }
+            savedObjects = null;
+        }
+        for (int i = 0; i < activeActors.size(); i++) {
+            activeSprites.addElement(activeActors.elementAt(i));
+        }
+        for (int i = 0; i < activeSprites.size(); i++) {
+            for (int frame = 0; frame <= 8; frame++) {
+                stageFlags[Drawable.unitFrames[((Unit) activeSprites.elementAt(i)).type][frame]] = 1;
+            }
+        }
+        cameraX3 = player.pixelX - 111;
+        cameraY3 = player.pixelY - 151;
+    }
+
+    /** Clears the level being left: its effects, actions, doors, scripts, units and pickups. */
+    public final void finishScene() {
+        effects.removeAllElements();
+        pendingEvents.removeAllElements();
+        doorZones.removeAllElements();
+        enemies.removeAllElements();
+        activeSprites.removeAllElements();
+        altSprites.removeAllElements();
+        activeActors.removeAllElements();
+        pickups.removeAllElements();
+        cutsceneActive = false;
+        enemyTurn = false;
+        busy = false;
+        currentLevel2 = null;
+        actionTimer = 0;
+    }
+
+    /** applyColorFilter leaves its result in backBuffer; any other target gets a copy of it. */
+    public final void flushBackBuffer(Graphics graphics) {
+        if (graphics != backGraphics) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(backBuffer, 0, 0, 20);
+        }
+    }
+
+    /**
+     * Writes the game to the save slot audioSettings[0], the record store "slot" and the slot
+     * number: its summary, the preview taken by the last applyColorFilter, the progress, the items,
+     * the party and the actors of the level.
+     */
+    public final void saveGame() {
+        byte[] progress = serializeGameState();
+        ByteArrayOutputStream summary = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(summary);
+        try {
+            out.writeUTF(helper.list10[(checkpointId >= 0 ? checkpointId : -checkpointId - 1) + 1]);
+            out.writeUTF(playTimeMillis / 3600000L + ":" + (playTimeMillis / 600000L % 6) + (playTimeMillis / 60000L % 10));
+            out.writeUTF("" + (player.baseStats.values[8] + 1));
+            out.writeUTF("" + accumulatedScore);
+            out.writeUTF("" + playerUnits.size());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        byte[] preview = dialogFlags != null ? dialogFlags : new byte[7474 * getIntSize()];
+        storeRecords("slot" + audioSettings[0], new byte[][] {summary.toByteArray(), preview, progress, saveState(),
+                saveActors(), saveActiveActors()});
+        saveSystemRecord();
+    }
+
+    /** Restores the game saved in slot audioSettings[0] and enters its checkpoint. */
+    public final void loadGame() {
+        byte[][] records = loadRecords("slot" + audioSettings[0]);
+        if (records == null) {
+            return;
+        }
+        byte[] data = records[2];
+        int offset = 0;
+        byte[][] arrays = {saveData, tileFlags, null, counters, actorStates, extraBytes, bonusData};
+        for (int i = 0; i < arrays.length; i++) {
+            if (arrays[i] == null) {
+                for (int j = 0; j < timestamps.length; j++) {
+                    timestamps[j] = readLong(data, offset);
+                    offset += 8;
+                }
+            } else {
+                System.arraycopy(data, offset, arrays[i], 0, arrays[i].length);
+                offset += arrays[i].length;
+            }
+        }
+        checkpointId = readLittleEndianInt(data, offset);
+        actionQueued = data[offset + 4] != 0;
+        playTimeMillis = readLong(data, offset + 5);
+        lastSampleMillis = baseTime;
+        restoreState(records[3]);
+        loadActors(records[4]);
+        savedObjects = records[5];
+        checkpointCount = 0;
+        gameState = 5;
+        exitState();
+    }
+
+    /** Reads the summary and preview of a save slot, or sets both to null for an empty slot. */
+    public final void loadSlotInfo(byte slot) {
+        byte[][] records = loadRecords("slot" + slot);
+        if (records == null) {
+            infoLines = null;
+            dialogText = null;
+            return;
+        }
+        infoLines = new String[5];
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[0]));
+            for (int i = 0; i < infoLines.length; i++) {
+                infoLines[i] = in.readUTF();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        loadTileFrames(records[1]);
+    }
+
+    /** Keeps the settings and the cheat flags in the record store "settings". */
+    public final void saveSystemRecord() {
+        storeRecords("settings", new byte[][] {audioSettings, comboDone});
+    }
+
+    /** Replaces the record store name with the given records, numbered from 1. */
+    public final void storeRecords(String name, byte[][] records) {
+        try {
+            try {
+                RecordStore.deleteRecordStore(name);
+            } catch (RecordStoreNotFoundException e) {
+                // nothing stored yet
+            }
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            for (int i = 0; i < records.length; i++) {
+                store.addRecord(records[i], 0, records[i].length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The records of the record store name, or null when there is none. */
+    public final byte[][] loadRecords(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[][] records = new byte[store.getNumRecords()][];
+            for (int i = 0; i < records.length; i++) {
+                records[i] = store.getRecord(i + 1);
+                if (records[i] == null) {
+                    records[i] = new byte[0];
+                }
+            }
+            store.closeRecordStore();
+            return records;
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 }

@@ -19,8 +19,8 @@ public final class Bomb extends Screen implements Drawable{
   public Bomb(Unit owner, int originX, int originY, int col) {
     super(1);
     this.owner = owner;
-    animFrame = script.random(2);
-    animTick = script.random(2);
+    animFrame = board.random(2);
+    animTick = board.random(2);
     posX = originX;
     posY = originY - 8;
     cellX = posX / 16;
@@ -29,13 +29,13 @@ public final class Bomb extends Screen implements Drawable{
     // straddles it. Out-of-range indices also cancel it.
     try {
       Unit guild;
-      if((guild = script.unitAt(cellX, cellY)) == null && script.solid[cellY][cellX] == 1) {
+      if((guild = board.findUnitAt(cellX, cellY)) == null && board.tileMap2[cellY][cellX] == 1) {
         done = true;
       }
-      if(cellY * 16 < posY && guild == null && script.solid[cellY + 1][cellX] == 1) {
+      if(cellY * 16 < posY && guild == null && board.tileMap2[cellY + 1][cellX] == 1) {
         done = true;
       }
-      if(cellX * 16 < posX - 8 && guild == null && script.solid[cellY][cellX + 1] == 1) {
+      if(cellX * 16 < posX - 8 && guild == null && board.tileMap2[cellY][cellX + 1] == 1) {
         done = true;
       }
     } catch(Exception e) {
@@ -44,11 +44,11 @@ public final class Bomb extends Screen implements Drawable{
     if(done) {
       return;
     }
-    gridX = posX / 16;
-    gridY = posY / 16 - 1;
+    tileX = posX / 16;
+    tileY = posY / 16 - 1;
     timer = 4;
     // Columns go off 150 ms apart, giving a sweep.
-    deadline = script.clock + col * 150;
+    deadline = board.baseTime + col * 150;
   }
 
   /**
@@ -59,7 +59,7 @@ public final class Bomb extends Screen implements Drawable{
     if(timer == 0) {
       done = true;
     }
-    Unit guild = script.unitAt(cellX, cellY);
+    Unit guild = board.findUnitAt(cellX, cellY);
     if(guild != null) {
       Command cmd = owner.stats.createCommand(11);
       guild.stats.apply(cmd);
@@ -72,8 +72,8 @@ public final class Bomb extends Screen implements Drawable{
   public final void render(Graphics g, int type) {
     switch(type) {
       case 0:
-        if(deadline < script.clock) {
-          g.drawRGB(script.images[0], 0, sprite_sizes[0], posX - script.cameraX + 9 - sprite_sizes[0] / 2 - animFrame * 2, posY - script.cameraY + 9 - animFrame * 2 - sprite_sizes[0] / 2 + 8, sprite_sizes[0], sprite_sizes[0], true);
+        if(deadline < board.baseTime) {
+          g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], posX - board.cameraX3 + 9 - sprite_sizes[0] / 2 - animFrame * 2, posY - board.cameraY3 + 9 - animFrame * 2 - sprite_sizes[0] / 2 + 8, sprite_sizes[0], sprite_sizes[0], true);
           animFrame++;
           if(animFrame == 2) {
             animFrame = 0;
@@ -82,20 +82,20 @@ public final class Bomb extends Screen implements Drawable{
         }
         break;
       case 1:
-        if(deadline < script.clock) {
+        if(deadline < board.baseTime) {
           // animTick alternates, so particles come every second frame and the sprite flips
           // horizontally on alternate frames.
           animTick++;
           if(animTick == 2) {
             animTick = 0;
-            script.spawnParticles(posX, posY, 0, 3, 1, 2 );
+            board.spawnParticles(posX, posY, 0, 3, 1, 2 );
           }
           if(animTick == 0) {
-            g.drawImage(script.sprites[173], posX - script.cameraX + 9, posY - script.cameraY + 9, Graphics.VCENTER|Graphics.HCENTER);
+            g.drawImage(board.tileImages[173], posX - board.cameraX3 + 9, posY - board.cameraY3 + 9, Graphics.VCENTER|Graphics.HCENTER);
             return;
           } else {
-            Image image = script.sprites[173];
-            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, posX - script.cameraX + 9, posY - script.cameraY + 9, Graphics.VCENTER|Graphics.HCENTER);
+            Image image = board.tileImages[173];
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, posX - board.cameraX3 + 9, posY - board.cameraY3 + 9, Graphics.VCENTER|Graphics.HCENTER);
           }
         }
     }

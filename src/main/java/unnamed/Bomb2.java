@@ -45,7 +45,7 @@ public final class Bomb2 extends Screen implements Drawable
 		gravity = 2;
 	}
 
-	public final void draw(Graphics g)
+	public final void render(Graphics g)
 	{
 		Image tile;
 		switch (spec.kind)
@@ -53,7 +53,7 @@ public final class Bomb2 extends Screen implements Drawable
 		case 13:
 			if (frameCounter == 1)
 			{
-				board.addEvent(new Effect(posX + board.randomInt(30) - 15, posY + board.randomInt(30) - 15));
+				board.addEvent(new Effect(posX + board.random(30) - 15, posY + board.random(30) - 15));
 				frameCounter = 0;
 			}
 			frameCounter++;
@@ -70,8 +70,8 @@ public final class Bomb2 extends Screen implements Drawable
 				board.spawnParticles(posX, posY, 0, 5, 2, 20);
 				// Example: a stat of 25 and a divisor of 8 give range 3. The loop box is one cell
 				// larger than needed, and the distance test trims it.
-				int range = spec.actor.stats.values[statTable[12][3]] - 1;
-				range /= statTable[12][4];
+				int range = spec.actor.stats.values[SKILLS[12][3]] - 1;
+				range /= SKILLS[12][4];
 				int startCol = spec.col - range - 1;
 				int startRow = spec.row - range - 1;
 				int endCol = spec.col + range + 1;
@@ -103,9 +103,9 @@ public final class Bomb2 extends Screen implements Drawable
 				}
 
 			}
-			g.drawRGB(board.effectFrames[0], 0, frameSizes[0],
-					posX - board.cameraX3 + 9 - frameSizes[0] / 2,
-					posY - board.cameraY3 + 9, frameSizes[0], frameSizes[0],
+			g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0],
+					posX - board.cameraX3 + 9 - sprite_sizes[0] / 2,
+					posY - board.cameraY3 + 9, sprite_sizes[0], sprite_sizes[0],
 					true);
 			tile = board.tileImages[174];
 			g.drawImage(tile, posX - board.cameraX3 + 9 - tile.getWidth() / 2, posY - board.cameraY3 + 9, 0);

@@ -14,27 +14,27 @@ public final class Drop extends Screen implements Drawable{
 
   public Drop(int col, int row) {
     super(2);
-    script.busy++;
-    posX = col * 16 + 8 + script.random(20) - 10;
+    board.actionTimer++;
+    posX = col * 16 + 8 + board.random(20) - 10;
     posY = row * 16 - 5 * 16;
     limitY = row * 16 + 8 - 20;
     velocity = 0;
     gravity = 2;
-    dropTime = script.clock + script.random(8) * 250;
+    dropTime = board.baseTime + board.random(8) * 250;
   }
   
   public final void render(Graphics g) {
     // Nothing is drawn before dropTime. Speed grows by gravity each frame.
-    if(script.clock > dropTime) {
+    if(board.baseTime > dropTime) {
       velocity += gravity;
       posY += velocity;
       // Landing frees busy and spawns a splash below.
       if(posY > limitY) {
-        script.busy--;
+        board.actionTimer--;
         done = true;
-        script.spawnParticles(posX, posY + 10, 0, 1, 2, 20);
+        board.spawnParticles(posX, posY + 10, 0, 1, 2, 20);
       }
-      g.drawRGB(script.images[8], 0, 24, posX - 12 - script.cameraX + 9, posY - script.cameraY + 9, 24, 40, true);
+      g.drawRGB(board.effectFrames[8], 0, 24, posX - 12 - board.cameraX3 + 9, posY - board.cameraY3 + 9, 24, 40, true);
       return;
     }
   }

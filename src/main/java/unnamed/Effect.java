@@ -53,23 +53,23 @@ public final class Effect extends Screen {
         posX = gridX * 100;
         posY = gridY * 100;
         // Speed 8 to 23, scaled to 200 to 575 hundredths, so 2 to 5.75 pixels per frame.
-        speed = script.random(16) + 8;
+        speed = board.random(16) + 8;
         speed *= 25;
-        short dir = (short) script.random(360);
+        short dir = (short) board.random(360);
         // trig values are fixed-point with scale() as the unit, so dividing by it leaves speed
         // times the cosine or sine.
-        dx = speed * script.trig.cos(dir) / script.trig.scale();
-        dy = speed * script.trig.sin(dir) / script.trig.scale();
+        dx = speed * board.trig.cos(dir) / board.trig.scale();
+        dy = speed * board.trig.sin(dir) / board.trig.scale();
         life = 15;
         frame = 0;
         break;
       case 1:
         // Random start phase so neighbouring type 1 particles do not bob in step.
-        frame = script.random(bobOffsets.length);
+        frame = board.random(bobOffsets.length);
         // Horizontal jitter of -25 to 24 before scaling to hundredths.
-        posX = (gridX + script.random(50) - 25) * 100;
+        posX = (gridX + board.random(50) - 25) * 100;
         posY = gridY * 100;
-        speed = script.random(16) + 8;
+        speed = board.random(16) + 8;
         // Rises at 96 to 276 hundredths of a pixel per frame, with no horizontal drift.
         speed *= 12;
         dy = -speed;
@@ -94,11 +94,11 @@ public final class Effect extends Screen {
         // The image at imageIndex and the next two are used as the life stages, so three
         // consecutive images must exist.
         if(life > 15) {
-          g.drawRGB(script.images[imageIndex], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - script.cameraX + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - script.cameraY + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
+          g.drawRGB(board.effectFrames[imageIndex], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX3 + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
         } else if(life > 7) {
-          g.drawRGB(script.images[imageIndex + 1], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - script.cameraX + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - script.cameraY + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
+          g.drawRGB(board.effectFrames[imageIndex + 1], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX3 + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
         } else {
-          g.drawRGB(script.images[imageIndex + 2], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - script.cameraX + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - script.cameraY + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
+          g.drawRGB(board.effectFrames[imageIndex + 2], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX3 + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
         }
         // done is set once life reaches zero, but position still advances this frame.
         life--;
@@ -111,7 +111,7 @@ public final class Effect extends Screen {
       case 2:
         g.setColor(255, 200, 10);
         // Type 2 works in whole pixels, not hundredths, and drifts up one pixel per frame.
-        script.textRenderer.drawString(text, posX - script.cameraX + 9, posY - script.cameraY + 9, Graphics.HCENTER);
+        board.textRenderer.drawString(text, posX - board.cameraX3 + 9, posY - board.cameraY3 + 9, Graphics.HCENTER);
         posY--;
         life--;
         if(life == 0) {
@@ -122,11 +122,11 @@ public final class Effect extends Screen {
       case 3:
         // Uses images 1 to 3 in fixed order, sized by sprite_sizes[1].
         if(life > 10) {
-          g.drawRGB(script.images[1], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - script.cameraX, posY - Drawable.sprite_sizes[1] / 2 - script.cameraY, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[1], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         } else if(life > 5) {
-          g.drawRGB(script.images[2], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - script.cameraX, posY - Drawable.sprite_sizes[1] / 2 - script.cameraY, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[2], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         } else {
-          g.drawRGB(script.images[3], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - script.cameraX, posY - Drawable.sprite_sizes[1] / 2 - script.cameraY, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[3], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         }
         life--;
         if(life == 0) {

@@ -15,22 +15,22 @@ public final class Fire extends Screen implements Drawable{
   public Fire(Unit owner, int col, int row) {
     super(1);
     this.owner = owner;
-    Unit guild = script.unitAt(col, row);
+    Unit guild = board.findUnitAt(col, row);
     // Cancelled if either cell holds an allied unit or is solid terrain. col+1 must lie inside
     // solid.
     if(guild != null) {
       if(guild.spawnFlag == owner.spawnFlag) {
         done = true;
       }
-    } else if(script.solid[row][col] == 1) {
+    } else if(board.tileMap2[row][col] == 1) {
       done = true;
     }
     Unit enemy;
-    if((enemy = script.unitAt(col + 1, row)) != null) {
+    if((enemy = board.findUnitAt(col + 1, row)) != null) {
       if(enemy.spawnFlag == owner.spawnFlag) {
         done = true;
       }
-    } else if(script.solid[row][col + 1] == 1) {
+    } else if(board.tileMap2[row][col + 1] == 1) {
       done = true;
     }
     if(done) {
@@ -38,13 +38,13 @@ public final class Fire extends Screen implements Drawable{
     }
     // busy counts live effects and is decremented only when the flame finishes. A cancelled flame
     // never increments it.
-    script.busy++;
+    board.actionTimer++;
     posX = col * 16 + 9 + 16;
     posY = row * 16 + 8 + 9;
-    gridX = col;
-    gridY = row - 1;
+    tileX = col;
+    tileY = row - 1;
     phase = 0;
-    offset = -script.random(20);
+    offset = -board.random(20);
   }
 
   /**
@@ -53,27 +53,27 @@ public final class Fire extends Screen implements Drawable{
   public final void render(Graphics g, int hack) {
     switch(hack) {
       case 0:
-        int coordX = posX - script.cameraX - sprite_sizes[4] / 2;
-        int coordY = posY - script.cameraY - sprite_sizes[4] / 2;
-        g.drawRGB(script.images[4], 0, sprite_sizes[4], coordX, coordY, sprite_sizes[4], sprite_sizes[4], true);
+        int coordX = posX - board.cameraX3 - sprite_sizes[4] / 2;
+        int coordY = posY - board.cameraY3 - sprite_sizes[4] / 2;
+        g.drawRGB(board.effectFrames[4], 0, sprite_sizes[4], coordX, coordY, sprite_sizes[4], sprite_sizes[4], true);
         break;
       case 1:
-        Image fire = script.sprites[167];
+        Image fire = board.tileImages[167];
         int flameWidth = fire.getWidth();
         int flameHeight = fire.getHeight();
-        int flameX = posX - script.cameraX - (flameWidth / 2 + script.random(3) - 1);
-        int flameY = posY - script.cameraY;
+        int flameX = posX - board.cameraX3 - (flameWidth / 2 + board.random(3) - 1);
+        int flameY = posY - board.cameraY3;
         if(phase == 0) {
           offset += 4;
           // Damage is dealt once, when the flame first exceeds its image height. The neighbour
           // check stops a unit on both cells taking two hits.
           if(offset > flameHeight) {
-            Unit target = script.unitAt(gridX, gridY + 1);
+            Unit target = board.findUnitAt(tileX, tileY + 1);
             if(target != null && target.spawnFlag != owner.spawnFlag) {
               Command cmd = owner.stats.createCommand(7);
               target.stats.apply(cmd);
             }
-            Unit neighbor = script.unitAt(gridX + 1, gridY + 1);
+            Unit neighbor = board.findUnitAt(tileX + 1, tileY + 1);
             if(neighbor != null && neighbor != target && neighbor.spawnFlag != owner.spawnFlag) {
               Command cmd = owner.stats.createCommand(7);
               neighbor.stats.apply(cmd);
@@ -85,14 +85,14 @@ public final class Fire extends Screen implements Drawable{
           // Sinks 4 px per frame and ends below -10.
           if(offset < -10) {
             done = true;
-            script.busy--;
+            board.actionTimer--;
           }
         }
         // The clip reveals only the risen part of the flame, with height offset.
         g.setClip(flameX, flameY - offset, 35, offset);
         g.drawImage(fire, flameX, flameY - offset, 0);
         if(offset > 0) {
-          script.spawnParticles(posX, posY, 0, 0, 2, 10);
+          board.spawnParticles(posX, posY, 0, 0, 2, 10);
         }
     }
   }

@@ -43,7 +43,7 @@ public final class Fire2 extends Screen implements Drawable
 		top = posY - tile.getHeight() * 2;
 	}
 
-	public final void draw(Graphics g)
+	public final void render(Graphics g)
 	{
 		Image img = board.tileImages[166];
 		int w = img.getWidth();
@@ -71,7 +71,7 @@ public final class Fire2 extends Screen implements Drawable
 				target.stats.apply(command);
 			}
 		}
-		board.offsetX = board.randomInt(16) - 8;
-		board.offsetY2 = board.randomInt(16) - 8;
+		board.offsetX = board.random(16) - 8;
+		board.offsetY2 = board.random(16) - 8;
 	}
 }

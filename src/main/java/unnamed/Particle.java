@@ -35,10 +35,10 @@ public final class Particle extends Screen implements Drawable
 		this.worldX = posX * 100;
 		this.worldY = posY * 100;
 		this.imageId = imageId;
-		angle = (short) board.randomInt(360);
-		velocityX = board.battleState.cos(angle) / 20;
-		velocityY = board.battleState.sin(angle) / 20;
-		verticalSpeed = -(board.randomInt(5) + 5);
+		angle = (short) board.random(360);
+		velocityX = board.trig.cos(angle) / 20;
+		velocityY = board.trig.sin(angle) / 20;
+		verticalSpeed = -(board.random(5) + 5);
 		offsetY = 0;
 		gravity = 5;
 	}
@@ -65,8 +65,8 @@ public final class Particle extends Screen implements Drawable
 			else
 			{
 				// The board shakes while this particle still bounces.
-				board.offsetX = board.randomInt(8) - 4;
-				board.offsetY2 = board.randomInt(8) - 4;
+				board.offsetX = board.random(8) - 4;
+				board.offsetY2 = board.random(8) - 4;
 				// bounce on the ground, settle once the bounce gets small
 				if (offsetY >= 0)
 				{

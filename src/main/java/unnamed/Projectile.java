@@ -18,9 +18,9 @@ public final class Projectile extends Screen implements Drawable{
     super(2);
     this.target = target;
     // Holds the script busy until impact; render clears it.
-    script.busy = 1;
+    board.actionTimer = 1;
     direction = -1;
-    Unit guild = script.unitAt(this.target.col, this.target.row);
+    Unit guild = board.findUnitAt(this.target.col, this.target.row);
     // Distance in tiles between the centres of the two units.
     int distX = guild.tileCol + guild.tileWidth / 2 - this.target.actor.tileCol - this.target.actor.tileWidth / 2;
     int distY = guild.tileRow + guild.tileHeight / 2 - this.target.actor.tileRow - this.target.actor.tileHeight / 2;
@@ -28,7 +28,7 @@ public final class Projectile extends Screen implements Drawable{
     posY = this.target.actor.pixelY * 100;
     // ticks is twice the tile distance. A zero distance gives zero ticks and the division below
     // throws.
-    ticks = script.sqrt(distX * distX + distY * distY) * 2;
+    ticks = board.integerSqrt(distX * distX + distY * distY) * 2;
     // Each step covers distance times 16 pixels times 100, split evenly over ticks.
     stepX = 100 * distX * 16 / ticks;
     stepY = 100 * distY * 16 / ticks;
@@ -83,24 +83,24 @@ public final class Projectile extends Screen implements Drawable{
     posY += stepY;
     ticks--;
     // Trail particles are spawned every frame, at whole-pixel coordinates.
-    script.spawnParticles(posX / 100, posY / 100, 0, 3, 2, 10);
-    gridX = posX / 100 / 16;
-    gridY = posY / 100 / 16;
+    board.spawnParticles(posX / 100, posY / 100, 0, 3, 2, 10);
+    tileX = posX / 100 / 16;
+    tileY = posY / 100 / 16;
     // On the last tick the hit is applied, the busy flag is released and a Dialog opens at the
     // struck unit.
     if(ticks <= 0) {
-      Unit guild = script.unitAt(target.col, target.row);
+      Unit guild = board.findUnitAt(target.col, target.row);
       done = true;
-      script.busy = 0;
+      board.actionTimer = 0;
       Command cmd = target.actor.stats.createCommand(2);
       guild.stats.apply(cmd);
-      script.add(new Dialog(guild.pixelX, guild.pixelY));
+      board.addEvent(new Effect(guild.pixelX, guild.pixelY));
     }
-    g.drawRGB(script.images[0], 0, sprite_sizes[0], posX / 100 - sprite_sizes[0] / 2 - script.cameraX + 9, posY / 100 - sprite_sizes[0] / 2 - script.cameraY + 9, sprite_sizes[0], sprite_sizes[0], true);
-    int clipX = posX / 100 - script.cameraX - 10 + 9;
-    int clipY = posY / 100 - script.cameraY - 10 + 9;
+    g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], posX / 100 - sprite_sizes[0] / 2 - board.cameraX3 + 9, posY / 100 - sprite_sizes[0] / 2 - board.cameraY3 + 9, sprite_sizes[0], sprite_sizes[0], true);
+    int clipX = posX / 100 - board.cameraX3 - 10 + 9;
+    int clipY = posY / 100 - board.cameraY3 - 10 + 9;
     g.setClip(clipX, clipY, 20, 20);
     // Each direction is a 20-pixel-wide cell in sprite 164, shown through the 20x20 clip.
-    g.drawImage(script.sprites[164], clipX - direction * 20, clipY, 0);
+    g.drawImage(board.tileImages[164], clipX - direction * 20, clipY, 0);
   }
 }

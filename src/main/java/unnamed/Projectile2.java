@@ -93,7 +93,7 @@ public final class Projectile2 extends Screen implements Drawable
 		}
 	}
 
-	public final void draw(Graphics g)
+	public final void render(Graphics g)
 	{
 		posX += stepX;
 		posY += stepY;
@@ -111,7 +111,7 @@ public final class Projectile2 extends Screen implements Drawable
 			command = source.stats.createCommand(5);
 			target.stats.apply(command);
 		}
-		g.drawRGB(board.effectFrames[4], 0, frameSizes[4], posX / 100 - frameSizes[4] / 2 - board.cameraX3 + 9, posY / 100 - frameSizes[4] / 2 - board.cameraY3 + 9, frameSizes[4], frameSizes[4], true);
+		g.drawRGB(board.effectFrames[4], 0, sprite_sizes[4], posX / 100 - sprite_sizes[4] / 2 - board.cameraX3 + 9, posY / 100 - sprite_sizes[4] / 2 - board.cameraY3 + 9, sprite_sizes[4], sprite_sizes[4], true);
 		
 		int rx, ry;
 		// 20x20 clip; the image holds the frames side by side, 20 px apart.

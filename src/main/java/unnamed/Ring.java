@@ -35,11 +35,11 @@ public final class Ring extends Screen implements Drawable
 		}
 	}
 
-	public final void draw(Graphics g)
+	public final void render(Graphics g)
 	{
 		// Uses the radius from before this frame's step.
-		screenX = posX + board.battleState.cos((short) angle) * scale / board.battleState.period() - board.cameraX3 + 9;
-		screenY = posY + board.battleState.sin((short) angle) * scale / board.battleState.period() - board.cameraY3 + 9;
+		screenX = posX + board.trig.cos((short) angle) * scale / board.trig.scale() - board.cameraX3 + 9;
+		screenY = posY + board.trig.sin((short) angle) * scale / board.trig.scale() - board.cameraY3 + 9;
 		angle += 30;
 		switch (mode)
 		{
@@ -50,7 +50,7 @@ public final class Ring extends Screen implements Drawable
 				done = true;
 				board.actionTimer--;
 			}
-			g.drawRGB(board.effectFrames[0], 0, frameSizes[0], screenX - frameSizes[0] / 2, screenY - frameSizes[0] / 2, frameSizes[0], frameSizes[0], true);
+			g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], screenX - sprite_sizes[0] / 2, screenY - sprite_sizes[0] / 2, sprite_sizes[0], sprite_sizes[0], true);
 			break;
 		case 3:
 			scale += 3;
@@ -59,7 +59,7 @@ public final class Ring extends Screen implements Drawable
 				done = true;
 				board.actionTimer--;
 			}
-			g.drawRGB(board.effectFrames[4], 0, frameSizes[4], screenX - frameSizes[4] / 2, screenY - frameSizes[4] / 2, frameSizes[4], frameSizes[4], true);
+			g.drawRGB(board.effectFrames[4], 0, sprite_sizes[4], screenX - sprite_sizes[4] / 2, screenY - sprite_sizes[4] / 2, sprite_sizes[4], sprite_sizes[4], true);
 			break;
 		}
 	}

@@ -416,7 +416,7 @@ public final class Script implements Drawable {
 				game.busy = false;
 				break;
 			case 1:
-				game.layout = new byte[0];
+				game.skippedZones = new byte[0];
 				mapFrame = 0;
 				game.cursor.toggleRange(12, 14);
 				game.cursor.toggleRange(2, 10);
@@ -588,7 +588,7 @@ public final class Script implements Drawable {
 				subMode = -1;
 				// After a battle result the save screen only shows a message, which the next key
 				// closes.
-				if (game.showResult) {
+				if (game.cutsceneActive) {
 					subMode = 0;
 					ready = true;
 					return;
@@ -845,7 +845,7 @@ public final class Script implements Drawable {
 				selectedIndex = selection;
 				lastIndex = selection;
 				prevIndex = selection;
-				game.showResult = false;
+				game.cutsceneActive = false;
 				break;
 			case 1:
 				while (game.buildings.size() > 0)
@@ -928,7 +928,7 @@ public final class Script implements Drawable {
 				// Returns to the active unit's command menu when a level is running, no events are
 				// pending, the unit's team entry in directions is 0 and the unit can still act.
 				if (game.currentLevel2 != null && game.activeUnit != null && game.pendingEvents.size() <= 0
-				        && game.directions[game.activeUnit.teamId] == 0 && game.activeUnit.canAct())
+				        && game.directions[game.activeUnit.spawnFlag] == 0 && game.activeUnit.canAct())
 					game.showCommandMenu();
 				break;
 			case 6:
@@ -951,8 +951,8 @@ public final class Script implements Drawable {
 				choicePixels = null;
 				break;
 			case 13:
-				if (game.showResult)
-					game.player.battle.finish();
+				if (game.cutsceneActive)
+					game.player.refreshStats();
 				labelLines = null;
 				oldValueLines = null;
 				newValueLines = null;
@@ -1440,7 +1440,7 @@ public final class Script implements Drawable {
 				if (unit != null) {
 					g.setClip(0, 0, 240, 320);
 					try {
-						g.drawImage(game.tileImages[Drawable.UNIT_SPRITES[unit.type][9]], 90, 26, 0);
+						g.drawImage(game.tileImages[Drawable.unitFrames[unit.type][9]], 90, 26, 0);
 					} catch (Exception exception) {
 						exception.printStackTrace();
 					}
@@ -1548,7 +1548,7 @@ public final class Script implements Drawable {
 				// up to 35 when no unit was found.
 				if (compareUnit != null) {
 					g.setClip(67, 70, 20, 20);
-					g.drawImage(game.tileImages[Drawable.UNIT_SPRITES[compareUnit.type][9]], 67, 70, 0);
+					g.drawImage(game.tileImages[Drawable.unitFrames[compareUnit.type][9]], 67, 70, 0);
 				} else if (selectedItem.typeId <= 35)
 					renderer.drawString(strings.list21[7], 120, 95, 1);
 				if (lines != null)
@@ -3470,7 +3470,7 @@ public final class Script implements Drawable {
 		if (selectedItem.typeId < 36) {
 			compareUnit = unit;
 			buildComparison();
-			selectedItem.loadActions(game);
+			selectedItem.computeActions(game);
 		}
 
 		if (actionIndex < 0)
@@ -3521,15 +3521,15 @@ public final class Script implements Drawable {
 
 		// current is the unit as equipped. without and with change only the slot of the item's
 		// category (0 move, 1 attack), so a stat is listed only if this item changes it.
-		Command current = compareUnit.baseStats.compute(compareUnit, compareUnit.attackAnim, compareUnit.moveAnim);
+		Command current = compareUnit.baseStats.build(compareUnit, compareUnit.attackAnim, compareUnit.moveAnim);
 		Command without;
 		Command with;
 		if (selectedItem.category == 0) {
-			without = compareUnit.baseStats.compute(compareUnit, compareUnit.attackAnim, null);
-			with = compareUnit.baseStats.compute(compareUnit, compareUnit.attackAnim, selectedItem);
+			without = compareUnit.baseStats.build(compareUnit, compareUnit.attackAnim, null);
+			with = compareUnit.baseStats.build(compareUnit, compareUnit.attackAnim, selectedItem);
 		} else {
-			without = compareUnit.baseStats.compute(compareUnit, null, compareUnit.moveAnim);
-			with = compareUnit.baseStats.compute(compareUnit, selectedItem, compareUnit.moveAnim);
+			without = compareUnit.baseStats.build(compareUnit, null, compareUnit.moveAnim);
+			with = compareUnit.baseStats.build(compareUnit, selectedItem, compareUnit.moveAnim);
 		}
 		// Stats 27..32 are shown divided by 20, so 60 shows as 3 and 80 as 4.
 		for (int j = 27; j <= 32; j++)
@@ -3672,7 +3672,7 @@ public final class Script implements Drawable {
 	 * Battle menus use the sets without entry 4, and comboDone[3] adds entry 10.
 	 */
 	public final void selectMenuSet() {
-		if (game.showResult) {
+		if (game.cutsceneActive) {
 			if (game.comboDone[3] != 0) {
 				menuItems = BATTLE_MENU_ITEMS_EXTRA;
 				return;

@@ -27,8 +27,8 @@ public final class Silhouette extends Screen implements Drawable
 		int w = source.width();
 		int h = source.height();
 		timer = h;
-		tileX = source.tileX;
-		tileY = source.tileY;
+		tileX = source.tileCol;
+		tileY = source.tileRow;
 		posX = source.pixelX;
 		posY = source.pixelY;
 		Image img = Image.createImage(w, h);
@@ -72,7 +72,7 @@ public final class Silhouette extends Screen implements Drawable
 		}
 	}
 
-	public final void draw(Graphics g)
+	public final void render(Graphics g)
 	{
 		switch (mode)
 		{

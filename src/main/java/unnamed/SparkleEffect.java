@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // Falling streak particle effect
-public final class SparkleEffect extends GameObject implements Drawable 
+public final class SparkleEffect extends Screen implements Drawable 
 {
 	public Vector particles = new Vector();
 	public long expireTime;
@@ -20,11 +20,11 @@ public final class SparkleEffect extends GameObject implements Drawable
 		super( 2 );
 		blocking = false;
 		
-		expireTime = game.currentTime + seconds * 1000;
+		expireTime = board.baseTime + seconds * 1000;
 	}
 
 
-	public final void draw( Graphics graphics ) 
+	public final void render( Graphics graphics ) 
 	{
 		int index;
 		Particle particle;
@@ -49,7 +49,7 @@ public final class SparkleEffect extends GameObject implements Drawable
 
 		
 		// Create new particles
-		if( game.currentTime < expireTime ) 
+		if( board.baseTime < expireTime ) 
 		{
 			for( index = 0; index < 5; index++ ) 
 			{
@@ -58,7 +58,7 @@ public final class SparkleEffect extends GameObject implements Drawable
 		} 
 		else if( particles.size() == 0 ) 
 		{
-			finished = true;
+			done = true;
 		}
 	}
 
@@ -71,8 +71,8 @@ public final class SparkleEffect extends GameObject implements Drawable
 
 		public Particle() 
 		{
-			x = -32 + game.random( 16 + 16 * 16 ) + game.cameraX;
-			y = -82 + game.random( 20 + 16 * 20 ) + game.cameraY;
+			x = -32 + board.random( 16 + 16 * 16 ) + board.cameraX3;
+			y = -82 + board.random( 20 + 16 * 20 ) + board.cameraY3;
 			// Drops by 250 per frame, so the streak is drawn for 7 frames and then the landing
 			// sprite once. At -400 the particle fails the -250 check and is removed.
 			life = 100 * 16;
@@ -87,20 +87,20 @@ public final class SparkleEffect extends GameObject implements Drawable
 				x += 4;
 				y += 8;
 				life -= 250;
-				graphics.drawLine( x - game.cameraX, y - game.cameraY, (x - game.cameraX) + life / 200, (y - game.cameraY) + life / 100 );
+				graphics.drawLine( x - board.cameraX3, y - board.cameraY3, (x - board.cameraX3) + life / 200, (y - board.cameraY3) + life / 100 );
 			} 
 			else 
 			{
 				life -= 250;
 
 				// Draw over the map cell it landed on, if that cell is occupied
-				if( x > 0 && y > 0 && x < game.mapWidth * 16 && y < game.mapHeight * 16)
+				if( x > 0 && y > 0 && x < board.mapWidth * 16 && y < board.mapHeight * 16)
 				{
 					cellX = x/16;
 					cellY = y/16;
-					if (game.tiles[cellY][cellX] != 0)
+					if (board.tileMap2[cellY][cellX] != 0)
 					{
-						graphics.drawImage( game.images[54], x-game.cameraX, y-game.cameraY, 0 );
+						graphics.drawImage( board.tileImages[54], x-board.cameraX3, y-board.cameraY3, 0 );
 					}
 					
 				}				

@@ -68,30 +68,30 @@ public final class Tower implements Drawable{
       g.setColor(99, 63, 0);
       g.drawRect(x, y, 49, 49);
       if(typeId >= 18 && typeId < 24) {
-        g.drawImage(board.sprites[212], x + 1, y + 1, 0);
+        g.drawImage(board.tileImages[212], x + 1, y + 1, 0);
       } else if(typeId >= 24 && typeId < 27) {
-        g.drawImage(board.sprites[213], x + 1, y + 1, 0);
+        g.drawImage(board.tileImages[213], x + 1, y + 1, 0);
       } else if(typeId >= 27 && typeId < 30) {
-        g.drawImage(board.sprites[214], x + 1, y + 1, 0);
+        g.drawImage(board.tileImages[214], x + 1, y + 1, 0);
       } else if(typeId >= 30 && typeId < 36) {
-        g.drawImage(board.sprites[215], x + 1, y + 1, 0);
+        g.drawImage(board.tileImages[215], x + 1, y + 1, 0);
       } else if(typeId >= 36 && typeId < 41) {
-        g.drawImage(board.sprites[194 + (typeId - 14)], x + 1, y + 1, 0);
+        g.drawImage(board.tileImages[194 + (typeId - 14)], x + 1, y + 1, 0);
       } else {
-        g.drawImage(board.sprites[194 + typeId], x + 1, y + 1, 0);
+        g.drawImage(board.tileImages[194 + typeId], x + 1, y + 1, 0);
       }
       for(int i = 0; i < slotCount; i++) {
         g.setClip(x + 43, y + 1 + i * 5, 5, 5);
         if(slots[i] == null) {
-          g.drawImage(board.sprites[216], x + 43, y + 1 + i * 5, 0);
+          g.drawImage(board.tileImages[216], x + 43, y + 1 + i * 5, 0);
         } else {
           // Each attached type takes a 5-px cell in sprite 216, and cell 0 is the empty marker.
-          g.drawImage(board.sprites[216], x + 43 - (slots[i].typeId - 36) * 5 - 5, y + 1 + i * 5, 0);
+          g.drawImage(board.tileImages[216], x + 43 - (slots[i].typeId - 36) * 5 - 5, y + 1 + i * 5, 0);
         }
       }
     } else if(typeId < 41) {
       g.setClip(x + 17, y + 17, 16, 16);
-      g.drawImage(board.sprites[217], x + 17 - 16 * (typeId - 36), y + 17, 0);
+      g.drawImage(board.tileImages[217], x + 17 - 16 * (typeId - 36), y + 17, 0);
     }
   }
 
@@ -113,9 +113,9 @@ public final class Tower implements Drawable{
     data[pos] = (byte) (placed ? 1 : 0);
     pos++;
     for(int i = 0; i < 10; i++) {
-      // Slots are stored as indexes into board.towers, so load must run after that list is
+      // Slots are stored as indexes into board.bullets2, so load must run after that list is
       // rebuilt. An index that fails to resolve becomes null.
-      board.writeInt(board.towers.indexOf(slots[i]), data, pos);
+      board.writeInt(board.bullets2.indexOf(slots[i]), data, pos);
       pos += 4;
     }
   }
@@ -132,7 +132,7 @@ public final class Tower implements Drawable{
     pos++;
     for(int i = 0; i < 10; i++) {
       try {
-        slots[i] = (Tower) board.towers.elementAt(board.readInt(data, pos));
+        slots[i] = (Tower) board.bullets2.elementAt(board.readInt(data, pos));
       } catch(Exception e) {
         slots[i] = null;
       }
@@ -169,31 +169,31 @@ public final class Tower implements Drawable{
    * and 6 and 7 open the slot menu to add or remove.
    */
   public final void execute(int actionIndex, Script scriptObj) {
-    scriptObj.active = false;
+    scriptObj.ready = false;
     switch(actions[actionIndex]) {
       case 0:
       case 1:
-        scriptObj.selectedUnit.majorTower = this;
+        scriptObj.unit.attackAnim = this;
         return;
       case 2:
-        scriptObj.selectedUnit.majorTower = null;
+        scriptObj.unit.attackAnim = null;
         return;
       case 3:
       case 4:
-        scriptObj.selectedUnit.minorTower = this;
+        scriptObj.unit.moveAnim = this;
         return;
       case 5:
-        scriptObj.selectedUnit.minorTower = null;
+        scriptObj.unit.moveAnim = null;
         return;
       case 6:
-        Script.instance.slotMenu.mode = 0;
-        Script.instance.slotMenu.tower = this;
-        Script.instance.slotMenu.open();
+        Script.game.tipScreen.filterMode = 0;
+        Script.game.tipScreen.container = this;
+        Script.game.tipScreen.enter();
         return;
       case 7:
-        Script.instance.slotMenu.mode = 1;
-        Script.instance.slotMenu.tower = this;
-        Script.instance.slotMenu.open();
+        Script.game.tipScreen.filterMode = 1;
+        Script.game.tipScreen.container = this;
+        Script.game.tipScreen.enter();
         break;
     }
   }
@@ -203,7 +203,7 @@ public final class Tower implements Drawable{
    * and action 7 needs an occupied slot.
    */
   public final void computeActions(Board board) {
-    byte[] tempActions = new byte[board.texts.actionNames.length];
+    byte[] tempActions = new byte[board.helper.list19.length];
     boolean unplaced = false;
     boolean moreUnplaced = false;
     byte actionCount;
@@ -212,12 +212,12 @@ public final class Tower implements Drawable{
     }
     actionCount = 0;
     Unit player;
-    if((player = board.currentScript.selectedUnit) != null) {
+    if((player = board.infoScreen.unit) != null) {
       if(category == 1) {
-        if(player.majorTower == null) {
+        if(player.attackAnim == null) {
           tempActions[0] = 1;
           actionCount = 1;
-        } else if(player.majorTower != this) {
+        } else if(player.attackAnim != this) {
           tempActions[1] = 1;
           actionCount = 1;
         } else {
@@ -225,10 +225,10 @@ public final class Tower implements Drawable{
           actionCount = 1;
         }
       } else if(category == 0) {
-        if(player.minorTower == null) {
+        if(player.moveAnim == null) {
           tempActions[3] = 1;
           actionCount = 1;
-        } else if(player.minorTower != this) {
+        } else if(player.moveAnim != this) {
           tempActions[4] = 1;
           actionCount = 1;
         } else {
@@ -244,9 +244,9 @@ public final class Tower implements Drawable{
       }
     }
     if(unplaced) {
-      for(int i = 0; i < board.towers.size(); i++) {
+      for(int i = 0; i < board.bullets2.size(); i++) {
         Tower t;
-        if(!(t = (Tower) board.towers.elementAt(i)).placed) {
+        if(!(t = (Tower) board.bullets2.elementAt(i)).placed) {
           moreUnplaced = true;
           break;
         }

@@ -30,6 +30,8 @@ public final class Unit implements Drawable {
     public byte[] route;
     public boolean pathChecked;
     public int cost;
+    /** Steps the last move took. */
+    public int movedSteps;
 
     public Unit(int xCoord, int yCoord, int type, int direction, byte owner, boolean military, int health, int maxHealth, int power) {
 
@@ -51,9 +53,9 @@ public final class Unit implements Drawable {
 
         baseStats.attach(this);
 
-        // A negative difficulty maps to -d-1, so -1 becomes 0 and -3 becomes 2. The result is
+        // A negative checkpoint maps to -d-1, so -1 becomes 0 and -3 becomes 2. The result is
         // never negative.
-        int level = game.difficulty;
+        int level = game.checkpointId;
         if (level < 0) {
             level = -level - 1;
         }
@@ -103,7 +105,7 @@ public final class Unit implements Drawable {
 
                 moveAnim = new Tower(0);
                 attackAnim = new Tower(12);
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -118,7 +120,7 @@ public final class Unit implements Drawable {
 
                 moveAnim = new Tower(3);
                 attackAnim = new Tower(18);
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -133,7 +135,7 @@ public final class Unit implements Drawable {
 
                 moveAnim = new Tower(6);
                 attackAnim = new Tower(24);
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -148,7 +150,7 @@ public final class Unit implements Drawable {
 
                 moveAnim = new Tower(9);
                 attackAnim = new Tower(30);
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -158,10 +160,10 @@ public final class Unit implements Drawable {
                 halfHeight = 10;
                 pixelX = xCoord;
                 pixelY = yCoord;
-                this.frame = (byte) game.nextInt(4);
+                this.frame = (byte) game.random(4);
                 tileWidth = 3;
                 tileHeight = 3;
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -174,7 +176,7 @@ public final class Unit implements Drawable {
                 this.frame = 3;
                 tileWidth = 1;
                 tileHeight = 1;
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -184,10 +186,10 @@ public final class Unit implements Drawable {
                 halfHeight = 10;
                 pixelX = xCoord;
                 pixelY = yCoord;
-                this.frame = (byte) game.nextInt(4);
+                this.frame = (byte) game.random(4);
                 tileWidth = 2;
                 tileHeight = 2;
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -197,12 +199,12 @@ public final class Unit implements Drawable {
                 halfHeight = 10;
                 pixelX = xCoord;
                 pixelY = yCoord;
-                this.frame = (byte) game.nextInt(4);
+                this.frame = (byte) game.random(4);
                 this.moving = true;
-                animStep = (byte) game.nextInt(3);
+                animStep = (byte) game.random(3);
                 tileWidth = 2;
                 tileHeight = 2;
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -214,7 +216,7 @@ public final class Unit implements Drawable {
                 this.frame = 0;
                 tileWidth = 1;
                 tileHeight = 1;
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -224,10 +226,10 @@ public final class Unit implements Drawable {
                 halfHeight = 10;
                 pixelX = xCoord;
                 pixelY = yCoord;
-                this.frame = (byte) game.nextInt(4);
+                this.frame = (byte) game.random(4);
                 tileWidth = 3;
                 tileHeight = 3;
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -237,10 +239,10 @@ public final class Unit implements Drawable {
                 halfHeight = 10;
                 pixelX = xCoord;
                 pixelY = yCoord;
-                this.frame = (byte) game.nextInt(4);
+                this.frame = (byte) game.random(4);
                 tileWidth = 2;
                 tileHeight = 2;
-                name = game.catalog.names[this.type];
+                name = names[this.type];
 
             break;
 
@@ -265,7 +267,7 @@ public final class Unit implements Drawable {
 
         snapToTile();
         // Occupancy and grid cell are only updated while the owner at ownerIndex is inactive.
-        if (game.ownerActive[ownerIndex] == 0) {
+        if (game.actorStates[ownerIndex] == 0) {
             markOccupancy();
             updateTile();
         }
@@ -274,7 +276,7 @@ public final class Unit implements Drawable {
 
     public final int getSaveSize() {
 
-        int nameLength = game.text.getUtf8Bytes(this.name).length;
+        int nameLength = game.hud.getUtf8Bytes(this.name).length;
 
         // The 46 fixed bytes are the fields written in save(), including the one-byte name length.
         // The name bytes and the stat block follow them.
@@ -297,9 +299,9 @@ public final class Unit implements Drawable {
         index = index + 1;
         // Animations are stored as their position in the tower list, so a restored unit points at
         // the same list entries.
-        game.writeInt(game.towerList.indexOf(attackAnim), data, index);
+        game.writeInt(game.actorPool.indexOf(attackAnim), data, index);
         index = index + 4;
-        game.writeInt(game.towerList.indexOf(moveAnim), data, index);
+        game.writeInt(game.actorPool.indexOf(moveAnim), data, index);
         index = index + 4;
         data[index] = (byte) (this.dead ? 1 : 0);
         index = index + 1;
@@ -326,7 +328,7 @@ public final class Unit implements Drawable {
         data[index] = (byte) tileHeight;
         index = index + 1;
 
-        byte[] temp = game.text.getUtf8Bytes(this.name);
+        byte[] temp = game.hud.getUtf8Bytes(this.name);
         // The name length is held in a single byte, so the encoded name must fit in it.
         data[index] = (byte) temp.length;
         index = index + 1;
@@ -357,13 +359,13 @@ public final class Unit implements Drawable {
         // If the stored index has no matching list entry, elementAt throws and the animation
         // becomes null.
         try {
-            attackAnim = (Tower) game.towerList.elementAt(game.readInt(data, index));
+            attackAnim = (Tower) game.actorPool.elementAt(game.readInt(data, index));
         } catch (Exception e) {
             attackAnim = null;
         }
         index = index + 4;
         try {
-            moveAnim = (Tower) game.towerList.elementAt(game.readInt(data, index));
+            moveAnim = (Tower) game.actorPool.elementAt(game.readInt(data, index));
         } catch (Exception e) {
             moveAnim = null;
         }
@@ -400,7 +402,7 @@ public final class Unit implements Drawable {
             index = index + 1;
 
         }
-        name = game.text.decodeUtf8(temp);
+        name = game.hud.decodeUtf8(temp);
         baseStats.load(data, index);
         // Stats are derived from the loaded base stats and animations, so they must be rebuilt
         // last.
@@ -417,7 +419,7 @@ public final class Unit implements Drawable {
 
             // On a frame change the step restarts at the type's start step and the tick count for
             // the new frame.
-            animStep = (byte) Drawable.attributes[type][12];
+            animStep = (byte) Drawable.unitFrames[type][12];
             lastFrame = frame;
             frameTimer = Drawable.frameTicks[type][frame];
 
@@ -446,7 +448,7 @@ public final class Unit implements Drawable {
             if (type == 12) {
                 moving = true;
             }
-            animStep = (byte) Drawable.attributes[type][12];
+            animStep = (byte) Drawable.unitFrames[type][12];
             frameTimer = Drawable.frameTicks[type][frame];
 
         }
@@ -457,7 +459,7 @@ public final class Unit implements Drawable {
         // Tile centre in pixels: column 3 gives 3*16+8 = 56.
         int markerX = tileColumn * 16 + 8;
         int markerY = tileRow * 16 + 8;
-        int tempValue = game.sqrt((markerX - pixelX) * (markerX - pixelX) + (markerY - pixelY) * (markerY - pixelY));
+        int tempValue = game.integerSqrt((markerX - pixelX) * (markerX - pixelX) + (markerY - pixelY) * (markerY - pixelY));
         int step = 0;
         int count = 0;
         // The angle toward the target tile comes from the x offset over the straight distance. It
@@ -470,12 +472,12 @@ public final class Unit implements Drawable {
         int x = tempValue * 16 + 8;
         int y = step * 16 + 8;
         marker = new Bomb(this, x, y, 0);
-        if (!marker.duplicate) {
-            game.bombs.addElement(marker);
+        if (!marker.done) {
+            game.addEvent(marker);
         }
 
         // Number of markers laid out to both sides of the target tile.
-        count = (stats.values[Drawable.skillTable[11][3]] - 1) / Drawable.skillTable[11][4];
+        count = (stats.values[Drawable.SKILLS[11][3]] - 1) / Drawable.SKILLS[11][4];
 
         // Markers step one tile (16 px) at a time, perpendicular to the angle at +90 degrees. The
         // second loop covers the -90 side.
@@ -484,8 +486,8 @@ public final class Unit implements Drawable {
             int sideX = x + a * 16 * game.trig.cos((short) (angle + 90)) / game.trig.scale();
             int sideY = y + a * 16 * game.trig.sin((short) (angle + 90)) / game.trig.scale();
             marker = new Bomb(this, sideX, sideY, (a - 1) * 2);
-            if (!marker.duplicate) {
-                game.bombs.addElement(marker);
+            if (!marker.done) {
+                game.addEvent(marker);
             }
 
         }
@@ -494,10 +496,10 @@ public final class Unit implements Drawable {
             int sideX = x + a * 16 * game.trig.cos((short) (angle - 90)) / game.trig.scale();
             int sideY = y + a * 16 * game.trig.sin((short) (angle - 90)) / game.trig.scale();
             marker = new Bomb(this, sideX, sideY, a + count / 2 + 1);
-            if (!marker.duplicate) {
+            if (!marker.done) {
                 marker = new Bomb(this, sideX, sideY, (a - 1) * 2 + 1);
             }
-            game.bombs.addElement(marker);
+            game.addEvent(marker);
 
         }
 
@@ -590,11 +592,18 @@ public final class Unit implements Drawable {
 
     }
 
+    /** A sprite that is neither in the party nor an enemy actor walks the path a script gave it. */
+    public final void updateAi() {
+        if (!game.playerUnits.contains(this) && !game.activeActors.contains(this)) {
+            followPath(speed);
+        }
+    }
+
     public final void checkAlarm() {
 
         // A spawned unit whose owner is active is skipped, matching the same test in drawAt and
         // drawIcon.
-        if (spawnFlag != 0 && game.ownerActive[ownerIndex] != 0) {
+        if (spawnFlag != 0 && game.actorStates[ownerIndex] != 0) {
             return;
         }
         if (!dead) {
@@ -604,10 +613,10 @@ public final class Unit implements Drawable {
                 int armorCommand = stats.values[17];
                 // The check avoids a square root: 256*r*r equals (16r) squared. For example, stat
                 // 17 = 3 alerts within 48 px of the player.
-                if (game.state == 5 && aggressive && x * x + y * y < 256 * armorCommand * armorCommand) {
+                if (game.gameState == 5 && aggressive && x * x + y * y < 256 * armorCommand * armorCommand) {
                     alerted = true;
-                    game.alarmTriggered = true;
-                    game.alarmSource = type;
+                    game.enemyTurn = true;
+                    game.lastActorSpeed = type;
                 }
             }
         }
@@ -636,13 +645,13 @@ public final class Unit implements Drawable {
 
         moving = true;
 
-        if (game.leftHeld || game.leftTouched) {
+        if (game.leftPressed || game.leftHit) {
             frame = 0;
-        } else if (game.rightHeld || game.rightTouched) {
+        } else if (game.rightPressed || game.rightHit) {
             frame = 1;
-        } else if (game.upHeld || game.upTouched) {
+        } else if (game.upPressed || game.upHit) {
             frame = 2;
-        } else if (game.downHeld || game.downTouched) {
+        } else if (game.downPressed || game.downHit) {
             frame = 3;
         } else {
             moving = false;
@@ -712,7 +721,7 @@ public final class Unit implements Drawable {
             for (int b = 0; b < tileHeight; ++b) {
                 // Occupancy is indexed [row][col]. Zero is free and -1 is taken. The footprint
                 // must lie inside the array.
-                game.occupancy[tileRow + b][tileCol + a] = 0;
+                game.tileMap2[tileRow + b][tileCol + a] = 0;
             }
         }
 
@@ -721,7 +730,7 @@ public final class Unit implements Drawable {
     public final void markOccupancy() {
         for (int a = 0; a < tileWidth; ++a) {
             for (int b = 0; b < tileHeight; ++b) {
-                game.occupancy[tileRow + b][tileCol + a] = -1;
+                game.tileMap2[tileRow + b][tileCol + a] = -1;
             }
         }
 
@@ -781,10 +790,10 @@ public final class Unit implements Drawable {
                 int row = tileRow;
                 // The visible tile window is widened by the footprint (plus two rows below), so
                 // units partly on screen still animate.
-                int offsetX = game.viewX / 16 - tileWidth;
-                int viewWidth = (game.viewX + 222) / 16 + tileWidth;
-                int offsetY = game.viewY / 16 - tileHeight;
-                int viewHeight = (game.viewY + 302) / 16 + tileHeight + 2;
+                int offsetX = game.cameraX3 / 16 - tileWidth;
+                int viewWidth = (game.cameraX3 + 222) / 16 + tileWidth;
+                int offsetY = game.cameraY3 / 16 - tileHeight;
+                int viewHeight = (game.cameraY3 + 302) / 16 + tileHeight + 2;
                 if (col < offsetX || col > viewWidth || row < offsetY
                         || row > viewHeight) {
                     // We are out of view. Finish path now.
@@ -850,7 +859,7 @@ public final class Unit implements Drawable {
 
             for (int row = startY; row <= endY; ++row) {
                 for (int col = startX; col <= endX; ++col) {
-                    if (game.occupancy[row][col] != 0) {
+                    if (game.tileMap2[row][col] != 0) {
                         return false;
                     }
                 }
@@ -862,12 +871,12 @@ public final class Unit implements Drawable {
 
     public final int screenX() {
         // There is a 9 px screen margin. offset shifts the sprite along its facing.
-        return 9 + pixelX - game.viewX - Drawable.boundsOrigin[type][frame][0]
+        return 9 + pixelX - game.cameraX3 - Drawable.boundsOrigin[type][frame][0]
                 + dirDx(frame) * offset;
     }
 
     public final int screenY() {
-        return 9 + pixelY - game.viewY - Drawable.boundsOrigin[type][frame][1]
+        return 9 + pixelY - game.cameraY3 - Drawable.boundsOrigin[type][frame][1]
                 + dirDy(frame) * offset;
     }
 
@@ -887,7 +896,7 @@ public final class Unit implements Drawable {
 
     public final void drawAt(Graphics g, int x, int y) {
 
-        if (hidden || (dead && type != 7) || (spawnFlag != 0 && game.ownerActive[ownerIndex] != 0)) {
+        if (hidden || (dead && type != 7) || (spawnFlag != 0 && game.actorStates[ownerIndex] != 0)) {
             return;
         }
         int drawX = x;
@@ -901,7 +910,7 @@ public final class Unit implements Drawable {
         // anchored top-left).
         if (frame == 1 || frame == 5) {
             g.drawRegion(
-                    game.images[Drawable.attributes[type][frame]],
+                    game.images[Drawable.unitFrames[type][frame]],
                     Drawable.frameOffsetX[type][frame - 1][animStep] * drawWidth,
                     Drawable.frameOffsetY[type][frame - 1][animStep] * drawHeight,
                     drawWidth, drawHeight, 2, drawX,
@@ -911,11 +920,11 @@ public final class Unit implements Drawable {
             // cell.
             if ((type == 0 || type == 8 || type == 16)
                     && frame == 3 && !moving) {
-                g.drawImage(game.images[Drawable.attributes[type][frame]], drawX,
+                g.drawImage(game.images[Drawable.unitFrames[type][frame]], drawX,
                         drawY, 20);
             } else {
                 g.drawImage(
-                        game.images[Drawable.attributes[type][frame]],
+                        game.images[Drawable.unitFrames[type][frame]],
                         drawX - Drawable.frameOffsetX[type][frame][animStep] * drawWidth,
                         drawY - Drawable.frameOffsetY[type][frame][animStep] * drawHeight, 20);
             }
@@ -933,8 +942,8 @@ public final class Unit implements Drawable {
             if (fogged) {
                 return;
             }
-            if (game.options[8] != 0) {
-                switch (Drawable.attributes[type][11]) {
+            if (game.comboDone[8] != 0) {
+                switch (Drawable.unitFrames[type][11]) {
                     case 1:
                         g.setColor(150, 0, 0);
                         break;
@@ -944,24 +953,24 @@ public final class Unit implements Drawable {
                 }
                 // The ground mark grows one pixel per call, up to max(tileWidth,2)*16, so a 3-wide
                 // unit reaches 48 px.
-                if (Drawable.attributes[type][11] == 1 || Drawable.attributes[type][11] == 2) {
-                    g.fillArc(pixelX - arcSize / 2 - game.viewX + 9, pixelY
-                            - game.viewY + 9 - arcSize / 4, arcSize, arcSize / 2,
+                if (Drawable.unitFrames[type][11] == 1 || Drawable.unitFrames[type][11] == 2) {
+                    g.fillArc(pixelX - arcSize / 2 - game.cameraX3 + 9, pixelY
+                            - game.cameraY3 + 9 - arcSize / 4, arcSize, arcSize / 2,
                             0, 360);
                     if (arcSize < Math.max(tileWidth, 2) * 16) {
                         ++arcSize;
                     }
                 }
             }
-            g.drawImage(game.images[Drawable.attributes[type][8]], pixelX
-                    - game.viewX + 9, pixelY - game.viewY + 9,
+            g.drawImage(game.images[Drawable.unitFrames[type][8]], pixelX
+                    - game.cameraX3 + 9, pixelY - game.cameraY3 + 9,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     public final void drawIcon(Graphics g) {
 
-        if (dead || (spawnFlag != 0 && game.ownerActive[ownerIndex] != 0)) {
+        if (dead || (spawnFlag != 0 && game.actorStates[ownerIndex] != 0)) {
             return;
         }
         yOffset = 0;
@@ -972,12 +981,12 @@ public final class Unit implements Drawable {
                 yOffset = 16;
             }
             try {
-                g.drawRGB(game.rgbData[index], 0,
+                g.drawRGB(game.spriteTable[index], 0,
                         Drawable.rgbSize[index][0], 9 + pixelX
-                        - game.viewX
+                        - game.cameraX3
                         - Drawable.rgbSize[Drawable.rgbIndex[type]][0] / 2, 9
                         + pixelY
-                        - game.viewY
+                        - game.cameraY3
                         - 3 + yOffset,
                         Drawable.rgbSize[Drawable.rgbIndex[type]][0],
                         Drawable.rgbSize[Drawable.rgbIndex[type]][1], true);
@@ -1001,10 +1010,10 @@ public final class Unit implements Drawable {
                 // owner is idle and this is the only unit.
                 if (followPath(6)) {
                     stop();
-                    game.focusIndex = 0;
-                    if (game.busy[game.activeOwner] == 0
-                            && game.units.size() == 1) {
-                        game.endTurn();
+                    game.actionState = 0;
+                    if (game.directions[game.currentTeam] == 0
+                            && game.pendingEvents.size() == 1) {
+                        game.showCommandMenu();
                     }
                 }
                 break;
@@ -1020,7 +1029,7 @@ public final class Unit implements Drawable {
                     if (type == 12) {
                         offset = 0;
                     }
-                    game.focusIndex = 0;
+                    game.actionState = 0;
                     // When motion ends, one-shot frames 4 to 7 are folded back to their base
                     // direction.
                     frame = frame % 4;
@@ -1037,9 +1046,9 @@ public final class Unit implements Drawable {
         path = null;
         route = null;
         // Stat 2 is copied to the board when the unit stops.
-        game.lastHealth = getStat(2);
-        game.turnDelay = 0;
-        game.placing = false;
+        game.lastLevelId = getStat(2);
+        game.moveCount = 0;
+        game.isShowingRange = false;
 
     }
 
@@ -1116,7 +1125,7 @@ public final class Unit implements Drawable {
 
     public final void pathTo(int selectionX, int selectionY) {
 
-        Unit u = game.unitAt(selectionX, selectionY);
+        Unit u = game.findUnitAt(selectionX, selectionY);
         if (u != null && u != this) {
             // Select nearest spot to move to.
             // Modify x, y.
@@ -1126,14 +1135,14 @@ public final class Unit implements Drawable {
             // picks the lowest cost, and on a tie the first one found in row order wins.
             int start = Math.max(u.tileCol - (tileWidth - 1) - game.originX, 0);
             int end = Math.min(u.tileCol + (u.tileWidth - 1) - game.originX,
-                    game.costMap[0].length);
+                    game.distanceGrid[0].length);
             int top = Math
                     .max(u.tileRow - (tileHeight - 1) - game.originY, 0);
             int bottom = Math.min(u.tileRow + (u.tileHeight - 1) - game.originY,
-                    game.costMap.length);
+                    game.distanceGrid.length);
             for (int b = top; b <= bottom; ++b) {
                 for (int a = start; a <= end; ++a) {
-                    cost = game.costMap[b][a];
+                    cost = game.distanceGrid[b][a];
                     if (cost < value) {
                         value = cost;
                         aa = a;
@@ -1145,8 +1154,8 @@ public final class Unit implements Drawable {
             selectionY = bb + game.originY;
         }
         // cost keeps the cost of the final destination, read relative to the cost map origin.
-        cost = game.costMap[selectionY - game.originY][selectionX - game.originX];
-        route = game.findPath(selectionX, selectionY);
+        cost = game.distanceGrid[selectionY - game.originY][selectionX - game.originX];
+        route = game.buildPathBytes(selectionX, selectionY);
 
     }
 

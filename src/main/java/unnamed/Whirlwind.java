@@ -22,7 +22,7 @@ public final class Whirlwind extends Screen implements Drawable
 		this.owner = owner;
 		board.spawnParticles(x + 12, y + 8, 0, 2, 2, 20);
 		// Lasts stat / divisor / 2 + 1 ticks, so a stat of 40 with divisor 5 gives 5.
-		countdown = (this.owner.stats.values[statTable[7][3]] / statTable[7][4]) / 2 + 1;
+		countdown = (this.owner.stats.values[SKILLS[7][3]] / SKILLS[7][4]) / 2 + 1;
 	}
 
 	public final void render(Graphics g, int param)

@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Skill row 3, for the caster's own side: green crosses rise from the unit at the target cell for
+ * 20 frames, then the skill heals it. It holds one Board.actionTimer count until then.
+ */
+public final class Dialog extends Screen implements Drawable {
+
+    public Placement spec;
+    public Unit target;
+    public int life = 20;
+
+    public Dialog(Placement spec) {
+        super(2);
+        this.spec = spec;
+        target = board.findUnitAt(spec.col, spec.row);
+        board.actionTimer++;
+    }
+
+    public final void render(Graphics g) {
+        if (life % 5 == 0) {
+            board.addEvent(new Effect(target.pixelX, target.pixelY, 5, 1));
+        }
+        life--;
+        if (life == 0) {
+            done = true;
+            board.actionTimer--;
+            target.stats.apply(spec.actor.stats.createCommand(3));
+        }
+    }
+}
