@@ -7294,6 +7294,11 @@ public final void fillTerrain(int value) {
         }
         mapWidth = tileMap2[0].length;
         mapHeight = tileMap2.length;
+        // The camera stays within the whole map outside battles.
+        ammo = 0;
+        bombs = 0;
+        clipRight = mapWidth;
+        clipBottom = mapHeight;
         player = (Unit) playerUnits.elementAt(0);
         for (int i = 0; i < playerUnits.size(); i++) {
             Unit unit = (Unit) playerUnits.elementAt(i);

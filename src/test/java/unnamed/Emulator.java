@@ -4,9 +4,13 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -17,9 +21,74 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Sets up MicroEmulator's headless device once per test run, as org.microemu.app.Headless does. */
+import Container.GameMIDlet;
+
+/**
+ * MicroEmulator for the tests: the headless device alone, or the game started through GameMIDlet
+ * as org.microemu.app.Headless starts it, with keys pressed on its Board as the phone sends them.
+ */
 final class Emulator {
     static Common common;
+    static GameMIDlet midlet;
+    static Board board;
+
+    /** Starts the game, skips the splash with a key and waits for the title menu. */
+    static synchronized Board game() throws InterruptedException {
+        if (board == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "Container.GameMIDlet"});
+            midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+            while (midlet.board == null) {
+                Thread.sleep(20);
+            }
+            board = midlet.board;
+            waitFor("the splash", new Condition() {
+                public boolean holds() {
+                    return board.gameState == 1;
+                }
+            });
+            key(Canvas.FIRE);
+            waitFor("the title menu", new Condition() {
+                public boolean holds() {
+                    return scene() == 0 && board.menuScreen.ready;
+                }
+            });
+        }
+        return board;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to ten seconds for the game thread to reach a condition. */
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The scene of the screen on top, or -1 when the board itself is shown. */
+    static int scene() {
+        int size = board.buildings.size();
+        return size == 0 ? -1 : ((Script) board.buildings.elementAt(size - 1)).sceneId;
+    }
+
+    /** Presses and releases the key of a game action (Canvas.FIRE, Canvas.LEFT ...), two frames each. */
+    static void key(int gameAction) throws InterruptedException {
+        keyCode(board.getKeyCode(gameAction));
+    }
+
+    /** Presses and releases a key code: 6 and 7 are the soft keys, 48 to 57 the digits, 42 '*'. */
+    static void keyCode(int code) throws InterruptedException {
+        board.keyPressed(code);
+        Thread.sleep(130);
+        board.keyReleased(code);
+        Thread.sleep(130);
+    }
 
     static synchronized void device() {
         if (common != null) {
