@@ -208,9 +208,9 @@ def write_texts():
         strings += [str(len(values))] + values
     files = {
         'common.utf': strings,
-        '1.utf': block(['About', 'A role-playing and tactics game.', 'Placeholder text.']),
+        '1.utf': block(['About', 'A role-playing and tactics game.'] + ['Placeholder line %d.' % n for n in range(1, 31)]),
         '2.utf': block(['Help', 'Arrows move, fire confirms.', 'The left soft key opens the menu,',
-                        'the right soft key goes back.']),
+                        'the right soft key goes back.'] + ['Placeholder line %d.' % n for n in range(1, 31)]),
         'messages.utf': sum([block(['Tip %d' % (n + 1), 'Placeholder tip text.']) for n in range(18)], []),
         'quests.utf': sum([entry(['Quests', '-', 'No quest here.'])] +
                           [entry(['Quest %d' % (n + 1), 'Town %d' % (n // 2 + 1), 'Placeholder quest text.'])

@@ -360,7 +360,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         rewardCache = new int[18][];
         showHelp = false;
         firstRun = true;
-        saveData = null;
         vibrationOn = false;
         soundOn = false;
         resourcesLoaded = false;
@@ -501,7 +500,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                         nextTime = baseTime + 62L;
                         // 更新和绘制
                         updateCurrentScreen();
-                        clearActionKeys();
+                        resetActionFlags();
                         // The update may have called stopGameThread. Checking the flag again
                         // avoids painting and flushing after a stop was requested.
                         if (!isInitialized) {
@@ -5600,9 +5599,10 @@ public final void fillTerrain(int value) {
         public Script scriptParser;
 
 
-	/** Held state of the direction keys. */
+	/** Held state of the direction keys, cleared on release. */
+	public boolean leftHeld, upHeld, downHeld, rightHeld;
 
-	/** Set when a direction key goes down; cleared elsewhere once handled. */
+	/** Set when a direction key goes down; cleared with the other one-frame flags. */
 	public boolean leftHit = false, upHit = false, downHit = false, rightHit = false;
 
 
@@ -6309,21 +6309,21 @@ public final void fillTerrain(int value) {
 			switch(getGameAction(keyCode)) {
 			case Canvas.LEFT:
 				leftPressed = true;
-				leftHit = true;
+				leftHit = leftHeld = true;
 				break;
 
 			case Canvas.DOWN:
 				downPressed = true;
-				downHit = true;
+				downHit = downHeld = true;
 				break;
 			case Canvas.UP:
 				upPressed = true;
-				upHit = true;
+				upHit = upHeld = true;
 				break;
 
 			case Canvas.RIGHT:
 				rightPressed = true;
-				rightHit = true;
+				rightHit = rightHeld = true;
 				break;
 
 			case Canvas.FIRE:
@@ -6347,19 +6347,19 @@ public final void fillTerrain(int value) {
 		if(keyCode == 6) return;
 		if(keyCode == 7) return;
 
-		// Only the held flags are cleared; the hit flags and firePressed stay set.
+		// Only the held flags are cleared here; the one-frame flags are cleared after each update.
 		switch(getGameAction(keyCode)) {
 		case Canvas.LEFT:
-			leftPressed = false;
+			leftHeld = false;
 			return ;
 		case Canvas.RIGHT:
-			rightPressed = false;
+			rightHeld = false;
 			break;
 		case Canvas.DOWN:
-			downPressed = false;
+			downHeld = false;
 			return ;
 		case Canvas.UP:
-			upPressed = false;
+			upHeld = false;
 			return ;
 		default:
 			break;

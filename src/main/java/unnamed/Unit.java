@@ -645,13 +645,13 @@ public final class Unit implements Drawable {
 
         moving = true;
 
-        if (game.leftPressed || game.leftHit) {
+        if (game.leftHeld || game.leftHit) {
             frame = 0;
-        } else if (game.rightPressed || game.rightHit) {
+        } else if (game.rightHeld || game.rightHit) {
             frame = 1;
-        } else if (game.upPressed || game.upHit) {
+        } else if (game.upHeld || game.upHit) {
             frame = 2;
-        } else if (game.downPressed || game.downHit) {
+        } else if (game.downHeld || game.downHit) {
             frame = 3;
         } else {
             moving = false;

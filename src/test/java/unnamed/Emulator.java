@@ -10,7 +10,6 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -24,36 +23,83 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import Container.GameMIDlet;
 
 /**
- * MicroEmulator for the tests: the headless device alone, or the game started through GameMIDlet
- * as org.microemu.app.Headless starts it, with keys pressed on its Board as the phone sends them.
+ * MicroEmulator for the tests, set up as org.microemu.app.Headless sets it up: the headless device
+ * with record stores in memory, and GameMIDlet started on it when a test asks for the game. Keys
+ * are pressed on the Board as the phone sends them.
  */
 final class Emulator {
     static Common common;
     static GameMIDlet midlet;
     static Board board;
 
-    /** Starts the game, skips the splash with a key and waits for the title menu. */
+    static synchronized void device() {
+        if (common != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        final DisplayComponent component = new NoUiDisplayComponent();
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        display[0] = new J2SEDeviceDisplay(context);
+        common = new Common(context);
+        common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "Container.GameMIDlet"})), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+            true, false), J2SEDevice.class);
+    }
+
+    /** Starts the game once, skips the splash with a key and waits for the title menu. */
     static synchronized Board game() throws InterruptedException {
         if (board == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "Container.GameMIDlet"});
-            midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-            while (midlet.board == null) {
-                Thread.sleep(20);
-            }
-            board = midlet.board;
-            waitFor("the splash", new Condition() {
-                public boolean holds() {
-                    return board.gameState == 1;
-                }
-            });
-            key(Canvas.FIRE);
-            waitFor("the title menu", new Condition() {
-                public boolean holds() {
-                    return scene() == 0 && board.menuScreen.ready;
-                }
-            });
+            start();
         }
         return board;
+    }
+
+    /** The title menu: the game started, or started again when it is elsewhere. */
+    static Board title() throws InterruptedException {
+        if (board == null) {
+            start();
+        } else if (scene() != 0) {
+            restart();
+        }
+        return board;
+    }
+
+    /** Ends the game as its Exit does and starts it again, with the same record stores. */
+    static Board restart() throws InterruptedException {
+        midlet.exitApp();
+        start();
+        return board;
+    }
+
+    static void start() throws InterruptedException {
+        device();
+        common.initMIDlet(true);
+        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        while (midlet.board == null) {
+            Thread.sleep(20);
+        }
+        board = midlet.board;
+        waitFor("the splash", new Condition() {
+            public boolean holds() {
+                return board.gameState == 1;
+            }
+        });
+        key(Canvas.FIRE);
+        waitFor("the title menu", new Condition() {
+            public boolean holds() {
+                return scene() == 0 && board.menuScreen.ready;
+            }
+        });
     }
 
     interface Condition {
@@ -77,12 +123,19 @@ final class Emulator {
         return size == 0 ? -1 : ((Script) board.buildings.elementAt(size - 1)).sceneId;
     }
 
-    /** Presses and releases the key of a game action (Canvas.FIRE, Canvas.LEFT ...), two frames each. */
+    static Script top() {
+        return (Script) board.buildings.lastElement();
+    }
+
+    /** Presses and releases the key of a game action (Canvas.FIRE, Canvas.LEFT ...). */
     static void key(int gameAction) throws InterruptedException {
         keyCode(board.getKeyCode(gameAction));
     }
 
-    /** Presses and releases a key code: 6 and 7 are the soft keys, 48 to 57 the digits, 42 '*'. */
+    /**
+     * Presses and releases a key code, two frames each: -6 and -7 are the soft keys, 48 to 57 the
+     * digits, 42 '*'.
+     */
     static void keyCode(int code) throws InterruptedException {
         board.keyPressed(code);
         Thread.sleep(130);
@@ -90,27 +143,43 @@ final class Emulator {
         Thread.sleep(130);
     }
 
-    static synchronized void device() {
-        if (common != null) {
-            return;
+    static void keys(int gameAction, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(gameAction);
         }
-        System.setProperty("java.awt.headless", "true");
-        final InputMethod input = new J2SEInputMethod();
-        final FontManager fonts = new J2SEFontManager();
-        final DisplayComponent component = new NoUiDisplayComponent();
-        final DeviceDisplay[] display = new DeviceDisplay[1];
-        EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return component; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        };
-        display[0] = new J2SEDeviceDisplay(context);
-        common = new Common(context);
-        common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
+    }
+
+    /** From the title menu: a new game, in the first town with its music. */
+    static void newGame() throws InterruptedException {
+        key(Canvas.FIRE);
+        field();
+    }
+
+    /** Waits until a level is entered: the field shown, with its music started. */
+    static void field() throws InterruptedException {
+        waitFor("the field", new Condition() {
+            public boolean holds() {
+                return board.gameState == 5 && board.buildings.size() == 0 && board.currentMusic == 1;
+            }
+        });
+    }
+
+    /** Opens the in-game menu from the field with the left soft key and picks a row. */
+    static void menuRow(int row) throws InterruptedException {
+        keyCode(-6);
+        waitFor("the in-game menu", new Condition() {
+            public boolean holds() {
+                return scene() == 5;
+            }
+        });
+        keys(Canvas.DOWN, row);
+        key(Canvas.FIRE);
+    }
+
+    /** Closes the one-time tip that a screen opens on its first visit, if one is shown. */
+    static void skipTip() throws InterruptedException {
+        if (scene() == 7) {
+            key(Canvas.FIRE);
+        }
     }
 }

@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class SaveLoadTest {
+    @Test
+    public void aSaveSurvivesARestartAndContinueAndLoadRestoreIt() throws Exception {
+        Board board = Emulator.title();
+        Emulator.newGame();
+        Emulator.menuRow(4);
+        Emulator.skipTip();
+        assertEquals(9, Emulator.scene());
+        Script save = Emulator.top();
+        assertNull(save.choicePixels);
+        Emulator.key(Canvas.FIRE);
+        assertNotNull(save.choicePixels);
+        assertEquals("Town 1", save.choiceText[0]);
+        // a filled slot asks before it is overwritten, and the right soft key backs out
+        Emulator.key(Canvas.FIRE);
+        assertTrue(save.choiceDetail);
+        Emulator.keyCode(-7);
+        assertFalse(save.choiceDetail);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Canvas.FIRE);
+        assertFalse(save.choiceDetail);
+
+        board = Emulator.restart();
+        assertEquals(0, board.audioSettings[0]);
+        Emulator.key(Canvas.RIGHT);
+        assertEquals(1, Emulator.top().selection);
+        Thread.sleep(400);
+        Emulator.key(Canvas.FIRE);
+        Emulator.field();
+        assertEquals(0, board.checkpointId);
+        assertEquals(1, board.playerUnits.size());
+        assertEquals(2, board.actorPool.size());
+        assertTrue(board.extraBytes[1] != 0);
+
+        Emulator.menuRow(5);
+        Emulator.skipTip();
+        assertEquals(10, Emulator.scene());
+        Script load = Emulator.top();
+        // an empty slot cannot be loaded
+        Emulator.key(Canvas.RIGHT);
+        assertNull(load.choicePixels);
+        Emulator.key(Canvas.FIRE);
+        assertEquals(10, Emulator.scene());
+        Emulator.key(Canvas.LEFT);
+        Emulator.key(Canvas.FIRE);
+        Emulator.field();
+        assertEquals(0, board.audioSettings[0]);
+    }
+}

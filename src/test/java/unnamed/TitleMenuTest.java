@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class TitleMenuTest {
+    /** The title's rows slide for seven frames, and keys wait for the slide to end. */
+    static void move(int gameAction) throws InterruptedException {
+        Emulator.key(gameAction);
+        Thread.sleep(400);
+    }
+
+    @Test
+    public void withoutASaveContinueAndLoadAreSkippedAndNewGameEntersTheFirstTown() throws Exception {
+        Board board = Emulator.title();
+        Script title = Emulator.top();
+        move(Canvas.RIGHT);
+        assertEquals(4, title.selection);
+        move(Canvas.LEFT);
+        assertEquals(0, title.selection);
+        move(Canvas.LEFT);
+        assertEquals(7, title.selection);
+        move(Canvas.RIGHT);
+        Emulator.newGame();
+        assertEquals(0, board.checkpointId);
+        assertEquals(1, board.playerUnits.size());
+        assertEquals(0, board.player.type);
+        assertEquals(1, board.currentMusic);
+    }
+
+    @Test
+    public void helpAboutAndTheTipsLibraryScrollPageAndClose() throws Exception {
+        Emulator.title();
+        move(Canvas.RIGHT);
+        move(Canvas.RIGHT);
+        Emulator.key(Canvas.FIRE);
+        assertEquals(4, Emulator.scene());
+        Script help = Emulator.top();
+        Emulator.key(Canvas.DOWN);
+        assertTrue(help.scrollOffset < 0);
+        Emulator.key(Canvas.UP);
+        assertEquals(0, help.scrollOffset);
+        Emulator.keyCode(-7);
+        assertEquals(0, Emulator.scene());
+        move(Canvas.RIGHT);
+        Emulator.key(Canvas.FIRE);
+        assertEquals(3, Emulator.scene());
+        Emulator.key(Canvas.DOWN);
+        assertTrue(Emulator.top().scrollOffset < 0);
+        Emulator.key(Canvas.FIRE);
+        assertEquals(0, Emulator.scene());
+
+        move(Canvas.LEFT);
+        move(Canvas.LEFT);
+        move(Canvas.LEFT);
+        Emulator.newGame();
+        Emulator.menuRow(7);
+        Emulator.skipTip();
+        assertEquals(22, Emulator.scene());
+        Script tips = Emulator.top();
+        Emulator.key(Canvas.LEFT);
+        assertEquals(0, tips.selection);
+        Emulator.keys(Canvas.RIGHT, 18);
+        assertEquals(17, tips.selection);
+        assertTrue(tips.lines[0].startsWith("Tip 18"));
+        Emulator.keyCode(-7);
+        assertEquals(5, Emulator.scene());
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        Board board = Emulator.title();
+        move(Canvas.LEFT);
+        Emulator.key(Canvas.FIRE);
+        Emulator.waitFor("the game thread to stop", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.board.gameState == 100;
+            }
+        });
+        assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() == Emulator.midlet);
+        assertEquals(-1, board.currentMusic);
+        Emulator.board = null;
+    }
+}
