@@ -1363,9 +1363,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 this.battleImageFlags[52] = 1;
                 this.battleImageFlags[53] = 1;
             }
-            if (this.battleImageFlags[35] != 0) {
-                this.battleImageFlags[35] = 1;
-            }
+            // The background of the fixed maps is drawn under every tile.
+            this.battleImageFlags[25] = 1;
         } else {
             // A negative checkpointId marks images 55 to 70 instead of scanning a tile map.
             for (int i = 55; i <= 70; i++) {
@@ -1715,7 +1714,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				this.altSprites.addElement(b);
 		}
 
-		this.cutsceneActive = true;
 		startBattle();
 		buildSpriteTables();
 
@@ -1743,6 +1741,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			b.baseStats.update(21, b.stats.values[21] * 4 * b.stats.values[2] / b.stats.values[16], 1, 17);
 			b.baseStats.update(22, b.stats.values[22] * 4 * b.stats.values[2] / b.stats.values[16], 1, -1);
 		}
+		// From here on the board draws and steers the battle.
+		this.cutsceneActive = true;
 		resetBattle();
 	}
 
@@ -2037,7 +2037,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			}
 			return;
 		}
-		if ((this.firePressed) && (!this.canMoveHere))
+		if ((this.firePressed) && (!this.targetInvalid))
 		{
 			// Unless moveCount already equals lastLevelId, the first fire only syncs them and
 			// returns. The next fire carries out the action.
@@ -5402,7 +5402,7 @@ public final void fillTerrain(int value) {
         do {
             // Fresh arrays start at 0, and the link tests read 0 as a link, so every present room
             // sets its link slots [5] to [8] to -1 before they count.
-            roomGrid = new int[rows][cols][14];
+            roomGrid = animDefs = new int[rows][cols][14];
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     if (Math.abs(random.nextInt() % 100) < 60) {
@@ -7198,7 +7198,11 @@ public final void fillTerrain(int value) {
         clearDirectionKeys();
     }
 
-    /** A new game: cleared progress, the hero alone with its starting equipment, at checkpoint 0. */
+    /**
+     * A new game: cleared progress, at checkpoint 0, with the four heroes (types 0 to 3) and their
+     * starting equipment. The story scripts that bring members into the party are not part of the
+     * game's data, so the whole party starts together, joined as opcode 5 joins a unit.
+     */
     public final void resetGame() {
         saveData = new byte[24];
         tileFlags = new byte[169];
@@ -7214,10 +7218,13 @@ public final void fillTerrain(int value) {
         actorPool.removeAllElements();
         bullets2.removeAllElements();
         bulletList.removeAllElements();
-        Unit hero = new Unit(0, 0, 0, 0, (byte) 0, false, 10000, 10000, 10000);
-        playerUnits.addElement(hero);
-        actorPool.addElement(hero.attackAnim);
-        actorPool.addElement(hero.moveAnim);
+        for (int type = 0; type < 4; type++) {
+            Unit hero = new Unit(0, 0, type, type, (byte) 0, false, 10000, 10000, 10000);
+            hero.spawnFlag = 0;
+            playerUnits.addElement(hero);
+            actorPool.addElement(hero.attackAnim);
+            actorPool.addElement(hero.moveAnim);
+        }
         accumulatedScore = 0;
         playTimeMillis = 0L;
         lastSampleMillis = baseTime;
