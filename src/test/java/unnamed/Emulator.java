@@ -174,12 +174,23 @@ final class Emulator {
         });
         keys(Canvas.DOWN, row);
         key(Canvas.FIRE);
+        settle();
+    }
+
+    /** Waits while the image loader runs over the screen that is opening. */
+    static void settle() throws InterruptedException {
+        waitFor("the loader to finish", new Condition() {
+            public boolean holds() {
+                return scene() != 8 && (scene() == -1 || top().ready || scene() == 7);
+            }
+        });
     }
 
     /** Closes the one-time tip that a screen opens on its first visit, if one is shown. */
     static void skipTip() throws InterruptedException {
         if (scene() == 7) {
             key(Canvas.FIRE);
+            settle();
         }
     }
 }

@@ -26,6 +26,7 @@ public class InGameMenuTest {
                 });
                 Emulator.keyCode(-7);
             }
+            Emulator.settle();
             assertEquals(-1, Emulator.scene());
         }
     }
@@ -42,7 +43,7 @@ public class InGameMenuTest {
         Emulator.key(Canvas.FIRE);
         Emulator.waitFor("the title menu", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.scene() == 0 && Emulator.board.buildings.size() == 1;
+                return Emulator.scene() == 0 && Emulator.board.buildings.size() == 1 && Emulator.top().ready;
             }
         });
         assertEquals(0, Emulator.board.currentMusic);

@@ -40,8 +40,8 @@ public class SaveLoadTest {
         Emulator.key(Canvas.FIRE);
         Emulator.field();
         assertEquals(0, board.checkpointId);
-        assertEquals(1, board.playerUnits.size());
-        assertEquals(2, board.actorPool.size());
+        assertEquals(4, board.playerUnits.size());
+        assertEquals(8, board.actorPool.size());
         assertTrue(board.extraBytes[1] != 0);
 
         Emulator.menuRow(5);

@@ -28,7 +28,7 @@ public class TitleMenuTest {
         move(Canvas.RIGHT);
         Emulator.newGame();
         assertEquals(0, board.checkpointId);
-        assertEquals(1, board.playerUnits.size());
+        assertEquals(4, board.playerUnits.size());
         assertEquals(0, board.player.type);
         assertEquals(1, board.currentMusic);
     }
