@@ -422,6 +422,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         textRenderer.iconImage = Image.createImage(fontData, 0, fontData.length);
         System.gc();
         pakReader.close();
+        // The screens take the text table when they are built.
+        helper = new TextTable(this);
         menuScreen = new Script(this, 0);
         currentLevel = new Script(this, 3);
         dialogBox = new Script(this, 1);
@@ -3677,7 +3679,7 @@ public final void fillTerrain(int value) {
 
                for(int i = this.drawList.size() - 1; i >= 0; --i) {
                   Unit unit;
-                  if ((unit = (Unit)this.drawList.elementAt(i)).tileCol == col && unit.tileRow == row) {
+                  if ((unit = (Unit)this.drawList.elementAt(i)).gridCol == col && unit.gridRow == row) {
                      unit.draw(g);
                      // The viewport clip is set again after each unit, since later tiles in this
                      // pass assume it.
@@ -3704,7 +3706,7 @@ public final void fillTerrain(int value) {
             for(int col = this.gold; col < this.bossHp; ++col) {
                for(int i = this.drawList.size() - 1; i >= 0; --i) {
                   Unit unit;
-                  if ((unit = (Unit)this.drawList.elementAt(i)).tileCol == col && unit.tileRow == row) {
+                  if ((unit = (Unit)this.drawList.elementAt(i)).gridCol == col && unit.gridRow == row) {
                      unit.draw(g);
                      g.setClip(9, 9, 222, 302);
                   }
@@ -6981,7 +6983,7 @@ public final void fillTerrain(int value) {
                      this.addItemByType(item);
                   }
 
-                  this.infoScreen.enter();
+                  this.infoScreen.ready = false;
                   break;
                case 10:
                   if(this.gameState == 5) {
@@ -7171,11 +7173,10 @@ public final void fillTerrain(int value) {
     public String[] infoLines;
 
     /**
-     * Runs once after the splash: the texts, the settings kept in the "settings" record store (save
-     * slot, music volume, tutorials, cheats) and the working arrays of the field and battles.
+     * Runs once after the splash: the settings kept in the "settings" record store (save slot,
+     * music volume, tutorials, cheats) and the working arrays of the field and battles.
      */
     public final void loadResources() {
-        helper = new TextTable(this);
         audioSettings = new byte[] {-1, 0, 40, 1};
         byte[][] records = loadRecords("settings");
         if (records != null) {

@@ -895,8 +895,6 @@ public final class Script implements Drawable {
 				break;
 		}
 		ready = false;
-		// The text table is read after the screens are built, so each screen takes it on entry.
-		strings = game.helper;
 		game.buildings.addElement(this);
 		prepare();
 	}

@@ -27,8 +27,8 @@ public final class Silhouette extends Screen implements Drawable
 		int w = source.width();
 		int h = source.height();
 		timer = h;
-		tileX = source.tileCol;
-		tileY = source.tileRow;
+		tileX = source.gridCol;
+		tileY = source.gridRow;
 		posX = source.pixelX;
 		posY = source.pixelY;
 		Image img = Image.createImage(w, h);

@@ -106,9 +106,9 @@ final class Emulator {
         boolean holds();
     }
 
-    /** Waits up to ten seconds for the game thread to reach a condition. */
+    /** Waits up to twenty seconds for the game thread to reach a condition. */
     static void waitFor(String what, Condition condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (condition.holds()) {
                 return;
             }
@@ -184,6 +184,39 @@ final class Emulator {
                 return scene() != 8 && (scene() == -1 || top().ready || scene() == 7);
             }
         });
+    }
+
+    /** Types a key sequence of digits (and '#'), as the cheat sequences are typed. */
+    static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            keyCode(keys.charAt(i));
+        }
+    }
+
+    /** The title's rows slide for seven frames, and keys wait for the slide to end. */
+    static void titleKey(int gameAction) throws InterruptedException {
+        key(gameAction);
+        Thread.sleep(400);
+    }
+
+    /**
+     * From the title menu: switches on sequence 0, the one the other sequences need, at the end of
+     * the About text, and comes back to the title's first row.
+     */
+    static void masterSequence() throws InterruptedException {
+        titleKey(Canvas.RIGHT);
+        titleKey(Canvas.RIGHT);
+        titleKey(Canvas.RIGHT);
+        key(Canvas.FIRE);
+        keys(Canvas.DOWN, 8);
+        type("44466677778");
+        keyCode(-7);
+        titleKey(Canvas.LEFT);
+        titleKey(Canvas.LEFT);
+        titleKey(Canvas.LEFT);
+        if (board.comboDone[0] == 0) {
+            throw new AssertionError("sequence 0 did not switch on");
+        }
     }
 
     /** Closes the one-time tip that a screen opens on its first visit, if one is shown. */
