@@ -133,14 +133,15 @@ final class Emulator {
     }
 
     /**
-     * Presses and releases a key code, two frames each: -6 and -7 are the soft keys, 48 to 57 the
-     * digits, 42 '*'.
+     * Presses and releases a key code, two frames each, and waits for any images the key made the
+     * game load: -6 and -7 are the soft keys, 48 to 57 the digits, 42 '*'.
      */
     static void keyCode(int code) throws InterruptedException {
         board.keyPressed(code);
         Thread.sleep(130);
         board.keyReleased(code);
         Thread.sleep(130);
+        settle();
     }
 
     static void keys(int gameAction, int times) throws InterruptedException {
@@ -201,9 +202,13 @@ final class Emulator {
 
     /**
      * From the title menu: switches on sequence 0, the one the other sequences need, at the end of
-     * the About text, and comes back to the title's first row.
+     * the About text, and comes back to the title's first row. The setting is kept, so a restarted
+     * game has it on already.
      */
     static void masterSequence() throws InterruptedException {
+        if (board.comboDone[0] != 0) {
+            return;
+        }
         titleKey(Canvas.RIGHT);
         titleKey(Canvas.RIGHT);
         titleKey(Canvas.RIGHT);

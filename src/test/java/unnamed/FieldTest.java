@@ -32,6 +32,7 @@ public class FieldTest {
         });
         board.keyReleased(code);
         Thread.sleep(200);
+        Emulator.settle();
     }
 
     @Test

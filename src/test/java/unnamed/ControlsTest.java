@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ControlsTest {
+    @Test
+    public void sequence3AddsTheLevelSelectWhichJumpsToATown() throws Exception {
+        Board board = Emulator.title();
+        board.audioSettings[3] = 0;
+        Emulator.masterSequence();
+        Emulator.newGame();
+        Emulator.keyCode(-6);
+        assertEquals(10, Script.menuItems.length);
+        // a wrong key starts a sequence over
+        Emulator.type("7777556");
+        assertEquals(10, Script.menuItems.length);
+        Emulator.type("777755444888");
+        assertEquals(11, Script.menuItems.length);
+        Emulator.keys(Canvas.DOWN, 10);
+        Emulator.key(Canvas.FIRE);
+        assertEquals(19, Emulator.scene());
+        Emulator.keys(Canvas.DOWN, 3);
+        Emulator.key(Canvas.FIRE);
+        Emulator.field();
+        assertEquals(3, board.checkpointId);
+        assertEquals(0, Emulator.board.buildings.size());
+    }
+
+    @Test
+    public void touchWorksTheTitleTheSoftKeysAndTheMenuRows() throws Exception {
+        Board board = Emulator.title();
+        board.audioSettings[3] = 0;
+        Script title = Emulator.top();
+        board.pointerPressed(190, 250);
+        Thread.sleep(100);
+        board.pointerReleased(190, 250);
+        Thread.sleep(500);
+        assertEquals(4, title.selection);
+        board.pointerPressed(40, 250);
+        board.pointerReleased(40, 250);
+        Thread.sleep(500);
+        assertEquals(0, title.selection);
+        board.pointerPressed(120, 250);
+        board.pointerReleased(120, 250);
+        Emulator.field();
+        // the bottom-left corner is the left soft key, which opens the menu in the field
+        board.pointerPressed(10, 300);
+        board.pointerReleased(10, 300);
+        Emulator.waitFor("the in-game menu", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.scene() == 5;
+            }
+        });
+        // a tap on a menu row picks it
+        int rowHeight = board.hud.getLineHeight() + 4;
+        board.pointerPressed(120, 9 + 13 + 2 + 2 * rowHeight + rowHeight / 2);
+        board.pointerReleased(120, 9 + 13 + 2 + 2 * rowHeight + rowHeight / 2);
+        Thread.sleep(300);
+        Emulator.settle();
+        assertEquals(12, Emulator.scene());
+        // the bottom-right corner is the right soft key
+        board.pointerPressed(230, 300);
+        board.pointerReleased(230, 300);
+        Thread.sleep(300);
+        assertEquals(5, Emulator.scene());
+        // a touch while paused only resumes
+        board.hideNotify();
+        board.pointerPressed(120, 150);
+        assertTrue(!board.paused);
+        assertEquals(5, Emulator.scene());
+    }
+}
