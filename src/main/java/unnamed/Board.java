@@ -587,9 +587,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public final void updateGameState() {
         switch (gameState) {
             case 1: {
-                // Loading waits until 3000 ms have passed since loadStartTime or a key is pressed.
+                // Loading waits until 3000 ms have passed since stateStartTime or a key is pressed.
                 // Once resourcesLoaded is set, this state never loads again.
-                if (baseTime - loadStartTime < 3000L && !anyKeyPressed || resourcesLoaded) {
+                if (baseTime - stateStartTime < 3000L && !anyKeyPressed || resourcesLoaded) {
                     break;
                 }
                 screenGraphics.setClip(0, 0, 240, 320);
@@ -990,7 +990,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.skipPressed = false;
         this.zeroPressed = false;
         this.clearPressed = false;
-        this.leftHit = this.upHit = this.downHit = this.rightHit = false;
+        this.anyKeyPressed = this.leftHit = this.upHit = this.downHit = this.rightHit = false;
         this.heldKey = 0;
     }
 
@@ -2600,10 +2600,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	            } else {
 	                if (currentAction == null) {
 	                    retryCount = 0;
-	                    moveTimer = 0;
+	                    actionState = 0;
 	                    currentAction = (Placement) pendingEvents.elementAt(0);
 	                    runPendingCommand();
-	                } else if (moveTimer <= 0) {
+	                } else if (actionState <= 0) {
 	                    ++retryCount;
 	                    if (retryCount >= 4) {
 	                        currentAction = null;

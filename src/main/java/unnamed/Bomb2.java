@@ -124,8 +124,9 @@ public final class Bomb2 extends Screen implements Drawable
 				done = true;
 				board.actionTimer--;
 				board.spawnParticles(posX, posY, 0, 5, 2, 20);
-				// While busy, the linked unit is not hit. Instead all type 7 and type 1 units die,
-				// busy is cleared and a Placement with 20 is queued for the player's side.
+				// While busy, the linked unit is not hit. Instead all type 7 and type 1 units die
+				// and a Placement with 20 is queued for the player's side. busy stays set, so the
+				// revival does not run again while that Placement waits its turn.
 				if (linkedUnit != null && !board.busy)
 				{
 					linkedUnit.stats.apply(spec.actor.stats.createCommand(9));
@@ -149,7 +150,6 @@ public final class Bomb2 extends Screen implements Drawable
 								s.stats.values[0] = 0;
 							}
 						}
-						board.busy = false;
 						board.pendingEvents.addElement(new Placement(null, 20, board.player.spawnFlag, 0));
 					}
 				}

@@ -120,13 +120,14 @@ public final class Effect extends Screen {
         }
         break;
       case 3:
-        // Uses images 1 to 3 in fixed order, sized by sprite_sizes[1].
+        // Uses images 1 to 3 in fixed order, sized by sprite_sizes[1], centred on the position like
+        // the other effects.
         if(life > 10) {
-          g.drawRGB(board.effectFrames[1], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[1], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3 + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         } else if(life > 5) {
-          g.drawRGB(board.effectFrames[2], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[2], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3 + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         } else {
-          g.drawRGB(board.effectFrames[3], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[3], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3 + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         }
         life--;
         if(life == 0) {

@@ -8,6 +8,15 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class ControlsTest {
+    /** A touch on the screen, between two frames as Emulator.keyCode presses keys. */
+    static void tap(int x, int y) throws InterruptedException {
+        Emulator.betweenFrames();
+        Emulator.board.pointerPressed(x, y);
+        Emulator.board.pointerReleased(x, y);
+        Thread.sleep(300);
+        Emulator.settle();
+    }
+
     @Test
     public void sequence3AddsTheLevelSelectWhichJumpsToATown() throws Exception {
         Board board = Emulator.title();
@@ -36,21 +45,16 @@ public class ControlsTest {
         Board board = Emulator.title();
         board.audioSettings[3] = 0;
         Script title = Emulator.top();
-        board.pointerPressed(190, 250);
-        Thread.sleep(100);
-        board.pointerReleased(190, 250);
-        Thread.sleep(500);
+        tap(190, 250);
+        Emulator.slid();
         assertEquals(4, title.selection);
-        board.pointerPressed(40, 250);
-        board.pointerReleased(40, 250);
-        Thread.sleep(500);
+        tap(40, 250);
+        Emulator.slid();
         assertEquals(0, title.selection);
-        board.pointerPressed(120, 250);
-        board.pointerReleased(120, 250);
+        tap(120, 250);
         Emulator.field();
         // the bottom-left corner is the left soft key, which opens the menu in the field
-        board.pointerPressed(10, 300);
-        board.pointerReleased(10, 300);
+        tap(10, 300);
         Emulator.waitFor("the in-game menu", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.scene() == 5;
@@ -58,15 +62,10 @@ public class ControlsTest {
         });
         // a tap on a menu row picks it
         int rowHeight = board.hud.getLineHeight() + 4;
-        board.pointerPressed(120, 9 + 13 + 2 + 2 * rowHeight + rowHeight / 2);
-        board.pointerReleased(120, 9 + 13 + 2 + 2 * rowHeight + rowHeight / 2);
-        Thread.sleep(300);
-        Emulator.settle();
+        tap(120, 9 + 13 + 2 + 2 * rowHeight + rowHeight / 2);
         assertEquals(12, Emulator.scene());
         // the bottom-right corner is the right soft key
-        board.pointerPressed(230, 300);
-        board.pointerReleased(230, 300);
-        Thread.sleep(300);
+        tap(230, 300);
         assertEquals(5, Emulator.scene());
         // a touch while paused only resumes
         board.hideNotify();

@@ -137,11 +137,27 @@ final class Emulator {
      * game load: -6 and -7 are the soft keys, 48 to 57 the digits, 42 '*'.
      */
     static void keyCode(int code) throws InterruptedException {
+        betweenFrames();
         board.keyPressed(code);
         Thread.sleep(130);
         board.keyReleased(code);
         Thread.sleep(130);
         settle();
+    }
+
+    /**
+     * Waits for the game thread's sleep between two frames: a key pressed while a frame runs,
+     * after the screen has read the keys, is cleared with the frame's flags, as on a phone.
+     */
+    static void betweenFrames() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Thread game = board.gameThread;
+            if (game == null || game.getState() == Thread.State.TIMED_WAITING
+                && board.nextTime - System.currentTimeMillis() > 10) {
+                return;
+            }
+            Thread.sleep(1);
+        }
     }
 
     static void keys(int gameAction, int times) throws InterruptedException {
@@ -197,7 +213,15 @@ final class Emulator {
     /** The title's rows slide for seven frames, and keys wait for the slide to end. */
     static void titleKey(int gameAction) throws InterruptedException {
         key(gameAction);
-        Thread.sleep(400);
+        slid();
+    }
+
+    static void slid() throws InterruptedException {
+        waitFor("the title's slide", new Condition() {
+            public boolean holds() {
+                return top().menuSlide == 0;
+            }
+        });
     }
 
     /**

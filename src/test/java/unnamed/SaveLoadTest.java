@@ -34,9 +34,8 @@ public class SaveLoadTest {
 
         board = Emulator.restart();
         assertEquals(0, board.audioSettings[0]);
-        Emulator.key(Canvas.RIGHT);
+        Emulator.titleKey(Canvas.RIGHT);
         assertEquals(1, Emulator.top().selection);
-        Thread.sleep(400);
         Emulator.key(Canvas.FIRE);
         Emulator.field();
         assertEquals(0, board.checkpointId);

@@ -11,8 +11,7 @@ import org.junit.Test;
 public class SettingsTest {
     /** From the title menu to the options, past the tip of the first visit. */
     static Script options() throws InterruptedException {
-        Emulator.key(Canvas.RIGHT);
-        Thread.sleep(400);
+        Emulator.titleKey(Canvas.RIGHT);
         Emulator.key(Canvas.FIRE);
         Emulator.skipTip();
         assertEquals(2, Emulator.scene());

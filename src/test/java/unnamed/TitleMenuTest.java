@@ -9,10 +9,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class TitleMenuTest {
-    /** The title's rows slide for seven frames, and keys wait for the slide to end. */
     static void move(int gameAction) throws InterruptedException {
-        Emulator.key(gameAction);
-        Thread.sleep(400);
+        Emulator.titleKey(gameAction);
     }
 
     @Test
