@@ -121,6 +121,7 @@ public class BattleTest {
         actionsDone();
         // the archer, passed over, is picked again; it rests and the enemy takes its turn
         assertEquals(2, board.activeUnit.type);
+        int partyHealth = partyHealth();
         Emulator.key(Canvas.LEFT);
         Emulator.key(Canvas.FIRE);
         Emulator.waitFor("the next round", new Emulator.Condition() {
@@ -128,9 +129,18 @@ public class BattleTest {
                 return Emulator.board.animTimer == 2 && Emulator.board.currentTeam == 0;
             }
         });
-        assertFalse(enemy.getStat(2) == enemy.getStat(16) && enemy.getStat(0) == enemy.getStat(14));
+        // the enemy, next to the party, hit one of it
+        assertTrue(partyHealth() < partyHealth);
         // the rest lasted until the knight's next turn
         assertEquals(0, knight.baseStats.entries.size());
+    }
+
+    static int partyHealth() {
+        int sum = 0;
+        for (int i = 0; i < Emulator.board.playerUnits.size(); i++) {
+            sum += ((Unit) Emulator.board.playerUnits.elementAt(i)).getStat(0);
+        }
+        return sum;
     }
 
     /** The classes of the effects on the map, read while the game thread changes the list. */
