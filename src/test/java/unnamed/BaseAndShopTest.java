@@ -11,12 +11,7 @@ import org.junit.Test;
 public class BaseAndShopTest {
     /** A new game, then from the first town over the world map to the base. */
     static Board toTheBase(boolean sequences) throws InterruptedException {
-        Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        if (sequences) {
-            Emulator.masterSequence();
-        }
-        Emulator.newGame();
+        Board board = Emulator.newGameWithoutTips(sequences);
         FieldTest.walkUntil(Canvas.LEFT, 0);
         assertEquals(1, Emulator.scene());
         Emulator.key(Canvas.RIGHT);

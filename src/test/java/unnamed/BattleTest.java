@@ -14,10 +14,7 @@ public class BattleTest {
      * and starts the battle; its title waits for a key.
      */
     static Unit battle() throws InterruptedException {
-        final Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        Emulator.masterSequence();
-        Emulator.newGame();
+        final Board board = Emulator.newGameWithoutTips(true);
         Emulator.keyCode(-6);
         Emulator.type("3334444448");
         assertEquals(1, board.activeActors.size());

@@ -19,10 +19,7 @@ public class ControlsTest {
 
     @Test
     public void sequence3AddsTheLevelSelectWhichJumpsToATown() throws Exception {
-        Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        Emulator.masterSequence();
-        Emulator.newGame();
+        Board board = Emulator.newGameWithoutTips(true);
         Emulator.keyCode(-6);
         assertEquals(10, Script.menuItems.length);
         // a wrong key starts a sequence over

@@ -172,6 +172,20 @@ final class Emulator {
         field();
     }
 
+    /**
+     * From a fresh start with the tutorial tips off: the key sequences switched on when asked, then
+     * a new game.
+     */
+    static Board newGameWithoutTips(boolean sequences) throws InterruptedException {
+        Board board = title();
+        board.audioSettings[3] = 0;
+        if (sequences) {
+            masterSequence();
+        }
+        newGame();
+        return board;
+    }
+
     /** Waits until a level is entered: the field shown, with its music started. */
     static void field() throws InterruptedException {
         waitFor("the field", new Condition() {

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class EndingTest {
     @Test
     public void theFinalBattleEndsInItsDialogsTheCreditsAndTheTitle() throws Exception {
-        final Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        Emulator.masterSequence();
-        Emulator.newGame();
+        final Board board = Emulator.newGameWithoutTips(true);
         Emulator.keyCode(-6);
         Emulator.type("777755444888");
         Emulator.keys(Canvas.DOWN, 10);

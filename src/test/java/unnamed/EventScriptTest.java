@@ -19,9 +19,7 @@ public class EventScriptTest {
 
     @Test
     public void aTriggerZoneRunsItsScriptOpcodeByOpcode() throws Exception {
-        final Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        Emulator.newGame();
+        final Board board = Emulator.newGameWithoutTips(false);
         final Unit mage = (Unit) board.playerUnits.elementAt(3);
         // The towns hold no event data of their own, so the test lays a zone around the party
         // with a script: quest 3 opens, flag 100 is set, map location 5 opens, dialog 43 plays,

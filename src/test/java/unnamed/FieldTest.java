@@ -37,9 +37,7 @@ public class FieldTest {
 
     @Test
     public void theLeaderWalksThePartyFollowsAndTheMapEdgeBlocks() throws Exception {
-        Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        Emulator.newGame();
+        Board board = Emulator.newGameWithoutTips(false);
         Unit leader = board.player;
         Unit last = (Unit) board.playerUnits.lastElement();
         int x = leader.pixelX;
@@ -56,9 +54,7 @@ public class FieldTest {
 
     @Test
     public void theLeftEdgeLeadsToTheWorldMapAndTheRightEdgeToTheDungeon() throws Exception {
-        Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        Emulator.newGame();
+        Board board = Emulator.newGameWithoutTips(false);
         walkUntil(Canvas.LEFT, 0);
         assertEquals(1, Emulator.scene());
         assertEquals(1, Emulator.top().mapPosition);
@@ -80,9 +76,7 @@ public class FieldTest {
 
     @Test
     public void aChestGivesItsItemsAndMoneyOnce() throws Exception {
-        Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        Emulator.newGame();
+        Board board = Emulator.newGameWithoutTips(false);
         assertEquals(1, board.pickups.size());
         walkUntil(Canvas.RIGHT, 532);
         walkUntil(Canvas.UP, 90);

@@ -9,17 +9,9 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class PartyTest {
-    static Board newGameWithSequences() throws InterruptedException {
-        Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        Emulator.masterSequence();
-        Emulator.newGame();
-        return board;
-    }
-
     @Test
     public void theCharacterScreenSpendsAndTakesBackPoints() throws Exception {
-        Board board = newGameWithSequences();
+        Board board = Emulator.newGameWithoutTips(true);
         Emulator.menuRow(2);
         assertEquals(12, Emulator.scene());
         Script character = Emulator.top();
@@ -69,7 +61,7 @@ public class PartyTest {
 
     @Test
     public void equipmentComesOffAndOnAndTakesGems() throws Exception {
-        Board board = newGameWithSequences();
+        Board board = Emulator.newGameWithoutTips(true);
         Emulator.menuRow(3);
         assertEquals(13, Emulator.scene());
         Script equipment = Emulator.top();
@@ -113,9 +105,7 @@ public class PartyTest {
 
     @Test
     public void theQuestLogListsQuestsByCategory() throws Exception {
-        Board board = Emulator.title();
-        board.audioSettings[3] = 0;
-        Emulator.newGame();
+        Board board = Emulator.newGameWithoutTips(false);
         // quest scripts set a quest's state: 1 while it is open and 2 once it is done
         board.saveData[3] = 1;
         board.saveData[5] = 2;
