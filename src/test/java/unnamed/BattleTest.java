@@ -121,9 +121,11 @@ public class BattleTest {
         int partyHealth = partyHealth();
         Emulator.key(Canvas.LEFT);
         Emulator.key(Canvas.FIRE);
+        // the party's turn begins once its units are refreshed and one of them is picked
         Emulator.waitFor("the next round", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.board.animTimer == 2 && Emulator.board.currentTeam == 0;
+                return Emulator.board.animTimer == 2 && Emulator.board.currentTeam == 0
+                        && Emulator.board.activeUnit.spawnFlag == 0;
             }
         });
         // the enemy, next to the party, hit one of it
