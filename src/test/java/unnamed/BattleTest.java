@@ -249,12 +249,12 @@ public class BattleTest {
             hero.setStat(0, 0);
             hero.dead = true;
         }
+        // the game over shows, then the battle's units are cleared
         Emulator.waitFor("the game over", new Emulator.Condition() {
             public boolean holds() {
-                return board.gameState == 102;
+                return board.gameState == 102 && board.altSprites.size() == 0;
             }
         });
-        assertEquals(0, board.altSprites.size());
         Emulator.keyCode(48);
         Emulator.waitFor("the title", new Emulator.Condition() {
             public boolean holds() {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -55,12 +54,13 @@ public class InGameMenuTest {
         Emulator.newGame();
         Emulator.menuRow(9);
         Emulator.key(Canvas.FIRE);
-        Emulator.waitFor("the game thread to stop", new Emulator.Condition() {
+        // the game thread stops and the music with it, then the MIDlet ends
+        Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.board.gameState == 100;
+                return Emulator.board.gameState == 100
+                        && org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.midlet;
             }
         });
-        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
         Emulator.board = null;
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -75,12 +74,13 @@ public class TitleMenuTest {
         Board board = Emulator.title();
         move(Canvas.LEFT);
         Emulator.key(Canvas.FIRE);
-        Emulator.waitFor("the game thread to stop", new Emulator.Condition() {
+        // the game thread stops and the music with it, then the MIDlet ends
+        Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.board.gameState == 100;
+                return Emulator.board.gameState == 100
+                        && org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.midlet;
             }
         });
-        assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() == Emulator.midlet);
         assertEquals(-1, board.currentMusic);
         Emulator.board = null;
     }
