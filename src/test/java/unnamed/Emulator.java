@@ -106,9 +106,13 @@ final class Emulator {
         boolean holds();
     }
 
-    /** Waits up to twenty seconds for the game thread to reach a condition. */
+    /**
+     * Waits up to twenty seconds for the game thread to reach a condition, read between two frames
+     * so that what one frame changes (a level left, loaded and its loader shown) is seen whole.
+     */
     static void waitFor(String what, Condition condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            betweenFrames();
             if (condition.holds()) {
                 return;
             }

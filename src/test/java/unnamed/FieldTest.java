@@ -17,17 +17,23 @@ public class FieldTest {
         Thread.sleep(200);
     }
 
-    /** Holds a direction key down until the leader passes a pixel line (or a screen opens). */
+    /**
+     * Holds a direction key down until the leader passes a pixel line, a screen opens, another
+     * level is entered (its loader may show for a single frame) or a battle begins.
+     */
     static void walkUntil(int gameAction, final int line) throws InterruptedException {
         final Board board = Emulator.board;
         final int code = board.getKeyCode(gameAction);
         final boolean forward = gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN;
         final boolean horizontal = gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT;
+        final int level = board.checkpointId;
+        final int state = board.gameState;
         board.keyPressed(code);
         Emulator.waitFor("the leader to reach " + line, new Emulator.Condition() {
             public boolean holds() {
                 int at = horizontal ? board.player.pixelX : board.player.pixelY;
-                return (forward ? at >= line : at <= line) || board.buildings.size() > 0;
+                return (forward ? at >= line : at <= line) || board.buildings.size() > 0
+                        || board.checkpointId != level || board.gameState != state;
             }
         });
         board.keyReleased(code);
