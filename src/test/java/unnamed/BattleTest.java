@@ -19,7 +19,7 @@ public class BattleTest {
         Emulator.type("3334444448");
         assertEquals(1, board.activeActors.size());
         Emulator.keyCode(-7);
-        Emulator.waitFor("the battle title " + board.gameState + " " + board.enemyTurn + " " + board.activeActors.size(), new Emulator.Condition() {
+        Emulator.waitFor("the battle title", new Emulator.Condition() {
             public boolean holds() {
                 return board.gameState == 101 && Emulator.scene() == -1;
             }

@@ -52,11 +52,7 @@ public class ControlsTest {
         Emulator.field();
         // the bottom-left corner is the left soft key, which opens the menu in the field
         tap(10, 300);
-        Emulator.waitFor("the in-game menu", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.scene() == 5;
-            }
-        });
+        Emulator.inGameMenu();
         // a tap on a menu row picks it
         int rowHeight = board.hud.getLineHeight() + 4;
         tap(120, 9 + 13 + 2 + 2 * rowHeight + rowHeight / 2);

@@ -121,6 +121,15 @@ final class Emulator {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Waits for the game thread to stop, and the music with it, and then for the MIDlet to end. */
+    static void ended() throws InterruptedException {
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean holds() {
+                return board.gameState == 100 && MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+    }
+
     /** The scene of the screen on top, or -1 when the board itself is shown. */
     static int scene() {
         int size = board.buildings.size();
@@ -202,14 +211,18 @@ final class Emulator {
     /** Opens the in-game menu from the field with the left soft key and picks a row. */
     static void menuRow(int row) throws InterruptedException {
         keyCode(-6);
+        inGameMenu();
+        keys(Canvas.DOWN, row);
+        key(Canvas.FIRE);
+        settle();
+    }
+
+    static void inGameMenu() throws InterruptedException {
         waitFor("the in-game menu", new Condition() {
             public boolean holds() {
                 return scene() == 5;
             }
         });
-        keys(Canvas.DOWN, row);
-        key(Canvas.FIRE);
-        settle();
     }
 
     /** Waits while the image loader runs over the screen that is opening. */

@@ -18,11 +18,7 @@ public class InGameMenuTest {
             assertEquals("row " + row, scenes[row], Emulator.scene());
             if (row > 0) {
                 Emulator.keyCode(-7);
-                Emulator.waitFor("the menu again", new Emulator.Condition() {
-                    public boolean holds() {
-                        return Emulator.scene() == 5;
-                    }
-                });
+                Emulator.inGameMenu();
                 Emulator.keyCode(-7);
             }
             Emulator.settle();
@@ -54,13 +50,7 @@ public class InGameMenuTest {
         Emulator.newGame();
         Emulator.menuRow(9);
         Emulator.key(Canvas.FIRE);
-        // the game thread stops and the music with it, then the MIDlet ends
-        Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.board.gameState == 100
-                        && org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.midlet;
-            }
-        });
+        Emulator.ended();
         Emulator.board = null;
     }
 }

@@ -8,21 +8,17 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class TitleMenuTest {
-    static void move(int gameAction) throws InterruptedException {
-        Emulator.titleKey(gameAction);
-    }
-
     @Test
     public void withoutASaveContinueAndLoadAreSkippedAndNewGameEntersTheFirstTown() throws Exception {
         Board board = Emulator.title();
         Script title = Emulator.top();
-        move(Canvas.RIGHT);
+        Emulator.titleKey(Canvas.RIGHT);
         assertEquals(4, title.selection);
-        move(Canvas.LEFT);
+        Emulator.titleKey(Canvas.LEFT);
         assertEquals(0, title.selection);
-        move(Canvas.LEFT);
+        Emulator.titleKey(Canvas.LEFT);
         assertEquals(7, title.selection);
-        move(Canvas.RIGHT);
+        Emulator.titleKey(Canvas.RIGHT);
         Emulator.newGame();
         assertEquals(0, board.checkpointId);
         assertEquals(4, board.playerUnits.size());
@@ -33,8 +29,8 @@ public class TitleMenuTest {
     @Test
     public void helpAboutAndTheTipsLibraryScrollPageAndClose() throws Exception {
         Emulator.title();
-        move(Canvas.RIGHT);
-        move(Canvas.RIGHT);
+        Emulator.titleKey(Canvas.RIGHT);
+        Emulator.titleKey(Canvas.RIGHT);
         Emulator.key(Canvas.FIRE);
         assertEquals(4, Emulator.scene());
         Script help = Emulator.top();
@@ -44,7 +40,7 @@ public class TitleMenuTest {
         assertEquals(0, help.scrollOffset);
         Emulator.keyCode(-7);
         assertEquals(0, Emulator.scene());
-        move(Canvas.RIGHT);
+        Emulator.titleKey(Canvas.RIGHT);
         Emulator.key(Canvas.FIRE);
         assertEquals(3, Emulator.scene());
         Emulator.key(Canvas.DOWN);
@@ -52,9 +48,9 @@ public class TitleMenuTest {
         Emulator.key(Canvas.FIRE);
         assertEquals(0, Emulator.scene());
 
-        move(Canvas.LEFT);
-        move(Canvas.LEFT);
-        move(Canvas.LEFT);
+        Emulator.titleKey(Canvas.LEFT);
+        Emulator.titleKey(Canvas.LEFT);
+        Emulator.titleKey(Canvas.LEFT);
         Emulator.newGame();
         Emulator.menuRow(7);
         Emulator.skipTip();
@@ -72,15 +68,9 @@ public class TitleMenuTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Board board = Emulator.title();
-        move(Canvas.LEFT);
+        Emulator.titleKey(Canvas.LEFT);
         Emulator.key(Canvas.FIRE);
-        // the game thread stops and the music with it, then the MIDlet ends
-        Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.board.gameState == 100
-                        && org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.midlet;
-            }
-        });
+        Emulator.ended();
         assertEquals(-1, board.currentMusic);
         Emulator.board = null;
     }
