@@ -1003,7 +1003,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final boolean tryOccupy(int eventIndex) {
-        // Each event fires at most once. A zero in audioSettings[3] (tutorials off) suppresses all events.
+        // Each event fires at most once. A zero in audioSettings[3] (tutorials off) suppresses all
+        // events.
         if (this.bonusData[eventIndex] == 0 && this.audioSettings[3] != 0) {
             this.bonusData[eventIndex] = 1;
             this.hoveredUnit = null;
@@ -1091,8 +1092,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 this.targetInvalid = true;
                 break;
             default:
-                // Unlike isBlockedTile, this looks up the solid map tileMap2 at the cursor itself, without
-                // the grid origin.
+                // Unlike isBlockedTile, this looks up the solid map tileMap2 at the cursor itself,
+                // without the grid origin.
                 if (this.hoveredUnit == null && this.tileMap2[this.cursorY][this.cursorX] == 1 || isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) || isBlockedTile(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
                     this.targetInvalid = true;
                 }
@@ -1364,6 +1365,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             if (this.battleImageFlags[42] != 0) {
                 this.battleImageFlags[52] = 1;
                 this.battleImageFlags[53] = 1;
+            }
+            if (this.battleImageFlags[35] != 0) {
+                this.battleImageFlags[35] = 1;
             }
             // The background of the fixed maps is drawn under every tile.
             this.battleImageFlags[25] = 1;
@@ -6754,8 +6758,8 @@ public final void fillTerrain(int value) {
             // to the screen.
             int screenX = this.particleX[index] - this.cameraX3 + 9;
             int screenY = this.particleY[index] - this.cameraY3 + 9;
-            // particleColor holds a colour index 0..5. Any other value draws with whatever colour was
-            // set last.
+            // particleColor holds a colour index 0..5. Any other value draws with whatever colour
+            // was set last.
             switch(this.particleColor[index]) {
             case 0:
                graphics.setColor(255, 255, 255);
@@ -7259,12 +7263,7 @@ public final void fillTerrain(int value) {
             }
         } else {
             tileMap = new byte[64][64];
-            tileMap2 = collisionMap = new byte[64][64];
-            for (int row = 0; row < 64; row++) {
-                for (int col = 0; col < 64; col++) {
-                    markTileFootprint(row, col);
-                }
-            }
+            tileMap2 = new byte[64][64];
             // Checkpoint 0 has no entrance table of its own.
             startX = 10 + 20 * entry;
             startY = 30;

@@ -125,8 +125,8 @@ public final class Bomb2 extends Screen implements Drawable
 				board.actionTimer--;
 				board.spawnParticles(posX, posY, 0, 5, 2, 20);
 				// While busy, the linked unit is not hit. Instead all type 7 and type 1 units die
-				// and a Placement with 20 is queued for the player's side. busy stays set, so the
-				// revival does not run again while that Placement waits its turn.
+				// and a Placement with 20 is queued for the player's side. Board's revival at
+				// checkpoint -12 runs only while busy is false.
 				if (linkedUnit != null && !board.busy)
 				{
 					linkedUnit.stats.apply(spec.actor.stats.createCommand(9));

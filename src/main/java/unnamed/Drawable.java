@@ -13,9 +13,9 @@ package unnamed;
 public interface Drawable {
 
     /**
-     * Per unit type: columns 0 to 7 the sheet of each frame, 8 the dead-unit mark, 9 the icon, 10 the
-     * stage picture, 11 the ground mark under a dead unit (0 none, 1 red, 2 green) and 12 the first
-     * animation step.
+     * Per unit type: columns 0 to 7 the sheet of each frame, 8 the dead-unit mark, 9 the icon, 10
+     * the stage picture, 11 the ground mark under a dead unit (0 none, 1 red, 2 green) and 12 the
+     * first animation step.
      */
     int[][] unitFrames = {
             {83, 83, 83, 83, 83, 83, 83, 83, 102, 179, 121, 0, 0},
@@ -97,9 +97,9 @@ public interface Drawable {
             {178, 17}, {178, 18}};
 
     /**
-     * Per skill row (Placement kind minus one): [2] the base MP cost, [3] the stat holding the skill
-     * level, [4] the step of the level (a row is offered once the stat is above it, and its power
-     * counts whole steps) and [6] the flags, where 2 marks a skill for the caster's own side.
+     * Per skill row (Placement kind minus one): [2] the base MP cost, [3] the stat holding the
+     * skill level, [4] the step of the level (a row is offered once the stat is above it, and its
+     * power counts whole steps) and [6] the flags, where 2 marks a skill for the caster's own side.
      */
     int[][] SKILLS = {
             {0, 0, 0, 40, 3, 0, 0},

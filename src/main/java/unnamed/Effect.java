@@ -120,8 +120,7 @@ public final class Effect extends Screen {
         }
         break;
       case 3:
-        // Uses images 1 to 3 in fixed order, sized by sprite_sizes[1], centred on the position like
-        // the other effects.
+        // Uses images 1 to 3 in fixed order, sized by sprite_sizes[1].
         if(life > 10) {
           g.drawRGB(board.effectFrames[1], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3 + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         } else if(life > 5) {

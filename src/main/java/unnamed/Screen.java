@@ -17,7 +17,7 @@ public abstract class Screen {
     /** Tile the effect is drawn with on layer 1. */
     public int tileX, tileY;
     public boolean done;
-    /** Whether the effect holds the action queue; the effects that do count Board.actionTimer. */
+    /** Cleared by the effects that leave Board.actionTimer alone; nothing reads it. */
     public boolean blocking = true;
     public int timer;
     public int countdown;

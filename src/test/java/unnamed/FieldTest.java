@@ -70,12 +70,7 @@ public class FieldTest {
         walkUntil(Canvas.RIGHT, 2000);
         Emulator.field();
         assertEquals(-1, board.checkpointId);
-        // the dungeon's rooms are solid around their floor, and its enemies (rolled per tile, so
-        // there may be none) wait in them, each holding its cell
-        for (int i = 0; i < board.activeActors.size(); i++) {
-            Unit enemy = (Unit) board.activeActors.elementAt(i);
-            assertEquals(-1, board.tileMap2[enemy.tileRow][enemy.tileCol]);
-        }
+        // the dungeon's rooms are solid around their floor, where the party stands
         assertEquals(1, board.tileMap2[0][0]);
         assertEquals(0, board.tileMap2[board.player.pixelY / 16][board.player.pixelX / 16]);
     }

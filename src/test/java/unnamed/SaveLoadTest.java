@@ -13,10 +13,12 @@ import org.junit.Test;
 public class SaveLoadTest {
     @Test
     public void aSaveSurvivesARestartAndContinueAndLoadRestoreIt() throws Exception {
-        Board board = Emulator.title();
-        Emulator.newGame();
+        Board board = Emulator.newGameWithoutTips(false);
+        // the chest gives what a new game does not have: money, a fourth item and its counter
+        FieldTest.walkUntil(Canvas.RIGHT, 532);
+        FieldTest.walkUntil(Canvas.UP, 90);
+        Emulator.key(Canvas.FIRE);
         Emulator.menuRow(4);
-        Emulator.skipTip();
         assertEquals(9, Emulator.scene());
         Script save = Emulator.top();
         assertNull(save.choicePixels);
@@ -40,11 +42,14 @@ public class SaveLoadTest {
         Emulator.field();
         assertEquals(0, board.checkpointId);
         assertEquals(4, board.playerUnits.size());
-        assertEquals(8, board.actorPool.size());
+        assertEquals(200, board.accumulatedScore);
+        assertEquals(9, board.actorPool.size());
+        assertEquals(1, board.counters[0]);
         assertTrue(board.extraBytes[1] != 0);
 
+        // the money spent after the save comes back with the load
+        board.accumulatedScore = 0;
         Emulator.menuRow(5);
-        Emulator.skipTip();
         assertEquals(10, Emulator.scene());
         Script load = Emulator.top();
         // an empty slot cannot be loaded
@@ -56,5 +61,7 @@ public class SaveLoadTest {
         Emulator.key(Canvas.FIRE);
         Emulator.field();
         assertEquals(0, board.audioSettings[0]);
+        assertEquals(200, board.accumulatedScore);
+        assertEquals(9, board.actorPool.size());
     }
 }
