@@ -121,13 +121,17 @@ final class Emulator {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Waits for the game thread to stop, and the music with it, and then for the MIDlet to end. */
+    /**
+     * Waits for the game thread to stop, and the music with it, and then for the MIDlet to end; the
+     * next game() or title() starts the game again.
+     */
     static void ended() throws InterruptedException {
         waitFor("the MIDlet to end", new Condition() {
             public boolean holds() {
                 return board.gameState == 100 && MIDletBridge.getCurrentMIDlet() != midlet;
             }
         });
+        board = null;
     }
 
     /** The scene of the screen on top, or -1 when the board itself is shown. */

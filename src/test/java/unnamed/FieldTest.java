@@ -41,6 +41,12 @@ public class FieldTest {
         Emulator.settle();
     }
 
+    /** From the first town's start, up to its chest, which opens its summary. */
+    static void toTheChest() throws InterruptedException {
+        walkUntil(Canvas.RIGHT, 532);
+        walkUntil(Canvas.UP, 90);
+    }
+
     @Test
     public void theLeaderWalksThePartyFollowsAndTheMapEdgeBlocks() throws Exception {
         Board board = Emulator.newGameWithoutTips(false);
@@ -79,8 +85,7 @@ public class FieldTest {
     public void aChestGivesItsItemsAndMoneyOnce() throws Exception {
         Board board = Emulator.newGameWithoutTips(false);
         assertEquals(1, board.pickups.size());
-        walkUntil(Canvas.RIGHT, 532);
-        walkUntil(Canvas.UP, 90);
+        toTheChest();
         assertEquals(21, Emulator.scene());
         assertEquals(200, board.accumulatedScore);
         assertEquals(9, board.actorPool.size());

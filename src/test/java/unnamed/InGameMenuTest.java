@@ -51,6 +51,5 @@ public class InGameMenuTest {
         Emulator.menuRow(9);
         Emulator.key(Canvas.FIRE);
         Emulator.ended();
-        Emulator.board = null;
     }
 }

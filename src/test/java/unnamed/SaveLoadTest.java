@@ -14,9 +14,8 @@ public class SaveLoadTest {
     @Test
     public void aSaveSurvivesARestartAndContinueAndLoadRestoreIt() throws Exception {
         Board board = Emulator.newGameWithoutTips(false);
-        // the chest gives what a new game does not have: money, a fourth item and its counter
-        FieldTest.walkUntil(Canvas.RIGHT, 532);
-        FieldTest.walkUntil(Canvas.UP, 90);
+        // the chest gives what a new game does not have: money, a ninth pool item and its counter
+        FieldTest.toTheChest();
         Emulator.key(Canvas.FIRE);
         Emulator.menuRow(4);
         assertEquals(9, Emulator.scene());

@@ -72,6 +72,5 @@ public class TitleMenuTest {
         Emulator.key(Canvas.FIRE);
         Emulator.ended();
         assertEquals(-1, board.currentMusic);
-        Emulator.board = null;
     }
 }
