@@ -462,8 +462,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     /**
-     * This does not wait for the thread. run exits at its next check of isInitialized, which can
-     * be after the current frame finishes.
+     * This does not wait for the thread. run exits at its next check of isInitialized and
+     * gameThread, which can be after the current frame finishes.
      */
     public final void stopGameThread() {
         isInitialized = true;
@@ -483,7 +483,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         gameState = 1;
         exitState();
 
-        while (!isInitialized) {
+        while (!isInitialized && gameThread == Thread.currentThread()) {
             baseTime = System.currentTimeMillis();
             if (baseTime >= nextTime) {
                 if (!paused) {
@@ -1955,8 +1955,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			}
 			return;
 		}
-		if (this.rightPressed)
+		if (this.rightPressed) {
 			this.currentLevel2.moveRight();
+			return;
+		}
 		if (this.leftPressed) {
 			this.currentLevel2.moveLeft();
 			return;
@@ -3057,7 +3059,7 @@ public final void fillTerrain(int value) {
                             break;
                         case 17:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[16][2], this.currentAction.actor, 16);
-                            int n15 = (this.currentAction.actor.stats.values[Drawable.SKILLS[15][3]] - 1) / Drawable.SKILLS[15][4];
+                            int n15 = (this.currentAction.actor.stats.values[Drawable.SKILLS[16][3]] - 1) / Drawable.SKILLS[16][4];
                             currentEnemy.baseStats.update(21, n15 * 10, n15, 16);
                             currentEnemy.baseStats.update(22, n15 * 10, n15, -1);
                             this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 0, 0));
@@ -4786,7 +4788,7 @@ public final void fillTerrain(int value) {
          this.playerUnits.addElement(unit);
       }
       // player becomes the first loaded unit.
-      if (this.playerUnits.size() >= 0) {
+      if (this.playerUnits.size() > 0) {
          this.player = (Unit) this.playerUnits.elementAt(0);
       }
    }
@@ -5320,10 +5322,11 @@ public final void fillTerrain(int value) {
                     if (Math.abs(row - y) + Math.abs(col - x) == distance) {
                         boolean free = true;
                         // The footprint reaches right and down from the candidate cell,
-                        // widthInTiles by heightInTiles cells.
+                        // widthInTiles by heightInTiles cells; a cell past the map is taken.
                         for (int dy = 0; dy < actor.tileHeight && free; dy++) {
                             for (int dx = 0; dx < actor.tileWidth && free; dx++) {
-                                if (tileMap2[row + dy][col + dx] != 0) {
+                                if (row + dy >= tileMap2.length || col + dx >= tileMap2[0].length
+                                        || tileMap2[row + dy][col + dx] != 0) {
                                     free = false;
                                 }
                             }
@@ -6584,9 +6587,10 @@ public final void fillTerrain(int value) {
 
    public final void playerUpdate(Player source, String event, Object data) {
       try {
-         // End of media, an error or a stop all release the player.
+         // End of media or an error releases the player, and so does a stop while the volume is
+         // up. The stop of a zero volume keeps the player for a later positive volume.
          if(!event.equals("endOfMedia") && !event.equals("error")) {
-            if(event.equals("stopped")) {
+            if(event.equals("stopped") && this.musicVolume > 0) {
                this.stopMusic();
             }
          } else {

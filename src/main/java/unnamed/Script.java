@@ -736,6 +736,7 @@ public final class Script implements Drawable {
 				game.cursor.enter();
 				if (items.size() == 0) {
 					subMode = 0;
+					ready = true;
 					return;
 				}
 				// Keeps itemIndex inside a list that may have shrunk since the last visit.

@@ -47,8 +47,8 @@ public final class TextRenderer
 	
 	
 	/**
-	 * Saves the current clip and restores it afterwards, so callers that narrowed the clip, such
-	 * as the icon rows in drawLinesScrolled, keep it. Text is always drawn in green.
+	 * Saves the current clip and restores it afterwards, so the caller keeps its clip. Text is
+	 * always drawn in green.
 	 */
 	public final void drawString( String str, int x, int y, int anchor ) 
 	{
@@ -239,7 +239,7 @@ public final class TextRenderer
 		
 		for( int t = top; t < bottom; t++ ) 
 		{
-			// Marker lines draw an 11x9 icon cut from iconImage
+			// Marker lines draw an 11x9 icon cut from iconImage; the clip comes back after each line
 			if( lines[t].equals( "`" ) )
 			{
 				graphics.setClip(x, y+3, 11, 9 );
@@ -259,6 +259,7 @@ public final class TextRenderer
 			{
 				drawString( lines[t], x, y, anchor );
 			}
+			graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
 			y += getLineHeight();
 		}

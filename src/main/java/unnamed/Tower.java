@@ -141,11 +141,11 @@ public final class Tower implements Drawable{
   }
   
   /**
-   * Attaches this tower to the first free slot of t. If t is full nothing changes and placed stays
-   * false.
+   * Attaches this tower to the first free one of t's slotCount slots. If t is full nothing changes
+   * and placed stays false.
    */
   public final void attach(Tower t) {
-    for(int i = 0; i < t.slots.length; i++) {
+    for(int i = 0; i < t.slotCount; i++) {
       if(t.slots[i] == null) {
         t.slots[i] = this;
         placed = true;

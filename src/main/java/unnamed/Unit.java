@@ -1135,11 +1135,11 @@ public final class Unit implements Drawable {
             // picks the lowest cost, and on a tie the first one found in row order wins.
             int start = Math.max(u.tileCol - (tileWidth - 1) - game.originX, 0);
             int end = Math.min(u.tileCol + (u.tileWidth - 1) - game.originX,
-                    game.distanceGrid[0].length);
+                    game.distanceGrid[0].length - 1);
             int top = Math
                     .max(u.tileRow - (tileHeight - 1) - game.originY, 0);
             int bottom = Math.min(u.tileRow + (u.tileHeight - 1) - game.originY,
-                    game.distanceGrid.length);
+                    game.distanceGrid.length - 1);
             for (int b = top; b <= bottom; ++b) {
                 for (int a = start; a <= end; ++a) {
                     cost = game.distanceGrid[b][a];

@@ -172,6 +172,11 @@ public class BattleTest {
         boolean[] ally = {true, true, false, false, false, false, true, false, false, false, false, false, true, true, true};
         for (int i = 0; i < kinds.length; i++) {
             Unit target = ally[i] ? knight : enemy;
+            if (kinds[i] == 17) {
+                // a level at which skill 16's steps of 4 and skill 15's steps of 3 part
+                hero.baseStats.values[54] = 13;
+                hero.refreshStats();
+            }
             int mp = hero.getStat(1);
             int knightHealth = knight.getStat(0);
             int cost = board.computeUpgradeCost(Drawable.SKILLS[kinds[i] - 1][2], hero, kinds[i] - 1);
@@ -187,6 +192,13 @@ public class BattleTest {
             }
             if (kinds[i] == 4) {
                 assertTrue(knight.getStat(0) > knightHealth);
+            }
+            if (kinds[i] == 17) {
+                int steps = (hero.getStat(54) - 1) / 4;
+                int[] curse = (int[]) target.baseStats.entries.lastElement();
+                assertEquals(22, curse[0]);
+                assertEquals(steps * 10, curse[1]);
+                assertEquals(steps, curse[2]);
             }
         }
         assertTrue(enemy.getStat(0) < enemy.getStat(14));

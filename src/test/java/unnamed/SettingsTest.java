@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -69,6 +70,8 @@ public class SettingsTest {
         board.hideNotify();
         assertTrue(board.paused);
         assertTrue(board.bgmPlayer.getState() != Player.STARTED);
+        // a phone reports the stop, which MicroEmulator's MIDI player does not
+        board.playerUpdate(board.bgmPlayer, PlayerListener.STOPPED, null);
         int frame = board.menuScreen.tick;
         Thread.sleep(300);
         assertEquals(frame, board.menuScreen.tick);

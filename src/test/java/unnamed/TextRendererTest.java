@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,6 +46,24 @@ public class TextRendererTest {
         String[] lines = renderer.wrapText("abcdefgh", renderer.measureWidth("abc"));
         assertEquals("abcdefgh", lines[0] + lines[1] + (lines.length > 2 ? lines[2] : ""));
         assertTrue(lines.length > 1);
+    }
+
+    @Test
+    public void aLineAfterAnIconIsDrawnInTheCallersClip() {
+        TextRenderer renderer = new TextRenderer();
+        renderer.iconImage = Image.createImage(80, 9);
+        Image image = Image.createImage(100, 40);
+        TextRenderer.setGraphics(image.getGraphics());
+        renderer.drawLinesScrolled(new String[] {"`", "WWWW"}, 0, 0, 40, 0, 0, false);
+        int[] rgb = new int[100 * 40];
+        image.getRGB(rgb, 0, 100, 0, 0, 100, 40);
+        int green = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if (i % 100 >= 11 && (rgb[i] >> 16 & 0xff) < 128 && (rgb[i] >> 8 & 0xff) > 128) {
+                green++;
+            }
+        }
+        assertTrue(green > 0);
     }
 
     @Test
