@@ -4122,10 +4122,11 @@ public final void fillTerrain(int value) {
 
    /**
     * Looks up the script whose first element equals id in the enemies vector. scriptCode is nulled
-    * after each mismatch, so with no match (and a non-empty vector) nothing below runs and the
-    * state is left unchanged.
+    * before the search and after each mismatch, so with no match nothing below runs and the state
+    * is left unchanged.
     */
    public final void loadScript(int id) {
+      this.scriptCode = null;
       for (int i = 0; i < this.enemies.size(); i++) {
          this.scriptCode = (int[]) this.enemies.elementAt(i);
          if (this.scriptCode[0] == id) {
@@ -6604,8 +6605,8 @@ public final void fillTerrain(int value) {
    }
 
    public final void stopMusic() {
-      int music;
-      if((music = this.currentMusic) >= 0 && this.bgmPlayer != null) {
+      // Any player is closed, also one that a failed start left with currentMusic at -1.
+      if(this.bgmPlayer != null) {
          try {
             // The listener is removed first, so stopping and closing the player sends no events
             // back into playerUpdate, which would call stopMusic again.

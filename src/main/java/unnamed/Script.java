@@ -1121,7 +1121,7 @@ public final class Script implements Drawable {
 					return;
 				}
 				renderer.drawLinesScrolled(lines, 115, 57, viewHeight, scrollOffset, 1, true);
-				drawVerticalArrows(g, 120, 27, viewHeight, false);
+				drawVerticalArrows(g, 120, 57, viewHeight, false);
 				drawSideArrows(g, -1, 1, false);
 				return;
 

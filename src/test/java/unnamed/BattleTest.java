@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -11,12 +13,20 @@ import org.junit.Test;
 public class BattleTest {
     /**
      * A battle in the first town: sequence 10 puts a hostile unit next to the party, which sees it
-     * and starts the battle; its title waits for a key.
+     * and starts the battle; its title waits for a key. The unit's type is drawn at random, so the
+     * draw is fixed at type 0, one that attacks, for the enemy's turn to hit the party.
      */
     static Unit battle() throws InterruptedException {
         final Board board = Emulator.newGameWithoutTips(true);
         Emulator.keyCode(-6);
+        Random random = board.random;
+        board.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
         Emulator.type("3334444448");
+        board.random = random;
         assertEquals(1, board.activeActors.size());
         Emulator.keyCode(-7);
         Emulator.waitFor("the battle title", new Emulator.Condition() {
