@@ -263,9 +263,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
     public Board() {
         super(false);
-        int[] emptyScores = {0, 0, 0};
-        int[][] rankLevels = {{5, 5, 5}, {4, 4, 4}, {3, 3, 3}, {2, 2, 2}, {1, 1, 1}};
-        int[] rankScores = {10, 20, 30, 40, 50};
         saveData = new byte[24];
         tileFlags = new byte[169];
         timestamps = new long[12];
@@ -314,7 +311,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         dragStartY = 0;
         dragEndX = 0;
         dragEndY = 0;
-        int[] typePosition = {4, 4, 3, 3, 1, 1, 1, 1, 1, 1};
         messageTimer = 0;
         messageY = 0;
         gameMode = 0;
@@ -367,8 +363,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         fxIndex = 0;
         // 依次为上、下、左、右的 (dx, dy)
         dirX = new byte[]{0, -1, 0, 1, -1, 0, 1, 0};
-        int[][] lineColors = {{255, 0, 0}, {124, 124, 124}, {0, 255, 0}, {0, 173, 239}, {0, 0, 255}, {75, 0, 73},
-                {236, 0, 140}, {242, 151, 34}};
         levelTriggers = new int[][][]{{new int[0]}, {{27, 1, 5, 2, 0, 22, 1, 8}}, {new int[0]}, {new int[0]},
                 {{60, 3, 43, 1, 16, 2, 0, 162, 1, 8}}, {new int[0]}, {new int[0]}, {{116, 0, 165, 1, 1, 13, 2, 8}},
                 {new int[0]}, {new int[0]}, {new int[0]}, {{153, 11, 11, 1}, {154, 3, 80, 3, 81, 8}}};
@@ -529,8 +523,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 try {
                     Thread.sleep(sleepTime);
                 }
-                catch (Exception ex2) {
-                    ex2.printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -566,9 +560,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         screenGraphics.setClip(0, 0, 240, 320);
         TextRenderer.setGraphics(screenGraphics);
         applyShake(screenGraphics);
-        int size;
-        if ((size = buildings.size() - 1) >= 0) {
-            ((Script) buildings.elementAt(size)).render(screenGraphics);
+        int top = buildings.size() - 1;
+        if (top >= 0) {
+            ((Script) buildings.elementAt(top)).render(screenGraphics);
         }
         else {
             drawFrame(screenGraphics);
@@ -576,9 +570,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final void updateCurrentScreen() {
-        int size;
-        if ((size = buildings.size() - 1) >= 0) {
-            ((Script) buildings.elementAt(size)).update();
+        int top = buildings.size() - 1;
+        if (top >= 0) {
+            ((Script) buildings.elementAt(top)).update();
             return;
         }
         updateGameState();
@@ -618,8 +612,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             }
             case 5: {
                 updateTurn();
-                for (int size = 0; size < activeSprites.size(); ++size) {
-                    ((Unit) activeSprites.elementAt(size)).animate();
+                for (int i = 0; i < activeSprites.size(); ++i) {
+                    ((Unit) activeSprites.elementAt(i)).animate();
                 }
                 break;
             }
@@ -627,13 +621,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 executeInstruction();
 
                 Unit unit = null;
-                int length;
-                for (length = 0; length < playerUnits.size(); length++) {
+                for (int i = 0; i < playerUnits.size(); i++) {
                     // Each player unit follows the one before it in playerUnits, and the first
                     // gets null. With A, B, C the calls are A.advance(null), B.advance(A),
                     // C.advance(B).
                     final Unit leader = unit;
-                    unit = (Unit) playerUnits.elementAt(length);
+                    unit = (Unit) playerUnits.elementAt(i);
                     unit.advance(leader);
                 }
                 final Enumeration elements = activeActors.elements();
@@ -643,10 +636,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 }
                 // size() is read again on every pass, so units appended during the loop are also
                 // updated this frame.
-                for (int size = 0; size < activeSprites.size(); ++size) {
-                    final Unit enemy = (Unit) activeSprites.elementAt(size);
-                    enemy.updateAi();
-                    enemy.animate();
+                for (int i = 0; i < activeSprites.size(); ++i) {
+                    final Unit sprite = (Unit) activeSprites.elementAt(i);
+                    sprite.updateAi();
+                    sprite.animate();
                 }
                 // Reaching the end of the script code ends this state. scriptCode must be non-null
                 // while the state is 9.
@@ -678,19 +671,19 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 // every battle unit that is not a player unit to 0 and marks it dead.
                 if (comboDone[5] != 0 && heldKey == 42) {
                     for (int k = 0; k < altSprites.size(); k++) {
-                        final Unit enemy2 = (Unit) altSprites.elementAt(k);
-                        if (!this.playerUnits.contains(enemy2)) {
-                            enemy2.setStat(0, 0);
-                            enemy2.dead = true;
+                        final Unit enemy = (Unit) altSprites.elementAt(k);
+                        if (!this.playerUnits.contains(enemy)) {
+                            enemy.setStat(0, 0);
+                            enemy.dead = true;
                         }
                     }
                 }
                 // The turn driver runs every frame of the battle.
                 processQueue();
 
-                for (int size2 = 0; size2 < altSprites.size(); ++size2) {
-                    final Unit enemy3 = (Unit) altSprites.elementAt(size2);
-                    enemy3.animate();
+                for (int i = 0; i < altSprites.size(); ++i) {
+                    final Unit unit = (Unit) altSprites.elementAt(i);
+                    unit.animate();
                 }
                 break;
             }
@@ -1022,7 +1015,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final void drawSplash(Graphics graphics) {
-        long elapsed = 0L;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(this.logoImage, this.logoX, this.logoY, 20);
@@ -1033,8 +1025,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.hoveredUnit = findUnitAt(this.cursorX, this.cursorY);
         this.cursorImage = 157;
         this.targetInvalid = false;
-        int command;
-        switch (command = this.currentLevel2.item.itemType) {
+        int command = this.currentLevel2.item.itemType;
+        switch (command) {
             case 0:
                 // route holds x,y pairs, so length / 2 is the step count, e.g. 8 ints = 4 steps,
                 // checked against stat 2.
@@ -1165,8 +1157,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 this.maxHp = this.hoveredUnit.getStat(14);
                 this.mp = this.hoveredUnit.getStat(1);
                 this.maxMp = this.hoveredUnit.getStat(15);
-                int offsetX = 0;
-                int offsetY = 0;
                 if (this.hoveredUnit.hasStatusEffect()) {
                     // Bars are 40 pixels wide, e.g. hp 30 of maxHp 60 gives 20. The MP bar appears
                     // only with a status effect, and the HP bar then moves up 5 pixels to make
@@ -1186,11 +1176,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 int row = 0;
                 Enumeration entries = this.hoveredUnit.baseStats.entries.elements();
                 while (entries.hasMoreElements()) {
-                    int[] entry;
-                    int icon;
+                    int[] entry = (int[]) entries.nextElement();
                     // entry[4] is an icon frame, and negative means none. Icons stack upward 21
                     // pixels apart starting at y = 135.
-                    if ((icon = (entry = (int[]) entries.nextElement())[4]) >= 0) {
+                    int icon = entry[4];
+                    if (icon >= 0) {
                         graphics.setClip(210, 135 - row * 21, 21, 24);
                         graphics.drawImage(this.images[Drawable.iconFrames[icon][0]], 210 - Drawable.iconFrames[icon][1] * 21, 135 - row * 21, 0);
                         row++;
@@ -1226,7 +1216,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 return;
             }
         } else if (this.showLeftSoftKey || this.showRightSoftKey) {
-            int state = 0;
             graphics.setClip(11, 299, 12, 10);
             if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] != 0 || this.currentLevel2 != null && this.currentLevel2.active && this.currentLevel2.parentMenu == this.currentLevel2 || this.pendingEvents.size() > 0) {
                 graphics.drawImage(this.images[6], -13, 299, 0);
@@ -1254,21 +1243,18 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             loadScript(this.pendingScript);
             this.pendingScript = -1;
         }
-        Object target = null;
         Unit previous = null;
         // Each party unit is advanced with the unit before it. The first gets null.
         for (int i = 0; i < this.playerUnits.size(); i++) {
-            Unit unit;
-            (unit = (Unit) this.playerUnits.elementAt(i)).advance(previous);
+            Unit unit = (Unit) this.playerUnits.elementAt(i);
+            unit.advance(previous);
             previous = unit;
         }
         for (int i = 0; i < this.activeActors.size(); i++) {
-            Unit unit;
-            (unit = (Unit) this.activeActors.elementAt(i)).checkAlarm();
+            ((Unit) this.activeActors.elementAt(i)).checkAlarm();
         }
         for (int i = 0; i < this.activeSprites.size(); i++) {
-            Unit unit;
-            (unit = (Unit) this.activeSprites.elementAt(i)).updateAi();
+            ((Unit) this.activeSprites.elementAt(i)).updateAi();
         }
         // A pending view rebuild skips interaction checks for this tick.
         if (this.enemyTurn) {
@@ -1332,10 +1318,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             this.battleImageFlags[Drawable.unitFrames[unit.type][8]] = 1;
             this.battleImageFlags[Drawable.unitFrames[unit.type][9]] = 1;
         }
-        Enumeration allies = this.activeSprites.elements();
-        while (allies.hasMoreElements()) {
-            Unit unit;
-            if ((unit = (Unit) allies.nextElement()).dead) {
+        Enumeration sprites = this.activeSprites.elements();
+        while (sprites.hasMoreElements()) {
+            Unit unit = (Unit) sprites.nextElement();
+            if (unit.dead) {
                 this.battleImageFlags[Drawable.unitFrames[unit.type][8]] = 1;
             }
         }
@@ -1348,10 +1334,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             int lastRow = Math.min(this.mapHeight, this.score + 7);
             for (int row = firstRow; row < lastRow; row++) {
                 for (int col = firstCol; col < lastCol; col++) {
-                    byte tile;
+                    byte tile = this.tileMap[row][col];
                     // Negative tiles encode a tile as -tile - 1, e.g. -1 is tile 0 and -5 is tile
                     // 4.
-                    if ((tile = this.tileMap[row][col]) < 0) {
+                    if (tile < 0) {
                         tile = (byte) (-tile - 1);
                     }
                     this.battleImageFlags[tile] = 1;
@@ -1388,9 +1374,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
     public final void removeDeadEffects() {
         for (int i = 0; i < this.effects.size(); i++) {
-            Screen screen;
             // After removing, i steps back so the element shifted into slot i is not skipped.
-            if ((screen = (Screen) this.effects.elementAt(i)).done) {
+            if (((Screen) this.effects.elementAt(i)).done) {
                 this.effects.removeElementAt(i);
                 i--;
             }
@@ -1404,7 +1389,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         fillTerrain(0);
         this.gameState = 5;
         this.needsRedraw = false;
-        int i = 0;
         int triggerRow;
         if (this.checkpointId < 0) {
             // Negative levels use rows from 13 up, e.g. checkpointId -1 is row 13 and -2 is row 14.
@@ -1413,38 +1397,39 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             triggerRow = this.checkpointId;
         }
         // Queue the script of the first trigger whose enemy kind has no survivors
-        for (; i < this.pathTable[triggerRow].length; i += 2) {
+        for (int i = 0; i < this.pathTable[triggerRow].length; i += 2) {
             boolean allDefeated = true;
             int kind = this.pathTable[triggerRow][i];
             Enumeration enemies = this.activeActors.elements();
             while (enemies.hasMoreElements()) {
-                Unit unit;
-                if ((unit = (Unit) enemies.nextElement()).facing == kind && !unit.dead) {
+                Unit unit = (Unit) enemies.nextElement();
+                if (unit.facing == kind && !unit.dead) {
                     allDefeated = false;
                     break;
                 }
             }
-            int script;
             // Rows are (kind, script) pairs, where kind is compared to the enemies' facing field.
             // 10000 means no script, and the script must be enabled. The first matching pair wins.
-            if (allDefeated && (script = this.pathTable[triggerRow][i + 1]) != 10000 && this.tileFlags[script] == 1) {
-                this.pendingScript = script;
-                break;
+            if (allDefeated) {
+                int script = this.pathTable[triggerRow][i + 1];
+                if (script != 10000 && this.tileFlags[script] == 1) {
+                    this.pendingScript = script;
+                    break;
+                }
             }
         }
         // A dead aggressive unit's maxHealth value is read as a script index. A later match here
         // overrides any trigger chosen above, so the last such unit wins.
         for (int j = 0; j < this.altSprites.size(); j++) {
-            Unit unit;
-            int script = (unit = (Unit) this.altSprites.elementAt(j)).maxHealth;
+            Unit unit = (Unit) this.altSprites.elementAt(j);
+            int script = unit.maxHealth;
             if (unit.dead && unit.aggressive && script != 10000 && script != 10000 && this.tileFlags[script] == 1) {
                 this.pendingScript = script;
             }
         }
         // Party units lose their aggressive flag before the next turn starts.
         for (int j = 0; j < this.playerUnits.size(); j++) {
-            Unit unit;
-            (unit = (Unit) this.playerUnits.elementAt(j)).aggressive = false;
+            ((Unit) this.playerUnits.elementAt(j)).aggressive = false;
         }
         startTurn();
     }
@@ -1502,8 +1487,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		this.activeUnit = null;
 		setPendingAction((byte) 7);
 		this.gameState = 5;
-		this.distanceGrid = (int[][]) null;
-		this.openFlags = (byte[][]) null;
+		this.distanceGrid = null;
+		this.openFlags = null;
 		removeDeadEffects();
 		this.pendingEvents.removeAllElements();
 
@@ -1528,46 +1513,46 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 		int expBonus = 0;
 		for (int i = 0; i < this.playerUnits.size(); i++) {
-			Unit p = (Unit) this.playerUnits.elementAt(i);
+			Unit member = (Unit) this.playerUnits.elementAt(i);
 
-			p.baseStats.entries.removeAllElements();
-			p.refreshStats();
-			expBonus += p.stats.values[13];
+			member.baseStats.entries.removeAllElements();
+			member.refreshStats();
+			expBonus += member.stats.values[13];
 		}
 		for (int i = 0; i < this.altSprites.size(); i++) {
-			Unit b = (Unit) this.altSprites.elementAt(i);
+			Unit unit = (Unit) this.altSprites.elementAt(i);
 
-			if (!b.dead) {
-				b.clearOccupancy();
-				b.snapToTile();
-				b.centerOnTile();
-				b.updateTile();
+			if (!unit.dead) {
+				unit.clearOccupancy();
+				unit.snapToTile();
+				unit.centerOnTile();
+				unit.updateTile();
 			} else {
 				// Dead units that were never aggressive come back, except type 1 at checkpoint
 				// -12.
-				if ((b.aggressive == false) && ((this.checkpointId != -12) || (b.type != 1))) {
-					b.dead = false;
-					b.fogged = false;
+				if ((unit.aggressive == false) && ((this.checkpointId != -12) || (unit.type != 1))) {
+					unit.dead = false;
+					unit.fogged = false;
 				}
-				b.clearOccupancy();
+				unit.clearOccupancy();
 				// Only aggressive units outside playerUnits pay rewards. Player units are flagged
 				// aggressive in buildView, so the membership check is what keeps them out.
-				if ((!this.playerUnits.contains(b)) && (b.aggressive == true)) {
-					int[] r = loadRewards(b.type);
-					gold += r[0] * expFactor / 100;
-					// Experience is r[1] plus a random spread sized r[2]-r[1]+1, scaled by
-					// expFactor/100. For example, r[0]=40 with expFactor=150 adds 60 gold.
-					expGain += (r[1] + random(r[2] - r[1] + 1)) * expFactor / 100;
-					int rLen = r.length;
-					for (int j = 3; j < rLen; j++) {
-						int index = j - 3;
+				if ((!this.playerUnits.contains(unit)) && (unit.aggressive == true)) {
+					int[] rewards = loadRewards(unit.type);
+					gold += rewards[0] * expFactor / 100;
+					// Experience is rewards[1] plus a random spread sized rewards[2]-rewards[1]+1, scaled by
+					// expFactor/100. For example, rewards[0]=40 with expFactor=150 adds 60 gold.
+					expGain += (rewards[1] + random(rewards[2] - rewards[1] + 1)) * expFactor / 100;
+					int rewardLength = rewards.length;
+					for (int j = 3; j < rewardLength; j++) {
+						int itemType = j - 3;
 						// A negative chance entry always drops the item. Otherwise the roll is out
 						// of 10000, scaled by expFactor and the party's summed values[13]. For
-						// example, r[j]=200, expFactor=100 and expBonus=50 give 200*100*150/10000
+						// example, rewards[j]=200, expFactor=100 and expBonus=50 give 200*100*150/10000
 						// = 300, a 3% chance.
-						if ((r[j] < 0) || ((Drawable.ITEM_UNLOCK_LEVEL[index] <= maxFoundItem) && (random(10000) < r[j] * expFactor * (100 + expBonus) / 10000))) {
-							addItemByType(index);
-							droppedItems[index] += 1;
+						if ((rewards[j] < 0) || ((Drawable.ITEM_UNLOCK_LEVEL[itemType] <= maxFoundItem) && (random(10000) < rewards[j] * expFactor * (100 + expBonus) / 10000))) {
+							addItemByType(itemType);
+							droppedItems[itemType] += 1;
 						}
 					}
 				}
@@ -1581,26 +1566,26 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		int expLevelFlagIndex = 0;
 
 		for (Enumeration e = this.playerUnits.elements(); e.hasMoreElements();) {
-			Unit p = (Unit) e.nextElement();
-			p.baseStats.entries.removeAllElements();
+			Unit member = (Unit) e.nextElement();
+			member.baseStats.entries.removeAllElements();
 
-			int origExperience = p.experience;
+			int origExperience = member.experience;
 			// Every unit receives the full gold amount, which is why the summary below multiplies
 			// gold by the party size.
-			p.addExperience(gold);
-			if (p.experience != origExperience) {
+			member.addExperience(gold);
+			if (member.experience != origExperience) {
 				expLevelFlags[expLevelFlagIndex] = true;
 			} else {
 				expLevelFlags[expLevelFlagIndex] = false;
 			}
 			expLevelFlagIndex++;
 
-			if ((this.checkpointId != -12) || (p.type != 1)) {
-				p.reset();
+			if ((this.checkpointId != -12) || (member.type != 1)) {
+				member.reset();
 			}
 			// All survivors are stacked on the player's tile.
-			placeAt(p, this.player.tileCol, this.player.tileRow);
-			p.initHistory();
+			placeAt(member, this.player.tileCol, this.player.tileRow);
+			member.initHistory();
 		}
 		this.accumulatedScore += expGain;
 		this.needsRedraw = false;
@@ -1633,14 +1618,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		this.score = (this.shakeOffset + 18 + 1);
 
 		for (int i = 0; i < this.playerUnits.size(); i++) {
-			Unit p = (Unit) this.playerUnits.elementAt(i);
+			Unit member = (Unit) this.playerUnits.elementAt(i);
 
 			// Each player unit is kept inside the bounds with a 2-tile margin.
-			this.hitCount = Math.min(p.pixelX / 16 - p.tileWidth / 2 - 2, this.hitCount);
-			this.shakeOffset = Math.min(p.pixelY / 16 - p.tileHeight / 2 - 2, this.shakeOffset);
+			this.hitCount = Math.min(member.pixelX / 16 - member.tileWidth / 2 - 2, this.hitCount);
+			this.shakeOffset = Math.min(member.pixelY / 16 - member.tileHeight / 2 - 2, this.shakeOffset);
 
-			this.viewMaxX = Math.max(p.pixelX / 16 + p.tileWidth / 2 + 2, this.viewMaxX);
-			this.score = Math.max(p.pixelY / 16 + p.tileHeight / 2 + 2, this.score);
+			this.viewMaxX = Math.max(member.pixelX / 16 + member.tileWidth / 2 + 2, this.viewMaxX);
+			this.score = Math.max(member.pixelY / 16 + member.tileHeight / 2 + 2, this.score);
 		}
 
 		// grow the view around alerted actors until no further sprite is pulled in
@@ -1651,24 +1636,24 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			change = false;
 
 			for (int i = 0; i < this.activeActors.size(); i++) {
-				Unit b = (Unit) this.activeActors.elementAt(i);
-				if ((!b.alerted) || (b.dead)) { } else {
-					if (this.actorStates[b.ownerIndex] == 0)
+				Unit unit = (Unit) this.activeActors.elementAt(i);
+				if (unit.alerted && !unit.dead) {
+					if (this.actorStates[unit.ownerIndex] == 0)
 					{
-						this.hitCount = Math.min(b.tileCol - 2, this.hitCount);
-						this.shakeOffset = Math.min(b.tileRow - 2, this.shakeOffset);
+						this.hitCount = Math.min(unit.tileCol - 2, this.hitCount);
+						this.shakeOffset = Math.min(unit.tileRow - 2, this.shakeOffset);
 
-						this.viewMaxX = Math.max(b.tileCol + b.tileWidth + 2, this.viewMaxX);
-						this.score = Math.max(b.tileRow + b.tileHeight + 2, this.score);
+						this.viewMaxX = Math.max(unit.tileCol + unit.tileWidth + 2, this.viewMaxX);
+						this.score = Math.max(unit.tileRow + unit.tileHeight + 2, this.score);
 					}
 				}
 			}
 			for (int i = 0; i < this.activeSprites.size(); i++) {
-				Unit b = (Unit) this.activeSprites.elementAt(i);
-				if ((b.dead) || (b.alerted) || (b.tileCol + b.tileWidth < this.hitCount) || (b.tileCol > this.viewMaxX) || (b.tileRow + b.tileHeight < this.shakeOffset) || (b.tileRow > this.score)) { } else {
-					if (this.actorStates[b.ownerIndex] == 0)
+				Unit unit = (Unit) this.activeSprites.elementAt(i);
+				if (!unit.dead && !unit.alerted && unit.tileCol + unit.tileWidth >= this.hitCount && unit.tileCol <= this.viewMaxX && unit.tileRow + unit.tileHeight >= this.shakeOffset && unit.tileRow <= this.score) {
+					if (this.actorStates[unit.ownerIndex] == 0)
 					{
-						b.alerted = true;
+						unit.alerted = true;
 						change = true;
 					}
 				}
@@ -1710,14 +1695,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		initGrid(this.hitCount, this.shakeOffset, this.tileRows, this.respawnDelay);
 
 		for (int i = 0; i < this.playerUnits.size(); i++) {
-			Unit p = (Unit) this.playerUnits.elementAt(i);
-			p.aggressive = true;
-			this.altSprites.addElement(p);
+			Unit member = (Unit) this.playerUnits.elementAt(i);
+			member.aggressive = true;
+			this.altSprites.addElement(member);
 		}
 		for (int i = 0; i < this.activeActors.size(); i++) {
-			Unit b = (Unit) this.activeActors.elementAt(i);
-			if ((!b.alerted) || (b.dead)) { } else
-				this.altSprites.addElement(b);
+			Unit unit = (Unit) this.activeActors.elementAt(i);
+			if (unit.alerted && !unit.dead)
+				this.altSprites.addElement(unit);
 		}
 
 		startBattle();
@@ -1726,26 +1711,26 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		// All occupancy is cleared before any unit marks its own in the next loop. Doing both in
 		// one pass would let a later clear erase an earlier mark.
 		for (int i = 0; i < this.altSprites.size(); i++) {
-			Unit b = (Unit) this.altSprites.elementAt(i);
-			b.clearOccupancy();
-			b.snapToTile();
+			Unit unit = (Unit) this.altSprites.elementAt(i);
+			unit.clearOccupancy();
+			unit.snapToTile();
 		}
 
 		for (int i = 0; i < this.altSprites.size(); i++) {
-			Unit b = (Unit) this.altSprites.elementAt(i);
+			Unit unit = (Unit) this.altSprites.elementAt(i);
 
-			b.moving = false;
+			unit.moving = false;
 
-			snapToFreeCell(b);
-			b.reset();
-			b.markOccupancy();
-			b.updateTile();
+			snapToFreeCell(unit);
+			unit.reset();
+			unit.markOccupancy();
+			unit.updateTile();
 
-			b.stats.values[0] = b.stats.values[14];
-			b.stats.values[1] = b.stats.values[15];
+			unit.stats.values[0] = unit.stats.values[14];
+			unit.stats.values[1] = unit.stats.values[15];
 			// Multiplying before dividing keeps precision. For example, 5*4*3/6 = 10.
-			b.baseStats.update(21, b.stats.values[21] * 4 * b.stats.values[2] / b.stats.values[16], 1, 17);
-			b.baseStats.update(22, b.stats.values[22] * 4 * b.stats.values[2] / b.stats.values[16], 1, -1);
+			unit.baseStats.update(21, unit.stats.values[21] * 4 * unit.stats.values[2] / unit.stats.values[16], 1, 17);
+			unit.baseStats.update(22, unit.stats.values[22] * 4 * unit.stats.values[2] / unit.stats.values[16], 1, -1);
 		}
 		// From here on the board draws and steers the battle.
 		this.cutsceneActive = true;
@@ -1768,26 +1753,23 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		int bgPixel = rgb[(w * h - 1)];
 		for (int pixel = 0; pixel < rgb.length; pixel++)
 		{
-			long p = rgb[pixel];
+			long argb = rgb[pixel];
 
-			if (p == bgPixel) {
+			if (argb == bgPixel) {
 				rgb[pixel] = 0;
 			} else {
 				// This sets alpha to the low byte of tintColor and keeps RGB. For example, 127
 				// gives alpha 0x7F, about half opacity. The mask also clears the sign-extended
 				// upper bits of the long.
-				rgb[pixel] = ((int)((p | 0xFF000000L) & (tintColor << 24 | 0xFFFFFFL)));
+				rgb[pixel] = ((int)((argb | 0xFF000000L) & (tintColor << 24 | 0xFFFFFFL)));
 			}
 		}
 		return rgb;
 	}
 
 	public final void buildSpriteTables() {
-		int xOffset = 0;
 		int diam;
-		int yOffset = 0;
-		int tileW = 0;
-		int tileH = 0;
+
 
 		// orange glow fading out from the centre
 		int baseRed = 235;
@@ -1799,17 +1781,17 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		int radius = diam / 2;
 		for (int y = 0; y < diam; y++) {
 			for (int x = 0; x < diam; x++) {
-				int color = 0;
+				int glowAlpha = 0;
 
 				int dist = integerSqrt((x - radius) * (x - radius) + (y - radius) * (y - radius));
 				if (dist < radius) {
 					// Alpha falls linearly from 255 at the centre to 0 at the radius. For example,
 					// radius 8 and dist 4 give 255-127=128.
-					color = 255 - dist * 255 / radius;
+					glowAlpha = 255 - dist * 255 / radius;
 					// Alpha sits in the top byte. For alpha of 128 or more, the shift goes
 					// negative, but adding it still sets the right bits because baseColor stays
 					// below 2^24.
-					data[(y * diam + x)] = (baseColor + (color << 24));
+					data[(y * diam + x)] = (baseColor + (glowAlpha << 24));
 				} else {
 					data[(y * diam + x)] = 0;
 				}
@@ -1827,12 +1809,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		radius = diam / 2;
 		for (int y = 0; y < diam; y++) {
 			for (int x = 0; x < diam; x++) {
-				int color = 0;
+				int glowAlpha = 0;
 
 				int dist = integerSqrt((x - radius) * (x - radius) + (y - radius) * (y - radius));
 				if (dist < radius) {
-					color = 255 - dist * 255 / radius;
-					data[(y * diam + x)] = (baseColor + (color << 24));
+					glowAlpha = 255 - dist * 255 / radius;
+					data[(y * diam + x)] = (baseColor + (glowAlpha << 24));
 				} else {
 					data[(y * diam + x)] = 0;
 				}
@@ -1911,14 +1893,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 	public final Unit findUnitAt(int col, int row) {
 		for (int i = 0; i < this.altSprites.size(); i++) {
-			Unit p = (Unit) this.altSprites.elementAt(i);
-			int startY = 0;
-			int startX = 0;
+			Unit unit = (Unit) this.altSprites.elementAt(i);
 
 			// Fogged units are ignored. On overlap, the earliest unit in altSprites wins.
-			if ((col >= p.tileCol) && (col < p.tileCol + p.tileWidth) && (row >= p.tileRow) && (row < p.tileRow + p.tileHeight) && (!p.fogged))
+			if ((col >= unit.tileCol) && (col < unit.tileCol + unit.tileWidth) && (row >= unit.tileRow) && (row < unit.tileRow + unit.tileHeight) && (!unit.fogged))
 			{
-				return p;
+				return unit;
 			}
 		}
 		return null;
@@ -2083,10 +2063,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				}
 				break;
 			case 4:
-				int itemMax = (this.activeUnit.stats.values[43] - 1) / 3 + 1;
+				int targetCount = (this.activeUnit.stats.values[43] - 1) / 3 + 1;
 
 				// collect target cells until enough are chosen, then fire at all of them
-				if (this.decorSprites.size() >= itemMax - 1) {
+				if (this.decorSprites.size() >= targetCount - 1) {
 					for (int i = 0; i < this.decorSprites.size(); i++) {
 						int[] cell = (int[]) this.decorSprites.elementAt(i);
 						queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, cell[0], cell[1]));
@@ -2101,7 +2081,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				{
 					this.actionPending = true;
 
-					int[] coords; (coords = new int[2])[0] = this.cursorX;
+					int[] coords = new int[2];
+					coords[0] = this.cursorX;
 					coords[1] = this.cursorY;
 					this.decorSprites.addElement(coords);
 				} break;
@@ -2143,14 +2124,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 		menu.setBounds(33, 180, 120, 160);
 
-		int ammoLeft = this.activeUnit.getStat(2);
+		int moves = this.activeUnit.getStat(2);
 
 		if ((this.activeUnit.getStat(40) != 0) || (this.activeUnit.getStat(41) != 0) || (this.activeUnit.getStat(42) != 0)) {
-			menu.addItem(162, 0, this.helper.list1[0], 0, 1, 1, null, ammoLeft > 0);
+			menu.addItem(162, 0, this.helper.list1[0], 0, 1, 1, null, moves > 0);
 		}
 
 		if ((this.activeUnit.getStat(45) != 0) || (this.activeUnit.getStat(44) != 0) || (this.activeUnit.getStat(43) != 0)) {
-			menu.addItem(162, 5, this.helper.list1[5], 4, 18, 18, null, ammoLeft > 0);
+			menu.addItem(162, 5, this.helper.list1[5], 4, 18, 18, null, moves > 0);
 		}
 
 		if ((this.activeUnit.getStat(51) > 1) || (this.activeUnit.getStat(54) > 1) || (this.activeUnit.getStat(50) > 1) || (this.activeUnit.getStat(47) > 1) || (this.activeUnit.getStat(48) > 1)) {
@@ -2162,20 +2143,20 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			this.bullets.addElement(subMenu);
 			subMenu.setBounds(33, 180, 120, 160);
 
-			int gold = this.activeUnit.getStat(1);
+			int budget = this.activeUnit.getStat(1);
 			int startStat = 7;
 
 			for (int i = startStat; i <= 21; i++)
 			{
 				// Loop values 7 to 21 map to UPGRADE_TABLE rows 2 to 16. A row is listed only when
-				// the stat it names exceeds column 4, and it is enabled only when gold (stat 1)
+				// the stat it names exceeds column 4, and it is enabled only when budget (stat 1)
 				// covers the cost.
 				if (this.activeUnit.getStat(Drawable.SKILLS[(i - 7 + 2)][3]) > Drawable.SKILLS[(i - 7 + 2)][4])
 				{
 					int cost = computeUpgradeCost(Drawable.SKILLS[(i - 7 + 2)][2], this.activeUnit, i - 7 + 2);
 
-					subMenu.addItem(163, i - 7, new StringBuffer().append(this.helper.list2[(i - 7)]).append(cost).append(this.helper.list2[15]).toString(), i,
-							2 + (i - 7), 3 + (i - 7), null, gold >= cost);
+					subMenu.addItem(163, i - 7, this.helper.list2[i - 7] + cost + this.helper.list2[15], i,
+							2 + (i - 7), 3 + (i - 7), null, budget >= cost);
 				}
 			}
 
@@ -2183,9 +2164,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			subMenu.addItem(162, 3, this.helper.list1[3], 5, -1, -1, subMenu.parentMenu, true);
 		}
 
-		menu.addItem(162, 1, this.helper.list1[1], 1, 0, 0, null, ammoLeft > 0);
+		menu.addItem(162, 1, this.helper.list1[1], 1, 0, 0, null, moves > 0);
 
-		menu.addItem(162, 2, this.helper.list1[2], 2, 17, 2, null, ammoLeft > 0);
+		menu.addItem(162, 2, this.helper.list1[2], 2, 17, 2, null, moves > 0);
 
 		return menu;
 	}
@@ -2207,14 +2188,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final void checkEventTrigger() {
-		int firstCamp = -1;
-		boolean hasReached = false;
+		int firstTeam = -1;
+		boolean sameTeam = false;
 
 		if ((this.checkpointId == -12) && (!this.busy))
 		{
 			for (int i = 0; i < this.altSprites.size(); i++) {
-				Unit b = (Unit) this.altSprites.elementAt(i);
-				if ((b.type != 7) || (!b.dead)) { } else {
+				Unit unit = (Unit) this.altSprites.elementAt(i);
+				if (unit.type == 7 && unit.dead) {
 					// busy is set so the revival runs once. It revives the last type-7 unit in
 					// altSprites and moves it to the tile of the last type-1 unit.
 					this.busy = true;
@@ -2222,12 +2203,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					Unit revivedUnit = null;
 					Unit heroUnit = null;
 					for (int t = 0; t < this.altSprites.size(); t++) {
-						Unit c = (Unit) this.altSprites.elementAt(t);
-						if (c.type == 7) {
-							revivedUnit = c;
+						Unit candidate = (Unit) this.altSprites.elementAt(t);
+						if (candidate.type == 7) {
+							revivedUnit = candidate;
 						}
-						if (c.type == 1) {
-							heroUnit = c;
+						if (candidate.type == 1) {
+							heroUnit = candidate;
 						}
 					}
 					revivedUnit.dead = false;
@@ -2242,28 +2223,28 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 		// the stage ends when every living aggressive unit belongs to the same team
 		for (int i = 0; i < this.altSprites.size(); i++) {
-			Unit b = (Unit) this.altSprites.elementAt(i);
-			if (b.dead) { } else
+			Unit unit = (Unit) this.altSprites.elementAt(i);
+			if (!unit.dead)
 			{
-				// The first living unit sets firstCamp even if it is not aggressive. Later ones
+				// The first living unit sets firstTeam even if it is not aggressive. Later ones
 				// break the match only when aggressive and on another team. If no unit is alive,
 				// no end event is queued.
-				if (hasReached == true) {
-					if ((b.spawnFlag != firstCamp) && (b.aggressive)) {
-						hasReached = false;
+				if (sameTeam == true) {
+					if ((unit.spawnFlag != firstTeam) && (unit.aggressive)) {
+						sameTeam = false;
 						break;
 					}
 				}
 				else
 				{
-					firstCamp = b.spawnFlag;
-					hasReached = true;
+					firstTeam = unit.spawnFlag;
+					sameTeam = true;
 				}
 			}
 		}
 
-		if ((hasReached) && (!this.busy)) {
-			queueAction(new Placement(null, 20, firstCamp, 0));
+		if ((sameTeam) && (!this.busy)) {
+			queueAction(new Placement(null, 20, firstTeam, 0));
 		}
 	}
 
@@ -2295,9 +2276,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		checkEventTrigger();
 
 		for (int i = 0; i < altSprites.size(); ++i) {
-			Unit unit;
+			Unit unit = (Unit) altSprites.elementAt(i);
 			// The first ready, aggressive unit of the team in list order is taken.
-			if ((unit = (Unit) altSprites.elementAt(i)).spawnFlag == this.currentTeam
+			if (unit.spawnFlag == this.currentTeam
 					&& unit.canAct()
 					&& unit.aggressive) {
 				this.selectUnit(unit);
@@ -2316,21 +2297,19 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			this.currentTeam = 0;
 			++this.animTimer;
 			
-			for (int sk = 0; sk < this.effects.size(); ++sk) {
-				Screen screen1 = (Screen) this.effects.elementAt(sk);
+			for (int i = 0; i < this.effects.size(); ++i) {
+				Screen screen = (Screen) this.effects.elementAt(i);
 				try {
-					screen1.tick();
+					screen.tick();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
 
-		int i = 0;
-
-		for (i = 0; i < this.altSprites.size(); ++i) {
-			Unit unit;
-			if (!(unit = (Unit) this.altSprites.elementAt(i)).dead) {
+		for (int i = 0; i < this.altSprites.size(); ++i) {
+			Unit unit = (Unit) this.altSprites.elementAt(i);
+			if (!unit.dead) {
 				if (unit.spawnFlag == this.currentTeam) {
 					// Only living units of the incoming team are refreshed. Any whose stat 0 is at
 					// or below zero after the refresh become dead.
@@ -2374,11 +2353,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final boolean trySkillAction() {
-		Object slot1 = null;
-		Object slot2 = null;
 		int count = 0;
-		int moves;
-		if ((moves = this.activeUnit.getStat(2)) <= 0) {
+		if (this.activeUnit.getStat(2) <= 0) {
 			return false;
 		} else {
 			int budget = this.activeUnit.getStat(1);
@@ -2406,11 +2382,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				count = 0;
 
 				int idx;
-				Unit candidate;
 				for (idx = 0; idx < this.altSprites.size(); ++idx) {
+					Unit candidate = (Unit) this.altSprites.elementAt(idx);
 					// Bit 2 decides whether allies or enemies qualify. Rows with that bit never
 					// reach this point, so only units of other teams are picked.
-					if (!(candidate = (Unit) this.altSprites.elementAt(idx)).dead
+					if (!candidate.dead
 							&& ((candidate.spawnFlag == this.activeUnit.spawnFlag) == ((Drawable.SKILLS[skill][6] & 2) != 0))
 							&& !this.isOutOfRange(this.activeUnit, candidate,
 									candidate.tileCol, candidate.tileRow)) {
@@ -2437,19 +2413,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final boolean tryAttackAction() {
-		Object slot1 = null;
-		Object slot2 = null;
 		int count = 0;
-		int moves;
-		if ((moves = this.activeUnit.stats.values[2]) <= 0) {
+		if (this.activeUnit.stats.values[2] <= 0) {
 			return false;
 		} else {
 			for (int i = 0; i < this.altSprites.size(); ++i) {
-				Unit unit;
+				Unit unit = (Unit) this.altSprites.elementAt(i);
 				// pathTo runs for every unit, and route and cost only reflect the most recent
 				// call. That is why the chosen target is pathed again after the loop.
-				this.activeUnit.pathTo((unit = (Unit) this.altSprites
-						.elementAt(i)).tileCol, unit.tileRow);
+				this.activeUnit.pathTo(unit.tileCol, unit.tileRow);
 				if (!unit.dead
 						&& !this.cannotAttack(this.activeUnit, unit, 0, 0)) {
 					this.candidateIndices[count] = i;
@@ -2459,19 +2431,19 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			if (count <= 0) {
 				return false;
 			} else {
-				Unit triedAll;
-				this.lastTarget = triedAll = (Unit) this.altSprites
+				Unit target = (Unit) this.altSprites
 						.elementAt(this.candidateIndices[this.random(count)]);
-				this.activeUnit.pathTo(triedAll.tileCol, triedAll.tileRow);
-				this.queueAction(new Placement(this.activeUnit, 0, triedAll.tileCol,
-						triedAll.tileRow));
+				this.lastTarget = target;
+				this.activeUnit.pathTo(target.tileCol, target.tileRow);
+				this.queueAction(new Placement(this.activeUnit, 0, target.tileCol,
+						target.tileRow));
 				// One shot per started block of 3: 1..3 gives 1, 4..6 gives 2. A value of 0 also
 				// gives 1, because Java division truncates -1/3 to 0.
-				int shotCount = (this.activeUnit.stats.values[40] - 1) / 3 + 1;
+				int shots = (this.activeUnit.stats.values[40] - 1) / 3 + 1;
 
-				for (moves = 0; moves < shotCount; ++moves) {
+				for (int i = 0; i < shots; ++i) {
 					this.queueAction(new Placement(this.activeUnit, 1,
-							triedAll.tileCol, triedAll.tileRow));
+							target.tileCol, target.tileRow));
 				}
 
 				this.queueAction(new Placement(this.activeUnit, 19, 500, 0));
@@ -2481,17 +2453,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final boolean tryRepairAction() {
-		Object slot1 = null;
-		Object slot2 = null;
 		int count = 0;
-		int moves;
-		if ((moves = this.activeUnit.stats.values[2]) <= 0) {
+		int moves = this.activeUnit.stats.values[2];
+		if (moves <= 0) {
 			return false;
 		} else {
 			for (int i = 0; i < this.altSprites.size(); ++i) {
-				Unit unit;
-				this.activeUnit.pathTo((unit = (Unit) this.altSprites
-						.elementAt(i)).tileCol, unit.tileRow);
+				Unit unit = (Unit) this.altSprites.elementAt(i);
+				this.activeUnit.pathTo(unit.tileCol, unit.tileRow);
 				if (unit.spawnFlag != this.currentTeam && !unit.dead
 						&& this.activeUnit.route != null
 						&& this.activeUnit.route.length > 0) {
@@ -2523,17 +2492,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final boolean tryReviveAction() {
-		Object slot1 = null;
-		Object slot2 = null;
 		int count = 0;
-		int moves;
-		if ((moves = this.activeUnit.getStat(2)) <= 0) {
+		int moves = this.activeUnit.getStat(2);
+		if (moves <= 0) {
 			return false;
 		} else {
 			for (int i = 0; i < this.altSprites.size(); ++i) {
-				Unit unit;
-				this.activeUnit.pathTo((unit = (Unit) this.altSprites
-						.elementAt(i)).tileCol, unit.tileRow);
+				Unit unit = (Unit) this.altSprites.elementAt(i);
+				this.activeUnit.pathTo(unit.tileCol, unit.tileRow);
 				// Only targets reachable with cost below 2000 and fewer steps than the remaining
 				// moves count.
 				if (unit.dead && !unit.fogged
@@ -2561,8 +2527,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final void idleAction() {
-		int moves;
-		if ((moves = this.activeUnit.getStat(2)) > 0) {
+		if (this.activeUnit.getStat(2) > 0) {
 			this.queueAction(new Placement(this.activeUnit, 2, 0, 0));
 		}
 
@@ -2576,9 +2541,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		// try a skill, then repair, then idle.
 		if (this.activeUnit.getStat(40) > 0 || this.activeUnit.getStat(41) > 0 || this.activeUnit.getStat(42) > 0) {
 			if (!this.tryAttackAction()) {
-				if (this.tryRepairAction()) {
-					;
-				} else {
+				if (!this.tryRepairAction()) {
 					if (!this.tryReviveAction()) {
 						this.idleAction();
 						return;
@@ -2615,8 +2578,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	                        currentAction = null;
 	                        pendingEvents.removeElementAt(0);
 	                        for (int i = 0; i < altSprites.size(); ++i) {
-	                            Unit unit;
-	                            (unit = (Unit) altSprites.elementAt(i)).updateLabelY();
+	                            Unit unit = (Unit) altSprites.elementAt(i);
+	                            unit.updateLabelY();
 	                            if (unit.stats.values[0] <= 0) {
 	                                unit.dead = true;
 	                            }
@@ -2695,10 +2658,10 @@ public final void fillTerrain(int value) {
     Enumeration items = this.pickups.elements();
 
     while(items.hasMoreElements()) {
-        int[] pickup;
+        int[] pickup = (int[])items.nextElement();
         // pickup[1] and pickup[2] are pixel positions. Each pickup covers the 2x2 tiles from its
         // tile down and right.
-        int col = (pickup = (int[])items.nextElement())[1] / 16;
+        int col = pickup[1] / 16;
         int row = pickup[2] / 16;
 
         for(int dy = 0; dy < 2; ++dy) {
@@ -2708,7 +2671,6 @@ public final void fillTerrain(int value) {
                 try {
                     this.tileMap2[dy + row][dx + col] = tile;
                 } catch (Exception e) {
-                    Exception copy = e;
                     e.printStackTrace();
                 }
             }
@@ -2723,10 +2685,9 @@ public final void fillTerrain(int value) {
 		
 	    int passedActive = 0;
 		
-	    int i;
 		// Only units after the active one in list order are considered. If none qualify, or the
 		// active unit isn't listed, selectNextUnit rescans from the start.
-		for(i = 0; i < this.altSprites.size(); ++i) {
+		for(int i = 0; i < this.altSprites.size(); ++i) {
 			Unit unit = (Unit)this.altSprites.elementAt(i);
 			if (passedActive == 0) {
 				if (unit == this.activeUnit) {
@@ -2791,12 +2752,12 @@ public final void fillTerrain(int value) {
                     this.actionPending = false;
                     switch (this.currentAction.kind) {
                         case 0:
-                            int n;
                             // plannedPath holds (dx, dy) byte pairs, so half its length is the
                             // number of steps, and that is taken from stat 2.
-                            if ((n = this.currentAction.actor.route.length / 2) > 0) {
-                                this.currentAction.actor.movedSteps = n;
-                                this.currentAction.actor.stats.values[2] -= n;
+                            int steps = this.currentAction.actor.route.length / 2;
+                            if (steps > 0) {
+                                this.currentAction.actor.movedSteps = steps;
+                                this.currentAction.actor.stats.values[2] -= steps;
                             }
                             this.currentAction.actor.setPath(this.currentAction.actor.route);
                             this.currentAction.actor.route = null;
@@ -2833,12 +2794,12 @@ public final void fillTerrain(int value) {
                             if (currentTarget == null) {
                                 // Cells are 16 pixels wide, so col*16 and row*16 give the target's
                                 // pixel position.
-                                int n4 = this.currentAction.col * 16 - this.currentAction.actor.pixelX;
-                                int n5 = this.currentAction.row * 16 - this.currentAction.actor.pixelY;
+                                int dx = this.currentAction.col * 16 - this.currentAction.actor.pixelX;
+                                int dy = this.currentAction.row * 16 - this.currentAction.actor.pixelY;
                                 // The axis with the larger distance sets facing: frame 4 for -x, 5
                                 // for +x, 6 for -y and 7 for +y. A tie goes to the y axis.
-                                if (Math.abs(n4) > Math.abs(n5)) {
-                                    if (n4 < 0) {
+                                if (Math.abs(dx) > Math.abs(dy)) {
+                                    if (dx < 0) {
                                         this.currentAction.actor.frame = 4;
                                         return;
                                     }
@@ -2847,7 +2808,7 @@ public final void fillTerrain(int value) {
                                     return;
                                 }
 
-                                if (n5 < 0) {
+                                if (dy < 0) {
                                     this.currentAction.actor.frame = 6;
                                     return;
                                 }
@@ -2856,10 +2817,10 @@ public final void fillTerrain(int value) {
                                 return;
                             }
 
-                            int n6 = currentTarget.pixelX - this.currentAction.actor.pixelX;
-                            int n7 = currentTarget.pixelY - this.currentAction.actor.pixelY;
-                            if (Math.abs(n6) > Math.abs(n7)) {
-                                if (n6 < 0) {
+                            int dx = currentTarget.pixelX - this.currentAction.actor.pixelX;
+                            int dy = currentTarget.pixelY - this.currentAction.actor.pixelY;
+                            if (Math.abs(dx) > Math.abs(dy)) {
+                                if (dx < 0) {
                                     this.currentAction.actor.frame = 4;
                                     return;
                                 }
@@ -2868,7 +2829,7 @@ public final void fillTerrain(int value) {
                                 return;
                             }
 
-                            if (n7 < 0) {
+                            if (dy < 0) {
                                 this.currentAction.actor.frame = 6;
                                 return;
                             }
@@ -2881,7 +2842,7 @@ public final void fillTerrain(int value) {
                     // actionState stays 1 while the action runs. Kinds 2, 19 and 20 set it back to
                     // 0 once their tick has passed.
                     this.actionState = 1;
-                    Unit u = findUnitAt(this.currentAction.col, this.currentAction.row);
+                    Unit target = findUnitAt(this.currentAction.col, this.currentAction.row);
                     switch (this.currentAction.kind) {
                         case 0:
                             this.currentAction.actor.handleAction(1, 0, 0);
@@ -2893,8 +2854,8 @@ public final void fillTerrain(int value) {
                                 this.actionState = 0;
                             return;
                         default:
-                            if (u != null) {
-                                this.lastTarget = u;
+                            if (target != null) {
+                                this.lastTarget = target;
                             }
                             this.hoverSprite = null;
                             // 111 and 151 are half of the 222 x 302 span used when the camera is
@@ -2922,35 +2883,35 @@ public final void fillTerrain(int value) {
                             break;
                         case 5:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[4][2], this.currentAction.actor, 4);
-                            int n8 = (this.currentAction.actor.stats.values[Drawable.SKILLS[4][3]] - 1) / Drawable.SKILLS[4][4];
+                            int skill4Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[4][3]] - 1) / Drawable.SKILLS[4][4];
                             try {
                                 this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row, this.baseTime));
-                            } catch (Exception ex10) {
-                                ex10.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                             // Spread outwards in the four directions, one ring every 200 ms
-                            for (int kind2 = 1; kind2 < n8; kind2++) {
+                            for (int ring = 1; ring < skill4Level; ring++) {
                                 try {
                                     // Each fire has its own try, so one that fails to be created
                                     // does not stop the ones after it.
-                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col + kind2, this.currentAction.row, this.baseTime + kind2 * 200));
-                                } catch (Exception ex11) {
-                                    ex11.printStackTrace();
+                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col + ring, this.currentAction.row, this.baseTime + ring * 200));
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                                 try {
-                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col - kind2, this.currentAction.row, this.baseTime + kind2 * 200));
-                                } catch (Exception ex12) {
-                                    ex12.printStackTrace();
+                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col - ring, this.currentAction.row, this.baseTime + ring * 200));
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                                 try {
-                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row + kind2, this.baseTime + kind2 * 200));
-                                } catch (Exception ex13) {
-                                    ex13.printStackTrace();
+                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row + ring, this.baseTime + ring * 200));
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                                 try {
-                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row - kind2, this.baseTime + kind2 * 200));
-                                } catch (Exception ex14) {
-                                    ex14.printStackTrace();
+                                    this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row - ring, this.baseTime + ring * 200));
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                             }
                             break;
@@ -2960,7 +2921,7 @@ public final void fillTerrain(int value) {
                             break;
                         case 7:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[6][2], this.currentAction.actor, 6);
-                            int n9 = (this.currentAction.actor.stats.values[Drawable.SKILLS[6][3]] - 1) / Drawable.SKILLS[6][4];
+                            int skill6Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[6][3]] - 1) / Drawable.SKILLS[6][4];
                             // Eight rings 45 degrees apart. currentEnemy is used without a null
                             // check in this case and in kinds 9, 14, 15, 16 and 17.
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 0, 2));
@@ -2971,43 +2932,42 @@ public final void fillTerrain(int value) {
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 135, 2));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 225, 2));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 315, 2));
-                            currentEnemy.baseStats.update(16, -n9, n9, 6);
+                            currentEnemy.baseStats.update(16, -skill6Level, skill6Level, 6);
                             break;
                         case 8:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[7][2], this.currentAction.actor, 7);
-                            int n10 = (this.currentAction.actor.stats.values[Drawable.SKILLS[7][3]] - 1) / Drawable.SKILLS[7][4];
-                            int[][] a2;
-                            (a2 = new int[n10][2])[0][0] = this.currentAction.col;
-                            a2[0][1] = this.currentAction.row;
-                            for (int kind3 = 1; kind3 < n10; kind3++) {
+                            int skill7Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[7][3]] - 1) / Drawable.SKILLS[7][4];
+                            int[][] firePositions = new int[skill7Level][2];
+                            firePositions[0][0] = this.currentAction.col;
+                            firePositions[0][1] = this.currentAction.row;
+                            for (int i = 1; i < skill7Level; i++) {
                                 // Each extra fire lands at the target shifted by (randomIndex(3) -
                                 // 1) * 2 cells on each axis.
-                                a2[kind3][0] = this.currentAction.col + (this.random(3) - 1) * 2;
-                                a2[kind3][1] = this.currentAction.row + (this.random(3) - 1) * 2;
+                                firePositions[i][0] = this.currentAction.col + (this.random(3) - 1) * 2;
+                                firePositions[i][1] = this.currentAction.row + (this.random(3) - 1) * 2;
                             }
-                            for (int kind3 = 0; kind3 < n10; kind3++) {
+                            for (int i = 0; i < skill7Level; i++) {
                                 try {
-                                    this.addEvent(new Fire(this.currentAction.actor, a2[kind3][0], a2[kind3][1]));
-                                } catch (Exception ex15) {
-                                    ex15.printStackTrace();
+                                    this.addEvent(new Fire(this.currentAction.actor, firePositions[i][0], firePositions[i][1]));
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                             }
                             break;
                         case 9:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[8][2], this.currentAction.actor, 8);
-                            int n11 = (this.currentAction.actor.stats.values[Drawable.SKILLS[8][3]] - 1) / Drawable.SKILLS[8][4];
-                            for (int kind4 = 0; kind4 < 5; kind4++) {
+                            int skill8Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[8][3]] - 1) / Drawable.SKILLS[8][4];
+                            for (int i = 0; i < 5; i++) {
                                 try {
                                     this.addEvent(new Drop(this.currentAction.col, this.currentAction.row));
-                                } catch (Exception ex16) {
-                                    ex16.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                             }
-                            currentEnemy.baseStats.update(38, 10 * n11, -1, 8);
+                            currentEnemy.baseStats.update(38, 10 * skill8Level, -1, 8);
                             break;
                         case 10:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[9][2], this.currentAction.actor, 9);
-                            int kind5 = 0;
                             this.addEvent(new Bomb2(this.currentAction));
                             break;
                         case 11:
@@ -3024,22 +2984,22 @@ public final void fillTerrain(int value) {
                             break;
                         case 14:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[13][2], this.currentAction.actor, 13);
-                            int n12 = (this.currentAction.actor.stats.values[Drawable.SKILLS[13][3]] - 1) / Drawable.SKILLS[13][4];
+                            int skill13Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[13][3]] - 1) / Drawable.SKILLS[13][4];
                             // Success chance grows with skill level and shrinks with the target's
                             // stat 22. A zero stat 22 throws ArithmeticException.
-                            if (2000 * n12 / currentEnemy.stats.values[22] > this.random(100)) {
-                                currentEnemy.baseStats.update(21, currentEnemy.baseStats.values[21], n12, 13);
-                                this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 1, n12));
+                            if (2000 * skill13Level / currentEnemy.stats.values[22] > this.random(100)) {
+                                currentEnemy.baseStats.update(21, currentEnemy.baseStats.values[21], skill13Level, 13);
+                                this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 1, skill13Level));
                                 break;
                             }
-                            this.addEvent(new Effect(currentEnemy.pixelX, currentEnemy.labelY, new StringBuffer().append("").append(this.helper.list5[74].charAt(3)).toString()));
+                            this.addEvent(new Effect(currentEnemy.pixelX, currentEnemy.labelY, "" + this.helper.list5[74].charAt(3)));
                             // Moving labelY up 10 pixels keeps the next floating label from
                             // overlapping this one.
                             currentEnemy.labelY -= 10;
                             break;
                         case 15:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[14][2], this.currentAction.actor, 14);
-                            int n13 = (this.currentAction.actor.stats.values[Drawable.SKILLS[14][3]] - 1) / Drawable.SKILLS[14][4];
+                            int skill14Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[14][3]] - 1) / Drawable.SKILLS[14][4];
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 0, 3));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 90, 3));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 180, 3));
@@ -3048,20 +3008,20 @@ public final void fillTerrain(int value) {
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 135, 3));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 225, 3));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 315, 3));
-                            currentEnemy.baseStats.update(16, n13, n13, 14);
+                            currentEnemy.baseStats.update(16, skill14Level, skill14Level, 14);
                             break;
                         case 16:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[15][2], this.currentAction.actor, 15);
-                            int n14 = (this.currentAction.actor.stats.values[Drawable.SKILLS[15][3]] - 1) / Drawable.SKILLS[15][4];
-                            currentEnemy.baseStats.update(13, 10 * n14, 5, 15);
-                            currentEnemy.baseStats.update(11, 5 * n14, 5, -1);
+                            int skill15Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[15][3]] - 1) / Drawable.SKILLS[15][4];
+                            currentEnemy.baseStats.update(13, 10 * skill15Level, 5, 15);
+                            currentEnemy.baseStats.update(11, 5 * skill15Level, 5, -1);
                             this.addEvent(new Curtain(this.currentAction));
                             break;
                         case 17:
                             this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[16][2], this.currentAction.actor, 16);
-                            int n15 = (this.currentAction.actor.stats.values[Drawable.SKILLS[16][3]] - 1) / Drawable.SKILLS[16][4];
-                            currentEnemy.baseStats.update(21, n15 * 10, n15, 16);
-                            currentEnemy.baseStats.update(22, n15 * 10, n15, -1);
+                            int skill16Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[16][3]] - 1) / Drawable.SKILLS[16][4];
+                            currentEnemy.baseStats.update(21, skill16Level * 10, skill16Level, 16);
+                            currentEnemy.baseStats.update(22, skill16Level * 10, skill16Level, -1);
                             this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 0, 0));
                             break;
                         case 18:
@@ -3106,18 +3066,17 @@ public final void fillTerrain(int value) {
                     break;
             }
         }
-        return;
     }
 
     /**
-     * The grids are indexed [row][column], with n4 rows and n3 columns, and start at map cell (n,
-     * n2).
+     * The grids are indexed [row][column], with rowCount rows and columnCount columns, and start at
+     * map cell (originCol, originRow).
      */
-    public final void initGrid(final int n, final int n2, final int n3, final int n4) {
-        this.originX = n;
-        this.originY = n2;
-        this.distanceGrid = new int[n4][n3];
-        this.openFlags = new byte[n4][n3];
+    public final void initGrid(final int originCol, final int originRow, final int columnCount, final int rowCount) {
+        this.originX = originCol;
+        this.originY = originRow;
+        this.distanceGrid = new int[rowCount][columnCount];
+        this.openFlags = new byte[rowCount][columnCount];
     }
 
     public final void computeRouteFor(final Unit sprite) {
@@ -3130,12 +3089,11 @@ public final void fillTerrain(int value) {
 
     // Fills distanceGrid with step counts from the start cell; cells the footprint
     // cannot occupy cost an extra 1000
-    public final void computeDistances(final int n, final int n2, final int n3, final int n4) {
+    public final void computeDistances(final int startCol, final int startRow, final int width, final int height) {
         // Converts to grid-local indices, so the start cell must lie inside the grid. For example,
         // origin (10, 5) and start (12, 7) give local (2, 2).
-        final int n5 = n - this.originX;
-        final int n6 = n2 - this.originY;
-        final int n7 = 0;
+        final int localCol = startCol - this.originX;
+        final int localRow = startRow - this.originY;
         for (int i = 0; i < this.distanceGrid.length; ++i) {
             for (int j = 0; j < this.distanceGrid[0].length; ++j) {
                 // 30000 marks a cell as not yet reached, and it is also the "no open cell" value
@@ -3144,52 +3102,52 @@ public final void fillTerrain(int value) {
                 this.openFlags[i][j] = 0;
             }
         }
-        this.distanceGrid[n6][n5] = 0;
-        this.openFlags[n6][n5] = 1;
-        final int length = this.distanceGrid.length;
-        final int length3 = this.distanceGrid[0].length;
+        this.distanceGrid[localRow][localCol] = 0;
+        this.openFlags[localRow][localCol] = 1;
+        final int gridRows = this.distanceGrid.length;
+        final int gridCols = this.distanceGrid[0].length;
         while (true) {
-            int n8 = -1;
-            int n9 = -1;
-            int n10 = 30000;
+            int bestRow = -1;
+            int bestCol = -1;
+            int bestDist = 30000;
             // Finds the open cell with the lowest distance by scanning the whole grid, so cost
             // grows with the square of the cell count.
             for (int k = 0; k < this.openFlags.length; ++k) {
                 for (int l = 0; l < this.openFlags[0].length; ++l) {
-                    if (this.openFlags[k][l] != 0 && this.distanceGrid[k][l] < n10) {
-                        n10 = this.distanceGrid[k][l];
-                        n8 = k;
-                        n9 = l;
+                    if (this.openFlags[k][l] != 0 && this.distanceGrid[k][l] < bestDist) {
+                        bestDist = this.distanceGrid[k][l];
+                        bestRow = k;
+                        bestCol = l;
                     }
                 }
             }
             // Stops once no open cell is left.
-            if (n10 == 30000) {
+            if (bestDist == 30000) {
                 break;
             }
-            this.openFlags[n8][n9] = 0;
-            final int n11;
+            this.openFlags[bestRow][bestCol] = 0;
             // A blocked neighbour still gets a finite distance, 1000 above the normal step. This
             // lets buildPathBytes walk back from a target the unit cannot stand on.
-            final int n12 = (n11 = this.distanceGrid[n8][n9] + 1) + 1000;
-            for (int n13 = 0; n13 < 8; n13 += 2) {
-                final int n14 = n9 + this.dirX[n13];
-                final int n15 = n8 + this.dirX[n13 + 1];
+            final int openCost = this.distanceGrid[bestRow][bestCol] + 1;
+            final int blockedCost = openCost + 1000;
+            for (int dir = 0; dir < 8; dir += 2) {
+                final int nextCol = bestCol + this.dirX[dir];
+                final int nextRow = bestRow + this.dirX[dir + 1];
                 try {
-                    int n16;
+                    int cost;
                     // canPlaceAt returns false outside the grid window, so the bounds check below
                     // can safely come after it.
-                    if (this.canPlaceAt(n14 + this.originX, n15 + this.originY, n3, n4)) {
-                        n16 = n11;
+                    if (this.canPlaceAt(nextCol + this.originX, nextRow + this.originY, width, height)) {
+                        cost = openCost;
                     }
                     else {
-                        n16 = n12;
+                        cost = blockedCost;
                     }
                     // A cell is reopened only when a cheaper distance is found, so each cell's
                     // final value is its lowest cost.
-                    if (n15 >= 0 && n15 < length && n14 >= 0 && n14 < length3 && this.distanceGrid[n15][n14] > n16) {
-                        this.distanceGrid[n15][n14] = n16;
-                        this.openFlags[n15][n14] = 1;
+                    if (nextRow >= 0 && nextRow < gridRows && nextCol >= 0 && nextCol < gridCols && this.distanceGrid[nextRow][nextCol] > cost) {
+                        this.distanceGrid[nextRow][nextCol] = cost;
+                        this.openFlags[nextRow][nextCol] = 1;
                     }
                 }
                 catch (Exception ex) {
@@ -3201,28 +3159,27 @@ public final void fillTerrain(int value) {
 
     // Walks back from the target to the start and returns the path as (dx, dy) byte pairs;
     // null if no reachable cell can be found
-    public final byte[] buildPathBytes(final int n, final int n2) {
-        final int n3 = n - this.originX;
-        final int n4 = n2 - this.originY;
-        int n5 = n4;
-        int n6 = n4;
-        int n7 = n4;
-        int n8 = n3;
-        int n9 = n3;
+    public final byte[] buildPathBytes(final int targetCol, final int targetRow) {
+        final int localCol = targetCol - this.originX;
+        final int localRow = targetRow - this.originY;
+        int row = localRow;
+        int scanRow = localRow;
+        int col = localCol;
+        int scanCol = localCol;
         // The target must lie inside the grid.
-        int i = this.distanceGrid[n6][n8];
+        int dist = this.distanceGrid[row][col];
         // Values of 1000 or more mean the target cannot be stood on. The walk steps down to
         // lower-cost neighbours until it reaches a cell below 1000.
-        while (i >= 1000) {
+        while (dist >= 1000) {
             for (int j = 0; j < 8; j += 2) {
-                final int n10 = n9 + this.dirX[j];
-                final int n11 = n7 + this.dirX[j + 1];
+                final int nextCol = scanCol + this.dirX[j];
+                final int nextRow = scanRow + this.dirX[j + 1];
                 try {
-                    final int n12 = this.distanceGrid[n11][n10];
-                    if (i > n12) {
-                        i = n12;
-                        n8 = n10;
-                        n6 = n11;
+                    final int nextDist = this.distanceGrid[nextRow][nextCol];
+                    if (dist > nextDist) {
+                        dist = nextDist;
+                        col = nextCol;
+                        row = nextRow;
                     }
                 }
                 catch (Exception ex) {
@@ -3231,59 +3188,59 @@ public final void fillTerrain(int value) {
             }
             // No neighbour is lower than the current cell, so the walk is stuck and no path is
             // returned.
-            if (i == this.distanceGrid[n7][n9]) {
+            if (dist == this.distanceGrid[scanRow][scanCol]) {
                 return null;
             }
-            n7 = n6;
-            n9 = n8;
-            i = this.distanceGrid[n6][n8];
+            scanRow = row;
+            scanCol = col;
+            dist = this.distanceGrid[row][col];
         }
-        // Two bytes per step. A distance of 0, the start cell itself, gives an empty array.
-        int n14 = i * 2;
-        final byte[] array = new byte[n14];
-        final int length = this.distanceGrid.length;
-        final int length2 = this.distanceGrid[0].length;
-        while (n14 > 0) {
-            final int n15 = n6;
-            final int n16 = n8;
+        // Two bytes per step. A distance of 0, the start cell itself, gives an empty path.
+        int end = dist * 2;
+        final byte[] path = new byte[end];
+        final int gridRows = this.distanceGrid.length;
+        final int gridCols = this.distanceGrid[0].length;
+        while (end > 0) {
+            final int laterRow = row;
+            final int laterCol = col;
             // Cells below 1000 were only ever reached by +1 steps, so a neighbour exactly one
             // lower always exists.
-            final int n17 = this.distanceGrid[n6][n8] - 1;
+            final int wantedDist = this.distanceGrid[row][col] - 1;
             for (int k = 0; k < 8; k += 2) {
-                final int n18 = n8 + this.dirX[k];
-                final int n19 = n6 + this.dirX[k + 1];
+                final int nextCol = col + this.dirX[k];
+                final int nextRow = row + this.dirX[k + 1];
                 try {
-                    if (n19 >= 0 && n19 < length && n18 >= 0 && n18 < length2 && this.distanceGrid[n19][n18] == n17) {
-                        n8 = n18;
-                        n6 = n19;
+                    if (nextRow >= 0 && nextRow < gridRows && nextCol >= 0 && nextCol < gridCols && this.distanceGrid[nextRow][nextCol] == wantedDist) {
+                        col = nextCol;
+                        row = nextRow;
                         break;
                     }
                 }
-                catch (Exception ex2) {
-                    ex2.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
-            // The array is filled from the back, so the pairs come out in order from the start to
+            // The path is filled from the back, so the pairs come out in order from the start to
             // the target. Each pair is the step taken forward: the later cell minus the earlier
             // one.
-            array[n14 - 1] = (byte)(n15 - n6);
-            array[n14 - 2] = (byte)(n16 - n8);
-            n14 -= 2;
+            path[end - 1] = (byte)(laterRow - row);
+            path[end - 2] = (byte)(laterCol - col);
+            end -= 2;
         }
-        return array;
+        return path;
     }
 
     /**
-     * True only if the whole w x h footprint at (n, n2) fits inside the grid window and every tile
+     * True only if the whole w x h footprint at (col, row) fits inside the grid window and every tile
      * under it in tileMap2 is 0.
      */
-    public final boolean canPlaceAt(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n + n3;
-        final int n6 = n2 + n4;
+    public final boolean canPlaceAt(final int col, final int row, final int width, final int height) {
+        final int endCol = col + width;
+        final int endRow = row + height;
         // The end coordinates are exclusive, so they may equal the window's width or height.
-        if (n >= this.originX && n2 >= this.originY && n5 - this.originX <= this.distanceGrid[0].length && n6 - this.originY <= this.distanceGrid.length) {
-            for (int i = n2; i < n6; ++i) {
-                for (int j = n; j < n5; ++j) {
+        if (col >= this.originX && row >= this.originY && endCol - this.originX <= this.distanceGrid[0].length && endRow - this.originY <= this.distanceGrid.length) {
+            for (int i = row; i < endRow; ++i) {
+                for (int j = col; j < endCol; ++j) {
                     if (this.tileMap2[i][j] != 0) {
                         return false;
                     }
@@ -3401,24 +3358,24 @@ public final void fillTerrain(int value) {
         }
         // If the minimum bound applies, the maximum is not checked, so the minimum wins when the
         // map is narrower than the view.
-        final int n = this.ammo * 16;
-        if (this.cameraX3 < n) {
-            this.cameraX3 = n;
+        final int minCameraX = this.ammo * 16;
+        if (this.cameraX3 < minCameraX) {
+            this.cameraX3 = minCameraX;
         }
         else {
-            final int n2 = this.clipRight * 16 - 222;
-            if (this.cameraX3 > n2) {
-                this.cameraX3 = n2;
+            final int maxCameraX = this.clipRight * 16 - 222;
+            if (this.cameraX3 > maxCameraX) {
+                this.cameraX3 = maxCameraX;
             }
         }
-        final int n3 = this.bombs * 16;
-        if (this.cameraY3 < n3) {
-            this.cameraY3 = n3;
+        final int minCameraY = this.bombs * 16;
+        if (this.cameraY3 < minCameraY) {
+            this.cameraY3 = minCameraY;
         }
         else {
-            final int n4 = this.clipBottom * 16 - 302;
-            if (this.cameraY3 > n4) {
-                this.cameraY3 = n4;
+            final int maxCameraY = this.clipBottom * 16 - 302;
+            if (this.cameraY3 > maxCameraY) {
+                this.cameraY3 = maxCameraY;
             }
         }
         // Visible tile range with a 3-tile margin on each side. For example, cameraX3 = 160 gives
@@ -3468,8 +3425,7 @@ public final void fillTerrain(int value) {
       if (this.checkpointId >= 0) {
          g.setClip(9, 9, 222, 302);
 
-         int row;
-         for(row = 0; row < 8; ++row) {
+         for(int row = 0; row < 8; ++row) {
             for(int col = 0; col < 6; ++col) {
                // The background scrolls with the camera modulo its 100 by 116 size. At cameraX3 =
                // 250 the first column starts at -50+9 = -41. A 6 by 8 grid covers the 222 by 302
@@ -3478,13 +3434,14 @@ public final void fillTerrain(int value) {
             }
          }
 
-         for(row = this.offsetY; row < this.bossPhase; ++row) {
+         for(int row = this.offsetY; row < this.bossPhase; ++row) {
             for(int col = this.gold; col < this.bossHp; ++col) {
                int dx = 0;
                int dy = 0;
                // The assignment to tile runs even when the range test fails. The switch below
                // depends on tile holding the current cell.
-               if ((tile = this.tileMap[row][col]) >= 26 && tile <= 35) {
+               tile = this.tileMap[row][col];
+               if (tile >= 26 && tile <= 35) {
                   if (this.tileMap[row][col] >= 35) {
                      ++this.tileMap[row][col];
                      if (this.tileMap[row][col] >= 36) {
@@ -3533,7 +3490,8 @@ public final void fillTerrain(int value) {
          // the camera shift. Objects whose key tile lies past the right or bottom edge still show.
          for(int row = this.offsetY; row < this.bossPhase; ++row) {
             for(int col = this.gold; col < this.bossHp; ++col) {
-               switch(tile = this.tileMap[row][col]) {
+               tile = this.tileMap[row][col];
+               switch(tile) {
                case 3:
                case 4:
                case 5:
@@ -3582,24 +3540,23 @@ public final void fillTerrain(int value) {
    }
 
    public final void drawSprites(Graphics g) {
-      int n = this.activeSprites.size();
+      int spriteCount = this.activeSprites.size();
       g.setClip(9, 9, 222, 302);
 
       // Markers come from activeSprites even when drawList is altSprites.
-      int i;
-      for(i = 0; i < n; ++i) {
+      for(int i = 0; i < spriteCount; ++i) {
          ((Unit)this.activeSprites.elementAt(i)).drawMarker(g);
       }
 
       g.setClip(9, 9, 222, 302);
       int count = this.drawList.size();
 
-      for(i = 0; i < count; ++i) {
+      for(int i = 0; i < count; ++i) {
          ((Unit)this.drawList.elementAt(i)).drawIcon(g);
       }
 
-      for(i = 0; i < this.pickups.size(); ++i) {
-         int[] data = (int[])((int[])this.pickups.elementAt(i));
+      for(int i = 0; i < this.pickups.size(); ++i) {
+         int[] data = (int[])this.pickups.elementAt(i);
          // Pickups hold [id, x, y, fade, items...] in map pixels.
          g.drawImage(this.tileImages[236], data[1] - this.cameraX3 + 9 + 2, data[2] - this.cameraY3 + 9 + 3, 0);
       }
@@ -3626,15 +3583,15 @@ public final void fillTerrain(int value) {
          this.bossPhase = this.mapHeight;
       }
 
-      int row;
       if (this.checkpointId >= 0) {
          g.setClip(9, 9, 222, 302);
 
          // Rows are scanned top to bottom, with units and layer-1 effects drawn per tile in the
          // same pass. Anything lower on screen is painted over anything above it.
-         for(row = this.offsetY; row < this.bossPhase; ++row) {
+         for(int row = this.offsetY; row < this.bossPhase; ++row) {
             for(int col = this.gold; col < this.bossHp; ++col) {
-               if ((tile = this.tileMap[row][col]) >= 36 && tile <= 51) {
+               tile = this.tileMap[row][col];
+               if (tile >= 36 && tile <= 51) {
                   switch(tile) {
                   case 36:
                      g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 11, row * 16 - this.cameraY3 + 9 - 8, 0);
@@ -3684,8 +3641,8 @@ public final void fillTerrain(int value) {
                }
 
                for(int i = this.drawList.size() - 1; i >= 0; --i) {
-                  Unit unit;
-                  if ((unit = (Unit)this.drawList.elementAt(i)).gridCol == col && unit.gridRow == row) {
+                  Unit unit = (Unit)this.drawList.elementAt(i);
+                  if (unit.gridCol == col && unit.gridRow == row) {
                      unit.draw(g);
                      // The viewport clip is set again after each unit, since later tiles in this
                      // pass assume it.
@@ -3694,8 +3651,8 @@ public final void fillTerrain(int value) {
                }
 
                for(int i = 0; i < this.effects.size(); ++i) {
-                  Screen fx;
-                  if ((fx = (Screen)this.effects.elementAt(i)).tileX == col && fx.tileY == row) {
+                  Screen fx = (Screen)this.effects.elementAt(i);
+                  if (fx.tileX == col && fx.tileY == row) {
                      try {
                         fx.render(g, 1);
                      } catch (Exception e) {
@@ -3708,19 +3665,19 @@ public final void fillTerrain(int value) {
             }
          }
       } else {
-         for(row = this.offsetY; row < this.bossPhase; ++row) {
+         for(int row = this.offsetY; row < this.bossPhase; ++row) {
             for(int col = this.gold; col < this.bossHp; ++col) {
                for(int i = this.drawList.size() - 1; i >= 0; --i) {
-                  Unit unit;
-                  if ((unit = (Unit)this.drawList.elementAt(i)).gridCol == col && unit.gridRow == row) {
+                  Unit unit = (Unit)this.drawList.elementAt(i);
+                  if (unit.gridCol == col && unit.gridRow == row) {
                      unit.draw(g);
                      g.setClip(9, 9, 222, 302);
                   }
                }
 
                for(int i = 0; i < this.effects.size(); ++i) {
-                  Screen fx;
-                  if ((fx = (Screen)this.effects.elementAt(i)).tileX == col && fx.tileY == row) {
+                  Screen fx = (Screen)this.effects.elementAt(i);
+                  if (fx.tileX == col && fx.tileY == row) {
                      try {
                         fx.render(g, 1);
                      } catch (Exception e) {
@@ -3743,7 +3700,8 @@ public final void fillTerrain(int value) {
       if (this.checkpointId >= 0) {
          for(int row = this.offsetY; row < this.bossPhase; ++row) {
             for(int col = this.gold; col < this.bossHp; ++col) {
-               switch(tile = this.tileMap[row][col]) {
+               tile = this.tileMap[row][col];
+               switch(tile) {
                case 41:
                case 42:
                   g.drawImage(this.tileImages[52], col * 16 - this.cameraX3 - 35 + 9, row * 16 - this.cameraY3 - 79 + 9, 0);
@@ -3761,7 +3719,8 @@ public final void fillTerrain(int value) {
 
          for(int row = this.offsetY; row < this.bossPhase; ++row) {
             for(int col = this.gold; col < this.bossHp; ++col) {
-               switch(tile = this.tileMap[row][col]) {
+               tile = this.tileMap[row][col];
+               switch(tile) {
                case 1:
                   // Anchor 24 is RIGHT|TOP, so the image ends at the left edge of the next column.
                   g.drawImage(this.tileImages[57], (col + 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 24);
@@ -3814,8 +3773,8 @@ public final void fillTerrain(int value) {
 
    public final void drawEffects(Graphics g, int layer) {
       // Runs backwards so removing a finished effect does not skip the next one.
-      for(int n = this.effects.size() - 1; n >= 0; --n) {
-         Screen fx = (Screen)this.effects.elementAt(n);
+      for(int i = this.effects.size() - 1; i >= 0; --i) {
+         Screen fx = (Screen)this.effects.elementAt(i);
          g.setClip(9, 9, 222, 302);
 
          // A failing effect is printed and skipped so it cannot stop the rest of the frame.
@@ -3827,7 +3786,7 @@ public final void fillTerrain(int value) {
 
          // finished effects are dropped after their last draw
          if (fx.done) {
-            this.effects.removeElementAt(n);
+            this.effects.removeElementAt(i);
          }
       }
 
@@ -3839,13 +3798,13 @@ public final void fillTerrain(int value) {
 
          for(int i = 0; i < this.decorSprites.size(); ++i) {
             // pulsing inset, bouncing between 0 and 6
-            int inset;
             // Example: arcPhase 96, i = 1 gives (2+6)%11 = 8, and 8 is above 6, so the inset is 4.
-            if ((inset = (i * 2 + this.arcPhase / 16) % 11) > 6) {
+            int inset = (i * 2 + this.arcPhase / 16) % 11;
+            if (inset > 6) {
                inset = 12 - inset;
             }
 
-            int[] tile = (int[])((int[])this.decorSprites.elementAt(i));
+            int[] tile = (int[])this.decorSprites.elementAt(i);
             // Each decorSprites entry must name a tile with a unit on it, because the result is
             // used without a null test.
             Unit targetUnit = this.findUnitAt(tile[0], tile[1]);
@@ -3886,11 +3845,10 @@ public final void fillTerrain(int value) {
 
    public final void drawRangeOverlay(Graphics g) {
       if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && !this.currentLevel2.active) {
-         int row;
          switch(this.currentLevel2.item.itemType) {
          case 0:
          case 1:
-            for(row = 0; row < this.distanceGrid.length; ++row) {
+            for(int row = 0; row < this.distanceGrid.length; ++row) {
                // Every row is assumed to be as long as row 0.
                for(int col = 0; col < this.distanceGrid[0].length; ++col) {
                   // Cells nearer than moveCount use image 176; cells exactly at moveCount use 177
@@ -3904,13 +3862,13 @@ public final void fillTerrain(int value) {
             }
             break;
          default:
-            for(row = 0; row < this.distanceGrid.length; ++row) {
+            for(int row = 0; row < this.distanceGrid.length; ++row) {
                for(int col = 0; col < this.distanceGrid[0].length; ++col) {
                   // Cells blocked in tileMap2 (value 1) are skipped. The reach is the Manhattan
                   // distance in tiles from the active unit.
                   if (this.tileMap2[row + this.originY][col + this.originX] != 1 && Math.abs(this.activeUnit.pixelX / 16 - this.originX - col) + Math.abs(this.activeUnit.pixelY / 16 - this.originY - row) <= this.moveCount) {
-                     Unit occupant;
-                     if ((occupant = this.findUnitAt(col + this.originX, row + this.originY)) == null) {
+                     Unit occupant = this.findUnitAt(col + this.originX, row + this.originY);
+                     if (occupant == null) {
                         g.setClip((col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 16, 16);
                         g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 0);
                      } else {
@@ -3938,16 +3896,16 @@ public final void fillTerrain(int value) {
 
    public final void drawPathMarkers(Graphics g) {
       if (this.isShowingRange && this.activeUnit != null && this.activeUnit.route != null && this.currentLevel2 != null && !this.currentLevel2.active) {
-         int canvasX = this.activeUnit.pixelX / 16;
-         int canvasY = this.activeUnit.pixelY / 16;
+         int col = this.activeUnit.pixelX / 16;
+         int row = this.activeUnit.pixelY / 16;
 
          // the route holds (dx, dy) steps in tiles
          for(int i = 0; i < this.activeUnit.route.length; i += 2) {
-            canvasX += this.activeUnit.route[i];
-            canvasY += this.activeUnit.route[i + 1];
+            col += this.activeUnit.route[i];
+            row += this.activeUnit.route[i + 1];
             // distanceGrid covers a window starting at originX/originY. Every route step must stay
             // inside it, and the route length must be even, or this indexes out of range.
-            if (this.distanceGrid[canvasY - this.originY][canvasX - this.originX] <= this.activeUnit.getStat(2)) {
+            if (this.distanceGrid[row - this.originY][col - this.originX] <= this.activeUnit.getStat(2)) {
                this.cullMargin = 218;
             } else {
                this.cullMargin = 219;
@@ -3960,7 +3918,7 @@ public final void fillTerrain(int value) {
             // cullMargin holds the image index here. It is 218 within getStat(2) and 219 beyond,
             // and the highlighted step adds 2 to give 220 or 221. Anchor 3 is HCENTER|VCENTER on
             // the tile centre.
-            g.drawImage(this.tileImages[this.cullMargin], canvasX * 16 + 8 + 9 - this.cameraX3, canvasY * 16 + 8 + 9 - this.cameraY3, 3);
+            g.drawImage(this.tileImages[this.cullMargin], col * 16 + 8 + 9 - this.cameraX3, row * 16 + 8 + 9 - this.cameraY3, 3);
          }
 
          // The highlight moves one step per call and wraps at the end of the route.
@@ -3984,11 +3942,10 @@ public final void fillTerrain(int value) {
       copy.getGraphics().drawImage(img, 0, 0, 0);
       copy.getRGB(pixels, 0, width, 0, 0, width, height);
       int key = pixels[0];
-      int i;
       // With invert set, pixels of the key colour are masked and all others become transparent
       // (0). Without it, the key colour becomes transparent and everything else is masked.
       if (invert) {
-         for(i = 0; i < count; ++i) {
+         for(int i = 0; i < count; ++i) {
             if (pixels[i] != key) {
                pixels[i] = 0;
             } else {
@@ -3996,7 +3953,7 @@ public final void fillTerrain(int value) {
             }
          }
       } else {
-         for(i = 0; i < count; ++i) {
+         for(int i = 0; i < count; ++i) {
             if (pixels[i] == key) {
                pixels[i] = 0;
             } else {
@@ -4024,11 +3981,11 @@ public final void fillTerrain(int value) {
    }
 
    public final boolean checkInteractions() {
-      int[] cArray = new int[41];
+      int[] rewardCounts = new int[41];
       int score = 0;
 
       for(int i = 0; i < this.doorZones.size(); ++i) {
-         int[] doorData = (int[])((int[])this.doorZones.elementAt(i));
+         int[] doorData = (int[])this.doorZones.elementAt(i);
          // Ids of 300 and up are always open; lower ids open only once tileFlags[id] is 1. The id
          // test comes first, so tileFlags is never indexed with 300 or more. The box [1]..[3] by
          // [2]..[4] includes its edges, and the first matching door returns true before any pickup
@@ -4042,7 +3999,7 @@ public final void fillTerrain(int value) {
       // Runs backwards because the taken pickup is removed inside the loop. Its box is 32 px
       // square and includes its edges.
       for(int i = this.pickups.size() - 1; i >= 0; --i) {
-         int[] pickupData = (int[])((int[])this.pickups.elementAt(i));
+         int[] pickupData = (int[])this.pickups.elementAt(i);
          if (this.player.pixelX >= pickupData[1] && this.player.pixelX <= pickupData[1] + 32 && this.player.pixelY >= pickupData[2] && this.player.pixelY <= pickupData[2] + 32) {
             // Marks the pickup id as collected.
             this.counters[pickupData[0]] = 1;
@@ -4052,9 +4009,9 @@ public final void fillTerrain(int value) {
             for(int k = 4; k < pickupData.length; ++k) {
                if (pickupData[k] >= 0) {
                   this.addItemByType(pickupData[k]);
-                  // cArray has 41 slots, so item types in pickup data must be 0..40 or this
+                  // rewardCounts has 41 slots, so item types in pickup data must be 0..40 or this
                   // throws.
-                  ++cArray[pickupData[k]];
+                  ++rewardCounts[pickupData[k]];
                } else {
                   // A negative entry adds its magnitude: entries -50 and -20 give a score of 70.
                   score -= pickupData[k];
@@ -4072,7 +4029,7 @@ public final void fillTerrain(int value) {
             this.renderFrame(this.backGraphics);
             this.applyColorFilter(this.backGraphics, 6, 6, 6, 60);
             this.needsRedraw = false;
-            this.background.setReward(score, 0, cArray, null);
+            this.background.setReward(score, 0, rewardCounts, null);
             this.background.enter();
             return false;
          }
@@ -4190,18 +4147,14 @@ public final void fillTerrain(int value) {
             // the actor's path becomes null.
             if (this.focusActor == null) {
                this.focusActor = findActor(this.scriptCode[offset + 1]);
-               int pad1 = 0;
-               int pad2 = 0;
-               int pad3 = 0;
-               int pad4 = 0;
                // Operands are in tiles; 16 pixels per tile. If actor operand offset+2 exists, the
                // target is relative to that actor's position.
                int targetX = this.scriptCode[offset + 4] * 16;
                int targetY = this.scriptCode[offset + 5] * 16;
-               Unit unit;
-               if ((unit = findActor(this.scriptCode[offset + 2])) != null) {
-                  targetX += unit.pixelX;
-                  targetY += unit.pixelY;
+               Unit anchor = findActor(this.scriptCode[offset + 2]);
+               if (anchor != null) {
+                  targetX += anchor.pixelX;
+                  targetY += anchor.pixelY;
                }
                // Mode 1 keeps the actor's own row and mode 2 keeps its own column, giving a
                // straight horizontal or vertical move.
@@ -4261,7 +4214,8 @@ public final void fillTerrain(int value) {
             }
             // loaded is set true before the test. It stays true while the actor still has a path,
             // and the instruction repeats until the path is used up.
-            if ((this.loaded = true) && this.focusActor.path != null) {
+            this.loaded = true;
+            if (this.focusActor.path != null) {
                return;
             }
             this.loaded = false;
@@ -4298,7 +4252,8 @@ public final void fillTerrain(int value) {
             while (units.hasMoreElements()) {
                // Only the first sprite with a matching facing is moved into playerUnits. Facing 3
                // is inserted at index 2, which needs at least two units already in the list.
-               if ((unit = (Unit) units.nextElement()).facing != this.scriptCode[offset + 1]) {
+               unit = (Unit) units.nextElement();
+               if (unit.facing != this.scriptCode[offset + 1]) {
                   continue;
                }
                unit.clearOccupancy();
@@ -4339,14 +4294,15 @@ public final void fillTerrain(int value) {
                int opcode;
                do {
                   this.scriptPc++;
-               } while ((opcode = this.scriptCode[this.instructionOffsets[this.scriptPc]]) != 17
-                     && opcode != 9);
+                  opcode = this.scriptCode[this.instructionOffsets[this.scriptPc]];
+               } while (opcode != 17 && opcode != 9);
             }
             break;
          case 7:
             units = this.playerUnits.elements();
             while (units.hasMoreElements()) {
-               if ((unit = (Unit) units.nextElement()).facing != this.scriptCode[offset + 1]) {
+               unit = (Unit) units.nextElement();
+               if (unit.facing != this.scriptCode[offset + 1]) {
                   continue;
                }
                unit.spawnFlag = 1;
@@ -4377,20 +4333,20 @@ public final void fillTerrain(int value) {
             exitState();
             return;
          case 12:
-            byte b = (byte) this.scriptCode[offset + 2];
+            byte newState = (byte) this.scriptCode[offset + 2];
             byte actorIndex = (byte) this.scriptCode[offset + 1];
             // An actor in state 2 keeps it.
             if (this.actorStates[actorIndex] == 2) {
                break;
             }
-            this.actorStates[actorIndex] = b;
-            if (b == 2) {
-               Unit unit5 = null;
+            this.actorStates[actorIndex] = newState;
+            if (newState == 2) {
                // Walks backwards so removing an element does not skip the next one.
                for (int index = this.activeActors.size() - 1; index >= 0; index--) {
-                  if ((unit5 = (Unit) this.activeActors.elementAt(index)).ownerIndex == actorIndex) {
+                  Unit candidate = (Unit) this.activeActors.elementAt(index);
+                  if (candidate.ownerIndex == actorIndex) {
                      this.activeActors.removeElementAt(index);
-                     unit5.clearOccupancy();
+                     candidate.clearOccupancy();
                   }
                }
             }
@@ -4405,7 +4361,8 @@ public final void fillTerrain(int value) {
             tryOccupy(this.scriptCode[offset + 1]);
             break;
          case 16:
-            if ((unit = findActor(this.scriptCode[offset + 1])) != null) {
+            unit = findActor(this.scriptCode[offset + 1]);
+            if (unit != null) {
                unit.frame = (byte) this.scriptCode[offset + 2];
             }
             break;
@@ -4414,15 +4371,16 @@ public final void fillTerrain(int value) {
             // scriptPc++ then steps past it.
             do {
                this.scriptPc++;
-            } while ((this.scriptCode[this.instructionOffsets[this.scriptPc]]) != 9);
+            } while (this.scriptCode[this.instructionOffsets[this.scriptPc]] != 9);
             break;
          case 18:
             int deltaX = this.scriptCode[offset + 1];
             int deltaY = this.scriptCode[offset + 2];
-            Enumeration units2 = this.playerUnits.elements();
+            Enumeration players = this.playerUnits.elements();
             // The camera is reset to 0,0 because every player unit is moved.
-            while (units2.hasMoreElements()) {
-               (unit = (Unit) units2.nextElement()).clearOccupancy();
+            while (players.hasMoreElements()) {
+               unit = (Unit) players.nextElement();
+               unit.clearOccupancy();
                placeAt(unit, deltaX, deltaY);
                this.cameraX3 = 0;
                this.cameraY3 = 0;
@@ -4431,16 +4389,17 @@ public final void fillTerrain(int value) {
             break;
          case 19:
             int id = this.scriptCode[offset + 1];
-            int b1 = this.scriptCode[offset + 2];
-            int b2 = this.scriptCode[offset + 3];
-            Enumeration units3 = this.activeSprites.elements();
-            while (units3.hasMoreElements()) {
-               // Fogged units are skipped unless the last operand is 1. Operand b1 == 1 marks
+            int occupy = this.scriptCode[offset + 2];
+            int includeFogged = this.scriptCode[offset + 3];
+            Enumeration sprites = this.activeSprites.elements();
+            while (sprites.hasMoreElements()) {
+               // Fogged units are skipped unless the last operand is 1. Operand occupy == 1 marks
                // occupancy; any other value clears it.
-               if ((unit = (Unit) units3.nextElement()).facing != id || b2 != 1 && unit.fogged) {
+               unit = (Unit) sprites.nextElement();
+               if (unit.facing != id || includeFogged != 1 && unit.fogged) {
                   continue;
                }
-               if (b1 == 1) {
+               if (occupy == 1) {
                   unit.markOccupancy();
                   continue;
                }
@@ -4449,11 +4408,13 @@ public final void fillTerrain(int value) {
             break;
          case 20:
             id = this.scriptCode[offset + 1];
-            b1 = this.scriptCode[offset + 2];
-            units3 = this.activeSprites.elements();
-            while (units3.hasMoreElements()) {
-               // Unless b1 is 1, fogged units are skipped. Matching units are unfogged and undead.
-               if ((unit = (Unit) units3.nextElement()).facing != id || b1 != 1 && unit.fogged) {
+            includeFogged = this.scriptCode[offset + 2];
+            sprites = this.activeSprites.elements();
+            while (sprites.hasMoreElements()) {
+               // Unless includeFogged is 1, fogged units are skipped. Matching units are unfogged
+               // and undead.
+               unit = (Unit) sprites.nextElement();
+               if (unit.facing != id || includeFogged != 1 && unit.fogged) {
                   continue;
                }
                unit.fogged = false;
@@ -4462,9 +4423,10 @@ public final void fillTerrain(int value) {
             break;
          case 21:
             id = this.scriptCode[offset + 1];
-            units3 = this.activeSprites.elements();
-            while (units3.hasMoreElements()) {
-               if ((unit = (Unit) units3.nextElement()).facing != id) {
+            sprites = this.activeSprites.elements();
+            while (sprites.hasMoreElements()) {
+               unit = (Unit) sprites.nextElement();
+               if (unit.facing != id) {
                   continue;
                }
                unit.aggressive = true;
@@ -4534,8 +4496,7 @@ public final void fillTerrain(int value) {
                   this.collisionLayers[dy + y][dx + x] = value;
                }
             } catch (Exception e) {
-               Exception e2 = e;
-               e2.printStackTrace();
+               e.printStackTrace();
             }
          }
       }
@@ -4562,8 +4523,8 @@ public final void fillTerrain(int value) {
    public final int readLittleEndianInt(byte[] bytes, int offset) {
       int result = 0;
       for (int i = 0; i < 4; i++) {
-         int unsigned;
-         if ((unsigned = bytes[offset + i]) < 0) {
+         int unsigned = bytes[offset + i];
+         if (unsigned < 0) {
             unsigned += 256;
          }
          result += unsigned << i * 8;
@@ -4587,8 +4548,8 @@ public final void fillTerrain(int value) {
    public final long readLong(byte[] bytes, int offset) {
       long result = 0L;
       for (int i = 0; i < 8; i++) {
-         long unsigned;
-         if ((unsigned = bytes[offset + i]) < 0L) {
+         long unsigned = bytes[offset + i];
+         if (unsigned < 0L) {
             unsigned += 256L;
          }
          result += unsigned << i * 8;
@@ -4729,28 +4690,28 @@ public final void fillTerrain(int value) {
       offset += 4;
       this.bullets2.removeAllElements();
       for (int i = 0; i < bulletCount; i++) {
-         Tower bullet;
-         (bullet = new Tower()).load(data, offset, this);
+         Tower tower = new Tower();
+         tower.load(data, offset, this);
          offset += Tower.getSize();
-         this.bullets2.addElement(bullet);
+         this.bullets2.addElement(tower);
       }
       int actorCount = readLittleEndianInt(data, offset);
       offset += 4;
       this.actorPool.removeAllElements();
       for (int i = 0; i < actorCount; i++) {
-         Tower bullet;
-         (bullet = new Tower()).load(data, offset, this);
+         Tower tower = new Tower();
+         tower.load(data, offset, this);
          offset += Tower.getSize();
-         this.actorPool.addElement(bullet);
+         this.actorPool.addElement(tower);
       }
       int bulletListCount = readLittleEndianInt(data, offset);
       offset += 4;
       this.bulletList.removeAllElements();
       for (int i = 0; i < bulletListCount; i++) {
-         Tower bullet;
-         (bullet = new Tower()).load(data, offset, this);
+         Tower tower = new Tower();
+         tower.load(data, offset, this);
          offset += Tower.getSize();
-         this.bulletList.addElement(bullet);
+         this.bulletList.addElement(tower);
       }
    }
 
@@ -4768,8 +4729,8 @@ public final void fillTerrain(int value) {
       offset += 4;
       Enumeration unitsForWrite = this.playerUnits.elements();
       while (unitsForWrite.hasMoreElements()) {
-         Unit unit;
-         (unit = (Unit) unitsForWrite.nextElement()).save(data, offset);
+         Unit unit = (Unit) unitsForWrite.nextElement();
+         unit.save(data, offset);
          offset += unit.getSaveSize();
          System.out.println(unit.name);
       }
@@ -4782,8 +4743,8 @@ public final void fillTerrain(int value) {
       offset += 4;
       this.playerUnits.removeAllElements();
       for (int i = 0; i < count; i++) {
-         Unit unit;
-         (unit = new Unit()).load(data, offset);
+         Unit unit = new Unit();
+         unit.load(data, offset);
          offset += unit.getSaveSize();
          System.out.println(unit.name);
          this.playerUnits.addElement(unit);
@@ -4809,8 +4770,8 @@ public final void fillTerrain(int value) {
       offset += 4;
       Enumeration unitsForWrite = this.activeActors.elements();
       while (unitsForWrite.hasMoreElements()) {
-         Unit unit;
-         (unit = (Unit) unitsForWrite.nextElement()).save(data, offset);
+         Unit unit = (Unit) unitsForWrite.nextElement();
+         unit.save(data, offset);
          offset += unit.getSaveSize();
       }
       return data;
@@ -5434,14 +5395,14 @@ public final void fillTerrain(int value) {
                         roomGrid[row][col][4] = roomGrid[row][col][3] + 3 + extraHeight + row * 6;
                         roomGrid[row][col][3] += row * 6;
                         // Link to the nearest room on the left
-                        int step = 0;
+                        int colStep = 0;
                         // -1 means no link. Only cells to the left are scanned, and they were
                         // filled earlier in this pass, so the walk stops at the nearest present
                         // room.
                         roomGrid[row][col][5] = -1;
-                        while (col + step > 0) {
-                            step--;
-                            if (roomGrid[row][col + step][0] == 0) {
+                        while (col + colStep > 0) {
+                            colStep--;
+                            if (roomGrid[row][col + colStep][0] == 0) {
                                 continue;
                             }
                             // The link row falls in top .. bottom - 2 of this room, e.g. row 7 or
@@ -5452,12 +5413,12 @@ public final void fillTerrain(int value) {
                             // The partner's right link takes the same row, and its rows are
                             // stretched to cover that row and the two below it. Every link is
                             // recorded on both rooms, and the later walks depend on this.
-                            roomGrid[row][col + step][7] = roomGrid[row][col][5];
-                            if (roomGrid[row][col + step][3] > roomGrid[row][col + step][7]) {
-                                roomGrid[row][col + step][3] = roomGrid[row][col + step][7];
+                            roomGrid[row][col + colStep][7] = roomGrid[row][col][5];
+                            if (roomGrid[row][col + colStep][3] > roomGrid[row][col + colStep][7]) {
+                                roomGrid[row][col + colStep][3] = roomGrid[row][col + colStep][7];
                             }
-                            if (roomGrid[row][col + step][4] < roomGrid[row][col + step][7] + 2) {
-                                roomGrid[row][col + step][4] = roomGrid[row][col + step][7] + 2;
+                            if (roomGrid[row][col + colStep][4] < roomGrid[row][col + colStep][7] + 2) {
+                                roomGrid[row][col + colStep][4] = roomGrid[row][col + colStep][7] + 2;
                             }
                             break;
                         }
@@ -5678,10 +5639,10 @@ public final void fillTerrain(int value) {
      * passages reach back across empty cells; right and downward ones stop at this cell's edge.
      */
     public final byte[][] createWalkMask(int rows, int columns, int x1, int y1, int x2, int y2) {
-        byte[][] tile = new byte[y2 - y1][x2 - x1];
-        for (int i = 0; i < tile.length; i++) {
-            for (int j = 0; j < tile[0].length; j++) {
-                tile[i][j] = 1;
+        byte[][] mask = new byte[y2 - y1][x2 - x1];
+        for (int i = 0; i < mask.length; i++) {
+            for (int j = 0; j < mask[0].length; j++) {
+                mask[i][j] = 1;
             }
         }
 
@@ -5691,7 +5652,7 @@ public final void fillTerrain(int value) {
                     // Clear the room's own area
                     for (int v = animDefs[i][j][3]; v <= animDefs[i][j][4]; v++) {
                         for (int h = animDefs[i][j][1]; h <= animDefs[i][j][2]; h++) {
-                            tile[v - y1][h - x1] = 0;
+                            mask[v - y1][h - x1] = 0;
                         }
                     }
 
@@ -5706,7 +5667,7 @@ public final void fillTerrain(int value) {
                         // Horizontal passages are two tiles tall, vertical ones one tile wide.
                         for (int v = 0; v < 2; v++) {
                             for (int h = (j + back) * 6; h < animDefs[i][j][1]; h++) {
-                                tile[animDefs[i][j][5] + v - y1][h - x1] = 0;
+                                mask[animDefs[i][j][5] + v - y1][h - x1] = 0;
                             }
                         }
                     }
@@ -5715,28 +5676,28 @@ public final void fillTerrain(int value) {
                         for (back = 0; animDefs[i + back - 1][j][0] == 0; back--) {}
                         for (int h = 0; h < 1; h++) {
                             for (int v = (i + back) * 6; v < animDefs[i][j][3]; v++) {
-                                tile[v - y1][animDefs[i][j][6] + h - x1] = 0;
+                                mask[v - y1][animDefs[i][j][6] + h - x1] = 0;
                             }
                         }
                     }
                     if (animDefs[i][j][7] >= 0) {
                         for (int v = 0; v < 2; v++) {
                             for (int h = animDefs[i][j][2]; h < (j + 1) * 6; h++) {
-                                tile[animDefs[i][j][7] + v - y1][h - x1] = 0;
+                                mask[animDefs[i][j][7] + v - y1][h - x1] = 0;
                             }
                         }
                     }
                     if (animDefs[i][j][8] >= 0) {
                         for (int h = 0; h < 1; h++) {
                             for (int v = animDefs[i][j][4]; v < (i + 1) * 6; v++) {
-                                tile[v - y1][animDefs[i][j][8] + h - x1] = 0;
+                                mask[v - y1][animDefs[i][j][8] + h - x1] = 0;
                             }
                         }
                     }
                 }
             }
         }
-        return tile;
+        return mask;
     }
 
     /**
@@ -5745,34 +5706,32 @@ public final void fillTerrain(int value) {
      * needs a solid border at least one cell wide.
      */
     public final void buildTileLayers() {
-        int height = 0;
-        int width = 0;
-        width = levelLayers[0][0].length - 1;
-        height = levelLayers[0].length - 1;
+        int width = levelLayers[0][0].length - 1;
+        int height = levelLayers[0].length - 1;
 
         // Edge flags of each cell
         levelLayers[1] = new byte[height + 1][width + 1];
 
-        for (int lh = 1; lh <= (height - 1); lh++) {
-            for (int h = 1; h <= (width - 1); h++) {
-                if (levelLayers[0][lh][h] == 0) {
-                    if (levelLayers[0][lh + 1][h] == 0) {
+        for (int row = 1; row <= (height - 1); row++) {
+            for (int col = 1; col <= (width - 1); col++) {
+                if (levelLayers[0][row][col] == 0) {
+                    if (levelLayers[0][row + 1][col] == 0) {
                         // An open cell over open floor gets 32 alone; the other flags apply only
                         // to solid cells.
-                        levelLayers[1][lh][h] = 32;
+                        levelLayers[1][row][col] = 32;
                     }
                 } else {
-                    if (levelLayers[0][lh + 1][h] == 0) {
-                        levelLayers[1][lh][h] |= 8;
+                    if (levelLayers[0][row + 1][col] == 0) {
+                        levelLayers[1][row][col] |= 8;
                     }
-                    if (levelLayers[0][lh][h + 1] == 0) {
-                        levelLayers[1][lh][h] |= 1;
+                    if (levelLayers[0][row][col + 1] == 0) {
+                        levelLayers[1][row][col] |= 1;
                     }
-                    if (levelLayers[0][lh][h - 1] == 0) {
-                        levelLayers[1][lh][h] |= 4;
+                    if (levelLayers[0][row][col - 1] == 0) {
+                        levelLayers[1][row][col] |= 4;
                     }
-                    if (levelLayers[0][lh - 1][h] == 0) {
-                        levelLayers[1][lh][h] |= 0x10;
+                    if (levelLayers[0][row - 1][col] == 0) {
+                        levelLayers[1][row][col] |= 0x10;
                     }
                 }
             }
@@ -5783,44 +5742,44 @@ public final void fillTerrain(int value) {
         levelLayers[2] = new byte[(height + 1) * 3][(width + 1) * 3];
         levelLayers[3] = new byte[(height + 1) * 3][(width + 1) * 3];
 
-        for (int lh = 0; lh <= height; lh++) {
-            for (int h = 0; h <= width; h++) {
-                for (int lv = 0; lv < 3; lv++) {
-                    for (int v = 0; v < 3; v++) {
-                        levelLayers[2][lh * 3 + lv][h * 3 + v] = levelLayers[0][lh][h];
+        for (int row = 0; row <= height; row++) {
+            for (int col = 0; col <= width; col++) {
+                for (int subRow = 0; subRow < 3; subRow++) {
+                    for (int subCol = 0; subCol < 3; subCol++) {
+                        levelLayers[2][row * 3 + subRow][col * 3 + subCol] = levelLayers[0][row][col];
                     }
                 }
 
-                switch (levelLayers[1][lh][h]) {
+                switch (levelLayers[1][row][col]) {
                     case 32:
-                        levelLayers[3][lh * 3 + 1][h * 3 + 1] = 10;
+                        levelLayers[3][row * 3 + 1][col * 3 + 1] = 10;
                         break;
                     default:
-                        if ((levelLayers[1][lh][h] & 8) != 0) {
+                        if ((levelLayers[1][row][col] & 8) != 0) {
                             // 20% of floor edges get 5 or 6, split on the sign of nextInt with
                             // zero counting as 6; the rest get 3 twice as often as 4, since abs(n
                             // % 3) - 1 clamped at 0 gives 0, 0, 1.
                             if (Math.abs(random3.nextInt() % 100) < 20) {
-                                if ((random3.nextInt()) > 0) {
-                                    levelLayers[3][lh * 3 + 1][h * 3 + 1] = 5;
+                                if (random3.nextInt() > 0) {
+                                    levelLayers[3][row * 3 + 1][col * 3 + 1] = 5;
                                 } else {
-                                    levelLayers[3][lh * 3 + 1][h * 3 + 1] = 6;
+                                    levelLayers[3][row * 3 + 1][col * 3 + 1] = 6;
                                 }
                             } else {
-                                levelLayers[3][lh * 3 + 1][h * 3 + 1] = (byte) (Math.max(0, Math.abs(random3.nextInt() % 3) - 1) + 3);
+                                levelLayers[3][row * 3 + 1][col * 3 + 1] = (byte) (Math.max(0, Math.abs(random3.nextInt() % 3) - 1) + 3);
                             }
                             // Markers for a solid cell's exposed sides go into the 3x3 block of
                             // the cell above it.
-                            levelLayers[3][(lh - 1) * 3 + 2][h * 3 + 1] = 7;
+                            levelLayers[3][(row - 1) * 3 + 2][col * 3 + 1] = 7;
                         }
-                        if ((levelLayers[1][lh][h] & 1) != 0) {
-                            levelLayers[3][(lh - 1) * 3 + 1][h * 3 + 2] = 1;
+                        if ((levelLayers[1][row][col] & 1) != 0) {
+                            levelLayers[3][(row - 1) * 3 + 1][col * 3 + 2] = 1;
                         }
-                        if ((levelLayers[1][lh][h] & 4) != 0) {
-                            levelLayers[3][(lh - 1) * 3 + 1][h * 3] = 2;
+                        if ((levelLayers[1][row][col] & 4) != 0) {
+                            levelLayers[3][(row - 1) * 3 + 1][col * 3] = 2;
                         }
-                        if ((levelLayers[1][lh][h] & 0x10) != 0) {
-                            levelLayers[3][(lh - 1) * 3][h * 3 + 1] = 8;
+                        if ((levelLayers[1][row][col] & 0x10) != 0) {
+                            levelLayers[3][(row - 1) * 3][col * 3 + 1] = 8;
                         }
                         break;
                 }
@@ -5828,54 +5787,54 @@ public final void fillTerrain(int value) {
         }
 
         // Extend every solid cell three rows upwards
-        for (int lh = 3; lh <= (height * 3); lh++) {
-            for (int h = 0; h <= (width * 3); h++) {
-                if (levelLayers[2][lh][h] != 0) {
-                    levelLayers[2][lh - 1][h] = levelLayers[2][lh][h];
-                    levelLayers[2][lh - 2][h] = levelLayers[2][lh][h];
-                    levelLayers[2][lh - 3][h] = levelLayers[2][lh][h];
+        for (int row = 3; row <= (height * 3); row++) {
+            for (int col = 0; col <= (width * 3); col++) {
+                if (levelLayers[2][row][col] != 0) {
+                    levelLayers[2][row - 1][col] = levelLayers[2][row][col];
+                    levelLayers[2][row - 2][col] = levelLayers[2][row][col];
+                    levelLayers[2][row - 3][col] = levelLayers[2][row][col];
                 }
             }
         }
     }
 
-    public final void loadLevel(int level, int executeEvent) {
+    public final void loadLevel(int level, int entryDoor) {
         levelLayers = new byte[5][][];
         // Callers pass levels as negative numbers: -1 is index 0, -12 is index 11.
         level = (-level) - 1;
 
-        int levelTiles = levelInfoList[level][0];
-        int horizontalTiles = levelInfoList[level][1];
+        int gridRows = levelInfoList[level][0];
+        int gridCols = levelInfoList[level][1];
 
         // The seed is stored on the first visit, so the same draws repeat and a revisited level
         // gets the same layout.
         if (timestamps[level] == 0L) {
             timestamps[level] = System.currentTimeMillis();
         }
-        random3 = new Random((timestamps[level]));
+        random3 = new Random(timestamps[level]);
 
         if (level == 11) {
             // Fixed layout
             byte[][] terrain = new byte[18][11];
-            for (int lv = 0; lv < terrain.length; lv++) {
-                for (int v = 0; v < terrain[0].length; v++) {
-                    terrain[lv][v] = 1;
+            for (int row = 0; row < terrain.length; row++) {
+                for (int col = 0; col < terrain[0].length; col++) {
+                    terrain[row][col] = 1;
                 }
             }
 
-            for (int lv = 2; lv < 5; lv++) {
-                for (int v = 4; v < 7; v++) {
-                    terrain[lv][v] = 0;
+            for (int row = 2; row < 5; row++) {
+                for (int col = 4; col < 7; col++) {
+                    terrain[row][col] = 0;
                 }
             }
-            for (int lv = 5; lv < 12; lv++) {
-                for (int v = 2; v < 9; v++) {
-                    terrain[lv][v] = 0;
+            for (int row = 5; row < 12; row++) {
+                for (int col = 2; col < 9; col++) {
+                    terrain[row][col] = 0;
                 }
             }
-            for (int lv = 12; lv < 16; lv++) {
-                for (int v = 4; v < 7; v++) {
-                    terrain[lv][v] = 0;
+            for (int row = 12; row < 16; row++) {
+                for (int col = 4; col < 7; col++) {
+                    terrain[row][col] = 0;
                 }
             }
             levelLayers[0] = terrain;
@@ -5899,11 +5858,11 @@ public final void fillTerrain(int value) {
 
             // Zone is {id, left, top, right, bottom} in pixels, 16 per fine tile: here 240, 704,
             // 288, 720. It is added only when tileFlags[153] is non-zero.
-            int[][] objectGroups = {{153, (playerX - 1) * 16, (eventCounter + 1) * 16, (playerX + 2) * 16, (eventCounter + 2) * 16}};
+            int[][] zones = {{153, (playerX - 1) * 16, (eventCounter + 1) * 16, (playerX + 2) * 16, (eventCounter + 2) * 16}};
 
-            for (int m = 0; m < objectGroups.length; m++) {
-                if (tileFlags[objectGroups[m][0]] != 0) {
-                    doorZones.addElement(objectGroups[m]);
+            for (int m = 0; m < zones.length; m++) {
+                if (tileFlags[zones[m][0]] != 0) {
+                    doorZones.addElement(zones[m]);
                 }
             }
             levelLayers[3][eventCounter][playerX] = 15;
@@ -5934,9 +5893,9 @@ public final void fillTerrain(int value) {
 
             // Sets fine rows 0-11, columns 4-24 solid after the layers are built, so the extension
             // pass does not touch them.
-            for (int lv = 0; lv < 12; lv++) {
-                for (int v = 4; v < 25; v++) {
-                    levelLayers[2][lv][v] = 1;
+            for (int row = 0; row < 12; row++) {
+                for (int col = 4; col < 25; col++) {
+                    levelLayers[2][row][col] = 1;
                 }
             }
             levelLayers[3][23][16] = 22;
@@ -5945,21 +5904,21 @@ public final void fillTerrain(int value) {
             levelLayers[3][28][18] = 21;
 
         } else {
-            generateRooms(levelTiles, horizontalTiles, levelInfoList[level][2], levelInfoList[level][3]);
+            generateRooms(gridRows, gridCols, levelInfoList[level][2], levelInfoList[level][3]);
 
             // Bounding box of all occupied cells
-            int x1 = horizontalTiles * 6;
+            int x1 = gridCols * 6;
             int x2 = 0;
-            int y1 = levelTiles * 6;
+            int y1 = gridRows * 6;
             int y2 = 0;
 
-            for (int lv = 0; lv < levelTiles; lv++) {
-                for (int v = 0; v < horizontalTiles; v++) {
-                    if (animDefs[lv][v][0] != 0) {
-                        x1 = Math.min(x1, animDefs[lv][v][1]);
-                        x2 = Math.max(x2, animDefs[lv][v][2]);
-                        y1 = Math.min(y1, animDefs[lv][v][3]);
-                        y2 = Math.max(y2, animDefs[lv][v][4]);
+            for (int gridRow = 0; gridRow < gridRows; gridRow++) {
+                for (int gridCol = 0; gridCol < gridCols; gridCol++) {
+                    if (animDefs[gridRow][gridCol][0] != 0) {
+                        x1 = Math.min(x1, animDefs[gridRow][gridCol][1]);
+                        x2 = Math.max(x2, animDefs[gridRow][gridCol][2]);
+                        y1 = Math.min(y1, animDefs[gridRow][gridCol][3]);
+                        y2 = Math.max(y2, animDefs[gridRow][gridCol][4]);
                     }
                 }
             }
@@ -5971,26 +5930,26 @@ public final void fillTerrain(int value) {
             y1 -= 2;
             x2 += 3;
             y2 += 3;
-            levelLayers[0] = createWalkMask(levelTiles, horizontalTiles, x1, y1, x2, y2);
+            levelLayers[0] = createWalkMask(gridRows, gridCols, x1, y1, x2, y2);
 
             buildTileLayers();
 
             // Per grid row, the number of occupied cells still free of a door; the picks below
             // rely on it matching the [11] flags, so every flag set must decrement it.
-            int[] roomDistribution = new int[levelTiles];
-            int[] midfieldDistribution = new int[horizontalTiles];
+            int[] freeInRow = new int[gridRows];
+            int[] freeInCol = new int[gridCols];
 
-            for (int lv = 0; lv < levelTiles; lv++) {
-                for (int v = 0; v < horizontalTiles; v++) {
-                    if (animDefs[lv][v][0] != 0) {
-                        roomDistribution[lv]++;
-                        midfieldDistribution[v]++;
+            for (int gridRow = 0; gridRow < gridRows; gridRow++) {
+                for (int gridCol = 0; gridCol < gridCols; gridCol++) {
+                    if (animDefs[gridRow][gridCol][0] != 0) {
+                        freeInRow[gridRow]++;
+                        freeInCol[gridCol]++;
                     }
                 }
             }
 
-            int column = 0;
-            int row = 0;
+            int doorCol = 0;
+            int doorRow = 0;
             int doorId = 300;
             int scriptPos = 0;
             int doorIndex = 0;
@@ -6004,93 +5963,93 @@ public final void fillTerrain(int value) {
                 boolean searching = true;
                 int direction = storyList[level][scriptPos];
                 scriptPos++;
-                int ex;
-                int ey;
+                int doorX;
+                int doorY;
 
                 // A non-zero direction puts the door at a room's bottom edge, picked from the
                 // lowest row with free rooms; zero puts it at the top edge, picked from the
                 // highest.
                 if (direction != 0) {
-                    for (int v = (levelTiles - 1); v >= 0 && searching; v--) {
-                        int sumDistribution;
-                        if ((sumDistribution = roomDistribution[v]) > 0) {
+                    for (int gridRow = (gridRows - 1); gridRow >= 0 && searching; gridRow--) {
+                        int freeCount = freeInRow[gridRow];
+                        if (freeCount > 0) {
                             // pick is 1..count and drops only on free rooms, so it reaches 0
-                            // exactly on a free room. If no row has one left, row and column keep
+                            // exactly on a free room. If no row has one left, doorRow and doorCol keep
                             // the previous choice.
-                            int pick = Math.abs(random3.nextInt() % sumDistribution) + 1;
-                            for (int lv = 0; lv < horizontalTiles && searching; lv++) {
-                                if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0) {
+                            int pick = Math.abs(random3.nextInt() % freeCount) + 1;
+                            for (int gridCol = 0; gridCol < gridCols && searching; gridCol++) {
+                                if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
                                     pick--;
                                 }
                                 if (pick == 0) {
-                                    animDefs[v][lv][11] = 1;
-                                    roomDistribution[v]--;
+                                    animDefs[gridRow][gridCol][11] = 1;
+                                    freeInRow[gridRow]--;
 
-                                    column = lv;
-                                    row = v;
+                                    doorCol = gridCol;
+                                    doorRow = gridRow;
                                     searching = false;
                                 }
                             }
                         }
                     }
 
-                    // ex is the fine column of the room centre: room columns 8..13 with x1 = 2
+                    // doorX is the fine column of the room centre: room columns 8..13 with x1 = 2
                     // give 3 * (10 - 2) = 24, a zone from pixel 384 to 432.
-                    int xOffset = 3 * (animDefs[row][column][1] + (animDefs[row][column][2] - animDefs[row][column][1]) / 2 - x1);
-                    int yOffset = 3 * (animDefs[row][column][4] - y1);
+                    int fineX = 3 * (animDefs[doorRow][doorCol][1] + (animDefs[doorRow][doorCol][2] - animDefs[doorRow][doorCol][1]) / 2 - x1);
+                    int fineY = 3 * (animDefs[doorRow][doorCol][4] - y1);
 
-                    ex = xOffset;
-                    ey = yOffset - 1;
+                    doorX = fineX;
+                    doorY = fineY - 1;
 
-                    xOffset++;
-                    yOffset -= 2;
+                    fineX++;
+                    fineY -= 2;
 
-                    levelLayers[3][yOffset][xOffset] = 15;
+                    levelLayers[3][fineY][fineX] = 15;
 
-                    // The door whose index equals executeEvent is where the player enters; for a
+                    // The door whose index equals entryDoor is where the player enters; for a
                     // bottom door the start tile is the marker tile itself.
-                    if (doorIndex == executeEvent) {
-                        playerX = ex + 1;
-                        eventCounter = ey - 1;
+                    if (doorIndex == entryDoor) {
+                        playerX = doorX + 1;
+                        eventCounter = doorY - 1;
                         mode = 2;
                     }
 
                 } else {
-                    for (int v = 0; v < levelTiles && searching; v++) {
-                        int sumDistribution;
-                        if ((sumDistribution = roomDistribution[v]) > 0) {
-                            int pick = Math.abs(random3.nextInt() % sumDistribution) + 1;
-                            for (int lv = 0; lv < horizontalTiles && searching; lv++) {
-                                if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0) {
+                    for (int gridRow = 0; gridRow < gridRows && searching; gridRow++) {
+                        int freeCount = freeInRow[gridRow];
+                        if (freeCount > 0) {
+                            int pick = Math.abs(random3.nextInt() % freeCount) + 1;
+                            for (int gridCol = 0; gridCol < gridCols && searching; gridCol++) {
+                                if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
                                     pick--;
                                 }
                                 if (pick == 0) {
-                                    animDefs[v][lv][11] = 1;
-                                    roomDistribution[v]--;
+                                    animDefs[gridRow][gridCol][11] = 1;
+                                    freeInRow[gridRow]--;
 
-                                    column = lv;
-                                    row = v;
+                                    doorCol = gridCol;
+                                    doorRow = gridRow;
                                     searching = false;
                                 }
                             }
                         }
                     }
 
-                    int xOffset = 3 * (animDefs[row][column][1] + (animDefs[row][column][2] - animDefs[row][column][1]) / 2 - x1);
-                    int yOffset = 3 * (animDefs[row][column][3] - y1);
+                    int fineX = 3 * (animDefs[doorRow][doorCol][1] + (animDefs[doorRow][doorCol][2] - animDefs[doorRow][doorCol][1]) / 2 - x1);
+                    int fineY = 3 * (animDefs[doorRow][doorCol][3] - y1);
 
-                    ex = xOffset;
-                    ey = yOffset;
+                    doorX = fineX;
+                    doorY = fineY;
 
-                    xOffset++;
-                    yOffset -= 2;
+                    fineX++;
+                    fineY -= 2;
 
-                    levelLayers[3][yOffset][xOffset] = 9;
+                    levelLayers[3][fineY][fineX] = 9;
 
-                    if (doorIndex == executeEvent) {
-                        playerX = ex + 1;
+                    if (doorIndex == entryDoor) {
+                        playerX = doorX + 1;
                         // For a top door the player starts five fine rows below the marker.
-                        eventCounter = ey + 2 + 1;
+                        eventCounter = doorY + 2 + 1;
                         mode = 3;
                     }
                 }
@@ -6115,10 +6074,10 @@ public final void fillTerrain(int value) {
                         break;
                 }
 
-                // Door zone in pixels, three fine tiles wide and one tall, from (ex, ey).
-                int[] newBarrier = {doorId, ex * 16, ey * 16, (ex + 3) * 16, (ey + 1) * 16};
+                // Door zone in pixels, three fine tiles wide and one tall, from (doorX, doorY).
+                int[] zone = {doorId, doorX * 16, doorY * 16, (doorX + 3) * 16, (doorY + 1) * 16};
 
-                doorZones.addElement(newBarrier);
+                doorZones.addElement(zone);
 
                 // Door ids run from 300 in script order.
                 doorId++;
@@ -6128,107 +6087,102 @@ public final void fillTerrain(int value) {
             }
 
             // Randomly put objects on the remaining rooms
-            for (int v = levelTiles - 1; v >= 0; v--) {
-                int sumDistribution = roomDistribution[v];
-                for (int lv = 0; lv < horizontalTiles; lv++) {
-                    if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0
-                            && animDefs[v][lv][12] == 0) {
+            for (int gridRow = gridRows - 1; gridRow >= 0; gridRow--) {
+                int freeCount = freeInRow[gridRow];
+                for (int gridCol = 0; gridCol < gridCols; gridCol++) {
+                    if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0
+                            && animDefs[gridRow][gridCol][12] == 0) {
                         // 20% of rooms get a type-18 marker at a random tile, otherwise 20% a
                         // type-16 at the centre, 16% overall; flag [12] allows at most one per
                         // room.
                         if (20 > Math.abs(random3.nextInt() % 100)) {
-                            animDefs[v][lv][12] = 1;
-                            roomDistribution[v]--;
+                            animDefs[gridRow][gridCol][12] = 1;
+                            freeInRow[gridRow]--;
 
-                            int xOffset = 3 * ((animDefs[v][lv][1]) - x1)
-                                    + 3 * Math.abs(random3.nextInt() % ((animDefs[v][lv][2]) - (animDefs[v][lv][1]) - 1)) + 2;
-                            int yOffset = 3 * ((animDefs[v][lv][3]) - y1)
-                                    + 3 * Math.abs(random3.nextInt() % ((animDefs[v][lv][4]) - (animDefs[v][lv][3]) - 1)) + 2;
+                            int fineX = 3 * ((animDefs[gridRow][gridCol][1]) - x1)
+                                    + 3 * Math.abs(random3.nextInt() % ((animDefs[gridRow][gridCol][2]) - (animDefs[gridRow][gridCol][1]) - 1)) + 2;
+                            int fineY = 3 * ((animDefs[gridRow][gridCol][3]) - y1)
+                                    + 3 * Math.abs(random3.nextInt() % ((animDefs[gridRow][gridCol][4]) - (animDefs[gridRow][gridCol][3]) - 1)) + 2;
 
-                            levelLayers[3][yOffset][xOffset] = 18;
+                            levelLayers[3][fineY][fineX] = 18;
                         } else if (20 > Math.abs(random3.nextInt() % 100)) {
-                            animDefs[v][lv][12] = 1;
-                            roomDistribution[v]--;
+                            animDefs[gridRow][gridCol][12] = 1;
+                            freeInRow[gridRow]--;
 
-                            int xOffset = 3 * ((animDefs[v][lv][1]) - x1) + 3 * ((animDefs[v][lv][2]) - (animDefs[v][lv][1]) + 1) / 2 + 2;
-                            int yOffset = 3 * ((animDefs[v][lv][3]) - y1) + 3 * ((animDefs[v][lv][4]) - (animDefs[v][lv][3])) / 2 + 3;
+                            int fineX = 3 * ((animDefs[gridRow][gridCol][1]) - x1) + 3 * ((animDefs[gridRow][gridCol][2]) - (animDefs[gridRow][gridCol][1]) + 1) / 2 + 2;
+                            int fineY = 3 * ((animDefs[gridRow][gridCol][3]) - y1) + 3 * ((animDefs[gridRow][gridCol][4]) - (animDefs[gridRow][gridCol][3])) / 2 + 3;
 
-                            levelLayers[3][yOffset][xOffset] = 16;
+                            levelLayers[3][fineY][fineX] = 16;
                         }
                     }
                 }
-                roomDistribution[v] = sumDistribution;
+                freeInRow[gridRow] = freeCount;
             }
 
             // Recount the rooms without a door
-            for (int v = 0; v < levelTiles; v++) {
-                roomDistribution[v] = 0;
+            for (int gridRow = 0; gridRow < gridRows; gridRow++) {
+                freeInRow[gridRow] = 0;
             }
 
-            for (int v = 0; v < horizontalTiles; v++) {
-                midfieldDistribution[v] = 0;
+            for (int gridCol = 0; gridCol < gridCols; gridCol++) {
+                freeInCol[gridCol] = 0;
             }
 
-            for (int v = 0; v < levelTiles; v++) {
-                for (int lv = 0; lv < horizontalTiles; lv++) {
-                    if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0) {
-                        roomDistribution[v]++;
-                        midfieldDistribution[lv]++;
+            for (int gridRow = 0; gridRow < gridRows; gridRow++) {
+                for (int gridCol = 0; gridCol < gridCols; gridCol++) {
+                    if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
+                        freeInRow[gridRow]++;
+                        freeInCol[gridCol]++;
                     }
                 }
             }
 
             // Place the pickups in random rooms
             for (int m = 0; m < eventModels[level + 12].length; m++) {
-                boolean exec = false;
+                boolean anyFree = false;
 
-                for (int v = 0; v < roomDistribution.length && !exec; v++) {
-                    if (roomDistribution[v] > 0) {
-                        exec = true;
+                for (int gridRow = 0; gridRow < freeInRow.length && !anyFree; gridRow++) {
+                    if (freeInRow[gridRow] > 0) {
+                        anyFree = true;
                     }
                 }
-                if (!exec) {
+                if (!anyFree) {
                     break;
                 }
 
-                int ey;
+                int pickRow;
                 do {
                     // Rejection-samples a row with free rooms; the check above guarantees one
                     // exists, so this ends.
-                    ey = Math.abs(random3.nextInt() % roomDistribution.length);
-                } while (roomDistribution[ey] <= 0);
-                int pick = Math.abs(random3.nextInt() % roomDistribution[ey]) + 1;
+                    pickRow = Math.abs(random3.nextInt() % freeInRow.length);
+                } while (freeInRow[pickRow] <= 0);
+                int pick = Math.abs(random3.nextInt() % freeInRow[pickRow]) + 1;
 
-                int d1 = 0;
-
-                while (d1 < horizontalTiles) {
-                    if (animDefs[ey][d1][0] != 0 && animDefs[ey][d1][11] == 0
-                            && animDefs[ey][d1][13] == 0) {
+                for (int pickCol = 0; pickCol < gridCols; pickCol++) {
+                    if (animDefs[pickRow][pickCol][0] != 0 && animDefs[pickRow][pickCol][11] == 0
+                            && animDefs[pickRow][pickCol][13] == 0) {
                         pick--;
                     }
-                    if (pick != 0) {
-                        d1++;
-                        continue;
+                    if (pick == 0) {
+                        animDefs[pickRow][pickCol][13] = 1;
+                        freeInRow[pickRow]--;
+
+                        int fineX = 3 * ((animDefs[pickRow][pickCol][1]) + ((animDefs[pickRow][pickCol][2]) - (animDefs[pickRow][pickCol][1])) / 2 - x1);
+                        int fineY = 3 * ((animDefs[pickRow][pickCol][3]) + ((animDefs[pickRow][pickCol][4]) - (animDefs[pickRow][pickCol][3])) / 2 - y1);
+
+                        int[] pickupEvent = eventModels[level + 12][m];
+
+                        // The table entry itself receives the pixel position of the room centre. A
+                        // pickup whose counters entry is non-zero is not added, yet its room stays
+                        // taken.
+                        if (counters[pickupEvent[0]] == 0) {
+                            pickupEvent[1] = fineX * 16;
+                            pickupEvent[2] = fineY * 16;
+
+                            pickups.addElement(pickupEvent);
+                        }
+                        break;
                     }
-
-                    animDefs[ey][d1][13] = 1;
-                    roomDistribution[ey]--;
-
-                    int xOffset = 3 * ((animDefs[ey][d1][1]) + ((animDefs[ey][d1][2]) - (animDefs[ey][d1][1])) / 2 - x1);
-                    int yOffset = 3 * ((animDefs[ey][d1][3]) + ((animDefs[ey][d1][4]) - (animDefs[ey][d1][3])) / 2 - y1);
-
-                    int[] pickupEvent = eventModels[level + 12][m];
-
-                    // The table entry itself receives the pixel position of the room centre. A
-                    // pickup whose counters entry is non-zero is not added, yet its room stays
-                    // taken.
-                    if (counters[pickupEvent[0]] == 0) {
-                        pickupEvent[1] = xOffset * 16;
-                        pickupEvent[2] = yOffset * 16;
-
-                        pickups.addElement(pickupEvent);
-                    }
-                    break;
                 }
             }
 
@@ -6238,42 +6192,39 @@ public final void fillTerrain(int value) {
 
             if (savedObjects == null) {
                 // Spawn enemies on every tile of the rooms without a door
-                for (int v = 0; v < levelTiles; v++) {
-                    int sumDistribution = roomDistribution[v];
+                for (int gridRow = 0; gridRow < gridRows; gridRow++) {
+                    int freeCount = freeInRow[gridRow];
 
                     // Each row's budget is its count after pickups, but rooms qualify on the door
                     // flag alone, so the first doorless rooms in the row are filled, pickup rooms
                     // included.
-                    for (int lv = 0; lv < horizontalTiles && sumDistribution > 0; lv++) {
-                        if (animDefs[v][lv][0] != 0 && animDefs[v][lv][11] == 0) {
+                    for (int gridCol = 0; gridCol < gridCols && freeCount > 0; gridCol++) {
+                        if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
 
-                            sumDistribution--;
+                            freeCount--;
 
                             // The room's bottom row is excluded; each tile rolls at the centre of
                             // its 3x3 block.
-                            for (int y = animDefs[v][lv][3]; y < animDefs[v][lv][4]; y++) {
-                                for (int x = animDefs[v][lv][1]; x <= animDefs[v][lv][2]; x++) {
+                            for (int y = animDefs[gridRow][gridCol][3]; y < animDefs[gridRow][gridCol][4]; y++) {
+                                for (int x = animDefs[gridRow][gridCol][1]; x <= animDefs[gridRow][gridCol][2]; x++) {
                                     int tileX = 3 * (x - x1) + 1;
                                     int tileY = 3 * (y - y1) + 1;
 
-                                    int u = 0;
                                     // Pairs are tried in order and the first roll below its
                                     // percentage spawns, at most one per tile. With {30, 4, 50,
                                     // 7}: type 4 at 30%, type 7 at 35%, nothing at 35%.
-                                    while (u < levelInTile[level].length) {
-                                        if (Math.abs(random3.nextInt() % 100) >= levelInTile[level][u]) {
-                                            u += 2;
-                                            continue;
+                                    for (int pair = 0; pair < levelInTile[level].length; pair += 2) {
+                                        if (Math.abs(random3.nextInt() % 100) < levelInTile[level][pair]) {
+                                            Unit enemy = new Unit(0, 0, levelInTile[level][pair + 1], 8, (byte) 0, true, 10000, 10000, 10000);
+
+                                            placeAt(enemy, tileX, tileY);
+
+                                            enemy.markOccupancy();
+
+                                            activeActors.addElement(enemy);
+
+                                            break;
                                         }
-                                        Unit s = new Unit(0, 0, levelInTile[level][u + 1], 8, (byte) 0, true, 10000, 10000, 10000);
-
-                                        placeAt(s, tileX, tileY);
-
-                                        s.markOccupancy();
-
-                                        activeActors.addElement(s);
-
-                                        break;
                                     }
                                 }
                             }
@@ -6290,12 +6241,12 @@ public final void fillTerrain(int value) {
 
         markObjectFootprints(tileMap2, tileMap);
 
-        for (int u = 0; u < levelTriggers[level].length; u++) {
-            enemies.addElement(levelTriggers[level][u]);
+        for (int i = 0; i < levelTriggers[level].length; i++) {
+            enemies.addElement(levelTriggers[level][i]);
         }
 
         // Only layers 2 and 3 outlive loading, through tileMap2 and tileMap.
-        levelLayers = (byte[][][]) null;
+        levelLayers = null;
     }
 
         public final void keyPressed(int keyCode) {
@@ -6481,19 +6432,13 @@ public final void fillTerrain(int value) {
       graphics.setClip(9, 9, 222, 302);
       this.frameIndex = 0;
       int[] row = new int[222];
-      int line = 0;
 
-      while(true) {
-         if(line > 301) {
-            this.flushBackBuffer(graphics);
-            break;
-         }
-
+      for(int line = 0; line <= 301; ++line) {
          // Rows are read from and written back to the back buffer. graphics receives the result
          // only through flushBackBuffer after the last row.
          this.backBuffer.getRGB(row, 0, 222, 9, line + 9, 222, 1);
          this.captureFrame(row);
-         int unusedIndex = 0;
+
 
          for(int pixel = 0; pixel < row.length; ++pixel) {
             int red = row[pixel] >> 16 & 255;
@@ -6581,9 +6526,9 @@ public final void fillTerrain(int value) {
          }
 
          this.backGraphics.drawRGB(row, 0, 222, 9, line + 9, 222, 1, false);
-         ++line;
       }
 
+      this.flushBackBuffer(graphics);
    }
 
    public final void playerUpdate(Player source, String event, Object data) {
@@ -6792,10 +6737,9 @@ public final void fillTerrain(int value) {
    }
 
    public final void spawnParticles(int x, int y, int style, int color, int maxSize, int count) {
-      int spawned;
       // Style 1 gives a wider spread, faster speeds and longer lives than any other style.
       if(style == 1) {
-         for(spawned = 0; spawned < count; ++spawned) {
+         for(int spawned = 0; spawned < count; ++spawned) {
             this.particleX[this.particleCount] = x + this.random(40) - 20;
             this.particleY[this.particleCount] = y + this.random(40) - 20;
             this.particleSize[this.particleCount] = this.random(maxSize) + 1;
@@ -6811,7 +6755,7 @@ public final void fillTerrain(int value) {
             }
          }
       } else {
-         for(spawned = 0; spawned < count; ++spawned) {
+         for(int spawned = 0; spawned < count; ++spawned) {
             this.particleX[this.particleCount] = x + this.random(20) - 10;
             this.particleY[this.particleCount] = y + this.random(20) - 10;
             this.particleSize[this.particleCount] = this.random(maxSize) + 1;
@@ -6876,10 +6820,10 @@ public final void fillTerrain(int value) {
    public final void handleGameAction(int combo) {
       // Cheats other than 0 only advance while cheat 0 is on. With no key held, nothing changes.
       if(this.heldKey != 0 && (combo == 0 || this.comboDone[0] != 0)) {
-         int expected;
+         int expected = this.keyCombos[combo][this.comboIndex[combo]];
          // A key matches by raw code or by its game action. A mismatch restarts the sequence
          // without checking that key against the first step.
-         if((expected = this.keyCombos[combo][this.comboIndex[combo]]) != this.heldKey && expected != this.getGameAction(this.heldKey)) {
+         if(expected != this.heldKey && expected != this.getGameAction(this.heldKey)) {
             this.comboIndex[combo] = 0;
          } else {
             int savedKey = this.heldKey;
@@ -6927,7 +6871,6 @@ public final void fillTerrain(int value) {
                   this.battleMenu.selectMenuSet();
                   break;
                case 4: {
-                  int unusedCounter = 0;
                   // Each listed base stat is raised to at least 1. Values that are already
                   // positive are kept.
                   if(this.borderPanel.unit.baseStats.values[40] <= 0) {
@@ -7069,8 +7012,6 @@ public final void fillTerrain(int value) {
       // index must be below cache.length. A filled slot is returned without touching the resource.
       if(cache[linesToSkip] == null) {
          int[] values = new int[size];
-         int unusedA = 0;
-         int unusedB = 0;
          DataInputStream stream = null;
 
          try {
@@ -7086,9 +7027,12 @@ public final void fillTerrain(int value) {
                   char next = (char)stream.readByte();
                   // The second byte is consumed here. When it is not '/', it is still checked for
                   // '\r' below.
-                  if(inComment == 0 && next == '/' && (next = (char)stream.readByte()) == '/') {
-                     ++linesToSkip;
-                     inComment = 1;
+                  if(inComment == 0 && next == '/') {
+                     next = (char)stream.readByte();
+                     if(next == '/') {
+                        ++linesToSkip;
+                        inComment = 1;
+                     }
                   }
 
                   if(next == '\r') {
@@ -7120,8 +7064,8 @@ public final void fillTerrain(int value) {
                // row give a 0. Each '-' flips the sign. Reading stops after size values: for
                // "a\t5,-3,12\r" with size 3 the entry is {5, -3, 12}.
                do {
-                  char digit;
-                  if((digit = (char)stream.readByte()) == '-') {
+                  char digit = (char)stream.readByte();
+                  if(digit == '-') {
                      negative = negative == 0 ? 1 : 0;
                   } else if(digit >= '0' && digit <= '9') {
                      values[count] = 10 * values[count] + (digit - 48);
