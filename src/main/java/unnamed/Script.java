@@ -16,7 +16,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
+
 
 public final class Script implements Drawable {
 
@@ -535,17 +535,17 @@ public final class Script implements Drawable {
 				// res1.pak, skip 50 - 46 = 4 chunks, read or skip one chunk per index up to 60,
 				// then stop because rangeMax lies inside that pack.
 				loadedCount = 0;
-				int texpakStart = 0;
-				for (int texpakIndex = 0; texpakIndex < texpack.length; texpakIndex++) {
-					int texpakEnd = texpack[texpakIndex];
-					if (rangeMin <= texpakEnd) {
+				int packStart = 0;
+				for (int packIndex = 0; packIndex < texpack.length; packIndex++) {
+					int packEnd = texpack[packIndex];
+					if (rangeMin <= packEnd) {
 						// countdown triggers a screen refresh and garbage collection on the second
 						// image read from each pack and on every fifth image after that.
 						int countdown = 0;
-						nextPackage.open("/res/res" + texpakIndex + ".pak", (byte) 83, getClass());
-						nextPackage.skipChunks(rangeMin - texpakStart);
-						texpakEnd = Math.min(rangeMax, texpakEnd);
-						for (int index = rangeMin; index <= texpakEnd; index++) {
+						nextPackage.open("/res/res" + packIndex + ".pak", (byte) 83, getClass());
+						nextPackage.skipChunks(rangeMin - packStart);
+						packEnd = Math.min(rangeMax, packEnd);
+						for (int index = rangeMin; index <= packEnd; index++) {
 							if (loadState[index] == 1) {
 								byte[] buff = nextPackage.readChunk();
 								game.tileImages[index] = Image.createImage(buff, 0, buff.length);
@@ -553,7 +553,7 @@ public final class Script implements Drawable {
 								if (countdown < 0) {
 									countdown = 3;
 									game.renderScreen();
-									((GameCanvas) game).flushGraphics();
+									game.flushGraphics();
 									System.gc();
 								} else {
 									countdown--;
@@ -565,16 +565,16 @@ public final class Script implements Drawable {
 							loadState[index] = 0;
 						}
 						nextPackage.close();
-						if (rangeMax <= texpakEnd)
+						if (rangeMax <= packEnd)
 							break;
 						// The range continues past this pack, so the next pack starts reading at
 						// its own first index.
-						rangeMin = texpakEnd + 1;
+						rangeMin = packEnd + 1;
 					}
-					texpakStart = texpakEnd + 1;
+					packStart = packEnd + 1;
 				}
 				game.renderScreen();
-				((GameCanvas) game).flushGraphics();
+				game.flushGraphics();
 				exit();
 				// With waitTicks equal to waitTarget, the bar formula drops the loaded share and
 				// shows waitTarget percent.
@@ -3001,18 +3001,18 @@ public final class Script implements Drawable {
 				unlocked = j;
 
 		if (selection == 0) {
-			for (int k = 0; k < 41; k++)
-				if (Drawable.ITEM_UNLOCK_LEVEL[k] <= unlocked)
-					items.addElement(new Tower(k));
+			for (int type = 0; type < 41; type++)
+				if (Drawable.ITEM_UNLOCK_LEVEL[type] <= unlocked)
+					items.addElement(new Tower(type));
 		} else {
-			for (int l = 0; l < game.actorPool.size(); l++) {
-				Tower tw = (Tower) game.actorPool.elementAt(l);
-				items.addElement(tw);
+			for (int i = 0; i < game.actorPool.size(); i++) {
+				Tower tower = (Tower) game.actorPool.elementAt(i);
+				items.addElement(tower);
 			}
-			for (int i1 = 0; i1 < game.bullets2.size(); i1++) {
-				Tower tw = (Tower) game.bullets2.elementAt(i1);
-				if (!tw.placed)
-					items.addElement(tw);
+			for (int i = 0; i < game.bullets2.size(); i++) {
+				Tower tower = (Tower) game.bullets2.elementAt(i);
+				if (!tower.placed)
+					items.addElement(tower);
 			}
 		}
 	}
@@ -3031,8 +3031,7 @@ public final class Script implements Drawable {
 		for (int i = 0; i < length; i++) {
 			if (game.saveData[i] == categoryId && (!game.actionQueued || Drawable.QUEST_LOCATIONS[i] == game.checkpointId
 			        || Drawable.QUEST_LOCATIONS[i] == -game.checkpointId - 1)) {
-				int[] entry = { i };
-				items.addElement(entry);
+				items.addElement(new int[] { i });
 			}
 		}
 
@@ -3110,13 +3109,13 @@ public final class Script implements Drawable {
 	}
 
 	/**
-	 * Marks loaded idle images in xc..yc for release and widens the range; slots with a pending
+	 * Marks loaded idle images in first..last for release and widens the range; slots with a pending
 	 * request are left alone.
 	 */
-	public final void markRangeReady(int xc, int yc) {
-		rangeMin = Math.min(rangeMin, xc);
-		rangeMax = Math.max(rangeMax, yc);
-		for (int i = xc; i <= yc; i++)
+	public final void markRangeReady(int first, int last) {
+		rangeMin = Math.min(rangeMin, first);
+		rangeMax = Math.max(rangeMax, last);
+		for (int i = first; i <= last; i++)
 			if (loadState[i] == 0 && game.tileImages[i] != null) {
 				loadState[i] = 2;
 				pendingCount++;
@@ -3141,14 +3140,14 @@ public final class Script implements Drawable {
 	}
 
 	/**
-	 * Requests images in xc..yc: an idle empty slot becomes 1 (load), and a slot marked for
+	 * Requests images in first..last: an idle empty slot becomes 1 (load), and a slot marked for
 	 * release returns to 0 so its image is kept. After markAllLoaded, only images outside every
 	 * requested range end up released.
 	 */
-	public final void toggleRange(int xc, int yc) {
-		rangeMin = Math.min(rangeMin, xc);
-		rangeMax = Math.max(rangeMax, yc);
-		for (int i = xc; i <= yc; i++)
+	public final void toggleRange(int first, int last) {
+		rangeMin = Math.min(rangeMin, first);
+		rangeMax = Math.max(rangeMax, last);
+		for (int i = first; i <= last; i++)
 			switch (loadState[i]) {
 				case 0:
 					if (game.tileImages[i] == null) {
@@ -3166,12 +3165,12 @@ public final class Script implements Drawable {
 	}
 
 	/**
-	 * Works like toggleRange on every index whose byte in sBuf is non-zero, widening the range one
-	 * index at a time; sBuf must hold at least 237 bytes.
+	 * Works like toggleRange on every index whose byte in mask is non-zero, widening the range one
+	 * index at a time; mask must hold at least 237 bytes.
 	 */
-	public final void applyLoadMask(byte[] sBuf) {
+	public final void applyLoadMask(byte[] mask) {
 		for (int i = 0; i < 237; i++)
-			if (sBuf[i] != 0)
+			if (mask[i] != 0)
 				switch (loadState[i]) {
 					case 0:
 						if (game.tileImages[i] == null) {
@@ -3193,30 +3192,30 @@ public final class Script implements Drawable {
 	/**
 	 * Clamps to 1..100, so 0 becomes 1 and 150 becomes 100.
 	 */
-	public final void setWaitTarget(int number) {
-		waitTarget = Math.max(1, Math.min(100, number));
+	public final void setWaitTarget(int target) {
+		waitTarget = Math.max(1, Math.min(100, target));
 	}
 
 	/**
-	 * Draws left and right arrows around a span of width pixels at yc. Image 4 holds both arrows
+	 * Draws left and right arrows around a span of width pixels at y. Image 4 holds both arrows
 	 * side by side: the left arrow is cut from its left half, and the right arrow shows by
 	 * shifting the image left by half its width inside the clip. An arrow appears when its visible
 	 * flag or pulsate is set and it is not hidden, and both move outward by one pixel every 6
 	 * frames.
 	 */
-	public final void drawScrollArrows(Graphics g, int xc, int yc, int width, boolean pulsate) {
-		int tw = game.tileImages[4].getWidth() / 2;
-		int leftX = xc - tw - 1;
-		int rightX = xc + width + 2;
-		int top = yc - game.tileImages[4].getHeight() / 4;
+	public final void drawScrollArrows(Graphics g, int x, int y, int width, boolean pulsate) {
+		int arrowWidth = game.tileImages[4].getWidth() / 2;
+		int leftX = x - arrowWidth - 1;
+		int rightX = x + width + 2;
+		int top = y - game.tileImages[4].getHeight() / 4;
 		int offset = tick / 6 % 2;
 		if ((arrowLeftVisible || pulsate) && !leftArrowHidden) {
-			g.setClip(leftX - offset, top, tw, 8);
+			g.setClip(leftX - offset, top, arrowWidth, 8);
 			g.drawImage(game.tileImages[4], leftX - offset, top, 20);
 		}
 		if ((arrowRightVisible || pulsate) && !rightArrowHidden) {
-			g.setClip(rightX + offset, top, tw, 8);
-			g.drawImage(game.tileImages[4], rightX - tw + offset, top, 20);
+			g.setClip(rightX + offset, top, arrowWidth, 8);
+			g.drawImage(game.tileImages[4], rightX - arrowWidth + offset, top, 20);
 		}
 		// Hide flags last for one call only.
 		leftArrowHidden = false;
@@ -3271,23 +3270,23 @@ public final class Script implements Drawable {
 	}
 
 	/**
-	 * Draws up and down arrows centred on xc, above yc and below yc + viewHeight. Image 3 holds
-	 * both arrows side by side, each w wide; the clip is half an arrow wide, and the image offset
+	 * Draws up and down arrows centred on x, above y and below y + viewHeight. Image 3 holds
+	 * both arrows side by side, each arrowWidth wide; the clip is half an arrow wide, and the image offset
 	 * picks which arrow shows through it. An arrow is skipped at the matching scroll end and
 	 * pulses by one pixel every 6 frames.
 	 */
-	public final void drawVerticalArrows(Graphics g, int xc, int yc, int viewHeight, boolean pulsate) {
-		int w = game.tileImages[3].getWidth() / 2;
-		int wd2 = w / 2;
-		int wd22 = w / 4;
-		int top = yc - game.tileImages[3].getHeight();
-		int bottom = yc + viewHeight;
-		int s = tick / 6 % 2;
-		g.setClip(xc - wd22, 0, wd2, 320);
+	public final void drawVerticalArrows(Graphics g, int x, int y, int viewHeight, boolean pulsate) {
+		int arrowWidth = game.tileImages[3].getWidth() / 2;
+		int clipWidth = arrowWidth / 2;
+		int halfClip = arrowWidth / 4;
+		int top = y - game.tileImages[3].getHeight();
+		int bottom = y + viewHeight;
+		int offset = tick / 6 % 2;
+		g.setClip(x - halfClip, 0, clipWidth, 320);
 		if ((upArrowVisible || pulsate) && !isAtScrollStart)
-			g.drawImage(game.tileImages[3], xc - wd22 - (isAtScrollStart ? wd2 : 0), top - s, 20);
+			g.drawImage(game.tileImages[3], x - halfClip - (isAtScrollStart ? clipWidth : 0), top - offset, 20);
 		if ((downArrowVisible || pulsate) && !isAtScrollEnd)
-			g.drawImage(game.tileImages[3], xc - wd22 - w - (isAtScrollEnd ? wd2 : 0), bottom + s, 20);
+			g.drawImage(game.tileImages[3], x - halfClip - arrowWidth - (isAtScrollEnd ? clipWidth : 0), bottom + offset, 20);
 	}
 
 	/**
@@ -3515,10 +3514,10 @@ public final class Script implements Drawable {
 			return;
 		}
 
-		String attr = "";
-		String b2 = "";
-		String c2 = "";
-		String d2 = "";
+		String labels = "";
+		String oldValues = "";
+		String signs = "";
+		String newValues = "";
 
 		// current is the unit as equipped. without and with change only the slot of the item's
 		// category (0 move, 1 attack), so a stat is listed only if this item changes it.
@@ -3535,22 +3534,22 @@ public final class Script implements Drawable {
 		// Stats 27..32 are shown divided by 20, so 60 shows as 3 and 80 as 4.
 		for (int j = 27; j <= 32; j++)
 			if (with.values[j] != without.values[j]) {
-				attr = attr + strings.list26[j] + ":\n";
-				b2 = b2 + (current.values[j] / 20) + "\n";
+				labels = labels + strings.list26[j] + ":\n";
+				oldValues = oldValues + (current.values[j] / 20) + "\n";
 				// The sign is character 0, 1 or 2 of strings.list5[74], for a higher, lower or
 				// equal new value.
-				c2 = c2 + (current.values[j] == with.values[j] ? strings.list5[74].charAt(2)
+				signs = signs + (current.values[j] == with.values[j] ? strings.list5[74].charAt(2)
 				        : current.values[j] < with.values[j] ? strings.list5[74].charAt(0)
 				                : strings.list5[74].charAt(1))
 				        + "\n";
-				d2 = d2 + (with.values[j] / 20) + "\n";
+				newValues = newValues + (with.values[j] / 20) + "\n";
 			}
 		for (int k = 21; k <= 23; k++)
 			if (with.values[k] != without.values[k]) {
-				attr = attr + strings.list26[k] + ":\n";
-				b2 = b2 + current.values[k] + "\n";
-				d2 = d2 + with.values[k] + "\n";
-				c2 = c2 + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
+				labels = labels + strings.list26[k] + ":\n";
+				oldValues = oldValues + current.values[k] + "\n";
+				newValues = newValues + with.values[k] + "\n";
+				signs = signs + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
 				        : current.values[k] < with.values[k] ? strings.list5[74].charAt(0)
 				                : strings.list5[74].charAt(1))
 				        + "\n";
@@ -3558,10 +3557,10 @@ public final class Script implements Drawable {
 
 		for (int k = 9; k <= 20; k++)
 			if (with.values[k] != without.values[k]) {
-				attr = attr + strings.list26[k] + ":\n";
-				b2 = b2 + current.values[k] + "\n";
-				d2 = d2 + with.values[k] + "\n";
-				c2 = c2 + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
+				labels = labels + strings.list26[k] + ":\n";
+				oldValues = oldValues + current.values[k] + "\n";
+				newValues = newValues + with.values[k] + "\n";
+				signs = signs + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
 				        : current.values[k] < with.values[k] ? strings.list5[74].charAt(0)
 				                : strings.list5[74].charAt(1))
 				        + "\n";
@@ -3569,10 +3568,10 @@ public final class Script implements Drawable {
 
 		for (int k = 33; k <= 35; k++)
 			if (with.values[k] != without.values[k]) {
-				attr = attr + strings.list26[k] + ":\n";
-				b2 = b2 + current.values[k] + "\n";
-				d2 = d2 + with.values[k] + "\n";
-				c2 = c2 + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
+				labels = labels + strings.list26[k] + ":\n";
+				oldValues = oldValues + current.values[k] + "\n";
+				newValues = newValues + with.values[k] + "\n";
+				signs = signs + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
 				        : current.values[k] < with.values[k] ? strings.list5[74].charAt(0)
 				                : strings.list5[74].charAt(1))
 				        + "\n";
@@ -3580,10 +3579,10 @@ public final class Script implements Drawable {
 		// These three stats are shown as percentages.
 		for (int k = 36; k <= 38; k++)
 			if (with.values[k] != without.values[k]) {
-				attr = attr + strings.list26[k] + ":\n";
-				b2 = b2 + current.values[k] + "%\n";
-				d2 = d2 + with.values[k] + "%\n";
-				c2 = c2 + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
+				labels = labels + strings.list26[k] + ":\n";
+				oldValues = oldValues + current.values[k] + "%\n";
+				newValues = newValues + with.values[k] + "%\n";
+				signs = signs + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
 				        : current.values[k] < with.values[k] ? strings.list5[74].charAt(0)
 				                : strings.list5[74].charAt(1))
 				        + "\n";
@@ -3592,19 +3591,19 @@ public final class Script implements Drawable {
 		// Skill stats are shown minus 1, matching the level shown on the character screen.
 		for (int k = 40; k <= 56; k++)
 			if (with.values[k] != without.values[k]) {
-				attr = attr + strings.list26[k] + ":\n";
-				b2 = b2 + (current.values[k] - 1) + "\n";
-				d2 = d2 + (with.values[k] - 1) + "\n";
-				c2 = c2 + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
+				labels = labels + strings.list26[k] + ":\n";
+				oldValues = oldValues + (current.values[k] - 1) + "\n";
+				newValues = newValues + (with.values[k] - 1) + "\n";
+				signs = signs + (current.values[k] == with.values[k] ? strings.list5[74].charAt(2)
 				        : current.values[k] < with.values[k] ? strings.list5[74].charAt(0)
 				                : strings.list5[74].charAt(1))
 				        + "\n";
 			}
 
-		labelLines = renderer.wrapTextCopy(attr, 120);
-		oldValueLines = renderer.wrapTextCopy(b2, 120);
-		newValueLines = renderer.wrapTextCopy(d2, 120);
-		signLines = renderer.wrapTextCopy(c2, 120);
+		labelLines = renderer.wrapTextCopy(labels, 120);
+		oldValueLines = renderer.wrapTextCopy(oldValues, 120);
+		newValueLines = renderer.wrapTextCopy(newValues, 120);
+		signLines = renderer.wrapTextCopy(signs, 120);
 	}
 
 	/**
@@ -3650,13 +3649,13 @@ public final class Script implements Drawable {
 	public final void collectEquipment(Unit owner) {
 		items.removeAllElements();
 		for (int i = 0; i < game.actorPool.size(); i++) {
-			Tower w = (Tower) game.actorPool.elementAt(i);
-			if (w.level() == owner.type)
-				items.addElement(w);
+			Tower tower = (Tower) game.actorPool.elementAt(i);
+			if (tower.level() == owner.type)
+				items.addElement(tower);
 		}
 
-		for (int l = 0; l < game.playerUnits.size(); l++) {
-			Unit member = (Unit) game.playerUnits.elementAt(l);
+		for (int j = 0; j < game.playerUnits.size(); j++) {
+			Unit member = (Unit) game.playerUnits.elementAt(j);
 			if (member.moveAnim != null)
 				items.removeElement(member.moveAnim);
 			if (member.attackAnim != null)
