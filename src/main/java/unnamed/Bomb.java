@@ -28,14 +28,14 @@ public final class Bomb extends Screen implements Drawable{
     // Cancelled on solid terrain, including the next cell down or right when the position
     // straddles it. Out-of-range indices also cancel it.
     try {
-      Unit guild;
-      if((guild = board.findUnitAt(cellX, cellY)) == null && board.tileMap2[cellY][cellX] == 1) {
+      Unit occupant = board.findUnitAt(cellX, cellY);
+      if(occupant == null && board.tileMap2[cellY][cellX] == 1) {
         done = true;
       }
-      if(cellY * 16 < posY && guild == null && board.tileMap2[cellY + 1][cellX] == 1) {
+      if(cellY * 16 < posY && occupant == null && board.tileMap2[cellY + 1][cellX] == 1) {
         done = true;
       }
-      if(cellX * 16 < posX - 8 && guild == null && board.tileMap2[cellY][cellX + 1] == 1) {
+      if(cellX * 16 < posX - 8 && occupant == null && board.tileMap2[cellY][cellX + 1] == 1) {
         done = true;
       }
     } catch(Exception e) {
@@ -59,18 +59,18 @@ public final class Bomb extends Screen implements Drawable{
     if(timer == 0) {
       done = true;
     }
-    Unit guild = board.findUnitAt(cellX, cellY);
-    if(guild != null) {
+    Unit occupant = board.findUnitAt(cellX, cellY);
+    if(occupant != null) {
       Command cmd = owner.stats.createCommand(11);
-      guild.stats.apply(cmd);
+      occupant.stats.apply(cmd);
     }
   }
 
   public final void reset() {
   }
   
-  public final void render(Graphics g, int type) {
-    switch(type) {
+  public final void render(Graphics g, int layer) {
+    switch(layer) {
       case 0:
         if(deadline < board.baseTime) {
           g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], posX - board.cameraX3 + 9 - sprite_sizes[0] / 2 - animFrame * 2, posY - board.cameraY3 + 9 - animFrame * 2 - sprite_sizes[0] / 2 + 8, sprite_sizes[0], sprite_sizes[0], true);

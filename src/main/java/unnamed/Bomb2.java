@@ -86,11 +86,11 @@ public final class Bomb2 extends Screen implements Drawable
 							// An exception on one cell skips only that cell.
 							try
 							{
-								Unit s;
-								if ((s = board.findUnitAt(col, row)) != null &&
-									s.spawnFlag != spec.actor.spawnFlag)
+								Unit victim = board.findUnitAt(col, row);
+								if (victim != null &&
+									victim.spawnFlag != spec.actor.spawnFlag)
 								{
-									s.stats.apply(spec.actor.stats.createCommand(12));
+									victim.stats.apply(spec.actor.stats.createCommand(12));
 								}
 							}
 							catch (Exception e)
@@ -136,18 +136,17 @@ public final class Bomb2 extends Screen implements Drawable
 					if (board.busy)
 					{
 						board.spawnParticles(posX, posY, 0, 1, 2, 20);
-						Unit s = null;
 						for (int i = 0; i < board.altSprites.size(); i++)
 						{
-							s = (Unit) board.altSprites.elementAt(i);
-							if (s.type == 7)
+							Unit unit = (Unit) board.altSprites.elementAt(i);
+							if (unit.type == 7)
 							{
-								s.dead = true;
+								unit.dead = true;
 							}
-							if (s.type == 1)
+							if (unit.type == 1)
 							{
-								s.dead = true;
-								s.stats.values[0] = 0;
+								unit.dead = true;
+								unit.stats.values[0] = 0;
 							}
 						}
 						board.pendingEvents.addElement(new Placement(null, 20, board.player.spawnFlag, 0));

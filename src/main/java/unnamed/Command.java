@@ -68,7 +68,7 @@ public final class Command {
      * and the modifiers. HP, MP, moves left and status carry over from the unit's current stats
      * once those have been built.
      */
-    public final Command build(Unit unit, Tower attack, Tower move) {
+    public final Command build(Unit unit, Tower weapon, Tower armour) {
         Command result = new Command(unit);
         int[] v = result.values;
         System.arraycopy(values, 0, v, 0, v.length);
@@ -76,8 +76,8 @@ public final class Command {
             int[] entry = (int[]) entries.elementAt(i);
             v[entry[0]] += entry[1];
         }
-        addEquipment(v, attack);
-        addEquipment(v, move);
+        addEquipment(v, weapon);
+        addEquipment(v, armour);
         v[14] += 20 + 8 * v[12] + 4 * v[8];
         v[15] += 10 + 4 * v[11] + 2 * v[8];
         v[27] += 20 * v[9];

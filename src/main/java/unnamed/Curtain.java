@@ -10,10 +10,10 @@ public final class Curtain extends Screen implements Drawable{
   
   public long startTime;
 
-  public Curtain(Placement unit) {
+  public Curtain(Placement spec) {
     super(2);
     startTime = board.baseTime;
-    Unit target = board.findUnitAt(unit.col, unit.row);
+    Unit target = board.findUnitAt(spec.col, spec.row);
     posX = target.pixelX - 24;
     posY = target.pixelY - 23;
     // The script stays busy until the 2.5 s mark.

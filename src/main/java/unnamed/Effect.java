@@ -39,10 +39,10 @@ public final class Effect extends Screen {
   }
   
   /**
-   * gridX and gridY are scaled by 100, so positions and velocities here are in hundredths of a
+   * pixelX and pixelY are scaled by 100, so positions and velocities here are in hundredths of a
    * pixel; style picks the motion.
    */
-  public Effect(int gridX, int gridY, int imageIndex, int style) {
+  public Effect(int pixelX, int pixelY, int imageIndex, int style) {
     super(2);
     bobOffsets = new int[] {0, -1, -2, -3, -3, -2, 0, 2, 3, 3, 2, 1};
     text = "";
@@ -50,8 +50,8 @@ public final class Effect extends Screen {
     type = style;
     switch(type) {
       case 0:
-        posX = gridX * 100;
-        posY = gridY * 100;
+        posX = pixelX * 100;
+        posY = pixelY * 100;
         // Speed 8 to 23, scaled to 200 to 575 hundredths, so 2 to 5.75 pixels per frame.
         speed = board.random(16) + 8;
         speed *= 25;
@@ -67,8 +67,8 @@ public final class Effect extends Screen {
         // Random start phase so neighbouring type 1 particles do not bob in step.
         frame = board.random(bobOffsets.length);
         // Horizontal jitter of -25 to 24 before scaling to hundredths.
-        posX = (gridX + board.random(50) - 25) * 100;
-        posY = gridY * 100;
+        posX = (pixelX + board.random(50) - 25) * 100;
+        posY = pixelY * 100;
         speed = board.random(16) + 8;
         // Rises at 96 to 276 hundredths of a pixel per frame, with no horizontal drift.
         speed *= 12;

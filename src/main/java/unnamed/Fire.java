@@ -15,19 +15,19 @@ public final class Fire extends Screen implements Drawable{
   public Fire(Unit owner, int col, int row) {
     super(1);
     this.owner = owner;
-    Unit guild = board.findUnitAt(col, row);
+    Unit occupant = board.findUnitAt(col, row);
     // Cancelled if either cell holds an allied unit or is solid terrain. col+1 must lie inside
     // solid.
-    if(guild != null) {
-      if(guild.spawnFlag == owner.spawnFlag) {
+    if(occupant != null) {
+      if(occupant.spawnFlag == owner.spawnFlag) {
         done = true;
       }
     } else if(board.tileMap2[row][col] == 1) {
       done = true;
     }
-    Unit enemy;
-    if((enemy = board.findUnitAt(col + 1, row)) != null) {
-      if(enemy.spawnFlag == owner.spawnFlag) {
+    Unit nextOccupant = board.findUnitAt(col + 1, row);
+    if(nextOccupant != null) {
+      if(nextOccupant.spawnFlag == owner.spawnFlag) {
         done = true;
       }
     } else if(board.tileMap2[row][col + 1] == 1) {
@@ -48,10 +48,10 @@ public final class Fire extends Screen implements Drawable{
   }
 
   /**
-   * hack 0 draws the base marker and hack 1 the animated flame.
+   * layer 0 draws the base marker and layer 1 the animated flame.
    */
-  public final void render(Graphics g, int hack) {
-    switch(hack) {
+  public final void render(Graphics g, int layer) {
+    switch(layer) {
       case 0:
         int coordX = posX - board.cameraX3 - sprite_sizes[4] / 2;
         int coordY = posY - board.cameraY3 - sprite_sizes[4] / 2;

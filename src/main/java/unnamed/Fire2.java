@@ -48,11 +48,11 @@ public final class Fire2 extends Screen implements Drawable
 		Image img = board.tileImages[166];
 		int w = img.getWidth();
 		int h = img.getHeight();
-		long tb = board.baseTime - startTime;
+		long elapsed = board.baseTime - startTime;
 		// The clip grows by half an image height every 100 baseTime units, revealing the two
 		// stacked images from the top.
 		g.setClip(9, top + 9 - board.cameraY3,
-				222, (int) (tb / 100 + 1) * (h / 2));
+				222, (int) (elapsed / 100 + 1) * (h / 2));
 		for (int i = 0; i < 2; i++)
 		{
 			g.drawImage(img,
@@ -66,8 +66,7 @@ public final class Fire2 extends Screen implements Drawable
 			board.actionTimer--;
 			if (target != null)
 			{
-				Command command = null;
-				command = owner.stats.createCommand(4);
+				Command command = owner.stats.createCommand(4);
 				target.stats.apply(command);
 			}
 		}

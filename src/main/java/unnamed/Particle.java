@@ -23,10 +23,9 @@ public final class Particle extends Screen implements Drawable
 		posY = worldY;
 		int col = posX / 16;
 		int row = posY / 16;
-		Unit u;
 		// A start on a cell with tileMap2 value 1 and no unit ends the particle at once. col and
 		// row must lie inside the map.
-		if ((u = board.findUnitAt(col, row)) == null && board.tileMap2[row][col] == 1)
+		if (board.findUnitAt(col, row) == null && board.tileMap2[row][col] == 1)
 		{
 			done = true;
 		}
@@ -43,9 +42,9 @@ public final class Particle extends Screen implements Drawable
 		gravity = 5;
 	}
 
-	public final void render(Graphics g, int param)
+	public final void render(Graphics g, int layer)
 	{
-		if (param == 0)
+		if (layer == 0)
 		{
 			worldX += velocityX;
 			worldY += velocityY;

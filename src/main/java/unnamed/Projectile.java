@@ -20,10 +20,10 @@ public final class Projectile extends Screen implements Drawable{
     // Holds the script busy until impact; render clears it.
     board.actionTimer = 1;
     direction = -1;
-    Unit guild = board.findUnitAt(this.target.col, this.target.row);
+    Unit targetUnit = board.findUnitAt(this.target.col, this.target.row);
     // Distance in tiles between the centres of the two units.
-    int distX = guild.tileCol + guild.tileWidth / 2 - this.target.actor.tileCol - this.target.actor.tileWidth / 2;
-    int distY = guild.tileRow + guild.tileHeight / 2 - this.target.actor.tileRow - this.target.actor.tileHeight / 2;
+    int distX = targetUnit.tileCol + targetUnit.tileWidth / 2 - this.target.actor.tileCol - this.target.actor.tileWidth / 2;
+    int distY = targetUnit.tileRow + targetUnit.tileHeight / 2 - this.target.actor.tileRow - this.target.actor.tileHeight / 2;
     posX = this.target.actor.pixelX * 100;
     posY = this.target.actor.pixelY * 100;
     // ticks is twice the tile distance. A zero distance gives zero ticks and the division below
@@ -89,12 +89,12 @@ public final class Projectile extends Screen implements Drawable{
     // On the last tick the hit is applied, the busy flag is released and a Dialog opens at the
     // struck unit.
     if(ticks <= 0) {
-      Unit guild = board.findUnitAt(target.col, target.row);
+      Unit targetUnit = board.findUnitAt(target.col, target.row);
       done = true;
       board.actionTimer = 0;
       Command cmd = target.actor.stats.createCommand(2);
-      guild.stats.apply(cmd);
-      board.addEvent(new Effect(guild.pixelX, guild.pixelY));
+      targetUnit.stats.apply(cmd);
+      board.addEvent(new Effect(targetUnit.pixelX, targetUnit.pixelY));
     }
     g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], posX / 100 - sprite_sizes[0] / 2 - board.cameraX3 + 9, posY / 100 - sprite_sizes[0] / 2 - board.cameraY3 + 9, sprite_sizes[0], sprite_sizes[0], true);
     int clipX = posX / 100 - board.cameraX3 - 10 + 9;

@@ -107,15 +107,15 @@ public final class Projectile2 extends Screen implements Drawable
 			Unit target = board.findUnitAt(shot.col, shot.row);
 			done = true;
 			board.actionTimer = 0;
-			Command command = null;
-			command = source.stats.createCommand(5);
+			Command command = source.stats.createCommand(5);
 			target.stats.apply(command);
 		}
 		g.drawRGB(board.effectFrames[4], 0, sprite_sizes[4], posX / 100 - sprite_sizes[4] / 2 - board.cameraX3 + 9, posY / 100 - sprite_sizes[4] / 2 - board.cameraY3 + 9, sprite_sizes[4], sprite_sizes[4], true);
 		
-		int rx, ry;
+		int clipX = posX / 100 - board.cameraX3 - 10 + 9;
+		int clipY = posY / 100 - board.cameraY3 - 10 + 9;
 		// 20x20 clip; the image holds the frames side by side, 20 px apart.
-		g.setClip((rx = posX / 100 - board.cameraX3 - 10 + 9), (ry = posY / 100 - board.cameraY3 - 10 + 9), 20, 20);
-		g.drawImage(board.tileImages[165], rx - direction * 20, ry, 0);
+		g.setClip(clipX, clipY, 20, 20);
+		g.drawImage(board.tileImages[165], clipX - direction * 20, clipY, 0);
 	}
 }

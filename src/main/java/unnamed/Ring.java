@@ -16,13 +16,13 @@ public final class Ring extends Screen implements Drawable
 	public int screenX;
 	public int screenY;
 
-	public Ring(Unit owner, Unit spawn, int param, int type)
+	public Ring(Unit owner, Unit target, int startAngle, int type)
 	{
 		super(2);
 		board.actionTimer++;
-		posX = spawn.tileCol * 16 + spawn.tileWidth * 16 / 2;
-		posY = spawn.tileRow * 16 + spawn.tileHeight * 16 / 2;
-		angle = param;
+		posX = target.tileCol * 16 + target.tileWidth * 16 / 2;
+		posY = target.tileRow * 16 + target.tileHeight * 16 / 2;
+		angle = startAngle;
 		mode = type;
 		switch (mode)
 		{

@@ -20,10 +20,6 @@ public final class Silhouette extends Screen implements Drawable
 		super(1);
 		this.mode = mode;
 		source = unit;
-		int red = 0;
-		int green = 0;
-		int blue = 0;
-		int bg = 0;
 		int w = source.width();
 		int h = source.height();
 		timer = h;
@@ -37,7 +33,7 @@ public final class Silhouette extends Screen implements Drawable
 		int[] buf = new int[w * h];
 		img.getRGB(buf, 0, w, 0, 0, w, h);
 		// grey copy of the sprite; the top-left pixel's colour counts as background
-		bg = buf[0];
+		int bg = buf[0];
 		for (int i = 0; i < buf.length; i++)
 		{
 			if (buf[i] == bg)
@@ -45,18 +41,18 @@ public final class Silhouette extends Screen implements Drawable
 				buf[i] = 0x00000000;
 				continue;
 			}
-			int c = buf[i];
-			red = (c & 0x00FF0000) >> 16;
-			green = (c & 0x0000FF00) >> 8;
-			blue = c & 0x000000FF;
+			int pixel = buf[i];
+			int red = (pixel & 0x00FF0000) >> 16;
+			int green = (pixel & 0x0000FF00) >> 8;
+			int blue = pixel & 0x000000FF;
 			// Average plus one, capped at 255. White gives 255, and (30,60,90) gives 61.
-			int x = (red + green + blue) / 3;
-			x++;
-			if (x > 255)
+			int grey = (red + green + blue) / 3;
+			grey++;
+			if (grey > 255)
 			{
-				x = 255;
+				grey = 255;
 			}
-			buf[i] = 0xFF000000 + (x << 16) + (x << 8) + x;
+			buf[i] = 0xFF000000 + (grey << 16) + (grey << 8) + grey;
 		}
 		silhouetteImage = Image.createRGBImage(buf, w, h, true);
 		if (this.mode == 1)

@@ -116,51 +116,49 @@ public final class TextRenderer
 	}
 	
 	
-	// Moves the first line that fits in width from stringArray[1] into
-	// stringArray[0], breaking at the last space or at a newline
-	public final void splitLine( String[] stringArray, int width ) 
+	// Moves the first line that fits in width from lineAndRest[1] into
+	// lineAndRest[0], breaking at the last space or at a newline
+	public final void splitLine( String[] lineAndRest, int width ) 
 	{
-		int copyChar;
+		int charIndex;
 		int lineWidth = 0;
 		int lineBreak = 0;
-		char lineChar;
 		int startPos = 0;
-		while( startPos < stringArray[1].length() && stringArray[1].charAt( startPos ) == ' ' ) 
+		while( startPos < lineAndRest[1].length() && lineAndRest[1].charAt( startPos ) == ' ' ) 
 		{
 			startPos++;
 		}
-		stringArray[1] = stringArray[1].substring( startPos );
-		boolean firstWrap = false;
-		for( copyChar = 0; copyChar < stringArray[1].length(); copyChar++ ) 
+		lineAndRest[1] = lineAndRest[1].substring( startPos );
+		boolean atNewline = false;
+		for( charIndex = 0; charIndex < lineAndRest[1].length(); charIndex++ ) 
 		{
-			if( stringArray[1].charAt( copyChar ) == ' ' ) lineBreak = copyChar;
-			if( stringArray[1].charAt( copyChar ) == '\n' ) 
+			if( lineAndRest[1].charAt( charIndex ) == ' ' ) lineBreak = charIndex;
+			if( lineAndRest[1].charAt( charIndex ) == '\n' ) 
 			{
-				lineBreak = copyChar;
-				firstWrap = true;
+				lineBreak = charIndex;
+				atNewline = true;
 				break;
 			}
-			lineChar = stringArray[1].charAt( copyChar );
-			lineWidth += font.charWidth( lineChar ) + charSpacing;
+			lineWidth += font.charWidth( lineAndRest[1].charAt( charIndex ) ) + charSpacing;
 
 			if( lineWidth > width ) break;
 		}
-		if( copyChar >= stringArray[1].length() ) 
+		if( charIndex >= lineAndRest[1].length() ) 
 		{
-			stringArray[0] = stringArray[1];
-			stringArray[1] = "";
+			lineAndRest[0] = lineAndRest[1];
+			lineAndRest[1] = "";
 			return;
 		}
 		// After trimming, index 0 cannot be a space, so lineBreak 0 here means no break point was
 		// seen.
-		if( lineBreak == 0 && ( !firstWrap ) ) 
+		if( lineBreak == 0 && ( !atNewline ) ) 
 		{
-			stringArray[0] = stringArray[1].substring( 0, copyChar + 1 );
-			stringArray[1] = stringArray[1].substring( copyChar + 1 );
+			lineAndRest[0] = lineAndRest[1].substring( 0, charIndex + 1 );
+			lineAndRest[1] = lineAndRest[1].substring( charIndex + 1 );
 			return;
 		} 
-		stringArray[0] = stringArray[1].substring( 0, lineBreak );
-		stringArray[1] = stringArray[1].substring( lineBreak + 1 );
+		lineAndRest[0] = lineAndRest[1].substring( 0, lineBreak );
+		lineAndRest[1] = lineAndRest[1].substring( lineBreak + 1 );
 	}
 
 	/**
@@ -169,34 +167,34 @@ public final class TextRenderer
 	 */
 	public final String[] wrapText( String text, int width ) 
 	{
-		Vector v = new Vector();
+		Vector lines = new Vector();
 
 
-		String[] blockString = new String[2];
-		blockString[1] = text;
-		while( blockString[1].length() != 0 ) 
+		String[] lineAndRest = new String[2];
+		lineAndRest[1] = text;
+		while( lineAndRest[1].length() != 0 ) 
 		{
-			splitLine( blockString, width );
+			splitLine( lineAndRest, width );
 			
-			v.addElement( blockString[0] );
+			lines.addElement( lineAndRest[0] );
 		}
 
 
-		String[] result = new String[ v.size()];
-		for( int t = 0; t < result.length; t++ ) 
+		String[] result = new String[ lines.size()];
+		for( int i = 0; i < result.length; i++ ) 
 		{
-			result[t] = (String) v.elementAt( t );
+			result[i] = (String) lines.elementAt( i );
 		}
 		return result;
 	}
 
 	public final String[] wrapTextCopy( String text, int width ) 
 	{
-		String[] array = wrapText( text, width );
-		String[] result = new String[ array.length];
-		for( int t = 0; t < array.length; t++ ) 
+		String[] lines = wrapText( text, width );
+		String[] result = new String[ lines.length];
+		for( int i = 0; i < lines.length; i++ ) 
 		{
-			result[t] = array[t].toString();
+			result[i] = lines[i].toString();
 		}
 		return result;
 	}
@@ -237,27 +235,27 @@ public final class TextRenderer
 		if( bottom > lines.length ) bottom = lines.length;
 		
 		
-		for( int t = top; t < bottom; t++ ) 
+		for( int i = top; i < bottom; i++ ) 
 		{
 			// Marker lines draw an 11x9 icon cut from iconImage; the clip comes back after each line
-			if( lines[t].equals( "`" ) )
+			if( lines[i].equals( "`" ) )
 			{
 				graphics.setClip(x, y+3, 11, 9 );
 				graphics.drawImage( iconImage, x-66, y+3, anchor );
 			}
-			else if( lines[t].equals( "~" ) )
+			else if( lines[i].equals( "~" ) )
 			{
 				graphics.setClip(x, y+3, 11, 9 );
 				graphics.drawImage( iconImage, x-44, y+3, anchor );
 			}
-			else if( lines[t].equals( "@" ) )
+			else if( lines[i].equals( "@" ) )
 			{
 				graphics.setClip(x, y+3, 11, 9 );
 				graphics.drawImage( iconImage, x-55, y+3, anchor );
 			}
 			else
 			{
-				drawString( lines[t], x, y, anchor );
+				drawString( lines[i], x, y, anchor );
 			}
 			graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
@@ -273,8 +271,7 @@ public final class TextRenderer
 	{
 		try 
 		{
-			String s = readUntilAmpersand( inputStream );
-			return s;
+			return readUntilAmpersand( inputStream );
 			
 		} 
 		catch( Exception e ) 
@@ -298,8 +295,7 @@ public final class TextRenderer
 			{			
 				stringBuffer.append(c);
 			}
-			String string = stringBuffer.toString();
-			return string;
+			return stringBuffer.toString();
 		} 
 		catch (Exception exception) { }
 		
@@ -308,26 +304,26 @@ public final class TextRenderer
 
 
 	// Build a string from ampersand-terminated lines until one is empty
-	public static final String readTextBlock(DataInputStream inputStream, int number) 
+	public static final String readTextBlock(DataInputStream inputStream, int blockIndex) 
 	{
-		String a;
-		String string = "";
+		String line;
+		String text = "";
 		try 
 		{
 			// Skip ahead until requested text block
-			while (number > 0) 
+			while (blockIndex > 0) 
 			{
-				a = readUntilAmpersand(inputStream);
-				if (a.length() == 0) 
+				line = readUntilAmpersand(inputStream);
+				if (line.length() == 0) 
 				{
-					number--;
+					blockIndex--;
 				}
 			}
 
 			// Read each line until empty one reached
-			while ((a = readUntilAmpersand(inputStream)).length() != 0) 
+			while ((line = readUntilAmpersand(inputStream)).length() != 0) 
 			{
-				string = string + a + '\n';
+				text = text + line + '\n';
 			}
 
 		} 
@@ -335,48 +331,48 @@ public final class TextRenderer
 		{ 
 			
 		}
-		return string;
+		return text;
 	}
 
 	// Used to read a batch of strings
 	// Read a line of text. Empty lines break text up,
 	// two empty lines in a row separate the blocks being skipped
-	public static final String[] readStringArray(DataInputStream inputStream, int number) 
+	public static final String[] readStringArray(DataInputStream inputStream, int blockIndex) 
 	{
-		Vector vector = new Vector();
-		String string = null;
-		int state = 0;
+		Vector lines = new Vector();
+		String line = null;
+		int emptyLines = 0;
 		try 
 		{
-			while (number > 0) 
+			while (blockIndex > 0) 
 			{
-				string = readUntilAmpersand(inputStream);
-				if (string.length() != 0) 
+				line = readUntilAmpersand(inputStream);
+				if (line.length() != 0) 
 				{
-					state = 0;
+					emptyLines = 0;
 					continue;
 				}
-				state++;
-				if (state < 2) 
+				emptyLines++;
+				if (emptyLines < 2) 
 				{
 					continue;
 				}
-				state = 0;
-				number--;
+				emptyLines = 0;
+				blockIndex--;
 			}
-			while ((string = readUntilAmpersand(inputStream)).length() != 0) 
+			while ((line = readUntilAmpersand(inputStream)).length() != 0) 
 			{
-				vector.addElement(string);
+				lines.addElement(line);
 			}
 
 		} 
 		catch(Exception e)
 		{
 		}
-		String[] result = new String[ vector.size()];
-		for( int t = 0; t < result.length; ++t ) 
+		String[] result = new String[ lines.size()];
+		for( int i = 0; i < result.length; ++i ) 
 		{
-			result[t] = (String) vector.elementAt( t );
+			result[i] = (String) lines.elementAt( i );
 		}
 		return result;
 	}

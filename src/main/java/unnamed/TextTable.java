@@ -40,9 +40,9 @@ public final class TextTable
 	public Board host;
 	public DataInputStream reader;
 
-	public TextTable(Board instance)
+	public TextTable(Board board)
 	{
-		host = instance;
+		host = board;
 		// Each list is a decimal count line, then that many text lines. Lines starting with "//"
 		// are skipped anywhere, including before a count.
 		reader = TextRenderer.wrapStream(getClass().getResourceAsStream("/res/common.utf"));
@@ -110,13 +110,13 @@ public final class TextTable
 	}
 
 	/**
-	 * Consumes exactly a.length lines, so the array size decides where the next list starts.
+	 * Consumes exactly list.length lines, so the array size decides where the next list starts.
 	 */
-	public final void fillArray(String[] a)
+	public final void fillArray(String[] list)
 	{
-		for (int i = 0; i < a.length; i++)
+		for (int i = 0; i < list.length; i++)
 		{
-			a[i] = readLine();
+			list[i] = readLine();
 		}
 	}
 
@@ -125,7 +125,11 @@ public final class TextTable
 	{
 		// A text entry cannot begin with "//": it would be skipped and shift every later entry.
 		String s;
-		while ((s = host.hud.readString(reader)).startsWith("//"));
+		do
+		{
+			s = host.hud.readString(reader);
+		}
+		while (s.startsWith("//"));
 		return s;
 	}
 }

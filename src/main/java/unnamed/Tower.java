@@ -141,23 +141,23 @@ public final class Tower implements Drawable{
   }
   
   /**
-   * Attaches this tower to the first free one of t's slotCount slots. If t is full nothing changes
-   * and placed stays false.
+   * Attaches this tower to the first free one of container's slotCount slots. If container is full
+   * nothing changes and placed stays false.
    */
-  public final void attach(Tower t) {
-    for(int i = 0; i < t.slotCount; i++) {
-      if(t.slots[i] == null) {
-        t.slots[i] = this;
+  public final void attach(Tower container) {
+    for(int i = 0; i < container.slotCount; i++) {
+      if(container.slots[i] == null) {
+        container.slots[i] = this;
         placed = true;
         return;
       }
     }
   }
   
-  public final void detach(Tower t) {
-    for(int i = 0; i < t.slots.length; i++) {
-      if(t.slots[i] == this) {
-        t.slots[i] = null;
+  public final void detach(Tower container) {
+    for(int i = 0; i < container.slots.length; i++) {
+      if(container.slots[i] == this) {
+        container.slots[i] = null;
         placed = false;
         return;
       }
@@ -168,22 +168,22 @@ public final class Tower implements Drawable{
    * actions holds indexes from computeActions: 0 to 2 set the major tower, 3 to 5 the minor tower,
    * and 6 and 7 open the slot menu to add or remove.
    */
-  public final void execute(int actionIndex, Script scriptObj) {
-    scriptObj.ready = false;
+  public final void execute(int actionIndex, Script script) {
+    script.ready = false;
     switch(actions[actionIndex]) {
       case 0:
       case 1:
-        scriptObj.unit.attackAnim = this;
+        script.unit.attackAnim = this;
         return;
       case 2:
-        scriptObj.unit.attackAnim = null;
+        script.unit.attackAnim = null;
         return;
       case 3:
       case 4:
-        scriptObj.unit.moveAnim = this;
+        script.unit.moveAnim = this;
         return;
       case 5:
-        scriptObj.unit.moveAnim = null;
+        script.unit.moveAnim = null;
         return;
       case 6:
         Script.game.tipScreen.filterMode = 0;
@@ -204,20 +204,20 @@ public final class Tower implements Drawable{
    */
   public final void computeActions(Board board) {
     byte[] tempActions = new byte[board.helper.list19.length];
-    boolean unplaced = false;
-    boolean moreUnplaced = false;
+    boolean hasFreeSlot = false;
+    boolean hasUnplacedItem = false;
     byte actionCount;
     for(int i = 0; i < tempActions.length; i++) {
       tempActions[i] = 0;
     }
     actionCount = 0;
-    Unit player;
-    if((player = board.infoScreen.unit) != null) {
+    Unit selectedUnit = board.infoScreen.unit;
+    if(selectedUnit != null) {
       if(category == 1) {
-        if(player.attackAnim == null) {
+        if(selectedUnit.attackAnim == null) {
           tempActions[0] = 1;
           actionCount = 1;
-        } else if(player.attackAnim != this) {
+        } else if(selectedUnit.attackAnim != this) {
           tempActions[1] = 1;
           actionCount = 1;
         } else {
@@ -225,10 +225,10 @@ public final class Tower implements Drawable{
           actionCount = 1;
         }
       } else if(category == 0) {
-        if(player.moveAnim == null) {
+        if(selectedUnit.moveAnim == null) {
           tempActions[3] = 1;
           actionCount = 1;
-        } else if(player.moveAnim != this) {
+        } else if(selectedUnit.moveAnim != this) {
           tempActions[4] = 1;
           actionCount = 1;
         } else {
@@ -239,19 +239,19 @@ public final class Tower implements Drawable{
     }
     for(int i = 0; i < slotCount; i++) {
       if(slots[i] == null) {
-        unplaced = true;
+        hasFreeSlot = true;
         break;
       }
     }
-    if(unplaced) {
+    if(hasFreeSlot) {
       for(int i = 0; i < board.bullets2.size(); i++) {
-        Tower t;
-        if(!(t = (Tower) board.bullets2.elementAt(i)).placed) {
-          moreUnplaced = true;
+        Tower t = (Tower) board.bullets2.elementAt(i);
+        if(!t.placed) {
+          hasUnplacedItem = true;
           break;
         }
       }
-      if(moreUnplaced) {
+      if(hasUnplacedItem) {
         tempActions[6] = 1;
         actionCount++;
       }

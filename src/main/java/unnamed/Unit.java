@@ -75,14 +75,14 @@ public final class Unit implements Drawable {
                 factor = 1;
                 level -= 2;
             }
-            for (int level2 = 9; level2 <= 13; ++level2) {
-                baseStats.values[level2] += factor * level;
+            for (int stat = 9; stat <= 13; ++stat) {
+                baseStats.values[stat] += factor * level;
             }
             // Only stats 40 to 56 that are already positive get the level added, so zero entries
             // stay zero.
-            for (int level3 = 40; level3 <= 56; ++level3)
-                if (baseStats.values[level3] > 0) {
-                    baseStats.values[level3] += level;
+            for (int skillStat = 40; skillStat <= 56; ++skillStat)
+                if (baseStats.values[skillStat] > 0) {
+                    baseStats.values[skillStat] += level;
                 }
 
         }
@@ -313,7 +313,7 @@ public final class Unit implements Drawable {
         index = index + 4;
         data[index] = (byte) (aggressive ? 1 : 0);
         index = index + 1;
-        data[index] = (byte) ownerIndex;
+        data[index] = ownerIndex;
         index = index + 1;
         game.writeInt(spawnFlag, data, index);
         index = index + 4;
@@ -328,13 +328,13 @@ public final class Unit implements Drawable {
         data[index] = (byte) tileHeight;
         index = index + 1;
 
-        byte[] temp = game.hud.getUtf8Bytes(this.name);
+        byte[] nameBytes = game.hud.getUtf8Bytes(this.name);
         // The name length is held in a single byte, so the encoded name must fit in it.
-        data[index] = (byte) temp.length;
+        data[index] = (byte) nameBytes.length;
         index = index + 1;
-        for (int a = 0; a < temp.length; ++a) {
+        for (int i = 0; i < nameBytes.length; ++i) {
 
-            data[index] = temp[a];
+            data[index] = nameBytes[i];
             index = index + 1;
 
         }
@@ -370,7 +370,7 @@ public final class Unit implements Drawable {
             moveAnim = null;
         }
         index = index + 4;
-        dead = data[index] != 0 ? true : false;
+        dead = data[index] != 0;
         index = index + 1;
         frame = data[index];
         index = index + 1;
@@ -378,7 +378,7 @@ public final class Unit implements Drawable {
         index = index + 4;
         pixelY = game.readInt(data, index);
         index = index + 4;
-        aggressive = data[index] != 0 ? true : false;
+        aggressive = data[index] != 0;
         index = index + 1;
         ownerIndex = data[index];
         index = index + 1;
@@ -394,15 +394,15 @@ public final class Unit implements Drawable {
         index = index + 1;
         tileHeight = data[index];
         index = index + 1;
-        byte temp[] = new byte[data[index]];
+        byte nameBytes[] = new byte[data[index]];
         index = index + 1;
-        for (int a = 0; a < temp.length; ++a) {
+        for (int i = 0; i < nameBytes.length; ++i) {
 
-            temp[a] = data[index];
+            nameBytes[i] = data[index];
             index = index + 1;
 
         }
-        name = game.hud.decodeUtf8(temp);
+        name = game.hud.decodeUtf8(nameBytes);
         baseStats.load(data, index);
         // Stats are derived from the loaded base stats and animations, so they must be rebuilt
         // last.
@@ -459,45 +459,40 @@ public final class Unit implements Drawable {
         // Tile centre in pixels: column 3 gives 3*16+8 = 56.
         int markerX = tileColumn * 16 + 8;
         int markerY = tileRow * 16 + 8;
-        int tempValue = game.integerSqrt((markerX - pixelX) * (markerX - pixelX) + (markerY - pixelY) * (markerY - pixelY));
-        int step = 0;
-        int count = 0;
+        int distance = game.integerSqrt((markerX - pixelX) * (markerX - pixelX) + (markerY - pixelY) * (markerY - pixelY));
         // The angle toward the target tile comes from the x offset over the straight distance. It
         // is scaled by the trig table scale.
-        short angle = (short) game.trig.asin((markerX - pixelX) * game.trig.scale() / tempValue);
-        Bomb marker = null;
+        short angle = (short) game.trig.asin((markerX - pixelX) * game.trig.scale() / distance);
 
-        tempValue = tileColumn;
-        step = tileRow;
-        int x = tempValue * 16 + 8;
-        int y = step * 16 + 8;
-        marker = new Bomb(this, x, y, 0);
+        int x = tileColumn * 16 + 8;
+        int y = tileRow * 16 + 8;
+        Bomb marker = new Bomb(this, x, y, 0);
         if (!marker.done) {
             game.addEvent(marker);
         }
 
         // Number of markers laid out to both sides of the target tile.
-        count = (stats.values[Drawable.SKILLS[11][3]] - 1) / Drawable.SKILLS[11][4];
+        int count = (stats.values[Drawable.SKILLS[11][3]] - 1) / Drawable.SKILLS[11][4];
 
         // Markers step one tile (16 px) at a time, perpendicular to the angle at +90 degrees. The
         // second loop covers the -90 side.
-        for (int a = 1; a < count / 2; ++a) {
+        for (int i = 1; i < count / 2; ++i) {
 
-            int sideX = x + a * 16 * game.trig.cos((short) (angle + 90)) / game.trig.scale();
-            int sideY = y + a * 16 * game.trig.sin((short) (angle + 90)) / game.trig.scale();
-            marker = new Bomb(this, sideX, sideY, (a - 1) * 2);
+            int sideX = x + i * 16 * game.trig.cos((short) (angle + 90)) / game.trig.scale();
+            int sideY = y + i * 16 * game.trig.sin((short) (angle + 90)) / game.trig.scale();
+            marker = new Bomb(this, sideX, sideY, (i - 1) * 2);
             if (!marker.done) {
                 game.addEvent(marker);
             }
 
         }
-        for (int a = 1; a < (count - 1) / 2; ++a) {
+        for (int i = 1; i < (count - 1) / 2; ++i) {
 
-            int sideX = x + a * 16 * game.trig.cos((short) (angle - 90)) / game.trig.scale();
-            int sideY = y + a * 16 * game.trig.sin((short) (angle - 90)) / game.trig.scale();
-            marker = new Bomb(this, sideX, sideY, a + count / 2 + 1);
+            int sideX = x + i * 16 * game.trig.cos((short) (angle - 90)) / game.trig.scale();
+            int sideY = y + i * 16 * game.trig.sin((short) (angle - 90)) / game.trig.scale();
+            marker = new Bomb(this, sideX, sideY, i + count / 2 + 1);
             if (!marker.done) {
-                marker = new Bomb(this, sideX, sideY, (a - 1) * 2 + 1);
+                marker = new Bomb(this, sideX, sideY, (i - 1) * 2 + 1);
             }
             game.addEvent(marker);
 
@@ -505,16 +500,16 @@ public final class Unit implements Drawable {
 
     }
 
-    public final void advance(Unit u) {
+    public final void advance(Unit leader) {
 
         recordHistory();
         // followPath returns true only when there is no path to run, or the unit is dead. Only
         // then is free movement or following applied.
         if (followPath(speed)) {
-            if (u == null) {
+            if (leader == null) {
                 wander();
             } else {
-                chase(u);
+                chase(leader);
             }
         }
     }
@@ -523,9 +518,9 @@ public final class Unit implements Drawable {
         // Ten position entries; the first historyLength are seeded with the current position.
         history = new int[20];
         historyIndex = 0;
-        for (int a = 0; a < game.historyLength; ++a) {
-            history[a * 2] = pixelX;
-            history[a * 2 + 1] = pixelY;
+        for (int i = 0; i < game.historyLength; ++i) {
+            history[i * 2] = pixelX;
+            history[i * 2 + 1] = pixelY;
         }
 
     }
@@ -558,37 +553,37 @@ public final class Unit implements Drawable {
 
         // historyIndex is the next slot to overwrite, which is the oldest recorded point. The
         // follower therefore trails the leader's path rather than its current spot.
-        int xContribution = leader.history[leader.historyIndex * 2] - pixelX;
-        int yContribution = leader.history[leader.historyIndex * 2 + 1] - pixelY;
+        int dx = leader.history[leader.historyIndex * 2] - pixelX;
+        int dy = leader.history[leader.historyIndex * 2 + 1] - pixelY;
 
         moving = true;
 
         // Movement is axis-aligned. The x gap is closed first and y only once x matches. Each call
         // moves at most 4 px.
-        if (xContribution != 0) {
-            if (xContribution < 0) {
+        if (dx != 0) {
+            if (dx < 0) {
                 frame = 0;
-                xContribution = Math.max(xContribution, -4);
+                dx = Math.max(dx, -4);
             } else {
                 frame = 1;
-                xContribution = Math.min(xContribution, 4);
+                dx = Math.min(dx, 4);
             }
-            yContribution = 0;
+            dy = 0;
         } else {
-            if (yContribution != 0) {
-                if (yContribution < 0) {
+            if (dy != 0) {
+                if (dy < 0) {
                     frame = 2;
-                    yContribution = Math.max(yContribution, -4);
+                    dy = Math.max(dy, -4);
                 } else {
                     frame = 3;
-                    yContribution = Math.min(yContribution, 4);
+                    dy = Math.min(dy, 4);
                 }
             } else {
                 moving = false;
             }
         }
-        pixelX += xContribution;
-        pixelY += yContribution;
+        pixelX += dx;
+        pixelY += dy;
 
     }
 
@@ -607,13 +602,13 @@ public final class Unit implements Drawable {
             return;
         }
         if (!dead) {
-            int x = pixelX - game.player.pixelX;
-            int y = pixelY - game.player.pixelY;
+            int dx = pixelX - game.player.pixelX;
+            int dy = pixelY - game.player.pixelY;
             if (followPath(speed)) {
-                int armorCommand = stats.values[17];
+                int alertRadius = stats.values[17];
                 // The check avoids a square root: 256*r*r equals (16r) squared. For example, stat
                 // 17 = 3 alerts within 48 px of the player.
-                if (game.gameState == 5 && aggressive && x * x + y * y < 256 * armorCommand * armorCommand) {
+                if (game.gameState == 5 && aggressive && dx * dx + dy * dy < 256 * alertRadius * alertRadius) {
                     alerted = true;
                     game.enemyTurn = true;
                     game.lastActorSpeed = type;
@@ -640,8 +635,8 @@ public final class Unit implements Drawable {
             return;
         }
 
-        int tempX = pixelX;
-        int tempY = pixelY;
+        int newX = pixelX;
+        int newY = pixelY;
 
         moving = true;
 
@@ -658,16 +653,16 @@ public final class Unit implements Drawable {
             return;
         }
         // Input moves 4 px per tick in the facing direction.
-        tempX += dirDx(frame) * 4;
-        tempY += dirDy(frame) * 4;
+        newX += dirDx(frame) * 4;
+        newY += dirDy(frame) * 4;
 
         // The unit's own tiles are cleared first so its own footprint does not block the test.
         // They are marked again afterwards whether or not it moved.
         clearOccupancy();
 
-        if (canMoveTo(tempX, tempY)) {
-            pixelX = tempX;
-            pixelY = tempY;
+        if (canMoveTo(newX, newY)) {
+            pixelX = newX;
+            pixelY = newY;
             snapToTile();
         } else {
             moving = false;
@@ -717,20 +712,20 @@ public final class Unit implements Drawable {
     }
 
     public final void clearOccupancy() {
-        for (int a = 0; a < tileWidth; ++a) {
-            for (int b = 0; b < tileHeight; ++b) {
+        for (int i = 0; i < tileWidth; ++i) {
+            for (int j = 0; j < tileHeight; ++j) {
                 // Occupancy is indexed [row][col]. Zero is free and -1 is taken. The footprint
                 // must lie inside the array.
-                game.tileMap2[tileRow + b][tileCol + a] = 0;
+                game.tileMap2[tileRow + j][tileCol + i] = 0;
             }
         }
 
     }
 
     public final void markOccupancy() {
-        for (int a = 0; a < tileWidth; ++a) {
-            for (int b = 0; b < tileHeight; ++b) {
-                game.tileMap2[tileRow + b][tileCol + a] = -1;
+        for (int i = 0; i < tileWidth; ++i) {
+            for (int j = 0; j < tileHeight; ++j) {
+                game.tileMap2[tileRow + j][tileCol + i] = -1;
             }
         }
 
@@ -1058,7 +1053,7 @@ public final class Unit implements Drawable {
      */
     public final int changeHealth(int healthChange) {
 
-        int tempHealth = stats.values[0];
+        int oldHealth = stats.values[0];
         stats.values[0] += healthChange;
 
         if (stats.values[0] > stats.values[14]) {
@@ -1068,13 +1063,13 @@ public final class Unit implements Drawable {
             stats.values[0] = 0;
         }
 
-        return (stats.values[0] - tempHealth);
+        return (stats.values[0] - oldHealth);
 
     }
 
-    public final void addExperience(int experience2) {
+    public final void addExperience(int amount) {
 
-        baseStats.values[7] += experience2;
+        baseStats.values[7] += amount;
 
         // Keep levelling up while the gathered experience covers the next threshold.
         while (true) {
@@ -1082,12 +1077,12 @@ public final class Unit implements Drawable {
             // Thresholds grow by 1.5x steps: level 0 needs 50, level 1 needs 125 (50+75), and
             // level 2 needs 237 (125+112).
             int neededExperience = 50;
-            int multi = 50;
+            int step = 50;
 
-            for (int a = 0; a < baseStats.values[8]; ++a) {
+            for (int i = 0; i < baseStats.values[8]; ++i) {
 
-                multi = multi * 3 / 2;
-                neededExperience += multi;
+                step = step * 3 / 2;
+                neededExperience += step;
 
             }
             if (baseStats.values[7] < neededExperience) {
@@ -1125,33 +1120,33 @@ public final class Unit implements Drawable {
 
     public final void pathTo(int selectionX, int selectionY) {
 
-        Unit u = game.findUnitAt(selectionX, selectionY);
-        if (u != null && u != this) {
+        Unit target = game.findUnitAt(selectionX, selectionY);
+        if (target != null && target != this) {
             // Select nearest spot to move to.
             // Modify x, y.
-            int value = 30000;
-            int aa = 0, bb = 0;
+            int bestCost = 30000;
+            int bestCol = 0, bestRow = 0;
             // The search covers cells around the target's footprint, clamped to the cost map. It
             // picks the lowest cost, and on a tie the first one found in row order wins.
-            int start = Math.max(u.tileCol - (tileWidth - 1) - game.originX, 0);
-            int end = Math.min(u.tileCol + (u.tileWidth - 1) - game.originX,
+            int start = Math.max(target.tileCol - (tileWidth - 1) - game.originX, 0);
+            int end = Math.min(target.tileCol + (target.tileWidth - 1) - game.originX,
                     game.distanceGrid[0].length - 1);
             int top = Math
-                    .max(u.tileRow - (tileHeight - 1) - game.originY, 0);
-            int bottom = Math.min(u.tileRow + (u.tileHeight - 1) - game.originY,
+                    .max(target.tileRow - (tileHeight - 1) - game.originY, 0);
+            int bottom = Math.min(target.tileRow + (target.tileHeight - 1) - game.originY,
                     game.distanceGrid.length - 1);
-            for (int b = top; b <= bottom; ++b) {
-                for (int a = start; a <= end; ++a) {
-                    cost = game.distanceGrid[b][a];
-                    if (cost < value) {
-                        value = cost;
-                        aa = a;
-                        bb = b;
+            for (int row = top; row <= bottom; ++row) {
+                for (int col = start; col <= end; ++col) {
+                    cost = game.distanceGrid[row][col];
+                    if (cost < bestCost) {
+                        bestCost = cost;
+                        bestCol = col;
+                        bestRow = row;
                     }
                 }
             }
-            selectionX = aa + game.originX;
-            selectionY = bb + game.originY;
+            selectionX = bestCol + game.originX;
+            selectionY = bestRow + game.originY;
         }
         // cost keeps the cost of the final destination, read relative to the cost map origin.
         cost = game.distanceGrid[selectionY - game.originY][selectionX - game.originX];

@@ -25,9 +25,9 @@ public final class Whirlwind extends Screen implements Drawable
 		countdown = (this.owner.stats.values[SKILLS[7][3]] / SKILLS[7][4]) / 2 + 1;
 	}
 
-	public final void render(Graphics g, int param)
+	public final void render(Graphics g, int layer)
 	{
-		if (param == 2)
+		if (layer == 2)
 		{
 			// Phase advances before use and cycles through all 22 offsets.
 			phase++;
@@ -54,23 +54,22 @@ public final class Whirlwind extends Screen implements Drawable
 			spawnBurst();
 		}
 		// each unit in the 4x4 tile area is hit at most once per tick
-		int flags[] = new int[board.altSprites.size()];
+		int alreadyHit[] = new int[board.altSprites.size()];
 		for (int i = 0; i < 4; i++)
 		{
 			for (int j = 0; j < 4; j++)
 			{
-				Unit u;
 				// There is no side check, so the owner and its allies are hit too. Each unit found
-				// must be in altSprites; otherwise indexOf gives -1 and flags[-1] throws.
-				if ((u = board.findUnitAt(x / 16 + i, y / 16 + j)) != null)
+				// must be in altSprites; otherwise indexOf gives -1 and alreadyHit[-1] throws.
+				Unit u = board.findUnitAt(x / 16 + i, y / 16 + j);
+				if (u != null)
 				{
 					int index = board.altSprites.indexOf(u);
-					if (flags[index] == 0)
+					if (alreadyHit[index] == 0)
 					{
-						Command command = null;
-						command = owner.stats.createCommand(10);
+						Command command = owner.stats.createCommand(10);
 						u.stats.apply(command);
-						flags[index] = 1;
+						alreadyHit[index] = 1;
 					}
 				}
 			}
