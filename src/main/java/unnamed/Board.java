@@ -35,8 +35,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public ResourceReader pakReader = new ResourceReader();
     public GameData gameData = new GameData();
     public int[][] animTables = new int[15][];
-    public int cameraX;
-    public int cameraY;
     public int mapWidth; // map width in tiles
     public int mapHeight; // map height in tiles
     public int tileSize;
@@ -45,22 +43,18 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
      * the default case and does nothing.
      */
     public int CUR_BOARD_STATUS = 1;
-    public Script helpScreen;
+    public Script optionsScreen;
     public Script menuScreen;
     public Script levelSelectScreen;
-    public Script optionsScreen;
-    public Script aboutScreen;
-    public Script exitScreen;
+    public Script messageListScreen;
     public Script pauseScreen;
-    public Script shopScreen;
-    public Script cursor;
+    public Script imageLoader;
     public Script storyScreen;
     public Script winScreen;
     public Script loseScreen;
     public Script upgradeScreen;
     public Script unitInfoScreen;
-    public Script tipScreen;
-    public Script confirmScreen;
+    public Script itemListScreen;
     public Script loadingScreen;
     public Script rankScreen;
     public Script soundScreen;
@@ -119,10 +113,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public Vector activeActors;
     public Vector enemyPaths;
     public Vector enemies;
-    public Vector bullets;
+    public Vector menuStack;
     public Vector particles;
     public Vector collectibles;
-    public Script currentLevel;
+    public Script aboutScreen;
     public Unit targetUnit;
     public int cursorX;
     public int cursorY;
@@ -159,8 +153,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public Graphics screenGraphics;          // 屏幕主画布
     public int messageTimer;
     public int messageY;
-    public int shakeX;
-    public int shakeY;
     public int shakeTimer;
     public int shakePower;
     public byte gameMode;
@@ -209,14 +201,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public int coins;
     public int gems;
     public final byte[] keyMap;
-    public int bossHp;
+    public int visibleEndCol;
     public int bossMaxHp;
     public final int[][] levelInfoList;
     public final int[][] storyList;
     public final int[][] levelInTile;
     public int musicTrack;
     public int musicVolume;
-    public int energy;
+    public int cameraLeadX;
     public int energyMax;
     public Vector pendingEvents;
     public Random levelRandom;
@@ -272,15 +264,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         bonusData = new byte[18];
         scriptStartTime = 0L;
         new Vector();
-        buildings = new Vector();
+        screenStack = new Vector();
         activeSprites = new Vector();
         activeActors = new Vector();
         doorZones = new Vector();
         enemies = new Vector();
-        bullets = new Vector();
+        menuStack = new Vector();
         particles = new Vector();
         pickups = new Vector();
-        currentLevel = null;
+        aboutScreen = null;
         // Entries are MIDP key codes: 48..57 are the digit keys 0..9 and 35 is '#'. comboDone and
         // comboIndex get one slot per row, so adding a row resizes them too.
         keyCombos = new int[][]{{52, 52, 52, 54, 54, 54, 55, 55, 55, 55, 56}, {55, 55, 55, 55, 56, 50, 56},
@@ -417,28 +409,28 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         System.gc();
         pakReader.close();
         // The screens take the text table when they are built.
-        helper = new TextTable(this);
+        textTable = new TextTable(this);
         menuScreen = new Script(this, 0);
-        currentLevel = new Script(this, 3);
-        dialogBox = new Script(this, 1);
-        helpScreen = new Script(this, 2);
-        hudLayer = new Script(this, 4);
+        aboutScreen = new Script(this, 3);
+        worldMapScreen = new Script(this, 1);
+        optionsScreen = new Script(this, 2);
+        helpScreen = new Script(this, 4);
         battleMenu = new Script(this, 5);
-        inventory = new Script(this, 6);
-        creditsScreen = new Script(this, 7);
-        cursor = new Script(this, 8);
-        resultScreen = new Script(this, 9);
-        gameOverScreen = new Script(this, 10);
-        infoView = new Script(this, 11);
-        borderPanel = new Script(this, 12);
-        infoScreen = new Script(this, 13);
-        tipScreen = new Script(this, 14);
-        attacker = new Script(this, 15);
-        chatView = new Script(this, 16);
-        equipScreen = new Script(this, 18);
-        cursorPanel = new Script(this, 19);
-        background = new Script(this, 21);
-        exitScreen = new Script(this, 22);
+        dialogScreen = new Script(this, 6);
+        tutorialScreen = new Script(this, 7);
+        imageLoader = new Script(this, 8);
+        saveScreen = new Script(this, 9);
+        loadScreen = new Script(this, 10);
+        questScreen = new Script(this, 11);
+        characterScreen = new Script(this, 12);
+        equipmentScreen = new Script(this, 13);
+        itemListScreen = new Script(this, 14);
+        shopScreen = new Script(this, 15);
+        campScreen = new Script(this, 16);
+        rewardScreen = new Script(this, 18);
+        locationScreen = new Script(this, 19);
+        confirmScreen = new Script(this, 21);
+        messageListScreen = new Script(this, 22);
         // The logo size can only be read after the image is loaded. The logo is centred on a
         // 240x320 screen; a 100x40 logo gives logoX 70 and logoY 140.
         logoWidth = logoImage.getWidth();
@@ -560,9 +552,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         screenGraphics.setClip(0, 0, 240, 320);
         TextRenderer.setGraphics(screenGraphics);
         applyShake(screenGraphics);
-        int top = buildings.size() - 1;
+        int top = screenStack.size() - 1;
         if (top >= 0) {
-            ((Script) buildings.elementAt(top)).render(screenGraphics);
+            ((Script) screenStack.elementAt(top)).render(screenGraphics);
         }
         else {
             drawFrame(screenGraphics);
@@ -570,9 +562,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final void updateCurrentScreen() {
-        int top = buildings.size() - 1;
+        int top = screenStack.size() - 1;
         if (top >= 0) {
-            ((Script) buildings.elementAt(top)).update();
+            ((Script) screenStack.elementAt(top)).update();
             return;
         }
         updateGameState();
@@ -597,16 +589,16 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 // Images 53..54 and 155..156 stay loaded only long enough to open the cursor in
                 // preload mode and to take masks from 155 and 156. The masks must be extracted
                 // before releaseImages, and 53 is loaded again afterwards so it stays available.
-                cursor.toggleRange(53, 54);
-                cursor.toggleRange(155, 156);
-                cursor.drawProgress = false;
-                cursor.enter();
+                imageLoader.toggleRange(53, 54);
+                imageLoader.toggleRange(155, 156);
+                imageLoader.drawProgress = false;
+                imageLoader.enter();
                 spriteTable[0] = extractColorMask(tileImages[155], false);
                 spriteTable[2] = extractColorMask(tileImages[156], false);
-                cursor.markRangeReady(53, 54);
-                cursor.markRangeReady(155, 156);
-                cursor.toggleRange(53, 53);
-                cursor.drawProgress = true;
+                imageLoader.markRangeReady(53, 54);
+                imageLoader.markRangeReady(155, 156);
+                imageLoader.toggleRange(53, 53);
+                imageLoader.drawProgress = true;
                 menuScreen.enter();
                 return;
             }
@@ -721,7 +713,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public int barLength;
     public int gameState = 1;
     public Script eventScript;
-    public Script imageLoader;
     public Script introScript;
     public Script battleScript;
     public Script menuScript;
@@ -814,18 +805,18 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 renderFrame(graphics);
-                if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] == 0 && this.currentLevel2 != null && !this.currentLevel2.active && this.pendingEvents.size() <= 0) {
+                if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] == 0 && this.activeMenu != null && !this.activeMenu.active && this.pendingEvents.size() <= 0) {
                     // Tiles are 16 pixels. The cursor bobs by one pixel as blinkCounter / 3 flips
                     // between 0 and 1. It is hidden for AI teams, while the command menu is open,
                     // and while animations play.
-                    graphics.drawImage(this.images[this.cursorImage], this.cursorX * 16 + 9 - this.cameraX3 + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY3 + 8 + this.blinkCounter / 3, 0);
+                    graphics.drawImage(this.images[this.cursorImage], this.cursorX * 16 + 9 - this.cameraX + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY + 8 + this.blinkCounter / 3, 0);
                     if (this.targetInvalid) {
-                        graphics.drawImage(this.images[159], this.cursorX * 16 + 9 - this.cameraX3 + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY3 + 8 + this.blinkCounter / 3, 0);
+                        graphics.drawImage(this.images[159], this.cursorX * 16 + 9 - this.cameraX + 8 + this.blinkCounter / 3, this.cursorY * 16 + 9 - this.cameraY + 8 + this.blinkCounter / 3, 0);
                     }
                 }
                 updateParticles();
                 drawParticles(graphics);
-                this.textRenderer.drawString(this.helper.list3[6] + this.animTimer, 10, 9, 0);
+                this.textRenderer.drawString(this.textTable.list3[6] + this.animTimer, 10, 9, 0);
                 for (int i = 0; i < this.playerUnits.size(); i++) {
                     Unit unit = (Unit) this.playerUnits.elementAt(i);
                     graphics.drawImage(this.images[Drawable.unitFrames[unit.type][9]], 10, 24 + i * 23, 0);
@@ -889,7 +880,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 if (this.showPrompt && this.blinkCounter < 3) {
                     TextRenderer.setGraphics(graphics);
                     // The prompt blinks: drawn only in the first half of each six-frame cycle.
-                    this.textRenderer.drawString(this.helper.list3[5], 120, 297, 17);
+                    this.textRenderer.drawString(this.textTable.list3[5], 120, 297, 17);
                     return;
                 }
                 break;
@@ -900,7 +891,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 graphics.drawImage(this.offscreen, 0, 0, 20);
                 if (this.blinkCounter < 3) {
                     TextRenderer.setGraphics(graphics);
-                    this.textRenderer.drawString(this.helper.list3[5], 120, 297, 17);
+                    this.textRenderer.drawString(this.textTable.list3[5], 120, 297, 17);
                 }
                 break;
             default:
@@ -911,10 +902,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public final void exitState() {
         switch (this.gameState) {
             case 5:
-                // exit() has to remove the script from buildings, otherwise this loop never
+                // exit() has to remove the script from screenStack, otherwise this loop never
                 // ends.
-                while (this.buildings.size() > 0) {
-                    ((Script) this.buildings.elementAt(0)).exit();
+                while (this.screenStack.size() > 0) {
+                    ((Script) this.screenStack.elementAt(0)).exit();
                 }
                 resetScreen();
                 enterLevel(this.checkpointId, this.checkpointCount);
@@ -942,9 +933,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             case 5:
             case 8:
             case 9:
-                this.cursor.markAllLoaded();
-                this.cursor.applyLoadMask(this.stageFlags);
-                this.cursor.enter();
+                this.imageLoader.markAllLoaded();
+                this.imageLoader.applyLoadMask(this.stageFlags);
+                this.imageLoader.enter();
                 startMusic(1);
                 // The back buffer is created once and kept across state changes.
                 if (this.backBuffer == null) {
@@ -954,9 +945,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 }
                 break;
             case 104:
-                this.cursor.markAllLoaded();
-                this.cursor.applyLoadMask(this.battleImageFlags);
-                this.cursor.enter();
+                this.imageLoader.markAllLoaded();
+                this.imageLoader.applyLoadMask(this.battleImageFlags);
+                this.imageLoader.enter();
                 if (this.backBuffer == null) {
                     this.backBuffer = Image.createImage(240, 320);
                     this.backBuffer.getGraphics();
@@ -1007,8 +998,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             applyColorFilter(this.offscreenGraphics, 6, 6, 6, 60);
             this.needsRedraw = false;
             // eventIndex must be set before execute(), which is given no argument.
-            this.creditsScreen.textId = eventIndex;
-            this.creditsScreen.enter();
+            this.tutorialScreen.textId = eventIndex;
+            this.tutorialScreen.enter();
             return true;
         }
         return false;
@@ -1025,7 +1016,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.hoveredUnit = findUnitAt(this.cursorX, this.cursorY);
         this.cursorImage = 157;
         this.targetInvalid = false;
-        int command = this.currentLevel2.item.itemType;
+        int command = this.activeMenu.item.itemType;
         switch (command) {
             case 0:
                 // route holds x,y pairs, so length / 2 is the step count, e.g. 8 ints = 4 steps,
@@ -1084,9 +1075,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 this.targetInvalid = true;
                 break;
             default:
-                // Unlike isBlockedTile, this looks up the solid map tileMap2 at the cursor itself,
+                // Unlike isBlockedTile, this looks up the solid map blockedTiles at the cursor itself,
                 // without the grid origin.
-                if (this.hoveredUnit == null && this.tileMap2[this.cursorY][this.cursorX] == 1 || isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) || isBlockedTile(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                if (this.hoveredUnit == null && this.blockedTiles[this.cursorY][this.cursorX] == 1 || isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) || isBlockedTile(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
                     this.targetInvalid = true;
                 }
                 break;
@@ -1139,14 +1130,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         if (this.gameState == 104) {
             // Priority: open command menu, then a timed message, then the hovered unit's info
             // panel.
-            if (this.currentLevel2 != null && this.currentLevel2.active && this.pendingEvents.size() <= 0) {
-                this.currentLevel2.draw(graphics);
+            if (this.activeMenu != null && this.activeMenu.active && this.pendingEvents.size() <= 0) {
+                this.activeMenu.draw(graphics);
                 return;
             }
             if (this.hintIndex > 0) {
                 graphics.setClip(0, 0, 240, 320);
                 this.hintIndex--;
-                this.textRenderer.drawString(this.helper.list4[this.messageIndex], 120, 182, 17);
+                this.textRenderer.drawString(this.textTable.list4[this.messageIndex], 120, 182, 17);
                 return;
             }
             if (this.hoveredUnit != null) {
@@ -1190,7 +1181,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         } else if (this.hintIndex > 0) {
             graphics.setClip(0, 0, 240, 320);
             this.hintIndex--;
-            this.textRenderer.drawString(this.helper.list4[this.messageIndex], 120, 182, 17);
+            this.textRenderer.drawString(this.textTable.list4[this.messageIndex], 120, 182, 17);
         }
     }
 
@@ -1217,7 +1208,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             }
         } else if (this.showLeftSoftKey || this.showRightSoftKey) {
             graphics.setClip(11, 299, 12, 10);
-            if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] != 0 || this.currentLevel2 != null && this.currentLevel2.active && this.currentLevel2.parentMenu == this.currentLevel2 || this.pendingEvents.size() > 0) {
+            if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] != 0 || this.activeMenu != null && this.activeMenu.active && this.activeMenu.parentMenu == this.activeMenu || this.pendingEvents.size() > 0) {
                 graphics.drawImage(this.images[6], -13, 299, 0);
             } else {
                 // Drawing at -1 shows sheet columns 12 to 23, the alternate left soft key look
@@ -1269,20 +1260,20 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.gameState = 101;
         // Pre-marks the stage picture, images 218 to 221 and the frame images 2 to 10, loaded with
         // a short delay of 20. The delay is then put back to 100.
-        this.cursor.toggleRange(Drawable.unitFrames[this.lastActorSpeed][10], Drawable.unitFrames[this.lastActorSpeed][10]);
-        this.cursor.toggleRange(218, 221);
-        this.cursor.toggleRange(2, 10);
-        this.cursor.setWaitTarget(20);
-        this.cursor.enter();
-        this.cursor.setWaitTarget(100);
+        this.imageLoader.toggleRange(Drawable.unitFrames[this.lastActorSpeed][10], Drawable.unitFrames[this.lastActorSpeed][10]);
+        this.imageLoader.toggleRange(218, 221);
+        this.imageLoader.toggleRange(2, 10);
+        this.imageLoader.setWaitTarget(20);
+        this.imageLoader.enter();
+        this.imageLoader.setWaitTarget(100);
         // The title is drawn and flushed while gameState is 101.
         renderFrame(this.offscreenGraphics);
         applyColorFilter(this.offscreenGraphics, 6, 6, 6, 60);
         this.offscreenGraphics.setClip(9, 9, 222, 302);
         TextRenderer.setGraphics(this.offscreenGraphics);
         this.textRenderer.drawString("开始战斗！", 120, 29, 17);
-        this.textRenderer.drawString(this.helper.list9[this.lastActorSpeed * 2], 120, 99, 17);
-        this.textRenderer.drawString(this.helper.list9[this.lastActorSpeed * 2 + 1], 120, 129, 17);
+        this.textRenderer.drawString(this.textTable.list9[this.lastActorSpeed * 2], 120, 99, 17);
+        this.textRenderer.drawString(this.textTable.list9[this.lastActorSpeed * 2 + 1], 120, 129, 17);
         renderScreen();
         flushGraphics();
         // Switching to 5 before the flag building below means the title frame is not redrawn
@@ -1328,10 +1319,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         // Only tiles within 7 of the min/max bounds are marked, clamped to the map, e.g. minCol 3
         // starts at column 0.
         if (this.checkpointId >= 0) {
-            int firstCol = Math.max(0, this.hitCount - 7);
-            int firstRow = Math.max(0, this.shakeOffset - 7);
-            int lastCol = Math.min(this.mapWidth, this.viewMaxX + 7);
-            int lastRow = Math.min(this.mapHeight, this.score + 7);
+            int firstCol = Math.max(0, this.areaMinCol - 7);
+            int firstRow = Math.max(0, this.areaMinRow - 7);
+            int lastCol = Math.min(this.mapWidth, this.areaMaxCol + 7);
+            int lastRow = Math.min(this.mapHeight, this.areaMaxRow + 7);
             for (int row = firstRow; row < lastRow; row++) {
                 for (int col = firstCol; col < lastCol; col++) {
                     byte tile = this.tileMap[row][col];
@@ -1437,24 +1428,23 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public int frameCounter;
 	public boolean paused = false;
 	public int[][] effectFrames = new int[15][];
-	public int cameraX2;
-	public Script dialogBox;
+	public Script worldMapScreen;
 	public Script battleMenu;
-	public Script attacker;
-	public Script bossScreen, cursorPanel, background;
-	public TextTable helper = null;
+	public Script shopScreen;
+	public Script bossScreen, locationScreen, confirmScreen;
+	public TextTable textTable = null;
 
 
 	public byte[] actorStates;
 	public byte[] extraBytes;
 	public boolean enemyTurn;
 	public Vector effects;
-	public CommandMenu currentLevel2;
-	public int cameraX3, cameraY3;
+	public CommandMenu activeMenu;
+	public int cameraX, cameraY;
 	public boolean cutsceneActive;
 	public Vector altSprites;
-	public int hitCount, shakeOffset, viewMaxX, score;
-	public int tileRows, respawnDelay, ammo, bombs, clipRight, clipBottom;
+	public int areaMinCol, areaMinRow, areaMaxCol, areaMaxRow;
+	public int areaCols, areaRows, cameraMinCol, cameraMinRow, cameraEndCol, cameraEndRow;
 	public int[][] distanceGrid;
 	public byte[][] openFlags;
 	public int originX, lastLevelId;
@@ -1471,15 +1461,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public int eventCounter;
 	public int[] candidateIndices;
 	public boolean busy;
-	public boolean isGameOver;
+	public boolean gameMenuOpen;
 	public Vector decorSprites;
 	public Unit hoverSprite;
 
 	public final void startTurn() {
-		this.ammo = 0;
-		this.bombs = 0;
-		this.clipRight = this.mapWidth;
-		this.clipBottom = this.mapHeight;
+		this.cameraMinCol = 0;
+		this.cameraMinRow = 0;
+		this.cameraEndCol = this.mapWidth;
+		this.cameraEndRow = this.mapHeight;
 		this.candidateIndices = null;
 		this.cutsceneActive = false;
 		this.enemyTurn = false;
@@ -1589,8 +1579,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		}
 		this.accumulatedScore += expGain;
 		this.needsRedraw = false;
-		this.background.setReward(expGain, gold * this.playerUnits.size(), droppedItems, expLevelFlags);
-		this.background.enter();
+		this.confirmScreen.setReward(expGain, gold * this.playerUnits.size(), droppedItems, expLevelFlags);
+		this.confirmScreen.enter();
 	}
 
 	public final void stopGame() {
@@ -1604,28 +1594,28 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		this.animTimer = 0;
 		this.difficulty = 24;
 		this.activeUnit = null;
-		this.currentLevel2 = null;
+		this.activeMenu = null;
 		this.lastTarget = null;
-		this.bullets.removeAllElements();
+		this.menuStack.removeAllElements();
 		this.altSprites.removeAllElements();
 
 		fillTerrain(1);
-		// hitCount, shakeOffset, viewMaxX and score hold the left, top, right and bottom tile
-		// bounds, with 16-pixel tiles. For example, cameraX3=64 gives columns 4 to 18.
-		this.hitCount = (this.cameraX3 / 16);
-		this.shakeOffset = (this.cameraY3 / 16);
-		this.viewMaxX = (this.hitCount + 13 + 1);
-		this.score = (this.shakeOffset + 18 + 1);
+		// areaMinCol, areaMinRow, areaMaxCol and areaMaxRow hold the left, top, right and bottom tile
+		// bounds, with 16-pixel tiles. For example, cameraX=64 gives columns 4 to 18.
+		this.areaMinCol = (this.cameraX / 16);
+		this.areaMinRow = (this.cameraY / 16);
+		this.areaMaxCol = (this.areaMinCol + 13 + 1);
+		this.areaMaxRow = (this.areaMinRow + 18 + 1);
 
 		for (int i = 0; i < this.playerUnits.size(); i++) {
 			Unit member = (Unit) this.playerUnits.elementAt(i);
 
 			// Each player unit is kept inside the bounds with a 2-tile margin.
-			this.hitCount = Math.min(member.pixelX / 16 - member.tileWidth / 2 - 2, this.hitCount);
-			this.shakeOffset = Math.min(member.pixelY / 16 - member.tileHeight / 2 - 2, this.shakeOffset);
+			this.areaMinCol = Math.min(member.pixelX / 16 - member.tileWidth / 2 - 2, this.areaMinCol);
+			this.areaMinRow = Math.min(member.pixelY / 16 - member.tileHeight / 2 - 2, this.areaMinRow);
 
-			this.viewMaxX = Math.max(member.pixelX / 16 + member.tileWidth / 2 + 2, this.viewMaxX);
-			this.score = Math.max(member.pixelY / 16 + member.tileHeight / 2 + 2, this.score);
+			this.areaMaxCol = Math.max(member.pixelX / 16 + member.tileWidth / 2 + 2, this.areaMaxCol);
+			this.areaMaxRow = Math.max(member.pixelY / 16 + member.tileHeight / 2 + 2, this.areaMaxRow);
 		}
 
 		// grow the view around alerted actors until no further sprite is pulled in
@@ -1640,17 +1630,17 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				if (unit.alerted && !unit.dead) {
 					if (this.actorStates[unit.ownerIndex] == 0)
 					{
-						this.hitCount = Math.min(unit.tileCol - 2, this.hitCount);
-						this.shakeOffset = Math.min(unit.tileRow - 2, this.shakeOffset);
+						this.areaMinCol = Math.min(unit.tileCol - 2, this.areaMinCol);
+						this.areaMinRow = Math.min(unit.tileRow - 2, this.areaMinRow);
 
-						this.viewMaxX = Math.max(unit.tileCol + unit.tileWidth + 2, this.viewMaxX);
-						this.score = Math.max(unit.tileRow + unit.tileHeight + 2, this.score);
+						this.areaMaxCol = Math.max(unit.tileCol + unit.tileWidth + 2, this.areaMaxCol);
+						this.areaMaxRow = Math.max(unit.tileRow + unit.tileHeight + 2, this.areaMaxRow);
 					}
 				}
 			}
 			for (int i = 0; i < this.activeSprites.size(); i++) {
 				Unit unit = (Unit) this.activeSprites.elementAt(i);
-				if (!unit.dead && !unit.alerted && unit.tileCol + unit.tileWidth >= this.hitCount && unit.tileCol <= this.viewMaxX && unit.tileRow + unit.tileHeight >= this.shakeOffset && unit.tileRow <= this.score) {
+				if (!unit.dead && !unit.alerted && unit.tileCol + unit.tileWidth >= this.areaMinCol && unit.tileCol <= this.areaMaxCol && unit.tileRow + unit.tileHeight >= this.areaMinRow && unit.tileRow <= this.areaMaxRow) {
 					if (this.actorStates[unit.ownerIndex] == 0)
 					{
 						unit.alerted = true;
@@ -1661,38 +1651,38 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		}
 
 		// Row and column 0 are kept out. When the left edge is clamped, at least 12 columns stay
-		// visible; for example, hitCount 1 gives viewMaxX of at least 12.
-		if (this.hitCount < 1) { this.hitCount = 1;
+		// visible; for example, areaMinCol 1 gives areaMaxCol of at least 12.
+		if (this.areaMinCol < 1) { this.areaMinCol = 1;
 
-			this.viewMaxX = Math.max(this.hitCount + 11, this.viewMaxX);
+			this.areaMaxCol = Math.max(this.areaMinCol + 11, this.areaMaxCol);
 		}
-		if (this.shakeOffset < 1) { this.shakeOffset = 1;
+		if (this.areaMinRow < 1) { this.areaMinRow = 1;
 
-			this.score = Math.max(this.shakeOffset + 13, this.score);
+			this.areaMaxRow = Math.max(this.areaMinRow + 13, this.areaMaxRow);
 		}
 
 		// Pulling in the right edge shifts the left edge so the 12-column minimum still holds. For
-		// example, mapWidth 40 gives viewMaxX 39 and hitCount at most 28.
-		if (this.viewMaxX >= this.mapWidth) { this.viewMaxX = (this.mapWidth - 1);
+		// example, mapWidth 40 gives areaMaxCol 39 and areaMinCol at most 28.
+		if (this.areaMaxCol >= this.mapWidth) { this.areaMaxCol = (this.mapWidth - 1);
 
-			this.hitCount = Math.min(this.viewMaxX - 11, this.hitCount);
+			this.areaMinCol = Math.min(this.areaMaxCol - 11, this.areaMinCol);
 		}
-		if (this.score >= this.mapHeight) { this.score = (this.mapHeight - 1);
+		if (this.areaMaxRow >= this.mapHeight) { this.areaMaxRow = (this.mapHeight - 1);
 
-			this.shakeOffset = Math.min(this.score - 13, this.shakeOffset);
+			this.areaMinRow = Math.min(this.areaMaxRow - 13, this.areaMinRow);
 		}
 
 		// The bounds are inclusive, so 1 to 12 gives a width of 12.
-		this.tileRows = (this.viewMaxX - this.hitCount + 1);
-		this.respawnDelay = (this.score - this.shakeOffset + 1);
-		this.ammo = this.hitCount;
-		this.bombs = this.shakeOffset;
-		this.clipRight = (this.viewMaxX + 1);
-		this.clipBottom = (this.score + 1);
+		this.areaCols = (this.areaMaxCol - this.areaMinCol + 1);
+		this.areaRows = (this.areaMaxRow - this.areaMinRow + 1);
+		this.cameraMinCol = this.areaMinCol;
+		this.cameraMinRow = this.areaMinRow;
+		this.cameraEndCol = (this.areaMaxCol + 1);
+		this.cameraEndRow = (this.areaMaxRow + 1);
 		this.cursorX = (this.player.pixelX / 16);
 		this.cursorY = (this.player.pixelY / 16);
 
-		initGrid(this.hitCount, this.shakeOffset, this.tileRows, this.respawnDelay);
+		initGrid(this.areaMinCol, this.areaMinRow, this.areaCols, this.areaRows);
 
 		for (int i = 0; i < this.playerUnits.size(); i++) {
 			Unit member = (Unit) this.playerUnits.elementAt(i);
@@ -1925,10 +1915,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		if (this.backPressed) {
 			// The root menu is its own parent. Backing out of it renders the game-over frame
 			// instead.
-			if (this.currentLevel2.parentMenu != this.currentLevel2) {
-				this.currentLevel2.active = false;
-				this.currentLevel2 = this.currentLevel2.parentMenu;
-				this.currentLevel2.active = true;
+			if (this.activeMenu.parentMenu != this.activeMenu) {
+				this.activeMenu.active = false;
+				this.activeMenu = this.activeMenu.parentMenu;
+				this.activeMenu.active = true;
 			}
 			else {
 				renderFrame();
@@ -1936,51 +1926,51 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			return;
 		}
 		if (this.rightPressed) {
-			this.currentLevel2.moveRight();
+			this.activeMenu.moveRight();
 			return;
 		}
 		if (this.leftPressed) {
-			this.currentLevel2.moveLeft();
+			this.activeMenu.moveLeft();
 			return;
 		}
-		if ((this.firePressed) && (this.currentLevel2.item.enabled))
+		if ((this.firePressed) && (this.activeMenu.item.enabled))
 		{
 			// true means tryOccupy handled the key, so the menu stays active and no action is
 			// taken.
-			if (isGameKeyDown(this.currentLevel2.item.itemType))
+			if (isGameKeyDown(this.activeMenu.item.itemType))
 			{
 				return;
 			}
-			this.currentLevel2.active = false;
-			switch (this.currentLevel2.item.itemType) {
+			this.activeMenu.active = false;
+			switch (this.activeMenu.item.itemType) {
 			case 0:
 			case 1:
 				showMoveRange();
-				setMenuSelection(this.currentLevel2.item.param);
+				setMenuSelection(this.activeMenu.item.param);
 				break;
 			case 2:
 				setPendingAction((byte) 4);
-				queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+				queueAction(new Placement(this.activeUnit, this.activeMenu.item.actionKind, this.cursorX, this.cursorY));
 				queueAction(new Placement(this.activeUnit, 19, 200, 0));
-				setMenuSelection(this.currentLevel2.item.param);
+				setMenuSelection(this.activeMenu.item.param);
 				break;
 			case 5:
-				this.currentLevel2 = this.currentLevel2.item.subMenu;
-				this.currentLevel2.active = true;
+				this.activeMenu = this.activeMenu.item.subMenu;
+				this.activeMenu.active = true;
 				// A submenu whose gameState is 1 triggers tryOccupy(6) when opened.
-				if (this.currentLevel2.gameState == 1) {
+				if (this.activeMenu.gameState == 1) {
 					tryOccupy(6);
 				}
 				break;
 			default:
 				clearRange();
-				setMenuSelection(this.currentLevel2.item.param);
+				setMenuSelection(this.activeMenu.item.param);
 			}
 		}
 	}
 
 	public final void handleMovement() {
-		int itemType = this.currentLevel2.item.itemType;
+		int itemType = this.activeMenu.item.itemType;
 
 		if (this.backPressed) {
 			// Back removes the most recently chosen target cell first. Only with none left does it
@@ -1989,37 +1979,37 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				this.decorSprites.removeElementAt(this.decorSprites.size() - 1);
 			}
 			else {
-				this.currentLevel2.active = true;
+				this.activeMenu.active = true;
 				this.isShowingRange = false;
 				this.actionPending = false;
 			}
 			return;
 		}
 		if (this.rightPressed) {
-			// The cursor stays within the view, columns hitCount to viewMaxX and rows shakeOffset
-			// to score.
-			if (this.cursorX < this.hitCount + this.tileRows - 1) {
+			// The cursor stays within the view, columns areaMinCol to areaMaxCol and rows areaMinRow
+			// to areaMaxRow.
+			if (this.cursorX < this.areaMinCol + this.areaCols - 1) {
 				this.cursorX += 1;
 				refreshCamera();
 			}
 			return;
 		}
 		if (this.leftPressed) {
-			if (this.cursorX > this.hitCount) {
+			if (this.cursorX > this.areaMinCol) {
 				this.cursorX -= 1;
 				refreshCamera();
 			}
 			return;
 		}
 		if (this.downPressed) {
-			if (this.cursorY < this.shakeOffset + this.respawnDelay - 1) {
+			if (this.cursorY < this.areaMinRow + this.areaRows - 1) {
 				this.cursorY += 1;
 				refreshCamera();
 			}
 			return;
 		}
 		if (this.upPressed) {
-			if (this.cursorY > this.shakeOffset) {
+			if (this.cursorY > this.areaMinRow) {
 				this.cursorY -= 1;
 				refreshCamera();
 			}
@@ -2045,7 +2035,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					// one, since -1/3 truncates to 0.
 					int shots = (this.activeUnit.stats.values[40] - 1) / 3 + 1;
 					for (int i = 0; i < shots; i++) {
-						queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+						queueAction(new Placement(this.activeUnit, this.activeMenu.item.actionKind, this.cursorX, this.cursorY));
 					}
 					queueAction(new Placement(this.activeUnit, 19, 500, 0));
 				} else if (this.activeUnit.getStat(2) <= this.activeUnit.route.length / 2)
@@ -2055,7 +2045,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				}
 				break;
 			case 1:
-				queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+				queueAction(new Placement(this.activeUnit, this.activeMenu.item.actionKind, this.cursorX, this.cursorY));
 				if (this.activeUnit.getStat(2) <= this.activeUnit.route.length / 2)
 				{
 					queueAction(new Placement(this.activeUnit, 19, 0, 0));
@@ -2069,11 +2059,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				if (this.decorSprites.size() >= targetCount - 1) {
 					for (int i = 0; i < this.decorSprites.size(); i++) {
 						int[] cell = (int[]) this.decorSprites.elementAt(i);
-						queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, cell[0], cell[1]));
+						queueAction(new Placement(this.activeUnit, this.activeMenu.item.actionKind, cell[0], cell[1]));
 					}
 					this.decorSprites.removeAllElements();
 
-					queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+					queueAction(new Placement(this.activeUnit, this.activeMenu.item.actionKind, this.cursorX, this.cursorY));
 					queueAction(new Placement(this.activeUnit, 19, 500, 0));
 					this.hoverSprite = null;
 				}
@@ -2087,7 +2077,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					this.decorSprites.addElement(coords);
 				} break;
 			default:
-				queueAction(new Placement(this.activeUnit, this.currentLevel2.item.actionKind, this.cursorX, this.cursorY));
+				queueAction(new Placement(this.activeUnit, this.activeMenu.item.actionKind, this.cursorX, this.cursorY));
 				queueAction(new Placement(this.activeUnit, 19, 500, 0));
 				this.hoverSprite = null;
 			}
@@ -2095,8 +2085,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final void showCommandMenu() {
-		this.currentLevel2 = buildCommandMenu();
-		this.currentLevel2.active = true;
+		this.activeMenu = buildCommandMenu();
+		this.activeMenu.active = true;
 		this.actionPending = false;
 		this.isShowingRange = false;
 
@@ -2104,7 +2094,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 		// This overrides the per-item flags, so with stat 2 at 0 every root entry, including the
 		// submenu entry, is disabled.
-		for (Enumeration e = this.currentLevel2.entries.elements(); e.hasMoreElements();) {
+		for (Enumeration e = this.activeMenu.entries.elements(); e.hasMoreElements();) {
 			CommandMenuEntry menuItem = (CommandMenuEntry) e.nextElement();
 			menuItem.enabled = canAct;
 		}
@@ -2117,30 +2107,30 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final CommandMenu buildCommandMenu() {
-		this.bullets.removeAllElements();
+		this.menuStack.removeAllElements();
 
 		CommandMenu menu = new CommandMenu(this, 0);
-		this.bullets.addElement(menu);
+		this.menuStack.addElement(menu);
 
 		menu.setBounds(33, 180, 120, 160);
 
 		int moves = this.activeUnit.getStat(2);
 
 		if ((this.activeUnit.getStat(40) != 0) || (this.activeUnit.getStat(41) != 0) || (this.activeUnit.getStat(42) != 0)) {
-			menu.addItem(162, 0, this.helper.list1[0], 0, 1, 1, null, moves > 0);
+			menu.addItem(162, 0, this.textTable.list1[0], 0, 1, 1, null, moves > 0);
 		}
 
 		if ((this.activeUnit.getStat(45) != 0) || (this.activeUnit.getStat(44) != 0) || (this.activeUnit.getStat(43) != 0)) {
-			menu.addItem(162, 5, this.helper.list1[5], 4, 18, 18, null, moves > 0);
+			menu.addItem(162, 5, this.textTable.list1[5], 4, 18, 18, null, moves > 0);
 		}
 
 		if ((this.activeUnit.getStat(51) > 1) || (this.activeUnit.getStat(54) > 1) || (this.activeUnit.getStat(50) > 1) || (this.activeUnit.getStat(47) > 1) || (this.activeUnit.getStat(48) > 1)) {
 			CommandMenu subMenu = new CommandMenu(this, 1);
 
-			menu.addItem(162, 4, this.helper.list1[4], 5, -1, -1, subMenu, true);
+			menu.addItem(162, 4, this.textTable.list1[4], 5, -1, -1, subMenu, true);
 
 			subMenu.parentMenu = menu;
-			this.bullets.addElement(subMenu);
+			this.menuStack.addElement(subMenu);
 			subMenu.setBounds(33, 180, 120, 160);
 
 			int budget = this.activeUnit.getStat(1);
@@ -2155,18 +2145,18 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				{
 					int cost = computeUpgradeCost(Drawable.SKILLS[(i - 7 + 2)][2], this.activeUnit, i - 7 + 2);
 
-					subMenu.addItem(163, i - 7, this.helper.list2[i - 7] + cost + this.helper.list2[15], i,
+					subMenu.addItem(163, i - 7, this.textTable.list2[i - 7] + cost + this.textTable.list2[15], i,
 							2 + (i - 7), 3 + (i - 7), null, budget >= cost);
 				}
 			}
 
 			// The last entry returns to the parent menu.
-			subMenu.addItem(162, 3, this.helper.list1[3], 5, -1, -1, subMenu.parentMenu, true);
+			subMenu.addItem(162, 3, this.textTable.list1[3], 5, -1, -1, subMenu.parentMenu, true);
 		}
 
-		menu.addItem(162, 1, this.helper.list1[1], 1, 0, 0, null, moves > 0);
+		menu.addItem(162, 1, this.textTable.list1[1], 1, 0, 0, null, moves > 0);
 
-		menu.addItem(162, 2, this.helper.list1[2], 2, 17, 2, null, moves > 0);
+		menu.addItem(162, 2, this.textTable.list1[2], 2, 17, 2, null, moves > 0);
 
 		return menu;
 	}
@@ -2254,15 +2244,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		applyColorFilter(this.backGraphics, 6, 6, 6, 60);
 		this.needsRedraw = false;
 		this.battleMenu.enter();
-		this.isGameOver = true;
+		this.gameMenuOpen = true;
 	}
 
 	public int tx;
     public int ty;
     public int originY;
 
-    public int gold;
-    public byte[][] tileMap2;
+    public int visibleMinCol;
+    public byte[][] blockedTiles;
     public int moveSpeed;
     public byte[] directions;
     public int currentTeam;
@@ -2600,7 +2590,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		            if (attackPending) {
 		                attackNext();
 		                return;
-		            } else if (currentLevel2 != null && currentLevel2.active) {
+		            } else if (activeMenu != null && activeMenu.active) {
 		                handleInput();
 		                return;
 		            } else {
@@ -2669,7 +2659,7 @@ public final void fillTerrain(int value) {
                 // Each tile write is caught on its own, so a pickup at the map edge still fills
                 // the tiles that exist.
                 try {
-                    this.tileMap2[dy + row][dx + col] = tile;
+                    this.blockedTiles[dy + row][dx + col] = tile;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2706,7 +2696,7 @@ public final void fillTerrain(int value) {
 
 /**
  * Canvas that runs the board: it resolves queued unit actions in phases, finds step-cost paths on
- * a grid window over tileMap2, and scrolls the camera in 16-pixel tiles.
+ * a grid window over blockedTiles, and scrolls the camera in 16-pixel tiles.
  */
     public int state;
     public byte mode = 0;
@@ -2714,16 +2704,16 @@ public final void fillTerrain(int value) {
     public int step;
 
 
-    public Script inventory;
-    public Script infoView;
-    public Script chatView;
+    public Script dialogScreen;
+    public Script questScreen;
+    public Script campScreen;
 
-    public int offsetX;     
-    public int offsetY2;    
+    public int shakeX;     
+    public int shakeY;    
 
-    public int fadeStep;
-    public int offsetY;
-    public int bossPhase;
+    public int cameraLeadY;
+    public int visibleMinRow;
+    public int visibleEndRow;
     public int cullMargin;
     public int desiredCameraX;
     public int desiredCameraY;
@@ -2860,8 +2850,8 @@ public final void fillTerrain(int value) {
                             this.hoverSprite = null;
                             // 111 and 151 are half of the 222 x 302 span used when the camera is
                             // clamped, which centres the target cell.
-                            this.desiredCameraX = this.currentAction.col * 16 - 111 + this.offsetX;
-                            this.desiredCameraY = this.currentAction.row * 16 - 151 + this.offsetY2;
+                            this.desiredCameraX = this.currentAction.col * 16 - 111 + this.shakeX;
+                            this.desiredCameraY = this.currentAction.row * 16 - 151 + this.shakeY;
                             this.currentAction.actor.handleAction(2, this.currentAction.col, this.currentAction.row);
                             return;
                     }
@@ -2992,7 +2982,7 @@ public final void fillTerrain(int value) {
                                 this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 1, skill13Level));
                                 break;
                             }
-                            this.addEvent(new Effect(currentEnemy.pixelX, currentEnemy.labelY, "" + this.helper.list5[74].charAt(3)));
+                            this.addEvent(new Effect(currentEnemy.pixelX, currentEnemy.labelY, "" + this.textTable.list5[74].charAt(3)));
                             // Moving labelY up 10 pixels keeps the next floating label from
                             // overlapping this one.
                             currentEnemy.labelY -= 10;
@@ -3039,7 +3029,7 @@ public final void fillTerrain(int value) {
                                 break;
                             if (this.directions[this.currentAction.col] == 0) {
                                 // When checkpointId is -12, the frame is drawn once, dimmed, and
-                                // frozen (needsRedraw is false), and the level, menu and inventory
+                                // frozen (needsRedraw is false), and the menu, about and dialog
                                 // scripts are reset instead of starting the player turn.
                                 if (this.checkpointId != -12) {
                                     this.enterCommandSelect();
@@ -3049,10 +3039,10 @@ public final void fillTerrain(int value) {
                                     this.needsRedraw = false;
                                     this.menuScreen.enter();
                                     this.busy = true;
-                                    this.currentLevel.enter();
-                                    this.currentLevel.ready = false;
-                                    this.inventory.textId = 80;
-                                    this.inventory.enter();
+                                    this.aboutScreen.enter();
+                                    this.aboutScreen.ready = false;
+                                    this.dialogScreen.textId = 80;
+                                    this.dialogScreen.enter();
                                 }
                                 break;
                             }
@@ -3232,7 +3222,7 @@ public final void fillTerrain(int value) {
 
     /**
      * True only if the whole w x h footprint at (col, row) fits inside the grid window and every tile
-     * under it in tileMap2 is 0.
+     * under it in blockedTiles is 0.
      */
     public final boolean canPlaceAt(final int col, final int row, final int width, final int height) {
         final int endCol = col + width;
@@ -3241,7 +3231,7 @@ public final void fillTerrain(int value) {
         if (col >= this.originX && row >= this.originY && endCol - this.originX <= this.distanceGrid[0].length && endRow - this.originY <= this.distanceGrid.length) {
             for (int i = row; i < endRow; ++i) {
                 for (int j = col; j < endCol; ++j) {
-                    if (this.tileMap2[i][j] != 0) {
+                    if (this.blockedTiles[i][j] != 0) {
                         return false;
                     }
                 }
@@ -3254,33 +3244,33 @@ public final void fillTerrain(int value) {
     public final void updateCamera() {
         if (this.cutsceneActive) {
             // The cursor is followed only when directions[currentTeam] is 0, no events are
-            // pending, and currentLevel2 exists and is inactive. Otherwise the camera follows
+            // pending, and activeMenu exists and is inactive. Otherwise the camera follows
             // hoverSprite if one is set.
-            if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && this.currentLevel2 != null && !this.currentLevel2.active) {
-                this.desiredCameraX = this.cursorX * 16 - 111 + this.offsetX;
-                this.desiredCameraY = this.cursorY * 16 - 151 + this.offsetY2;
+            if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && this.activeMenu != null && !this.activeMenu.active) {
+                this.desiredCameraX = this.cursorX * 16 - 111 + this.shakeX;
+                this.desiredCameraY = this.cursorY * 16 - 151 + this.shakeY;
             }
             else if (this.hoverSprite != null) {
-                this.desiredCameraX = this.hoverSprite.pixelX - 111 + this.offsetX;
-                this.desiredCameraY = this.hoverSprite.pixelY - 151 + this.offsetY2;
+                this.desiredCameraX = this.hoverSprite.pixelX - 111 + this.shakeX;
+                this.desiredCameraY = this.hoverSprite.pixelY - 151 + this.shakeY;
             }
         }
         else {
             if (this.gameState == 5) {
                 // Lead the camera in the player's facing direction
                 switch (this.player.frame) {
-                    // energy and fadeStep are the x and y leads, each kept within -16 to 16. The
+                    // cameraLeadX and cameraLeadY are the x and y leads, each kept within -16 to 16. The
                     // facing axis moves 2 per call and the other axis relaxes by 1 toward 0.
                     case 0: {
-                        if (this.energy > -16) {
-                            this.energy -= 2;
+                        if (this.cameraLeadX > -16) {
+                            this.cameraLeadX -= 2;
                         }
-                        if (this.fadeStep != 0) {
-                            if (this.fadeStep >= 0) {
-                                --this.fadeStep;
+                        if (this.cameraLeadY != 0) {
+                            if (this.cameraLeadY >= 0) {
+                                --this.cameraLeadY;
                                 break;
                             }
-                            ++this.fadeStep;
+                            ++this.cameraLeadY;
                             break;
                         }
                         else {
@@ -3288,15 +3278,15 @@ public final void fillTerrain(int value) {
                         }
                     }
                     case 1: {
-                        if (this.energy < 16) {
-                            this.energy += 2;
+                        if (this.cameraLeadX < 16) {
+                            this.cameraLeadX += 2;
                         }
-                        if (this.fadeStep != 0) {
-                            if (this.fadeStep >= 0) {
-                                --this.fadeStep;
+                        if (this.cameraLeadY != 0) {
+                            if (this.cameraLeadY >= 0) {
+                                --this.cameraLeadY;
                                 break;
                             }
-                            ++this.fadeStep;
+                            ++this.cameraLeadY;
                             break;
                         }
                         else {
@@ -3304,15 +3294,15 @@ public final void fillTerrain(int value) {
                         }
                     }
                     case 2: {
-                        if (this.fadeStep > -16) {
-                            this.fadeStep -= 2;
+                        if (this.cameraLeadY > -16) {
+                            this.cameraLeadY -= 2;
                         }
-                        if (this.energy != 0) {
-                            if (this.energy < 0) {
-                                ++this.energy;
+                        if (this.cameraLeadX != 0) {
+                            if (this.cameraLeadX < 0) {
+                                ++this.cameraLeadX;
                                 break;
                             }
-                            --this.energy;
+                            --this.cameraLeadX;
                             break;
                         }
                         else {
@@ -3320,15 +3310,15 @@ public final void fillTerrain(int value) {
                         }
                     }
                     case 3: {
-                        if (this.fadeStep < 16) {
-                            this.fadeStep += 2;
+                        if (this.cameraLeadY < 16) {
+                            this.cameraLeadY += 2;
                         }
-                        if (this.energy != 0) {
-                            if (this.energy < 0) {
-                                ++this.energy;
+                        if (this.cameraLeadX != 0) {
+                            if (this.cameraLeadX < 0) {
+                                ++this.cameraLeadX;
                                 break;
                             }
-                            --this.energy;
+                            --this.cameraLeadX;
                             break;
                         }
                         else {
@@ -3337,74 +3327,74 @@ public final void fillTerrain(int value) {
                     }
                 }
             }
-            // A full lead of 16 shifts the view 55 pixels on x and 75 on y. For example, energy 8
+            // A full lead of 16 shifts the view 55 pixels on x and 75 on y. For example, cameraLeadX 8
             // gives 55*8/16 = 27 pixels.
-            this.desiredCameraX = this.player.pixelX - 111 + 55 * this.energy / 16 + this.offsetX;
-            this.desiredCameraY = this.player.pixelY - 151 + 75 * this.fadeStep / 16 + this.offsetY2;
+            this.desiredCameraX = this.player.pixelX - 111 + 55 * this.cameraLeadX / 16 + this.shakeX;
+            this.desiredCameraY = this.player.pixelY - 151 + 75 * this.cameraLeadY / 16 + this.shakeY;
         }
         // The camera moves at most 10 pixels per axis per call and never overshoots the desired
         // position.
-        if (this.cameraX3 > this.desiredCameraX) {
-            this.cameraX3 = Math.max(this.desiredCameraX, this.cameraX3 - 10);
+        if (this.cameraX > this.desiredCameraX) {
+            this.cameraX = Math.max(this.desiredCameraX, this.cameraX - 10);
         }
-        else if (this.cameraX3 < this.desiredCameraX) {
-            this.cameraX3 = Math.min(this.desiredCameraX, this.cameraX3 + 10);
+        else if (this.cameraX < this.desiredCameraX) {
+            this.cameraX = Math.min(this.desiredCameraX, this.cameraX + 10);
         }
-        if (this.cameraY3 > this.desiredCameraY) {
-            this.cameraY3 = Math.max(this.desiredCameraY, this.cameraY3 - 10);
+        if (this.cameraY > this.desiredCameraY) {
+            this.cameraY = Math.max(this.desiredCameraY, this.cameraY - 10);
         }
-        else if (this.cameraY3 < this.desiredCameraY) {
-            this.cameraY3 = Math.min(this.desiredCameraY, this.cameraY3 + 10);
+        else if (this.cameraY < this.desiredCameraY) {
+            this.cameraY = Math.min(this.desiredCameraY, this.cameraY + 10);
         }
         // If the minimum bound applies, the maximum is not checked, so the minimum wins when the
         // map is narrower than the view.
-        final int minCameraX = this.ammo * 16;
-        if (this.cameraX3 < minCameraX) {
-            this.cameraX3 = minCameraX;
+        final int minCameraX = this.cameraMinCol * 16;
+        if (this.cameraX < minCameraX) {
+            this.cameraX = minCameraX;
         }
         else {
-            final int maxCameraX = this.clipRight * 16 - 222;
-            if (this.cameraX3 > maxCameraX) {
-                this.cameraX3 = maxCameraX;
+            final int maxCameraX = this.cameraEndCol * 16 - 222;
+            if (this.cameraX > maxCameraX) {
+                this.cameraX = maxCameraX;
             }
         }
-        final int minCameraY = this.bombs * 16;
-        if (this.cameraY3 < minCameraY) {
-            this.cameraY3 = minCameraY;
+        final int minCameraY = this.cameraMinRow * 16;
+        if (this.cameraY < minCameraY) {
+            this.cameraY = minCameraY;
         }
         else {
-            final int maxCameraY = this.clipBottom * 16 - 302;
-            if (this.cameraY3 > maxCameraY) {
-                this.cameraY3 = maxCameraY;
+            final int maxCameraY = this.cameraEndRow * 16 - 302;
+            if (this.cameraY > maxCameraY) {
+                this.cameraY = maxCameraY;
             }
         }
-        // Visible tile range with a 3-tile margin on each side. For example, cameraX3 = 160 gives
+        // Visible tile range with a 3-tile margin on each side. For example, cameraX = 160 gives
         // columns 10-3 = 7 through (160+222)/16+3 = 26.
-        this.gold = this.cameraX3 / 16;
-        this.bossHp = (this.cameraX3 + 222) / 16;
-        this.offsetY = this.cameraY3 / 16;
-        this.bossPhase = (this.cameraY3 + 302) / 16;
-        this.gold -= 3;
-        this.bossHp += 3;
-        this.offsetY -= 3;
-        this.bossPhase += 3;
+        this.visibleMinCol = this.cameraX / 16;
+        this.visibleEndCol = (this.cameraX + 222) / 16;
+        this.visibleMinRow = this.cameraY / 16;
+        this.visibleEndRow = (this.cameraY + 302) / 16;
+        this.visibleMinCol -= 3;
+        this.visibleEndCol += 3;
+        this.visibleMinRow -= 3;
+        this.visibleEndRow += 3;
     }
 
     /**
      * updateCamera can push the tile range outside the map, so this must run after it.
      */
     public final void clampCameraBounds() {
-        if (this.gold < 0) {
-            this.gold = 0;
+        if (this.visibleMinCol < 0) {
+            this.visibleMinCol = 0;
         }
-        if (this.bossHp > this.mapWidth) {
-            this.bossHp = this.mapWidth;
+        if (this.visibleEndCol > this.mapWidth) {
+            this.visibleEndCol = this.mapWidth;
         }
-        if (this.offsetY < 0) {
-            this.offsetY = 0;
+        if (this.visibleMinRow < 0) {
+            this.visibleMinRow = 0;
         }
-        if (this.bossPhase > this.mapHeight) {
-            this.bossPhase = this.mapHeight;
+        if (this.visibleEndRow > this.mapHeight) {
+            this.visibleEndRow = this.mapHeight;
         }
     }
 
@@ -3413,7 +3403,7 @@ public final void fillTerrain(int value) {
 
    public Vector doorZones;
    public Vector drawList;
-   public Script gameOverScreen;
+   public Script loadScreen;
    public int fadeTimer;
    public int arcPhase;
    public byte[] tileFlags;
@@ -3427,15 +3417,15 @@ public final void fillTerrain(int value) {
 
          for(int row = 0; row < 8; ++row) {
             for(int col = 0; col < 6; ++col) {
-               // The background scrolls with the camera modulo its 100 by 116 size. At cameraX3 =
+               // The background scrolls with the camera modulo its 100 by 116 size. At cameraX =
                // 250 the first column starts at -50+9 = -41. A 6 by 8 grid covers the 222 by 302
                // view with one tile to spare.
-               g.drawImage(this.tileImages[25], -(this.cameraX3 % 100) + 9 + col * 100, -(this.cameraY3 % 116) + 9 + row * 116, 0);
+               g.drawImage(this.tileImages[25], -(this.cameraX % 100) + 9 + col * 100, -(this.cameraY % 116) + 9 + row * 116, 0);
             }
          }
 
-         for(int row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.gold; col < this.bossHp; ++col) {
+         for(int row = this.visibleMinRow; row < this.visibleEndRow; ++row) {
+            for(int col = this.visibleMinCol; col < this.visibleEndCol; ++col) {
                int dx = 0;
                int dy = 0;
                // The assignment to tile runs even when the range test fails. The switch below
@@ -3455,7 +3445,7 @@ public final void fillTerrain(int value) {
                      dy = -35;
                   }
 
-                  g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + dx, row * 16 - this.cameraY3 + 9 + dy, 0);
+                  g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9 + dx, row * 16 - this.cameraY + 9 + dy, 0);
                }
 
                switch(tile) {
@@ -3463,7 +3453,7 @@ public final void fillTerrain(int value) {
                case 42:
                   // Tiles 41 and 42 also get image 53 behind them at this layer. Their own images
                   // come in drawEntities and drawDecor.
-                  g.drawImage(this.tileImages[53], col * 16 - this.cameraX3 - 15 + 9, row * 16 - this.cameraY3 - 22 + 9, 0);
+                  g.drawImage(this.tileImages[53], col * 16 - this.cameraX - 15 + 9, row * 16 - this.cameraY - 22 + 9, 0);
                default:
                }
             }
@@ -3471,65 +3461,65 @@ public final void fillTerrain(int value) {
       } else {
          g.setClip(9, 9, 222, 302);
 
-         for(int row = -(this.cameraY3 % 48); row < 302; row += 48) {
-            for(int col = -(this.cameraX3 % 48); col < 222; col += 48) {
+         for(int row = -(this.cameraY % 48); row < 302; row += 48) {
+            for(int col = -(this.cameraX % 48); col < 222; col += 48) {
                g.drawImage(this.tileImages[55], col + 9, row + 9, 0);
             }
          }
 
-         // bossHp and bossPhase are the end column and end row of the scan. They are changed in
+         // visibleEndCol and visibleEndRow are the end column and end row of the scan. They are changed in
          // place, so drawEntities and drawDecor scan the widened range in the same frame.
          // clampCameraBounds runs again because the loops index tileMap with these bounds
          // directly.
-         this.bossHp += 5;
-         this.bossPhase += 5;
+         this.visibleEndCol += 5;
+         this.visibleEndRow += 5;
          this.clampCameraBounds();
 
          // The bounds were widened by 5 because images here are anchored up to 5 tiles left of or
          // above their own tile. Example: tile 16 at col 10 draws at x = (10-5)*16+8 = 88 before
          // the camera shift. Objects whose key tile lies past the right or bottom edge still show.
-         for(int row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.gold; col < this.bossHp; ++col) {
+         for(int row = this.visibleMinRow; row < this.visibleEndRow; ++row) {
+            for(int col = this.visibleMinCol; col < this.visibleEndCol; ++col) {
                tile = this.tileMap[row][col];
                switch(tile) {
                case 3:
                case 4:
                case 5:
                case 6:
-                  g.drawImage(this.tileImages[60], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[60], (col - 1) * 16 - this.cameraX + 9, (row - 1) * 16 - this.cameraY + 9, 0);
                   break;
                case 9:
-                  g.drawImage(this.tileImages[62], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[62], (col - 1) * 16 - this.cameraX + 9, (row - 1) * 16 - this.cameraY + 9, 0);
                   break;
                case 10:
-                  g.drawImage(this.tileImages[56], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[56], (col - 1) * 16 - this.cameraX + 9, (row - 1) * 16 - this.cameraY + 9, 0);
                   break;
                case 15:
-                  g.drawImage(this.tileImages[63], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[63], (col - 1) * 16 - this.cameraX + 9, (row - 1) * 16 - this.cameraY + 9, 0);
                   break;
                case 16:
-                  g.drawImage(this.tileImages[68], (col - 5) * 16 + 8 - this.cameraX3 + 9, (row - 5) * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[68], (col - 5) * 16 + 8 - this.cameraX + 9, (row - 5) * 16 - this.cameraY + 9, 0);
                   break;
                case 17:
-                  g.drawImage(this.tileImages[66], (col - 3) * 16 + 4 - this.cameraX3 + 9, (row - 4) * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[66], (col - 3) * 16 + 4 - this.cameraX + 9, (row - 4) * 16 - this.cameraY + 9, 0);
                   break;
                case 18:
-                  g.drawImage(this.tileImages[69], (col - 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[69], (col - 1) * 16 - this.cameraX + 9, (row - 1) * 16 - this.cameraY + 9, 0);
                   break;
                case 19:
-                  g.drawImage(this.tileImages[67], (col - 1) * 16 - this.cameraX3 + 9, (row - 3) * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[67], (col - 1) * 16 - this.cameraX + 9, (row - 3) * 16 - this.cameraY + 9, 0);
                   break;
                case 20:
-                  g.drawImage(this.tileImages[70], (col - 2) * 16 - this.cameraX3 + 9, (row - 3) * 16 + 8 + 4 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[70], (col - 2) * 16 - this.cameraX + 9, (row - 3) * 16 + 8 + 4 - this.cameraY + 9, 0);
                   break;
                case 21:
-                  g.drawImage(this.tileImages[64], (col - 3) * 16 + 8 - this.cameraX3 + 9, (row - 3) * 16 + 8 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[64], (col - 3) * 16 + 8 - this.cameraX + 9, (row - 3) * 16 + 8 - this.cameraY + 9, 0);
                   break;
                case 22:
-                  g.drawImage(this.tileImages[65], (col - 2) * 16 + 8 + 2 - this.cameraX3 + 9, (row - 2) * 16 + 8 - 4 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[65], (col - 2) * 16 + 8 + 2 - this.cameraX + 9, (row - 2) * 16 + 8 - 4 - this.cameraY + 9, 0);
                   break;
                case 23:
-                  g.drawImage(this.tileImages[34], (col - 5) * 16 - this.cameraX3 + 9, (row - 4) * 16 + 8 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[34], (col - 5) * 16 - this.cameraX + 9, (row - 4) * 16 + 8 - this.cameraY + 9, 0);
                   break;
                default:
                   break;
@@ -3558,7 +3548,7 @@ public final void fillTerrain(int value) {
       for(int i = 0; i < this.pickups.size(); ++i) {
          int[] data = (int[])this.pickups.elementAt(i);
          // Pickups hold [id, x, y, fade, items...] in map pixels.
-         g.drawImage(this.tileImages[236], data[1] - this.cameraX3 + 9 + 2, data[2] - this.cameraY3 + 9 + 3, 0);
+         g.drawImage(this.tileImages[236], data[1] - this.cameraX + 9 + 2, data[2] - this.cameraY + 9 + 3, 0);
       }
 
    }
@@ -3578,9 +3568,9 @@ public final void fillTerrain(int value) {
       byte tile = 0;
       // Four more rows are scanned, capped at mapHeight, so tall images whose base tile is below
       // the view still draw. Tile 50 reaches 110 px above its tile.
-      this.bossPhase += 4;
-      if (this.bossPhase > this.mapHeight) {
-         this.bossPhase = this.mapHeight;
+      this.visibleEndRow += 4;
+      if (this.visibleEndRow > this.mapHeight) {
+         this.visibleEndRow = this.mapHeight;
       }
 
       if (this.checkpointId >= 0) {
@@ -3588,22 +3578,22 @@ public final void fillTerrain(int value) {
 
          // Rows are scanned top to bottom, with units and layer-1 effects drawn per tile in the
          // same pass. Anything lower on screen is painted over anything above it.
-         for(int row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.gold; col < this.bossHp; ++col) {
+         for(int row = this.visibleMinRow; row < this.visibleEndRow; ++row) {
+            for(int col = this.visibleMinCol; col < this.visibleEndCol; ++col) {
                tile = this.tileMap[row][col];
                if (tile >= 36 && tile <= 51) {
                   switch(tile) {
                   case 36:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 11, row * 16 - this.cameraY3 + 9 - 8, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9 + 8 - 11, row * 16 - this.cameraY + 9 - 8, 0);
                      break;
                   case 37:
                   case 44:
                   case 45:
                   default:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9, row * 16 - this.cameraY3 + 9, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9, row * 16 - this.cameraY + 9, 0);
                      break;
                   case 38:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 17, row * 16 - this.cameraY3 + 9 - 15, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9 + 8 - 17, row * 16 - this.cameraY + 9 - 15, 0);
                      break;
                   case 39:
                   case 40:
@@ -3611,32 +3601,32 @@ public final void fillTerrain(int value) {
                         break;
                      }
 
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9, row * 16 - this.cameraY3 - 64 + 9, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9, row * 16 - this.cameraY - 64 + 9, 0);
                      break;
                   case 41:
                   case 42:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 - 12 + 9, row * 16 - this.cameraY3 - 15 + 9, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX - 12 + 9, row * 16 - this.cameraY - 15 + 9, 0);
                      break;
                   case 43:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9, row * 16 - 5 - this.cameraY3 + 9, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9, row * 16 - 5 - this.cameraY + 9, 0);
                      break;
                   case 46:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 27, row * 16 - this.cameraY3 + 9 - 23, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9 + 8 - 27, row * 16 - this.cameraY + 9 - 23, 0);
                      break;
                   case 47:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 50, row * 16 - this.cameraY3 + 9 - 50, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9 + 8 - 50, row * 16 - this.cameraY + 9 - 50, 0);
                      break;
                   case 48:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 20, row * 16 - this.cameraY3 + 9 - 25, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9 + 8 - 20, row * 16 - this.cameraY + 9 - 25, 0);
                      break;
                   case 49:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 32, row * 16 - this.cameraY3 + 9 - 46, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9 + 8 - 32, row * 16 - this.cameraY + 9 - 46, 0);
                      break;
                   case 50:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 37, row * 16 - this.cameraY3 + 9 - 110, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9 + 8 - 37, row * 16 - this.cameraY + 9 - 110, 0);
                      break;
                   case 51:
-                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX3 + 9 + 8 - 62, row * 16 - this.cameraY3 + 9 - 52, 0);
+                     g.drawImage(this.tileImages[tile], col * 16 - this.cameraX + 9 + 8 - 62, row * 16 - this.cameraY + 9 - 52, 0);
                   }
                }
 
@@ -3665,8 +3655,8 @@ public final void fillTerrain(int value) {
             }
          }
       } else {
-         for(int row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.gold; col < this.bossHp; ++col) {
+         for(int row = this.visibleMinRow; row < this.visibleEndRow; ++row) {
+            for(int col = this.visibleMinCol; col < this.visibleEndCol; ++col) {
                for(int i = this.drawList.size() - 1; i >= 0; --i) {
                   Unit unit = (Unit)this.drawList.elementAt(i);
                   if (unit.gridCol == col && unit.gridRow == row) {
@@ -3698,16 +3688,16 @@ public final void fillTerrain(int value) {
       // This branch sets no clip of its own and keeps the viewport clip drawEntities left in
       // place.
       if (this.checkpointId >= 0) {
-         for(int row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.gold; col < this.bossHp; ++col) {
+         for(int row = this.visibleMinRow; row < this.visibleEndRow; ++row) {
+            for(int col = this.visibleMinCol; col < this.visibleEndCol; ++col) {
                tile = this.tileMap[row][col];
                switch(tile) {
                case 41:
                case 42:
-                  g.drawImage(this.tileImages[52], col * 16 - this.cameraX3 - 35 + 9, row * 16 - this.cameraY3 - 79 + 9, 0);
+                  g.drawImage(this.tileImages[52], col * 16 - this.cameraX - 35 + 9, row * 16 - this.cameraY - 79 + 9, 0);
                   break;
                case 52:
-                  g.drawImage(this.tileImages[52], col * 16 - this.cameraX3 - 35 + 9, row * 16 - this.cameraY3 - 47 + 9, 0);
+                  g.drawImage(this.tileImages[52], col * 16 - this.cameraX - 35 + 9, row * 16 - this.cameraY - 47 + 9, 0);
                   break;
                default:
                   break;
@@ -3717,23 +3707,23 @@ public final void fillTerrain(int value) {
       } else {
          g.setClip(9, 9, 222, 302);
 
-         for(int row = this.offsetY; row < this.bossPhase; ++row) {
-            for(int col = this.gold; col < this.bossHp; ++col) {
+         for(int row = this.visibleMinRow; row < this.visibleEndRow; ++row) {
+            for(int col = this.visibleMinCol; col < this.visibleEndCol; ++col) {
                tile = this.tileMap[row][col];
                switch(tile) {
                case 1:
                   // Anchor 24 is RIGHT|TOP, so the image ends at the left edge of the next column.
-                  g.drawImage(this.tileImages[57], (col + 1) * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 24);
+                  g.drawImage(this.tileImages[57], (col + 1) * 16 - this.cameraX + 9, (row - 1) * 16 - this.cameraY + 9, 24);
                   break;
                case 2:
-                  g.drawImage(this.tileImages[58], col * 16 - this.cameraX3 + 9, (row - 1) * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[58], col * 16 - this.cameraX + 9, (row - 1) * 16 - this.cameraY + 9, 0);
                   break;
                case 7:
                   // Anchor 36 is LEFT|BOTTOM, so the image sits on the top of the row below.
-                  g.drawImage(this.tileImages[61], (col - 1) * 16 - this.cameraX3 + 9, (row + 1) * 16 - this.cameraY3 + 9, 36);
+                  g.drawImage(this.tileImages[61], (col - 1) * 16 - this.cameraX + 9, (row + 1) * 16 - this.cameraY + 9, 36);
                   break;
                case 8:
-                  g.drawImage(this.tileImages[59], (col - 1) * 16 - this.cameraX3 + 9, row * 16 - this.cameraY3 + 9, 0);
+                  g.drawImage(this.tileImages[59], (col - 1) * 16 - this.cameraX + 9, row * 16 - this.cameraY + 9, 0);
                   break;
                default:
                   break;
@@ -3812,7 +3802,7 @@ public final void fillTerrain(int value) {
             for(int j = 0; j < 3; ++j) {
                int arcW = targetUnit.tileWidth * 16;
                int arcH = targetUnit.tileHeight * 16 / 2;
-               g.drawArc(targetUnit.pixelX - arcW / 2 - this.cameraX3 + 9 + inset, targetUnit.pixelY - arcH / 2 - this.cameraY3 + 9 + inset, arcW - inset * 2, arcH - inset * 2, this.arcPhase + 30 + j * 120, 60);
+               g.drawArc(targetUnit.pixelX - arcW / 2 - this.cameraX + 9 + inset, targetUnit.pixelY - arcH / 2 - this.cameraY + 9 + inset, arcW - inset * 2, arcH - inset * 2, this.arcPhase + 30 + j * 120, 60);
             }
          }
 
@@ -3830,7 +3820,7 @@ public final void fillTerrain(int value) {
                arcH = 16;
             }
 
-            g.drawArc(this.activeUnit.pixelX - arcW / 2 - this.cameraX3 + 9, this.activeUnit.pixelY - arcH / 2 - this.cameraY3 + 9, arcW, arcH, this.arcPhase + i * 120, 60);
+            g.drawArc(this.activeUnit.pixelX - arcW / 2 - this.cameraX + 9, this.activeUnit.pixelY - arcH / 2 - this.cameraY + 9, arcW, arcH, this.arcPhase + i * 120, 60);
          }
 
          // Each call turns the dashes 8 degrees. 45 steps from 0 land exactly on 360, so the wrap
@@ -3844,8 +3834,8 @@ public final void fillTerrain(int value) {
    }
 
    public final void drawRangeOverlay(Graphics g) {
-      if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && !this.currentLevel2.active) {
-         switch(this.currentLevel2.item.itemType) {
+      if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && !this.activeMenu.active) {
+         switch(this.activeMenu.item.itemType) {
          case 0:
          case 1:
             for(int row = 0; row < this.distanceGrid.length; ++row) {
@@ -3854,9 +3844,9 @@ public final void fillTerrain(int value) {
                   // Cells nearer than moveCount use image 176; cells exactly at moveCount use 177
                   // as the edge of the range.
                   if (this.distanceGrid[row][col] < this.moveCount) {
-                     g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 0);
+                     g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX + 9, (row + this.originY) * 16 - this.cameraY + 9, 0);
                   } else if (this.distanceGrid[row][col] == this.moveCount) {
-                     g.drawImage(this.tileImages[177], (col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 0);
+                     g.drawImage(this.tileImages[177], (col + this.originX) * 16 - this.cameraX + 9, (row + this.originY) * 16 - this.cameraY + 9, 0);
                   }
                }
             }
@@ -3864,16 +3854,16 @@ public final void fillTerrain(int value) {
          default:
             for(int row = 0; row < this.distanceGrid.length; ++row) {
                for(int col = 0; col < this.distanceGrid[0].length; ++col) {
-                  // Cells blocked in tileMap2 (value 1) are skipped. The reach is the Manhattan
+                  // Cells blocked in blockedTiles (value 1) are skipped. The reach is the Manhattan
                   // distance in tiles from the active unit.
-                  if (this.tileMap2[row + this.originY][col + this.originX] != 1 && Math.abs(this.activeUnit.pixelX / 16 - this.originX - col) + Math.abs(this.activeUnit.pixelY / 16 - this.originY - row) <= this.moveCount) {
+                  if (this.blockedTiles[row + this.originY][col + this.originX] != 1 && Math.abs(this.activeUnit.pixelX / 16 - this.originX - col) + Math.abs(this.activeUnit.pixelY / 16 - this.originY - row) <= this.moveCount) {
                      Unit occupant = this.findUnitAt(col + this.originX, row + this.originY);
                      if (occupant == null) {
-                        g.setClip((col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 16, 16);
-                        g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 0);
+                        g.setClip((col + this.originX) * 16 - this.cameraX + 9, (row + this.originY) * 16 - this.cameraY + 9, 16, 16);
+                        g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX + 9, (row + this.originY) * 16 - this.cameraY + 9, 0);
                      } else {
-                        g.setClip((col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 16, 16);
-                        g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX3 + 9, (row + this.originY) * 16 - this.cameraY3 + 9, 0);
+                        g.setClip((col + this.originX) * 16 - this.cameraX + 9, (row + this.originY) * 16 - this.cameraY + 9, 16, 16);
+                        g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX + 9, (row + this.originY) * 16 - this.cameraY + 9, 0);
                      }
                   }
                }
@@ -3895,7 +3885,7 @@ public final void fillTerrain(int value) {
    }
 
    public final void drawPathMarkers(Graphics g) {
-      if (this.isShowingRange && this.activeUnit != null && this.activeUnit.route != null && this.currentLevel2 != null && !this.currentLevel2.active) {
+      if (this.isShowingRange && this.activeUnit != null && this.activeUnit.route != null && this.activeMenu != null && !this.activeMenu.active) {
          int col = this.activeUnit.pixelX / 16;
          int row = this.activeUnit.pixelY / 16;
 
@@ -3918,7 +3908,7 @@ public final void fillTerrain(int value) {
             // cullMargin holds the image index here. It is 218 within getStat(2) and 219 beyond,
             // and the highlighted step adds 2 to give 220 or 221. Anchor 3 is HCENTER|VCENTER on
             // the tile centre.
-            g.drawImage(this.tileImages[this.cullMargin], col * 16 + 8 + 9 - this.cameraX3, row * 16 + 8 + 9 - this.cameraY3, 3);
+            g.drawImage(this.tileImages[this.cullMargin], col * 16 + 8 + 9 - this.cameraX, row * 16 + 8 + 9 - this.cameraY, 3);
          }
 
          // The highlight moves one step per call and wraps at the end of the route.
@@ -4029,8 +4019,8 @@ public final void fillTerrain(int value) {
             this.renderFrame(this.backGraphics);
             this.applyColorFilter(this.backGraphics, 6, 6, 6, 60);
             this.needsRedraw = false;
-            this.background.setReward(score, 0, rewardCounts, null);
-            this.background.enter();
+            this.confirmScreen.setReward(score, 0, rewardCounts, null);
+            this.confirmScreen.enter();
             return false;
          }
       }
@@ -4055,9 +4045,9 @@ public final void fillTerrain(int value) {
    public ResourceReader inputState = new ResourceReader();
    public int currentHp;
    public int barHeight;
-   public Script hudLayer;
-   public Script creditsScreen;
-   public Script borderPanel;
+   public Script helpScreen;
+   public Script tutorialScreen;
+   public Script characterScreen;
    public long nextFrameTime = 0L;
    public long[] timestamps;
    public byte[] bonusData;
@@ -4187,10 +4177,10 @@ public final void fillTerrain(int value) {
                if ((this.scriptCode[offset + 7] & 1) != 0) {
                   int tileX = this.focusActor.tileCol;
                   int tileY = this.focusActor.tileRow;
-                  int minTileX = this.cameraX3 / 16 - this.focusActor.tileWidth - 2;
-                  int maxTileX = (this.cameraX3 + 222) / 16 + this.focusActor.tileWidth + 2;
-                  int minTileY = this.cameraY3 / 16 - this.focusActor.tileHeight - 2;
-                  int maxTileY = (this.cameraY3 + 302) / 16 + this.focusActor.tileHeight + 2;
+                  int minTileX = this.cameraX / 16 - this.focusActor.tileWidth - 2;
+                  int maxTileX = (this.cameraX + 222) / 16 + this.focusActor.tileWidth + 2;
+                  int minTileY = this.cameraY / 16 - this.focusActor.tileHeight - 2;
+                  int maxTileY = (this.cameraY + 302) / 16 + this.focusActor.tileHeight + 2;
                   for (int index = 0; index < this.focusActor.path.length; index += 2) {
                      tileX += this.focusActor.path[index];
                      tileY += this.focusActor.path[index + 1];
@@ -4224,8 +4214,8 @@ public final void fillTerrain(int value) {
             this.focusActor = null;
             break;
          case 3:
-            this.inventory.textId = this.scriptCode[offset + 1];
-            this.inventory.enter();
+            this.dialogScreen.textId = this.scriptCode[offset + 1];
+            this.dialogScreen.enter();
             break;
          case 4:
             // lastInput == 0 means the shake has not started. The shake lasts 100 ms per operand
@@ -4234,8 +4224,8 @@ public final void fillTerrain(int value) {
                if (System.currentTimeMillis() - this.lastInput > 100 * this.scriptCode[offset + 1]) {
                   addEvent(new SparkleEffect(180));
                   this.lastInput = 0L;
-                  this.offsetX = 0;
-                  this.offsetY2 = 0;
+                  this.shakeX = 0;
+                  this.shakeY = 0;
                   break;
                }
             } else {
@@ -4243,8 +4233,8 @@ public final void fillTerrain(int value) {
             }
             // Random offsets in -8..7 for each call until the time has passed. Then the offsets
             // are zeroed and the script moves on.
-            this.offsetX = random(16) - 8;
-            this.offsetY2 = random(16) - 8;
+            this.shakeX = random(16) - 8;
+            this.shakeY = random(16) - 8;
             return;
          case 5:
             Enumeration units = this.activeSprites.elements();
@@ -4322,8 +4312,8 @@ public final void fillTerrain(int value) {
          case 10:
             resetActionFlags();
             // Shows dialog line checkpointId + 1 and does not advance scriptPc.
-            this.dialogBox.mapCursor = this.dialogBox.mapPosition = this.checkpointId + 1;
-            this.dialogBox.enter();
+            this.worldMapScreen.mapCursor = this.worldMapScreen.mapPosition = this.checkpointId + 1;
+            this.worldMapScreen.enter();
             return;
          case 11:
             this.gameState = 5;
@@ -4382,8 +4372,8 @@ public final void fillTerrain(int value) {
                unit = (Unit) players.nextElement();
                unit.clearOccupancy();
                placeAt(unit, deltaX, deltaY);
-               this.cameraX3 = 0;
-               this.cameraY3 = 0;
+               this.cameraX = 0;
+               this.cameraY = 0;
                unit.initHistory();
             }
             break;
@@ -4458,16 +4448,16 @@ public final void fillTerrain(int value) {
 
    /**
     * The frame is drawn to the back buffer before the world lists are emptied, so the last scene
-    * stays behind the text. index selects the line from helper.list18.
+    * stays behind the text. index selects the line from textTable.list18.
     */
    public final void showGameOver(int index) {
       this.cutsceneActive = false;
-      this.cursor.enter();
+      this.imageLoader.enter();
       renderFrame(this.backGraphics);
       applyColorFilter(this.backGraphics, 4, 0, 0, 100);
       TextRenderer.setGraphics(this.backGraphics);
       this.hud.drawString("\u6e38\u620f\u5931\u8d25\uff01", 120, 59, 17);
-      this.hud.drawString(this.helper.list18[index], 120, 281, 17);
+      this.hud.drawString(this.textTable.list18[index], 120, 281, 17);
       this.gameState = 102;
       renderScreen();
       flushGraphics();
@@ -5287,8 +5277,8 @@ public final void fillTerrain(int value) {
                         // widthInTiles by heightInTiles cells; a cell past the map is taken.
                         for (int dy = 0; dy < actor.tileHeight && free; dy++) {
                             for (int dx = 0; dx < actor.tileWidth && free; dx++) {
-                                if (row + dy >= tileMap2.length || col + dx >= tileMap2[0].length
-                                        || tileMap2[row + dy][col + dx] != 0) {
+                                if (row + dy >= blockedTiles.length || col + dx >= blockedTiles[0].length
+                                        || blockedTiles[row + dy][col + dx] != 0) {
                                     free = false;
                                 }
                             }
@@ -5303,8 +5293,8 @@ public final void fillTerrain(int value) {
             }
             minX = Math.max(minX - 1, 0);
             minY = Math.max(minY - 1, 0);
-            maxX = Math.min(maxX + 1, tileMap2[0].length - 1);
-            maxY = Math.min(maxY + 1, tileMap2.length - 1);
+            maxX = Math.min(maxX + 1, blockedTiles[0].length - 1);
+            maxY = Math.min(maxY + 1, blockedTiles.length - 1);
         }
         return cell;
     }
@@ -5590,7 +5580,7 @@ public final void fillTerrain(int value) {
 
 
 	/**
-	 * tileMap is layer 3 (marker ids) and tileMap2 layer 2 (solid map), both in fine tiles, three
+	 * tileMap is layer 3 (marker ids) and blockedTiles layer 2 (solid map), both in fine tiles, three
 	 * per coarse cell and 16 pixels each.
 	 */
 
@@ -5625,7 +5615,7 @@ public final void fillTerrain(int value) {
      */
     public int[][][] animDefs;
 
-    public Random random3;
+    public Random layoutRandom;
 
     /**
      * Working layers 0-3 of loadLevel; null once loading ends.
@@ -5759,14 +5749,14 @@ public final void fillTerrain(int value) {
                             // 20% of floor edges get 5 or 6, split on the sign of nextInt with
                             // zero counting as 6; the rest get 3 twice as often as 4, since abs(n
                             // % 3) - 1 clamped at 0 gives 0, 0, 1.
-                            if (Math.abs(random3.nextInt() % 100) < 20) {
-                                if (random3.nextInt() > 0) {
+                            if (Math.abs(layoutRandom.nextInt() % 100) < 20) {
+                                if (layoutRandom.nextInt() > 0) {
                                     levelLayers[3][row * 3 + 1][col * 3 + 1] = 5;
                                 } else {
                                     levelLayers[3][row * 3 + 1][col * 3 + 1] = 6;
                                 }
                             } else {
-                                levelLayers[3][row * 3 + 1][col * 3 + 1] = (byte) (Math.max(0, Math.abs(random3.nextInt() % 3) - 1) + 3);
+                                levelLayers[3][row * 3 + 1][col * 3 + 1] = (byte) (Math.max(0, Math.abs(layoutRandom.nextInt() % 3) - 1) + 3);
                             }
                             // Markers for a solid cell's exposed sides go into the 3x3 block of
                             // the cell above it.
@@ -5811,7 +5801,7 @@ public final void fillTerrain(int value) {
         if (timestamps[level] == 0L) {
             timestamps[level] = System.currentTimeMillis();
         }
-        random3 = new Random(timestamps[level]);
+        layoutRandom = new Random(timestamps[level]);
 
         if (level == 11) {
             // Fixed layout
@@ -5976,7 +5966,7 @@ public final void fillTerrain(int value) {
                             // pick is 1..count and drops only on free rooms, so it reaches 0
                             // exactly on a free room. If no row has one left, doorRow and doorCol keep
                             // the previous choice.
-                            int pick = Math.abs(random3.nextInt() % freeCount) + 1;
+                            int pick = Math.abs(layoutRandom.nextInt() % freeCount) + 1;
                             for (int gridCol = 0; gridCol < gridCols && searching; gridCol++) {
                                 if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
                                     pick--;
@@ -6018,7 +6008,7 @@ public final void fillTerrain(int value) {
                     for (int gridRow = 0; gridRow < gridRows && searching; gridRow++) {
                         int freeCount = freeInRow[gridRow];
                         if (freeCount > 0) {
-                            int pick = Math.abs(random3.nextInt() % freeCount) + 1;
+                            int pick = Math.abs(layoutRandom.nextInt() % freeCount) + 1;
                             for (int gridCol = 0; gridCol < gridCols && searching; gridCol++) {
                                 if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
                                     pick--;
@@ -6095,17 +6085,17 @@ public final void fillTerrain(int value) {
                         // 20% of rooms get a type-18 marker at a random tile, otherwise 20% a
                         // type-16 at the centre, 16% overall; flag [12] allows at most one per
                         // room.
-                        if (20 > Math.abs(random3.nextInt() % 100)) {
+                        if (20 > Math.abs(layoutRandom.nextInt() % 100)) {
                             animDefs[gridRow][gridCol][12] = 1;
                             freeInRow[gridRow]--;
 
                             int fineX = 3 * ((animDefs[gridRow][gridCol][1]) - x1)
-                                    + 3 * Math.abs(random3.nextInt() % ((animDefs[gridRow][gridCol][2]) - (animDefs[gridRow][gridCol][1]) - 1)) + 2;
+                                    + 3 * Math.abs(layoutRandom.nextInt() % ((animDefs[gridRow][gridCol][2]) - (animDefs[gridRow][gridCol][1]) - 1)) + 2;
                             int fineY = 3 * ((animDefs[gridRow][gridCol][3]) - y1)
-                                    + 3 * Math.abs(random3.nextInt() % ((animDefs[gridRow][gridCol][4]) - (animDefs[gridRow][gridCol][3]) - 1)) + 2;
+                                    + 3 * Math.abs(layoutRandom.nextInt() % ((animDefs[gridRow][gridCol][4]) - (animDefs[gridRow][gridCol][3]) - 1)) + 2;
 
                             levelLayers[3][fineY][fineX] = 18;
-                        } else if (20 > Math.abs(random3.nextInt() % 100)) {
+                        } else if (20 > Math.abs(layoutRandom.nextInt() % 100)) {
                             animDefs[gridRow][gridCol][12] = 1;
                             freeInRow[gridRow]--;
 
@@ -6154,9 +6144,9 @@ public final void fillTerrain(int value) {
                 do {
                     // Rejection-samples a row with free rooms; the check above guarantees one
                     // exists, so this ends.
-                    pickRow = Math.abs(random3.nextInt() % freeInRow.length);
+                    pickRow = Math.abs(layoutRandom.nextInt() % freeInRow.length);
                 } while (freeInRow[pickRow] <= 0);
-                int pick = Math.abs(random3.nextInt() % freeInRow[pickRow]) + 1;
+                int pick = Math.abs(layoutRandom.nextInt() % freeInRow[pickRow]) + 1;
 
                 for (int pickCol = 0; pickCol < gridCols; pickCol++) {
                     if (animDefs[pickRow][pickCol][0] != 0 && animDefs[pickRow][pickCol][11] == 0
@@ -6186,7 +6176,7 @@ public final void fillTerrain(int value) {
                 }
             }
 
-            tileMap2 = levelLayers[2];
+            blockedTiles = levelLayers[2];
             tileMap = levelLayers[3];
             fillTerrain(1);
 
@@ -6214,7 +6204,7 @@ public final void fillTerrain(int value) {
                                     // percentage spawns, at most one per tile. With {30, 4, 50,
                                     // 7}: type 4 at 30%, type 7 at 35%, nothing at 35%.
                                     for (int pair = 0; pair < levelInTile[level].length; pair += 2) {
-                                        if (Math.abs(random3.nextInt() % 100) < levelInTile[level][pair]) {
+                                        if (Math.abs(layoutRandom.nextInt() % 100) < levelInTile[level][pair]) {
                                             Unit enemy = new Unit(0, 0, levelInTile[level][pair + 1], 8, (byte) 0, true, 10000, 10000, 10000);
 
                                             placeAt(enemy, tileX, tileY);
@@ -6236,16 +6226,16 @@ public final void fillTerrain(int value) {
             fillTerrain(0);
         }
 
-        tileMap2 = levelLayers[2];
+        blockedTiles = levelLayers[2];
         tileMap = levelLayers[3];
 
-        markObjectFootprints(tileMap2, tileMap);
+        markObjectFootprints(blockedTiles, tileMap);
 
         for (int i = 0; i < levelTriggers[level].length; i++) {
             enemies.addElement(levelTriggers[level][i]);
         }
 
-        // Only layers 2 and 3 outlive loading, through tileMap2 and tileMap.
+        // Only layers 2 and 3 outlive loading, through blockedTiles and tileMap.
         levelLayers = null;
     }
 
@@ -6330,11 +6320,10 @@ public final void fillTerrain(int value) {
 /**
  * Canvas that draws into a 240x320 back buffer and also listens to its own music player.
  */
-   public int cameraY2;
-   public Script infoScreen;
+   public Script equipmentScreen;
    public boolean hasSound = false;
    public boolean exitPending = false;
-    public Vector buildings;
+    public Vector screenStack;
    public int shakeTime;
    public Player bgmPlayer;
    public byte[] stageFlags;
@@ -6388,7 +6377,7 @@ public final void fillTerrain(int value) {
             }
          }
 
-         if(this.isGameOver && x > 60 && x < 180) {
+         if(this.gameMenuOpen && x > 60 && x < 180) {
             // row under the pointer, counted from the top of the list
             int row = (y - 9 - 13 - 2) / (this.hud.getLineHeight() + 4);
             this.battleMenu.selection = row;
@@ -6706,8 +6695,8 @@ public final void fillTerrain(int value) {
          if(this.particleAlive[index]) {
             // Positions are world coordinates. The camera offset and the 9-pixel border map them
             // to the screen.
-            int screenX = this.particleX[index] - this.cameraX3 + 9;
-            int screenY = this.particleY[index] - this.cameraY3 + 9;
+            int screenX = this.particleX[index] - this.cameraX + 9;
+            int screenY = this.particleY[index] - this.cameraY + 9;
             // particleColor holds a colour index 0..5. Any other value draws with whatever colour
             // was set last.
             switch(this.particleColor[index]) {
@@ -6844,7 +6833,7 @@ public final void fillTerrain(int value) {
                this.shakeTime = 8;
                switch(combo) {
                case 0:
-                  if(this.buildings.contains(this.menuScreen)) {
+                  if(this.screenStack.contains(this.menuScreen)) {
                      // shakeTime is 0 while the snapshot is drawn and filtered, so applyShake
                      // leaves it unshifted. It is set back to 8 afterwards.
                      this.shakeTime = 0;
@@ -6862,10 +6851,10 @@ public final void fillTerrain(int value) {
                   }
                   break;
                case 1:
-                  this.borderPanel.unit.experience += 100;
+                  this.characterScreen.unit.experience += 100;
                   break;
                case 2:
-                  this.borderPanel.unit.level += 20;
+                  this.characterScreen.unit.level += 20;
                   break;
                case 3:
                   this.battleMenu.selectMenuSet();
@@ -6873,55 +6862,55 @@ public final void fillTerrain(int value) {
                case 4: {
                   // Each listed base stat is raised to at least 1. Values that are already
                   // positive are kept.
-                  if(this.borderPanel.unit.baseStats.values[40] <= 0) {
-                     this.borderPanel.unit.baseStats.values[40] = 1;
+                  if(this.characterScreen.unit.baseStats.values[40] <= 0) {
+                     this.characterScreen.unit.baseStats.values[40] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[41] <= 0) {
-                     this.borderPanel.unit.baseStats.values[41] = 1;
+                  if(this.characterScreen.unit.baseStats.values[41] <= 0) {
+                     this.characterScreen.unit.baseStats.values[41] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[42] <= 0) {
-                     this.borderPanel.unit.baseStats.values[42] = 1;
+                  if(this.characterScreen.unit.baseStats.values[42] <= 0) {
+                     this.characterScreen.unit.baseStats.values[42] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[45] <= 0) {
-                     this.borderPanel.unit.baseStats.values[45] = 1;
+                  if(this.characterScreen.unit.baseStats.values[45] <= 0) {
+                     this.characterScreen.unit.baseStats.values[45] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[44] <= 0) {
-                     this.borderPanel.unit.baseStats.values[44] = 1;
+                  if(this.characterScreen.unit.baseStats.values[44] <= 0) {
+                     this.characterScreen.unit.baseStats.values[44] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[43] <= 0) {
-                     this.borderPanel.unit.baseStats.values[43] = 1;
+                  if(this.characterScreen.unit.baseStats.values[43] <= 0) {
+                     this.characterScreen.unit.baseStats.values[43] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[50] <= 0) {
-                     this.borderPanel.unit.baseStats.values[50] = 1;
+                  if(this.characterScreen.unit.baseStats.values[50] <= 0) {
+                     this.characterScreen.unit.baseStats.values[50] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[47] <= 0) {
-                     this.borderPanel.unit.baseStats.values[47] = 1;
+                  if(this.characterScreen.unit.baseStats.values[47] <= 0) {
+                     this.characterScreen.unit.baseStats.values[47] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[48] <= 0) {
-                     this.borderPanel.unit.baseStats.values[48] = 1;
+                  if(this.characterScreen.unit.baseStats.values[48] <= 0) {
+                     this.characterScreen.unit.baseStats.values[48] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[54] <= 0) {
-                     this.borderPanel.unit.baseStats.values[54] = 1;
+                  if(this.characterScreen.unit.baseStats.values[54] <= 0) {
+                     this.characterScreen.unit.baseStats.values[54] = 1;
                   }
 
-                  if(this.borderPanel.unit.baseStats.values[51] <= 0) {
-                     this.borderPanel.unit.baseStats.values[51] = 1;
+                  if(this.characterScreen.unit.baseStats.values[51] <= 0) {
+                     this.characterScreen.unit.baseStats.values[51] = 1;
                   }
 
-                  this.borderPanel.openCharacter();
+                  this.characterScreen.openCharacter();
                   break;
                }
                case 6:
-                  this.cursor.setWaitTarget(10);
+                  this.imageLoader.setWaitTarget(10);
                   break;
                case 7:
                   for(int item = 0; item < 36; ++item) {
@@ -6935,7 +6924,7 @@ public final void fillTerrain(int value) {
                      this.addItemByType(item);
                   }
 
-                  this.infoScreen.ready = false;
+                  this.equipmentScreen.ready = false;
                   break;
                case 10:
                   if(this.gameState == 5) {
@@ -6955,24 +6944,24 @@ public final void fillTerrain(int value) {
                   }
                   break;
                case 11:
-                  ++this.borderPanel.unit.type;
+                  ++this.characterScreen.unit.type;
                   // Wraps after 18, so types run 0..18.
-                  if(this.borderPanel.unit.type > 18) {
-                     this.borderPanel.unit.type = 0;
+                  if(this.characterScreen.unit.type > 18) {
+                     this.characterScreen.unit.type = 0;
                   }
 
                   for(int tile = 0; tile <= 8; ++tile) {
-                     this.stageFlags[Drawable.unitFrames[this.borderPanel.unit.type][tile]] = 1;
+                     this.stageFlags[Drawable.unitFrames[this.characterScreen.unit.type][tile]] = 1;
                   }
 
-                  this.borderPanel.openCharacter();
+                  this.characterScreen.openCharacter();
                   break;
                case 12:
                   this.accumulatedScore += 10000;
                   break;
                case 13:
-                  this.borderPanel.unit.addExperience(this.borderPanel.expNeeded - this.borderPanel.unit.baseStats.values[7]);
-                  this.borderPanel.expBarWidth = this.borderPanel.computeExpProgress();
+                  this.characterScreen.unit.addExperience(this.characterScreen.expNeeded - this.characterScreen.unit.baseStats.values[7]);
+                  this.characterScreen.expBarWidth = this.characterScreen.computeExpProgress();
                }
 
             }
@@ -7120,8 +7109,8 @@ public final void fillTerrain(int value) {
     public int historyLength = 10;
     /** Set while the leader follows a path, so its own walking skips that tick. */
     public boolean skipMove;
-    public Script resultScreen;
-    public Script equipScreen;
+    public Script saveScreen;
+    public Script rewardScreen;
     /** The save slot summary read by loadSlotInfo: place, play time, level, money, party size. */
     public String[] infoLines;
 
@@ -7212,7 +7201,7 @@ public final void fillTerrain(int value) {
             }
         } else {
             tileMap = new byte[64][64];
-            tileMap2 = new byte[64][64];
+            blockedTiles = new byte[64][64];
             // Checkpoint 0 has no entrance table of its own.
             startX = 10 + 20 * entry;
             startY = 30;
@@ -7248,13 +7237,13 @@ public final void fillTerrain(int value) {
                 stageFlags[i] = 1;
             }
         }
-        mapWidth = tileMap2[0].length;
-        mapHeight = tileMap2.length;
+        mapWidth = blockedTiles[0].length;
+        mapHeight = blockedTiles.length;
         // The camera stays within the whole map outside battles.
-        ammo = 0;
-        bombs = 0;
-        clipRight = mapWidth;
-        clipBottom = mapHeight;
+        cameraMinCol = 0;
+        cameraMinRow = 0;
+        cameraEndCol = mapWidth;
+        cameraEndRow = mapHeight;
         player = (Unit) playerUnits.elementAt(0);
         for (int i = 0; i < playerUnits.size(); i++) {
             Unit unit = (Unit) playerUnits.elementAt(i);
@@ -7286,8 +7275,8 @@ public final void fillTerrain(int value) {
                 stageFlags[Drawable.unitFrames[((Unit) activeSprites.elementAt(i)).type][frame]] = 1;
             }
         }
-        cameraX3 = player.pixelX - 111;
-        cameraY3 = player.pixelY - 151;
+        cameraX = player.pixelX - 111;
+        cameraY = player.pixelY - 151;
     }
 
     /** Clears the level being left: its effects, actions, doors, scripts, units and pickups. */
@@ -7303,7 +7292,7 @@ public final void fillTerrain(int value) {
         cutsceneActive = false;
         enemyTurn = false;
         busy = false;
-        currentLevel2 = null;
+        activeMenu = null;
         actionTimer = 0;
     }
 
@@ -7325,7 +7314,7 @@ public final void fillTerrain(int value) {
         ByteArrayOutputStream summary = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(summary);
         try {
-            out.writeUTF(helper.list10[(checkpointId >= 0 ? checkpointId : -checkpointId - 1) + 1]);
+            out.writeUTF(textTable.list10[(checkpointId >= 0 ? checkpointId : -checkpointId - 1) + 1]);
             out.writeUTF(playTimeMillis / 3600000L + ":" + (playTimeMillis / 600000L % 6) + (playTimeMillis / 60000L % 10));
             out.writeUTF("" + (player.baseStats.values[8] + 1));
             out.writeUTF("" + accumulatedScore);

@@ -29,13 +29,13 @@ public final class Bomb extends Screen implements Drawable{
     // straddles it. Out-of-range indices also cancel it.
     try {
       Unit occupant = board.findUnitAt(cellX, cellY);
-      if(occupant == null && board.tileMap2[cellY][cellX] == 1) {
+      if(occupant == null && board.blockedTiles[cellY][cellX] == 1) {
         done = true;
       }
-      if(cellY * 16 < posY && occupant == null && board.tileMap2[cellY + 1][cellX] == 1) {
+      if(cellY * 16 < posY && occupant == null && board.blockedTiles[cellY + 1][cellX] == 1) {
         done = true;
       }
-      if(cellX * 16 < posX - 8 && occupant == null && board.tileMap2[cellY][cellX + 1] == 1) {
+      if(cellX * 16 < posX - 8 && occupant == null && board.blockedTiles[cellY][cellX + 1] == 1) {
         done = true;
       }
     } catch(Exception e) {
@@ -73,7 +73,7 @@ public final class Bomb extends Screen implements Drawable{
     switch(layer) {
       case 0:
         if(deadline < board.baseTime) {
-          g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], posX - board.cameraX3 + 9 - sprite_sizes[0] / 2 - animFrame * 2, posY - board.cameraY3 + 9 - animFrame * 2 - sprite_sizes[0] / 2 + 8, sprite_sizes[0], sprite_sizes[0], true);
+          g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], posX - board.cameraX + 9 - sprite_sizes[0] / 2 - animFrame * 2, posY - board.cameraY + 9 - animFrame * 2 - sprite_sizes[0] / 2 + 8, sprite_sizes[0], sprite_sizes[0], true);
           animFrame++;
           if(animFrame == 2) {
             animFrame = 0;
@@ -91,11 +91,11 @@ public final class Bomb extends Screen implements Drawable{
             board.spawnParticles(posX, posY, 0, 3, 1, 2 );
           }
           if(animTick == 0) {
-            g.drawImage(board.tileImages[173], posX - board.cameraX3 + 9, posY - board.cameraY3 + 9, Graphics.VCENTER|Graphics.HCENTER);
+            g.drawImage(board.tileImages[173], posX - board.cameraX + 9, posY - board.cameraY + 9, Graphics.VCENTER|Graphics.HCENTER);
             return;
           } else {
             Image image = board.tileImages[173];
-            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, posX - board.cameraX3 + 9, posY - board.cameraY3 + 9, Graphics.VCENTER|Graphics.HCENTER);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, posX - board.cameraX + 9, posY - board.cameraY + 9, Graphics.VCENTER|Graphics.HCENTER);
           }
         }
     }

@@ -22,7 +22,7 @@ public final class Bomb2 extends Screen implements Drawable
 		super(2);
 		this.spec = spec;
 		board.actionTimer++;
-		posY = board.cameraY3;
+		posY = board.cameraY;
 		switch (this.spec.kind)
 		{
 		case 13:
@@ -30,7 +30,7 @@ public final class Bomb2 extends Screen implements Drawable
 			groundY = spec.row * 16 + 8 - board.tileImages[171].getHeight();
 			// Kind 13 moves 8 down and 4 left per frame, so it starts half its fall height to the
 			// right. A 160 px fall starts 80 px right of the target.
-			posX += (groundY - board.cameraY3) / 2;
+			posX += (groundY - board.cameraY) / 2;
 			break;
 		case 10:
 			posX = spec.col * 16 + 8;
@@ -104,15 +104,15 @@ public final class Bomb2 extends Screen implements Drawable
 
 			}
 			g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0],
-					posX - board.cameraX3 + 9 - sprite_sizes[0] / 2,
-					posY - board.cameraY3 + 9, sprite_sizes[0], sprite_sizes[0],
+					posX - board.cameraX + 9 - sprite_sizes[0] / 2,
+					posY - board.cameraY + 9, sprite_sizes[0], sprite_sizes[0],
 					true);
 			tile = board.tileImages[174];
-			g.drawImage(tile, posX - board.cameraX3 + 9 - tile.getWidth() / 2, posY - board.cameraY3 + 9, 0);
+			g.drawImage(tile, posX - board.cameraX + 9 - tile.getWidth() / 2, posY - board.cameraY + 9, 0);
 			break;
 		case 10:
 			tile = board.tileImages[169];
-			g.drawImage(tile, posX - tile.getWidth() / 2 - board.cameraX3 + 9, posY - board.cameraY3 + 9, 0);
+			g.drawImage(tile, posX - tile.getWidth() / 2 - board.cameraX + 9, posY - board.cameraY + 9, 0);
 			velocityY += gravity;
 			posY += velocityY;
 			if (posY > groundY)

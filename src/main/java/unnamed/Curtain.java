@@ -31,21 +31,21 @@ public final class Curtain extends Screen implements Drawable{
       // One frame per 100 ms. The clip widens 10 px per frame from the centre, so it reaches 100
       // px at 1 s.
       int frame = (int) ((board.baseTime - startTime) / 100L);
-      clipX = posX - board.cameraX3 + 9 + 25 - frame * 5;
+      clipX = posX - board.cameraX + 9 + 25 - frame * 5;
       width = frame * 10;
     } else if(board.baseTime - startTime > 1500L) {
       int frame = (int) ((board.baseTime - startTime - 1500L) / 100L);
-      clipX = posX - board.cameraX3 + 9 + frame * 5;
+      clipX = posX - board.cameraX + 9 + frame * 5;
       width = 48 - frame * 10;
     }
     g.setClip(clipX, 9, width, 302);
-    int clipY = posY - board.cameraY3;
-    g.drawRGB(board.effectFrames[10], 0, 48, posX - board.cameraX3 + 9, clipY + 9, 48, 32, true);
+    int clipY = posY - board.cameraY;
+    g.drawRGB(board.effectFrames[10], 0, 48, posX - board.cameraX + 9, clipY + 9, 48, 32, true);
     // Tiles 23-pixel sections upward until the top of the view.
     while(clipY > 0) {
       clipY -= 23;
       g.setClip(clipX, clipY + 9 - 6, width, 23);
-      g.drawRGB(board.effectFrames[10], 0, 48, posX - board.cameraX3 + 9, clipY + 9, 48, 23, true);
+      g.drawRGB(board.effectFrames[10], 0, 48, posX - board.cameraX + 9, clipY + 9, 48, 23, true);
     }
   }
 }

@@ -34,7 +34,7 @@ public final class Drop extends Screen implements Drawable{
         done = true;
         board.spawnParticles(posX, posY + 10, 0, 1, 2, 20);
       }
-      g.drawRGB(board.effectFrames[8], 0, 24, posX - 12 - board.cameraX3 + 9, posY - board.cameraY3 + 9, 24, 40, true);
+      g.drawRGB(board.effectFrames[8], 0, 24, posX - 12 - board.cameraX + 9, posY - board.cameraY + 9, 24, 40, true);
       return;
     }
   }

@@ -94,11 +94,11 @@ public final class Effect extends Screen {
         // The image at imageIndex and the next two are used as the life stages, so three
         // consecutive images must exist.
         if(life > 15) {
-          g.drawRGB(board.effectFrames[imageIndex], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX3 + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
+          g.drawRGB(board.effectFrames[imageIndex], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
         } else if(life > 7) {
-          g.drawRGB(board.effectFrames[imageIndex + 1], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX3 + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
+          g.drawRGB(board.effectFrames[imageIndex + 1], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
         } else {
-          g.drawRGB(board.effectFrames[imageIndex + 2], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX3 + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
+          g.drawRGB(board.effectFrames[imageIndex + 2], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
         }
         // done is set once life reaches zero, but position still advances this frame.
         life--;
@@ -111,7 +111,7 @@ public final class Effect extends Screen {
       case 2:
         g.setColor(255, 200, 10);
         // Type 2 works in whole pixels, not hundredths, and drifts up one pixel per frame.
-        board.textRenderer.drawString(text, posX - board.cameraX3 + 9, posY - board.cameraY3 + 9, Graphics.HCENTER);
+        board.textRenderer.drawString(text, posX - board.cameraX + 9, posY - board.cameraY + 9, Graphics.HCENTER);
         posY--;
         life--;
         if(life == 0) {
@@ -122,11 +122,11 @@ public final class Effect extends Screen {
       case 3:
         // Uses images 1 to 3 in fixed order, sized by sprite_sizes[1].
         if(life > 10) {
-          g.drawRGB(board.effectFrames[1], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3 + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[1], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         } else if(life > 5) {
-          g.drawRGB(board.effectFrames[2], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3 + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[2], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         } else {
-          g.drawRGB(board.effectFrames[3], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX3 + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY3 + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[3], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
         }
         life--;
         if(life == 0) {

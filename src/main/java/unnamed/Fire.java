@@ -22,7 +22,7 @@ public final class Fire extends Screen implements Drawable{
       if(occupant.spawnFlag == owner.spawnFlag) {
         done = true;
       }
-    } else if(board.tileMap2[row][col] == 1) {
+    } else if(board.blockedTiles[row][col] == 1) {
       done = true;
     }
     Unit nextOccupant = board.findUnitAt(col + 1, row);
@@ -30,7 +30,7 @@ public final class Fire extends Screen implements Drawable{
       if(nextOccupant.spawnFlag == owner.spawnFlag) {
         done = true;
       }
-    } else if(board.tileMap2[row][col + 1] == 1) {
+    } else if(board.blockedTiles[row][col + 1] == 1) {
       done = true;
     }
     if(done) {
@@ -53,16 +53,16 @@ public final class Fire extends Screen implements Drawable{
   public final void render(Graphics g, int layer) {
     switch(layer) {
       case 0:
-        int coordX = posX - board.cameraX3 - sprite_sizes[4] / 2;
-        int coordY = posY - board.cameraY3 - sprite_sizes[4] / 2;
+        int coordX = posX - board.cameraX - sprite_sizes[4] / 2;
+        int coordY = posY - board.cameraY - sprite_sizes[4] / 2;
         g.drawRGB(board.effectFrames[4], 0, sprite_sizes[4], coordX, coordY, sprite_sizes[4], sprite_sizes[4], true);
         break;
       case 1:
         Image fire = board.tileImages[167];
         int flameWidth = fire.getWidth();
         int flameHeight = fire.getHeight();
-        int flameX = posX - board.cameraX3 - (flameWidth / 2 + board.random(3) - 1);
-        int flameY = posY - board.cameraY3;
+        int flameX = posX - board.cameraX - (flameWidth / 2 + board.random(3) - 1);
+        int flameY = posY - board.cameraY;
         if(phase == 0) {
           offset += 4;
           // Damage is dealt once, when the flame first exceeds its image height. The neighbour

@@ -13,7 +13,7 @@ public final class Fire2 extends Screen implements Drawable
 
 	/**
 	 * Fire on one cell. It is cancelled before taking an actionTimer count if the cell holds an
-	 * ally of owner, or is empty with tileMap2 value 1.
+	 * ally of owner, or is empty with blockedTiles value 1.
 	 */
 	public Fire2(Unit owner, int col, int row, long startTime)
 	{
@@ -27,7 +27,7 @@ public final class Fire2 extends Screen implements Drawable
 				done = true;
 			}
 		}
-		else if (board.tileMap2[row][col] == 1)
+		else if (board.blockedTiles[row][col] == 1)
 		{
 			done = true;
 		}
@@ -51,13 +51,13 @@ public final class Fire2 extends Screen implements Drawable
 		long elapsed = board.baseTime - startTime;
 		// The clip grows by half an image height every 100 baseTime units, revealing the two
 		// stacked images from the top.
-		g.setClip(9, top + 9 - board.cameraY3,
+		g.setClip(9, top + 9 - board.cameraY,
 				222, (int) (elapsed / 100 + 1) * (h / 2));
 		for (int i = 0; i < 2; i++)
 		{
 			g.drawImage(img,
-					posX - w / 2 + 9 - board.cameraX3 + 12 - 6 * i,
-					top + 9 - board.cameraY3 + i * h, 0);
+					posX - w / 2 + 9 - board.cameraX + 12 - 6 * i,
+					top + 9 - board.cameraY + i * h, 0);
 		}
 		// After 600 units it releases its count and hits the target.
 		if (board.baseTime - startTime > 600)
@@ -70,7 +70,7 @@ public final class Fire2 extends Screen implements Drawable
 				target.stats.apply(command);
 			}
 		}
-		board.offsetX = board.random(16) - 8;
-		board.offsetY2 = board.random(16) - 8;
+		board.shakeX = board.random(16) - 8;
+		board.shakeY = board.random(16) - 8;
 	}
 }

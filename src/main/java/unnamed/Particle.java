@@ -23,9 +23,9 @@ public final class Particle extends Screen implements Drawable
 		posY = worldY;
 		int col = posX / 16;
 		int row = posY / 16;
-		// A start on a cell with tileMap2 value 1 and no unit ends the particle at once. col and
+		// A start on a cell with blockedTiles value 1 and no unit ends the particle at once. col and
 		// row must lie inside the map.
-		if (board.findUnitAt(col, row) == null && board.tileMap2[row][col] == 1)
+		if (board.findUnitAt(col, row) == null && board.blockedTiles[row][col] == 1)
 		{
 			done = true;
 		}
@@ -50,7 +50,7 @@ public final class Particle extends Screen implements Drawable
 			worldY += velocityY;
 			posX = worldX / 100;
 			posY = worldY / 100;
-			g.drawImage(board.tileImages[imageId], worldX / 100 - board.cameraX3, worldY / 100 - board.cameraY3 + offsetY, 0);
+			g.drawImage(board.tileImages[imageId], worldX / 100 - board.cameraX, worldY / 100 - board.cameraY + offsetY, 0);
 			offsetY += verticalSpeed;
 			verticalSpeed += gravity;
 			if (gravity == 0)
@@ -64,8 +64,8 @@ public final class Particle extends Screen implements Drawable
 			else
 			{
 				// The board shakes while this particle still bounces.
-				board.offsetX = board.random(8) - 4;
-				board.offsetY2 = board.random(8) - 4;
+				board.shakeX = board.random(8) - 4;
+				board.shakeY = board.random(8) - 4;
 				// bounce on the ground, settle once the bounce gets small
 				if (offsetY >= 0)
 				{

@@ -96,9 +96,9 @@ public final class Projectile extends Screen implements Drawable{
       targetUnit.stats.apply(cmd);
       board.addEvent(new Effect(targetUnit.pixelX, targetUnit.pixelY));
     }
-    g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], posX / 100 - sprite_sizes[0] / 2 - board.cameraX3 + 9, posY / 100 - sprite_sizes[0] / 2 - board.cameraY3 + 9, sprite_sizes[0], sprite_sizes[0], true);
-    int clipX = posX / 100 - board.cameraX3 - 10 + 9;
-    int clipY = posY / 100 - board.cameraY3 - 10 + 9;
+    g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], posX / 100 - sprite_sizes[0] / 2 - board.cameraX + 9, posY / 100 - sprite_sizes[0] / 2 - board.cameraY + 9, sprite_sizes[0], sprite_sizes[0], true);
+    int clipX = posX / 100 - board.cameraX - 10 + 9;
+    int clipY = posY / 100 - board.cameraY - 10 + 9;
     g.setClip(clipX, clipY, 20, 20);
     // Each direction is a 20-pixel-wide cell in sprite 164, shown through the 20x20 clip.
     g.drawImage(board.tileImages[164], clipX - direction * 20, clipY, 0);

@@ -110,10 +110,10 @@ public final class Projectile2 extends Screen implements Drawable
 			Command command = source.stats.createCommand(5);
 			target.stats.apply(command);
 		}
-		g.drawRGB(board.effectFrames[4], 0, sprite_sizes[4], posX / 100 - sprite_sizes[4] / 2 - board.cameraX3 + 9, posY / 100 - sprite_sizes[4] / 2 - board.cameraY3 + 9, sprite_sizes[4], sprite_sizes[4], true);
+		g.drawRGB(board.effectFrames[4], 0, sprite_sizes[4], posX / 100 - sprite_sizes[4] / 2 - board.cameraX + 9, posY / 100 - sprite_sizes[4] / 2 - board.cameraY + 9, sprite_sizes[4], sprite_sizes[4], true);
 		
-		int clipX = posX / 100 - board.cameraX3 - 10 + 9;
-		int clipY = posY / 100 - board.cameraY3 - 10 + 9;
+		int clipX = posX / 100 - board.cameraX - 10 + 9;
+		int clipY = posY / 100 - board.cameraY - 10 + 9;
 		// 20x20 clip; the image holds the frames side by side, 20 px apart.
 		g.setClip(clipX, clipY, 20, 20);
 		g.drawImage(board.tileImages[165], clipX - direction * 20, clipY, 0);

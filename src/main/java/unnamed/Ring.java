@@ -38,8 +38,8 @@ public final class Ring extends Screen implements Drawable
 	public final void render(Graphics g)
 	{
 		// Uses the radius from before this frame's step.
-		screenX = posX + board.trig.cos((short) angle) * scale / board.trig.scale() - board.cameraX3 + 9;
-		screenY = posY + board.trig.sin((short) angle) * scale / board.trig.scale() - board.cameraY3 + 9;
+		screenX = posX + board.trig.cos((short) angle) * scale / board.trig.scale() - board.cameraX + 9;
+		screenY = posY + board.trig.sin((short) angle) * scale / board.trig.scale() - board.cameraY + 9;
 		angle += 30;
 		switch (mode)
 		{

@@ -2,10 +2,10 @@
  * Runs every menu, dialog and overlay screen of the game as one class whose behaviour is picked by
  * sceneId: title menu, world map, options, text pages, dialogs, save slots, quests, character
  * stats, equipment, shop, rewards and a background image loader. A screen is opened with enter,
- * which resets its fields, pushes it onto game.buildings and calls prepare. After that, render
+ * which resets its fields, pushes it onto game.screenStack and calls prepare. After that, render
  * calls prepare again whenever ready is false and otherwise calls drawScene, while update handles
  * one frame of the key flags read from game. exit undoes a screen's side effects and removes it
- * from game.buildings. Text comes through the static renderer, and loadState decides which
+ * from game.screenStack. Text comes through the static renderer, and loadState decides which
  * tileImages slots are read from the resource packs or released.
  */
 package unnamed;
@@ -392,12 +392,12 @@ public final class Script implements Drawable {
 			default:
 				break;
 		}
-		strings = game.helper;
+		strings = game.textTable;
 	}
 
 	/**
 	 * Builds the scene's data while ready is false and sets ready at the end. Most scenes first
-	 * request the image ranges they need through game.cursor, using the loader protocol
+	 * request the image ranges they need through game.imageLoader, using the loader protocol
 	 * implemented by scene 8 below, and call its enter to load them. Several then show a one-time
 	 * tutorial when bonusData[n] is 0 and audioSettings[3] is set: they flag n and return with
 	 * ready still false.
@@ -408,38 +408,38 @@ public final class Script implements Drawable {
 				// Marks every loaded image for release, then toggles back the ranges this screen
 				// uses. toggleRange cancels a pending release or requests a load, and enter
 				// performs the work.
-				game.cursor.markAllLoaded();
+				game.imageLoader.markAllLoaded();
 				game.startMusic(0);
-				game.cursor.toggleRange(11, 11);
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(11, 11);
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				game.busy = false;
 				break;
 			case 1:
 				game.skippedZones = new byte[0];
 				mapFrame = 0;
-				game.cursor.toggleRange(12, 14);
-				game.cursor.toggleRange(2, 10);
-				game.cursor.toggleRange(218, 219);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(12, 14);
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.toggleRange(218, 219);
+				game.imageLoader.enter();
 				break;
 			case 2:
 				selection = 0;
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 
 				if (game.bonusData[10] == 0 && game.audioSettings[3] != 0) {
 					game.bonusData[10] = 1;
 					game.lastTarget = null;
 					ready = false;
-					game.creditsScreen.textId = 10;
-					game.creditsScreen.enter();
+					game.tutorialScreen.textId = 10;
+					game.tutorialScreen.enter();
 					return;
 				}
 				break;
 			case 3: {
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				// Credits text is wrapped to 218 pixels. The 252-pixel view is rounded down to
 				// whole lines (240 with a 15-pixel line), and one key press scrolls three lines.
 				DataInputStream stream = TextRenderer.wrapStream(getClass().getResourceAsStream("/res/1.utf"));
@@ -453,8 +453,8 @@ public final class Script implements Drawable {
 				break;
 			}
 			case 4: {
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				DataInputStream stream = TextRenderer.wrapStream(getClass().getResourceAsStream("/res/2.utf"));
 				lines = renderer.wrapTextCopy(TextRenderer.readTextBlock(stream, 0), 120);
 				TextRenderer.closeStream(stream);
@@ -463,8 +463,8 @@ public final class Script implements Drawable {
 				break;
 			}
 			case 5:
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				break;
 			case 6: {
 				scrollPos = pageIndex = 0;
@@ -490,14 +490,14 @@ public final class Script implements Drawable {
 				// The dialog opens on the first page.
 				lineLimit = pageLines[0].length;
 
-				game.cursor.toggleRange(2, 10);
-				game.cursor.toggleRange(15, 24);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.toggleRange(15, 24);
+				game.imageLoader.enter();
 				break;
 			}
 			case 7: {
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				DataInputStream stream = TextRenderer.wrapStream(getClass().getResourceAsStream("/res/messages.utf"));
 				lines = renderer.wrapTextCopy(TextRenderer.readTextBlock(stream, textId), 120);
 				TextRenderer.closeStream(stream);
@@ -583,8 +583,8 @@ public final class Script implements Drawable {
 				return;
 			}
 			case 9:
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				subMode = -1;
 				// After a battle result the save screen only shows a message, which the next key
 				// closes.
@@ -602,14 +602,14 @@ public final class Script implements Drawable {
 					game.bonusData[8] = 1;
 					game.lastTarget = null;
 					ready = false;
-					game.creditsScreen.textId = 8;
-					game.creditsScreen.enter();
+					game.tutorialScreen.textId = 8;
+					game.tutorialScreen.enter();
 					return;
 				}
 				break;
 			case 10:
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				choiceIndex = 0;
 				choiceIndex = Math.max(0, game.audioSettings[0]);
 				choiceCount = 5;
@@ -619,14 +619,14 @@ public final class Script implements Drawable {
 					game.bonusData[9] = 1;
 					game.lastTarget = null;
 					ready = false;
-					game.creditsScreen.textId = 9;
-					game.creditsScreen.enter();
+					game.tutorialScreen.textId = 9;
+					game.tutorialScreen.enter();
 					return;
 				}
 				break;
 			case 11:
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				categoryId = 1;
 				loadQuests();
 
@@ -634,22 +634,22 @@ public final class Script implements Drawable {
 					game.bonusData[13] = 1;
 					game.lastTarget = null;
 					ready = false;
-					game.creditsScreen.textId = 13;
-					game.creditsScreen.enter();
+					game.tutorialScreen.textId = 13;
+					game.tutorialScreen.enter();
 					return;
 				}
 				break;
 			case 12:
-				game.cursor.toggleRange(15, 24);
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(15, 24);
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				openCharacter();
 
 				if (game.bonusData[16] == 0 && game.audioSettings[3] != 0) {
 					game.bonusData[16] = 1;
 					ready = false;
-					game.creditsScreen.textId = 16;
-					game.creditsScreen.enter();
+					game.tutorialScreen.textId = 16;
+					game.tutorialScreen.enter();
 					return;
 				}
 				break;
@@ -658,11 +658,11 @@ public final class Script implements Drawable {
 					game.bonusData[12] = 1;
 					game.lastTarget = null;
 					ready = false;
-					game.creditsScreen.textId = 12;
-					game.creditsScreen.enter();
+					game.tutorialScreen.textId = 12;
+					game.tutorialScreen.enter();
 					return;
 				}
-				game.cursor.markAllLoaded();
+				game.imageLoader.markAllLoaded();
 				// With no unit chosen and nothing in actorPool, the screen only shows a message.
 				if (!unitChosen && game.actorPool.size() <= 0) {
 					subMode = 1;
@@ -679,35 +679,35 @@ public final class Script implements Drawable {
 							// 194 + typeId - 14, and all others use 194 + typeId. Repeats are
 							// harmless because toggleRange leaves slots already in state 1 alone.
 							if (tower.typeId >= 18 && tower.typeId < 24) {
-								game.cursor.toggleRange(212, 212);
+								game.imageLoader.toggleRange(212, 212);
 								continue;
 							}
 							if (tower.typeId >= 24 && tower.typeId < 27) {
-								game.cursor.toggleRange(213, 213);
+								game.imageLoader.toggleRange(213, 213);
 								continue;
 							}
 							if (tower.typeId >= 27 && tower.typeId < 30) {
-								game.cursor.toggleRange(214, 214);
+								game.imageLoader.toggleRange(214, 214);
 								continue;
 							}
 							if (tower.typeId >= 30 && tower.typeId < 36) {
-								game.cursor.toggleRange(215, 215);
+								game.imageLoader.toggleRange(215, 215);
 								continue;
 							}
 							if (tower.typeId >= 36 && tower.typeId < 41) {
-								game.cursor.toggleRange(194 + tower.typeId - 14, 194 + tower.typeId - 14);
+								game.imageLoader.toggleRange(194 + tower.typeId - 14, 194 + tower.typeId - 14);
 								continue;
 							}
-							game.cursor.toggleRange(194 + tower.typeId, 194 + tower.typeId);
+							game.imageLoader.toggleRange(194 + tower.typeId, 194 + tower.typeId);
 						}
-						game.cursor.toggleRange(216, 216);
-						game.cursor.toggleRange(179, 193);
+						game.imageLoader.toggleRange(216, 216);
+						game.imageLoader.toggleRange(179, 193);
 						selectItem();
 					} else
 						subMode = 1;
 				}
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				break;
 			case 14:
 				subMode = -1;
@@ -731,9 +731,9 @@ public final class Script implements Drawable {
 					}
 				}
 
-				game.cursor.toggleRange(217, 217);
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(217, 217);
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				if (items.size() == 0) {
 					subMode = 0;
 					ready = true;
@@ -747,28 +747,28 @@ public final class Script implements Drawable {
 					game.bonusData[14] = 1;
 					game.lastTarget = null;
 					ready = false;
-					game.creditsScreen.textId = 14;
-					game.creditsScreen.enter();
+					game.tutorialScreen.textId = 14;
+					game.tutorialScreen.enter();
 					return;
 				}
 				break;
 			case 15:
 				subMode = -1;
-				game.cursor.toggleRange(2, 10);
-				game.cursor.toggleRange(194, 221);
-				game.cursor.toggleRange(179, 193);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.toggleRange(194, 221);
+				game.imageLoader.toggleRange(179, 193);
+				game.imageLoader.enter();
 				cursorBlink = 0;
 				break;
 			case 16:
 				counter = 0;
-				game.cursor.toggleRange(13, 13);
-				game.cursor.toggleRange(2, 10);
-				game.cursor.toggleRange(194, 221);
-				game.cursor.toggleRange(7, 10);
-				game.cursor.toggleRange(15, 24);
-				game.cursor.toggleRange(179, 193);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(13, 13);
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.toggleRange(194, 221);
+				game.imageLoader.toggleRange(7, 10);
+				game.imageLoader.toggleRange(15, 24);
+				game.imageLoader.toggleRange(179, 193);
+				game.imageLoader.enter();
 				if (game.bonusData[15] == 0 && game.audioSettings[3] != 0) {
 					game.bonusData[15] = 1;
 					game.lastTarget = null;
@@ -780,17 +780,17 @@ public final class Script implements Drawable {
 					game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
 
 					ready = false;
-					game.creditsScreen.textId = 15;
-					game.creditsScreen.enter();
+					game.tutorialScreen.textId = 15;
+					game.tutorialScreen.enter();
 					return;
 				}
 				break;
 			case 18:
-				game.cursor.toggleRange(194, 221);
-				game.cursor.toggleRange(2, 10);
-				game.cursor.toggleRange(15, 24);
-				game.cursor.toggleRange(7, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(194, 221);
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.toggleRange(15, 24);
+				game.imageLoader.toggleRange(7, 10);
+				game.imageLoader.enter();
 				unitCount = game.playerUnits.size();
 				// Without player units, the reward screen closes at once.
 				if (unitCount > 0) {
@@ -801,24 +801,24 @@ public final class Script implements Drawable {
 				browsing = false;
 				break;
 			case 19:
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				break;
 			case 21:
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				if (game.bonusData[17] == 0 && game.audioSettings[3] != 0 && recruitedUnits != null) {
 					game.bonusData[17] = 1;
 					game.lastTarget = null;
 					ready = false;
-					game.creditsScreen.textId = 17;
-					game.creditsScreen.enter();
+					game.tutorialScreen.textId = 17;
+					game.tutorialScreen.enter();
 					return;
 				}
 				break;
 			case 22:
-				game.cursor.toggleRange(2, 10);
-				game.cursor.enter();
+				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.enter();
 				selection = 0;
 				loadMessage();
 				break;
@@ -829,7 +829,7 @@ public final class Script implements Drawable {
 	}
 
 	/**
-	 * Resets the per-visit state of the scene, pushes the script onto game.buildings and prepares
+	 * Resets the per-visit state of the scene, pushes the script onto game.screenStack and prepares
 	 * it immediately. ready is cleared first so that prepare's tutorial early return leaves the
 	 * screen unprepared.
 	 */
@@ -837,10 +837,10 @@ public final class Script implements Drawable {
 		switch (sceneId) {
 			case 0:
 				game.menuVisible = true;
-				// Each exit removes its script from game.buildings, so this loop ends once the
+				// Each exit removes its script from game.screenStack, so this loop ends once the
 				// vector is empty.
-				while (game.buildings.size() > 0)
-					((Script) game.buildings.elementAt(0)).exit();
+				while (game.screenStack.size() > 0)
+					((Script) game.screenStack.elementAt(0)).exit();
 				game.resetActionFlags();
 				selection = 0;
 				selectedIndex = selection;
@@ -849,12 +849,12 @@ public final class Script implements Drawable {
 				game.cutsceneActive = false;
 				break;
 			case 1:
-				while (game.buildings.size() > 0)
-					((Script) game.buildings.elementAt(0)).exit();
+				while (game.screenStack.size() > 0)
+					((Script) game.screenStack.elementAt(0)).exit();
 				game.resetActionFlags();
 				break;
 			case 5:
-				game.isGameOver = true;
+				game.gameMenuOpen = true;
 				selection = 0;
 				selectMenuSet();
 				break;
@@ -878,7 +878,7 @@ public final class Script implements Drawable {
 				cursorBlink = 0;
 				actionBlink = 0;
 				unitChosen = false;
-				Enumeration enumeration = game.buildings.elements();
+				Enumeration enumeration = game.screenStack.elements();
 				while (enumeration.hasMoreElements())
 					((Script) enumeration.nextElement()).ready = false;
 				game.needsRedraw = false;
@@ -896,13 +896,13 @@ public final class Script implements Drawable {
 				break;
 		}
 		ready = false;
-		game.buildings.addElement(this);
+		game.screenStack.addElement(this);
 		prepare();
 	}
 
 	/**
 	 * Undoes the scene's side effects, drops large text arrays and removes the script from
-	 * game.buildings; for a script not in the list, it only resets ready.
+	 * game.screenStack; for a script not in the list, it only resets ready.
 	 */
 	public final void exit() {
 		switch (sceneId) {
@@ -916,19 +916,19 @@ public final class Script implements Drawable {
 				game.busy = false;
 				break;
 			case 5:
-				game.isGameOver = false;
+				game.gameMenuOpen = false;
 				// Removed first so the loop below does not reach this script. The loop closes
 				// every other open screen except scenes 1 and 16, running from the end because
 				// each exit shrinks the vector.
-				game.buildings.removeElement(this);
-				for (int i = game.buildings.size() - 1; i >= 0; i--) {
-					Script script = (Script) game.buildings.elementAt(i);
+				game.screenStack.removeElement(this);
+				for (int i = game.screenStack.size() - 1; i >= 0; i--) {
+					Script script = (Script) game.screenStack.elementAt(i);
 					if (script.sceneId != 1 && script.sceneId != 16)
 						script.exit();
 				}
 				// Returns to the active unit's command menu when a level is running, no events are
 				// pending, the unit's team entry in directions is 0 and the unit can still act.
-				if (game.currentLevel2 != null && game.activeUnit != null && game.pendingEvents.size() <= 0
+				if (game.activeMenu != null && game.activeUnit != null && game.pendingEvents.size() <= 0
 				        && game.directions[game.activeUnit.spawnFlag] == 0 && game.activeUnit.canAct())
 					game.showCommandMenu();
 				break;
@@ -936,8 +936,8 @@ public final class Script implements Drawable {
 				pageLines = null;
 				// Dialog 80 chains straight into dialog 81.
 				if (textId == 80) {
-					game.inventory.textId = 81;
-					game.inventory.enter();
+					game.dialogScreen.textId = 81;
+					game.dialogScreen.enter();
 				}
 				break;
 			case 8:
@@ -947,7 +947,7 @@ public final class Script implements Drawable {
 				loadedCount = 0;
 				break;
 			case 9:
-				game.cursor.markRangeReady(2, 10);
+				game.imageLoader.markRangeReady(2, 10);
 				choiceText = null;
 				choicePixels = null;
 				break;
@@ -983,7 +983,7 @@ public final class Script implements Drawable {
 				break;
 		}
 		ready = false;
-		game.buildings.removeElement(this);
+		game.screenStack.removeElement(this);
 	}
 
 	/**
@@ -1809,28 +1809,28 @@ public final class Script implements Drawable {
 							ready = false;
 							drawBackground(game.backGraphics);
 							game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
-							game.gameOverScreen.enter();
+							game.loadScreen.enter();
 							break;
 
 						case 4:
 							ready = false;
 							drawBackground(game.backGraphics);
 							game.applyColorFilter(game.backGraphics, 2, 3, 1, 60);
-							game.helpScreen.enter();
+							game.optionsScreen.enter();
 							break;
 
 						case 5:
 							ready = false;
 							drawBackground(game.backGraphics);
 							game.applyColorFilter(game.backGraphics, 2, 3, 1, 60);
-							game.hudLayer.enter();
+							game.helpScreen.enter();
 							break;
 
 						case 6:
 							ready = false;
 							drawBackground(game.backGraphics);
 							game.applyColorFilter(game.backGraphics, 2, 3, 1, 60);
-							game.currentLevel.enter();
+							game.aboutScreen.enter();
 							break;
 
 						case 7:
@@ -1919,7 +1919,7 @@ public final class Script implements Drawable {
 				}
 				moveTicks++;
 				// After 15 ticks the party arrives. Locations 1 and up start checkpoint mapCursor
-				// - 1 with gameState 5 and leave the map; location 0 opens chatView.
+				// - 1 with gameState 5 and leave the map; location 0 opens campScreen.
 				if (moveTicks > 15) {
 					mapPosition = moveTo;
 					moving = false;
@@ -1932,7 +1932,7 @@ public final class Script implements Drawable {
 						game.exitState();
 						return;
 					}
-					game.chatView.enter();
+					game.campScreen.enter();
 					return;
 				}
 				// Any key jumps to tick 15, so arrival happens on the next frame.
@@ -2011,8 +2011,8 @@ public final class Script implements Drawable {
 				break;
 
 			case 5: {
-				if (!game.isGameOver)
-					game.isGameOver = true;
+				if (!game.gameMenuOpen)
+					game.gameMenuOpen = true;
 
 				game.handleGameAction(3);
 				game.handleGameAction(5);
@@ -2037,8 +2037,8 @@ public final class Script implements Drawable {
 						case 8:
 							game.frameCounter = 0;
 							selection = 0;
-							while (game.buildings.size() > 0)
-								((Script) game.buildings.elementAt(0)).exit();
+							while (game.screenStack.size() > 0)
+								((Script) game.screenStack.elementAt(0)).exit();
 							game.resetActionFlags();
 							game.menuScreen.enter();
 							break;
@@ -2059,72 +2059,72 @@ public final class Script implements Drawable {
 				switch (menuItems[selection]) {
 					case 0:
 						exit();
-						game.isGameOver = false;
+						game.gameMenuOpen = false;
 						break;
 
 					case 1:
-						game.infoView.enter();
-						game.isGameOver = false;
+						game.questScreen.enter();
+						game.gameMenuOpen = false;
 						break;
 
 					case 2:
 						ready = false;
-						game.borderPanel.enter();
-						game.isGameOver = false;
+						game.characterScreen.enter();
+						game.gameMenuOpen = false;
 						break;
 
 					case 3:
 						ready = false;
-						game.infoScreen.enter();
-						game.isGameOver = false;
+						game.equipmentScreen.enter();
+						game.gameMenuOpen = false;
 						break;
 
 					case 4:
 						ready = false;
-						game.resultScreen.enter();
-						game.isGameOver = false;
+						game.saveScreen.enter();
+						game.gameMenuOpen = false;
 						break;
 
 					case 5:
 						ready = false;
-						game.gameOverScreen.enter();
-						game.isGameOver = false;
+						game.loadScreen.enter();
+						game.gameMenuOpen = false;
 						break;
 
 					case 6:
 						ready = false;
-						game.helpScreen.enter();
-						game.isGameOver = false;
+						game.optionsScreen.enter();
+						game.gameMenuOpen = false;
 						break;
 
 					case 7:
 						ready = false;
-						game.exitScreen.enter();
-						game.isGameOver = false;
+						game.messageListScreen.enter();
+						game.gameMenuOpen = false;
 						break;
 
-					// Entries 8 and 9 only open a confirmation through game.background and return;
+					// Entries 8 and 9 only open a confirmation through game.confirmScreen and return;
 					// the answer is read on a later frame through frameCounter.
 					case 8:
 						ready = false;
 						game.frameCounter = 0;
-						game.background.setText(strings.list5[12]);
-						game.background.enter();
-						game.isGameOver = false;
+						game.confirmScreen.setText(strings.list5[12]);
+						game.confirmScreen.enter();
+						game.gameMenuOpen = false;
 						return;
 
 					case 9:
 						ready = false;
 						game.frameCounter = 0;
-						game.background.setText(strings.list5[12]);
-						game.background.enter();
-						game.isGameOver = false;
+						game.confirmScreen.setText(strings.list5[12]);
+						game.confirmScreen.enter();
+						game.gameMenuOpen = false;
 						return;
 
 					case 10:
 						ready = false;
-						game.cursorPanel.enter();
-						game.isGameOver = false;
+						game.locationScreen.enter();
+						game.gameMenuOpen = false;
 						break;
 					default:
 						break;
@@ -2518,30 +2518,30 @@ public final class Script implements Drawable {
 						while (enumeration.hasMoreElements()) {
 							Tower tower = (Tower) enumeration.nextElement();
 							if (tower.typeId >= 18 && tower.typeId < 24) {
-								game.cursor.toggleRange(212, 212);
+								game.imageLoader.toggleRange(212, 212);
 								continue;
 							}
 							if (tower.typeId >= 24 && tower.typeId < 27) {
-								game.cursor.toggleRange(213, 213);
+								game.imageLoader.toggleRange(213, 213);
 								continue;
 							}
 							if (tower.typeId >= 27 && tower.typeId < 30) {
-								game.cursor.toggleRange(214, 214);
+								game.imageLoader.toggleRange(214, 214);
 								continue;
 							}
 							if (tower.typeId >= 30 && tower.typeId < 36) {
-								game.cursor.toggleRange(215, 215);
+								game.imageLoader.toggleRange(215, 215);
 								continue;
 							}
 							if (tower.typeId >= 36 && tower.typeId < 41) {
-								game.cursor.toggleRange(194 + tower.typeId - 14, 194 + tower.typeId - 14);
+								game.imageLoader.toggleRange(194 + tower.typeId - 14, 194 + tower.typeId - 14);
 								continue;
 							}
-							game.cursor.toggleRange(194 + tower.typeId, 194 + tower.typeId);
+							game.imageLoader.toggleRange(194 + tower.typeId, 194 + tower.typeId);
 						}
-						game.cursor.toggleRange(216, 216);
-						game.cursor.toggleRange(179, 193);
-						game.cursor.enter();
+						game.imageLoader.toggleRange(216, 216);
+						game.imageLoader.toggleRange(179, 193);
+						game.imageLoader.enter();
 						equipIndex = 0;
 						selectItem();
 						return;
@@ -2660,15 +2660,15 @@ public final class Script implements Drawable {
 					}
 					if (!game.backPressed && !game.firePressed || game.accumulatedScore < selectedItem.totalCost())
 						break;
-					// Asks for confirmation over a dimmed snapshot of game.attacker; the answer
+					// Asks for confirmation over a dimmed snapshot of game.shopScreen; the answer
 					// arrives through frameCounter on a later frame.
 					game.backGraphics.setClip(0, 0, 240, 320);
-					game.attacker.render(game.backGraphics);
+					game.shopScreen.render(game.backGraphics);
 					game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
-					game.background.setText(strings.list5[16]);
+					game.confirmScreen.setText(strings.list5[16]);
 					ready = false;
 					game.frameCounter = 0;
-					game.background.enter();
+					game.confirmScreen.enter();
 					return;
 				}
 				// selling
@@ -2678,9 +2678,9 @@ public final class Script implements Drawable {
 					// only on key code 42; a second acceptance raises frameCounter to 2.
 					if (game.frameCounter < 2 && unit != null
 					        && (unit.moveAnim == selectedItem || unit.attackAnim == selectedItem)) {
-						game.background.setText(strings.list5[15]);
+						game.confirmScreen.setText(strings.list5[15]);
 						ready = false;
-						game.background.enter();
+						game.confirmScreen.enter();
 						return;
 					}
 					game.frameCounter = 0;
@@ -2714,12 +2714,12 @@ public final class Script implements Drawable {
 				if (!game.backPressed && !game.firePressed)
 					break;
 				game.backGraphics.setClip(0, 0, 240, 320);
-				game.attacker.render(game.backGraphics);
+				game.shopScreen.render(game.backGraphics);
 				game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
-				game.background.setText(strings.list5[14]);
+				game.confirmScreen.setText(strings.list5[14]);
 				ready = false;
 				game.frameCounter = 0;
-				game.background.enter();
+				game.confirmScreen.enter();
 				return;
 
 			case 16:
@@ -2743,12 +2743,12 @@ public final class Script implements Drawable {
 				switch (selection) {
 					case 0:
 						ready = false;
-						game.equipScreen.enter();
+						game.rewardScreen.enter();
 						break;
 
 					case 1:
 						ready = false;
-						game.attacker.enter();
+						game.shopScreen.enter();
 						break;
 
 					case 2:
@@ -2829,13 +2829,13 @@ public final class Script implements Drawable {
 							}
 
 							if (textId >= 0) {
-								game.inventory.textId = textId;
+								game.dialogScreen.textId = textId;
 								ready = false;
 								// browsing returns to false so the next press checks the next
 								// flag. When nothing is left, textId stays -1 and the empty
 								// message is drawn.
 								browsing = !browsing;
-								game.inventory.enter();
+								game.dialogScreen.enter();
 							}
 							break;
 						default:

@@ -71,8 +71,8 @@ public final class SparkleEffect extends Screen implements Drawable
 
 		public Particle() 
 		{
-			x = -32 + board.random( 16 + 16 * 16 ) + board.cameraX3;
-			y = -82 + board.random( 20 + 16 * 20 ) + board.cameraY3;
+			x = -32 + board.random( 16 + 16 * 16 ) + board.cameraX;
+			y = -82 + board.random( 20 + 16 * 20 ) + board.cameraY;
 			// Drops by 250 per frame, so the streak is drawn for 7 frames and then the landing
 			// sprite once. At -400 the particle fails the -250 check and is removed.
 			life = 100 * 16;
@@ -87,7 +87,7 @@ public final class SparkleEffect extends Screen implements Drawable
 				x += 4;
 				y += 8;
 				life -= 250;
-				graphics.drawLine( x - board.cameraX3, y - board.cameraY3, (x - board.cameraX3) + life / 200, (y - board.cameraY3) + life / 100 );
+				graphics.drawLine( x - board.cameraX, y - board.cameraY, (x - board.cameraX) + life / 200, (y - board.cameraY) + life / 100 );
 			} 
 			else 
 			{
@@ -98,9 +98,9 @@ public final class SparkleEffect extends Screen implements Drawable
 				{
 					cellX = x/16;
 					cellY = y/16;
-					if (board.tileMap2[cellY][cellX] != 0)
+					if (board.blockedTiles[cellY][cellX] != 0)
 					{
-						graphics.drawImage( board.tileImages[54], x-board.cameraX3, y-board.cameraY3, 0 );
+						graphics.drawImage( board.tileImages[54], x-board.cameraX, y-board.cameraY, 0 );
 					}
 					
 				}				

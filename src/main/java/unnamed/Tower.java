@@ -186,14 +186,14 @@ public final class Tower implements Drawable{
         script.unit.moveAnim = null;
         return;
       case 6:
-        Script.game.tipScreen.filterMode = 0;
-        Script.game.tipScreen.container = this;
-        Script.game.tipScreen.enter();
+        Script.game.itemListScreen.filterMode = 0;
+        Script.game.itemListScreen.container = this;
+        Script.game.itemListScreen.enter();
         return;
       case 7:
-        Script.game.tipScreen.filterMode = 1;
-        Script.game.tipScreen.container = this;
-        Script.game.tipScreen.enter();
+        Script.game.itemListScreen.filterMode = 1;
+        Script.game.itemListScreen.container = this;
+        Script.game.itemListScreen.enter();
         break;
     }
   }
@@ -203,7 +203,7 @@ public final class Tower implements Drawable{
    * and action 7 needs an occupied slot.
    */
   public final void computeActions(Board board) {
-    byte[] tempActions = new byte[board.helper.list19.length];
+    byte[] tempActions = new byte[board.textTable.list19.length];
     boolean hasFreeSlot = false;
     boolean hasUnplacedItem = false;
     byte actionCount;
@@ -211,7 +211,7 @@ public final class Tower implements Drawable{
       tempActions[i] = 0;
     }
     actionCount = 0;
-    Unit selectedUnit = board.infoScreen.unit;
+    Unit selectedUnit = board.equipmentScreen.unit;
     if(selectedUnit != null) {
       if(category == 1) {
         if(selectedUnit.attackAnim == null) {

@@ -716,7 +716,7 @@ public final class Unit implements Drawable {
             for (int j = 0; j < tileHeight; ++j) {
                 // Occupancy is indexed [row][col]. Zero is free and -1 is taken. The footprint
                 // must lie inside the array.
-                game.tileMap2[tileRow + j][tileCol + i] = 0;
+                game.blockedTiles[tileRow + j][tileCol + i] = 0;
             }
         }
 
@@ -725,7 +725,7 @@ public final class Unit implements Drawable {
     public final void markOccupancy() {
         for (int i = 0; i < tileWidth; ++i) {
             for (int j = 0; j < tileHeight; ++j) {
-                game.tileMap2[tileRow + j][tileCol + i] = -1;
+                game.blockedTiles[tileRow + j][tileCol + i] = -1;
             }
         }
 
@@ -785,10 +785,10 @@ public final class Unit implements Drawable {
                 int row = tileRow;
                 // The visible tile window is widened by the footprint (plus two rows below), so
                 // units partly on screen still animate.
-                int offsetX = game.cameraX3 / 16 - tileWidth;
-                int viewWidth = (game.cameraX3 + 222) / 16 + tileWidth;
-                int offsetY = game.cameraY3 / 16 - tileHeight;
-                int viewHeight = (game.cameraY3 + 302) / 16 + tileHeight + 2;
+                int offsetX = game.cameraX / 16 - tileWidth;
+                int viewWidth = (game.cameraX + 222) / 16 + tileWidth;
+                int offsetY = game.cameraY / 16 - tileHeight;
+                int viewHeight = (game.cameraY + 302) / 16 + tileHeight + 2;
                 if (col < offsetX || col > viewWidth || row < offsetY
                         || row > viewHeight) {
                     // We are out of view. Finish path now.
@@ -854,7 +854,7 @@ public final class Unit implements Drawable {
 
             for (int row = startY; row <= endY; ++row) {
                 for (int col = startX; col <= endX; ++col) {
-                    if (game.tileMap2[row][col] != 0) {
+                    if (game.blockedTiles[row][col] != 0) {
                         return false;
                     }
                 }
@@ -866,12 +866,12 @@ public final class Unit implements Drawable {
 
     public final int screenX() {
         // There is a 9 px screen margin. offset shifts the sprite along its facing.
-        return 9 + pixelX - game.cameraX3 - Drawable.boundsOrigin[type][frame][0]
+        return 9 + pixelX - game.cameraX - Drawable.boundsOrigin[type][frame][0]
                 + dirDx(frame) * offset;
     }
 
     public final int screenY() {
-        return 9 + pixelY - game.cameraY3 - Drawable.boundsOrigin[type][frame][1]
+        return 9 + pixelY - game.cameraY - Drawable.boundsOrigin[type][frame][1]
                 + dirDy(frame) * offset;
     }
 
@@ -949,8 +949,8 @@ public final class Unit implements Drawable {
                 // The ground mark grows one pixel per call, up to max(tileWidth,2)*16, so a 3-wide
                 // unit reaches 48 px.
                 if (Drawable.unitFrames[type][11] == 1 || Drawable.unitFrames[type][11] == 2) {
-                    g.fillArc(pixelX - arcSize / 2 - game.cameraX3 + 9, pixelY
-                            - game.cameraY3 + 9 - arcSize / 4, arcSize, arcSize / 2,
+                    g.fillArc(pixelX - arcSize / 2 - game.cameraX + 9, pixelY
+                            - game.cameraY + 9 - arcSize / 4, arcSize, arcSize / 2,
                             0, 360);
                     if (arcSize < Math.max(tileWidth, 2) * 16) {
                         ++arcSize;
@@ -958,7 +958,7 @@ public final class Unit implements Drawable {
                 }
             }
             g.drawImage(game.images[Drawable.unitFrames[type][8]], pixelX
-                    - game.cameraX3 + 9, pixelY - game.cameraY3 + 9,
+                    - game.cameraX + 9, pixelY - game.cameraY + 9,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
     }
@@ -978,10 +978,10 @@ public final class Unit implements Drawable {
             try {
                 g.drawRGB(game.spriteTable[index], 0,
                         Drawable.rgbSize[index][0], 9 + pixelX
-                        - game.cameraX3
+                        - game.cameraX
                         - Drawable.rgbSize[Drawable.rgbIndex[type]][0] / 2, 9
                         + pixelY
-                        - game.cameraY3
+                        - game.cameraY
                         - 3 + yOffset,
                         Drawable.rgbSize[Drawable.rgbIndex[type]][0],
                         Drawable.rgbSize[Drawable.rgbIndex[type]][1], true);

@@ -35,7 +35,7 @@ public final class Whirlwind extends Screen implements Drawable
 			{
 				phase = 0;
 			}
-			g.drawRGB(board.effectFrames[9], 0, 53, x - board.cameraX3 + 9 + 5, y - board.cameraY3 + bobOffsets[phase] + 9, 53, 58, true);
+			g.drawRGB(board.effectFrames[9], 0, 53, x - board.cameraX + 9 + 5, y - board.cameraY + bobOffsets[phase] + 9, 53, 58, true);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class BattleTest {
         for (int i = 0; i < steps.length; i++) {
             int col = unit.tileCol + steps[i][0];
             int row = unit.tileRow + steps[i][1];
-            if (Emulator.board.findUnitAt(col, row) == null && Emulator.board.tileMap2[row][col] == 0
+            if (Emulator.board.findUnitAt(col, row) == null && Emulator.board.blockedTiles[row][col] == 0
                     && Emulator.board.findUnitAt(unit.tileCol + steps[i][0] / 2, unit.tileRow + steps[i][1] / 2) == null) {
                 return new int[] {col, row};
             }
@@ -82,7 +82,7 @@ public class BattleTest {
         assertEquals(1, board.animTimer);
         Unit hero = board.activeUnit;
         assertTrue(hero == board.player);
-        assertTrue(board.currentLevel2.active);
+        assertTrue(board.activeMenu.active);
         // attack: the range shows, the hero itself is refused, the enemy is hit
         Emulator.key(Canvas.FIRE);
         assertTrue(board.isShowingRange);
@@ -100,7 +100,7 @@ public class BattleTest {
         Unit knight = board.activeUnit;
         assertEquals(1, knight.type);
         Emulator.key(Canvas.LEFT);
-        assertEquals(2, board.currentLevel2.item.itemType);
+        assertEquals(2, board.activeMenu.item.itemType);
         Emulator.key(Canvas.FIRE);
         actionsDone();
         assertTrue(knight.baseStats.entries.size() > 0);
@@ -109,7 +109,7 @@ public class BattleTest {
         Unit mage = board.activeUnit;
         assertEquals(3, mage.type);
         Emulator.keys(Canvas.LEFT, 2);
-        assertEquals(1, board.currentLevel2.item.itemType);
+        assertEquals(1, board.activeMenu.item.itemType);
         Emulator.key(Canvas.FIRE);
         int col = mage.tileCol;
         int row = mage.tileRow;
@@ -123,7 +123,7 @@ public class BattleTest {
         // moves are left, so the mage keeps the turn until it rests
         assertTrue(board.activeUnit == mage);
         Emulator.key(Canvas.LEFT);
-        assertEquals(2, board.currentLevel2.item.itemType);
+        assertEquals(2, board.activeMenu.item.itemType);
         Emulator.key(Canvas.FIRE);
         actionsDone();
         // the archer, passed over, is picked again; it rests and the enemy takes its turn

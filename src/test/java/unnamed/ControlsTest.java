@@ -34,7 +34,7 @@ public class ControlsTest {
         Emulator.key(Canvas.FIRE);
         Emulator.field();
         assertEquals(3, board.checkpointId);
-        assertEquals(0, Emulator.board.buildings.size());
+        assertEquals(0, Emulator.board.screenStack.size());
     }
 
     @Test

@@ -136,12 +136,12 @@ final class Emulator {
 
     /** The scene of the screen on top, or -1 when the board itself is shown. */
     static int scene() {
-        int size = board.buildings.size();
-        return size == 0 ? -1 : ((Script) board.buildings.elementAt(size - 1)).sceneId;
+        int size = board.screenStack.size();
+        return size == 0 ? -1 : ((Script) board.screenStack.elementAt(size - 1)).sceneId;
     }
 
     static Script top() {
-        return (Script) board.buildings.lastElement();
+        return (Script) board.screenStack.lastElement();
     }
 
     /** Presses and releases the key of a game action (Canvas.FIRE, Canvas.LEFT ...). */
@@ -207,7 +207,7 @@ final class Emulator {
     static void field() throws InterruptedException {
         waitFor("the field", new Condition() {
             public boolean holds() {
-                return board.gameState == 5 && board.buildings.size() == 0 && board.currentMusic == 1;
+                return board.gameState == 5 && board.screenStack.size() == 0 && board.currentMusic == 1;
             }
         });
     }

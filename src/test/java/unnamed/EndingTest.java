@@ -64,6 +64,6 @@ public class EndingTest {
         });
         Emulator.key(Canvas.FIRE);
         assertEquals(0, Emulator.scene());
-        assertEquals(1, board.buildings.size());
+        assertEquals(1, board.screenStack.size());
     }
 }

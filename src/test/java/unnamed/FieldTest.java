@@ -32,7 +32,7 @@ public class FieldTest {
         Emulator.waitFor("the leader to reach " + line, new Emulator.Condition() {
             public boolean holds() {
                 int at = horizontal ? board.player.pixelX : board.player.pixelY;
-                return (forward ? at >= line : at <= line) || board.buildings.size() > 0
+                return (forward ? at >= line : at <= line) || board.screenStack.size() > 0
                         || board.checkpointId != level || board.gameState != state;
             }
         });
@@ -61,7 +61,7 @@ public class FieldTest {
         walk(Canvas.UP, 8000);
         // the top of the map stops the leader with its sprite inside the map
         assertEquals(Drawable.boundsOrigin[0][2][1], leader.pixelY);
-        assertEquals(0, board.cameraY3);
+        assertEquals(0, board.cameraY);
     }
 
     @Test
@@ -77,8 +77,8 @@ public class FieldTest {
         Emulator.field();
         assertEquals(-1, board.checkpointId);
         // the dungeon's rooms are solid around their floor, where the party stands
-        assertEquals(1, board.tileMap2[0][0]);
-        assertEquals(0, board.tileMap2[board.player.pixelY / 16][board.player.pixelX / 16]);
+        assertEquals(1, board.blockedTiles[0][0]);
+        assertEquals(0, board.blockedTiles[board.player.pixelY / 16][board.player.pixelX / 16]);
     }
 
     @Test

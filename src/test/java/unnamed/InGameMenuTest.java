@@ -38,7 +38,7 @@ public class InGameMenuTest {
         Emulator.key(Canvas.FIRE);
         Emulator.waitFor("the title menu", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.scene() == 0 && Emulator.board.buildings.size() == 1 && Emulator.top().ready;
+                return Emulator.scene() == 0 && Emulator.board.screenStack.size() == 1 && Emulator.top().ready;
             }
         });
         assertEquals(0, Emulator.board.currentMusic);

@@ -15,7 +15,7 @@ public class StartTest {
         assertEquals(0, Emulator.scene());
         assertTrue(board.resourcesLoaded);
         // the texts, the title picture and the menu strip are read from the resources
-        assertEquals("Attack", board.helper.list1[0]);
+        assertEquals("Attack", board.textTable.list1[0]);
         assertNotNull(board.tileImages[11]);
         assertNotNull(board.tileImages[2]);
         // the title plays bgsound0
