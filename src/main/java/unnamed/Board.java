@@ -71,8 +71,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public boolean downPressed = false;
     public boolean rightPressed = false;
     public boolean firePressed = false;
-    public boolean backPressed = false;
-    public boolean attackPending = false;
+    public boolean leftSoftPressed = false;
+    public boolean rightSoftPressed = false;
     public boolean softLeftPressed = false;
     public boolean softRightPressed = false;
     public boolean starPressed = false;
@@ -172,7 +172,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public boolean showGrid;
     public Image fadeImage;
     public int fadeSteps;
-    public final int[][] pathTable;
+    public final int[][] defeatTriggers;
     public int hoverIndex;
     public int hoverTimer;
     public boolean dragging;
@@ -185,9 +185,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public int tutorialStep;
     public int tutorialTimer;
     public Vector playerUnits;
-    public Vector actorPool;
-    public Vector bulletList;
-    public Vector bullets2;
+    public Vector equipment;
+    public Vector otherItems;
+    public Vector slotItems;
     public int waveTimer;
     public boolean waveActive;
     public int[] currentStory;
@@ -210,7 +210,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public int musicVolume;
     public int cameraLeadX;
     public int energyMax;
-    public Vector pendingEvents;
+    public Vector actionQueue;
     public Random levelRandom;
     public int[] skillIds;
     public int[] candidateSkills;
@@ -222,7 +222,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public boolean vibrationOn;
     public boolean soundOn;
     public boolean resourcesLoaded;
-    public int difficulty;
+    public int iconPanelSlide;
     public Overlay overlay;
     public Vector fxList;
     public int fxIndex;
@@ -256,12 +256,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public Board() {
         super(false);
         saveData = new byte[24];
-        tileFlags = new byte[169];
+        eventFlags = new byte[169];
         timestamps = new long[12];
         counters = new byte[27];
         actorStates = new byte[50];
-        extraBytes = new byte[13];
-        bonusData = new byte[18];
+        unlockedLocations = new byte[13];
+        tutorialShown = new byte[18];
         scriptStartTime = 0L;
         new Vector();
         screenStack = new Vector();
@@ -315,7 +315,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         tileBase = 157;
         showGrid = false;
         fadeSteps = 10;
-        pathTable = new int[][]{new int[0], {10, 26}, new int[0], new int[0], {10, 56}, new int[0], new int[0], new int[0],
+        defeatTriggers = new int[][]{new int[0], {10, 26}, new int[0], new int[0], {10, 56}, new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], {8, 27}, new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0]};
@@ -325,9 +325,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         handleInput = false;
         normalSellCount = 0;
         playerUnits = new Vector();
-        actorPool = new Vector();
-        bulletList = new Vector();
-        bullets2 = new Vector();
+        equipment = new Vector();
+        otherItems = new Vector();
+        slotItems = new Vector();
         currentStory = null;
         storyLines = null;
         currentLevelLines = new String[5];
@@ -343,7 +343,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 {5, 12, 45, 13, 30, 10}, {5, 12, 45, 13, 40, 10}, {5, 12, 45, 13, 45, 10}, {5, 12, 50, 13, 50, 10}};
         musicTrack = -1;
         musicVolume = 40;
-        pendingEvents = new Vector();
+        actionQueue = new Vector();
         candidateSkills = new int[14];
         rewardCache = new int[18][];
         showHelp = false;
@@ -720,8 +720,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public Script endingScript;
     public Script dialogScript;
     public TextTable texts = null;
-    public boolean leftSoftPressed = false;
-    public boolean rightSoftPressed = false;
     public boolean skipPressed = false;
     public boolean zeroPressed = false;
     public boolean clearPressed = false;
@@ -763,7 +761,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public boolean targetInvalid;
     public int[][] stageTriggers;
     public int pendingScript;
-    public int turnNumber;
     public byte messageIndex;
     public int selectedIcon;
     public boolean iconPanelShown;
@@ -777,7 +774,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public Vector animations;
     public boolean showLeftSoftKey;
     public boolean showRightSoftKey;
-    public byte[] teamIsAi;
 
     public final void drawScreen(Graphics graphics) {
         // Cycles 0 to 5, so "blinkCounter < 3" is true for half of each six-frame period and
@@ -805,7 +801,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 renderFrame(graphics);
-                if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] == 0 && this.activeMenu != null && !this.activeMenu.active && this.pendingEvents.size() <= 0) {
+                if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] == 0 && this.activeMenu != null && !this.activeMenu.active && this.actionQueue.size() <= 0) {
                     // Tiles are 16 pixels. The cursor bobs by one pixel as blinkCounter / 3 flips
                     // between 0 and 1. It is hidden for AI teams, while the command menu is open,
                     // and while animations play.
@@ -816,7 +812,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 }
                 updateParticles();
                 drawParticles(graphics);
-                this.textRenderer.drawString(this.textTable.list3[6] + this.animTimer, 10, 9, 0);
+                this.textRenderer.drawString(this.textTable.list3[6] + this.turnNumber, 10, 9, 0);
                 for (int i = 0; i < this.playerUnits.size(); i++) {
                     Unit unit = (Unit) this.playerUnits.elementAt(i);
                     graphics.drawImage(this.images[Drawable.unitFrames[unit.type][9]], 10, 24 + i * 23, 0);
@@ -854,19 +850,19 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 if (this.actionPending) {
                     // Offset moves in steps of 4 between 0 and 24, so it lands exactly on both
                     // ends: six frames to slide fully in or out.
-                    if (this.difficulty > 0) {
-                        this.difficulty -= 4;
+                    if (this.iconPanelSlide > 0) {
+                        this.iconPanelSlide -= 4;
                     }
-                } else if (this.difficulty < 24) {
-                    this.difficulty += 4;
+                } else if (this.iconPanelSlide < 24) {
+                    this.iconPanelSlide += 4;
                 }
                 if (this.hoveredSkill >= 0) {
                     // The clip is a one-frame window. Shifting the sheet left by frame * 21 puts
                     // frame n under it, e.g. frame 2 draws the image at 208 - 42 + offset.
-                    graphics.setClip(208 + this.difficulty, 10, 22, 24);
-                    graphics.drawImage(this.images[Drawable.iconFrames[this.hoveredSkill][0]], 208 - Drawable.iconFrames[this.hoveredSkill][1] * 21 + this.difficulty, 11, 0);
+                    graphics.setClip(208 + this.iconPanelSlide, 10, 22, 24);
+                    graphics.drawImage(this.images[Drawable.iconFrames[this.hoveredSkill][0]], 208 - Drawable.iconFrames[this.hoveredSkill][1] * 21 + this.iconPanelSlide, 11, 0);
                     graphics.setColor(0, 0, 0);
-                    graphics.drawRect(208 + this.difficulty, 10, 21, 21);
+                    graphics.drawRect(208 + this.iconPanelSlide, 10, 21, 21);
                     graphics.setClip(0, 0, 240, 320);
                 }
                 drawFrameBorder(graphics);
@@ -967,8 +963,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
     public final void clearActionKeys() {
         this.firePressed = false;
-        this.backPressed = false;
-        this.attackPending = false;
+        this.leftSoftPressed = false;
+        this.rightSoftPressed = false;
         this.starPressed = false;
         this.poundPressed = false;
         this.skipPressed = false;
@@ -989,8 +985,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public final boolean tryOccupy(int eventIndex) {
         // Each event fires at most once. A zero in audioSettings[3] (tutorials off) suppresses all
         // events.
-        if (this.bonusData[eventIndex] == 0 && this.audioSettings[3] != 0) {
-            this.bonusData[eventIndex] = 1;
+        if (this.tutorialShown[eventIndex] == 0 && this.audioSettings[3] != 0) {
+            this.tutorialShown[eventIndex] = 1;
             this.hoveredUnit = null;
             // A dimmed snapshot of the map goes to the offscreen image before the script runs, to
             // serve as its backdrop.
@@ -1130,13 +1126,13 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         if (this.gameState == 104) {
             // Priority: open command menu, then a timed message, then the hovered unit's info
             // panel.
-            if (this.activeMenu != null && this.activeMenu.active && this.pendingEvents.size() <= 0) {
+            if (this.activeMenu != null && this.activeMenu.active && this.actionQueue.size() <= 0) {
                 this.activeMenu.draw(graphics);
                 return;
             }
-            if (this.hintIndex > 0) {
+            if (this.messageTicks > 0) {
                 graphics.setClip(0, 0, 240, 320);
-                this.hintIndex--;
+                this.messageTicks--;
                 this.textRenderer.drawString(this.textTable.list4[this.messageIndex], 120, 182, 17);
                 return;
             }
@@ -1178,9 +1174,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                     }
                 }
             }
-        } else if (this.hintIndex > 0) {
+        } else if (this.messageTicks > 0) {
             graphics.setClip(0, 0, 240, 320);
-            this.hintIndex--;
+            this.messageTicks--;
             this.textRenderer.drawString(this.textTable.list4[this.messageIndex], 120, 182, 17);
         }
     }
@@ -1208,14 +1204,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             }
         } else if (this.showLeftSoftKey || this.showRightSoftKey) {
             graphics.setClip(11, 299, 12, 10);
-            if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] != 0 || this.activeMenu != null && this.activeMenu.active && this.activeMenu.parentMenu == this.activeMenu || this.pendingEvents.size() > 0) {
+            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] != 0 || this.activeMenu != null && this.activeMenu.active && this.activeMenu.parentMenu == this.activeMenu || this.actionQueue.size() > 0) {
                 graphics.drawImage(this.images[6], -13, 299, 0);
             } else {
                 // Drawing at -1 shows sheet columns 12 to 23, the alternate left soft key look
                 // used when the player can act.
                 graphics.drawImage(this.images[6], -1, 299, 0);
             }
-            if (this.activeUnit != null && this.directions[this.activeUnit.spawnFlag] == 0) {
+            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] == 0) {
                 graphics.setClip(217, 299, 12, 10);
                 // Clip at 217 with the image at 181 shows sheet columns 36 to 47. This is the
                 // right soft key, shown only on a human team's turn.
@@ -1225,7 +1221,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final void updateTurn() {
-        if (this.backPressed) {
+        if (this.leftSoftPressed) {
             renderFrame();
             return;
         }
@@ -1260,7 +1256,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.gameState = 101;
         // Pre-marks the stage picture, images 218 to 221 and the frame images 2 to 10, loaded with
         // a short delay of 20. The delay is then put back to 100.
-        this.imageLoader.toggleRange(Drawable.unitFrames[this.lastActorSpeed][10], Drawable.unitFrames[this.lastActorSpeed][10]);
+        this.imageLoader.toggleRange(Drawable.unitFrames[this.alertUnitType][10], Drawable.unitFrames[this.alertUnitType][10]);
         this.imageLoader.toggleRange(218, 221);
         this.imageLoader.toggleRange(2, 10);
         this.imageLoader.setWaitTarget(20);
@@ -1272,8 +1268,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.offscreenGraphics.setClip(9, 9, 222, 302);
         TextRenderer.setGraphics(this.offscreenGraphics);
         this.textRenderer.drawString("开始战斗！", 120, 29, 17);
-        this.textRenderer.drawString(this.textTable.list9[this.lastActorSpeed * 2], 120, 99, 17);
-        this.textRenderer.drawString(this.textTable.list9[this.lastActorSpeed * 2 + 1], 120, 129, 17);
+        this.textRenderer.drawString(this.textTable.list9[this.alertUnitType * 2], 120, 99, 17);
+        this.textRenderer.drawString(this.textTable.list9[this.alertUnitType * 2 + 1], 120, 129, 17);
         renderScreen();
         flushGraphics();
         // Switching to 5 before the flag building below means the title frame is not redrawn
@@ -1388,9 +1384,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             triggerRow = this.checkpointId;
         }
         // Queue the script of the first trigger whose enemy kind has no survivors
-        for (int i = 0; i < this.pathTable[triggerRow].length; i += 2) {
+        for (int i = 0; i < this.defeatTriggers[triggerRow].length; i += 2) {
             boolean allDefeated = true;
-            int kind = this.pathTable[triggerRow][i];
+            int kind = this.defeatTriggers[triggerRow][i];
             Enumeration enemies = this.activeActors.elements();
             while (enemies.hasMoreElements()) {
                 Unit unit = (Unit) enemies.nextElement();
@@ -1402,8 +1398,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             // Rows are (kind, script) pairs, where kind is compared to the enemies' facing field.
             // 10000 means no script, and the script must be enabled. The first matching pair wins.
             if (allDefeated) {
-                int script = this.pathTable[triggerRow][i + 1];
-                if (script != 10000 && this.tileFlags[script] == 1) {
+                int script = this.defeatTriggers[triggerRow][i + 1];
+                if (script != 10000 && this.eventFlags[script] == 1) {
                     this.pendingScript = script;
                     break;
                 }
@@ -1414,7 +1410,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         for (int j = 0; j < this.altSprites.size(); j++) {
             Unit unit = (Unit) this.altSprites.elementAt(j);
             int script = unit.maxHealth;
-            if (unit.dead && unit.aggressive && script != 10000 && script != 10000 && this.tileFlags[script] == 1) {
+            if (unit.dead && unit.aggressive && script != 10000 && script != 10000 && this.eventFlags[script] == 1) {
                 this.pendingScript = script;
             }
         }
@@ -1425,7 +1421,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         startTurn();
     }
 
-	public int frameCounter;
+	public int confirmCount;
 	public boolean paused = false;
 	public int[][] effectFrames = new int[15][];
 	public Script worldMapScreen;
@@ -1436,7 +1432,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 
 	public byte[] actorStates;
-	public byte[] extraBytes;
+	public byte[] unlockedLocations;
 	public boolean enemyTurn;
 	public Vector effects;
 	public CommandMenu activeMenu;
@@ -1450,10 +1446,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public int originX, lastLevelId;
 	public int moveCount;
 	public boolean canMoveHere;
-	public int animTimer;
+	public int turnNumber;
 	public boolean isShowingRange;
 	public Unit lastTarget;
-	public int hintIndex;
+	public int messageTicks;
 	public int hoveredSkill;
 	public boolean actionPending;
 	public int accumulatedScore;
@@ -1462,7 +1458,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public int[] candidateIndices;
 	public boolean busy;
 	public boolean gameMenuOpen;
-	public Vector decorSprites;
+	public Vector targetCells;
 	public Unit hoverSprite;
 
 	public final void startTurn() {
@@ -1480,7 +1476,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		this.distanceGrid = null;
 		this.openFlags = null;
 		removeDeadEffects();
-		this.pendingEvents.removeAllElements();
+		this.actionQueue.removeAllElements();
 
 		int gold = 0;
 		int expGain = 0;
@@ -1490,8 +1486,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		int maxFoundItem = 0;
 		// Index 0 is never inspected. If no later entry is non-zero, the decrement below leaves
 		// maxFoundItem at -1.
-		for (int i = 1; i < this.extraBytes.length; i++) {
-			if (this.extraBytes[i] != 0) {
+		for (int i = 1; i < this.unlockedLocations.length; i++) {
+			if (this.unlockedLocations[i] != 0) {
 				maxFoundItem = i;
 			}
 		}
@@ -1559,11 +1555,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			Unit member = (Unit) e.nextElement();
 			member.baseStats.entries.removeAllElements();
 
-			int origExperience = member.experience;
+			int origExperience = member.statPoints;
 			// Every unit receives the full gold amount, which is why the summary below multiplies
 			// gold by the party size.
 			member.addExperience(gold);
-			if (member.experience != origExperience) {
+			if (member.statPoints != origExperience) {
 				expLevelFlags[expLevelFlagIndex] = true;
 			} else {
 				expLevelFlags[expLevelFlagIndex] = false;
@@ -1590,9 +1586,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final void buildView() {
-		this.hintIndex = 0;
-		this.animTimer = 0;
-		this.difficulty = 24;
+		this.messageTicks = 0;
+		this.turnNumber = 0;
+		this.iconPanelSlide = 24;
 		this.activeUnit = null;
 		this.activeMenu = null;
 		this.lastTarget = null;
@@ -1870,7 +1866,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final void setPendingAction(byte messageIndex) {
-		this.hintIndex = 20;
+		this.messageTicks = 20;
 		this.messageIndex = messageIndex;
 	}
 
@@ -1912,7 +1908,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	}
 
 	public final void handleInput() {
-		if (this.backPressed) {
+		if (this.leftSoftPressed) {
 			// The root menu is its own parent. Backing out of it renders the game-over frame
 			// instead.
 			if (this.activeMenu.parentMenu != this.activeMenu) {
@@ -1972,11 +1968,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public final void handleMovement() {
 		int itemType = this.activeMenu.item.itemType;
 
-		if (this.backPressed) {
+		if (this.leftSoftPressed) {
 			// Back removes the most recently chosen target cell first. Only with none left does it
 			// return to the menu.
-			if (this.decorSprites.size() > 0) {
-				this.decorSprites.removeElementAt(this.decorSprites.size() - 1);
+			if (this.targetCells.size() > 0) {
+				this.targetCells.removeElementAt(this.targetCells.size() - 1);
 			}
 			else {
 				this.activeMenu.active = true;
@@ -2056,12 +2052,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				int targetCount = (this.activeUnit.stats.values[43] - 1) / 3 + 1;
 
 				// collect target cells until enough are chosen, then fire at all of them
-				if (this.decorSprites.size() >= targetCount - 1) {
-					for (int i = 0; i < this.decorSprites.size(); i++) {
-						int[] cell = (int[]) this.decorSprites.elementAt(i);
+				if (this.targetCells.size() >= targetCount - 1) {
+					for (int i = 0; i < this.targetCells.size(); i++) {
+						int[] cell = (int[]) this.targetCells.elementAt(i);
 						queueAction(new Placement(this.activeUnit, this.activeMenu.item.actionKind, cell[0], cell[1]));
 					}
-					this.decorSprites.removeAllElements();
+					this.targetCells.removeAllElements();
 
 					queueAction(new Placement(this.activeUnit, this.activeMenu.item.actionKind, this.cursorX, this.cursorY));
 					queueAction(new Placement(this.activeUnit, 19, 500, 0));
@@ -2074,7 +2070,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					int[] coords = new int[2];
 					coords[0] = this.cursorX;
 					coords[1] = this.cursorY;
-					this.decorSprites.addElement(coords);
+					this.targetCells.addElement(coords);
 				} break;
 			default:
 				queueAction(new Placement(this.activeUnit, this.activeMenu.item.actionKind, this.cursorX, this.cursorY));
@@ -2103,7 +2099,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public final void setMenuSelection(int skill) {
 		this.hoveredSkill = skill;
 		this.actionPending = true;
-		this.difficulty = 24;
+		this.iconPanelSlide = 24;
 	}
 
 	public final CommandMenu buildCommandMenu() {
@@ -2253,8 +2249,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
     public int visibleMinCol;
     public byte[][] blockedTiles;
-    public int moveSpeed;
-    public byte[] directions;
+    public int teamCount;
+    public byte[] teamIsAi;
     public int currentTeam;
     public Placement currentAction;
     public byte retryCount;
@@ -2283,9 +2279,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		this.fillTerrain(1);
 		++this.currentTeam;
 		// Every team has moved: start a new round
-		if (this.currentTeam >= this.moveSpeed) {
+		if (this.currentTeam >= this.teamCount) {
 			this.currentTeam = 0;
-			++this.animTimer;
+			++this.turnNumber;
 			
 			for (int i = 0; i < this.effects.size(); ++i) {
 				Screen screen = (Screen) this.effects.elementAt(i);
@@ -2313,7 +2309,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			}
 		}
 
-		if (this.directions[this.currentTeam] != 0) {
+		if (this.teamIsAi[this.currentTeam] != 0) {
 			setPendingAction((byte) 10);
 		}
 
@@ -2329,7 +2325,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		// Pixel to tile, with 16-pixel tiles.
 		this.cursorX = this.activeUnit.pixelX / 16;
 		this.cursorY = this.activeUnit.pixelY / 16;
-		if (this.directions[unit.spawnFlag] == 0) {
+		if (this.teamIsAi[unit.spawnFlag] == 0) {
 			showCommandMenu();
 		}
 	}
@@ -2549,8 +2545,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	
 	  // Runs the queued actions; when none are left, the current team's controller acts
 	  public final void processQueue() {
-	        if (pendingEvents.size() > 0) {
-	            if (backPressed) {
+	        if (actionQueue.size() > 0) {
+	            if (leftSoftPressed) {
 	                renderFrame();
 	                return;
 	            }
@@ -2560,13 +2556,13 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	                if (currentAction == null) {
 	                    retryCount = 0;
 	                    actionState = 0;
-	                    currentAction = (Placement) pendingEvents.elementAt(0);
+	                    currentAction = (Placement) actionQueue.elementAt(0);
 	                    runPendingCommand();
 	                } else if (actionState <= 0) {
 	                    ++retryCount;
 	                    if (retryCount >= 4) {
 	                        currentAction = null;
-	                        pendingEvents.removeElementAt(0);
+	                        actionQueue.removeElementAt(0);
 	                        for (int i = 0; i < altSprites.size(); ++i) {
 	                            Unit unit = (Unit) altSprites.elementAt(i);
 	                            unit.updateLabelY();
@@ -2585,9 +2581,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	        } else {
 	        	// Queued actions always run first. Only an empty queue hands control to the team's
 	        	// controller: 0 goes through the menu and input, 1 through aiTurn.
-	        	switch (directions[currentTeam]) {
+	        	switch (teamIsAi[currentTeam]) {
 	        	case 0:
-		            if (attackPending) {
+		            if (rightSoftPressed) {
 		                attackNext();
 		                return;
 		            } else if (activeMenu != null && activeMenu.active) {
@@ -2598,7 +2594,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		                return;
 		            }
 	        	case 1:
-	                if (backPressed) {
+	                if (leftSoftPressed) {
 	                    renderFrame();
 	                    return;
 	                }else {
@@ -2606,7 +2602,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	                	return;
 	                }
 	        	case 2:
-	                if (backPressed) {
+	                if (leftSoftPressed) {
 	                    renderFrame();
 	                    return;
 	                }
@@ -2617,15 +2613,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 public final void queueAction(Placement action) {
     synchronized (this) {
-        pendingEvents.addElement(action);
+        actionQueue.addElement(action);
     }
 }
 
 public final void resetBattle() {
-    pendingEvents.removeAllElements();
+    actionQueue.removeAllElements();
     currentAction = null;
     removeDeadEffects();
-    decorSprites.removeAllElements();
+    targetCells.removeAllElements();
     // candidateIndices must hold one slot per unit, so it is sized here. Units added later need it
     // resized.
     candidateIndices = new int[altSprites.size()];
@@ -2634,12 +2630,12 @@ public final void resetBattle() {
         unit.resetTurn();
         unit.updateLabelY();
     }
-    // 255 + 1 is at least moveSpeed for any team count up to 256, so nextPhase restarts at team 0
+    // 255 + 1 is at least teamCount for any team count up to 256, so nextPhase restarts at team 0
     // and begins a new round.
     currentTeam = 255;
     nextPhase();
     // This runs after nextPhase, so it overrides the round increment done there.
-    animTimer = 1;
+    turnNumber = 1;
 }
 
 // Writes the given tile value into the 2x2 tiles under every pickup
@@ -3027,7 +3023,7 @@ public final void fillTerrain(int value) {
                             // A col of -1 ends kind 20 without any change to the turn.
                             if (this.currentAction.col == -1)
                                 break;
-                            if (this.directions[this.currentAction.col] == 0) {
+                            if (this.teamIsAi[this.currentAction.col] == 0) {
                                 // When checkpointId is -12, the frame is drawn once, dimmed, and
                                 // frozen (needsRedraw is false), and the menu, about and dialog
                                 // scripts are reset instead of starting the player turn.
@@ -3243,10 +3239,10 @@ public final void fillTerrain(int value) {
 
     public final void updateCamera() {
         if (this.cutsceneActive) {
-            // The cursor is followed only when directions[currentTeam] is 0, no events are
+            // The cursor is followed only when teamIsAi[currentTeam] is 0, no events are
             // pending, and activeMenu exists and is inactive. Otherwise the camera follows
             // hoverSprite if one is set.
-            if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && this.activeMenu != null && !this.activeMenu.active) {
+            if (this.teamIsAi[this.currentTeam] == 0 && this.cutsceneActive && this.actionQueue.size() <= 0 && this.activeMenu != null && !this.activeMenu.active) {
                 this.desiredCameraX = this.cursorX * 16 - 111 + this.shakeX;
                 this.desiredCameraY = this.cursorY * 16 - 151 + this.shakeY;
             }
@@ -3406,7 +3402,7 @@ public final void fillTerrain(int value) {
    public Script loadScreen;
    public int fadeTimer;
    public int arcPhase;
-   public byte[] tileFlags;
+   public byte[] eventFlags;
    public byte menuCursor;
    public byte[] counters;
 
@@ -3783,10 +3779,10 @@ public final void fillTerrain(int value) {
    }
 
    public final void drawTargetRing(Graphics g) {
-      if (this.activeUnit != null && this.cutsceneActive && this.pendingEvents.size() <= 0) {
+      if (this.activeUnit != null && this.cutsceneActive && this.actionQueue.size() <= 0) {
          g.setColor(0, 80, 255);
 
-         for(int i = 0; i < this.decorSprites.size(); ++i) {
+         for(int i = 0; i < this.targetCells.size(); ++i) {
             // pulsing inset, bouncing between 0 and 6
             // Example: arcPhase 96, i = 1 gives (2+6)%11 = 8, and 8 is above 6, so the inset is 4.
             int inset = (i * 2 + this.arcPhase / 16) % 11;
@@ -3794,8 +3790,8 @@ public final void fillTerrain(int value) {
                inset = 12 - inset;
             }
 
-            int[] tile = (int[])this.decorSprites.elementAt(i);
-            // Each decorSprites entry must name a tile with a unit on it, because the result is
+            int[] tile = (int[])this.targetCells.elementAt(i);
+            // Each targetCells entry must name a tile with a unit on it, because the result is
             // used without a null test.
             Unit targetUnit = this.findUnitAt(tile[0], tile[1]);
 
@@ -3834,7 +3830,7 @@ public final void fillTerrain(int value) {
    }
 
    public final void drawRangeOverlay(Graphics g) {
-      if (this.directions[this.currentTeam] == 0 && this.cutsceneActive && this.pendingEvents.size() <= 0 && !this.activeMenu.active) {
+      if (this.teamIsAi[this.currentTeam] == 0 && this.cutsceneActive && this.actionQueue.size() <= 0 && !this.activeMenu.active) {
          switch(this.activeMenu.item.itemType) {
          case 0:
          case 1:
@@ -3976,11 +3972,11 @@ public final void fillTerrain(int value) {
 
       for(int i = 0; i < this.doorZones.size(); ++i) {
          int[] doorData = (int[])this.doorZones.elementAt(i);
-         // Ids of 300 and up are always open; lower ids open only once tileFlags[id] is 1. The id
-         // test comes first, so tileFlags is never indexed with 300 or more. The box [1]..[3] by
+         // Ids of 300 and up are always open; lower ids open only once eventFlags[id] is 1. The id
+         // test comes first, so eventFlags is never indexed with 300 or more. The box [1]..[3] by
          // [2]..[4] includes its edges, and the first matching door returns true before any pickup
          // is checked.
-         if ((doorData[0] >= 300 || this.tileFlags[doorData[0]] == 1) && this.player.pixelX >= doorData[1] && this.player.pixelX <= doorData[3] && this.player.pixelY >= doorData[2] && this.player.pixelY <= doorData[4]) {
+         if ((doorData[0] >= 300 || this.eventFlags[doorData[0]] == 1) && this.player.pixelX >= doorData[1] && this.player.pixelX <= doorData[3] && this.player.pixelY >= doorData[2] && this.player.pixelY <= doorData[4]) {
             this.loadScript(doorData[0]);
             return true;
          }
@@ -4029,20 +4025,19 @@ public final void fillTerrain(int value) {
    }
 
    public final void addItemByType(int type) {
-      // Types 0..35 go to actorPool, 36..40 to bullets2, and 41 and up to bulletList.
+      // Types 0..35 go to equipment, 36..40 to slotItems, and 41 and up to otherItems.
       if (type < 36) {
-         this.actorPool.addElement(new Tower(type));
+         this.equipment.addElement(new Tower(type));
       } else if (type < 41) {
-         this.bullets2.addElement(new Tower(type));
+         this.slotItems.addElement(new Tower(type));
       } else {
-         this.bulletList.addElement(new Tower(type));
+         this.otherItems.addElement(new Tower(type));
       }
 
    }
 
 
-   public final TextRenderer hud = textRenderer;
-   public ResourceReader inputState = new ResourceReader();
+   public ResourceReader imagePackReader = new ResourceReader();
    public int currentHp;
    public int barHeight;
    public Script helpScreen;
@@ -4050,13 +4045,13 @@ public final void fillTerrain(int value) {
    public Script characterScreen;
    public long nextFrameTime = 0L;
    public long[] timestamps;
-   public byte[] bonusData;
+   public byte[] tutorialShown;
    public int currentScriptId; // Id of the currently running script.
    public int[] instructionOffsets;
    public int scriptPc; // index into instructionOffsets[] of the current instruction
    public long lastInput;
    public Unit focusActor;
-   public int lastActorSpeed;
+   public int alertUnitType;
    public byte[][] collisionLayers;
    public boolean actionQueued;
    public int[] dialogText;
@@ -4120,7 +4115,7 @@ public final void fillTerrain(int value) {
       int offset = this.instructionOffsets[this.scriptPc];
       switch (this.scriptCode[offset]) {
          case 0:
-            this.tileFlags[this.scriptCode[offset + 1]] =
+            this.eventFlags[this.scriptCode[offset + 1]] =
                   (byte) this.scriptCode[offset + 2];
             break;
          case 1:
@@ -4254,11 +4249,11 @@ public final void fillTerrain(int value) {
                } else {
                   this.playerUnits.addElement(unit);
                }
-               if (unit.attackAnim != null) {
-                  this.actorPool.addElement(unit.attackAnim);
+               if (unit.weapon != null) {
+                  this.equipment.addElement(unit.weapon);
                }
-               if (unit.moveAnim != null) {
-                  this.actorPool.addElement(unit.moveAnim);
+               if (unit.armour != null) {
+                  this.equipment.addElement(unit.armour);
                }
                // State 2 marks the owner as removed; opcode 12 will not change it after this.
                this.actorStates[unit.ownerIndex] = 2;
@@ -4268,13 +4263,13 @@ public final void fillTerrain(int value) {
             return;
          case 6:
             byte[] table;
-            // Operand 1 selects saveData; any other value selects tileFlags.
+            // Operand 1 selects saveData; any other value selects eventFlags.
             switch (this.scriptCode[offset + 1]) {
                case 1:
                   table = this.saveData;
                   break;
                default:
-                  table = this.tileFlags;
+                  table = this.eventFlags;
                   break;
             }
             // If the value differs, skip ahead to the next 17 or 9; the trailing scriptPc++ then
@@ -4298,8 +4293,8 @@ public final void fillTerrain(int value) {
                unit.spawnFlag = 1;
                this.playerUnits.removeElement(unit);
                this.activeActors.addElement(unit);
-               this.actorPool.removeElement(unit.attackAnim);
-               this.actorPool.removeElement(unit.moveAnim);
+               this.equipment.removeElement(unit.weapon);
+               this.equipment.removeElement(unit.armour);
                this.actorStates[unit.ownerIndex] = 0;
                break;
             }
@@ -4307,7 +4302,7 @@ public final void fillTerrain(int value) {
             return;
          case 8:
             // Clears the flag indexed by the running script's own id.
-            this.tileFlags[this.currentScriptId] = 0;
+            this.eventFlags[this.currentScriptId] = 0;
             break;
          case 10:
             resetActionFlags();
@@ -4345,7 +4340,7 @@ public final void fillTerrain(int value) {
             this.counters[this.scriptCode[offset + 1]] = (byte) this.scriptCode[offset + 2];
             break;
          case 14:
-            this.extraBytes[this.scriptCode[offset + 1]] = (byte) this.scriptCode[offset + 2];
+            this.unlockedLocations[this.scriptCode[offset + 1]] = (byte) this.scriptCode[offset + 2];
             break;
          case 15:
             tryOccupy(this.scriptCode[offset + 1]);
@@ -4422,7 +4417,7 @@ public final void fillTerrain(int value) {
                unit.aggressive = true;
                unit.alerted = true;
                // When several sprites match, the type of the last one is kept.
-               this.lastActorSpeed = unit.type;
+               this.alertUnitType = unit.type;
             }
             break;
          case 22:
@@ -4456,14 +4451,14 @@ public final void fillTerrain(int value) {
       renderFrame(this.backGraphics);
       applyColorFilter(this.backGraphics, 4, 0, 0, 100);
       TextRenderer.setGraphics(this.backGraphics);
-      this.hud.drawString("\u6e38\u620f\u5931\u8d25\uff01", 120, 59, 17);
-      this.hud.drawString(this.textTable.list18[index], 120, 281, 17);
+      this.textRenderer.drawString("\u6e38\u620f\u5931\u8d25\uff01", 120, 59, 17);
+      this.textRenderer.drawString(this.textTable.list18[index], 120, 281, 17);
       this.gameState = 102;
       renderScreen();
       flushGraphics();
-      this.hintIndex = 0;
+      this.messageTicks = 0;
       this.effects.removeAllElements();
-      this.pendingEvents.removeAllElements();
+      this.actionQueue.removeAllElements();
       this.cutsceneActive = false;
       this.enemyTurn = false;
       this.doorZones.removeAllElements();
@@ -4596,29 +4591,29 @@ public final void fillTerrain(int value) {
    }
 
    public final byte[] saveState() {
-      // The layout is score, then three sections of a count and Tower records: bullets2,
-      // actorPool, bulletList. That is 12 header bytes plus the records. restoreState reads the
+      // The layout is score, then three sections of a count and Tower records: slotItems,
+      // equipment, otherItems. That is 12 header bytes plus the records. restoreState reads the
       // same order.
-      byte[] data = new byte[8 + this.bullets2.size() * Tower.getSize() + 4 + this.actorPool.size() * Tower.getSize() + 4 + this.bulletList.size() * Tower.getSize()];
+      byte[] data = new byte[8 + this.slotItems.size() * Tower.getSize() + 4 + this.equipment.size() * Tower.getSize() + 4 + this.otherItems.size() * Tower.getSize()];
       int offset = 0;
       writeLittleEndianInt(this.accumulatedScore, data, 0);
       offset += 4;
-      writeLittleEndianInt(this.bullets2.size(), data, 4);
+      writeLittleEndianInt(this.slotItems.size(), data, 4);
       offset += 4;
-      for (int i = 0; i < this.bullets2.size(); i++) {
-         ((Tower) this.bullets2.elementAt(i)).save(data, offset, this);
+      for (int i = 0; i < this.slotItems.size(); i++) {
+         ((Tower) this.slotItems.elementAt(i)).save(data, offset, this);
          offset += Tower.getSize();
       }
-      writeLittleEndianInt(this.actorPool.size(), data, offset);
+      writeLittleEndianInt(this.equipment.size(), data, offset);
       offset += 4;
-      for (int i = 0; i < this.actorPool.size(); i++) {
-         ((Tower) this.actorPool.elementAt(i)).save(data, offset, this);
+      for (int i = 0; i < this.equipment.size(); i++) {
+         ((Tower) this.equipment.elementAt(i)).save(data, offset, this);
          offset += Tower.getSize();
       }
-      writeLittleEndianInt(this.bulletList.size(), data, offset);
+      writeLittleEndianInt(this.otherItems.size(), data, offset);
       offset += 4;
-      for (int i = 0; i < this.bulletList.size(); i++) {
-         ((Tower) this.bulletList.elementAt(i)).save(data, offset, this);
+      for (int i = 0; i < this.otherItems.size(); i++) {
+         ((Tower) this.otherItems.elementAt(i)).save(data, offset, this);
          offset += Tower.getSize();
       }
       return data;
@@ -4627,14 +4622,14 @@ public final void fillTerrain(int value) {
    public final byte[] serializeGameState() {
       // The arrays are written in this order, then checkpointId (4 bytes), actionQueued (1 byte)
       // and playTimeMillis (8 bytes).
-      byte[] data = new byte[1 * this.saveData.length + 1 * this.tileFlags.length + 8 * this.timestamps.length + 1 * this.counters.length + 1 * this.actorStates.length + 1 * this.extraBytes.length + 1 * this.bonusData.length + 4 + 1 + 8];
+      byte[] data = new byte[1 * this.saveData.length + 1 * this.eventFlags.length + 8 * this.timestamps.length + 1 * this.counters.length + 1 * this.actorStates.length + 1 * this.unlockedLocations.length + 1 * this.tutorialShown.length + 4 + 1 + 8];
       int offset = 0;
       for (int i = 0; i < this.saveData.length; i++) {
          data[offset] = this.saveData[i];
          offset++;
       }
-      for (int i = 0; i < this.tileFlags.length; i++) {
-         data[offset] = this.tileFlags[i];
+      for (int i = 0; i < this.eventFlags.length; i++) {
+         data[offset] = this.eventFlags[i];
          offset++;
       }
       for (int i = 0; i < this.timestamps.length; i++) {
@@ -4649,12 +4644,12 @@ public final void fillTerrain(int value) {
          data[offset] = this.actorStates[i];
          offset++;
       }
-      for (int i = 0; i < this.extraBytes.length; i++) {
-         data[offset] = this.extraBytes[i];
+      for (int i = 0; i < this.unlockedLocations.length; i++) {
+         data[offset] = this.unlockedLocations[i];
          offset++;
       }
-      for (int i = 0; i < this.bonusData.length; i++) {
-         data[offset] = this.bonusData[i];
+      for (int i = 0; i < this.tutorialShown.length; i++) {
+         data[offset] = this.tutorialShown[i];
          offset++;
       }
       writeLittleEndianInt(this.checkpointId, data, offset);
@@ -4678,30 +4673,30 @@ public final void fillTerrain(int value) {
       offset += 4;
       int bulletCount = readLittleEndianInt(data, 4);
       offset += 4;
-      this.bullets2.removeAllElements();
+      this.slotItems.removeAllElements();
       for (int i = 0; i < bulletCount; i++) {
          Tower tower = new Tower();
          tower.load(data, offset, this);
          offset += Tower.getSize();
-         this.bullets2.addElement(tower);
+         this.slotItems.addElement(tower);
       }
       int actorCount = readLittleEndianInt(data, offset);
       offset += 4;
-      this.actorPool.removeAllElements();
+      this.equipment.removeAllElements();
       for (int i = 0; i < actorCount; i++) {
          Tower tower = new Tower();
          tower.load(data, offset, this);
          offset += Tower.getSize();
-         this.actorPool.addElement(tower);
+         this.equipment.addElement(tower);
       }
       int bulletListCount = readLittleEndianInt(data, offset);
       offset += 4;
-      this.bulletList.removeAllElements();
+      this.otherItems.removeAllElements();
       for (int i = 0; i < bulletListCount; i++) {
          Tower tower = new Tower();
          tower.load(data, offset, this);
          offset += Tower.getSize();
-         this.bulletList.addElement(tower);
+         this.otherItems.addElement(tower);
       }
    }
 
@@ -5847,11 +5842,11 @@ public final void fillTerrain(int value) {
             mode = 2;
 
             // Zone is {id, left, top, right, bottom} in pixels, 16 per fine tile: here 240, 704,
-            // 288, 720. It is added only when tileFlags[153] is non-zero.
+            // 288, 720. It is added only when eventFlags[153] is non-zero.
             int[][] zones = {{153, (playerX - 1) * 16, (eventCounter + 1) * 16, (playerX + 2) * 16, (eventCounter + 2) * 16}};
 
             for (int m = 0; m < zones.length; m++) {
-                if (tileFlags[zones[m][0]] != 0) {
+                if (eventFlags[zones[m][0]] != 0) {
                     doorZones.addElement(zones[m]);
                 }
             }
@@ -6246,12 +6241,12 @@ public final void fillTerrain(int value) {
 			// Soft keys match by absolute value, so 6 and -6 both count; they skip heldKey and the
 			// direction flags.
 			if(Math.abs(keyCode) == 6) {
-				backPressed = true;
+				leftSoftPressed = true;
 				return;
 
 			}
 			if(Math.abs(keyCode) == 7) {
-				attackPending = true;
+				rightSoftPressed = true;
 				return;
 
 			}
@@ -6321,8 +6316,8 @@ public final void fillTerrain(int value) {
  * Canvas that draws into a 240x320 back buffer and also listens to its own music player.
  */
    public Script equipmentScreen;
-   public boolean hasSound = false;
-   public boolean exitPending = false;
+   public boolean leftArrowTouched = false;
+   public boolean rightArrowTouched = false;
     public Vector screenStack;
    public int shakeTime;
    public Player bgmPlayer;
@@ -6362,24 +6357,24 @@ public final void fillTerrain(int value) {
                this.keyPressed(6);
             }
 
-            // pointerReleased resets hasSound and exitPending but not leftPressed, rightPressed or
+            // pointerReleased resets leftArrowTouched and rightArrowTouched but not leftPressed, rightPressed or
             // anyKeyPressed.
             if(x > 30 && x < 60 && y > 234 && y < 270) {
                this.anyKeyPressed = true;
-               this.hasSound = true;
+               this.leftArrowTouched = true;
                this.leftPressed = true;
             }
 
             if(x > 176 && x < 206 && y > 234 && y < 270) {
                this.anyKeyPressed = true;
-               this.exitPending = true;
+               this.rightArrowTouched = true;
                this.rightPressed = true;
             }
          }
 
          if(this.gameMenuOpen && x > 60 && x < 180) {
             // row under the pointer, counted from the top of the list
-            int row = (y - 9 - 13 - 2) / (this.hud.getLineHeight() + 4);
+            int row = (y - 9 - 13 - 2) / (this.textRenderer.getLineHeight() + 4);
             this.battleMenu.selection = row;
             this.keyPressed(6);
          }
@@ -6399,8 +6394,8 @@ public final void fillTerrain(int value) {
       // Both soft keys are released whatever was touched, since presses are not tracked per zone.
       this.keyReleased(6);
       this.keyReleased(7);
-      this.hasSound = false;
-      this.exitPending = false;
+      this.leftArrowTouched = false;
+      this.rightArrowTouched = false;
    }
 
    // Recolours the back buffer: each output channel takes the source chosen by
@@ -6851,10 +6846,10 @@ public final void fillTerrain(int value) {
                   }
                   break;
                case 1:
-                  this.characterScreen.unit.experience += 100;
+                  this.characterScreen.unit.statPoints += 100;
                   break;
                case 2:
-                  this.characterScreen.unit.level += 20;
+                  this.characterScreen.unit.skillPoints += 20;
                   break;
                case 3:
                   this.battleMenu.selectMenuSet();
@@ -7128,11 +7123,11 @@ public final void fillTerrain(int value) {
         musicVolume = audioSettings[2];
         stageFlags = new byte[237];
         battleImageFlags = new byte[237];
-        decorSprites = new Vector();
+        targetCells = new Vector();
         skippedZones = new byte[0];
         // Team 0 is the player's and takes commands from the menu; team 1 is run by aiTurn.
-        directions = new byte[] {0, 1};
-        moveSpeed = directions.length;
+        teamIsAi = new byte[] {0, 1};
+        teamCount = teamIsAi.length;
         resourcesLoaded = true;
     }
 
@@ -7148,25 +7143,25 @@ public final void fillTerrain(int value) {
      */
     public final void resetGame() {
         saveData = new byte[24];
-        tileFlags = new byte[169];
+        eventFlags = new byte[169];
         timestamps = new long[12];
         counters = new byte[27];
         actorStates = new byte[50];
-        extraBytes = new byte[13];
-        bonusData = new byte[18];
+        unlockedLocations = new byte[13];
+        tutorialShown = new byte[18];
         // The base and the first town are open on the world map.
-        extraBytes[0] = 1;
-        extraBytes[1] = 1;
+        unlockedLocations[0] = 1;
+        unlockedLocations[1] = 1;
         playerUnits.removeAllElements();
-        actorPool.removeAllElements();
-        bullets2.removeAllElements();
-        bulletList.removeAllElements();
+        equipment.removeAllElements();
+        slotItems.removeAllElements();
+        otherItems.removeAllElements();
         for (int type = 0; type < 4; type++) {
             Unit hero = new Unit(0, 0, type, type, (byte) 0, false, 10000, 10000, 10000);
             hero.spawnFlag = 0;
             playerUnits.addElement(hero);
-            actorPool.addElement(hero.attackAnim);
-            actorPool.addElement(hero.moveAnim);
+            equipment.addElement(hero.weapon);
+            equipment.addElement(hero.armour);
         }
         accumulatedScore = 0;
         playTimeMillis = 0L;
@@ -7282,7 +7277,7 @@ public final void fillTerrain(int value) {
     /** Clears the level being left: its effects, actions, doors, scripts, units and pickups. */
     public final void finishScene() {
         effects.removeAllElements();
-        pendingEvents.removeAllElements();
+        actionQueue.removeAllElements();
         doorZones.removeAllElements();
         enemies.removeAllElements();
         activeSprites.removeAllElements();
@@ -7336,7 +7331,7 @@ public final void fillTerrain(int value) {
         }
         byte[] data = records[2];
         int offset = 0;
-        byte[][] arrays = {saveData, tileFlags, null, counters, actorStates, extraBytes, bonusData};
+        byte[][] arrays = {saveData, eventFlags, null, counters, actorStates, unlockedLocations, tutorialShown};
         for (int i = 0; i < arrays.length; i++) {
             if (arrays[i] == null) {
                 for (int j = 0; j < timestamps.length; j++) {

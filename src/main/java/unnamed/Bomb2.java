@@ -149,7 +149,7 @@ public final class Bomb2 extends Screen implements Drawable
 								unit.stats.values[0] = 0;
 							}
 						}
-						board.pendingEvents.addElement(new Placement(null, 20, board.player.spawnFlag, 0));
+						board.actionQueue.addElement(new Placement(null, 20, board.player.spawnFlag, 0));
 					}
 				}
 			}

@@ -72,6 +72,6 @@ public final class CommandMenu {
             g.drawRect(left - 1, y + 2, 21, 21);
         }
         TextRenderer.setGraphics(g);
-        board.hud.drawString(item.label, x + width / 2, y + 27, Graphics.HCENTER);
+        board.textRenderer.drawString(item.label, x + width / 2, y + 27, Graphics.HCENTER);
     }
 }

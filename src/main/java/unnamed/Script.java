@@ -22,7 +22,7 @@ public final class Script implements Drawable {
 
 	/**
 	 * Shared by all instances; every constructor overwrites it, as it does renderer and
-	 * nextPackage.
+	 * packReader.
 	 */
 	public static Board game;
 
@@ -81,7 +81,7 @@ public final class Script implements Drawable {
 
 	public static TextRenderer renderer;
 
-	public static ResourceReader nextPackage;
+	public static ResourceReader packReader;
 
 	/**
 	 * Focused row in most scenes. On the title menu, selectedIndex and prevIndex are the incoming
@@ -131,7 +131,7 @@ public final class Script implements Drawable {
 
 	/**
 	 * mapPosition is where the party stands and mapCursor the highlighted location; both index
-	 * mapPositions and game.extraBytes.
+	 * mapPositions and game.unlockedLocations.
 	 */
 	public int mapPosition;
 
@@ -302,7 +302,7 @@ public final class Script implements Drawable {
 	public Tower selectedItem;
 
 	/**
-	 * 0 lists unplaced items from game.bullets2; 1 lists the items seated in container's slots.
+	 * 0 lists unplaced items from game.slotItems; 1 lists the items seated in container's slots.
 	 */
 	public int filterMode;
 
@@ -360,7 +360,7 @@ public final class Script implements Drawable {
 	 * Last image index held by each pack file: res0 holds 0..45, res1 46..82, and so on up to 236,
 	 * the last slot of loadState.
 	 */
-	public final int[] texpack = { 45, 82, 135, 178, 236 };
+	public final int[] packEnds = { 45, 82, 135, 178, 236 };
 
 	/**
 	 * Stores the game in the static fields and allocates state only the loader needs. The loader
@@ -370,8 +370,8 @@ public final class Script implements Drawable {
 	public Script(Board board, int id) {
 		sceneId = id;
 		game = board;
-		renderer = game.hud;
-		nextPackage = game.inputState;
+		renderer = game.textRenderer;
+		packReader = game.imagePackReader;
 		switch (sceneId) {
 			case 0:
 				selectedIndex = 0;
@@ -399,7 +399,7 @@ public final class Script implements Drawable {
 	 * Builds the scene's data while ready is false and sets ready at the end. Most scenes first
 	 * request the image ranges they need through game.imageLoader, using the loader protocol
 	 * implemented by scene 8 below, and call its enter to load them. Several then show a one-time
-	 * tutorial when bonusData[n] is 0 and audioSettings[3] is set: they flag n and return with
+	 * tutorial when tutorialShown[n] is 0 and audioSettings[3] is set: they flag n and return with
 	 * ready still false.
 	 */
 	public final void prepare() {
@@ -428,8 +428,8 @@ public final class Script implements Drawable {
 				game.imageLoader.toggleRange(2, 10);
 				game.imageLoader.enter();
 
-				if (game.bonusData[10] == 0 && game.audioSettings[3] != 0) {
-					game.bonusData[10] = 1;
+				if (game.tutorialShown[10] == 0 && game.audioSettings[3] != 0) {
+					game.tutorialShown[10] = 1;
 					game.lastTarget = null;
 					ready = false;
 					game.tutorialScreen.textId = 10;
@@ -536,18 +536,18 @@ public final class Script implements Drawable {
 				// then stop because rangeMax lies inside that pack.
 				loadedCount = 0;
 				int packStart = 0;
-				for (int packIndex = 0; packIndex < texpack.length; packIndex++) {
-					int packEnd = texpack[packIndex];
+				for (int packIndex = 0; packIndex < packEnds.length; packIndex++) {
+					int packEnd = packEnds[packIndex];
 					if (rangeMin <= packEnd) {
 						// countdown triggers a screen refresh and garbage collection on the second
 						// image read from each pack and on every fifth image after that.
 						int countdown = 0;
-						nextPackage.open("/res/res" + packIndex + ".pak", (byte) 83, getClass());
-						nextPackage.skipChunks(rangeMin - packStart);
+						packReader.open("/res/res" + packIndex + ".pak", (byte) 83, getClass());
+						packReader.skipChunks(rangeMin - packStart);
 						packEnd = Math.min(rangeMax, packEnd);
 						for (int index = rangeMin; index <= packEnd; index++) {
 							if (loadState[index] == 1) {
-								byte[] buff = nextPackage.readChunk();
+								byte[] buff = packReader.readChunk();
 								game.tileImages[index] = Image.createImage(buff, 0, buff.length);
 								loadedCount++;
 								if (countdown < 0) {
@@ -559,12 +559,12 @@ public final class Script implements Drawable {
 									countdown--;
 								}
 							} else
-								nextPackage.skipChunks(1);
+								packReader.skipChunks(1);
 							// Every visited slot is left idle, including slots that were neither
 							// requested nor marked.
 							loadState[index] = 0;
 						}
-						nextPackage.close();
+						packReader.close();
 						if (rangeMax <= packEnd)
 							break;
 						// The range continues past this pack, so the next pack starts reading at
@@ -598,8 +598,8 @@ public final class Script implements Drawable {
 				choiceDetail = false;
 				loadChoice((byte) choiceIndex);
 
-				if (game.bonusData[8] == 0 && game.audioSettings[3] != 0) {
-					game.bonusData[8] = 1;
+				if (game.tutorialShown[8] == 0 && game.audioSettings[3] != 0) {
+					game.tutorialShown[8] = 1;
 					game.lastTarget = null;
 					ready = false;
 					game.tutorialScreen.textId = 8;
@@ -615,8 +615,8 @@ public final class Script implements Drawable {
 				choiceCount = 5;
 				loadChoice((byte) choiceIndex);
 
-				if (game.bonusData[9] == 0 && game.audioSettings[3] != 0) {
-					game.bonusData[9] = 1;
+				if (game.tutorialShown[9] == 0 && game.audioSettings[3] != 0) {
+					game.tutorialShown[9] = 1;
 					game.lastTarget = null;
 					ready = false;
 					game.tutorialScreen.textId = 9;
@@ -630,8 +630,8 @@ public final class Script implements Drawable {
 				categoryId = 1;
 				loadQuests();
 
-				if (game.bonusData[13] == 0 && game.audioSettings[3] != 0) {
-					game.bonusData[13] = 1;
+				if (game.tutorialShown[13] == 0 && game.audioSettings[3] != 0) {
+					game.tutorialShown[13] = 1;
 					game.lastTarget = null;
 					ready = false;
 					game.tutorialScreen.textId = 13;
@@ -645,8 +645,8 @@ public final class Script implements Drawable {
 				game.imageLoader.enter();
 				openCharacter();
 
-				if (game.bonusData[16] == 0 && game.audioSettings[3] != 0) {
-					game.bonusData[16] = 1;
+				if (game.tutorialShown[16] == 0 && game.audioSettings[3] != 0) {
+					game.tutorialShown[16] = 1;
 					ready = false;
 					game.tutorialScreen.textId = 16;
 					game.tutorialScreen.enter();
@@ -654,8 +654,8 @@ public final class Script implements Drawable {
 				}
 				break;
 			case 13:
-				if (game.bonusData[12] == 0 && game.audioSettings[3] != 0) {
-					game.bonusData[12] = 1;
+				if (game.tutorialShown[12] == 0 && game.audioSettings[3] != 0) {
+					game.tutorialShown[12] = 1;
 					game.lastTarget = null;
 					ready = false;
 					game.tutorialScreen.textId = 12;
@@ -663,8 +663,8 @@ public final class Script implements Drawable {
 					return;
 				}
 				game.imageLoader.markAllLoaded();
-				// With no unit chosen and nothing in actorPool, the screen only shows a message.
-				if (!unitChosen && game.actorPool.size() <= 0) {
+				// With no unit chosen and nothing in equipment, the screen only shows a message.
+				if (!unitChosen && game.equipment.size() <= 0) {
 					subMode = 1;
 					ready = true;
 					return;
@@ -714,7 +714,7 @@ public final class Script implements Drawable {
 				items.removeAllElements();
 
 				// Mode 1 lists the items seated in the container's slots; mode 0 lists every item
-				// in game.bullets2 that is not yet placed.
+				// in game.slotItems that is not yet placed.
 				if (filterMode == 1) {
 					selectedItem = container;
 					for (int i = 0; i < selectedItem.slots.length; i++) {
@@ -724,8 +724,8 @@ public final class Script implements Drawable {
 					}
 				} else if (filterMode == 0) {
 					selectedItem = container;
-					for (int i = 0; i < game.bullets2.size(); i++) {
-						candidate = (Tower) game.bullets2.elementAt(i);
+					for (int i = 0; i < game.slotItems.size(); i++) {
+						candidate = (Tower) game.slotItems.elementAt(i);
 						if (!candidate.placed)
 							items.addElement(candidate);
 					}
@@ -743,8 +743,8 @@ public final class Script implements Drawable {
 				if (itemIndex >= items.size() - 1)
 					itemIndex = items.size() - 1;
 				buildUnitDetail();
-				if (game.bonusData[14] == 0 && game.audioSettings[3] != 0) {
-					game.bonusData[14] = 1;
+				if (game.tutorialShown[14] == 0 && game.audioSettings[3] != 0) {
+					game.tutorialShown[14] = 1;
 					game.lastTarget = null;
 					ready = false;
 					game.tutorialScreen.textId = 14;
@@ -769,8 +769,8 @@ public final class Script implements Drawable {
 				game.imageLoader.toggleRange(15, 24);
 				game.imageLoader.toggleRange(179, 193);
 				game.imageLoader.enter();
-				if (game.bonusData[15] == 0 && game.audioSettings[3] != 0) {
-					game.bonusData[15] = 1;
+				if (game.tutorialShown[15] == 0 && game.audioSettings[3] != 0) {
+					game.tutorialShown[15] = 1;
 					game.lastTarget = null;
 					game.backGraphics.setClip(0, 0, 240, 320);
 					ready = true;
@@ -807,8 +807,8 @@ public final class Script implements Drawable {
 			case 21:
 				game.imageLoader.toggleRange(2, 10);
 				game.imageLoader.enter();
-				if (game.bonusData[17] == 0 && game.audioSettings[3] != 0 && recruitedUnits != null) {
-					game.bonusData[17] = 1;
+				if (game.tutorialShown[17] == 0 && game.audioSettings[3] != 0 && recruitedUnits != null) {
+					game.tutorialShown[17] = 1;
 					game.lastTarget = null;
 					ready = false;
 					game.tutorialScreen.textId = 17;
@@ -927,9 +927,9 @@ public final class Script implements Drawable {
 						script.exit();
 				}
 				// Returns to the active unit's command menu when a level is running, no events are
-				// pending, the unit's team entry in directions is 0 and the unit can still act.
-				if (game.activeMenu != null && game.activeUnit != null && game.pendingEvents.size() <= 0
-				        && game.directions[game.activeUnit.spawnFlag] == 0 && game.activeUnit.canAct())
+				// pending, the unit's team entry in teamIsAi is 0 and the unit can still act.
+				if (game.activeMenu != null && game.activeUnit != null && game.actionQueue.size() <= 0
+				        && game.teamIsAi[game.activeUnit.spawnFlag] == 0 && game.activeUnit.canAct())
 					game.showCommandMenu();
 				break;
 			case 6:
@@ -1027,8 +1027,8 @@ public final class Script implements Drawable {
 
 				// Unlocked locations get a marker. The location under the cursor, when it is not
 				// the current position, uses the second marker image.
-				for (int i = 0; i < game.extraBytes.length; i++)
-					if (game.extraBytes[i] != 0)
+				for (int i = 0; i < game.unlockedLocations.length; i++)
+					if (game.unlockedLocations[i] != 0)
 						if (mapCursor == i && mapCursor != mapPosition)
 							g.drawImage(game.tileImages[219], 9 + mapPositions[i][0] - 2,
 							        9 + mapPositions[i][1] - 2, 0);
@@ -1058,10 +1058,10 @@ public final class Script implements Drawable {
 			case 2: {
 				blinkTick++;
 				g.drawImage(game.backBuffer, 0, 0, 0);
-				game.hud.measureWidth(strings.list8[2]);
-				int offWidth = game.hud.measureWidth(strings.list8[1]);
+				game.textRenderer.measureWidth(strings.list8[2]);
+				int offWidth = game.textRenderer.measureWidth(strings.list8[1]);
 				g.drawImage(game.tileImages[5], 32 - blinkTick / 6 % 2,
-				        62 + selection * game.hud.getLineHeight() - 3, 24);
+				        62 + selection * game.textRenderer.getLineHeight() - 3, 24);
 
 				renderer.drawString(strings.list8[3], 34, 62, 20);
 
@@ -1074,9 +1074,9 @@ public final class Script implements Drawable {
 				renderer.drawString(strings.list8[4], 34, 62 + renderer.getLineHeight(), 20);
 
 				if (game.audioSettings[3] != 0)
-					game.hud.drawString(strings.list8[0], 116, 62 + game.hud.getLineHeight(), 17);
+					game.textRenderer.drawString(strings.list8[0], 116, 62 + game.textRenderer.getLineHeight(), 17);
 				else
-					game.hud.drawString(strings.list8[1], 116, 62 + game.hud.getLineHeight(), 17);
+					game.textRenderer.drawString(strings.list8[1], 116, 62 + game.textRenderer.getLineHeight(), 17);
 				switch (selection) {
 					case 0:
 						// The arrows vanish near the ends of the volume range: no right arrow
@@ -1101,7 +1101,7 @@ public final class Script implements Drawable {
 							arrowLeftVisible = false;
 						}
 						drawScrollArrows(g, 107,
-						        62 + selection * game.hud.getLineHeight() + game.hud.getLineHeight() / 2,
+						        62 + selection * game.textRenderer.getLineHeight() + game.textRenderer.getLineHeight() / 2,
 						        offWidth + 10, false);
 						break;
 					default:
@@ -1136,10 +1136,10 @@ public final class Script implements Drawable {
 				blinkTick++;
 				g.drawImage(game.backBuffer, 0, 0, 0);
 				g.drawImage(game.tileImages[5],
-				        120 - game.hud.measureWidth(strings.list6[menuItems[selection]]) / 2 - blinkTick / 6 % 2 - 3,
-				        22 + selection * (game.hud.getLineHeight() + 4) - 3, 24);
+				        120 - game.textRenderer.measureWidth(strings.list6[menuItems[selection]]) / 2 - blinkTick / 6 % 2 - 3,
+				        22 + selection * (game.textRenderer.getLineHeight() + 4) - 3, 24);
 				for (int i = 0; i < menuItems.length; i++)
-					game.hud.drawString(strings.list6[menuItems[i]], 120, 22 + i * (renderer.getLineHeight() + 4), 5);
+					game.textRenderer.drawString(strings.list6[menuItems[i]], 120, 22 + i * (renderer.getLineHeight() + 4), 5);
 				drawSideArrows(g, 0, 1, false);
 				return;
 
@@ -1164,7 +1164,7 @@ public final class Script implements Drawable {
 			case 7:
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(game.backBuffer, 0, 0, 0);
-				game.hud.drawLinesScrolled(lines, 115, 22, viewHeight, scrollOffset, 1, true);
+				game.textRenderer.drawLinesScrolled(lines, 115, 22, viewHeight, scrollOffset, 1, true);
 				drawVerticalArrows(g, 120, 22, viewHeight, false);
 				drawSideArrows(g, -1, 1, false);
 				return;
@@ -1277,11 +1277,11 @@ public final class Script implements Drawable {
 			case 11:
 				g.drawImage(game.backBuffer, 0, 0, 0);
 
-				game.hud.drawString(pageLines[0][0], 120, 24, 17);
-				game.hud.drawString(pageLines[1][0], 120, 39, 17);
-				game.hud.drawLinesScrolled(pageLines[2], 120, 54, 302, 0, 1, true);
+				game.textRenderer.drawString(pageLines[0][0], 120, 24, 17);
+				game.textRenderer.drawString(pageLines[1][0], 120, 39, 17);
+				game.textRenderer.drawLinesScrolled(pageLines[2], 120, 54, 302, 0, 1, true);
 				if (items.size() > 0)
-					game.hud.drawBytes(hintText, 135, 10, 0);
+					game.textRenderer.drawBytes(hintText, 135, 10, 0);
 
 				if (items.size() > 1) {
 					arrowLeftVisible = true;
@@ -1298,7 +1298,7 @@ public final class Script implements Drawable {
 				}
 				drawScrollArrows(g, 20, 32, 190, false);
 				g.setClip(0, 0, 240, 320);
-				game.hud.drawString(strings.list15[categoryId - 1], 120, 232, 17);
+				game.textRenderer.drawString(strings.list15[categoryId - 1], 120, 232, 17);
 				drawVerticalArrows(g, 120, 235, 9, true);
 				drawSideArrows(g, -1, 1, false);
 				return;
@@ -1312,15 +1312,15 @@ public final class Script implements Drawable {
 
 				// Experience values[7] over the total needed for the next level; level values[8]
 				// is shown counting from 1.
-				game.hud.drawString(unit.baseStats.values[7] + "/" + expNeeded, 65, 7, 0);
+				game.textRenderer.drawString(unit.baseStats.values[7] + "/" + expNeeded, 65, 7, 0);
 
 				g.setColor(255, 238, 170);
 				g.drawRect(65, 23, 100, 10);
 				g.fillRect(65, 23, expBarWidth, 10);
 
-				game.hud.drawString(strings.list14[6], 65, 34, 0);
+				game.textRenderer.drawString(strings.list14[6], 65, 34, 0);
 
-				game.hud.drawString("" + (unit.baseStats.values[8] + 1), 110, 34, 0);
+				game.textRenderer.drawString("" + (unit.baseStats.values[8] + 1), 110, 34, 0);
 
 				if (pointsChanged) {
 					counter--;
@@ -1344,25 +1344,25 @@ public final class Script implements Drawable {
 				g.setClip(0, 0, 240, 320);
 				switch (skillPage) {
 					case 0:
-						game.hud.drawString(strings.list25[0], 112, 50, 17);
+						game.textRenderer.drawString(strings.list25[0], 112, 50, 17);
 
-						game.hud.drawString(strings.list14[7], 20, 140, 0);
-						game.hud.drawString("" + unit.experience, 150, 140, 0);
+						game.textRenderer.drawString(strings.list14[7], 20, 140, 0);
+						game.textRenderer.drawString("" + unit.statPoints, 150, 140, 0);
 						for (int row = 0; row < 5; row++) {
 							int base = unit.baseStats.values[9 + row];
 							int current = unit.stats.values[9 + row];
-							game.hud.drawString(strings.list14[row], 30, 65 + row * 15, 0);
+							game.textRenderer.drawString(strings.list14[row], 30, 65 + row * 15, 0);
 
-							game.hud.drawString("" + base, 103, 65 + row * 15, 8);
-							game.hud.drawString("/", 117, 65 + row * 15, 1);
-							game.hud.drawString("" + current, 141, 65 + row * 15, 8);
+							game.textRenderer.drawString("" + base, 103, 65 + row * 15, 8);
+							game.textRenderer.drawString("/", 117, 65 + row * 15, 1);
+							game.textRenderer.drawString("" + current, 141, 65 + row * 15, 8);
 						}
 
 						// While editing, the right arrow is offered when experience remains, and
 						// the left arrow only while the stat is above the value saved when editing
 						// began.
 						if (selection >= 0) {
-							arrowRightVisible = unit.experience > 0;
+							arrowRightVisible = unit.statPoints > 0;
 							arrowLeftVisible = savedValues[selection] < unit.baseStats.values[9 + selection];
 							drawScrollArrows(g, 90, 75 + selection * 15, 15, false);
 							g.setClip(0, 0, 240, 320);
@@ -1376,9 +1376,9 @@ public final class Script implements Drawable {
 						int first = skillGroups[skillPages[skillPage]][0];
 						int last = first + skillGroups[skillPages[skillPage]][1];
 						int skillLevel = unit.stats.values[40 + skillPages[skillPage]] - 1;
-						game.hud.drawString(strings.list24[first], 112, 50, 17);
-						renderer.drawString("[+" + unit.level + "]", 140, 80, 0);
-						game.hud.drawString("" + skillLevel, 120, 80, 0);
+						game.textRenderer.drawString(strings.list24[first], 112, 50, 17);
+						renderer.drawString("[+" + unit.skillPoints + "]", 140, 80, 0);
+						game.textRenderer.drawString("" + skillLevel, 120, 80, 0);
 						renderer.drawString(strings.list12[5], 30, 80, 0);
 						int row = 0;
 						for (int index = first + 1; index <= last; index++) {
@@ -1387,16 +1387,16 @@ public final class Script implements Drawable {
 							// Each row shows the level divided by its row number, so level 6 gives
 							// 6, 3 and 2; a negative result prints as a dash.
 							int value = skillLevel / (row + 1);
-							game.hud.drawString(value < 0 ? "-" : "" + value, 120, 95 + row * 15, 0);
+							game.textRenderer.drawString(value < 0 ? "-" : "" + value, 120, 95 + row * 15, 0);
 							row++;
 						}
 
 						if (selection >= 0) {
 							int statIndex = skillPages[skillPage] + 40;
-							// A skill can be raised while unit.level, used here as skill points,
-							// is positive and the value is below 25. It can be lowered only while
+							// A skill can be raised while unit.skillPoints is positive and the value
+							// is below 25. It can be lowered only while
 							// it is above the saved value.
-							arrowRightVisible = unit.level > 0 && unit.stats.values[statIndex] < 25;
+							arrowRightVisible = unit.skillPoints > 0 && unit.stats.values[statIndex] < 25;
 							arrowLeftVisible = unit.stats.values[statIndex] > savedValues[0];
 							drawScrollArrows(g, 118, 87, 10, false);
 							g.setClip(0, 0, 240, 320);
@@ -1435,7 +1435,7 @@ public final class Script implements Drawable {
 				drawScrollArrows(g, 45, 17, 110, false);
 
 				g.setClip(0, 0, 240, 320);
-				game.hud.drawString((equipIndex + 1) + "/" + items.size(), 30, 9, 8);
+				game.textRenderer.drawString((equipIndex + 1) + "/" + items.size(), 30, 9, 8);
 				g.setClip(0, 0, 240, 320);
 				renderer.drawString(strings.list27[selectedItem.typeId], 135, 8, 17);
 				if (unit != null) {
@@ -1464,13 +1464,13 @@ public final class Script implements Drawable {
 					g.drawImage(game.tileImages[5], 30 - actionBlink / 5 * 2, 170 + actionIndex * 10 - 11, 0);
 				}
 				for (int i = 0; i < selectedItem.actions.length; i++)
-					game.hud.drawString(strings.list19[selectedItem.actions[i]], 50, 160 + i * 10, 0);
+					game.textRenderer.drawString(strings.list19[selectedItem.actions[i]], 50, 160 + i * 10, 0);
 
 				selectedItem.draw(g, 30, 25, game);
 				// A green frame marks the item the unit already wears in the matching slot:
-				// category 0 pairs with moveAnim, category 1 with attackAnim.
-				if (unit != null && (selectedItem.category == 0 && selectedItem == unit.moveAnim
-				        || selectedItem.category == 1 && selectedItem == unit.attackAnim)) {
+				// category 0 pairs with armour, category 1 with weapon.
+				if (unit != null && (selectedItem.category == 0 && selectedItem == unit.armour
+				        || selectedItem.category == 1 && selectedItem == unit.weapon)) {
 					g.setClip(0, 0, 240, 320);
 					g.setColor(63, 255, 17);
 					g.drawRect(30, 25, 49, 49);
@@ -1491,9 +1491,9 @@ public final class Script implements Drawable {
 				g.setClip(25, 25, 16, 16);
 				candidate.draw(g, 9, 9, game);
 				g.setClip(0, 0, 240, 320);
-				game.hud.drawString(strings.list27[candidate.typeId], 70, 10, 0);
-				game.hud.drawString("" + (itemIndex + 1), 29, 9, 8);
-				game.hud.drawString(" / " + items.size(), 29, 9, 0);
+				game.textRenderer.drawString(strings.list27[candidate.typeId], 70, 10, 0);
+				game.textRenderer.drawString("" + (itemIndex + 1), 29, 9, 8);
+				game.textRenderer.drawString(" / " + items.size(), 29, 9, 0);
 				if (itemIndex <= 0)
 					arrowLeftVisible = false;
 				else
@@ -1574,14 +1574,14 @@ public final class Script implements Drawable {
 				else
 					arrowRightVisible = false;
 				g.setClip(9, 9, 222, 302);
-				game.hud.drawString((shopIndex + 1) + "/" + items.size(), 39, 10, 8);
+				game.textRenderer.drawString((shopIndex + 1) + "/" + items.size(), 39, 10, 8);
 				drawScrollArrows(g, 24, 32, 192, false);
 				g.setClip(9, 9, 222, 302);
 				renderer.drawString(strings.list27[selectedItem.typeId], 140, 15, 17);
 				selectedItem.draw(g, 15, 40, game);
 
 				if (compareUnit != null
-				        && (selectedItem == compareUnit.moveAnim || selectedItem == compareUnit.attackAnim)) {
+				        && (selectedItem == compareUnit.armour || selectedItem == compareUnit.weapon)) {
 					g.setClip(15, 40, 50, 50);
 					g.setColor(0, 255, 0);
 					g.drawRect(15, 40, 49, 49);
@@ -1591,24 +1591,24 @@ public final class Script implements Drawable {
 				// Buying shows the full cost, plus a warning when the score cannot pay it; selling
 				// shows half the cost.
 				if (selection == 0) {
-					game.hud.drawString(strings.list22[6], 90, 10, 1);
+					game.textRenderer.drawString(strings.list22[6], 90, 10, 1);
 					price = selectedItem.totalCost();
 					if (selectedItem.totalCost() > game.accumulatedScore) {
-						game.hud.drawString(strings.list22[5], 120, 296, 1);
+						game.textRenderer.drawString(strings.list22[5], 120, 296, 1);
 						drawSideArrows(g, -1, 1, false);
 					} else
 						drawSideArrows(g, 0, 1, false);
 				} else {
 					price = selectedItem.totalCost() / 2;
-					game.hud.drawString(strings.list22[7], 90, 10, 1);
+					game.textRenderer.drawString(strings.list22[7], 90, 10, 1);
 					drawSideArrows(g, 0, 1, false);
 				}
 
 				g.setClip(9, 9, 222, 302);
-				game.hud.drawString(strings.list22[2], 80, 39, 0);
-				game.hud.drawString(strings.list22[3], 80, 53, 0);
-				game.hud.drawString("" + game.accumulatedScore, 211, 39, 8);
-				game.hud.drawString("" + price, 211, 53, 8);
+				game.textRenderer.drawString(strings.list22[2], 80, 39, 0);
+				game.textRenderer.drawString(strings.list22[3], 80, 53, 0);
+				game.textRenderer.drawString("" + game.accumulatedScore, 211, 39, 8);
+				game.textRenderer.drawString("" + price, 211, 53, 8);
 				return;
 			}
 
@@ -1673,9 +1673,9 @@ public final class Script implements Drawable {
 			case 19:
 				g.drawImage(game.backBuffer, 0, 0, 0);
 				g.drawImage(game.tileImages[5],
-				        120 - game.hud.measureWidth(strings.list10[selection + 1]) / 2 - 3, 30 + selection * 11 - 3, 24);
+				        120 - game.textRenderer.measureWidth(strings.list10[selection + 1]) / 2 - 3, 30 + selection * 11 - 3, 24);
 				for (int i = 0; i < 12; i++)
-					game.hud.drawString(strings.list10[i + 1], 120, 30 + 11 * i, 17);
+					game.textRenderer.drawString(strings.list10[i + 1], 120, 30 + 11 * i, 17);
 				drawSideArrows(g, 0, 1, true);
 				return;
 
@@ -1787,7 +1787,7 @@ public final class Script implements Drawable {
 					menuSlide += 20;
 					menuSlidePrev += 20;
 				}
-				if (game.firePressed || game.backPressed) {
+				if (game.firePressed || game.leftSoftPressed) {
 					menuSlide = 0;
 					menuSlidePrev = -140;
 					switch (selection) {
@@ -1844,7 +1844,7 @@ public final class Script implements Drawable {
 
 			case 1:
 				// The cancel key opens the battle menu over a dimmed copy of the map.
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					render(game.backGraphics);
 					game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
 					ready = false;
@@ -1852,7 +1852,7 @@ public final class Script implements Drawable {
 					return;
 				}
 				if (!moving) {
-					if (game.backPressed || game.firePressed) {
+					if (game.leftSoftPressed || game.firePressed) {
 						moveFrom = mapPosition;
 						moveTo = mapCursor;
 						// Confirming the current location skips the slide by starting at tick 10.
@@ -1873,26 +1873,26 @@ public final class Script implements Drawable {
 					// is.
 					if (game.upPressed) {
 						if (slot != -1) {
-							if (game.extraBytes[group] != 0)
+							if (game.unlockedLocations[group] != 0)
 								slot = -1;
 						} else {
 							do {
 								if (--group < 0)
 									group = 2;
-							} while (game.extraBytes[group] == 0);
+							} while (game.unlockedLocations[group] == 0);
 						}
 						mapCursor = slot == -1 ? group : group * 4 + slot + 3;
 						return;
 					}
 					if (game.downPressed) {
 						if (slot != -1) {
-							if (game.extraBytes[group] != 0)
+							if (game.unlockedLocations[group] != 0)
 								slot = -1;
 						} else {
 							do {
 								if (++group > 2)
 									group = 0;
-							} while (game.extraBytes[group] == 0);
+							} while (game.unlockedLocations[group] == 0);
 						}
 						mapCursor = slot == -1 ? group : group * 4 + slot + 3;
 						return;
@@ -1904,7 +1904,7 @@ public final class Script implements Drawable {
 							mapCursor--;
 							if (mapCursor < 0)
 								mapCursor = 12;
-						} while (game.extraBytes[mapCursor] == 0);
+						} while (game.unlockedLocations[mapCursor] == 0);
 						return;
 					}
 					if (game.rightPressed) {
@@ -1912,7 +1912,7 @@ public final class Script implements Drawable {
 							mapCursor++;
 							if (mapCursor >= 13)
 								mapCursor = 0;
-						} while (game.extraBytes[mapCursor] == 0);
+						} while (game.unlockedLocations[mapCursor] == 0);
 						return;
 					}
 					break;
@@ -1977,7 +1977,7 @@ public final class Script implements Drawable {
 						break;
 				}
 
-				if (game.attackPending || game.backPressed || game.firePressed) {
+				if (game.rightSoftPressed || game.leftSoftPressed || game.firePressed) {
 					exit();
 					return;
 				}
@@ -1996,7 +1996,7 @@ public final class Script implements Drawable {
 					game.handleGameAction(0);
 					game.handleGameAction(14);
 				}
-				if (game.attackPending || game.backPressed || game.firePressed) {
+				if (game.rightSoftPressed || game.leftSoftPressed || game.firePressed) {
 					exit();
 					return;
 				}
@@ -2004,7 +2004,7 @@ public final class Script implements Drawable {
 
 			case 4:
 				updateScroll();
-				if (game.attackPending || game.backPressed || game.firePressed) {
+				if (game.rightSoftPressed || game.leftSoftPressed || game.firePressed) {
 					exit();
 					return;
 				}
@@ -2029,13 +2029,13 @@ public final class Script implements Drawable {
 					selection = last;
 				else if (selection > last)
 					selection = 0;
-				// frameCounter turns positive once the confirmation opened below has been
+				// confirmCount turns positive once the confirmation opened below has been
 				// accepted, since scene 21 raises it on acceptance. Entry 8 then closes every
 				// screen and returns to the main menu, and entry 9 quits.
-				if (game.frameCounter > 0) {
+				if (game.confirmCount > 0) {
 					switch (menuItems[selection]) {
 						case 8:
-							game.frameCounter = 0;
+							game.confirmCount = 0;
 							selection = 0;
 							while (game.screenStack.size() > 0)
 								((Script) game.screenStack.elementAt(0)).exit();
@@ -2050,11 +2050,11 @@ public final class Script implements Drawable {
 							break;
 					}
 				}
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					exit();
 					return;
 				}
-				if (!game.firePressed && !game.backPressed)
+				if (!game.firePressed && !game.leftSoftPressed)
 					break;
 				switch (menuItems[selection]) {
 					case 0:
@@ -2104,10 +2104,10 @@ public final class Script implements Drawable {
 						break;
 
 					// Entries 8 and 9 only open a confirmation through game.confirmScreen and return;
-					// the answer is read on a later frame through frameCounter.
+					// the answer is read on a later frame through confirmCount.
 					case 8:
 						ready = false;
-						game.frameCounter = 0;
+						game.confirmCount = 0;
 						game.confirmScreen.setText(strings.list5[12]);
 						game.confirmScreen.enter();
 						game.gameMenuOpen = false;
@@ -2115,7 +2115,7 @@ public final class Script implements Drawable {
 
 					case 9:
 						ready = false;
-						game.frameCounter = 0;
+						game.confirmCount = 0;
 						game.confirmScreen.setText(strings.list5[12]);
 						game.confirmScreen.enter();
 						game.gameMenuOpen = false;
@@ -2133,13 +2133,13 @@ public final class Script implements Drawable {
 			}
 
 			case 6:
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					exit();
 					return;
 				}
 				// Next advances two lines, matching the two-line window. Past the page's end it
 				// moves to the next page, or closes after the last page.
-				if (game.backPressed || game.firePressed || game.downPressed) {
+				if (game.leftSoftPressed || game.firePressed || game.downPressed) {
 					scrollPos += 2;
 					if (scrollPos >= lineLimit) {
 						pageIndex++;
@@ -2184,7 +2184,7 @@ public final class Script implements Drawable {
 
 			case 7:
 				updateScroll();
-				if (game.attackPending || game.backPressed || game.firePressed) {
+				if (game.rightSoftPressed || game.leftSoftPressed || game.firePressed) {
 					exit();
 					return;
 				}
@@ -2194,7 +2194,7 @@ public final class Script implements Drawable {
 				if (subMode >= 0) {
 					switch (subMode) {
 						case 0:
-							if (game.attackPending || game.backPressed || game.firePressed)
+							if (game.rightSoftPressed || game.leftSoftPressed || game.firePressed)
 								exit();
 							break;
 						default:
@@ -2222,7 +2222,7 @@ public final class Script implements Drawable {
 				// Fire on an empty slot saves at once. On a filled slot the first press asks for
 				// confirmation and the second press saves; the slot summary is reread after
 				// saving.
-				if (game.backPressed || game.firePressed)
+				if (game.leftSoftPressed || game.firePressed)
 					if (choicePixels == null || choiceDetail) {
 						confirmChoice((byte) choiceIndex);
 						loadChoice((byte) choiceIndex);
@@ -2231,7 +2231,7 @@ public final class Script implements Drawable {
 						choiceDetail = true;
 
 				// Cancel backs out of the confirmation before it closes the screen.
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					if (choiceDetail)
 						choiceDetail = false;
 					else
@@ -2258,10 +2258,10 @@ public final class Script implements Drawable {
 					loadChoice((byte) choiceIndex);
 
 				// Only filled slots can be loaded.
-				if ((game.backPressed || game.firePressed) && choicePixels != null)
+				if ((game.leftSoftPressed || game.firePressed) && choicePixels != null)
 					previewChoice((byte) choiceIndex);
 
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					exit();
 					return;
 				}
@@ -2297,7 +2297,7 @@ public final class Script implements Drawable {
 					else
 						loadQuestText();
 				}
-				if (game.attackPending || game.firePressed || game.backPressed) {
+				if (game.rightSoftPressed || game.firePressed || game.leftSoftPressed) {
 					exit();
 					lines = null;
 					return;
@@ -2308,11 +2308,11 @@ public final class Script implements Drawable {
 				// Unit selection: left and right switch units and reset the view, and fire opens
 				// page browsing.
 				if (selection == -2) {
-					if (game.attackPending) {
+					if (game.rightSoftPressed) {
 						exit();
 						return;
 					}
-					if (!game.backPressed && !game.firePressed) {
+					if (!game.leftSoftPressed && !game.firePressed) {
 						if (game.rightPressed && unitIndex < items.size() - 1) {
 							unitIndex++;
 							openCharacter();
@@ -2333,7 +2333,7 @@ public final class Script implements Drawable {
 					game.handleGameAction(11);
 					game.handleGameAction(4);
 					game.handleGameAction(13);
-					if (game.attackPending) {
+					if (game.rightSoftPressed) {
 						if (items.size() > 1) {
 							if (items.size() > 1) {
 								selection = -2;
@@ -2349,15 +2349,15 @@ public final class Script implements Drawable {
 					}
 					// Fire starts editing the shown page, saving the points and values that cancel
 					// restores and that limit lowering.
-					if (game.backPressed || game.firePressed) {
+					if (game.leftSoftPressed || game.firePressed) {
 						if (skillPage == 0) {
-							savedStatPoints = unit.experience;
+							savedStatPoints = unit.statPoints;
 							for (int stat = 9; stat <= 13; stat++)
 								savedValues[stat - 9] = unit.baseStats.values[stat];
 							selection = 0;
 							loadSkillText(skillPages[skillPage], 1);
 						} else {
-							savedSkillPoints = unit.level;
+							savedSkillPoints = unit.skillPoints;
 							savedValues[0] = unit.baseStats.values[40 + skillPages[skillPage]];
 							selection = 0;
 							loadSkillText(skillPages[skillPage] + 1, 1);
@@ -2379,15 +2379,15 @@ public final class Script implements Drawable {
 					game.handleGameAction(1);
 				else
 					game.handleGameAction(2);
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					// restore the values saved when editing began
 					if (skillPage == 0) {
-						unit.experience = savedStatPoints;
+						unit.statPoints = savedStatPoints;
 						for (int stat = 9; stat <= 13; stat++)
 							unit.baseStats.values[stat] = savedValues[stat - 9];
 						loadSkillText(skillPages[skillPage], 0);
 					} else {
-						unit.level = savedSkillPoints;
+						unit.skillPoints = savedSkillPoints;
 						unit.baseStats.values[40 + skillPages[skillPage]] = savedValues[0];
 						loadSkillText(skillPages[skillPage] + 1, 0);
 					}
@@ -2398,7 +2398,7 @@ public final class Script implements Drawable {
 				}
 				// Row movement wraps within the page: five stat rows, or the skill's row count
 				// from skillGroups.
-				if (!game.backPressed && !game.firePressed) {
+				if (!game.leftSoftPressed && !game.firePressed) {
 					int maxRow = 4;
 					if (skillPage != 0)
 						maxRow = skillGroups[skillPages[skillPage]][1] - 1;
@@ -2418,19 +2418,19 @@ public final class Script implements Drawable {
 								loadSkillText(skillPages[skillPage], selection + 1);
 								return;
 							}
-							// Raising a stat spends one experience point, and lowering refunds one
+							// Raising a stat spends one stat point, and lowering refunds one
 							// but never below the value saved when editing began. rightPressed or
-							// exitPending raises; leftPressed or hasSound lowers.
-							if ((game.rightPressed || game.exitPending) && unit.experience > 0) {
+							// rightArrowTouched raises; leftPressed or leftArrowTouched lowers.
+							if ((game.rightPressed || game.rightArrowTouched) && unit.statPoints > 0) {
 								unit.baseStats.values[9 + selection]++;
-								unit.experience--;
+								unit.statPoints--;
 								unit.refreshStats();
 							}
-							if (!game.leftPressed && !game.hasSound
+							if (!game.leftPressed && !game.leftArrowTouched
 							        || savedValues[selection] >= unit.baseStats.values[9 + selection])
 								return;
 							unit.baseStats.values[9 + selection]--;
-							unit.experience++;
+							unit.statPoints++;
 							unit.refreshStats();
 							return;
 
@@ -2440,18 +2440,18 @@ public final class Script implements Drawable {
 								return;
 							}
 							int statIndex = skillPages[skillPage] + 40;
-							// Skills spend unit.level points and stop at 25.
-							if ((game.rightPressed || game.exitPending) && unit.level > 0
+							// Skills spend unit.skillPoints and stop at 25.
+							if ((game.rightPressed || game.rightArrowTouched) && unit.skillPoints > 0
 							        && unit.baseStats.values[statIndex] < 25) {
 								unit.baseStats.values[statIndex]++;
-								unit.level--;
+								unit.skillPoints--;
 								unit.refreshStats();
 							}
-							if (!game.leftPressed && !game.hasSound
+							if (!game.leftPressed && !game.leftArrowTouched
 							        || unit.baseStats.values[statIndex] <= savedValues[0])
 								return;
 							unit.baseStats.values[statIndex]--;
-							unit.level++;
+							unit.skillPoints++;
 							unit.refreshStats();
 							return;
 						}
@@ -2462,9 +2462,9 @@ public final class Script implements Drawable {
 				unit.refreshStats();
 				counter = 20;
 				if (skillPage == 0) {
-					if (unit.experience != savedStatPoints)
+					if (unit.statPoints != savedStatPoints)
 						pointsChanged = true;
-				} else if (unit.level != savedSkillPoints)
+				} else if (unit.skillPoints != savedSkillPoints)
 					pointsChanged = true;
 				if (items.size() > 1) {
 					selection = -2;
@@ -2477,7 +2477,7 @@ public final class Script implements Drawable {
 
 			case 13:
 				if (subMode != -1) {
-					if (game.firePressed || game.backPressed || game.attackPending) {
+					if (game.firePressed || game.leftSoftPressed || game.rightSoftPressed) {
 						unitChosen = false;
 						subMode = -1;
 					}
@@ -2486,7 +2486,7 @@ public final class Script implements Drawable {
 				game.handleGameAction(9);
 				// Cancel leaves the item view, or, with no unit chosen, refreshes every unit's
 				// stats and closes.
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					if (unitChosen)
 						unitChosen = false;
 					else {
@@ -2505,7 +2505,7 @@ public final class Script implements Drawable {
 						selection = 0;
 					else if (selection >= game.playerUnits.size())
 						selection = game.playerUnits.size() - 1;
-					if (!game.firePressed && !game.backPressed)
+					if (!game.firePressed && !game.leftSoftPressed)
 						break;
 					unitChosen = true;
 					unit = (Unit) game.playerUnits.elementAt(selection);
@@ -2567,14 +2567,14 @@ public final class Script implements Drawable {
 				if (game.downPressed && actionIndex < selectedItem.actions.length - 1)
 					actionIndex++;
 				// Fire runs the chosen action of the item, passing this script to execute.
-				if (!game.firePressed && !game.backPressed || actionIndex == -1)
+				if (!game.firePressed && !game.leftSoftPressed || actionIndex == -1)
 					break;
 				selectedItem.execute(actionIndex, this);
 				return;
 
 			case 14:
 				game.handleGameAction(6);
-				if (game.attackPending)
+				if (game.rightSoftPressed)
 					exit();
 				if (subMode != -1)
 					return;
@@ -2588,7 +2588,7 @@ public final class Script implements Drawable {
 					buildUnitDetail();
 					return;
 				}
-				if (!game.firePressed && !game.backPressed)
+				if (!game.firePressed && !game.leftSoftPressed)
 					break;
 				// Fire calls attach on the candidate in mode 0 or detach in mode 1, each with the
 				// selected container, and then closes.
@@ -2606,11 +2606,11 @@ public final class Script implements Drawable {
 
 			case 15:
 				if (subMode != -1) {
-					if (game.backPressed || game.firePressed || game.attackPending)
+					if (game.leftSoftPressed || game.firePressed || game.rightSoftPressed)
 						subMode = -1;
 					return;
 				}
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					if (browsing) {
 						browsing = false;
 						return;
@@ -2624,7 +2624,7 @@ public final class Script implements Drawable {
 						selection--;
 					if (game.downPressed && selection < 1)
 						selection++;
-					if (!game.backPressed && !game.firePressed)
+					if (!game.leftSoftPressed && !game.firePressed)
 						break;
 					// Opens the buy list (selection 0) or the sell list; an empty list shows the
 					// subMode 0 message instead.
@@ -2651,53 +2651,53 @@ public final class Script implements Drawable {
 				}
 				if (selection == 0) {
 					// buying
-					if (game.frameCounter > 0) {
-						game.frameCounter = 0;
+					if (game.confirmCount > 0) {
+						game.confirmCount = 0;
 						game.accumulatedScore -= selectedItem.totalCost();
 						game.addItemByType(selectedItem.typeId);
 						selectUnit();
 						return;
 					}
-					if (!game.backPressed && !game.firePressed || game.accumulatedScore < selectedItem.totalCost())
+					if (!game.leftSoftPressed && !game.firePressed || game.accumulatedScore < selectedItem.totalCost())
 						break;
 					// Asks for confirmation over a dimmed snapshot of game.shopScreen; the answer
-					// arrives through frameCounter on a later frame.
+					// arrives through confirmCount on a later frame.
 					game.backGraphics.setClip(0, 0, 240, 320);
 					game.shopScreen.render(game.backGraphics);
 					game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
 					game.confirmScreen.setText(strings.list5[16]);
 					ready = false;
-					game.frameCounter = 0;
+					game.confirmCount = 0;
 					game.confirmScreen.enter();
 					return;
 				}
 				// selling
-				if (game.frameCounter > 0) {
+				if (game.confirmCount > 0) {
 					// Selling an equipped item needs a second confirmation. The first acceptance
-					// leaves frameCounter at 1 and shows warning list5[15], which scene 21 accepts
-					// only on key code 42; a second acceptance raises frameCounter to 2.
-					if (game.frameCounter < 2 && unit != null
-					        && (unit.moveAnim == selectedItem || unit.attackAnim == selectedItem)) {
+					// leaves confirmCount at 1 and shows warning list5[15], which scene 21 accepts
+					// only on key code 42; a second acceptance raises confirmCount to 2.
+					if (game.confirmCount < 2 && unit != null
+					        && (unit.armour == selectedItem || unit.weapon == selectedItem)) {
 						game.confirmScreen.setText(strings.list5[15]);
 						ready = false;
 						game.confirmScreen.enter();
 						return;
 					}
-					game.frameCounter = 0;
+					game.confirmCount = 0;
 					// Unequips the item, refunds half its cost and removes it together with
 					// everything in its slots.
 					if (unit != null) {
-						if (unit.moveAnim == selectedItem)
-							unit.moveAnim = null;
-						else if (unit.attackAnim == selectedItem)
-							unit.attackAnim = null;
+						if (unit.armour == selectedItem)
+							unit.armour = null;
+						else if (unit.weapon == selectedItem)
+							unit.weapon = null;
 					}
 					game.accumulatedScore += selectedItem.totalCost() / 2;
 					for (int i = 0; i < selectedItem.slotCount; i++)
 						if (selectedItem.slots[i] != null)
-							game.bullets2.removeElement(selectedItem.slots[i]);
-					game.bullets2.removeElement(selectedItem);
-					game.actorPool.removeElement(selectedItem);
+							game.slotItems.removeElement(selectedItem.slots[i]);
+					game.slotItems.removeElement(selectedItem);
+					game.equipment.removeElement(selectedItem);
 					items.removeElement(selectedItem);
 					// The cursor follows the shortened list; when nothing remains, the list closes
 					// with the empty message.
@@ -2711,19 +2711,19 @@ public final class Script implements Drawable {
 					selectUnit();
 					return;
 				}
-				if (!game.backPressed && !game.firePressed)
+				if (!game.leftSoftPressed && !game.firePressed)
 					break;
 				game.backGraphics.setClip(0, 0, 240, 320);
 				game.shopScreen.render(game.backGraphics);
 				game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
 				game.confirmScreen.setText(strings.list5[14]);
 				ready = false;
-				game.frameCounter = 0;
+				game.confirmCount = 0;
 				game.confirmScreen.enter();
 				return;
 
 			case 16:
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					render(game.backGraphics);
 					game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
 					game.battleMenu.enter();
@@ -2738,7 +2738,7 @@ public final class Script implements Drawable {
 					selection = 2;
 				if (selection >= 3)
 					selection = 0;
-				if (!game.backPressed && !game.firePressed)
+				if (!game.leftSoftPressed && !game.firePressed)
 					break;
 				switch (selection) {
 					case 0:
@@ -2761,71 +2761,71 @@ public final class Script implements Drawable {
 
 			case 18:
 				if (!browsing) {
-					if (game.attackPending)
+					if (game.rightSoftPressed)
 						exit();
-					// Fire claims one pending reward. The first set flag among tileFlags 159..168
+					// Fire claims one pending reward. The first set flag among eventFlags 159..168
 					// is cleared, progress is recorded in saveData, map location 3..12 is unlocked
-					// in extraBytes, and dialog 82..91 is played; flag 165 also adds a new
-					// Tower(29) to actorPool.
+					// in unlockedLocations, and dialog 82..91 is played; flag 165 also adds a new
+					// Tower(29) to equipment.
 					rewardMode = 1;
-					if (!game.backPressed && !game.firePressed)
+					if (!game.leftSoftPressed && !game.firePressed)
 						break;
 					browsing = true;
 					switch (rewardMode) {
 						case 1:
 							textId = -1;
-							if (game.tileFlags[159] == 1) {
+							if (game.eventFlags[159] == 1) {
 								game.saveData[1] = 2;
 								game.saveData[15] = 1;
-								game.tileFlags[159] = 0;
+								game.eventFlags[159] = 0;
 								textId = 82;
-								game.extraBytes[3] = 1;
-							} else if (game.tileFlags[160] == 1) {
+								game.unlockedLocations[3] = 1;
+							} else if (game.eventFlags[160] == 1) {
 								game.saveData[9] = 1;
-								game.tileFlags[160] = 0;
+								game.eventFlags[160] = 0;
 								textId = 83;
-								game.extraBytes[4] = 1;
-							} else if (game.tileFlags[161] == 1) {
+								game.unlockedLocations[4] = 1;
+							} else if (game.eventFlags[161] == 1) {
 								game.saveData[16] = 1;
-								game.tileFlags[161] = 0;
+								game.eventFlags[161] = 0;
 								textId = 84;
-								game.extraBytes[5] = 1;
-							} else if (game.tileFlags[162] == 1) {
+								game.unlockedLocations[5] = 1;
+							} else if (game.eventFlags[162] == 1) {
 								game.saveData[12] = 1;
-								game.tileFlags[162] = 0;
+								game.eventFlags[162] = 0;
 								textId = 85;
-								game.extraBytes[6] = 1;
-							} else if (game.tileFlags[163] == 1) {
+								game.unlockedLocations[6] = 1;
+							} else if (game.eventFlags[163] == 1) {
 								game.saveData[17] = 1;
-								game.tileFlags[163] = 0;
+								game.eventFlags[163] = 0;
 								textId = 86;
-								game.extraBytes[7] = 1;
-							} else if (game.tileFlags[164] == 1) {
+								game.unlockedLocations[7] = 1;
+							} else if (game.eventFlags[164] == 1) {
 								game.saveData[13] = 1;
-								game.tileFlags[164] = 0;
+								game.eventFlags[164] = 0;
 								textId = 87;
-								game.extraBytes[8] = 1;
-							} else if (game.tileFlags[165] == 1) {
+								game.unlockedLocations[8] = 1;
+							} else if (game.eventFlags[165] == 1) {
 								game.saveData[18] = 1;
-								game.tileFlags[165] = 0;
+								game.eventFlags[165] = 0;
 								textId = 88;
-								game.actorPool.addElement(new Tower(29));
-								game.extraBytes[9] = 1;
-							} else if (game.tileFlags[166] == 1) {
+								game.equipment.addElement(new Tower(29));
+								game.unlockedLocations[9] = 1;
+							} else if (game.eventFlags[166] == 1) {
 								game.saveData[19] = 1;
-								game.tileFlags[166] = 0;
+								game.eventFlags[166] = 0;
 								textId = 89;
-								game.extraBytes[10] = 1;
-							} else if (game.tileFlags[167] == 1) {
+								game.unlockedLocations[10] = 1;
+							} else if (game.eventFlags[167] == 1) {
 								game.saveData[21] = 1;
-								game.tileFlags[167] = 0;
+								game.eventFlags[167] = 0;
 								textId = 90;
-								game.extraBytes[11] = 1;
-							} else if (game.tileFlags[168] == 1) {
+								game.unlockedLocations[11] = 1;
+							} else if (game.eventFlags[168] == 1) {
 								game.saveData[23] = 1;
-								game.tileFlags[168] = 0;
+								game.eventFlags[168] = 0;
 								textId = 91;
-								game.extraBytes[12] = 1;
+								game.unlockedLocations[12] = 1;
 							}
 
 							if (textId >= 0) {
@@ -2843,10 +2843,10 @@ public final class Script implements Drawable {
 					}
 					return;
 				}
-				if (game.attackPending)
+				if (game.rightSoftPressed)
 					browsing = false;
 				updateScroll();
-				if (!game.backPressed && !game.firePressed)
+				if (!game.leftSoftPressed && !game.firePressed)
 					break;
 				browsing = false;
 				return;
@@ -2860,7 +2860,7 @@ public final class Script implements Drawable {
 					selection = 11;
 				if (selection >= 12)
 					selection = 0;
-				if (game.firePressed || game.backPressed) {
+				if (game.firePressed || game.leftSoftPressed) {
 					// Jumps to the chosen checkpoint and closes both this screen and the battle
 					// menu.
 					game.checkpointId = selection;
@@ -2870,7 +2870,7 @@ public final class Script implements Drawable {
 					game.battleMenu.exit();
 					game.exitState();
 				}
-				if (game.attackPending) {
+				if (game.rightSoftPressed) {
 					exit();
 					return;
 				}
@@ -2879,27 +2879,27 @@ public final class Script implements Drawable {
 			case 21:
 				updateScroll();
 				if (isReward) {
-					if (!game.attackPending && !game.firePressed && !game.backPressed)
+					if (!game.rightSoftPressed && !game.firePressed && !game.leftSoftPressed)
 						break;
 					exit();
 					return;
 				}
 				// An identity comparison is enough because setText stores the very string passed
 				// in. That warning is accepted only on key code 42, other messages on fire or
-				// back; acceptance raises frameCounter and cancel resets it to 0.
+				// back; acceptance raises confirmCount and cancel resets it to 0.
 				if (message == strings.list5[15]) {
 					if (game.heldKey == 42) {
-						game.frameCounter++;
+						game.confirmCount++;
 						exit();
 						return;
 					}
-				} else if (game.firePressed || game.backPressed) {
-					game.frameCounter++;
+				} else if (game.firePressed || game.leftSoftPressed) {
+					game.confirmCount++;
 					exit();
 					return;
 				}
-				if (game.attackPending) {
-					game.frameCounter = 0;
+				if (game.rightSoftPressed) {
+					game.confirmCount = 0;
 					exit();
 					return;
 				}
@@ -2918,7 +2918,7 @@ public final class Script implements Drawable {
 					return;
 				}
 				updateScroll();
-				if (game.attackPending || game.backPressed || game.firePressed)
+				if (game.rightSoftPressed || game.leftSoftPressed || game.firePressed)
 					exit();
 				break;
 			default:
@@ -2989,15 +2989,15 @@ public final class Script implements Drawable {
 	/**
 	 * Fills items for the shop. Buy mode creates a fresh Tower of every type 0..40 whose
 	 * ITEM_UNLOCK_LEVEL is at most the highest unlocked map location; sell mode lists everything
-	 * in actorPool plus the unplaced items in bullets2.
+	 * in equipment plus the unplaced items in slotItems.
 	 */
 	public final void loadUnits() {
 		items.removeAllElements();
 
 		int unlocked = 0;
-		// Index 0 is not counted, so extraBytes starting {1, 0, 1, 1, 0} gives unlocked 3.
-		for (int j = 1; j < game.extraBytes.length; j++)
-			if (game.extraBytes[j] != 0)
+		// Index 0 is not counted, so unlockedLocations starting {1, 0, 1, 1, 0} gives unlocked 3.
+		for (int j = 1; j < game.unlockedLocations.length; j++)
+			if (game.unlockedLocations[j] != 0)
 				unlocked = j;
 
 		if (selection == 0) {
@@ -3005,12 +3005,12 @@ public final class Script implements Drawable {
 				if (Drawable.ITEM_UNLOCK_LEVEL[type] <= unlocked)
 					items.addElement(new Tower(type));
 		} else {
-			for (int i = 0; i < game.actorPool.size(); i++) {
-				Tower tower = (Tower) game.actorPool.elementAt(i);
+			for (int i = 0; i < game.equipment.size(); i++) {
+				Tower tower = (Tower) game.equipment.elementAt(i);
 				items.addElement(tower);
 			}
-			for (int i = 0; i < game.bullets2.size(); i++) {
-				Tower tower = (Tower) game.bullets2.elementAt(i);
+			for (int i = 0; i < game.slotItems.size(); i++) {
+				Tower tower = (Tower) game.slotItems.elementAt(i);
 				if (!tower.placed)
 					items.addElement(tower);
 			}
@@ -3431,7 +3431,7 @@ public final class Script implements Drawable {
 		unit = null;
 		for (int i = 0; i < game.playerUnits.size(); i++) {
 			Unit member = (Unit) game.playerUnits.elementAt(i);
-			if (selectedItem == member.moveAnim || selectedItem == member.attackAnim)
+			if (selectedItem == member.armour || selectedItem == member.weapon)
 				unit = member;
 		}
 
@@ -3521,15 +3521,15 @@ public final class Script implements Drawable {
 
 		// current is the unit as equipped. without and with change only the slot of the item's
 		// category (0 move, 1 attack), so a stat is listed only if this item changes it.
-		Command current = compareUnit.baseStats.build(compareUnit, compareUnit.attackAnim, compareUnit.moveAnim);
+		Command current = compareUnit.baseStats.build(compareUnit, compareUnit.weapon, compareUnit.armour);
 		Command without;
 		Command with;
 		if (selectedItem.category == 0) {
-			without = compareUnit.baseStats.build(compareUnit, compareUnit.attackAnim, null);
-			with = compareUnit.baseStats.build(compareUnit, compareUnit.attackAnim, selectedItem);
+			without = compareUnit.baseStats.build(compareUnit, compareUnit.weapon, null);
+			with = compareUnit.baseStats.build(compareUnit, compareUnit.weapon, selectedItem);
 		} else {
-			without = compareUnit.baseStats.build(compareUnit, null, compareUnit.moveAnim);
-			with = compareUnit.baseStats.build(compareUnit, selectedItem, compareUnit.moveAnim);
+			without = compareUnit.baseStats.build(compareUnit, null, compareUnit.armour);
+			with = compareUnit.baseStats.build(compareUnit, selectedItem, compareUnit.armour);
 		}
 		// Stats 27..32 are shown divided by 20, so 60 shows as 3 and 80 as 4.
 		for (int j = 27; j <= 32; j++)
@@ -3637,35 +3637,35 @@ public final class Script implements Drawable {
 		System.arraycopy(skillPages, 0, trimmed, 0, trimmed.length);
 		skillPages = trimmed;
 		// Baselines for detecting changed points on confirm.
-		savedSkillPoints = unit.level;
-		savedStatPoints = unit.experience;
+		savedSkillPoints = unit.skillPoints;
+		savedStatPoints = unit.statPoints;
 	}
 
 	/**
-	 * Lists the actorPool items whose level() equals the owner's type, minus anything a player
-	 * unit wears, then puts the owner's moveAnim and attackAnim first. attackAnim is inserted
+	 * Lists the equipment items whose level() equals the owner's type, minus anything a player
+	 * unit wears, then puts the owner's armour and weapon first. weapon is inserted
 	 * last, so it ends at index 0.
 	 */
 	public final void collectEquipment(Unit owner) {
 		items.removeAllElements();
-		for (int i = 0; i < game.actorPool.size(); i++) {
-			Tower tower = (Tower) game.actorPool.elementAt(i);
+		for (int i = 0; i < game.equipment.size(); i++) {
+			Tower tower = (Tower) game.equipment.elementAt(i);
 			if (tower.level() == owner.type)
 				items.addElement(tower);
 		}
 
 		for (int j = 0; j < game.playerUnits.size(); j++) {
 			Unit member = (Unit) game.playerUnits.elementAt(j);
-			if (member.moveAnim != null)
-				items.removeElement(member.moveAnim);
-			if (member.attackAnim != null)
-				items.removeElement(member.attackAnim);
+			if (member.armour != null)
+				items.removeElement(member.armour);
+			if (member.weapon != null)
+				items.removeElement(member.weapon);
 		}
 
-		if (owner.moveAnim != null)
-			items.insertElementAt(owner.moveAnim, 0);
-		if (owner.attackAnim != null)
-			items.insertElementAt(owner.attackAnim, 0);
+		if (owner.armour != null)
+			items.insertElementAt(owner.armour, 0);
+		if (owner.weapon != null)
+			items.insertElementAt(owner.weapon, 0);
 	}
 
 	/**

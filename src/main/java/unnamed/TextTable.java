@@ -127,7 +127,7 @@ public final class TextTable
 		String s;
 		do
 		{
-			s = host.hud.readString(reader);
+			s = host.textRenderer.readString(reader);
 		}
 		while (s.startsWith("//"));
 		return s;

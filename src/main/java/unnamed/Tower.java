@@ -113,9 +113,9 @@ public final class Tower implements Drawable{
     data[pos] = (byte) (placed ? 1 : 0);
     pos++;
     for(int i = 0; i < 10; i++) {
-      // Slots are stored as indexes into board.bullets2, so load must run after that list is
+      // Slots are stored as indexes into board.slotItems, so load must run after that list is
       // rebuilt. An index that fails to resolve becomes null.
-      board.writeInt(board.bullets2.indexOf(slots[i]), data, pos);
+      board.writeInt(board.slotItems.indexOf(slots[i]), data, pos);
       pos += 4;
     }
   }
@@ -132,7 +132,7 @@ public final class Tower implements Drawable{
     pos++;
     for(int i = 0; i < 10; i++) {
       try {
-        slots[i] = (Tower) board.bullets2.elementAt(board.readInt(data, pos));
+        slots[i] = (Tower) board.slotItems.elementAt(board.readInt(data, pos));
       } catch(Exception e) {
         slots[i] = null;
       }
@@ -173,17 +173,17 @@ public final class Tower implements Drawable{
     switch(actions[actionIndex]) {
       case 0:
       case 1:
-        script.unit.attackAnim = this;
+        script.unit.weapon = this;
         return;
       case 2:
-        script.unit.attackAnim = null;
+        script.unit.weapon = null;
         return;
       case 3:
       case 4:
-        script.unit.moveAnim = this;
+        script.unit.armour = this;
         return;
       case 5:
-        script.unit.moveAnim = null;
+        script.unit.armour = null;
         return;
       case 6:
         Script.game.itemListScreen.filterMode = 0;
@@ -214,10 +214,10 @@ public final class Tower implements Drawable{
     Unit selectedUnit = board.equipmentScreen.unit;
     if(selectedUnit != null) {
       if(category == 1) {
-        if(selectedUnit.attackAnim == null) {
+        if(selectedUnit.weapon == null) {
           tempActions[0] = 1;
           actionCount = 1;
-        } else if(selectedUnit.attackAnim != this) {
+        } else if(selectedUnit.weapon != this) {
           tempActions[1] = 1;
           actionCount = 1;
         } else {
@@ -225,10 +225,10 @@ public final class Tower implements Drawable{
           actionCount = 1;
         }
       } else if(category == 0) {
-        if(selectedUnit.moveAnim == null) {
+        if(selectedUnit.armour == null) {
           tempActions[3] = 1;
           actionCount = 1;
-        } else if(selectedUnit.moveAnim != this) {
+        } else if(selectedUnit.armour != this) {
           tempActions[4] = 1;
           actionCount = 1;
         } else {
@@ -244,8 +244,8 @@ public final class Tower implements Drawable{
       }
     }
     if(hasFreeSlot) {
-      for(int i = 0; i < board.bullets2.size(); i++) {
-        Tower t = (Tower) board.bullets2.elementAt(i);
+      for(int i = 0; i < board.slotItems.size(); i++) {
+        Tower t = (Tower) board.slotItems.elementAt(i);
         if(!t.placed) {
           hasUnplacedItem = true;
           break;

@@ -17,10 +17,10 @@ public final class Unit implements Drawable {
     public int pixelX, pixelY;
     public int labelY;
     public int tileCol, tileRow, gridCol, gridRow, tileWidth, tileHeight;
-    public int type, frame, lastFrame, facing, health = 10000, maxHealth = 10000, power = 10000, level, experience;
+    public int type, frame, lastFrame, facing, health = 10000, maxHealth = 10000, power = 10000, skillPoints, statPoints;
     public Command baseStats, stats;
     public String name = null;
-    public Tower attackAnim, moveAnim;
+    public Tower weapon, armour;
     public int returnX, returnY, spawnFlag;
     public int yOffset, arcSize = 0, halfWidth, halfHeight, pathDelay, pathStartX, pathStartY;
     public boolean moving, aggressive, turnReady;
@@ -89,7 +89,7 @@ public final class Unit implements Drawable {
 
         // The animation fields have not been assigned yet at this point; the switch below sets
         // them.
-        stats = baseStats.build(this, this.attackAnim, this.moveAnim);
+        stats = baseStats.build(this, this.weapon, this.armour);
 
         switch (this.type) {
 
@@ -103,8 +103,8 @@ public final class Unit implements Drawable {
                 tileHeight = 1;
                 spawnFlag = 0;
 
-                moveAnim = new Tower(0);
-                attackAnim = new Tower(12);
+                armour = new Tower(0);
+                weapon = new Tower(12);
                 name = names[this.type];
 
             break;
@@ -118,8 +118,8 @@ public final class Unit implements Drawable {
                 tileWidth = 1;
                 tileHeight = 1;
 
-                moveAnim = new Tower(3);
-                attackAnim = new Tower(18);
+                armour = new Tower(3);
+                weapon = new Tower(18);
                 name = names[this.type];
 
             break;
@@ -133,8 +133,8 @@ public final class Unit implements Drawable {
                 tileWidth = 1;
                 tileHeight = 1;
 
-                moveAnim = new Tower(6);
-                attackAnim = new Tower(24);
+                armour = new Tower(6);
+                weapon = new Tower(24);
                 name = names[this.type];
 
             break;
@@ -148,8 +148,8 @@ public final class Unit implements Drawable {
                 tileWidth = 1;
                 tileHeight = 1;
 
-                moveAnim = new Tower(9);
-                attackAnim = new Tower(30);
+                armour = new Tower(9);
+                weapon = new Tower(30);
                 name = names[this.type];
 
             break;
@@ -276,7 +276,7 @@ public final class Unit implements Drawable {
 
     public final int getSaveSize() {
 
-        int nameLength = game.hud.getUtf8Bytes(this.name).length;
+        int nameLength = game.textRenderer.getUtf8Bytes(this.name).length;
 
         // The 46 fixed bytes are the fields written in save(), including the one-byte name length.
         // The name bytes and the stat block follow them.
@@ -293,15 +293,15 @@ public final class Unit implements Drawable {
         index = index + 1;
         data[index] = (byte) this.facing;
         index = index + 1;
-        game.writeInt(experience, data, index);
+        game.writeInt(statPoints, data, index);
         index = index + 4;
-        data[index] = (byte) level;
+        data[index] = (byte) skillPoints;
         index = index + 1;
         // Animations are stored as their position in the tower list, so a restored unit points at
         // the same list entries.
-        game.writeInt(game.actorPool.indexOf(attackAnim), data, index);
+        game.writeInt(game.equipment.indexOf(weapon), data, index);
         index = index + 4;
-        game.writeInt(game.actorPool.indexOf(moveAnim), data, index);
+        game.writeInt(game.equipment.indexOf(armour), data, index);
         index = index + 4;
         data[index] = (byte) (this.dead ? 1 : 0);
         index = index + 1;
@@ -328,7 +328,7 @@ public final class Unit implements Drawable {
         data[index] = (byte) tileHeight;
         index = index + 1;
 
-        byte[] nameBytes = game.hud.getUtf8Bytes(this.name);
+        byte[] nameBytes = game.textRenderer.getUtf8Bytes(this.name);
         // The name length is held in a single byte, so the encoded name must fit in it.
         data[index] = (byte) nameBytes.length;
         index = index + 1;
@@ -351,23 +351,23 @@ public final class Unit implements Drawable {
         index = index + 1;
         facing = data[index];
         index = index + 1;
-        experience = game.readInt(data, index);
+        statPoints = game.readInt(data, index);
         index = index + 4;
-        level = data[index];
+        skillPoints = data[index];
         index = index + 1;
 
         // If the stored index has no matching list entry, elementAt throws and the animation
         // becomes null.
         try {
-            attackAnim = (Tower) game.actorPool.elementAt(game.readInt(data, index));
+            weapon = (Tower) game.equipment.elementAt(game.readInt(data, index));
         } catch (Exception e) {
-            attackAnim = null;
+            weapon = null;
         }
         index = index + 4;
         try {
-            moveAnim = (Tower) game.actorPool.elementAt(game.readInt(data, index));
+            armour = (Tower) game.equipment.elementAt(game.readInt(data, index));
         } catch (Exception e) {
-            moveAnim = null;
+            armour = null;
         }
         index = index + 4;
         dead = data[index] != 0;
@@ -402,11 +402,11 @@ public final class Unit implements Drawable {
             index = index + 1;
 
         }
-        name = game.hud.decodeUtf8(nameBytes);
+        name = game.textRenderer.decodeUtf8(nameBytes);
         baseStats.load(data, index);
         // Stats are derived from the loaded base stats and animations, so they must be rebuilt
         // last.
-        stats = baseStats.build(this, this.attackAnim, this.moveAnim);
+        stats = baseStats.build(this, this.weapon, this.armour);
     }
 
     public final void animate() {
@@ -611,7 +611,7 @@ public final class Unit implements Drawable {
                 if (game.gameState == 5 && aggressive && dx * dx + dy * dy < 256 * alertRadius * alertRadius) {
                     alerted = true;
                     game.enemyTurn = true;
-                    game.lastActorSpeed = type;
+                    game.alertUnitType = type;
                 }
             }
         }
@@ -1006,8 +1006,8 @@ public final class Unit implements Drawable {
                 if (followPath(6)) {
                     stop();
                     game.actionState = 0;
-                    if (game.directions[game.currentTeam] == 0
-                            && game.pendingEvents.size() == 1) {
+                    if (game.teamIsAi[game.currentTeam] == 0
+                            && game.actionQueue.size() == 1) {
                         game.showCommandMenu();
                     }
                 }
@@ -1090,8 +1090,8 @@ public final class Unit implements Drawable {
             }
 
             ++baseStats.values[8];
-            experience += 5;
-            ++level;
+            statPoints += 5;
+            ++skillPoints;
 
         }
 
@@ -1102,7 +1102,7 @@ public final class Unit implements Drawable {
         dead = false;
         hidden = false;
         fogged = false;
-        stats = baseStats.build(this, attackAnim, moveAnim);
+        stats = baseStats.build(this, weapon, armour);
         // Snapping first turns the current position into a tile, and centring then aligns the
         // pixels to it.
         snapToTile();
@@ -1183,7 +1183,7 @@ public final class Unit implements Drawable {
 
     public final void refreshStats() {
 
-        stats = baseStats.build(this, attackAnim, moveAnim);
+        stats = baseStats.build(this, weapon, armour);
 
     }
 

@@ -36,15 +36,15 @@ public class BaseAndShopTest {
         assertEquals(-1, office.textId);
         Emulator.key(Canvas.FIRE);
         // a quest script sets the reward flag of the quest it finishes
-        board.tileFlags[159] = 1;
+        board.eventFlags[159] = 1;
         Emulator.key(Canvas.FIRE);
         Emulator.settle();
         assertEquals(6, Emulator.scene());
         Script dialog = Emulator.top();
         assertEquals(82, dialog.textId);
-        assertEquals(1, board.extraBytes[3]);
+        assertEquals(1, board.unlockedLocations[3]);
         assertEquals(2, board.saveData[1]);
-        assertEquals(0, board.tileFlags[159]);
+        assertEquals(0, board.eventFlags[159]);
         // the dialog pages forward and back, and closes after its last page
         Emulator.key(Canvas.FIRE);
         assertEquals(1, dialog.pageIndex);
@@ -84,28 +84,28 @@ public class BaseAndShopTest {
         Emulator.type("47333");
         assertEquals(10000, board.accumulatedScore);
         Emulator.key(Canvas.FIRE);
-        int items = board.actorPool.size();
+        int items = board.equipment.size();
         Emulator.key(Canvas.FIRE);
         assertEquals(21, Emulator.scene());
         Emulator.key(Canvas.FIRE);
         Emulator.settle();
         assertEquals(10000 - 100, board.accumulatedScore);
-        assertEquals(items + 1, board.actorPool.size());
+        assertEquals(items + 1, board.equipment.size());
 
         Emulator.keyCode(-7);
         Emulator.key(Canvas.DOWN);
         Emulator.key(Canvas.FIRE);
-        Emulator.keys(Canvas.RIGHT, board.actorPool.size() - 1);
+        Emulator.keys(Canvas.RIGHT, board.equipment.size() - 1);
         assertEquals(0, shop.selectedItem.typeId);
         Emulator.key(Canvas.FIRE);
         Emulator.key(Canvas.FIRE);
         Emulator.settle();
         assertEquals(10000 - 100 + 50, board.accumulatedScore);
-        assertEquals(items, board.actorPool.size());
+        assertEquals(items, board.equipment.size());
         // an item that is worn needs '*' to be sold
         Emulator.keys(Canvas.LEFT, items);
         Unit hero = board.player;
-        assertTrue(shop.selectedItem == hero.attackAnim);
+        assertTrue(shop.selectedItem == hero.weapon);
         Emulator.key(Canvas.FIRE);
         Emulator.key(Canvas.FIRE);
         Emulator.settle();
@@ -114,7 +114,7 @@ public class BaseAndShopTest {
         assertEquals(21, Emulator.scene());
         Emulator.keyCode(42);
         Emulator.settle();
-        assertNull(hero.attackAnim);
-        assertEquals(items - 1, board.actorPool.size());
+        assertNull(hero.weapon);
+        assertEquals(items - 1, board.equipment.size());
     }
 }

@@ -69,7 +69,7 @@ public class BattleTest {
     static void actionsDone() throws InterruptedException {
         Emulator.waitFor("the actions to run", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.board.pendingEvents.size() == 0 && Emulator.board.actionTimer == 0;
+                return Emulator.board.actionQueue.size() == 0 && Emulator.board.actionTimer == 0;
             }
         });
     }
@@ -79,7 +79,7 @@ public class BattleTest {
         Board board = Emulator.board;
         Unit enemy = battle();
         board = Emulator.board;
-        assertEquals(1, board.animTimer);
+        assertEquals(1, board.turnNumber);
         Unit hero = board.activeUnit;
         assertTrue(hero == board.player);
         assertTrue(board.activeMenu.active);
@@ -88,7 +88,7 @@ public class BattleTest {
         assertTrue(board.isShowingRange);
         Emulator.key(Canvas.FIRE);
         Emulator.key(Canvas.FIRE);
-        assertEquals(0, board.pendingEvents.size());
+        assertEquals(0, board.actionQueue.size());
         int health = enemy.getStat(0);
         cursorTo(enemy.tileCol, enemy.tileRow);
         Emulator.key(Canvas.FIRE);
@@ -134,7 +134,7 @@ public class BattleTest {
         // the party's turn begins once its units are refreshed and one of them is picked
         Emulator.waitFor("the next round", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.board.animTimer == 2 && Emulator.board.currentTeam == 0
+                return Emulator.board.turnNumber == 2 && Emulator.board.currentTeam == 0
                         && Emulator.board.activeUnit.spawnFlag == 0;
             }
         });
@@ -191,7 +191,7 @@ public class BattleTest {
             int knightHealth = knight.getStat(0);
             int cost = board.computeUpgradeCost(Drawable.SKILLS[kinds[i] - 1][2], hero, kinds[i] - 1);
             board.queueAction(new Placement(hero, kinds[i], target.tileCol, target.tileRow));
-            for (int wait = 0; wait < 500 && (board.pendingEvents.size() > 0 || board.actionTimer > 0); wait++) {
+            for (int wait = 0; wait < 500 && (board.actionQueue.size() > 0 || board.actionTimer > 0); wait++) {
                 record(seen);
                 Thread.sleep(20);
             }
@@ -253,7 +253,7 @@ public class BattleTest {
         assertTrue(board.accumulatedScore >= money + 10 && board.accumulatedScore <= money + 30);
         assertEquals(65, hero.baseStats.values[7]);
         assertEquals(1, hero.baseStats.values[8]);
-        assertEquals(5, hero.experience);
+        assertEquals(5, hero.statPoints);
         assertTrue(summary.recruitedUnits[0]);
         Emulator.key(Canvas.FIRE);
         assertEquals(5, board.gameState);

@@ -54,7 +54,7 @@ public class ControlsTest {
         tap(10, 300);
         Emulator.inGameMenu();
         // a tap on a menu row picks it
-        int rowHeight = board.hud.getLineHeight() + 4;
+        int rowHeight = board.textRenderer.getLineHeight() + 4;
         tap(120, 9 + 13 + 2 + 2 * rowHeight + rowHeight / 2);
         assertEquals(12, Emulator.scene());
         // the bottom-right corner is the right soft key

@@ -37,8 +37,8 @@ public class EventScriptTest {
         });
         assertEquals(9, board.gameState);
         assertEquals(1, board.saveData[3]);
-        assertEquals(1, board.tileFlags[100]);
-        assertEquals(1, board.extraBytes[5]);
+        assertEquals(1, board.eventFlags[100]);
+        assertEquals(1, board.unlockedLocations[5]);
         Script dialog = Emulator.top();
         assertEquals(43, dialog.textId);
         Emulator.key(Canvas.RIGHT);

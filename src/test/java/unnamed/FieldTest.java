@@ -88,9 +88,9 @@ public class FieldTest {
         toTheChest();
         assertEquals(21, Emulator.scene());
         assertEquals(200, board.accumulatedScore);
-        assertEquals(9, board.actorPool.size());
-        assertEquals(21, ((Tower) board.actorPool.lastElement()).typeId);
-        assertEquals(39, ((Tower) board.bullets2.lastElement()).typeId);
+        assertEquals(9, board.equipment.size());
+        assertEquals(21, ((Tower) board.equipment.lastElement()).typeId);
+        assertEquals(39, ((Tower) board.slotItems.lastElement()).typeId);
         assertEquals(1, board.counters[0]);
         assertEquals(0, board.pickups.size());
         Emulator.key(Canvas.FIRE);

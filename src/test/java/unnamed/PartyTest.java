@@ -25,20 +25,20 @@ public class PartyTest {
         // the experience up to the next level: one level, five stat points and a skill point
         Emulator.type("782764");
         assertEquals(1, hero.baseStats.values[8]);
-        assertEquals(5, hero.experience);
-        assertEquals(1, hero.level);
+        assertEquals(5, hero.statPoints);
+        assertEquals(1, hero.skillPoints);
 
         int strength = hero.baseStats.values[9];
         Emulator.key(Canvas.FIRE);
         assertEquals(0, character.selection);
         Emulator.key(Canvas.RIGHT);
         assertEquals(strength + 1, hero.baseStats.values[9]);
-        assertEquals(4, hero.experience);
+        assertEquals(4, hero.statPoints);
         assertEquals(20 * (strength + 1) + 20, hero.stats.values[27]);
         Emulator.key(Canvas.LEFT);
         Emulator.key(Canvas.LEFT);
         assertEquals(strength, hero.baseStats.values[9]);
-        assertEquals(5, hero.experience);
+        assertEquals(5, hero.statPoints);
         Emulator.key(Canvas.RIGHT);
         Emulator.key(Canvas.FIRE);
         assertTrue(character.pointsChanged);
@@ -53,10 +53,10 @@ public class PartyTest {
         Emulator.key(Canvas.FIRE);
         Emulator.key(Canvas.RIGHT);
         assertEquals(skill + 1, hero.baseStats.values[40]);
-        assertEquals(0, hero.level);
+        assertEquals(0, hero.skillPoints);
         Emulator.keyCode(-7);
         assertEquals(skill, hero.baseStats.values[40]);
-        assertEquals(1, hero.level);
+        assertEquals(1, hero.skillPoints);
     }
 
     @Test
@@ -68,11 +68,11 @@ public class PartyTest {
         Emulator.key(Canvas.FIRE);
         Emulator.settle();
         Unit hero = board.player;
-        Tower dagger = hero.attackAnim;
+        Tower dagger = hero.weapon;
         assertTrue(equipment.selectedItem == dagger);
         int power = 20 * hero.stats.values[9] + 20;
         Emulator.key(Canvas.FIRE);
-        assertNull(hero.attackAnim);
+        assertNull(hero.weapon);
         Emulator.keyCode(-7);
         Emulator.keyCode(-7);
         assertEquals(5, Emulator.scene());
@@ -84,11 +84,11 @@ public class PartyTest {
         Emulator.settle();
         Emulator.keys(Canvas.RIGHT, equipment.items.indexOf(dagger));
         Emulator.key(Canvas.FIRE);
-        assertTrue(hero.attackAnim == dagger);
+        assertTrue(hero.weapon == dagger);
 
         // three of each gem, then one set into the dagger's slot
         Emulator.type("3333337");
-        assertEquals(15, board.bullets2.size());
+        assertEquals(15, board.slotItems.size());
         Emulator.settle();
         Emulator.key(Canvas.DOWN);
         Emulator.key(Canvas.FIRE);

@@ -42,9 +42,9 @@ public class SaveLoadTest {
         assertEquals(0, board.checkpointId);
         assertEquals(4, board.playerUnits.size());
         assertEquals(200, board.accumulatedScore);
-        assertEquals(9, board.actorPool.size());
+        assertEquals(9, board.equipment.size());
         assertEquals(1, board.counters[0]);
-        assertTrue(board.extraBytes[1] != 0);
+        assertTrue(board.unlockedLocations[1] != 0);
 
         // the money spent after the save comes back with the load
         board.accumulatedScore = 0;
@@ -61,6 +61,6 @@ public class SaveLoadTest {
         Emulator.field();
         assertEquals(0, board.audioSettings[0]);
         assertEquals(200, board.accumulatedScore);
-        assertEquals(9, board.actorPool.size());
+        assertEquals(9, board.equipment.size());
     }
 }
