@@ -459,11 +459,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
     public final void run() {
         // These statics are set on the game thread before the first state change. Screen, Unit,
-        // Script and Command can reach this board from the first update on.
+        // Script and Stats can reach this board from the first update on.
         Screen.board = this;
         Unit.game = this;
         Script.game = this;
-        Command.board = this;
+        Stats.board = this;
 
         baseTime = System.currentTimeMillis();
         gameState = 1;
@@ -2856,7 +2856,7 @@ public final void fillTerrain(int value) {
                     switch (this.currentAction.kind) {
                         case 1:
                             if (currentEnemy != null)
-                                currentEnemy.stats.apply(this.currentAction.actor.stats.createCommand(0));
+                                currentEnemy.stats.apply(this.currentAction.actor.stats.createPacket(0));
                             break;
                         case 3:
                             // Each skill takes its cost from stat 1 before its effect is queued.
@@ -3012,7 +3012,7 @@ public final void fillTerrain(int value) {
                             break;
                         case 18:
                             if (currentEnemy != null) {
-                                currentEnemy.stats.apply(this.currentAction.actor.stats.createCommand(1));
+                                currentEnemy.stats.apply(this.currentAction.actor.stats.createPacket(1));
                                 break;
                             }
                             break;
@@ -4027,11 +4027,11 @@ public final void fillTerrain(int value) {
    public final void addItemByType(int type) {
       // Types 0..35 go to equipment, 36..40 to slotItems, and 41 and up to otherItems.
       if (type < 36) {
-         this.equipment.addElement(new Tower(type));
+         this.equipment.addElement(new Item(type));
       } else if (type < 41) {
-         this.slotItems.addElement(new Tower(type));
+         this.slotItems.addElement(new Item(type));
       } else {
-         this.otherItems.addElement(new Tower(type));
+         this.otherItems.addElement(new Item(type));
       }
 
    }
@@ -4591,30 +4591,30 @@ public final void fillTerrain(int value) {
    }
 
    public final byte[] saveState() {
-      // The layout is score, then three sections of a count and Tower records: slotItems,
+      // The layout is score, then three sections of a count and Item records: slotItems,
       // equipment, otherItems. That is 12 header bytes plus the records. restoreState reads the
       // same order.
-      byte[] data = new byte[8 + this.slotItems.size() * Tower.getSize() + 4 + this.equipment.size() * Tower.getSize() + 4 + this.otherItems.size() * Tower.getSize()];
+      byte[] data = new byte[8 + this.slotItems.size() * Item.getSize() + 4 + this.equipment.size() * Item.getSize() + 4 + this.otherItems.size() * Item.getSize()];
       int offset = 0;
       writeLittleEndianInt(this.accumulatedScore, data, 0);
       offset += 4;
       writeLittleEndianInt(this.slotItems.size(), data, 4);
       offset += 4;
       for (int i = 0; i < this.slotItems.size(); i++) {
-         ((Tower) this.slotItems.elementAt(i)).save(data, offset, this);
-         offset += Tower.getSize();
+         ((Item) this.slotItems.elementAt(i)).save(data, offset, this);
+         offset += Item.getSize();
       }
       writeLittleEndianInt(this.equipment.size(), data, offset);
       offset += 4;
       for (int i = 0; i < this.equipment.size(); i++) {
-         ((Tower) this.equipment.elementAt(i)).save(data, offset, this);
-         offset += Tower.getSize();
+         ((Item) this.equipment.elementAt(i)).save(data, offset, this);
+         offset += Item.getSize();
       }
       writeLittleEndianInt(this.otherItems.size(), data, offset);
       offset += 4;
       for (int i = 0; i < this.otherItems.size(); i++) {
-         ((Tower) this.otherItems.elementAt(i)).save(data, offset, this);
-         offset += Tower.getSize();
+         ((Item) this.otherItems.elementAt(i)).save(data, offset, this);
+         offset += Item.getSize();
       }
       return data;
    }
@@ -4675,28 +4675,28 @@ public final void fillTerrain(int value) {
       offset += 4;
       this.slotItems.removeAllElements();
       for (int i = 0; i < bulletCount; i++) {
-         Tower tower = new Tower();
-         tower.load(data, offset, this);
-         offset += Tower.getSize();
-         this.slotItems.addElement(tower);
+         Item item = new Item();
+         item.load(data, offset, this);
+         offset += Item.getSize();
+         this.slotItems.addElement(item);
       }
       int actorCount = readLittleEndianInt(data, offset);
       offset += 4;
       this.equipment.removeAllElements();
       for (int i = 0; i < actorCount; i++) {
-         Tower tower = new Tower();
-         tower.load(data, offset, this);
-         offset += Tower.getSize();
-         this.equipment.addElement(tower);
+         Item item = new Item();
+         item.load(data, offset, this);
+         offset += Item.getSize();
+         this.equipment.addElement(item);
       }
       int bulletListCount = readLittleEndianInt(data, offset);
       offset += 4;
       this.otherItems.removeAllElements();
       for (int i = 0; i < bulletListCount; i++) {
-         Tower tower = new Tower();
-         tower.load(data, offset, this);
-         offset += Tower.getSize();
-         this.otherItems.addElement(tower);
+         Item item = new Item();
+         item.load(data, offset, this);
+         offset += Item.getSize();
+         this.otherItems.addElement(item);
       }
    }
 

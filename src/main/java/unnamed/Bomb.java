@@ -61,8 +61,8 @@ public final class Bomb extends Screen implements Drawable{
     }
     Unit occupant = board.findUnitAt(cellX, cellY);
     if(occupant != null) {
-      Command cmd = owner.stats.createCommand(11);
-      occupant.stats.apply(cmd);
+      Stats packet = owner.stats.createPacket(11);
+      occupant.stats.apply(packet);
     }
   }
 

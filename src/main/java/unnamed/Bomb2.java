@@ -90,7 +90,7 @@ public final class Bomb2 extends Screen implements Drawable
 								if (victim != null &&
 									victim.spawnFlag != spec.actor.spawnFlag)
 								{
-									victim.stats.apply(spec.actor.stats.createCommand(12));
+									victim.stats.apply(spec.actor.stats.createPacket(12));
 								}
 							}
 							catch (Exception e)
@@ -129,7 +129,7 @@ public final class Bomb2 extends Screen implements Drawable
 				// checkpoint -12 runs only while busy is false.
 				if (linkedUnit != null && !board.busy)
 				{
-					linkedUnit.stats.apply(spec.actor.stats.createCommand(9));
+					linkedUnit.stats.apply(spec.actor.stats.createPacket(9));
 				}
 				else
 				{

@@ -27,7 +27,7 @@ public final class Dialog extends Screen implements Drawable {
         if (life == 0) {
             done = true;
             board.actionTimer--;
-            target.stats.apply(spec.actor.stats.createCommand(3));
+            target.stats.apply(spec.actor.stats.createPacket(3));
         }
     }
 }

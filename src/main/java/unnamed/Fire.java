@@ -70,13 +70,13 @@ public final class Fire extends Screen implements Drawable{
           if(offset > flameHeight) {
             Unit target = board.findUnitAt(tileX, tileY + 1);
             if(target != null && target.spawnFlag != owner.spawnFlag) {
-              Command cmd = owner.stats.createCommand(7);
-              target.stats.apply(cmd);
+              Stats packet = owner.stats.createPacket(7);
+              target.stats.apply(packet);
             }
             Unit neighbor = board.findUnitAt(tileX + 1, tileY + 1);
             if(neighbor != null && neighbor != target && neighbor.spawnFlag != owner.spawnFlag) {
-              Command cmd = owner.stats.createCommand(7);
-              neighbor.stats.apply(cmd);
+              Stats packet = owner.stats.createPacket(7);
+              neighbor.stats.apply(packet);
             }
             phase = 1;
           }

@@ -66,8 +66,8 @@ public final class Fire2 extends Screen implements Drawable
 			board.actionTimer--;
 			if (target != null)
 			{
-				Command command = owner.stats.createCommand(4);
-				target.stats.apply(command);
+				Stats packet = owner.stats.createPacket(4);
+				target.stats.apply(packet);
 			}
 		}
 		board.shakeX = board.random(16) - 8;

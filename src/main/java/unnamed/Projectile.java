@@ -92,8 +92,8 @@ public final class Projectile extends Screen implements Drawable{
       Unit targetUnit = board.findUnitAt(target.col, target.row);
       done = true;
       board.actionTimer = 0;
-      Command cmd = target.actor.stats.createCommand(2);
-      targetUnit.stats.apply(cmd);
+      Stats packet = target.actor.stats.createPacket(2);
+      targetUnit.stats.apply(packet);
       board.addEvent(new Effect(targetUnit.pixelX, targetUnit.pixelY));
     }
     g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], posX / 100 - sprite_sizes[0] / 2 - board.cameraX + 9, posY / 100 - sprite_sizes[0] / 2 - board.cameraY + 9, sprite_sizes[0], sprite_sizes[0], true);

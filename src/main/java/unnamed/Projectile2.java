@@ -107,8 +107,8 @@ public final class Projectile2 extends Screen implements Drawable
 			Unit target = board.findUnitAt(shot.col, shot.row);
 			done = true;
 			board.actionTimer = 0;
-			Command command = source.stats.createCommand(5);
-			target.stats.apply(command);
+			Stats packet = source.stats.createPacket(5);
+			target.stats.apply(packet);
 		}
 		g.drawRGB(board.effectFrames[4], 0, sprite_sizes[4], posX / 100 - sprite_sizes[4] / 2 - board.cameraX + 9, posY / 100 - sprite_sizes[4] / 2 - board.cameraY + 9, sprite_sizes[4], sprite_sizes[4], true);
 		

@@ -219,7 +219,7 @@ public final class Script implements Drawable {
 	public int categoryId = 0;
 
 	/**
-	 * Per-scene list: Towers, Units, or one-element int arrays holding quest indices, depending on
+	 * Per-scene list: Items, Units, or one-element int arrays holding quest indices, depending on
 	 * the scene.
 	 */
 	public Vector items = new Vector();
@@ -299,16 +299,16 @@ public final class Script implements Drawable {
 
 	public byte actionBlink;
 
-	public Tower selectedItem;
+	public Item selectedItem;
 
 	/**
 	 * 0 lists unplaced items from game.slotItems; 1 lists the items seated in container's slots.
 	 */
 	public int filterMode;
 
-	public Tower container;
+	public Item container;
 
-	public Tower candidate;
+	public Item candidate;
 
 	/**
 	 * Position in the shop list; browsing is true once a buy or sell list is open.
@@ -673,32 +673,32 @@ public final class Script implements Drawable {
 					if (items.size() > 0) {
 						Enumeration enumeration = items.elements();
 						while (enumeration.hasMoreElements()) {
-							Tower tower = (Tower) enumeration.nextElement();
+							Item item = (Item) enumeration.nextElement();
 							// Each equipment type maps to one image to preload. Types 18..23,
 							// 24..26, 27..29 and 30..35 share one image per band, types 36..40 use
 							// 194 + typeId - 14, and all others use 194 + typeId. Repeats are
 							// harmless because toggleRange leaves slots already in state 1 alone.
-							if (tower.typeId >= 18 && tower.typeId < 24) {
+							if (item.typeId >= 18 && item.typeId < 24) {
 								game.imageLoader.toggleRange(212, 212);
 								continue;
 							}
-							if (tower.typeId >= 24 && tower.typeId < 27) {
+							if (item.typeId >= 24 && item.typeId < 27) {
 								game.imageLoader.toggleRange(213, 213);
 								continue;
 							}
-							if (tower.typeId >= 27 && tower.typeId < 30) {
+							if (item.typeId >= 27 && item.typeId < 30) {
 								game.imageLoader.toggleRange(214, 214);
 								continue;
 							}
-							if (tower.typeId >= 30 && tower.typeId < 36) {
+							if (item.typeId >= 30 && item.typeId < 36) {
 								game.imageLoader.toggleRange(215, 215);
 								continue;
 							}
-							if (tower.typeId >= 36 && tower.typeId < 41) {
-								game.imageLoader.toggleRange(194 + tower.typeId - 14, 194 + tower.typeId - 14);
+							if (item.typeId >= 36 && item.typeId < 41) {
+								game.imageLoader.toggleRange(194 + item.typeId - 14, 194 + item.typeId - 14);
 								continue;
 							}
-							game.imageLoader.toggleRange(194 + tower.typeId, 194 + tower.typeId);
+							game.imageLoader.toggleRange(194 + item.typeId, 194 + item.typeId);
 						}
 						game.imageLoader.toggleRange(216, 216);
 						game.imageLoader.toggleRange(179, 193);
@@ -725,7 +725,7 @@ public final class Script implements Drawable {
 				} else if (filterMode == 0) {
 					selectedItem = container;
 					for (int i = 0; i < game.slotItems.size(); i++) {
-						candidate = (Tower) game.slotItems.elementAt(i);
+						candidate = (Item) game.slotItems.elementAt(i);
 						if (!candidate.placed)
 							items.addElement(candidate);
 					}
@@ -2516,28 +2516,28 @@ public final class Script implements Drawable {
 					if (items.size() > 0) {
 						Enumeration enumeration = items.elements();
 						while (enumeration.hasMoreElements()) {
-							Tower tower = (Tower) enumeration.nextElement();
-							if (tower.typeId >= 18 && tower.typeId < 24) {
+							Item item = (Item) enumeration.nextElement();
+							if (item.typeId >= 18 && item.typeId < 24) {
 								game.imageLoader.toggleRange(212, 212);
 								continue;
 							}
-							if (tower.typeId >= 24 && tower.typeId < 27) {
+							if (item.typeId >= 24 && item.typeId < 27) {
 								game.imageLoader.toggleRange(213, 213);
 								continue;
 							}
-							if (tower.typeId >= 27 && tower.typeId < 30) {
+							if (item.typeId >= 27 && item.typeId < 30) {
 								game.imageLoader.toggleRange(214, 214);
 								continue;
 							}
-							if (tower.typeId >= 30 && tower.typeId < 36) {
+							if (item.typeId >= 30 && item.typeId < 36) {
 								game.imageLoader.toggleRange(215, 215);
 								continue;
 							}
-							if (tower.typeId >= 36 && tower.typeId < 41) {
-								game.imageLoader.toggleRange(194 + tower.typeId - 14, 194 + tower.typeId - 14);
+							if (item.typeId >= 36 && item.typeId < 41) {
+								game.imageLoader.toggleRange(194 + item.typeId - 14, 194 + item.typeId - 14);
 								continue;
 							}
-							game.imageLoader.toggleRange(194 + tower.typeId, 194 + tower.typeId);
+							game.imageLoader.toggleRange(194 + item.typeId, 194 + item.typeId);
 						}
 						game.imageLoader.toggleRange(216, 216);
 						game.imageLoader.toggleRange(179, 193);
@@ -2635,7 +2635,7 @@ public final class Script implements Drawable {
 						return;
 					}
 					browsing = true;
-					selectedItem = (Tower) items.elementAt(shopIndex);
+					selectedItem = (Item) items.elementAt(shopIndex);
 					selectUnit();
 					return;
 				}
@@ -2766,7 +2766,7 @@ public final class Script implements Drawable {
 					// Fire claims one pending reward. The first set flag among eventFlags 159..168
 					// is cleared, progress is recorded in saveData, map location 3..12 is unlocked
 					// in unlockedLocations, and dialog 82..91 is played; flag 165 also adds a new
-					// Tower(29) to equipment.
+					// Item(29) to equipment.
 					rewardMode = 1;
 					if (!game.leftSoftPressed && !game.firePressed)
 						break;
@@ -2809,7 +2809,7 @@ public final class Script implements Drawable {
 								game.saveData[18] = 1;
 								game.eventFlags[165] = 0;
 								textId = 88;
-								game.equipment.addElement(new Tower(29));
+								game.equipment.addElement(new Item(29));
 								game.unlockedLocations[9] = 1;
 							} else if (game.eventFlags[166] == 1) {
 								game.saveData[19] = 1;
@@ -2987,7 +2987,7 @@ public final class Script implements Drawable {
 	}
 
 	/**
-	 * Fills items for the shop. Buy mode creates a fresh Tower of every type 0..40 whose
+	 * Fills items for the shop. Buy mode creates a fresh Item of every type 0..40 whose
 	 * ITEM_UNLOCK_LEVEL is at most the highest unlocked map location; sell mode lists everything
 	 * in equipment plus the unplaced items in slotItems.
 	 */
@@ -3003,16 +3003,16 @@ public final class Script implements Drawable {
 		if (selection == 0) {
 			for (int type = 0; type < 41; type++)
 				if (Drawable.ITEM_UNLOCK_LEVEL[type] <= unlocked)
-					items.addElement(new Tower(type));
+					items.addElement(new Item(type));
 		} else {
 			for (int i = 0; i < game.equipment.size(); i++) {
-				Tower tower = (Tower) game.equipment.elementAt(i);
-				items.addElement(tower);
+				Item item = (Item) game.equipment.elementAt(i);
+				items.addElement(item);
 			}
 			for (int i = 0; i < game.slotItems.size(); i++) {
-				Tower tower = (Tower) game.slotItems.elementAt(i);
-				if (!tower.placed)
-					items.addElement(tower);
+				Item item = (Item) game.slotItems.elementAt(i);
+				if (!item.placed)
+					items.addElement(item);
 			}
 		}
 	}
@@ -3409,7 +3409,7 @@ public final class Script implements Drawable {
 	 * type 36, so the item's type must be 36 or higher.
 	 */
 	public final void buildUnitDetail() {
-		candidate = (Tower) items.elementAt(itemIndex);
+		candidate = (Item) items.elementAt(itemIndex);
 		lines = renderer.wrapTextCopy(strings.list28[candidate.typeId - 36], 120);
 	}
 
@@ -3419,7 +3419,7 @@ public final class Script implements Drawable {
 	 * comparison.
 	 */
 	public final void selectUnit() {
-		selectedItem = (Tower) items.elementAt(shopIndex);
+		selectedItem = (Item) items.elementAt(shopIndex);
 		lines = null;
 		if (selectedItem.typeId >= 36) {
 			lines = renderer.wrapTextCopy(strings.list28[selectedItem.typeId - 36], 120);
@@ -3464,7 +3464,7 @@ public final class Script implements Drawable {
 	public final void selectItem() {
 		if (selectedItem != null)
 			selectedItem.actions = null;
-		selectedItem = (Tower) items.elementAt(equipIndex);
+		selectedItem = (Item) items.elementAt(equipIndex);
 		arrowLeftVisible = equipIndex > 0;
 		arrowRightVisible = equipIndex < items.size() - 1;
 		if (selectedItem.typeId < 36) {
@@ -3521,9 +3521,9 @@ public final class Script implements Drawable {
 
 		// current is the unit as equipped. without and with change only the slot of the item's
 		// category (0 move, 1 attack), so a stat is listed only if this item changes it.
-		Command current = compareUnit.baseStats.build(compareUnit, compareUnit.weapon, compareUnit.armour);
-		Command without;
-		Command with;
+		Stats current = compareUnit.baseStats.build(compareUnit, compareUnit.weapon, compareUnit.armour);
+		Stats without;
+		Stats with;
 		if (selectedItem.category == 0) {
 			without = compareUnit.baseStats.build(compareUnit, compareUnit.weapon, null);
 			with = compareUnit.baseStats.build(compareUnit, compareUnit.weapon, selectedItem);
@@ -3649,9 +3649,9 @@ public final class Script implements Drawable {
 	public final void collectEquipment(Unit owner) {
 		items.removeAllElements();
 		for (int i = 0; i < game.equipment.size(); i++) {
-			Tower tower = (Tower) game.equipment.elementAt(i);
-			if (tower.level() == owner.type)
-				items.addElement(tower);
+			Item item = (Item) game.equipment.elementAt(i);
+			if (item.level() == owner.type)
+				items.addElement(item);
 		}
 
 		for (int j = 0; j < game.playerUnits.size(); j++) {

@@ -18,9 +18,9 @@ public final class Unit implements Drawable {
     public int labelY;
     public int tileCol, tileRow, gridCol, gridRow, tileWidth, tileHeight;
     public int type, frame, lastFrame, facing, health = 10000, maxHealth = 10000, power = 10000, skillPoints, statPoints;
-    public Command baseStats, stats;
+    public Stats baseStats, stats;
     public String name = null;
-    public Tower weapon, armour;
+    public Item weapon, armour;
     public int returnX, returnY, spawnFlag;
     public int yOffset, arcSize = 0, halfWidth, halfHeight, pathDelay, pathStartX, pathStartY;
     public boolean moving, aggressive, turnReady;
@@ -48,8 +48,8 @@ public final class Unit implements Drawable {
         this.power = power;
         spawnFlag = 1;
 
-        stats = new Command(this);
-        baseStats = new Command(this);
+        stats = new Stats(this);
+        baseStats = new Stats(this);
 
         baseStats.attach(this);
 
@@ -103,8 +103,8 @@ public final class Unit implements Drawable {
                 tileHeight = 1;
                 spawnFlag = 0;
 
-                armour = new Tower(0);
-                weapon = new Tower(12);
+                armour = new Item(0);
+                weapon = new Item(12);
                 name = names[this.type];
 
             break;
@@ -118,8 +118,8 @@ public final class Unit implements Drawable {
                 tileWidth = 1;
                 tileHeight = 1;
 
-                armour = new Tower(3);
-                weapon = new Tower(18);
+                armour = new Item(3);
+                weapon = new Item(18);
                 name = names[this.type];
 
             break;
@@ -133,8 +133,8 @@ public final class Unit implements Drawable {
                 tileWidth = 1;
                 tileHeight = 1;
 
-                armour = new Tower(6);
-                weapon = new Tower(24);
+                armour = new Item(6);
+                weapon = new Item(24);
                 name = names[this.type];
 
             break;
@@ -148,8 +148,8 @@ public final class Unit implements Drawable {
                 tileWidth = 1;
                 tileHeight = 1;
 
-                armour = new Tower(9);
-                weapon = new Tower(30);
+                armour = new Item(9);
+                weapon = new Item(30);
                 name = names[this.type];
 
             break;
@@ -259,8 +259,8 @@ public final class Unit implements Drawable {
         halfHeight = 10;
         spawnFlag = 0;
 
-        stats = new Command(this);
-        baseStats = new Command(this);
+        stats = new Stats(this);
+        baseStats = new Stats(this);
     }
 
     public final void refreshTile() {
@@ -280,7 +280,7 @@ public final class Unit implements Drawable {
 
         // The 46 fixed bytes are the fields written in save(), including the one-byte name length.
         // The name bytes and the stat block follow them.
-        return (46 + nameLength + Command.baseSize());
+        return (46 + nameLength + Stats.baseSize());
     }
 
     /**
@@ -297,8 +297,8 @@ public final class Unit implements Drawable {
         index = index + 4;
         data[index] = (byte) skillPoints;
         index = index + 1;
-        // Animations are stored as their position in the tower list, so a restored unit points at
-        // the same list entries.
+        // The weapon and armour are stored as their position in the equipment list, so a restored
+        // unit points at the same list entries.
         game.writeInt(game.equipment.indexOf(weapon), data, index);
         index = index + 4;
         game.writeInt(game.equipment.indexOf(armour), data, index);
@@ -359,13 +359,13 @@ public final class Unit implements Drawable {
         // If the stored index has no matching list entry, elementAt throws and the animation
         // becomes null.
         try {
-            weapon = (Tower) game.equipment.elementAt(game.readInt(data, index));
+            weapon = (Item) game.equipment.elementAt(game.readInt(data, index));
         } catch (Exception e) {
             weapon = null;
         }
         index = index + 4;
         try {
-            armour = (Tower) game.equipment.elementAt(game.readInt(data, index));
+            armour = (Item) game.equipment.elementAt(game.readInt(data, index));
         } catch (Exception e) {
             armour = null;
         }

@@ -67,8 +67,8 @@ public final class Whirlwind extends Screen implements Drawable
 					int index = board.altSprites.indexOf(u);
 					if (alreadyHit[index] == 0)
 					{
-						Command command = owner.stats.createCommand(10);
-						u.stats.apply(command);
+						Stats packet = owner.stats.createPacket(10);
+						u.stats.apply(packet);
 						alreadyHit[index] = 1;
 					}
 				}

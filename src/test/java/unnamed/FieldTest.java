@@ -89,8 +89,8 @@ public class FieldTest {
         assertEquals(21, Emulator.scene());
         assertEquals(200, board.accumulatedScore);
         assertEquals(9, board.equipment.size());
-        assertEquals(21, ((Tower) board.equipment.lastElement()).typeId);
-        assertEquals(39, ((Tower) board.slotItems.lastElement()).typeId);
+        assertEquals(21, ((Item) board.equipment.lastElement()).typeId);
+        assertEquals(39, ((Item) board.slotItems.lastElement()).typeId);
         assertEquals(1, board.counters[0]);
         assertEquals(0, board.pickups.size());
         Emulator.key(Canvas.FIRE);

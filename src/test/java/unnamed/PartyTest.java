@@ -68,7 +68,7 @@ public class PartyTest {
         Emulator.key(Canvas.FIRE);
         Emulator.settle();
         Unit hero = board.player;
-        Tower dagger = hero.weapon;
+        Item dagger = hero.weapon;
         assertTrue(equipment.selectedItem == dagger);
         int power = 20 * hero.stats.values[9] + 20;
         Emulator.key(Canvas.FIRE);

@@ -9,10 +9,10 @@ import java.util.Vector;
  * experience, 8 level, 9 to 13 the five attributes, 14 max HP, 15 max MP, 16 moves per turn, 17
  * alert radius in tiles, 18 range, 21 and 22 the physical and magic defence, 27 to 29 the melee,
  * ranged and magic power (shown divided by 20), 38 magic resistance in percent and 40 to 56 the
- * skill levels plus one. A packet built by createCommand carries a skill's power in [0] and its
+ * skill levels plus one. A packet built by createPacket carries a skill's power in [0] and its
  * row in [3]; apply takes it on the receiving unit.
  */
-public final class Command {
+public final class Stats {
 
     public static Board board;
 
@@ -37,7 +37,7 @@ public final class Command {
 
     public Unit owner;
 
-    public Command(Unit owner) {
+    public Stats(Unit owner) {
         this.owner = owner;
     }
 
@@ -68,8 +68,8 @@ public final class Command {
      * and the modifiers. HP, MP, moves left and status carry over from the unit's current stats
      * once those have been built.
      */
-    public final Command build(Unit unit, Tower weapon, Tower armour) {
-        Command result = new Command(unit);
+    public final Stats build(Unit unit, Item weapon, Item armour) {
+        Stats result = new Stats(unit);
         int[] v = result.values;
         System.arraycopy(values, 0, v, 0, v.length);
         for (int i = 0; i < entries.size(); i++) {
@@ -83,7 +83,7 @@ public final class Command {
         v[27] += 20 * v[9];
         v[28] += 20 * v[10];
         v[29] += 20 * v[11];
-        Command previous = unit.stats;
+        Stats previous = unit.stats;
         if (previous == null || previous.values[14] == 0) {
             v[0] = v[14];
             v[1] = v[15];
@@ -101,7 +101,7 @@ public final class Command {
      * Weapons (category 1) raise the three powers and armour (category 0) both defences and max HP,
      * by tier; gems 36 to 40 in their slots each raise one stat.
      */
-    public final void addEquipment(int[] v, Tower item) {
+    public final void addEquipment(int[] v, Item item) {
         if (item == null) {
             return;
         }
@@ -157,8 +157,8 @@ public final class Command {
     }
 
     /** The packet of skill row row: melee, ranged or magic power, raised by the skill's level. */
-    public final Command createCommand(int row) {
-        Command packet = new Command(owner);
+    public final Stats createPacket(int row) {
+        Stats packet = new Stats(owner);
         int level = values[Drawable.SKILLS[row][3]] - 1;
         int power;
         switch (row) {
@@ -182,7 +182,7 @@ public final class Command {
      * does damage reduced by the matching defence (and magic resistance), at least 1. The amount
      * rises above the unit.
      */
-    public final void apply(Command packet) {
+    public final void apply(Stats packet) {
         int row = packet.values[3];
         int amount;
         if ((Drawable.SKILLS[row][6] & 2) != 0) {

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
  * typeId below 12 is category 0, 12 to 35 is category 1, 36 to 40 is category 2, and the rest is
  * category 3. Only 0 and 1 have slots, with slotCount = typeId % 3 + 1, so 1 to 3.
  */
-public final class Tower implements Drawable{
+public final class Item implements Drawable{
   public int typeId;
   public byte slotCount;
   public byte[] actions;
   public byte category;
   public boolean placed;
-  public Tower[] slots;
+  public Item[] slots;
   
-  public Tower(int typeId) {
+  public Item(int typeId) {
     this.typeId = typeId;
-    slots = new Tower[10];
+    slots = new Item[10];
     category = (byte) (this.typeId < 12 ? 0 : this.typeId < 36 ? 1 : this.typeId < 41 ? 2 : 3);
     placed = false;
     switch(category) {
@@ -34,13 +34,13 @@ public final class Tower implements Drawable{
     }
   }
   
-  public Tower() {
-    slots = new Tower[10];
+  public Item() {
+    slots = new Item[10];
     placed = false;
   }
   
   /**
-   * Own cost plus the cost of every attached tower.
+   * Own cost plus the cost of every attached item.
    */
   public final int totalCost() {
     int cost = 0;
@@ -132,7 +132,7 @@ public final class Tower implements Drawable{
     pos++;
     for(int i = 0; i < 10; i++) {
       try {
-        slots[i] = (Tower) board.slotItems.elementAt(board.readInt(data, pos));
+        slots[i] = (Item) board.slotItems.elementAt(board.readInt(data, pos));
       } catch(Exception e) {
         slots[i] = null;
       }
@@ -141,10 +141,10 @@ public final class Tower implements Drawable{
   }
   
   /**
-   * Attaches this tower to the first free one of container's slotCount slots. If container is full
+   * Attaches this item to the first free one of container's slotCount slots. If container is full
    * nothing changes and placed stays false.
    */
-  public final void attach(Tower container) {
+  public final void attach(Item container) {
     for(int i = 0; i < container.slotCount; i++) {
       if(container.slots[i] == null) {
         container.slots[i] = this;
@@ -154,7 +154,7 @@ public final class Tower implements Drawable{
     }
   }
   
-  public final void detach(Tower container) {
+  public final void detach(Item container) {
     for(int i = 0; i < container.slots.length; i++) {
       if(container.slots[i] == this) {
         container.slots[i] = null;
@@ -165,7 +165,7 @@ public final class Tower implements Drawable{
   }
   
   /**
-   * actions holds indexes from computeActions: 0 to 2 set the major tower, 3 to 5 the minor tower,
+   * actions holds indexes from computeActions: 0 to 2 set the weapon, 3 to 5 the armour,
    * and 6 and 7 open the slot menu to add or remove.
    */
   public final void execute(int actionIndex, Script script) {
@@ -199,7 +199,7 @@ public final class Tower implements Drawable{
   }
   
   /**
-   * Builds the menu for the selected unit. Action 6 needs both a free slot and an unplaced tower,
+   * Builds the menu for the selected unit. Action 6 needs both a free slot and an unplaced item,
    * and action 7 needs an occupied slot.
    */
   public final void computeActions(Board board) {
@@ -245,7 +245,7 @@ public final class Tower implements Drawable{
     }
     if(hasFreeSlot) {
       for(int i = 0; i < board.slotItems.size(); i++) {
-        Tower t = (Tower) board.slotItems.elementAt(i);
+        Item t = (Item) board.slotItems.elementAt(i);
         if(!t.placed) {
           hasUnplacedItem = true;
           break;
