@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 // 游戏主画布与核心逻辑
-public final class Board extends GameCanvas implements Runnable, PlayerListener, Drawable {
+public final class Board extends GameCanvas implements Runnable, PlayerListener, GameTables {
     public int screenMode;
     public boolean needsRedraw;
     public byte soundVol = 0;                // 音量大小
@@ -458,9 +458,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     }
 
     public final void run() {
-        // These statics are set on the game thread before the first state change. Screen, Unit,
+        // These statics are set on the game thread before the first state change. MapEffect, Unit,
         // Script and Stats can reach this board from the first update on.
-        Screen.board = this;
+        MapEffect.board = this;
         Unit.game = this;
         Script.game = this;
         Stats.board = this;
@@ -815,7 +815,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 this.textRenderer.drawString(this.textTable.list3[6] + this.turnNumber, 10, 9, 0);
                 for (int i = 0; i < this.playerUnits.size(); i++) {
                     Unit unit = (Unit) this.playerUnits.elementAt(i);
-                    graphics.drawImage(this.images[Drawable.unitFrames[unit.type][9]], 10, 24 + i * 23, 0);
+                    graphics.drawImage(this.images[GameTables.unitFrames[unit.type][9]], 10, 24 + i * 23, 0);
                     graphics.setColor(0, 0, 0);
                     if (unit == this.activeUnit) {
                         graphics.setColor(0, 170, 0);
@@ -860,7 +860,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                     // The clip is a one-frame window. Shifting the sheet left by frame * 21 puts
                     // frame n under it, e.g. frame 2 draws the image at 208 - 42 + offset.
                     graphics.setClip(208 + this.iconPanelSlide, 10, 22, 24);
-                    graphics.drawImage(this.images[Drawable.iconFrames[this.hoveredSkill][0]], 208 - Drawable.iconFrames[this.hoveredSkill][1] * 21 + this.iconPanelSlide, 11, 0);
+                    graphics.drawImage(this.images[GameTables.iconFrames[this.hoveredSkill][0]], 208 - GameTables.iconFrames[this.hoveredSkill][1] * 21 + this.iconPanelSlide, 11, 0);
                     graphics.setColor(0, 0, 0);
                     graphics.drawRect(208 + this.iconPanelSlide, 10, 21, 21);
                     graphics.setClip(0, 0, 240, 320);
@@ -1137,7 +1137,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 return;
             }
             if (this.hoveredUnit != null) {
-                graphics.drawImage(this.images[Drawable.unitFrames[this.hoveredUnit.type][9]], 58, 260, 0);
+                graphics.drawImage(this.images[GameTables.unitFrames[this.hoveredUnit.type][9]], 58, 260, 0);
                 TextRenderer.setGraphics(graphics);
                 graphics.setColor(47, 222, 0);
                 this.hp = this.hoveredUnit.getStat(0);
@@ -1169,7 +1169,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                     int icon = entry[4];
                     if (icon >= 0) {
                         graphics.setClip(210, 135 - row * 21, 21, 24);
-                        graphics.drawImage(this.images[Drawable.iconFrames[icon][0]], 210 - Drawable.iconFrames[icon][1] * 21, 135 - row * 21, 0);
+                        graphics.drawImage(this.images[GameTables.iconFrames[icon][0]], 210 - GameTables.iconFrames[icon][1] * 21, 135 - row * 21, 0);
                         row++;
                     }
                 }
@@ -1256,7 +1256,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.gameState = 101;
         // Pre-marks the stage picture, images 218 to 221 and the frame images 2 to 10, loaded with
         // a short delay of 20. The delay is then put back to 100.
-        this.imageLoader.toggleRange(Drawable.unitFrames[this.alertUnitType][10], Drawable.unitFrames[this.alertUnitType][10]);
+        this.imageLoader.toggleRange(GameTables.unitFrames[this.alertUnitType][10], GameTables.unitFrames[this.alertUnitType][10]);
         this.imageLoader.toggleRange(218, 221);
         this.imageLoader.toggleRange(2, 10);
         this.imageLoader.setWaitTarget(20);
@@ -1294,22 +1294,22 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         Enumeration units = this.altSprites.elements();
         while (units.hasMoreElements()) {
             Unit unit = (Unit) units.nextElement();
-            this.battleImageFlags[Drawable.unitFrames[unit.type][0]] = 1;
-            this.battleImageFlags[Drawable.unitFrames[unit.type][1]] = 1;
-            this.battleImageFlags[Drawable.unitFrames[unit.type][2]] = 1;
-            this.battleImageFlags[Drawable.unitFrames[unit.type][3]] = 1;
-            this.battleImageFlags[Drawable.unitFrames[unit.type][4]] = 1;
-            this.battleImageFlags[Drawable.unitFrames[unit.type][5]] = 1;
-            this.battleImageFlags[Drawable.unitFrames[unit.type][6]] = 1;
-            this.battleImageFlags[Drawable.unitFrames[unit.type][7]] = 1;
-            this.battleImageFlags[Drawable.unitFrames[unit.type][8]] = 1;
-            this.battleImageFlags[Drawable.unitFrames[unit.type][9]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][0]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][1]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][2]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][3]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][4]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][5]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][6]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][7]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][8]] = 1;
+            this.battleImageFlags[GameTables.unitFrames[unit.type][9]] = 1;
         }
         Enumeration sprites = this.activeSprites.elements();
         while (sprites.hasMoreElements()) {
             Unit unit = (Unit) sprites.nextElement();
             if (unit.dead) {
-                this.battleImageFlags[Drawable.unitFrames[unit.type][8]] = 1;
+                this.battleImageFlags[GameTables.unitFrames[unit.type][8]] = 1;
             }
         }
         // Only tiles within 7 of the min/max bounds are marked, clamped to the map, e.g. minCol 3
@@ -1362,7 +1362,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public final void removeDeadEffects() {
         for (int i = 0; i < this.effects.size(); i++) {
             // After removing, i steps back so the element shifted into slot i is not skipped.
-            if (((Screen) this.effects.elementAt(i)).done) {
+            if (((MapEffect) this.effects.elementAt(i)).done) {
                 this.effects.removeElementAt(i);
                 i--;
             }
@@ -1536,7 +1536,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 						// of 10000, scaled by expFactor and the party's summed values[13]. For
 						// example, rewards[j]=200, expFactor=100 and expBonus=50 give 200*100*150/10000
 						// = 300, a 3% chance.
-						if ((rewards[j] < 0) || ((Drawable.ITEM_UNLOCK_LEVEL[itemType] <= maxFoundItem) && (random(10000) < rewards[j] * expFactor * (100 + expBonus) / 10000))) {
+						if ((rewards[j] < 0) || ((GameTables.ITEM_UNLOCK_LEVEL[itemType] <= maxFoundItem) && (random(10000) < rewards[j] * expFactor * (100 + expBonus) / 10000))) {
 							addItemByType(itemType);
 							droppedItems[itemType] += 1;
 						}
@@ -1762,8 +1762,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		int baseGreen = 115;
 		int baseBlue = 35;
 		int baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
-		int[] data = new int[Drawable.sprite_sizes[0] * Drawable.sprite_sizes[0]];
-		diam = Drawable.sprite_sizes[0];
+		int[] data = new int[GameTables.sprite_sizes[0] * GameTables.sprite_sizes[0]];
+		diam = GameTables.sprite_sizes[0];
 		int radius = diam / 2;
 		for (int y = 0; y < diam; y++) {
 			for (int x = 0; x < diam; x++) {
@@ -1790,8 +1790,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		baseGreen = 234;
 		baseBlue = 250;
 		baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
-		data = new int[Drawable.sprite_sizes[4] * Drawable.sprite_sizes[4]];
-		diam = Drawable.sprite_sizes[4];
+		data = new int[GameTables.sprite_sizes[4] * GameTables.sprite_sizes[4]];
+		diam = GameTables.sprite_sizes[4];
 		radius = diam / 2;
 		for (int y = 0; y < diam; y++) {
 			for (int x = 0; x < diam; x++) {
@@ -1813,7 +1813,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		baseGreen = 115;
 		baseBlue = 2;
 		baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
-		diam = Drawable.sprite_sizes[1];
+		diam = GameTables.sprite_sizes[1];
 		radius = diam / 2;
 		// Alphas 153, 150 and 147 fill effectFrames slots 1 to 3.
 		int i = 0; int alpha = 153; for (; i < 3; i++, alpha -= 3) {
@@ -1836,7 +1836,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		baseGreen = 255;
 		baseBlue = 0;
 		baseColor = (baseRed << 16) + (baseGreen << 8) + baseBlue;
-		diam = Drawable.sprite_sizes[5];
+		diam = GameTables.sprite_sizes[5];
 		// Alphas 153, 150 and 147 fill effectFrames slots 5 to 7.
 		i = 0; alpha = 153; for (; i < 3; i++, alpha -= 3) {
 			data = new int[diam * diam];
@@ -1890,7 +1890,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		return null;
 	}
 
-	public final void addEvent(Screen e) {
+	public final void addEvent(MapEffect e) {
 		if (!e.done)
 			this.effects.addElement(e);
 	}
@@ -2137,9 +2137,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				// Loop values 7 to 21 map to UPGRADE_TABLE rows 2 to 16. A row is listed only when
 				// the stat it names exceeds column 4, and it is enabled only when budget (stat 1)
 				// covers the cost.
-				if (this.activeUnit.getStat(Drawable.SKILLS[(i - 7 + 2)][3]) > Drawable.SKILLS[(i - 7 + 2)][4])
+				if (this.activeUnit.getStat(GameTables.SKILLS[(i - 7 + 2)][3]) > GameTables.SKILLS[(i - 7 + 2)][4])
 				{
-					int cost = computeUpgradeCost(Drawable.SKILLS[(i - 7 + 2)][2], this.activeUnit, i - 7 + 2);
+					int cost = computeUpgradeCost(GameTables.SKILLS[(i - 7 + 2)][2], this.activeUnit, i - 7 + 2);
 
 					subMenu.addItem(163, i - 7, this.textTable.list2[i - 7] + cost + this.textTable.list2[15], i,
 							2 + (i - 7), 3 + (i - 7), null, budget >= cost);
@@ -2284,7 +2284,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			++this.turnNumber;
 			
 			for (int i = 0; i < this.effects.size(); ++i) {
-				Screen screen = (Screen) this.effects.elementAt(i);
+				MapEffect screen = (MapEffect) this.effects.elementAt(i);
 				try {
 					screen.tick();
 				} catch (Exception e) {
@@ -2350,12 +2350,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			// candidateSkills needs room for 15 entries.
 			for (skill = 7; skill <= 21; ++skill) {
 				int row = skill - 7 + 2;
-				int cost = this.computeUpgradeCost(Drawable.SKILLS[row][2],
+				int cost = this.computeUpgradeCost(GameTables.SKILLS[row][2],
 						this.activeUnit, row);
 				if (this.activeUnit
-						.getStat(Drawable.SKILLS[row][3]) >= Drawable.SKILLS[row][4]
+						.getStat(GameTables.SKILLS[row][3]) >= GameTables.SKILLS[row][4]
 						&& budget >= cost
-						&& (Drawable.SKILLS[row][6] & 2) == 0) {
+						&& (GameTables.SKILLS[row][6] & 2) == 0) {
 					this.candidateSkills[count] = skill - 7 + 2;
 					++count;
 				}
@@ -2373,7 +2373,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					// Bit 2 decides whether allies or enemies qualify. Rows with that bit never
 					// reach this point, so only units of other teams are picked.
 					if (!candidate.dead
-							&& ((candidate.spawnFlag == this.activeUnit.spawnFlag) == ((Drawable.SKILLS[skill][6] & 2) != 0))
+							&& ((candidate.spawnFlag == this.activeUnit.spawnFlag) == ((GameTables.SKILLS[skill][6] & 2) != 0))
 							&& !this.isOutOfRange(this.activeUnit, candidate,
 									candidate.tileCol, candidate.tileRow)) {
 						this.candidateIndices[count] = idx;
@@ -2860,16 +2860,16 @@ public final void fillTerrain(int value) {
                             break;
                         case 3:
                             // Each skill takes its cost from stat 1 before its effect is queued.
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[2][2], this.currentAction.actor, 2);
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[2][2], this.currentAction.actor, 2);
                             this.addEvent(new Projectile(this.currentAction));
                             break;
                         case 4:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[3][2], this.currentAction.actor, 3);
-                            this.addEvent(new Dialog(this.currentAction));
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[3][2], this.currentAction.actor, 3);
+                            this.addEvent(new Heal(this.currentAction));
                             break;
                         case 5:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[4][2], this.currentAction.actor, 4);
-                            int skill4Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[4][3]] - 1) / Drawable.SKILLS[4][4];
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[4][2], this.currentAction.actor, 4);
+                            int skill4Level = (this.currentAction.actor.stats.values[GameTables.SKILLS[4][3]] - 1) / GameTables.SKILLS[4][4];
                             try {
                                 this.addEvent(new Fire2(this.currentAction.actor, this.currentAction.col, this.currentAction.row, this.baseTime));
                             } catch (Exception ex) {
@@ -2902,12 +2902,12 @@ public final void fillTerrain(int value) {
                             }
                             break;
                         case 6:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[5][2], this.currentAction.actor, 5);
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[5][2], this.currentAction.actor, 5);
                             this.addEvent(new Projectile2(this.currentAction));
                             break;
                         case 7:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[6][2], this.currentAction.actor, 6);
-                            int skill6Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[6][3]] - 1) / Drawable.SKILLS[6][4];
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[6][2], this.currentAction.actor, 6);
+                            int skill6Level = (this.currentAction.actor.stats.values[GameTables.SKILLS[6][3]] - 1) / GameTables.SKILLS[6][4];
                             // Eight rings 45 degrees apart. currentEnemy is used without a null
                             // check in this case and in kinds 9, 14, 15, 16 and 17.
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 0, 2));
@@ -2921,8 +2921,8 @@ public final void fillTerrain(int value) {
                             currentEnemy.baseStats.update(16, -skill6Level, skill6Level, 6);
                             break;
                         case 8:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[7][2], this.currentAction.actor, 7);
-                            int skill7Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[7][3]] - 1) / Drawable.SKILLS[7][4];
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[7][2], this.currentAction.actor, 7);
+                            int skill7Level = (this.currentAction.actor.stats.values[GameTables.SKILLS[7][3]] - 1) / GameTables.SKILLS[7][4];
                             int[][] firePositions = new int[skill7Level][2];
                             firePositions[0][0] = this.currentAction.col;
                             firePositions[0][1] = this.currentAction.row;
@@ -2941,8 +2941,8 @@ public final void fillTerrain(int value) {
                             }
                             break;
                         case 9:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[8][2], this.currentAction.actor, 8);
-                            int skill8Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[8][3]] - 1) / Drawable.SKILLS[8][4];
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[8][2], this.currentAction.actor, 8);
+                            int skill8Level = (this.currentAction.actor.stats.values[GameTables.SKILLS[8][3]] - 1) / GameTables.SKILLS[8][4];
                             for (int i = 0; i < 5; i++) {
                                 try {
                                     this.addEvent(new Drop(this.currentAction.col, this.currentAction.row));
@@ -2953,24 +2953,24 @@ public final void fillTerrain(int value) {
                             currentEnemy.baseStats.update(38, 10 * skill8Level, -1, 8);
                             break;
                         case 10:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[9][2], this.currentAction.actor, 9);
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[9][2], this.currentAction.actor, 9);
                             this.addEvent(new Bomb2(this.currentAction));
                             break;
                         case 11:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[10][2], this.currentAction.actor, 10);
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[10][2], this.currentAction.actor, 10);
                             this.addEvent(new Whirlwind(this.currentAction.actor, this.currentAction.col, this.currentAction.row));
                             break;
                         case 12:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[11][2], this.currentAction.actor, 11);
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[11][2], this.currentAction.actor, 11);
                             this.currentAction.actor.placeMarkers(this.currentAction.col, this.currentAction.row);
                             break;
                         case 13:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[12][2], this.currentAction.actor, 12);
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[12][2], this.currentAction.actor, 12);
                             this.addEvent(new Bomb2(this.currentAction));
                             break;
                         case 14:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[13][2], this.currentAction.actor, 13);
-                            int skill13Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[13][3]] - 1) / Drawable.SKILLS[13][4];
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[13][2], this.currentAction.actor, 13);
+                            int skill13Level = (this.currentAction.actor.stats.values[GameTables.SKILLS[13][3]] - 1) / GameTables.SKILLS[13][4];
                             // Success chance grows with skill level and shrinks with the target's
                             // stat 22. A zero stat 22 throws ArithmeticException.
                             if (2000 * skill13Level / currentEnemy.stats.values[22] > this.random(100)) {
@@ -2984,8 +2984,8 @@ public final void fillTerrain(int value) {
                             currentEnemy.labelY -= 10;
                             break;
                         case 15:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[14][2], this.currentAction.actor, 14);
-                            int skill14Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[14][3]] - 1) / Drawable.SKILLS[14][4];
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[14][2], this.currentAction.actor, 14);
+                            int skill14Level = (this.currentAction.actor.stats.values[GameTables.SKILLS[14][3]] - 1) / GameTables.SKILLS[14][4];
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 0, 3));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 90, 3));
                             this.addEvent(new Ring(this.currentAction.actor, currentEnemy, 180, 3));
@@ -2997,15 +2997,15 @@ public final void fillTerrain(int value) {
                             currentEnemy.baseStats.update(16, skill14Level, skill14Level, 14);
                             break;
                         case 16:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[15][2], this.currentAction.actor, 15);
-                            int skill15Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[15][3]] - 1) / Drawable.SKILLS[15][4];
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[15][2], this.currentAction.actor, 15);
+                            int skill15Level = (this.currentAction.actor.stats.values[GameTables.SKILLS[15][3]] - 1) / GameTables.SKILLS[15][4];
                             currentEnemy.baseStats.update(13, 10 * skill15Level, 5, 15);
                             currentEnemy.baseStats.update(11, 5 * skill15Level, 5, -1);
                             this.addEvent(new Curtain(this.currentAction));
                             break;
                         case 17:
-                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(Drawable.SKILLS[16][2], this.currentAction.actor, 16);
-                            int skill16Level = (this.currentAction.actor.stats.values[Drawable.SKILLS[16][3]] - 1) / Drawable.SKILLS[16][4];
+                            this.currentAction.actor.stats.values[1] -= computeUpgradeCost(GameTables.SKILLS[16][2], this.currentAction.actor, 16);
+                            int skill16Level = (this.currentAction.actor.stats.values[GameTables.SKILLS[16][3]] - 1) / GameTables.SKILLS[16][4];
                             currentEnemy.baseStats.update(21, skill16Level * 10, skill16Level, 16);
                             currentEnemy.baseStats.update(22, skill16Level * 10, skill16Level, -1);
                             this.addEvent(new Silhouette(currentEnemy, this.currentAction.actor, (byte) 0, 0));
@@ -3637,7 +3637,7 @@ public final void fillTerrain(int value) {
                }
 
                for(int i = 0; i < this.effects.size(); ++i) {
-                  Screen fx = (Screen)this.effects.elementAt(i);
+                  MapEffect fx = (MapEffect)this.effects.elementAt(i);
                   if (fx.tileX == col && fx.tileY == row) {
                      try {
                         fx.render(g, 1);
@@ -3662,7 +3662,7 @@ public final void fillTerrain(int value) {
                }
 
                for(int i = 0; i < this.effects.size(); ++i) {
-                  Screen fx = (Screen)this.effects.elementAt(i);
+                  MapEffect fx = (MapEffect)this.effects.elementAt(i);
                   if (fx.tileX == col && fx.tileY == row) {
                      try {
                         fx.render(g, 1);
@@ -3760,7 +3760,7 @@ public final void fillTerrain(int value) {
    public final void drawEffects(Graphics g, int layer) {
       // Runs backwards so removing a finished effect does not skip the next one.
       for(int i = this.effects.size() - 1; i >= 0; --i) {
-         Screen fx = (Screen)this.effects.elementAt(i);
+         MapEffect fx = (MapEffect)this.effects.elementAt(i);
          g.setClip(9, 9, 222, 302);
 
          // A failing effect is printed and skipped so it cannot stop the rest of the frame.
@@ -4088,11 +4088,11 @@ public final void fillTerrain(int value) {
          int offset = 1;
          int count = 0;
          // First pass counts the instructions. Element 0 is the script id, so decoding starts at 1
-         // and each opcode's length comes from Drawable.opcodeSizes. Example: if the opcodes at 1
+         // and each opcode's length comes from GameTables.opcodeSizes. Example: if the opcodes at 1
          // and 4 have sizes 3 and 2, the offsets become {1, 4}.
          while (offset < this.scriptCode.length) {
             offset +=
-                  Drawable.opcodeSizes[this.scriptCode[offset]];
+                  GameTables.opcodeSizes[this.scriptCode[offset]];
             count++;
          }
          this.instructionOffsets = new int[count];
@@ -4101,7 +4101,7 @@ public final void fillTerrain(int value) {
          for (int k = 0; k < this.instructionOffsets.length; k++) {
             this.instructionOffsets[k] = position;
             position +=
-                  Drawable.opcodeSizes[this.scriptCode[position]];
+                  GameTables.opcodeSizes[this.scriptCode[position]];
          }
          this.gameState = 9;
       }
@@ -6927,7 +6927,7 @@ public final void fillTerrain(int value) {
 
                      // Tiles 0..8 of the chosen unit type are flagged before the unit is created.
                      for(int tile = 0; tile <= 8; ++tile) {
-                        this.stageFlags[Drawable.unitFrames[unitType][tile]] = 1;
+                        this.stageFlags[GameTables.unitFrames[unitType][tile]] = 1;
                      }
 
                      Unit unit = new Unit(0, 0, unitType, 8, (byte)0, true, 10000, 10000, 10000);
@@ -6946,7 +6946,7 @@ public final void fillTerrain(int value) {
                   }
 
                   for(int tile = 0; tile <= 8; ++tile) {
-                     this.stageFlags[Drawable.unitFrames[this.characterScreen.unit.type][tile]] = 1;
+                     this.stageFlags[GameTables.unitFrames[this.characterScreen.unit.type][tile]] = 1;
                   }
 
                   this.characterScreen.openCharacter();
@@ -7082,7 +7082,7 @@ public final void fillTerrain(int value) {
    public final int computeUpgradeCost(int base, Unit unit, int skill) {
       // Adds base / 2 for each full skillTable[skill][4] points of the stat above 1: base 10, stat
       // 9 and step 4 give 10 + 5 * 2 = 20. The step must not be 0, and base / 2 truncates first.
-      return base + base / 2 * ((unit.stats.values[Drawable.SKILLS[skill][3]] - 1) / Drawable.SKILLS[skill][4]);
+      return base + base / 2 * ((unit.stats.values[GameTables.SKILLS[skill][3]] - 1) / GameTables.SKILLS[skill][4]);
    }
 
    // 100 increased by 10% per level, compounded.
@@ -7267,7 +7267,7 @@ public final void fillTerrain(int value) {
         }
         for (int i = 0; i < activeSprites.size(); i++) {
             for (int frame = 0; frame <= 8; frame++) {
-                stageFlags[Drawable.unitFrames[((Unit) activeSprites.elementAt(i)).type][frame]] = 1;
+                stageFlags[GameTables.unitFrames[((Unit) activeSprites.elementAt(i)).type][frame]] = 1;
             }
         }
         cameraX = player.pixelX - 111;

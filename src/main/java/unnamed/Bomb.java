@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Timed blast at a pixel position, appearing after a per-column delay.
  */
-public final class Bomb extends Screen implements Drawable{
+public final class Bomb extends MapEffect implements GameTables{
   
   public Unit owner;
   public long deadline;

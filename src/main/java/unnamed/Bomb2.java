@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Falling bomb of two kinds: 13 drops diagonally and hits an area, 10 drops straight onto one
  * cell. It holds one board.actionTimer count from construction until it lands.
  */
-public final class Bomb2 extends Screen implements Drawable
+public final class Bomb2 extends MapEffect implements GameTables
 {
 
 	public int gravity;

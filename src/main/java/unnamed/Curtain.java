@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Timed curtain over a unit. It opens over 1 s, holds, closes after 1.5 s and ends after 2.5 s, by
  * clock.
  */
-public final class Curtain extends Screen implements Drawable{
+public final class Curtain extends MapEffect implements GameTables{
   
   public long startTime;
 

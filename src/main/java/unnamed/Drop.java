@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Falling object dropped from five tiles above row after a random 0 to 1.75 s delay.
  */
-public final class Drop extends Screen implements Drawable{
+public final class Drop extends MapEffect implements GameTables{
   
   public long dropTime;
   public int velocity;

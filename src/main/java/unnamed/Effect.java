@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Short-lived visual effect. type 0 and 1 are sprite particles in hundredths of a pixel, 2 is
  * rising text, 3 is a three-stage flash at a pixel position.
  */
-public final class Effect extends Screen {
+public final class Effect extends MapEffect {
   public int type;
   public String text;
   public int speed;
@@ -94,11 +94,11 @@ public final class Effect extends Screen {
         // The image at imageIndex and the next two are used as the life stages, so three
         // consecutive images must exist.
         if(life > 15) {
-          g.drawRGB(board.effectFrames[imageIndex], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
+          g.drawRGB(board.effectFrames[imageIndex], 0, GameTables.sprite_sizes[imageIndex], posX / 100 - GameTables.sprite_sizes[imageIndex] / 2 - board.cameraX + bobOffsets[frame] - GameTables.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - GameTables.sprite_sizes[imageIndex] / 2 - board.cameraY + 9, GameTables.sprite_sizes[imageIndex], GameTables.sprite_sizes[imageIndex], true);
         } else if(life > 7) {
-          g.drawRGB(board.effectFrames[imageIndex + 1], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
+          g.drawRGB(board.effectFrames[imageIndex + 1], 0, GameTables.sprite_sizes[imageIndex], posX / 100 - GameTables.sprite_sizes[imageIndex] / 2 - board.cameraX + bobOffsets[frame] - GameTables.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - GameTables.sprite_sizes[imageIndex] / 2 - board.cameraY + 9, GameTables.sprite_sizes[imageIndex], GameTables.sprite_sizes[imageIndex], true);
         } else {
-          g.drawRGB(board.effectFrames[imageIndex + 2], 0, Drawable.sprite_sizes[imageIndex], posX / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraX + bobOffsets[frame] - Drawable.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - Drawable.sprite_sizes[imageIndex] / 2 - board.cameraY + 9, Drawable.sprite_sizes[imageIndex], Drawable.sprite_sizes[imageIndex], true);
+          g.drawRGB(board.effectFrames[imageIndex + 2], 0, GameTables.sprite_sizes[imageIndex], posX / 100 - GameTables.sprite_sizes[imageIndex] / 2 - board.cameraX + bobOffsets[frame] - GameTables.sprite_sizes[imageIndex] / 2 + 9, posY / 100 - GameTables.sprite_sizes[imageIndex] / 2 - board.cameraY + 9, GameTables.sprite_sizes[imageIndex], GameTables.sprite_sizes[imageIndex], true);
         }
         // done is set once life reaches zero, but position still advances this frame.
         life--;
@@ -122,11 +122,11 @@ public final class Effect extends Screen {
       case 3:
         // Uses images 1 to 3 in fixed order, sized by sprite_sizes[1].
         if(life > 10) {
-          g.drawRGB(board.effectFrames[1], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[1], 0, GameTables.sprite_sizes[1], posX - GameTables.sprite_sizes[1] / 2 - board.cameraX + 9, posY - GameTables.sprite_sizes[1] / 2 - board.cameraY + 9, GameTables.sprite_sizes[1], GameTables.sprite_sizes[1], true);
         } else if(life > 5) {
-          g.drawRGB(board.effectFrames[2], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[2], 0, GameTables.sprite_sizes[1], posX - GameTables.sprite_sizes[1] / 2 - board.cameraX + 9, posY - GameTables.sprite_sizes[1] / 2 - board.cameraY + 9, GameTables.sprite_sizes[1], GameTables.sprite_sizes[1], true);
         } else {
-          g.drawRGB(board.effectFrames[3], 0, Drawable.sprite_sizes[1], posX - Drawable.sprite_sizes[1] / 2 - board.cameraX + 9, posY - Drawable.sprite_sizes[1] / 2 - board.cameraY + 9, Drawable.sprite_sizes[1], Drawable.sprite_sizes[1], true);
+          g.drawRGB(board.effectFrames[3], 0, GameTables.sprite_sizes[1], posX - GameTables.sprite_sizes[1] / 2 - board.cameraX + 9, posY - GameTables.sprite_sizes[1] / 2 - board.cameraY + 9, GameTables.sprite_sizes[1], GameTables.sprite_sizes[1], true);
         }
         life--;
         if(life == 0) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Flame on two cells, col and col+1, damaging enemy units there.
  */
-public final class Fire extends Screen implements Drawable{
+public final class Fire extends MapEffect implements GameTables{
   
   public Unit owner;
   public int phase;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Fire2 extends Screen implements Drawable
+public final class Fire2 extends MapEffect implements GameTables
 {
 
 	public long startTime;

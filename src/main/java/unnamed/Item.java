@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * typeId below 12 is category 0, 12 to 35 is category 1, 36 to 40 is category 2, and the rest is
  * category 3. Only 0 and 1 have slots, with slotCount = typeId % 3 + 1, so 1 to 3.
  */
-public final class Item implements Drawable{
+public final class Item implements GameTables{
   public int typeId;
   public byte slotCount;
   public byte[] actions;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Particle extends Screen implements Drawable
+public final class Particle extends MapEffect implements GameTables
 {
 
 	public int imageId;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Flying shot from target.actor to the unit at target.col and target.row, with positions in
  * hundredths of a pixel.
  */
-public final class Projectile extends Screen implements Drawable{
+public final class Projectile extends MapEffect implements GameTables{
   
   public Placement target;
   public int ticks;
@@ -86,7 +86,7 @@ public final class Projectile extends Screen implements Drawable{
     board.spawnParticles(posX / 100, posY / 100, 0, 3, 2, 10);
     tileX = posX / 100 / 16;
     tileY = posY / 100 / 16;
-    // On the last tick the hit is applied, the busy flag is released and a Dialog opens at the
+    // On the last tick the hit is applied, the busy flag is released and an Effect is added at the
     // struck unit.
     if(ticks <= 0) {
       Unit targetUnit = board.findUnitAt(target.col, target.row);

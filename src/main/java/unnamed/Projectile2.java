@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Projectile2 extends Screen implements Drawable
+public final class Projectile2 extends MapEffect implements GameTables
 {
 
 	public Unit source;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * 3 spirals out from -3 and ends after 23. Any other type never ends or releases its actionTimer
  * count.
  */
-public final class Ring extends Screen implements Drawable
+public final class Ring extends MapEffect implements GameTables
 {
 
 	public int angle;

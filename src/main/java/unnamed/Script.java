@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
-public final class Script implements Drawable {
+public final class Script implements GameTables {
 
 	/**
 	 * Shared by all instances; every constructor overwrites it, as it does renderer and
@@ -1152,7 +1152,7 @@ public final class Script implements Drawable {
 				g.setClip(0, 0, 240, 320);
 				// The speaker image for each page is looked up through
 				// DIALOG_PAGES[textId][pageIndex] and then SPEAKER_IMAGES.
-				g.drawImage(game.tileImages[Drawable.SPEAKER_IMAGES[Drawable.DIALOG_PAGES[textId][pageIndex]]], 9,
+				g.drawImage(game.tileImages[GameTables.SPEAKER_IMAGES[GameTables.DIALOG_PAGES[textId][pageIndex]]], 9,
 				        311, 36);
 				// Two lines are visible at a time, shifted up by scrollPos lines.
 				renderer.drawLinesScrolled(pageLines[pageIndex], 108, 262, 2 * renderer.getLineHeight(),
@@ -1307,7 +1307,7 @@ public final class Script implements Drawable {
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(game.backBuffer, 0, 0, 0);
 				g.setClip(15, 10, 40, 52);
-				g.drawImage(game.tileImages[Drawable.UNIT_PORTRAITS[unit.type]], 15, 10, 0);
+				g.drawImage(game.tileImages[GameTables.UNIT_PORTRAITS[unit.type]], 15, 10, 0);
 				g.setClip(9, 9, 222, 302);
 
 				// Experience values[7] over the total needed for the next level; level values[8]
@@ -1441,7 +1441,7 @@ public final class Script implements Drawable {
 				if (unit != null) {
 					g.setClip(0, 0, 240, 320);
 					try {
-						g.drawImage(game.tileImages[Drawable.unitFrames[unit.type][9]], 90, 26, 0);
+						g.drawImage(game.tileImages[GameTables.unitFrames[unit.type][9]], 90, 26, 0);
 					} catch (Exception exception) {
 						exception.printStackTrace();
 					}
@@ -1549,7 +1549,7 @@ public final class Script implements Drawable {
 				// up to 35 when no unit was found.
 				if (compareUnit != null) {
 					g.setClip(67, 70, 20, 20);
-					g.drawImage(game.tileImages[Drawable.unitFrames[compareUnit.type][9]], 67, 70, 0);
+					g.drawImage(game.tileImages[GameTables.unitFrames[compareUnit.type][9]], 67, 70, 0);
 				} else if (selectedItem.typeId <= 35)
 					renderer.drawString(strings.list21[7], 120, 95, 1);
 				if (lines != null)
@@ -1619,9 +1619,9 @@ public final class Script implements Drawable {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				renderer.drawString(Drawable.CAMP_MENU_TEXT[0], 130, 30, 17);
+				renderer.drawString(GameTables.CAMP_MENU_TEXT[0], 130, 30, 17);
 				for (int i = 0; i < 3; i++)
-					renderer.drawString(Drawable.CAMP_MENU_TEXT[i + 1], 130, 90 + 15 * i, 17);
+					renderer.drawString(GameTables.CAMP_MENU_TEXT[i + 1], 130, 90 + 15 * i, 17);
 				cursorBlink++;
 				if (cursorBlink >= 10)
 					cursorBlink = 0;
@@ -2143,7 +2143,7 @@ public final class Script implements Drawable {
 					scrollPos += 2;
 					if (scrollPos >= lineLimit) {
 						pageIndex++;
-						if (pageIndex >= Drawable.DIALOG_PAGES[textId].length) {
+						if (pageIndex >= GameTables.DIALOG_PAGES[textId].length) {
 							exit();
 							return;
 						}
@@ -2172,7 +2172,7 @@ public final class Script implements Drawable {
 						scrollPos = 0;
 				if (game.rightPressed) {
 					pageIndex++;
-					if (pageIndex >= Drawable.DIALOG_PAGES[textId].length) {
+					if (pageIndex >= GameTables.DIALOG_PAGES[textId].length) {
 						exit();
 						return;
 					}
@@ -3002,7 +3002,7 @@ public final class Script implements Drawable {
 
 		if (selection == 0) {
 			for (int type = 0; type < 41; type++)
-				if (Drawable.ITEM_UNLOCK_LEVEL[type] <= unlocked)
+				if (GameTables.ITEM_UNLOCK_LEVEL[type] <= unlocked)
 					items.addElement(new Item(type));
 		} else {
 			for (int i = 0; i < game.equipment.size(); i++) {
@@ -3029,8 +3029,8 @@ public final class Script implements Drawable {
 
 		int length = game.saveData.length;
 		for (int i = 0; i < length; i++) {
-			if (game.saveData[i] == categoryId && (!game.actionQueued || Drawable.QUEST_LOCATIONS[i] == game.checkpointId
-			        || Drawable.QUEST_LOCATIONS[i] == -game.checkpointId - 1)) {
+			if (game.saveData[i] == categoryId && (!game.actionQueued || GameTables.QUEST_LOCATIONS[i] == game.checkpointId
+			        || GameTables.QUEST_LOCATIONS[i] == -game.checkpointId - 1)) {
 				items.addElement(new int[] { i });
 			}
 		}

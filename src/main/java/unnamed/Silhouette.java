@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Grey copy of a unit's sprite. Mode 0 reveals it bottom-up, one pixel row per frame, then ends.
  * Mode 1 stands in for the hidden unit for a set number of ticks.
  */
-public final class Silhouette extends Screen implements Drawable
+public final class Silhouette extends MapEffect implements GameTables
 {
 
 	public int timer;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // Falling streak particle effect
-public final class SparkleEffect extends Screen implements Drawable 
+public final class SparkleEffect extends MapEffect implements GameTables 
 {
 	public Vector particles = new Vector();
 	public long expireTime;

@@ -159,7 +159,7 @@ public final class Stats {
     /** The packet of skill row row: melee, ranged or magic power, raised by the skill's level. */
     public final Stats createPacket(int row) {
         Stats packet = new Stats(owner);
-        int level = values[Drawable.SKILLS[row][3]] - 1;
+        int level = values[GameTables.SKILLS[row][3]] - 1;
         int power;
         switch (row) {
             case 0:
@@ -185,7 +185,7 @@ public final class Stats {
     public final void apply(Stats packet) {
         int row = packet.values[3];
         int amount;
-        if ((Drawable.SKILLS[row][6] & 2) != 0) {
+        if ((GameTables.SKILLS[row][6] & 2) != 0) {
             amount = owner.changeHealth(packet.values[0]);
         } else {
             int defence = row <= 1 ? values[21] : values[22];

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Single board piece that moves, animates, draws and saves itself. All units share the static
  * board reference, which must be set before any unit is built.
  */
-public final class Unit implements Drawable {
+public final class Unit implements GameTables {
 
     public boolean dead, alerted, hidden = false;
     public boolean fogged;
@@ -249,7 +249,7 @@ public final class Unit implements Drawable {
         }
         // This must run after the switch, because the tick table is indexed by the frame chosen
         // there.
-        frameTimer = Drawable.frameTicks[this.type][this.frame];
+        frameTimer = GameTables.frameTicks[this.type][this.frame];
     }
 
     public Unit(){
@@ -419,9 +419,9 @@ public final class Unit implements Drawable {
 
             // On a frame change the step restarts at the type's start step and the tick count for
             // the new frame.
-            animStep = (byte) Drawable.unitFrames[type][12];
+            animStep = (byte) GameTables.unitFrames[type][12];
             lastFrame = frame;
-            frameTimer = Drawable.frameTicks[type][frame];
+            frameTimer = GameTables.frameTicks[type][frame];
 
         }
         if (moving) {
@@ -431,14 +431,14 @@ public final class Unit implements Drawable {
                 // When the last step of the strip is reached, frames 4 and above (one-shot
                 // variants) drop back to the matching direction 0 to 3 and stop moving. Frames 0
                 // to 3 simply loop.
-                if (animStep == Drawable.frameOffsetX[type][frame].length) {
+                if (animStep == GameTables.frameOffsetX[type][frame].length) {
                     if (frame >= 4) {
                         frame -= 4;
                         moving = false;
                     }
                     animStep = 0;
                 }
-                frameTimer = Drawable.frameTicks[type][frame];
+                frameTimer = GameTables.frameTicks[type][frame];
 
             }
 
@@ -448,8 +448,8 @@ public final class Unit implements Drawable {
             if (type == 12) {
                 moving = true;
             }
-            animStep = (byte) Drawable.unitFrames[type][12];
-            frameTimer = Drawable.frameTicks[type][frame];
+            animStep = (byte) GameTables.unitFrames[type][12];
+            frameTimer = GameTables.frameTicks[type][frame];
 
         }
     }
@@ -472,7 +472,7 @@ public final class Unit implements Drawable {
         }
 
         // Number of markers laid out to both sides of the target tile.
-        int count = (stats.values[Drawable.SKILLS[11][3]] - 1) / Drawable.SKILLS[11][4];
+        int count = (stats.values[GameTables.SKILLS[11][3]] - 1) / GameTables.SKILLS[11][4];
 
         // Markers step one tile (16 px) at a time, perpendicular to the angle at +90 degrees. The
         // second loop covers the -90 side.
@@ -839,12 +839,12 @@ public final class Unit implements Drawable {
 
     public final boolean canMoveTo(int xCoord, int yCoord) {
         // The drawn bounds for this frame must lie on the map before any occupancy cell is read.
-        if (xCoord >= Drawable.boundsOrigin[type][frame][0]
+        if (xCoord >= GameTables.boundsOrigin[type][frame][0]
                 && xCoord
-                + Drawable.boundsSize[type][frame][0]- Drawable.boundsOrigin[type][frame][0] < game.mapWidth * 16
-                && yCoord >= Drawable.boundsOrigin[type][frame][1]
+                + GameTables.boundsSize[type][frame][0]- GameTables.boundsOrigin[type][frame][0] < game.mapWidth * 16
+                && yCoord >= GameTables.boundsOrigin[type][frame][1]
                 && yCoord
-                + Drawable.boundsSize[type][frame][1]- Drawable.boundsOrigin[type][frame][1] < game.mapHeight * 16) {
+                + GameTables.boundsSize[type][frame][1]- GameTables.boundsOrigin[type][frame][1] < game.mapHeight * 16) {
 
             // Every cell touched by the half-width/half-height box must be free.
             int startX = (xCoord - halfWidth) / 16;
@@ -866,21 +866,21 @@ public final class Unit implements Drawable {
 
     public final int screenX() {
         // There is a 9 px screen margin. offset shifts the sprite along its facing.
-        return 9 + pixelX - game.cameraX - Drawable.boundsOrigin[type][frame][0]
+        return 9 + pixelX - game.cameraX - GameTables.boundsOrigin[type][frame][0]
                 + dirDx(frame) * offset;
     }
 
     public final int screenY() {
-        return 9 + pixelY - game.cameraY - Drawable.boundsOrigin[type][frame][1]
+        return 9 + pixelY - game.cameraY - GameTables.boundsOrigin[type][frame][1]
                 + dirDy(frame) * offset;
     }
 
     public final int width() {
-        return Drawable.boundsSize[type][frame][0];
+        return GameTables.boundsSize[type][frame][0];
     }
 
     public final int height() {
-        return Drawable.boundsSize[type][frame][1];
+        return GameTables.boundsSize[type][frame][1];
     }
 
     public final void draw(Graphics g) {
@@ -905,9 +905,9 @@ public final class Unit implements Drawable {
         // anchored top-left).
         if (frame == 1 || frame == 5) {
             g.drawRegion(
-                    game.images[Drawable.unitFrames[type][frame]],
-                    Drawable.frameOffsetX[type][frame - 1][animStep] * drawWidth,
-                    Drawable.frameOffsetY[type][frame - 1][animStep] * drawHeight,
+                    game.images[GameTables.unitFrames[type][frame]],
+                    GameTables.frameOffsetX[type][frame - 1][animStep] * drawWidth,
+                    GameTables.frameOffsetY[type][frame - 1][animStep] * drawHeight,
                     drawWidth, drawHeight, 2, drawX,
                     drawY, 20);
         } else {
@@ -915,13 +915,13 @@ public final class Unit implements Drawable {
             // cell.
             if ((type == 0 || type == 8 || type == 16)
                     && frame == 3 && !moving) {
-                g.drawImage(game.images[Drawable.unitFrames[type][frame]], drawX,
+                g.drawImage(game.images[GameTables.unitFrames[type][frame]], drawX,
                         drawY, 20);
             } else {
                 g.drawImage(
-                        game.images[Drawable.unitFrames[type][frame]],
-                        drawX - Drawable.frameOffsetX[type][frame][animStep] * drawWidth,
-                        drawY - Drawable.frameOffsetY[type][frame][animStep] * drawHeight, 20);
+                        game.images[GameTables.unitFrames[type][frame]],
+                        drawX - GameTables.frameOffsetX[type][frame][animStep] * drawWidth,
+                        drawY - GameTables.frameOffsetY[type][frame][animStep] * drawHeight, 20);
             }
         }
 
@@ -938,7 +938,7 @@ public final class Unit implements Drawable {
                 return;
             }
             if (game.comboDone[8] != 0) {
-                switch (Drawable.unitFrames[type][11]) {
+                switch (GameTables.unitFrames[type][11]) {
                     case 1:
                         g.setColor(150, 0, 0);
                         break;
@@ -948,7 +948,7 @@ public final class Unit implements Drawable {
                 }
                 // The ground mark grows one pixel per call, up to max(tileWidth,2)*16, so a 3-wide
                 // unit reaches 48 px.
-                if (Drawable.unitFrames[type][11] == 1 || Drawable.unitFrames[type][11] == 2) {
+                if (GameTables.unitFrames[type][11] == 1 || GameTables.unitFrames[type][11] == 2) {
                     g.fillArc(pixelX - arcSize / 2 - game.cameraX + 9, pixelY
                             - game.cameraY + 9 - arcSize / 4, arcSize, arcSize / 2,
                             0, 360);
@@ -957,7 +957,7 @@ public final class Unit implements Drawable {
                     }
                 }
             }
-            g.drawImage(game.images[Drawable.unitFrames[type][8]], pixelX
+            g.drawImage(game.images[GameTables.unitFrames[type][8]], pixelX
                     - game.cameraX + 9, pixelY - game.cameraY + 9,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -969,7 +969,7 @@ public final class Unit implements Drawable {
             return;
         }
         yOffset = 0;
-        int index = Drawable.rgbIndex[type];
+        int index = GameTables.rgbIndex[type];
         if (index != -1) {
             // Icon set 2 is drawn 16 px lower than the others.
             if (index == 2) {
@@ -977,14 +977,14 @@ public final class Unit implements Drawable {
             }
             try {
                 g.drawRGB(game.spriteTable[index], 0,
-                        Drawable.rgbSize[index][0], 9 + pixelX
+                        GameTables.rgbSize[index][0], 9 + pixelX
                         - game.cameraX
-                        - Drawable.rgbSize[Drawable.rgbIndex[type]][0] / 2, 9
+                        - GameTables.rgbSize[GameTables.rgbIndex[type]][0] / 2, 9
                         + pixelY
                         - game.cameraY
                         - 3 + yOffset,
-                        Drawable.rgbSize[Drawable.rgbIndex[type]][0],
-                        Drawable.rgbSize[Drawable.rgbIndex[type]][1], true);
+                        GameTables.rgbSize[GameTables.rgbIndex[type]][0],
+                        GameTables.rgbSize[GameTables.rgbIndex[type]][1], true);
             } catch (Exception e) {
                 return;
             }
@@ -994,7 +994,7 @@ public final class Unit implements Drawable {
     }
 
     public final void updateLabelY() {
-        labelY = pixelY - Drawable.boundsOrigin[type][frame][1] / 2;
+        labelY = pixelY - GameTables.boundsOrigin[type][frame][1] / 2;
     }
 
     public final void handleAction(int actionType, int param1, int param2) {
@@ -1114,7 +1114,7 @@ public final class Unit implements Drawable {
 
     public final String toString() {
 
-        return Drawable.names[type];
+        return GameTables.names[type];
 
     }
 

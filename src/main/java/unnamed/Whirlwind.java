@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Whirlwind extends Screen implements Drawable
+public final class Whirlwind extends MapEffect implements GameTables
 {
 
 	public int x;

@@ -189,7 +189,7 @@ public class BattleTest {
             }
             int mp = hero.getStat(1);
             int knightHealth = knight.getStat(0);
-            int cost = board.computeUpgradeCost(Drawable.SKILLS[kinds[i] - 1][2], hero, kinds[i] - 1);
+            int cost = board.computeUpgradeCost(GameTables.SKILLS[kinds[i] - 1][2], hero, kinds[i] - 1);
             board.queueAction(new Placement(hero, kinds[i], target.tileCol, target.tileRow));
             for (int wait = 0; wait < 500 && (board.actionQueue.size() > 0 || board.actionTimer > 0); wait++) {
                 record(seen);
@@ -212,7 +212,7 @@ public class BattleTest {
             }
         }
         assertTrue(enemy.getStat(0) < enemy.getStat(14));
-        String[] effects = {"Projectile", "Dialog", "Fire2", "Projectile2", "Ring", "Fire", "Drop", "Bomb2",
+        String[] effects = {"Projectile", "Heal", "Fire2", "Projectile2", "Ring", "Fire", "Drop", "Bomb2",
             "Whirlwind", "Bomb", "Curtain", "Silhouette", "Effect", "Particle"};
         for (int i = 0; i < effects.length; i++) {
             assertTrue(effects[i] + " in " + seen, seen.contains(effects[i]));

@@ -60,7 +60,7 @@ public class FieldTest {
         assertTrue("the party trails the leader", last.pixelY > leader.pixelY + 16);
         walk(Canvas.UP, 8000);
         // the top of the map stops the leader with its sprite inside the map
-        assertEquals(Drawable.boundsOrigin[0][2][1], leader.pixelY);
+        assertEquals(GameTables.boundsOrigin[0][2][1], leader.pixelY);
         assertEquals(0, board.cameraY);
     }
 

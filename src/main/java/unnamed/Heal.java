@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  * Skill row 3, for the caster's own side: green crosses rise from the unit at the target cell for
  * 20 frames, then the skill heals it. It holds one Board.actionTimer count until then.
  */
-public final class Dialog extends Screen implements Drawable {
+public final class Heal extends MapEffect implements GameTables {
 
     public Placement spec;
     public Unit target;
     public int life = 20;
 
-    public Dialog(Placement spec) {
+    public Heal(Placement spec) {
         super(2);
         this.spec = spec;
         target = board.findUnitAt(spec.col, spec.row);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * An effect on the battle map. Board.drawEffects calls render(g, layer) for layers 0, 1 and 2 every
  * frame, and nextPhase calls tick once per round; the effect is dropped once done is set.
  */
-public abstract class Screen {
+public abstract class MapEffect {
 
     /** The board every effect draws on; set when the game thread starts. */
     public static Board board;
@@ -22,7 +22,7 @@ public abstract class Screen {
     public int timer;
     public int countdown;
 
-    public Screen(int layer) {
+    public MapEffect(int layer) {
         this.layer = layer;
     }
 

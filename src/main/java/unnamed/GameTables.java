@@ -10,7 +10,7 @@ package unnamed;
  * 102 to 120, stage pictures 121 to 139, unit icons 179 to 193 (20x20), portraits 15 to 23 (40x52),
  * shadow masks 155 (20x8) and 156 (40x16), and the command icon sheet 178 (19 cells of 21x24).
  */
-public interface Drawable {
+public interface GameTables {
 
     /**
      * Per unit type: columns 0 to 7 the sheet of each frame, 8 the dead-unit mark, 9 the icon, 10
