@@ -203,9 +203,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public final byte[] keyMap;
     public int visibleEndCol;
     public int bossMaxHp;
-    public final int[][] levelInfoList;
     public final int[][] storyList;
-    public final int[][] levelInTile;
     public int musicTrack;
     public int musicVolume;
     public int cameraLeadX;
@@ -333,12 +331,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         currentLevelLines = new String[5];
         keyMap = new byte[]{25, 36, 38, 32, 39, 40, 26, 27, 28, 29, 30, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35,
                 35, 35, 35, 41, 42, 43, 52, 52, 44, 45, 47, 31, 48, 37, 35, 50, 46, 51, 25, 49, 34, 33};
-        levelInfoList = new int[][]{{3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5},
+        levelParams = new int[][]{{3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5},
                 {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}};
         storyList = new int[][]{{1, 1, 0, 1, 1, 0, 1, 2, 0}, {1, 1, 1, 1, 0}, {1, 1, 2, 1, 0}, {1, 1, 3, 1, 0},
                 {1, 1, 4, 1, 0}, {1, 1, 5, 1, 0}, {1, 1, 6, 1, 0}, {1, 1, 7, 1, 0}, {1, 1, 8, 1, 1, 0, 8, 2, 0},
                 {1, 1, 9, 1, 1, 0, 9, 2, 0}, {1, 1, 10, 1, 0}, {1, 1, 11, 1, 0}, {1, 1, 12, 1, 0}};
-        levelInTile = new int[][]{{20, 12}, {30, 12}, {30, 12, 10, 13}, {30, 12, 20, 13}, {30, 12, 30, 9, 30, 6},
+        enemySpawnTable = new int[][]{{20, 12}, {30, 12}, {30, 12, 10, 13}, {30, 12, 20, 13}, {30, 12, 30, 9, 30, 6},
                 {10, 12, 40, 13, 5, 10}, {10, 12, 40, 13, 15, 10}, {5, 12, 45, 13, 40, 10}, {5, 12, 50, 13, 25, 10},
                 {5, 12, 45, 13, 30, 10}, {5, 12, 45, 13, 40, 10}, {5, 12, 45, 13, 45, 10}, {5, 12, 50, 13, 50, 10}};
         musicTrack = -1;
@@ -415,7 +413,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         worldMapScreen = new Script(this, 1);
         optionsScreen = new Script(this, 2);
         helpScreen = new Script(this, 4);
-        battleMenu = new Script(this, 5);
+        gameMenu = new Script(this, 5);
         dialogScreen = new Script(this, 6);
         tutorialScreen = new Script(this, 7);
         imageLoader = new Script(this, 8);
@@ -656,7 +654,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 break;
             }
             case 104: {
-                tryOccupy(2);
+                showTutorial(2);
                 checkEventTrigger();
 
                 // Once combo 5 of keyCombos is complete, holding '*' (key code 42) sets stat 0 of
@@ -801,7 +799,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 renderFrame(graphics);
-                if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] == 0 && this.activeMenu != null && !this.activeMenu.active && this.actionQueue.size() <= 0) {
+                if (this.activeUnit != null && this.teamIsAi[this.activeUnit.team] == 0 && this.activeMenu != null && !this.activeMenu.active && this.actionQueue.size() <= 0) {
                     // Tiles are 16 pixels. The cursor bobs by one pixel as blinkCounter / 3 flips
                     // between 0 and 1. It is hidden for AI teams, while the command menu is open,
                     // and while animations play.
@@ -982,7 +980,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.heldKey = 0;
     }
 
-    public final boolean tryOccupy(int eventIndex) {
+    public final boolean showTutorial(int eventIndex) {
         // Each event fires at most once. A zero in audioSettings[3] (tutorials off) suppresses all
         // events.
         if (this.tutorialShown[eventIndex] == 0 && this.audioSettings[3] != 0) {
@@ -1034,15 +1032,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 break;
             case 4:
                 this.cursorImage = 161;
-                // Needs an enemy (different spawnFlag) within Manhattan range.
-                if (this.hoveredUnit != null && this.hoveredUnit.spawnFlag != this.activeUnit.spawnFlag && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                // Needs an enemy (different team) within Manhattan range.
+                if (this.hoveredUnit != null && this.hoveredUnit.team != this.activeUnit.team && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
                     break;
                 }
                 this.targetInvalid = true;
                 break;
             case 7:
             case 10:
-                if (this.hoveredUnit != null && this.hoveredUnit.spawnFlag != this.activeUnit.spawnFlag && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                if (this.hoveredUnit != null && this.hoveredUnit.team != this.activeUnit.team && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
                     break;
                 }
                 this.targetInvalid = true;
@@ -1050,13 +1048,13 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             case 8:
                 this.targetInvalid = true;
                 // Valid on any unit in range that is on the same team or is of type 13 or 10.
-                if (this.hoveredUnit != null && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) && (this.hoveredUnit.spawnFlag == this.activeUnit.spawnFlag || this.hoveredUnit.type == 13 || this.hoveredUnit.type == 10)) {
+                if (this.hoveredUnit != null && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) && (this.hoveredUnit.team == this.activeUnit.team || this.hoveredUnit.type == 13 || this.hoveredUnit.type == 10)) {
                     this.targetInvalid = false;
                 }
                 break;
             case 11:
             case 18:
-                if (this.hoveredUnit != null && !this.hoveredUnit.dead && this.hoveredUnit.spawnFlag != this.activeUnit.spawnFlag && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                if (this.hoveredUnit != null && !this.hoveredUnit.dead && this.hoveredUnit.team != this.activeUnit.team && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
                     break;
                 }
                 this.targetInvalid = true;
@@ -1065,7 +1063,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             case 19:
             case 20:
             case 21:
-                if (this.hoveredUnit != null && !this.hoveredUnit.dead && this.hoveredUnit.spawnFlag == this.activeUnit.spawnFlag && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
+                if (this.hoveredUnit != null && !this.hoveredUnit.dead && this.hoveredUnit.team == this.activeUnit.team && !isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
                     break;
                 }
                 this.targetInvalid = true;
@@ -1116,7 +1114,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
     public final boolean cannotAttack(Unit unit, Unit target, int x, int y) {
         // Attacking needs an enemy, a cost below 2000, and strictly fewer route steps than stat 2.
-        if (target != null && unit.spawnFlag != target.spawnFlag && unit.cost < 2000 && unit.route.length / 2 < unit.getStat(2)) {
+        if (target != null && unit.team != target.team && unit.cost < 2000 && unit.route.length / 2 < unit.getStat(2)) {
             return false;
         }
         return true;
@@ -1204,14 +1202,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             }
         } else if (this.showLeftSoftKey || this.showRightSoftKey) {
             graphics.setClip(11, 299, 12, 10);
-            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] != 0 || this.activeMenu != null && this.activeMenu.active && this.activeMenu.parentMenu == this.activeMenu || this.actionQueue.size() > 0) {
+            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.team] != 0 || this.activeMenu != null && this.activeMenu.active && this.activeMenu.parentMenu == this.activeMenu || this.actionQueue.size() > 0) {
                 graphics.drawImage(this.images[6], -13, 299, 0);
             } else {
                 // Drawing at -1 shows sheet columns 12 to 23, the alternate left soft key look
                 // used when the player can act.
                 graphics.drawImage(this.images[6], -1, 299, 0);
             }
-            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.spawnFlag] == 0) {
+            if (this.activeUnit != null && this.teamIsAi[this.activeUnit.team] == 0) {
                 graphics.setClip(217, 299, 12, 10);
                 // Clip at 217 with the image at 181 shows sheet columns 36 to 47. This is the
                 // right soft key, shown only on a human team's turn.
@@ -1405,11 +1403,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 }
             }
         }
-        // A dead aggressive unit's maxHealth value is read as a script index. A later match here
+        // A dead aggressive unit's deathScript value is read as a script index. A later match here
         // overrides any trigger chosen above, so the last such unit wins.
         for (int j = 0; j < this.altSprites.size(); j++) {
             Unit unit = (Unit) this.altSprites.elementAt(j);
-            int script = unit.maxHealth;
+            int script = unit.deathScript;
             if (unit.dead && unit.aggressive && script != 10000 && script != 10000 && this.eventFlags[script] == 1) {
                 this.pendingScript = script;
             }
@@ -1425,7 +1423,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public boolean paused = false;
 	public int[][] effectFrames = new int[15][];
 	public Script worldMapScreen;
-	public Script battleMenu;
+	public Script gameMenu;
 	public Script shopScreen;
 	public Script bossScreen, locationScreen, confirmScreen;
 	public TextTable textTable = null;
@@ -1454,7 +1452,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public boolean actionPending;
 	public int accumulatedScore;
 	public int checkpointId;
-	public int eventCounter;
+	public int levelStartY;
 	public int[] candidateIndices;
 	public boolean busy;
 	public boolean gameMenuOpen;
@@ -1895,14 +1893,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			this.effects.addElement(e);
 	}
 
-	public final boolean isGameKeyDown(int key) {
+	public final boolean showCommandTutorial(int key) {
 		switch (key) {
 		case 0:
-			return tryOccupy(3);
+			return showTutorial(3);
 		case 1:
-			return tryOccupy(4);
+			return showTutorial(4);
 		case 2:
-			return tryOccupy(5);
+			return showTutorial(5);
 		}
 		return false;
 	}
@@ -1931,9 +1929,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		}
 		if ((this.firePressed) && (this.activeMenu.item.enabled))
 		{
-			// true means tryOccupy handled the key, so the menu stays active and no action is
+			// true means showTutorial handled the key, so the menu stays active and no action is
 			// taken.
-			if (isGameKeyDown(this.activeMenu.item.itemType))
+			if (showCommandTutorial(this.activeMenu.item.itemType))
 			{
 				return;
 			}
@@ -1953,9 +1951,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			case 5:
 				this.activeMenu = this.activeMenu.item.subMenu;
 				this.activeMenu.active = true;
-				// A submenu whose gameState is 1 triggers tryOccupy(6) when opened.
+				// A submenu whose gameState is 1 triggers showTutorial(6) when opened.
 				if (this.activeMenu.gameState == 1) {
-					tryOccupy(6);
+					showTutorial(6);
 				}
 				break;
 			default:
@@ -2216,14 +2214,14 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				// break the match only when aggressive and on another team. If no unit is alive,
 				// no end event is queued.
 				if (sameTeam == true) {
-					if ((unit.spawnFlag != firstTeam) && (unit.aggressive)) {
+					if ((unit.team != firstTeam) && (unit.aggressive)) {
 						sameTeam = false;
 						break;
 					}
 				}
 				else
 				{
-					firstTeam = unit.spawnFlag;
+					firstTeam = unit.team;
 					sameTeam = true;
 				}
 			}
@@ -2239,7 +2237,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		// The frame is drawn to the back buffer first, so the dimming filter covers it.
 		applyColorFilter(this.backGraphics, 6, 6, 6, 60);
 		this.needsRedraw = false;
-		this.battleMenu.enter();
+		this.gameMenu.enter();
 		this.gameMenuOpen = true;
 	}
 
@@ -2264,7 +2262,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		for (int i = 0; i < altSprites.size(); ++i) {
 			Unit unit = (Unit) altSprites.elementAt(i);
 			// The first ready, aggressive unit of the team in list order is taken.
-			if (unit.spawnFlag == this.currentTeam
+			if (unit.team == this.currentTeam
 					&& unit.canAct()
 					&& unit.aggressive) {
 				this.selectUnit(unit);
@@ -2296,7 +2294,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		for (int i = 0; i < this.altSprites.size(); ++i) {
 			Unit unit = (Unit) this.altSprites.elementAt(i);
 			if (!unit.dead) {
-				if (unit.spawnFlag == this.currentTeam) {
+				if (unit.team == this.currentTeam) {
 					// Only living units of the incoming team are refreshed. Any whose stat 0 is at
 					// or below zero after the refresh become dead.
 					unit.turnReady = true;
@@ -2325,7 +2323,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		// Pixel to tile, with 16-pixel tiles.
 		this.cursorX = this.activeUnit.pixelX / 16;
 		this.cursorY = this.activeUnit.pixelY / 16;
-		if (this.teamIsAi[unit.spawnFlag] == 0) {
+		if (this.teamIsAi[unit.team] == 0) {
 			showCommandMenu();
 		}
 	}
@@ -2373,7 +2371,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 					// Bit 2 decides whether allies or enemies qualify. Rows with that bit never
 					// reach this point, so only units of other teams are picked.
 					if (!candidate.dead
-							&& ((candidate.spawnFlag == this.activeUnit.spawnFlag) == ((GameTables.SKILLS[skill][6] & 2) != 0))
+							&& ((candidate.team == this.activeUnit.team) == ((GameTables.SKILLS[skill][6] & 2) != 0))
 							&& !this.isOutOfRange(this.activeUnit, candidate,
 									candidate.tileCol, candidate.tileRow)) {
 						this.candidateIndices[count] = idx;
@@ -2447,7 +2445,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			for (int i = 0; i < this.altSprites.size(); ++i) {
 				Unit unit = (Unit) this.altSprites.elementAt(i);
 				this.activeUnit.pathTo(unit.tileCol, unit.tileRow);
-				if (unit.spawnFlag != this.currentTeam && !unit.dead
+				if (unit.team != this.currentTeam && !unit.dead
 						&& this.activeUnit.route != null
 						&& this.activeUnit.route.length > 0) {
 					this.candidateIndices[count] = i;
@@ -2584,7 +2582,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	        	switch (teamIsAi[currentTeam]) {
 	        	case 0:
 		            if (rightSoftPressed) {
-		                attackNext();
+		                selectNextReadyUnit();
 		                return;
 		            } else if (activeMenu != null && activeMenu.active) {
 		                handleInput();
@@ -2666,7 +2664,7 @@ public final void fillTerrain(int value) {
 }
 	
 	// Selects the next ready unit of the current team after the active one
-	public final void attackNext() {
+	public final void selectNextReadyUnit() {
 	    checkEventTrigger();
 		
 	    int passedActive = 0;
@@ -2679,7 +2677,7 @@ public final void fillTerrain(int value) {
 				if (unit == this.activeUnit) {
 					passedActive = 1;
 				}
-			} else if (unit.spawnFlag == this.currentTeam && unit.canAct() && unit.aggressive) {
+			} else if (unit.team == this.currentTeam && unit.canAct() && unit.aggressive) {
 				this.selectUnit(unit);
 				return;
 			}
@@ -2695,7 +2693,7 @@ public final void fillTerrain(int value) {
  * a grid window over blockedTiles, and scrolls the camera in 16-pixel tiles.
  */
     public int state;
-    public byte mode = 0;
+    public byte levelStartFacing = 0;
     public int subState;
     public int step;
 
@@ -2710,7 +2708,7 @@ public final void fillTerrain(int value) {
     public int cameraLeadY;
     public int visibleMinRow;
     public int visibleEndRow;
-    public int cullMargin;
+    public int pathMarkerImage;
     public int desiredCameraX;
     public int desiredCameraY;
     public int actionState; 
@@ -3017,7 +3015,7 @@ public final void fillTerrain(int value) {
                             }
                             break;
                         case 19:
-                            this.attackNext();
+                            this.selectNextReadyUnit();
                             break;
                         case 20:
                             // A col of -1 ends kind 20 without any change to the turn.
@@ -3892,19 +3890,19 @@ public final void fillTerrain(int value) {
             // distanceGrid covers a window starting at originX/originY. Every route step must stay
             // inside it, and the route length must be even, or this indexes out of range.
             if (this.distanceGrid[row - this.originY][col - this.originX] <= this.activeUnit.getStat(2)) {
-               this.cullMargin = 218;
+               this.pathMarkerImage = 218;
             } else {
-               this.cullMargin = 219;
+               this.pathMarkerImage = 219;
             }
 
             if (this.menuCursor == i / 2) {
-               this.cullMargin += 2;
+               this.pathMarkerImage += 2;
             }
 
-            // cullMargin holds the image index here. It is 218 within getStat(2) and 219 beyond,
+            // pathMarkerImage holds the image index here. It is 218 within getStat(2) and 219 beyond,
             // and the highlighted step adds 2 to give 220 or 221. Anchor 3 is HCENTER|VCENTER on
             // the tile centre.
-            g.drawImage(this.tileImages[this.cullMargin], col * 16 + 8 + 9 - this.cameraX, row * 16 + 8 + 9 - this.cameraY, 3);
+            g.drawImage(this.tileImages[this.pathMarkerImage], col * 16 + 8 + 9 - this.cameraX, row * 16 + 8 + 9 - this.cameraY, 3);
          }
 
          // The highlight moves one step per call and wraps at the end of the route.
@@ -4049,13 +4047,13 @@ public final void fillTerrain(int value) {
    public int currentScriptId; // Id of the currently running script.
    public int[] instructionOffsets;
    public int scriptPc; // index into instructionOffsets[] of the current instruction
-   public long lastInput;
+   public long shakeStartTime;
    public Unit focusActor;
    public int alertUnitType;
    public byte[][] collisionLayers;
    public boolean actionQueued;
-   public int[] dialogText;
-   public byte[] dialogFlags;
+   public int[] previewPixels;
+   public byte[] previewData;
    public int frameIndex;
    public int checkpointCount;
    public boolean loaded;
@@ -4213,18 +4211,18 @@ public final void fillTerrain(int value) {
             this.dialogScreen.enter();
             break;
          case 4:
-            // lastInput == 0 means the shake has not started. The shake lasts 100 ms per operand
+            // shakeStartTime == 0 means the shake has not started. The shake lasts 100 ms per operand
             // unit.
-            if (this.lastInput != 0L) {
-               if (System.currentTimeMillis() - this.lastInput > 100 * this.scriptCode[offset + 1]) {
+            if (this.shakeStartTime != 0L) {
+               if (System.currentTimeMillis() - this.shakeStartTime > 100 * this.scriptCode[offset + 1]) {
                   addEvent(new SparkleEffect(180));
-                  this.lastInput = 0L;
+                  this.shakeStartTime = 0L;
                   this.shakeX = 0;
                   this.shakeY = 0;
                   break;
                }
             } else {
-               this.lastInput = System.currentTimeMillis();
+               this.shakeStartTime = System.currentTimeMillis();
             }
             // Random offsets in -8..7 for each call until the time has passed. Then the offsets
             // are zeroed and the script moves on.
@@ -4242,7 +4240,7 @@ public final void fillTerrain(int value) {
                   continue;
                }
                unit.clearOccupancy();
-               unit.spawnFlag = 0;
+               unit.team = 0;
                this.activeActors.removeElement(unit);
                if (unit.facing == 3) {
                   this.playerUnits.insertElementAt(unit, 2);
@@ -4290,7 +4288,7 @@ public final void fillTerrain(int value) {
                if (unit.facing != this.scriptCode[offset + 1]) {
                   continue;
                }
-               unit.spawnFlag = 1;
+               unit.team = 1;
                this.playerUnits.removeElement(unit);
                this.activeActors.addElement(unit);
                this.equipment.removeElement(unit.weapon);
@@ -4343,7 +4341,7 @@ public final void fillTerrain(int value) {
             this.unlockedLocations[this.scriptCode[offset + 1]] = (byte) this.scriptCode[offset + 2];
             break;
          case 15:
-            tryOccupy(this.scriptCode[offset + 1]);
+            showTutorial(this.scriptCode[offset + 1]);
             break;
          case 16:
             unit = findActor(this.scriptCode[offset + 1]);
@@ -4557,7 +4555,7 @@ public final void fillTerrain(int value) {
     */
    public final void captureFrame(int[] pixels) {
       if (this.frameIndex == 0) {
-         this.dialogFlags = new byte[7474 * getIntSize()];
+         this.previewData = new byte[7474 * getIntSize()];
       }
       // This loop always runs exactly once.
       for (int once = 0; once < 1; once++) {
@@ -4565,7 +4563,7 @@ public final void fillTerrain(int value) {
             int pixelSize = getIntSize();
             int pos = this.frameIndex / 3 * 74 * pixelSize;
             for (int column = 0; column < 74; column++) {
-               writeInt(pixels[column * 3], this.dialogFlags, pos);
+               writeInt(pixels[column * 3], this.previewData, pos);
                pos += pixelSize;
             }
          }
@@ -4575,16 +4573,16 @@ public final void fillTerrain(int value) {
 
    /**
     * Reads 101 rows x 74 biased ints, so bytes needs at least 7474 * 4 = 29896 bytes. An existing
-    * dialogText array is reused.
+    * previewPixels array is reused.
     */
    public final void loadTileFrames(byte[] bytes) {
-      if (this.dialogText == null) {
-         this.dialogText = new int[7474];
+      if (this.previewPixels == null) {
+         this.previewPixels = new int[7474];
       }
       int offset = 0;
       for (int row = 0; row < 101; row++) {
          for (int column = 0; column < 74; column++) {
-            this.dialogText[row * 74 + column] = readInt(bytes, offset);
+            this.previewPixels[row * 74 + column] = readInt(bytes, offset);
             offset += getIntSize();
          }
       }
@@ -5585,21 +5583,21 @@ public final void fillTerrain(int value) {
 
 
     /** Column of the player's start tile. */
-    public int playerX;
+    public int levelStartX;
 
     /** Row of the player's start tile. */
 
     /**
      * Per level: [0] grid rows, [1] grid columns; [2] and [3] go to generateMap.
      */
-    public int[][] levelParams;
+    public final int[][] levelParams;
 
     public int[][] levelScript;
 
     /**
      * Per level: pairs of spawn probability (percent) and actor type.
      */
-    public int[][] enemySpawnTable;
+    public final int[][] enemySpawnTable;
 
 
     public int[][][] pickupTable;
@@ -5788,8 +5786,8 @@ public final void fillTerrain(int value) {
         // Callers pass levels as negative numbers: -1 is index 0, -12 is index 11.
         level = (-level) - 1;
 
-        int gridRows = levelInfoList[level][0];
-        int gridCols = levelInfoList[level][1];
+        int gridRows = levelParams[level][0];
+        int gridCols = levelParams[level][1];
 
         // The seed is stored on the first visit, so the same draws repeat and a revisited level
         // gets the same layout.
@@ -5837,20 +5835,20 @@ public final void fillTerrain(int value) {
                 }
             }
 
-            playerX = 16;
-            eventCounter = 43;
-            mode = 2;
+            levelStartX = 16;
+            levelStartY = 43;
+            levelStartFacing = 2;
 
             // Zone is {id, left, top, right, bottom} in pixels, 16 per fine tile: here 240, 704,
             // 288, 720. It is added only when eventFlags[153] is non-zero.
-            int[][] zones = {{153, (playerX - 1) * 16, (eventCounter + 1) * 16, (playerX + 2) * 16, (eventCounter + 2) * 16}};
+            int[][] zones = {{153, (levelStartX - 1) * 16, (levelStartY + 1) * 16, (levelStartX + 2) * 16, (levelStartY + 2) * 16}};
 
             for (int m = 0; m < zones.length; m++) {
                 if (eventFlags[zones[m][0]] != 0) {
                     doorZones.addElement(zones[m]);
                 }
             }
-            levelLayers[3][eventCounter][playerX] = 15;
+            levelLayers[3][levelStartY][levelStartX] = 15;
 
             levelLayers[3][30][18] = 16;
             levelLayers[3][44][13] = 19;
@@ -5889,7 +5887,7 @@ public final void fillTerrain(int value) {
             levelLayers[3][28][18] = 21;
 
         } else {
-            generateRooms(gridRows, gridCols, levelInfoList[level][2], levelInfoList[level][3]);
+            generateRooms(gridRows, gridCols, levelParams[level][2], levelParams[level][3]);
 
             // Bounding box of all occupied cells
             int x1 = gridCols * 6;
@@ -5994,9 +5992,9 @@ public final void fillTerrain(int value) {
                     // The door whose index equals entryDoor is where the player enters; for a
                     // bottom door the start tile is the marker tile itself.
                     if (doorIndex == entryDoor) {
-                        playerX = doorX + 1;
-                        eventCounter = doorY - 1;
-                        mode = 2;
+                        levelStartX = doorX + 1;
+                        levelStartY = doorY - 1;
+                        levelStartFacing = 2;
                     }
 
                 } else {
@@ -6032,10 +6030,10 @@ public final void fillTerrain(int value) {
                     levelLayers[3][fineY][fineX] = 9;
 
                     if (doorIndex == entryDoor) {
-                        playerX = doorX + 1;
+                        levelStartX = doorX + 1;
                         // For a top door the player starts five fine rows below the marker.
-                        eventCounter = doorY + 2 + 1;
-                        mode = 3;
+                        levelStartY = doorY + 2 + 1;
+                        levelStartFacing = 3;
                     }
                 }
 
@@ -6198,9 +6196,9 @@ public final void fillTerrain(int value) {
                                     // Pairs are tried in order and the first roll below its
                                     // percentage spawns, at most one per tile. With {30, 4, 50,
                                     // 7}: type 4 at 30%, type 7 at 35%, nothing at 35%.
-                                    for (int pair = 0; pair < levelInTile[level].length; pair += 2) {
-                                        if (Math.abs(layoutRandom.nextInt() % 100) < levelInTile[level][pair]) {
-                                            Unit enemy = new Unit(0, 0, levelInTile[level][pair + 1], 8, (byte) 0, true, 10000, 10000, 10000);
+                                    for (int pair = 0; pair < enemySpawnTable[level].length; pair += 2) {
+                                        if (Math.abs(layoutRandom.nextInt() % 100) < enemySpawnTable[level][pair]) {
+                                            Unit enemy = new Unit(0, 0, enemySpawnTable[level][pair + 1], 8, (byte) 0, true, 10000, 10000, 10000);
 
                                             placeAt(enemy, tileX, tileY);
 
@@ -6375,7 +6373,7 @@ public final void fillTerrain(int value) {
          if(this.gameMenuOpen && x > 60 && x < 180) {
             // row under the pointer, counted from the top of the list
             int row = (y - 9 - 13 - 2) / (this.textRenderer.getLineHeight() + 4);
-            this.battleMenu.selection = row;
+            this.gameMenu.selection = row;
             this.keyPressed(6);
          }
       } else {
@@ -6801,7 +6799,7 @@ public final void fillTerrain(int value) {
    }
 
    // Advances the key sequence of the given cheat; a completed sequence toggles the cheat and applies it.
-   public final void handleGameAction(int combo) {
+   public final void advanceCheat(int combo) {
       // Cheats other than 0 only advance while cheat 0 is on. With no key held, nothing changes.
       if(this.heldKey != 0 && (combo == 0 || this.comboDone[0] != 0)) {
          int expected = this.keyCombos[combo][this.comboIndex[combo]];
@@ -6852,7 +6850,7 @@ public final void fillTerrain(int value) {
                   this.characterScreen.unit.skillPoints += 20;
                   break;
                case 3:
-                  this.battleMenu.selectMenuSet();
+                  this.gameMenu.selectMenuSet();
                   break;
                case 4: {
                   // Each listed base stat is raised to at least 1. Values that are already
@@ -6932,7 +6930,7 @@ public final void fillTerrain(int value) {
 
                      Unit unit = new Unit(0, 0, unitType, 8, (byte)0, true, 10000, 10000, 10000);
                      this.placeAt(unit, this.player.tileCol, this.player.tileRow);
-                     unit.spawnFlag = 1;
+                     unit.team = 1;
                      unit.aggressive = true;
                      this.activeSprites.addElement(unit);
                      this.activeActors.addElement(unit);
@@ -7158,7 +7156,7 @@ public final void fillTerrain(int value) {
         otherItems.removeAllElements();
         for (int type = 0; type < 4; type++) {
             Unit hero = new Unit(0, 0, type, type, (byte) 0, false, 10000, 10000, 10000);
-            hero.spawnFlag = 0;
+            hero.team = 0;
             playerUnits.addElement(hero);
             equipment.addElement(hero.weapon);
             equipment.addElement(hero.armour);
@@ -7188,9 +7186,9 @@ public final void fillTerrain(int value) {
         }
         if (id < 0) {
             loadLevel(id, entry);
-            startX = playerX;
-            startY = eventCounter;
-            startFacing = mode;
+            startX = levelStartX;
+            startY = levelStartY;
+            startFacing = levelStartFacing;
             for (int i = 55; i <= 70; i++) {
                 stageFlags[i] = 1;
             }
@@ -7317,7 +7315,7 @@ public final void fillTerrain(int value) {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        byte[] preview = dialogFlags != null ? dialogFlags : new byte[7474 * getIntSize()];
+        byte[] preview = previewData != null ? previewData : new byte[7474 * getIntSize()];
         storeRecords("slot" + audioSettings[0], new byte[][] {summary.toByteArray(), preview, progress, saveState(),
                 saveActors(), saveActiveActors()});
         saveSystemRecord();
@@ -7360,7 +7358,7 @@ public final void fillTerrain(int value) {
         byte[][] records = loadRecords("slot" + slot);
         if (records == null) {
             infoLines = null;
-            dialogText = null;
+            previewPixels = null;
             return;
         }
         infoLines = new String[5];

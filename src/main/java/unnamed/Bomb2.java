@@ -88,7 +88,7 @@ public final class Bomb2 extends MapEffect implements GameTables
 							{
 								Unit victim = board.findUnitAt(col, row);
 								if (victim != null &&
-									victim.spawnFlag != spec.actor.spawnFlag)
+									victim.team != spec.actor.team)
 								{
 									victim.stats.apply(spec.actor.stats.createPacket(12));
 								}
@@ -149,7 +149,7 @@ public final class Bomb2 extends MapEffect implements GameTables
 								unit.stats.values[0] = 0;
 							}
 						}
-						board.actionQueue.addElement(new Placement(null, 20, board.player.spawnFlag, 0));
+						board.actionQueue.addElement(new Placement(null, 20, board.player.team, 0));
 					}
 				}
 			}

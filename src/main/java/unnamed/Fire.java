@@ -19,7 +19,7 @@ public final class Fire extends MapEffect implements GameTables{
     // Cancelled if either cell holds an allied unit or is solid terrain. col+1 must lie inside
     // solid.
     if(occupant != null) {
-      if(occupant.spawnFlag == owner.spawnFlag) {
+      if(occupant.team == owner.team) {
         done = true;
       }
     } else if(board.blockedTiles[row][col] == 1) {
@@ -27,7 +27,7 @@ public final class Fire extends MapEffect implements GameTables{
     }
     Unit nextOccupant = board.findUnitAt(col + 1, row);
     if(nextOccupant != null) {
-      if(nextOccupant.spawnFlag == owner.spawnFlag) {
+      if(nextOccupant.team == owner.team) {
         done = true;
       }
     } else if(board.blockedTiles[row][col + 1] == 1) {
@@ -69,12 +69,12 @@ public final class Fire extends MapEffect implements GameTables{
           // check stops a unit on both cells taking two hits.
           if(offset > flameHeight) {
             Unit target = board.findUnitAt(tileX, tileY + 1);
-            if(target != null && target.spawnFlag != owner.spawnFlag) {
+            if(target != null && target.team != owner.team) {
               Stats packet = owner.stats.createPacket(7);
               target.stats.apply(packet);
             }
             Unit neighbor = board.findUnitAt(tileX + 1, tileY + 1);
-            if(neighbor != null && neighbor != target && neighbor.spawnFlag != owner.spawnFlag) {
+            if(neighbor != null && neighbor != target && neighbor.team != owner.team) {
               Stats packet = owner.stats.createPacket(7);
               neighbor.stats.apply(packet);
             }

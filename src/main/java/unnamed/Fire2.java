@@ -22,7 +22,7 @@ public final class Fire2 extends MapEffect implements GameTables
 		target = board.findUnitAt(col, row);
 		if (target != null)
 		{
-			if (target.spawnFlag == this.owner.spawnFlag)
+			if (target.team == this.owner.team)
 			{
 				done = true;
 			}

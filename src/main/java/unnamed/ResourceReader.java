@@ -8,7 +8,7 @@ public final class ResourceReader
 	public int index;
 	public byte xorKey;
 	public DataInputStream input;
-	public int offsets[];
+	public int chunkLengths[];
 
 	public ResourceReader()
 	{
@@ -18,16 +18,16 @@ public final class ResourceReader
 	// header: chunk count, then the byte length of each chunk
 	public final void open(String resourcePath, byte key, Class source)
 	{
-		// Failures are swallowed here, so offsets may stay unset or be partly zero.
+		// Failures are swallowed here, so chunkLengths may stay unset or be partly zero.
 		xorKey = key;
 		index = 0;
 		try
 		{
 			input = new DataInputStream(source.getResourceAsStream(resourcePath));
-			offsets = new int[input.readInt()];
-			for (int i = 0; i < offsets.length; i++)
+			chunkLengths = new int[input.readInt()];
+			for (int i = 0; i < chunkLengths.length; i++)
 			{
-				offsets[i] = input.readInt();
+				chunkLengths[i] = input.readInt();
 			}
 
 		}
@@ -40,7 +40,7 @@ public final class ResourceReader
 	public final void close()
 	{
 		// After this, readChunk throws until open is called again.
-		offsets = null;
+		chunkLengths = null;
 		try
 		{
 			input.close();
@@ -57,7 +57,7 @@ public final class ResourceReader
 	{
 		// Chunks must be taken in order. index names the next one and advances even when reading
 		// fails, leaving the unread bytes 0.
-		byte result[] = new byte[offsets[index]];
+		byte result[] = new byte[chunkLengths[index]];
 		try
 		{
 			for (int i = 0; i < result.length; i++)
@@ -80,7 +80,7 @@ public final class ResourceReader
 		{
 			for (int i = 0; i < count; i++)
 			{
-				input.skipBytes(offsets[index]);
+				input.skipBytes(chunkLengths[index]);
 				index++;
 			}
 		}

@@ -193,7 +193,7 @@ public final class Script implements GameTables {
 	public boolean drawProgress = true;
 
 	/**
-	 * Save slot summary taken from game.infoLines and its preview pixels from game.dialogText;
+	 * Save slot summary taken from game.infoLines and its preview pixels from game.previewPixels;
 	 * null pixels mark an empty slot.
 	 */
 	public String[] choiceText;
@@ -929,7 +929,7 @@ public final class Script implements GameTables {
 				// Returns to the active unit's command menu when a level is running, no events are
 				// pending, the unit's team entry in teamIsAi is 0 and the unit can still act.
 				if (game.activeMenu != null && game.activeUnit != null && game.actionQueue.size() <= 0
-				        && game.teamIsAi[game.activeUnit.spawnFlag] == 0 && game.activeUnit.canAct())
+				        && game.teamIsAi[game.activeUnit.team] == 0 && game.activeUnit.canAct())
 					game.showCommandMenu();
 				break;
 			case 6:
@@ -1848,7 +1848,7 @@ public final class Script implements GameTables {
 					render(game.backGraphics);
 					game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
 					ready = false;
-					game.battleMenu.enter();
+					game.gameMenu.enter();
 					return;
 				}
 				if (!moving) {
@@ -1993,8 +1993,8 @@ public final class Script implements GameTables {
 				else
 					exit();
 				if (isAtScrollEnd) {
-					game.handleGameAction(0);
-					game.handleGameAction(14);
+					game.advanceCheat(0);
+					game.advanceCheat(14);
 				}
 				if (game.rightSoftPressed || game.leftSoftPressed || game.firePressed) {
 					exit();
@@ -2014,11 +2014,11 @@ public final class Script implements GameTables {
 				if (!game.gameMenuOpen)
 					game.gameMenuOpen = true;
 
-				game.handleGameAction(3);
-				game.handleGameAction(5);
-				game.handleGameAction(8);
-				game.handleGameAction(7);
-				game.handleGameAction(10);
+				game.advanceCheat(3);
+				game.advanceCheat(5);
+				game.advanceCheat(8);
+				game.advanceCheat(7);
+				game.advanceCheat(10);
 
 				if (game.upPressed)
 					selection--;
@@ -2330,9 +2330,9 @@ public final class Script implements GameTables {
 					return;
 				}
 				if (selection == -1) {
-					game.handleGameAction(11);
-					game.handleGameAction(4);
-					game.handleGameAction(13);
+					game.advanceCheat(11);
+					game.advanceCheat(4);
+					game.advanceCheat(13);
 					if (game.rightSoftPressed) {
 						if (items.size() > 1) {
 							if (items.size() > 1) {
@@ -2376,9 +2376,9 @@ public final class Script implements GameTables {
 					return;
 				}
 				if (skillPage == 0)
-					game.handleGameAction(1);
+					game.advanceCheat(1);
 				else
-					game.handleGameAction(2);
+					game.advanceCheat(2);
 				if (game.rightSoftPressed) {
 					// restore the values saved when editing began
 					if (skillPage == 0) {
@@ -2483,7 +2483,7 @@ public final class Script implements GameTables {
 					}
 					return;
 				}
-				game.handleGameAction(9);
+				game.advanceCheat(9);
 				// Cancel leaves the item view, or, with no unit chosen, refreshes every unit's
 				// stats and closes.
 				if (game.rightSoftPressed) {
@@ -2573,7 +2573,7 @@ public final class Script implements GameTables {
 				return;
 
 			case 14:
-				game.handleGameAction(6);
+				game.advanceCheat(6);
 				if (game.rightSoftPressed)
 					exit();
 				if (subMode != -1)
@@ -2619,7 +2619,7 @@ public final class Script implements GameTables {
 					return;
 				}
 				if (!browsing) {
-					game.handleGameAction(12);
+					game.advanceCheat(12);
 					if (game.upPressed && selection > 0)
 						selection--;
 					if (game.downPressed && selection < 1)
@@ -2726,7 +2726,7 @@ public final class Script implements GameTables {
 				if (game.rightSoftPressed) {
 					render(game.backGraphics);
 					game.applyColorFilter(game.backGraphics, 6, 6, 6, 60);
-					game.battleMenu.enter();
+					game.gameMenu.enter();
 					return;
 				}
 				if (game.upPressed)
@@ -2867,7 +2867,7 @@ public final class Script implements GameTables {
 					game.checkpointCount = 0;
 					game.gameState = 5;
 					exit();
-					game.battleMenu.exit();
+					game.gameMenu.exit();
 					game.exitState();
 				}
 				if (game.rightSoftPressed) {
@@ -3097,7 +3097,7 @@ public final class Script implements GameTables {
 	public final void loadChoice(byte choice) {
 		game.loadSlotInfo(choice);
 		choiceText = game.infoLines;
-		choicePixels = game.dialogText;
+		choicePixels = game.previewPixels;
 	}
 
 	/**

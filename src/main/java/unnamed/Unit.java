@@ -17,11 +17,11 @@ public final class Unit implements GameTables {
     public int pixelX, pixelY;
     public int labelY;
     public int tileCol, tileRow, gridCol, gridRow, tileWidth, tileHeight;
-    public int type, frame, lastFrame, facing, health = 10000, maxHealth = 10000, power = 10000, skillPoints, statPoints;
+    public int type, frame, lastFrame, facing, health = 10000, deathScript = 10000, power = 10000, skillPoints, statPoints;
     public Stats baseStats, stats;
     public String name = null;
     public Item weapon, armour;
-    public int returnX, returnY, spawnFlag;
+    public int returnX, returnY, team;
     public int yOffset, arcSize = 0, halfWidth, halfHeight, pathDelay, pathStartX, pathStartY;
     public boolean moving, aggressive, turnReady;
     public byte[] path;
@@ -33,7 +33,7 @@ public final class Unit implements GameTables {
     /** Steps the last move took. */
     public int movedSteps;
 
-    public Unit(int xCoord, int yCoord, int type, int direction, byte owner, boolean military, int health, int maxHealth, int power) {
+    public Unit(int xCoord, int yCoord, int type, int direction, byte owner, boolean military, int health, int deathScript, int power) {
 
         ownerIndex = owner;
         alerted = false;
@@ -44,9 +44,9 @@ public final class Unit implements GameTables {
         this.animStep = 0;
         aggressive = military;
         this.health = health;
-        this.maxHealth = maxHealth;
+        this.deathScript = deathScript;
         this.power = power;
-        spawnFlag = 1;
+        team = 1;
 
         stats = new Stats(this);
         baseStats = new Stats(this);
@@ -101,7 +101,7 @@ public final class Unit implements GameTables {
                 pixelY = yCoord;
                 tileWidth = 1;
                 tileHeight = 1;
-                spawnFlag = 0;
+                team = 0;
 
                 armour = new Item(0);
                 weapon = new Item(12);
@@ -257,7 +257,7 @@ public final class Unit implements GameTables {
         animStep = 0;
         halfWidth = 10;
         halfHeight = 10;
-        spawnFlag = 0;
+        team = 0;
 
         stats = new Stats(this);
         baseStats = new Stats(this);
@@ -315,11 +315,11 @@ public final class Unit implements GameTables {
         index = index + 1;
         data[index] = ownerIndex;
         index = index + 1;
-        game.writeInt(spawnFlag, data, index);
+        game.writeInt(team, data, index);
         index = index + 4;
         game.writeInt(this.health, data, index);
         index = index + 4;
-        game.writeInt(maxHealth, data, index);
+        game.writeInt(deathScript, data, index);
         index = index + 4;
         game.writeInt(power, data, index);
         index = index + 4;
@@ -382,11 +382,11 @@ public final class Unit implements GameTables {
         index = index + 1;
         ownerIndex = data[index];
         index = index + 1;
-        spawnFlag = game.readInt(data, index);
+        team = game.readInt(data, index);
         index = index + 4;
         health = game.readInt(data, index);
         index = index + 4;
-        maxHealth = game.readInt(data, index);
+        deathScript = game.readInt(data, index);
         index = index + 4;
         power = game.readInt(data, index);
         index = index + 4;
@@ -598,7 +598,7 @@ public final class Unit implements GameTables {
 
         // A spawned unit whose owner is active is skipped, matching the same test in drawAt and
         // drawIcon.
-        if (spawnFlag != 0 && game.actorStates[ownerIndex] != 0) {
+        if (team != 0 && game.actorStates[ownerIndex] != 0) {
             return;
         }
         if (!dead) {
@@ -891,7 +891,7 @@ public final class Unit implements GameTables {
 
     public final void drawAt(Graphics g, int x, int y) {
 
-        if (hidden || (dead && type != 7) || (spawnFlag != 0 && game.actorStates[ownerIndex] != 0)) {
+        if (hidden || (dead && type != 7) || (team != 0 && game.actorStates[ownerIndex] != 0)) {
             return;
         }
         int drawX = x;
@@ -965,7 +965,7 @@ public final class Unit implements GameTables {
 
     public final void drawIcon(Graphics g) {
 
-        if (dead || (spawnFlag != 0 && game.actorStates[ownerIndex] != 0)) {
+        if (dead || (team != 0 && game.actorStates[ownerIndex] != 0)) {
             return;
         }
         yOffset = 0;

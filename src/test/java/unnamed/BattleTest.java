@@ -135,7 +135,7 @@ public class BattleTest {
         Emulator.waitFor("the next round", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.board.turnNumber == 2 && Emulator.board.currentTeam == 0
-                        && Emulator.board.activeUnit.spawnFlag == 0;
+                        && Emulator.board.activeUnit.team == 0;
             }
         });
         // the enemy, next to the party, hit one of it

@@ -62,6 +62,6 @@ public class EventScriptTest {
         assertEquals(1, board.checkpointId);
         assertEquals(4, board.playerUnits.size());
         assertTrue(board.playerUnits.contains(mage));
-        assertEquals(0, mage.spawnFlag);
+        assertEquals(0, mage.team);
     }
 }
