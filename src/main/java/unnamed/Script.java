@@ -196,16 +196,16 @@ public final class Script implements GameTables {
 	 * Save slot summary taken from game.infoLines and its preview pixels from game.previewPixels;
 	 * null pixels mark an empty slot.
 	 */
-	public String[] choiceText;
+	public String[] slotSummary;
 
-	public int[] choicePixels;
+	public int[] slotPreview;
 
-	public int choiceIndex;
+	public int slotIndex;
 
 	/**
 	 * True while the save screen asks to confirm overwriting a filled slot.
 	 */
-	public boolean choiceDetail;
+	public boolean confirmOverwrite;
 
 	/**
 	 * -1 for the normal view; 0 or 1 show a single message that the next key dismisses.
@@ -406,26 +406,26 @@ public final class Script implements GameTables {
 		switch (sceneId) {
 			case 0:
 				// Marks every loaded image for release, then toggles back the ranges this screen
-				// uses. toggleRange cancels a pending release or requests a load, and enter
+				// uses. requestRange cancels a pending release or requests a load, and enter
 				// performs the work.
-				game.imageLoader.markAllLoaded();
+				game.imageLoader.markAllForRelease();
 				game.startMusic(0);
-				game.imageLoader.toggleRange(11, 11);
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(11, 11);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				game.busy = false;
 				break;
 			case 1:
 				game.skippedZones = new byte[0];
 				mapFrame = 0;
-				game.imageLoader.toggleRange(12, 14);
-				game.imageLoader.toggleRange(2, 10);
-				game.imageLoader.toggleRange(218, 219);
+				game.imageLoader.requestRange(12, 14);
+				game.imageLoader.requestRange(2, 10);
+				game.imageLoader.requestRange(218, 219);
 				game.imageLoader.enter();
 				break;
 			case 2:
 				selection = 0;
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 
 				if (game.tutorialShown[10] == 0 && game.audioSettings[3] != 0) {
@@ -438,7 +438,7 @@ public final class Script implements GameTables {
 				}
 				break;
 			case 3: {
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				// Credits text is wrapped to 218 pixels. The 252-pixel view is rounded down to
 				// whole lines (240 with a 15-pixel line), and one key press scrolls three lines.
@@ -453,7 +453,7 @@ public final class Script implements GameTables {
 				break;
 			}
 			case 4: {
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				DataInputStream stream = TextRenderer.wrapStream(getClass().getResourceAsStream("/res/2.utf"));
 				lines = renderer.wrapTextCopy(TextRenderer.readTextBlock(stream, 0), 120);
@@ -463,7 +463,7 @@ public final class Script implements GameTables {
 				break;
 			}
 			case 5:
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				break;
 			case 6: {
@@ -490,13 +490,13 @@ public final class Script implements GameTables {
 				// The dialog opens on the first page.
 				lineLimit = pageLines[0].length;
 
-				game.imageLoader.toggleRange(2, 10);
-				game.imageLoader.toggleRange(15, 24);
+				game.imageLoader.requestRange(2, 10);
+				game.imageLoader.requestRange(15, 24);
 				game.imageLoader.enter();
 				break;
 			}
 			case 7: {
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				DataInputStream stream = TextRenderer.wrapStream(getClass().getResourceAsStream("/res/messages.utf"));
 				lines = renderer.wrapTextCopy(TextRenderer.readTextBlock(stream, textId), 120);
@@ -583,7 +583,7 @@ public final class Script implements GameTables {
 				return;
 			}
 			case 9:
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				subMode = -1;
 				// After a battle result the save screen only shows a message, which the next key
@@ -594,9 +594,9 @@ public final class Script implements GameTables {
 					return;
 				}
 				// A negative stored slot selects slot 0.
-				choiceIndex = Math.max(0, game.audioSettings[0]);
-				choiceDetail = false;
-				loadChoice((byte) choiceIndex);
+				slotIndex = Math.max(0, game.audioSettings[0]);
+				confirmOverwrite = false;
+				loadSlotSummary((byte) slotIndex);
 
 				if (game.tutorialShown[8] == 0 && game.audioSettings[3] != 0) {
 					game.tutorialShown[8] = 1;
@@ -608,12 +608,12 @@ public final class Script implements GameTables {
 				}
 				break;
 			case 10:
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
-				choiceIndex = 0;
-				choiceIndex = Math.max(0, game.audioSettings[0]);
+				slotIndex = 0;
+				slotIndex = Math.max(0, game.audioSettings[0]);
 				choiceCount = 5;
-				loadChoice((byte) choiceIndex);
+				loadSlotSummary((byte) slotIndex);
 
 				if (game.tutorialShown[9] == 0 && game.audioSettings[3] != 0) {
 					game.tutorialShown[9] = 1;
@@ -625,7 +625,7 @@ public final class Script implements GameTables {
 				}
 				break;
 			case 11:
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				categoryId = 1;
 				loadQuests();
@@ -640,8 +640,8 @@ public final class Script implements GameTables {
 				}
 				break;
 			case 12:
-				game.imageLoader.toggleRange(15, 24);
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(15, 24);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				openCharacter();
 
@@ -662,7 +662,7 @@ public final class Script implements GameTables {
 					game.tutorialScreen.enter();
 					return;
 				}
-				game.imageLoader.markAllLoaded();
+				game.imageLoader.markAllForRelease();
 				// With no unit chosen and nothing in equipment, the screen only shows a message.
 				if (!unitChosen && game.equipment.size() <= 0) {
 					subMode = 1;
@@ -677,36 +677,36 @@ public final class Script implements GameTables {
 							// Each equipment type maps to one image to preload. Types 18..23,
 							// 24..26, 27..29 and 30..35 share one image per band, types 36..40 use
 							// 194 + typeId - 14, and all others use 194 + typeId. Repeats are
-							// harmless because toggleRange leaves slots already in state 1 alone.
+							// harmless because requestRange leaves slots already in state 1 alone.
 							if (item.typeId >= 18 && item.typeId < 24) {
-								game.imageLoader.toggleRange(212, 212);
+								game.imageLoader.requestRange(212, 212);
 								continue;
 							}
 							if (item.typeId >= 24 && item.typeId < 27) {
-								game.imageLoader.toggleRange(213, 213);
+								game.imageLoader.requestRange(213, 213);
 								continue;
 							}
 							if (item.typeId >= 27 && item.typeId < 30) {
-								game.imageLoader.toggleRange(214, 214);
+								game.imageLoader.requestRange(214, 214);
 								continue;
 							}
 							if (item.typeId >= 30 && item.typeId < 36) {
-								game.imageLoader.toggleRange(215, 215);
+								game.imageLoader.requestRange(215, 215);
 								continue;
 							}
 							if (item.typeId >= 36 && item.typeId < 41) {
-								game.imageLoader.toggleRange(194 + item.typeId - 14, 194 + item.typeId - 14);
+								game.imageLoader.requestRange(194 + item.typeId - 14, 194 + item.typeId - 14);
 								continue;
 							}
-							game.imageLoader.toggleRange(194 + item.typeId, 194 + item.typeId);
+							game.imageLoader.requestRange(194 + item.typeId, 194 + item.typeId);
 						}
-						game.imageLoader.toggleRange(216, 216);
-						game.imageLoader.toggleRange(179, 193);
+						game.imageLoader.requestRange(216, 216);
+						game.imageLoader.requestRange(179, 193);
 						selectItem();
 					} else
 						subMode = 1;
 				}
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				break;
 			case 14:
@@ -731,8 +731,8 @@ public final class Script implements GameTables {
 					}
 				}
 
-				game.imageLoader.toggleRange(217, 217);
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(217, 217);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				if (items.size() == 0) {
 					subMode = 0;
@@ -742,7 +742,7 @@ public final class Script implements GameTables {
 				// Keeps itemIndex inside a list that may have shrunk since the last visit.
 				if (itemIndex >= items.size() - 1)
 					itemIndex = items.size() - 1;
-				buildUnitDetail();
+				showItemDescription();
 				if (game.tutorialShown[14] == 0 && game.audioSettings[3] != 0) {
 					game.tutorialShown[14] = 1;
 					game.lastTarget = null;
@@ -754,20 +754,20 @@ public final class Script implements GameTables {
 				break;
 			case 15:
 				subMode = -1;
-				game.imageLoader.toggleRange(2, 10);
-				game.imageLoader.toggleRange(194, 221);
-				game.imageLoader.toggleRange(179, 193);
+				game.imageLoader.requestRange(2, 10);
+				game.imageLoader.requestRange(194, 221);
+				game.imageLoader.requestRange(179, 193);
 				game.imageLoader.enter();
 				cursorBlink = 0;
 				break;
 			case 16:
 				counter = 0;
-				game.imageLoader.toggleRange(13, 13);
-				game.imageLoader.toggleRange(2, 10);
-				game.imageLoader.toggleRange(194, 221);
-				game.imageLoader.toggleRange(7, 10);
-				game.imageLoader.toggleRange(15, 24);
-				game.imageLoader.toggleRange(179, 193);
+				game.imageLoader.requestRange(13, 13);
+				game.imageLoader.requestRange(2, 10);
+				game.imageLoader.requestRange(194, 221);
+				game.imageLoader.requestRange(7, 10);
+				game.imageLoader.requestRange(15, 24);
+				game.imageLoader.requestRange(179, 193);
 				game.imageLoader.enter();
 				if (game.tutorialShown[15] == 0 && game.audioSettings[3] != 0) {
 					game.tutorialShown[15] = 1;
@@ -786,10 +786,10 @@ public final class Script implements GameTables {
 				}
 				break;
 			case 18:
-				game.imageLoader.toggleRange(194, 221);
-				game.imageLoader.toggleRange(2, 10);
-				game.imageLoader.toggleRange(15, 24);
-				game.imageLoader.toggleRange(7, 10);
+				game.imageLoader.requestRange(194, 221);
+				game.imageLoader.requestRange(2, 10);
+				game.imageLoader.requestRange(15, 24);
+				game.imageLoader.requestRange(7, 10);
 				game.imageLoader.enter();
 				unitCount = game.playerUnits.size();
 				// Without player units, the reward screen closes at once.
@@ -801,11 +801,11 @@ public final class Script implements GameTables {
 				browsing = false;
 				break;
 			case 19:
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				break;
 			case 21:
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				if (game.tutorialShown[17] == 0 && game.audioSettings[3] != 0 && recruitedUnits != null) {
 					game.tutorialShown[17] = 1;
@@ -817,7 +817,7 @@ public final class Script implements GameTables {
 				}
 				break;
 			case 22:
-				game.imageLoader.toggleRange(2, 10);
+				game.imageLoader.requestRange(2, 10);
 				game.imageLoader.enter();
 				selection = 0;
 				loadMessage();
@@ -947,9 +947,9 @@ public final class Script implements GameTables {
 				loadedCount = 0;
 				break;
 			case 9:
-				game.imageLoader.markRangeReady(2, 10);
-				choiceText = null;
-				choicePixels = null;
+				game.imageLoader.markRangeForRelease(2, 10);
+				slotSummary = null;
+				slotPreview = null;
 				break;
 			case 13:
 				if (game.cutsceneActive)
@@ -1200,7 +1200,7 @@ public final class Script implements GameTables {
 					return;
 				}
 				drawSideArrows(g, 0, 1, true);
-				if (choiceDetail) {
+				if (confirmOverwrite) {
 					g.setClip(9, 9, 222, 302);
 					renderer.drawString(strings.list5[1], 120, 160, 3);
 					g.setClip(9, 9, 222, 302);
@@ -1208,7 +1208,7 @@ public final class Script implements GameTables {
 					return;
 				}
 				// An empty slot shows dashes in place of its values.
-				if (choicePixels == null) {
+				if (slotPreview == null) {
 					g.setClip(9, 9, 222, 302);
 					for (int i = 0; i < strings.list7.length; i++)
 						renderer.drawString(strings.list7[i], 15, 140 + i * 15, 0);
@@ -1222,28 +1222,28 @@ public final class Script implements GameTables {
 					g.setClip(9, 9, 222, 302);
 					// The preview is a 74 by 101 pixel block drawn at (20, 20), with alpha
 					// ignored.
-					g.drawRGB(choicePixels, 0, 74, 20, 20, 74, 101, false);
+					g.drawRGB(slotPreview, 0, 74, 20, 20, 74, 101, false);
 					for (int i = 0; i < strings.list7.length; i++)
 						renderer.drawString(strings.list7[i], 15, 140 + i * 15, 0);
-					// Summary fields are shown in the order 0, 4, 2, 3, 1 of choiceText.
-					renderer.drawString("" + choiceText[0], 55, 140, 0);
-					renderer.drawString("" + choiceText[4], 55, 155, 0);
-					renderer.drawString("" + choiceText[2], 55, 170, 0);
-					renderer.drawString("" + choiceText[3], 55, 185, 0);
-					renderer.drawString("" + choiceText[1], 55, 200, 0);
+					// Summary fields are shown in the order 0, 4, 2, 3, 1 of slotSummary.
+					renderer.drawString("" + slotSummary[0], 55, 140, 0);
+					renderer.drawString("" + slotSummary[4], 55, 155, 0);
+					renderer.drawString("" + slotSummary[2], 55, 170, 0);
+					renderer.drawString("" + slotSummary[3], 55, 185, 0);
+					renderer.drawString("" + slotSummary[1], 55, 200, 0);
 				}
-				renderer.drawString(strings.list5[0] + (choiceIndex + 1), 120, 232, 17);
+				renderer.drawString(strings.list5[0] + (slotIndex + 1), 120, 232, 17);
 				// At the first or last slot the matching arrow is hidden for this frame only.
-				if (choiceIndex == 0)
+				if (slotIndex == 0)
 					leftArrowHidden = true;
-				else if (choiceIndex == 4)
+				else if (slotIndex == 4)
 					rightArrowHidden = true;
 				drawScrollArrows(g, 70, 240, 90, true);
 				return;
 
 			case 10:
 				g.drawImage(game.backBuffer, 0, 0, 0);
-				if (choicePixels == null) {
+				if (slotPreview == null) {
 					g.setClip(9, 9, 222, 302);
 					for (int i = 0; i < strings.list7.length; i++)
 						renderer.drawString(strings.list7[i], 15, 140 + i * 15, 0);
@@ -1255,20 +1255,20 @@ public final class Script implements GameTables {
 					renderer.drawString("-", 80, 200, 0);
 				} else {
 					g.setClip(9, 9, 222, 302);
-					g.drawRGB(choicePixels, 0, 74, 20, 20, 74, 101, false);
+					g.drawRGB(slotPreview, 0, 74, 20, 20, 74, 101, false);
 					for (int i = 0; i < strings.list7.length; i++)
 						renderer.drawString(strings.list7[i], 15, 140 + i * 15, 0);
 
-					renderer.drawString("" + choiceText[0], 55, 140, 0);
-					renderer.drawString("" + choiceText[4], 55, 155, 0);
-					renderer.drawString("" + choiceText[2], 55, 170, 0);
-					renderer.drawString("" + choiceText[3], 55, 185, 0);
-					renderer.drawString("" + choiceText[1], 55, 200, 0);
+					renderer.drawString("" + slotSummary[0], 55, 140, 0);
+					renderer.drawString("" + slotSummary[4], 55, 155, 0);
+					renderer.drawString("" + slotSummary[2], 55, 170, 0);
+					renderer.drawString("" + slotSummary[3], 55, 185, 0);
+					renderer.drawString("" + slotSummary[1], 55, 200, 0);
 				}
-				renderer.drawString(strings.list5[0] + (choiceIndex + 1), 120, 232, 17);
-				if (choiceIndex == 0)
+				renderer.drawString(strings.list5[0] + (slotIndex + 1), 120, 232, 17);
+				if (slotIndex == 0)
 					leftArrowHidden = true;
-				else if (choiceIndex == choiceCount - 1)
+				else if (slotIndex == choiceCount - 1)
 					rightArrowHidden = true;
 				drawScrollArrows(g, 70, 240, 90, true);
 				drawSideArrows(g, 0, 1, true);
@@ -1393,9 +1393,9 @@ public final class Script implements GameTables {
 
 						if (selection >= 0) {
 							int statIndex = skillPages[skillPage] + 40;
-							// A skill can be raised while unit.skillPoints is positive and the value
-							// is below 25. It can be lowered only while
-							// it is above the saved value.
+							// A skill can be raised while unit.skillPoints is positive and the
+							// value is below 25. It can be lowered only while it is above the saved
+							// value.
 							arrowRightVisible = unit.skillPoints > 0 && unit.stats.values[statIndex] < 25;
 							arrowLeftVisible = unit.stats.values[statIndex] > savedValues[0];
 							drawScrollArrows(g, 118, 87, 10, false);
@@ -2103,8 +2103,8 @@ public final class Script implements GameTables {
 						game.gameMenuOpen = false;
 						break;
 
-					// Entries 8 and 9 only open a confirmation through game.confirmScreen and return;
-					// the answer is read on a later frame through confirmCount.
+					// Entries 8 and 9 only open a confirmation through game.confirmScreen and
+					// return; the answer is read on a later frame through confirmCount.
 					case 8:
 						ready = false;
 						game.confirmCount = 0;
@@ -2202,38 +2202,38 @@ public final class Script implements GameTables {
 					}
 					return;
 				}
-				int previous = choiceIndex;
+				int previous = slotIndex;
 
 				// The slot cannot change while an overwrite is being confirmed.
-				if (!choiceDetail) {
+				if (!confirmOverwrite) {
 					if (game.leftPressed)
-						choiceIndex--;
+						slotIndex--;
 					else if (game.rightPressed)
-						choiceIndex++;
-					if (choiceIndex < 0)
-						choiceIndex = 0;
-					else if (choiceIndex >= 5)
-						choiceIndex = 4;
+						slotIndex++;
+					if (slotIndex < 0)
+						slotIndex = 0;
+					else if (slotIndex >= 5)
+						slotIndex = 4;
 				}
 
-				if (previous != choiceIndex)
-					loadChoice((byte) choiceIndex);
+				if (previous != slotIndex)
+					loadSlotSummary((byte) slotIndex);
 
 				// Fire on an empty slot saves at once. On a filled slot the first press asks for
 				// confirmation and the second press saves; the slot summary is reread after
 				// saving.
 				if (game.leftSoftPressed || game.firePressed)
-					if (choicePixels == null || choiceDetail) {
-						confirmChoice((byte) choiceIndex);
-						loadChoice((byte) choiceIndex);
-						choiceDetail = false;
+					if (slotPreview == null || confirmOverwrite) {
+						confirmChoice((byte) slotIndex);
+						loadSlotSummary((byte) slotIndex);
+						confirmOverwrite = false;
 					} else
-						choiceDetail = true;
+						confirmOverwrite = true;
 
 				// Cancel backs out of the confirmation before it closes the screen.
 				if (game.rightSoftPressed) {
-					if (choiceDetail)
-						choiceDetail = false;
+					if (confirmOverwrite)
+						confirmOverwrite = false;
 					else
 						exit();
 					return;
@@ -2242,24 +2242,24 @@ public final class Script implements GameTables {
 			}
 
 			case 10: {
-				int previous = choiceIndex;
+				int previous = slotIndex;
 
 				if (game.leftPressed)
-					choiceIndex--;
+					slotIndex--;
 				else if (game.rightPressed)
-					choiceIndex++;
+					slotIndex++;
 
-				if (choiceIndex < 0)
-					choiceIndex = 0;
-				else if (choiceIndex >= choiceCount)
-					choiceIndex = choiceCount - 1;
+				if (slotIndex < 0)
+					slotIndex = 0;
+				else if (slotIndex >= choiceCount)
+					slotIndex = choiceCount - 1;
 
-				if (previous != choiceIndex)
-					loadChoice((byte) choiceIndex);
+				if (previous != slotIndex)
+					loadSlotSummary((byte) slotIndex);
 
 				// Only filled slots can be loaded.
-				if ((game.leftSoftPressed || game.firePressed) && choicePixels != null)
-					previewChoice((byte) choiceIndex);
+				if ((game.leftSoftPressed || game.firePressed) && slotPreview != null)
+					previewChoice((byte) slotIndex);
 
 				if (game.rightSoftPressed) {
 					exit();
@@ -2518,29 +2518,29 @@ public final class Script implements GameTables {
 						while (enumeration.hasMoreElements()) {
 							Item item = (Item) enumeration.nextElement();
 							if (item.typeId >= 18 && item.typeId < 24) {
-								game.imageLoader.toggleRange(212, 212);
+								game.imageLoader.requestRange(212, 212);
 								continue;
 							}
 							if (item.typeId >= 24 && item.typeId < 27) {
-								game.imageLoader.toggleRange(213, 213);
+								game.imageLoader.requestRange(213, 213);
 								continue;
 							}
 							if (item.typeId >= 27 && item.typeId < 30) {
-								game.imageLoader.toggleRange(214, 214);
+								game.imageLoader.requestRange(214, 214);
 								continue;
 							}
 							if (item.typeId >= 30 && item.typeId < 36) {
-								game.imageLoader.toggleRange(215, 215);
+								game.imageLoader.requestRange(215, 215);
 								continue;
 							}
 							if (item.typeId >= 36 && item.typeId < 41) {
-								game.imageLoader.toggleRange(194 + item.typeId - 14, 194 + item.typeId - 14);
+								game.imageLoader.requestRange(194 + item.typeId - 14, 194 + item.typeId - 14);
 								continue;
 							}
-							game.imageLoader.toggleRange(194 + item.typeId, 194 + item.typeId);
+							game.imageLoader.requestRange(194 + item.typeId, 194 + item.typeId);
 						}
-						game.imageLoader.toggleRange(216, 216);
-						game.imageLoader.toggleRange(179, 193);
+						game.imageLoader.requestRange(216, 216);
+						game.imageLoader.requestRange(179, 193);
 						game.imageLoader.enter();
 						equipIndex = 0;
 						selectItem();
@@ -2580,12 +2580,12 @@ public final class Script implements GameTables {
 					return;
 				if (game.leftPressed && itemIndex > 0) {
 					itemIndex--;
-					buildUnitDetail();
+					showItemDescription();
 					return;
 				}
 				if (game.rightPressed && itemIndex < items.size() - 1) {
 					itemIndex++;
-					buildUnitDetail();
+					showItemDescription();
 					return;
 				}
 				if (!game.firePressed && !game.leftSoftPressed)
@@ -2629,24 +2629,24 @@ public final class Script implements GameTables {
 					// Opens the buy list (selection 0) or the sell list; an empty list shows the
 					// subMode 0 message instead.
 					shopIndex = 0;
-					loadUnits();
+					loadShopItems();
 					if (items.size() <= 0) {
 						subMode = 0;
 						return;
 					}
 					browsing = true;
 					selectedItem = (Item) items.elementAt(shopIndex);
-					selectUnit();
+					selectShopItem();
 					return;
 				}
 				if (game.leftPressed && shopIndex > 0) {
 					shopIndex--;
-					selectUnit();
+					selectShopItem();
 					return;
 				}
 				if (game.rightPressed && shopIndex < items.size() - 1) {
 					shopIndex++;
-					selectUnit();
+					selectShopItem();
 					return;
 				}
 				if (selection == 0) {
@@ -2655,7 +2655,7 @@ public final class Script implements GameTables {
 						game.confirmCount = 0;
 						game.accumulatedScore -= selectedItem.totalCost();
 						game.addItemByType(selectedItem.typeId);
-						selectUnit();
+						selectShopItem();
 						return;
 					}
 					if (!game.leftSoftPressed && !game.firePressed || game.accumulatedScore < selectedItem.totalCost())
@@ -2708,7 +2708,7 @@ public final class Script implements GameTables {
 						subMode = 0;
 						return;
 					}
-					selectUnit();
+					selectShopItem();
 					return;
 				}
 				if (!game.leftSoftPressed && !game.firePressed)
@@ -2991,7 +2991,7 @@ public final class Script implements GameTables {
 	 * ITEM_UNLOCK_LEVEL is at most the highest unlocked map location; sell mode lists everything
 	 * in equipment plus the unplaced items in slotItems.
 	 */
-	public final void loadUnits() {
+	public final void loadShopItems() {
 		items.removeAllElements();
 
 		int unlocked = 0;
@@ -3094,10 +3094,10 @@ public final class Script implements GameTables {
 	 * Takes the slot summary and preview from game after loadSlotInfo; the fields refer to game's
 	 * arrays.
 	 */
-	public final void loadChoice(byte choice) {
+	public final void loadSlotSummary(byte choice) {
 		game.loadSlotInfo(choice);
-		choiceText = game.infoLines;
-		choicePixels = game.previewPixels;
+		slotSummary = game.infoLines;
+		slotPreview = game.previewPixels;
 	}
 
 	/**
@@ -3109,10 +3109,10 @@ public final class Script implements GameTables {
 	}
 
 	/**
-	 * Marks loaded idle images in first..last for release and widens the range; slots with a pending
-	 * request are left alone.
+	 * Marks loaded idle images in first..last for release and widens the range; slots with a
+	 * pending request are left alone.
 	 */
-	public final void markRangeReady(int first, int last) {
+	public final void markRangeForRelease(int first, int last) {
 		rangeMin = Math.min(rangeMin, first);
 		rangeMax = Math.max(rangeMax, last);
 		for (int i = first; i <= last; i++)
@@ -3126,7 +3126,7 @@ public final class Script implements GameTables {
 	 * Prepares a full release: every non-null image is marked 2, pendingCount becomes their
 	 * number, and the range covers all 237 slots.
 	 */
-	public final void markAllLoaded() {
+	public final void markAllForRelease() {
 		pendingCount = 0;
 		for (int i = 0; i <= 236; i++) {
 			if (game.tileImages[i] != null) {
@@ -3141,10 +3141,10 @@ public final class Script implements GameTables {
 
 	/**
 	 * Requests images in first..last: an idle empty slot becomes 1 (load), and a slot marked for
-	 * release returns to 0 so its image is kept. After markAllLoaded, only images outside every
+	 * release returns to 0 so its image is kept. After markAllForRelease, only images outside every
 	 * requested range end up released.
 	 */
-	public final void toggleRange(int first, int last) {
+	public final void requestRange(int first, int last) {
 		rangeMin = Math.min(rangeMin, first);
 		rangeMax = Math.max(rangeMax, last);
 		for (int i = first; i <= last; i++)
@@ -3165,7 +3165,7 @@ public final class Script implements GameTables {
 	}
 
 	/**
-	 * Works like toggleRange on every index whose byte in mask is non-zero, widening the range one
+	 * Works like requestRange on every index whose byte in mask is non-zero, widening the range one
 	 * index at a time; mask must hold at least 237 bytes.
 	 */
 	public final void applyLoadMask(byte[] mask) {
@@ -3270,9 +3270,9 @@ public final class Script implements GameTables {
 	}
 
 	/**
-	 * Draws up and down arrows centred on x, above y and below y + viewHeight. Image 3 holds
-	 * both arrows side by side, each arrowWidth wide; the clip is half an arrow wide, and the image offset
-	 * picks which arrow shows through it. An arrow is skipped at the matching scroll end and
+	 * Draws up and down arrows centred on x, above y and below y + viewHeight. Image 3 holds both
+	 * arrows side by side, each arrowWidth wide; the clip is half an arrow wide, and the image
+	 * offset picks which arrow shows through it. An arrow is skipped at the matching scroll end and
 	 * pulses by one pixel every 6 frames.
 	 */
 	public final void drawVerticalArrows(Graphics g, int x, int y, int viewHeight, boolean pulsate) {
@@ -3408,7 +3408,7 @@ public final class Script implements GameTables {
 	 * Shows the description of the item at itemIndex from strings.list28, which is indexed from
 	 * type 36, so the item's type must be 36 or higher.
 	 */
-	public final void buildUnitDetail() {
+	public final void showItemDescription() {
 		candidate = (Item) items.elementAt(itemIndex);
 		lines = renderer.wrapTextCopy(strings.list28[candidate.typeId - 36], 120);
 	}
@@ -3418,7 +3418,7 @@ public final class Script implements GameTables {
 	 * compareUnit from level(), find the player unit wearing the item, and build the stat
 	 * comparison.
 	 */
-	public final void selectUnit() {
+	public final void selectShopItem() {
 		selectedItem = (Item) items.elementAt(shopIndex);
 		lines = null;
 		if (selectedItem.typeId >= 36) {

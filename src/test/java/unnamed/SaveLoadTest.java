@@ -20,18 +20,18 @@ public class SaveLoadTest {
         Emulator.menuRow(4);
         assertEquals(9, Emulator.scene());
         Script save = Emulator.top();
-        assertNull(save.choicePixels);
+        assertNull(save.slotPreview);
         Emulator.key(Canvas.FIRE);
-        assertNotNull(save.choicePixels);
-        assertEquals("Town 1", save.choiceText[0]);
+        assertNotNull(save.slotPreview);
+        assertEquals("Town 1", save.slotSummary[0]);
         // a filled slot asks before it is overwritten, and the right soft key backs out
         Emulator.key(Canvas.FIRE);
-        assertTrue(save.choiceDetail);
+        assertTrue(save.confirmOverwrite);
         Emulator.keyCode(-7);
-        assertFalse(save.choiceDetail);
+        assertFalse(save.confirmOverwrite);
         Emulator.key(Canvas.FIRE);
         Emulator.key(Canvas.FIRE);
-        assertFalse(save.choiceDetail);
+        assertFalse(save.confirmOverwrite);
 
         board = Emulator.restart();
         assertEquals(0, board.audioSettings[0]);
@@ -53,7 +53,7 @@ public class SaveLoadTest {
         Script load = Emulator.top();
         // an empty slot cannot be loaded
         Emulator.key(Canvas.RIGHT);
-        assertNull(load.choicePixels);
+        assertNull(load.slotPreview);
         Emulator.key(Canvas.FIRE);
         assertEquals(10, Emulator.scene());
         Emulator.key(Canvas.LEFT);
