@@ -587,15 +587,15 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 // Images 53..54 and 155..156 stay loaded only long enough to open the cursor in
                 // preload mode and to take masks from 155 and 156. The masks must be extracted
                 // before releaseImages, and 53 is loaded again afterwards so it stays available.
-                imageLoader.toggleRange(53, 54);
-                imageLoader.toggleRange(155, 156);
+                imageLoader.requestRange(53, 54);
+                imageLoader.requestRange(155, 156);
                 imageLoader.drawProgress = false;
                 imageLoader.enter();
                 spriteTable[0] = extractColorMask(tileImages[155], false);
                 spriteTable[2] = extractColorMask(tileImages[156], false);
-                imageLoader.markRangeReady(53, 54);
-                imageLoader.markRangeReady(155, 156);
-                imageLoader.toggleRange(53, 53);
+                imageLoader.markRangeForRelease(53, 54);
+                imageLoader.markRangeForRelease(155, 156);
+                imageLoader.requestRange(53, 53);
                 imageLoader.drawProgress = true;
                 menuScreen.enter();
                 return;
@@ -927,7 +927,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             case 5:
             case 8:
             case 9:
-                this.imageLoader.markAllLoaded();
+                this.imageLoader.markAllForRelease();
                 this.imageLoader.applyLoadMask(this.stageFlags);
                 this.imageLoader.enter();
                 startMusic(1);
@@ -939,7 +939,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 }
                 break;
             case 104:
-                this.imageLoader.markAllLoaded();
+                this.imageLoader.markAllForRelease();
                 this.imageLoader.applyLoadMask(this.battleImageFlags);
                 this.imageLoader.enter();
                 if (this.backBuffer == null) {
@@ -1069,8 +1069,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
                 this.targetInvalid = true;
                 break;
             default:
-                // Unlike isBlockedTile, this looks up the solid map blockedTiles at the cursor itself,
-                // without the grid origin.
+                // Unlike isBlockedTile, this looks up the solid map blockedTiles at the cursor
+                // itself, without the grid origin.
                 if (this.hoveredUnit == null && this.blockedTiles[this.cursorY][this.cursorX] == 1 || isOutOfRange(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY) || isBlockedTile(this.activeUnit, this.hoveredUnit, this.cursorX, this.cursorY)) {
                     this.targetInvalid = true;
                 }
@@ -1254,9 +1254,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         this.gameState = 101;
         // Pre-marks the stage picture, images 218 to 221 and the frame images 2 to 10, loaded with
         // a short delay of 20. The delay is then put back to 100.
-        this.imageLoader.toggleRange(GameTables.unitFrames[this.alertUnitType][10], GameTables.unitFrames[this.alertUnitType][10]);
-        this.imageLoader.toggleRange(218, 221);
-        this.imageLoader.toggleRange(2, 10);
+        this.imageLoader.requestRange(GameTables.unitFrames[this.alertUnitType][10], GameTables.unitFrames[this.alertUnitType][10]);
+        this.imageLoader.requestRange(218, 221);
+        this.imageLoader.requestRange(2, 10);
         this.imageLoader.setWaitTarget(20);
         this.imageLoader.enter();
         this.imageLoader.setWaitTarget(100);
@@ -1524,16 +1524,17 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				if ((!this.playerUnits.contains(unit)) && (unit.aggressive == true)) {
 					int[] rewards = loadRewards(unit.type);
 					gold += rewards[0] * expFactor / 100;
-					// Experience is rewards[1] plus a random spread sized rewards[2]-rewards[1]+1, scaled by
-					// expFactor/100. For example, rewards[0]=40 with expFactor=150 adds 60 gold.
+					// Experience is rewards[1] plus a random spread sized rewards[2]-rewards[1]+1,
+					// scaled by expFactor/100. For example, rewards[0]=40 with expFactor=150 adds
+					// 60 gold.
 					expGain += (rewards[1] + random(rewards[2] - rewards[1] + 1)) * expFactor / 100;
 					int rewardLength = rewards.length;
 					for (int j = 3; j < rewardLength; j++) {
 						int itemType = j - 3;
 						// A negative chance entry always drops the item. Otherwise the roll is out
 						// of 10000, scaled by expFactor and the party's summed values[13]. For
-						// example, rewards[j]=200, expFactor=100 and expBonus=50 give 200*100*150/10000
-						// = 300, a 3% chance.
+						// example, rewards[j]=200, expFactor=100 and expBonus=50 give
+						// 200*100*150/10000 = 300, a 3% chance.
 						if ((rewards[j] < 0) || ((GameTables.ITEM_UNLOCK_LEVEL[itemType] <= maxFoundItem) && (random(10000) < rewards[j] * expFactor * (100 + expBonus) / 10000))) {
 							addItemByType(itemType);
 							droppedItems[itemType] += 1;
@@ -1594,8 +1595,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		this.altSprites.removeAllElements();
 
 		fillTerrain(1);
-		// areaMinCol, areaMinRow, areaMaxCol and areaMaxRow hold the left, top, right and bottom tile
-		// bounds, with 16-pixel tiles. For example, cameraX=64 gives columns 4 to 18.
+		// areaMinCol, areaMinRow, areaMaxCol and areaMaxRow hold the left, top, right and bottom
+		// tile bounds, with 16-pixel tiles. For example, cameraX=64 gives columns 4 to 18.
 		this.areaMinCol = (this.cameraX / 16);
 		this.areaMinRow = (this.cameraY / 16);
 		this.areaMaxCol = (this.areaMinCol + 13 + 1);
@@ -1980,8 +1981,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			return;
 		}
 		if (this.rightPressed) {
-			// The cursor stays within the view, columns areaMinCol to areaMaxCol and rows areaMinRow
-			// to areaMaxRow.
+			// The cursor stays within the view, columns areaMinCol to areaMaxCol and rows
+			// areaMinRow to areaMaxRow.
 			if (this.cursorX < this.areaMinCol + this.areaCols - 1) {
 				this.cursorX += 1;
 				refreshCamera();
@@ -2736,7 +2737,7 @@ public final void fillTerrain(int value) {
                     this.actionPending = false;
                     switch (this.currentAction.kind) {
                         case 0:
-                            // plannedPath holds (dx, dy) byte pairs, so half its length is the
+                            // actor.route holds (dx, dy) byte pairs, so half its length is the
                             // number of steps, and that is taken from stat 2.
                             int steps = this.currentAction.actor.route.length / 2;
                             if (steps > 0) {
@@ -2925,7 +2926,7 @@ public final void fillTerrain(int value) {
                             firePositions[0][0] = this.currentAction.col;
                             firePositions[0][1] = this.currentAction.row;
                             for (int i = 1; i < skill7Level; i++) {
-                                // Each extra fire lands at the target shifted by (randomIndex(3) -
+                                // Each extra fire lands at the target shifted by (random(3) -
                                 // 1) * 2 cells on each axis.
                                 firePositions[i][0] = this.currentAction.col + (this.random(3) - 1) * 2;
                                 firePositions[i][1] = this.currentAction.row + (this.random(3) - 1) * 2;
@@ -3215,8 +3216,8 @@ public final void fillTerrain(int value) {
     }
 
     /**
-     * True only if the whole w x h footprint at (col, row) fits inside the grid window and every tile
-     * under it in blockedTiles is 0.
+     * True only if the whole w x h footprint at (col, row) fits inside the grid window and every
+     * tile under it in blockedTiles is 0.
      */
     public final boolean canPlaceAt(final int col, final int row, final int width, final int height) {
         final int endCol = col + width;
@@ -3253,8 +3254,9 @@ public final void fillTerrain(int value) {
             if (this.gameState == 5) {
                 // Lead the camera in the player's facing direction
                 switch (this.player.frame) {
-                    // cameraLeadX and cameraLeadY are the x and y leads, each kept within -16 to 16. The
-                    // facing axis moves 2 per call and the other axis relaxes by 1 toward 0.
+                    // cameraLeadX and cameraLeadY are the x and y leads, each kept within -16 to
+                    // 16. The facing axis moves 2 per call and the other axis relaxes by 1 toward
+                    // 0.
                     case 0: {
                         if (this.cameraLeadX > -16) {
                             this.cameraLeadX -= 2;
@@ -3321,8 +3323,8 @@ public final void fillTerrain(int value) {
                     }
                 }
             }
-            // A full lead of 16 shifts the view 55 pixels on x and 75 on y. For example, cameraLeadX 8
-            // gives 55*8/16 = 27 pixels.
+            // A full lead of 16 shifts the view 55 pixels on x and 75 on y. For example,
+            // cameraLeadX 8 gives 55*8/16 = 27 pixels.
             this.desiredCameraX = this.player.pixelX - 111 + 55 * this.cameraLeadX / 16 + this.shakeX;
             this.desiredCameraY = this.player.pixelY - 151 + 75 * this.cameraLeadY / 16 + this.shakeY;
         }
@@ -3461,9 +3463,9 @@ public final void fillTerrain(int value) {
             }
          }
 
-         // visibleEndCol and visibleEndRow are the end column and end row of the scan. They are changed in
-         // place, so drawEntities and drawDecor scan the widened range in the same frame.
-         // clampCameraBounds runs again because the loops index tileMap with these bounds
+         // visibleEndCol and visibleEndRow are the end column and end row of the scan. They are
+         // changed in place, so drawEntities and drawDecor scan the widened range in the same
+         // frame. clampCameraBounds runs again because the loops index tileMap with these bounds
          // directly.
          this.visibleEndCol += 5;
          this.visibleEndRow += 5;
@@ -3899,9 +3901,9 @@ public final void fillTerrain(int value) {
                this.pathMarkerImage += 2;
             }
 
-            // pathMarkerImage holds the image index here. It is 218 within getStat(2) and 219 beyond,
-            // and the highlighted step adds 2 to give 220 or 221. Anchor 3 is HCENTER|VCENTER on
-            // the tile centre.
+            // pathMarkerImage holds the image index here. It is 218 within getStat(2) and 219
+            // beyond, and the highlighted step adds 2 to give 220 or 221. Anchor 3 is
+            // HCENTER|VCENTER on the tile centre.
             g.drawImage(this.tileImages[this.pathMarkerImage], col * 16 + 8 + 9 - this.cameraX, row * 16 + 8 + 9 - this.cameraY, 3);
          }
 
@@ -4211,8 +4213,8 @@ public final void fillTerrain(int value) {
             this.dialogScreen.enter();
             break;
          case 4:
-            // shakeStartTime == 0 means the shake has not started. The shake lasts 100 ms per operand
-            // unit.
+            // shakeStartTime == 0 means the shake has not started. The shake lasts 100 ms per
+            // operand unit.
             if (this.shakeStartTime != 0L) {
                if (System.currentTimeMillis() - this.shakeStartTime > 100 * this.scriptCode[offset + 1]) {
                   addEvent(new SparkleEffect(180));
@@ -5237,7 +5239,7 @@ public final void fillTerrain(int value) {
     }
 
     /**
-     * tileX and tileY are set before syncPosition so the position follows the new cell.
+     * tileCol and tileRow are set before centerOnTile so the position follows the new cell.
      */
     public final void placeAt(Unit actor, int x, int y) {
         byte[] cell = findFreeCell(actor, x, y);
@@ -5267,7 +5269,7 @@ public final void fillTerrain(int value) {
                     if (Math.abs(row - y) + Math.abs(col - x) == distance) {
                         boolean free = true;
                         // The footprint reaches right and down from the candidate cell,
-                        // widthInTiles by heightInTiles cells; a cell past the map is taken.
+                        // tileWidth by tileHeight cells; a cell past the map is taken.
                         for (int dy = 0; dy < actor.tileHeight && free; dy++) {
                             for (int dx = 0; dx < actor.tileWidth && free; dx++) {
                                 if (row + dy >= blockedTiles.length || col + dx >= blockedTiles[0].length
@@ -5573,8 +5575,8 @@ public final void fillTerrain(int value) {
 
 
 	/**
-	 * tileMap is layer 3 (marker ids) and blockedTiles layer 2 (solid map), both in fine tiles, three
-	 * per coarse cell and 16 pixels each.
+	 * tileMap is layer 3 (marker ids) and blockedTiles layer 2 (solid map), both in fine tiles,
+	 * three per coarse cell and 16 pixels each.
 	 */
 
 	public byte[] audioSettings;
@@ -5957,8 +5959,8 @@ public final void fillTerrain(int value) {
                         int freeCount = freeInRow[gridRow];
                         if (freeCount > 0) {
                             // pick is 1..count and drops only on free rooms, so it reaches 0
-                            // exactly on a free room. If no row has one left, doorRow and doorCol keep
-                            // the previous choice.
+                            // exactly on a free room. If no row has one left, doorRow and doorCol
+                            // keep the previous choice.
                             int pick = Math.abs(layoutRandom.nextInt() % freeCount) + 1;
                             for (int gridCol = 0; gridCol < gridCols && searching; gridCol++) {
                                 if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
@@ -6355,8 +6357,8 @@ public final void fillTerrain(int value) {
                this.keyPressed(6);
             }
 
-            // pointerReleased resets leftArrowTouched and rightArrowTouched but not leftPressed, rightPressed or
-            // anyKeyPressed.
+            // pointerReleased resets leftArrowTouched and rightArrowTouched but not leftPressed,
+            // rightPressed or anyKeyPressed.
             if(x > 30 && x < 60 && y > 234 && y < 270) {
                this.anyKeyPressed = true;
                this.leftArrowTouched = true;

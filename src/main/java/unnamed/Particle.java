@@ -23,8 +23,8 @@ public final class Particle extends MapEffect implements GameTables
 		posY = worldY;
 		int col = posX / 16;
 		int row = posY / 16;
-		// A start on a cell with blockedTiles value 1 and no unit ends the particle at once. col and
-		// row must lie inside the map.
+		// A start on a cell with blockedTiles value 1 and no unit ends the particle at once. col
+		// and row must lie inside the map.
 		if (board.findUnitAt(col, row) == null && board.blockedTiles[row][col] == 1)
 		{
 			done = true;
