@@ -1388,12 +1388,12 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
             Enumeration enemies = this.activeActors.elements();
             while (enemies.hasMoreElements()) {
                 Unit unit = (Unit) enemies.nextElement();
-                if (unit.facing == kind && !unit.dead) {
+                if (unit.scriptId == kind && !unit.dead) {
                     allDefeated = false;
                     break;
                 }
             }
-            // Rows are (kind, script) pairs, where kind is compared to the enemies' facing field.
+            // Rows are (kind, script) pairs, where kind is compared to the enemies' scriptId.
             // 10000 means no script, and the script must be enabled. The first matching pair wins.
             if (allDefeated) {
                 int script = this.defeatTriggers[triggerRow][i + 1];
@@ -3955,9 +3955,9 @@ public final void fillTerrain(int value) {
       Unit found = null;
 
       for(int i = 0; i < this.playerUnits.size(); ++i) {
-         // Matches on facing, not on a separate id. The first match wins, and null is returned
+         // Matches on scriptId. The first match wins, and null is returned
          // when none matches.
-         if (((Unit)this.playerUnits.elementAt(i)).facing == id) {
+         if (((Unit)this.playerUnits.elementAt(i)).scriptId == id) {
             found = (Unit)this.playerUnits.elementAt(i);
             break;
          }
@@ -4235,16 +4235,16 @@ public final void fillTerrain(int value) {
             Enumeration units = this.activeSprites.elements();
             Unit unit;
             while (units.hasMoreElements()) {
-               // Only the first sprite with a matching facing is moved into playerUnits. Facing 3
+               // Only the first sprite with a matching scriptId is moved into playerUnits. Id 3
                // is inserted at index 2, which needs at least two units already in the list.
                unit = (Unit) units.nextElement();
-               if (unit.facing != this.scriptCode[offset + 1]) {
+               if (unit.scriptId != this.scriptCode[offset + 1]) {
                   continue;
                }
                unit.clearOccupancy();
                unit.team = 0;
                this.activeActors.removeElement(unit);
-               if (unit.facing == 3) {
+               if (unit.scriptId == 3) {
                   this.playerUnits.insertElementAt(unit, 2);
                } else {
                   this.playerUnits.addElement(unit);
@@ -4287,7 +4287,7 @@ public final void fillTerrain(int value) {
             units = this.playerUnits.elements();
             while (units.hasMoreElements()) {
                unit = (Unit) units.nextElement();
-               if (unit.facing != this.scriptCode[offset + 1]) {
+               if (unit.scriptId != this.scriptCode[offset + 1]) {
                   continue;
                }
                unit.team = 1;
@@ -4381,7 +4381,7 @@ public final void fillTerrain(int value) {
                // Fogged units are skipped unless the last operand is 1. Operand occupy == 1 marks
                // occupancy; any other value clears it.
                unit = (Unit) sprites.nextElement();
-               if (unit.facing != id || includeFogged != 1 && unit.fogged) {
+               if (unit.scriptId != id || includeFogged != 1 && unit.fogged) {
                   continue;
                }
                if (occupy == 1) {
@@ -4399,7 +4399,7 @@ public final void fillTerrain(int value) {
                // Unless includeFogged is 1, fogged units are skipped. Matching units are unfogged
                // and undead.
                unit = (Unit) sprites.nextElement();
-               if (unit.facing != id || includeFogged != 1 && unit.fogged) {
+               if (unit.scriptId != id || includeFogged != 1 && unit.fogged) {
                   continue;
                }
                unit.fogged = false;
@@ -4411,7 +4411,7 @@ public final void fillTerrain(int value) {
             sprites = this.activeSprites.elements();
             while (sprites.hasMoreElements()) {
                unit = (Unit) sprites.nextElement();
-               if (unit.facing != id) {
+               if (unit.scriptId != id) {
                   continue;
                }
                unit.aggressive = true;
@@ -4428,12 +4428,12 @@ public final void fillTerrain(int value) {
    }
 
    /**
-    * Returns the first active sprite whose facing equals id, or null.
+    * Returns the first active sprite whose scriptId equals id, or null.
     */
    public final Unit findActor(int id) {
       Unit unit = null;
       for (int i = 0; i < this.activeSprites.size(); i++) {
-         if (((Unit) this.activeSprites.elementAt(i)).facing == id) {
+         if (((Unit) this.activeSprites.elementAt(i)).scriptId == id) {
             unit = (Unit) this.activeSprites.elementAt(i);
             break;
          }

@@ -17,7 +17,7 @@ public final class Unit implements GameTables {
     public int pixelX, pixelY;
     public int labelY;
     public int tileCol, tileRow, gridCol, gridRow, tileWidth, tileHeight;
-    public int type, frame, lastFrame, facing, health = 10000, deathScript = 10000, power = 10000, skillPoints, statPoints;
+    public int type, frame, lastFrame, scriptId, health = 10000, deathScript = 10000, power = 10000, skillPoints, statPoints;
     public Stats baseStats, stats;
     public String name = null;
     public Item weapon, armour;
@@ -33,13 +33,13 @@ public final class Unit implements GameTables {
     /** Steps the last move took. */
     public int movedSteps;
 
-    public Unit(int xCoord, int yCoord, int type, int direction, byte owner, boolean military, int health, int deathScript, int power) {
+    public Unit(int xCoord, int yCoord, int type, int scriptId, byte owner, boolean military, int health, int deathScript, int power) {
 
         ownerIndex = owner;
         alerted = false;
         dead = false;
         this.type = type;
-        this.facing = direction;
+        this.scriptId = scriptId;
         this.frame = 0;
         this.animStep = 0;
         aggressive = military;
@@ -291,7 +291,7 @@ public final class Unit implements GameTables {
 
         data[index] = (byte) this.type;
         index = index + 1;
-        data[index] = (byte) this.facing;
+        data[index] = (byte) this.scriptId;
         index = index + 1;
         game.writeInt(statPoints, data, index);
         index = index + 4;
@@ -349,7 +349,7 @@ public final class Unit implements GameTables {
 
         type = data[index];
         index = index + 1;
-        facing = data[index];
+        scriptId = data[index];
         index = index + 1;
         statPoints = game.readInt(data, index);
         index = index + 4;
