@@ -112,7 +112,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public Vector activeSprites; /* (Unit) */
     public Vector activeActors;
     public Vector enemyPaths;
-    public Vector enemies;
+    public Vector levelScripts;
     public Vector menuStack;
     public Vector particles;
     public Vector collectibles;
@@ -225,7 +225,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public Vector fxList;
     public int fxIndex;
     public long fxStartTime;
-    public final byte[] dirX;
+    public final byte[] neighbourOffsets;
     public Unit bossUnit;
     public Vector deadUnits;
     public long pauseStart;
@@ -266,7 +266,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         activeSprites = new Vector();
         activeActors = new Vector();
         doorZones = new Vector();
-        enemies = new Vector();
+        levelScripts = new Vector();
         menuStack = new Vector();
         particles = new Vector();
         pickups = new Vector();
@@ -352,7 +352,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         effects = new Vector();
         fxIndex = 0;
         // 依次为上、下、左、右的 (dx, dy)
-        dirX = new byte[]{0, -1, 0, 1, -1, 0, 1, 0};
+        neighbourOffsets = new byte[]{0, -1, 0, 1, -1, 0, 1, 0};
         levelTriggers = new int[][][]{{new int[0]}, {{27, 1, 5, 2, 0, 22, 1, 8}}, {new int[0]}, {new int[0]},
                 {{60, 3, 43, 1, 16, 2, 0, 162, 1, 8}}, {new int[0]}, {new int[0]}, {{116, 0, 165, 1, 1, 13, 2, 8}},
                 {new int[0]}, {new int[0]}, {new int[0]}, {{153, 11, 11, 1}, {154, 3, 80, 3, 81, 8}}};
@@ -1441,8 +1441,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public int areaCols, areaRows, cameraMinCol, cameraMinRow, cameraEndCol, cameraEndRow;
 	public int[][] distanceGrid;
 	public byte[][] openFlags;
-	public int originX, lastLevelId;
-	public int moveCount;
+	public int originX, targetRange;
+	public int shownRange;
 	public boolean canMoveHere;
 	public int turnNumber;
 	public boolean isShowingRange;
@@ -2012,10 +2012,10 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		}
 		if ((this.firePressed) && (!this.targetInvalid))
 		{
-			// Unless moveCount already equals lastLevelId, the first fire only syncs them and
+			// Unless shownRange already equals targetRange, the first fire only syncs them and
 			// returns. The next fire carries out the action.
-			if (this.moveCount != this.lastLevelId) {
-				this.moveCount = this.lastLevelId;
+			if (this.shownRange != this.targetRange) {
+				this.shownRange = this.targetRange;
 				return;
 			}
 
@@ -2158,16 +2158,16 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
 	public final void showMoveRange()
 	{
-		this.moveCount = 0;
-		this.lastLevelId = this.activeUnit.getStat(2);
+		this.shownRange = 0;
+		this.targetRange = this.activeUnit.getStat(2);
 		computeRouteFor(this.activeUnit);
 		this.isShowingRange = true;
 		refreshCamera();
 	}
 
 	public final void clearRange() {
-		this.moveCount = 0;
-		this.lastLevelId = this.activeUnit.stats.values[18];
+		this.shownRange = 0;
+		this.targetRange = this.activeUnit.stats.values[18];
 		this.isShowingRange = false;
 		updateCursorState();
 	}
@@ -2550,7 +2550,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	                return;
 	            }
 	            // While busy, the queue is left untouched until a later call.
-	            if (actionTimer > 0) {
+	            if (pendingEffects > 0) {
 	            } else {
 	                if (currentAction == null) {
 	                    retryCount = 0;
@@ -3116,8 +3116,8 @@ public final void fillTerrain(int value) {
             final int openCost = this.distanceGrid[bestRow][bestCol] + 1;
             final int blockedCost = openCost + 1000;
             for (int dir = 0; dir < 8; dir += 2) {
-                final int nextCol = bestCol + this.dirX[dir];
-                final int nextRow = bestRow + this.dirX[dir + 1];
+                final int nextCol = bestCol + this.neighbourOffsets[dir];
+                final int nextRow = bestRow + this.neighbourOffsets[dir + 1];
                 try {
                     int cost;
                     // canPlaceAt returns false outside the grid window, so the bounds check below
@@ -3157,8 +3157,8 @@ public final void fillTerrain(int value) {
         // lower-cost neighbours until it reaches a cell below 1000.
         while (dist >= 1000) {
             for (int j = 0; j < 8; j += 2) {
-                final int nextCol = scanCol + this.dirX[j];
-                final int nextRow = scanRow + this.dirX[j + 1];
+                final int nextCol = scanCol + this.neighbourOffsets[j];
+                final int nextRow = scanRow + this.neighbourOffsets[j + 1];
                 try {
                     final int nextDist = this.distanceGrid[nextRow][nextCol];
                     if (dist > nextDist) {
@@ -3192,8 +3192,8 @@ public final void fillTerrain(int value) {
             // lower always exists.
             final int wantedDist = this.distanceGrid[row][col] - 1;
             for (int k = 0; k < 8; k += 2) {
-                final int nextCol = col + this.dirX[k];
-                final int nextRow = row + this.dirX[k + 1];
+                final int nextCol = col + this.neighbourOffsets[k];
+                final int nextRow = row + this.neighbourOffsets[k + 1];
                 try {
                     if (nextRow >= 0 && nextRow < gridRows && nextCol >= 0 && nextCol < gridCols && this.distanceGrid[nextRow][nextCol] == wantedDist) {
                         col = nextCol;
@@ -3837,11 +3837,11 @@ public final void fillTerrain(int value) {
             for(int row = 0; row < this.distanceGrid.length; ++row) {
                // Every row is assumed to be as long as row 0.
                for(int col = 0; col < this.distanceGrid[0].length; ++col) {
-                  // Cells nearer than moveCount use image 176; cells exactly at moveCount use 177
+                  // Cells nearer than shownRange use image 176; cells exactly at shownRange use 177
                   // as the edge of the range.
-                  if (this.distanceGrid[row][col] < this.moveCount) {
+                  if (this.distanceGrid[row][col] < this.shownRange) {
                      g.drawImage(this.tileImages[176], (col + this.originX) * 16 - this.cameraX + 9, (row + this.originY) * 16 - this.cameraY + 9, 0);
-                  } else if (this.distanceGrid[row][col] == this.moveCount) {
+                  } else if (this.distanceGrid[row][col] == this.shownRange) {
                      g.drawImage(this.tileImages[177], (col + this.originX) * 16 - this.cameraX + 9, (row + this.originY) * 16 - this.cameraY + 9, 0);
                   }
                }
@@ -3852,7 +3852,7 @@ public final void fillTerrain(int value) {
                for(int col = 0; col < this.distanceGrid[0].length; ++col) {
                   // Cells blocked in blockedTiles (value 1) are skipped. The reach is the Manhattan
                   // distance in tiles from the active unit.
-                  if (this.blockedTiles[row + this.originY][col + this.originX] != 1 && Math.abs(this.activeUnit.pixelX / 16 - this.originX - col) + Math.abs(this.activeUnit.pixelY / 16 - this.originY - row) <= this.moveCount) {
+                  if (this.blockedTiles[row + this.originY][col + this.originX] != 1 && Math.abs(this.activeUnit.pixelX / 16 - this.originX - col) + Math.abs(this.activeUnit.pixelY / 16 - this.originY - row) <= this.shownRange) {
                      Unit occupant = this.findUnitAt(col + this.originX, row + this.originY);
                      if (occupant == null) {
                         g.setClip((col + this.originX) * 16 - this.cameraX + 9, (row + this.originY) * 16 - this.cameraY + 9, 16, 16);
@@ -3869,12 +3869,12 @@ public final void fillTerrain(int value) {
          // The per-tile 16 by 16 clip above must be undone before the other overlays draw.
          g.setClip(9, 9, 222, 302);
          // step the shown range one tile per frame towards its target
-         if (this.moveCount < this.lastLevelId) {
-            ++this.moveCount;
+         if (this.shownRange < this.targetRange) {
+            ++this.shownRange;
          }
 
-         if (this.moveCount > this.lastLevelId) {
-            --this.moveCount;
+         if (this.shownRange > this.targetRange) {
+            --this.shownRange;
          }
 
       }
@@ -4063,14 +4063,14 @@ public final void fillTerrain(int value) {
    public long lastSampleMillis;
 
    /**
-    * Looks up the script whose first element equals id in the enemies vector. scriptCode is nulled
+    * Looks up the script whose first element equals id in levelScripts. scriptCode is nulled
     * before the search and after each mismatch, so with no match nothing below runs and the state
     * is left unchanged.
     */
    public final void loadScript(int id) {
       this.scriptCode = null;
-      for (int i = 0; i < this.enemies.size(); i++) {
-         this.scriptCode = (int[]) this.enemies.elementAt(i);
+      for (int i = 0; i < this.levelScripts.size(); i++) {
+         this.scriptCode = (int[]) this.levelScripts.elementAt(i);
          if (this.scriptCode[0] == id) {
             break;
          }
@@ -4462,7 +4462,7 @@ public final void fillTerrain(int value) {
       this.cutsceneActive = false;
       this.enemyTurn = false;
       this.doorZones.removeAllElements();
-      this.enemies.removeAllElements();
+      this.levelScripts.removeAllElements();
       this.activeSprites.removeAllElements();
       this.altSprites.removeAllElements();
       this.activeActors.removeAllElements();
@@ -4792,7 +4792,8 @@ public final void fillTerrain(int value) {
     /**
      * Room grid: [0] present, [1]/[2] left/right column, [3]/[4] top/bottom row,
      * [5] link row to the left, [6] link column upwards, [7] link row to the right,
-     * [8] link column downwards, [9] reachable, [10] visited.
+     * [8] link column downwards, [9] reachable, [10] visited, and [11], [12], [13] the door, object
+     * and pickup flags.
      */
     public int[][][] roomGrid;
 
@@ -5358,7 +5359,7 @@ public final void fillTerrain(int value) {
         do {
             // Fresh arrays start at 0, and the link tests read 0 as a link, so every present room
             // sets its link slots [5] to [8] to -1 before they count.
-            roomGrid = animDefs = new int[rows][cols][14];
+            roomGrid = new int[rows][cols][14];
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     if (Math.abs(random.nextInt() % 100) < 60) {
@@ -5604,11 +5605,6 @@ public final void fillTerrain(int value) {
 
     public int[][][] pickupTable;
 
-    /**
-     * Per grid cell: [0] occupied, [1]..[4] the room's tile columns and rows, inclusive, [5]..[8]
-     * passage positions, and [11], [12], [13] the door, object and pickup flags.
-     */
-    public int[][][] animDefs;
 
     public Random layoutRandom;
 
@@ -5619,7 +5615,7 @@ public final void fillTerrain(int value) {
 
     /**
      * Builds the coarse walk mask in tile units (six per grid cell), shifted by x1, y1: 1 is
-     * solid, 0 open. Rooms are cleared from animDefs [1]..[4] inclusive; [5]..[8] give the row or
+     * solid, 0 open. Rooms are cleared from roomGrid [1]..[4] inclusive; [5]..[8] give the row or
      * column of a passage to the left, up, right and down, negative meaning none. Left and upward
      * passages reach back across empty cells; right and downward ones stop at this cell's edge.
      */
@@ -5633,49 +5629,49 @@ public final void fillTerrain(int value) {
 
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
-                if (animDefs[i][j][0] != 0) {
+                if (roomGrid[i][j][0] != 0) {
                     // Clear the room's own area
-                    for (int v = animDefs[i][j][3]; v <= animDefs[i][j][4]; v++) {
-                        for (int h = animDefs[i][j][1]; h <= animDefs[i][j][2]; h++) {
+                    for (int v = roomGrid[i][j][3]; v <= roomGrid[i][j][4]; v++) {
+                        for (int h = roomGrid[i][j][1]; h <= roomGrid[i][j][2]; h++) {
                             mask[v - y1][h - x1] = 0;
                         }
                     }
 
                     // Passages towards the neighbouring cells
-                    if (animDefs[i][j][5] >= 0) {
+                    if (roomGrid[i][j][5] >= 0) {
                         int back;
                         // Walks left past empty cells, so the passage starts right after the
                         // nearest occupied cell; the row must have one to the left, or the index
                         // goes below zero. With j = 5 and cells 4 and 3 empty, back ends at -2 and
                         // the passage starts at tile (5 - 2) * 6 = 18.
-                        for (back = 0; animDefs[i][j + back - 1][0] == 0; back--) {}
+                        for (back = 0; roomGrid[i][j + back - 1][0] == 0; back--) {}
                         // Horizontal passages are two tiles tall, vertical ones one tile wide.
                         for (int v = 0; v < 2; v++) {
-                            for (int h = (j + back) * 6; h < animDefs[i][j][1]; h++) {
-                                mask[animDefs[i][j][5] + v - y1][h - x1] = 0;
+                            for (int h = (j + back) * 6; h < roomGrid[i][j][1]; h++) {
+                                mask[roomGrid[i][j][5] + v - y1][h - x1] = 0;
                             }
                         }
                     }
-                    if (animDefs[i][j][6] >= 0) {
+                    if (roomGrid[i][j][6] >= 0) {
                         int back;
-                        for (back = 0; animDefs[i + back - 1][j][0] == 0; back--) {}
+                        for (back = 0; roomGrid[i + back - 1][j][0] == 0; back--) {}
                         for (int h = 0; h < 1; h++) {
-                            for (int v = (i + back) * 6; v < animDefs[i][j][3]; v++) {
-                                mask[v - y1][animDefs[i][j][6] + h - x1] = 0;
+                            for (int v = (i + back) * 6; v < roomGrid[i][j][3]; v++) {
+                                mask[v - y1][roomGrid[i][j][6] + h - x1] = 0;
                             }
                         }
                     }
-                    if (animDefs[i][j][7] >= 0) {
+                    if (roomGrid[i][j][7] >= 0) {
                         for (int v = 0; v < 2; v++) {
-                            for (int h = animDefs[i][j][2]; h < (j + 1) * 6; h++) {
-                                mask[animDefs[i][j][7] + v - y1][h - x1] = 0;
+                            for (int h = roomGrid[i][j][2]; h < (j + 1) * 6; h++) {
+                                mask[roomGrid[i][j][7] + v - y1][h - x1] = 0;
                             }
                         }
                     }
-                    if (animDefs[i][j][8] >= 0) {
+                    if (roomGrid[i][j][8] >= 0) {
                         for (int h = 0; h < 1; h++) {
-                            for (int v = animDefs[i][j][4]; v < (i + 1) * 6; v++) {
-                                mask[v - y1][animDefs[i][j][8] + h - x1] = 0;
+                            for (int v = roomGrid[i][j][4]; v < (i + 1) * 6; v++) {
+                                mask[v - y1][roomGrid[i][j][8] + h - x1] = 0;
                             }
                         }
                     }
@@ -5899,11 +5895,11 @@ public final void fillTerrain(int value) {
 
             for (int gridRow = 0; gridRow < gridRows; gridRow++) {
                 for (int gridCol = 0; gridCol < gridCols; gridCol++) {
-                    if (animDefs[gridRow][gridCol][0] != 0) {
-                        x1 = Math.min(x1, animDefs[gridRow][gridCol][1]);
-                        x2 = Math.max(x2, animDefs[gridRow][gridCol][2]);
-                        y1 = Math.min(y1, animDefs[gridRow][gridCol][3]);
-                        y2 = Math.max(y2, animDefs[gridRow][gridCol][4]);
+                    if (roomGrid[gridRow][gridCol][0] != 0) {
+                        x1 = Math.min(x1, roomGrid[gridRow][gridCol][1]);
+                        x2 = Math.max(x2, roomGrid[gridRow][gridCol][2]);
+                        y1 = Math.min(y1, roomGrid[gridRow][gridCol][3]);
+                        y2 = Math.max(y2, roomGrid[gridRow][gridCol][4]);
                     }
                 }
             }
@@ -5926,7 +5922,7 @@ public final void fillTerrain(int value) {
 
             for (int gridRow = 0; gridRow < gridRows; gridRow++) {
                 for (int gridCol = 0; gridCol < gridCols; gridCol++) {
-                    if (animDefs[gridRow][gridCol][0] != 0) {
+                    if (roomGrid[gridRow][gridCol][0] != 0) {
                         freeInRow[gridRow]++;
                         freeInCol[gridCol]++;
                     }
@@ -5963,11 +5959,11 @@ public final void fillTerrain(int value) {
                             // keep the previous choice.
                             int pick = Math.abs(layoutRandom.nextInt() % freeCount) + 1;
                             for (int gridCol = 0; gridCol < gridCols && searching; gridCol++) {
-                                if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
+                                if (roomGrid[gridRow][gridCol][0] != 0 && roomGrid[gridRow][gridCol][11] == 0) {
                                     pick--;
                                 }
                                 if (pick == 0) {
-                                    animDefs[gridRow][gridCol][11] = 1;
+                                    roomGrid[gridRow][gridCol][11] = 1;
                                     freeInRow[gridRow]--;
 
                                     doorCol = gridCol;
@@ -5980,8 +5976,8 @@ public final void fillTerrain(int value) {
 
                     // doorX is the fine column of the room centre: room columns 8..13 with x1 = 2
                     // give 3 * (10 - 2) = 24, a zone from pixel 384 to 432.
-                    int fineX = 3 * (animDefs[doorRow][doorCol][1] + (animDefs[doorRow][doorCol][2] - animDefs[doorRow][doorCol][1]) / 2 - x1);
-                    int fineY = 3 * (animDefs[doorRow][doorCol][4] - y1);
+                    int fineX = 3 * (roomGrid[doorRow][doorCol][1] + (roomGrid[doorRow][doorCol][2] - roomGrid[doorRow][doorCol][1]) / 2 - x1);
+                    int fineY = 3 * (roomGrid[doorRow][doorCol][4] - y1);
 
                     doorX = fineX;
                     doorY = fineY - 1;
@@ -6005,11 +6001,11 @@ public final void fillTerrain(int value) {
                         if (freeCount > 0) {
                             int pick = Math.abs(layoutRandom.nextInt() % freeCount) + 1;
                             for (int gridCol = 0; gridCol < gridCols && searching; gridCol++) {
-                                if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
+                                if (roomGrid[gridRow][gridCol][0] != 0 && roomGrid[gridRow][gridCol][11] == 0) {
                                     pick--;
                                 }
                                 if (pick == 0) {
-                                    animDefs[gridRow][gridCol][11] = 1;
+                                    roomGrid[gridRow][gridCol][11] = 1;
                                     freeInRow[gridRow]--;
 
                                     doorCol = gridCol;
@@ -6020,8 +6016,8 @@ public final void fillTerrain(int value) {
                         }
                     }
 
-                    int fineX = 3 * (animDefs[doorRow][doorCol][1] + (animDefs[doorRow][doorCol][2] - animDefs[doorRow][doorCol][1]) / 2 - x1);
-                    int fineY = 3 * (animDefs[doorRow][doorCol][3] - y1);
+                    int fineX = 3 * (roomGrid[doorRow][doorCol][1] + (roomGrid[doorRow][doorCol][2] - roomGrid[doorRow][doorCol][1]) / 2 - x1);
+                    int fineY = 3 * (roomGrid[doorRow][doorCol][3] - y1);
 
                     doorX = fineX;
                     doorY = fineY;
@@ -6045,14 +6041,14 @@ public final void fillTerrain(int value) {
                             // The argument of -1 is skipped, not stored.
                             int[] newEvent = {doorId, 10};
                             scriptPos++;
-                            enemies.addElement(newEvent);
+                            levelScripts.addElement(newEvent);
                             break;
                         }
                     case 1:
                         {
                             int[] newEvent = {doorId, 11, storyList[level][scriptPos], storyList[level][scriptPos + 1]};
                             scriptPos += 2;
-                            enemies.addElement(newEvent);
+                            levelScripts.addElement(newEvent);
                             break;
                         }
                     default:
@@ -6075,27 +6071,27 @@ public final void fillTerrain(int value) {
             for (int gridRow = gridRows - 1; gridRow >= 0; gridRow--) {
                 int freeCount = freeInRow[gridRow];
                 for (int gridCol = 0; gridCol < gridCols; gridCol++) {
-                    if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0
-                            && animDefs[gridRow][gridCol][12] == 0) {
+                    if (roomGrid[gridRow][gridCol][0] != 0 && roomGrid[gridRow][gridCol][11] == 0
+                            && roomGrid[gridRow][gridCol][12] == 0) {
                         // 20% of rooms get a type-18 marker at a random tile, otherwise 20% a
                         // type-16 at the centre, 16% overall; flag [12] allows at most one per
                         // room.
                         if (20 > Math.abs(layoutRandom.nextInt() % 100)) {
-                            animDefs[gridRow][gridCol][12] = 1;
+                            roomGrid[gridRow][gridCol][12] = 1;
                             freeInRow[gridRow]--;
 
-                            int fineX = 3 * ((animDefs[gridRow][gridCol][1]) - x1)
-                                    + 3 * Math.abs(layoutRandom.nextInt() % ((animDefs[gridRow][gridCol][2]) - (animDefs[gridRow][gridCol][1]) - 1)) + 2;
-                            int fineY = 3 * ((animDefs[gridRow][gridCol][3]) - y1)
-                                    + 3 * Math.abs(layoutRandom.nextInt() % ((animDefs[gridRow][gridCol][4]) - (animDefs[gridRow][gridCol][3]) - 1)) + 2;
+                            int fineX = 3 * ((roomGrid[gridRow][gridCol][1]) - x1)
+                                    + 3 * Math.abs(layoutRandom.nextInt() % ((roomGrid[gridRow][gridCol][2]) - (roomGrid[gridRow][gridCol][1]) - 1)) + 2;
+                            int fineY = 3 * ((roomGrid[gridRow][gridCol][3]) - y1)
+                                    + 3 * Math.abs(layoutRandom.nextInt() % ((roomGrid[gridRow][gridCol][4]) - (roomGrid[gridRow][gridCol][3]) - 1)) + 2;
 
                             levelLayers[3][fineY][fineX] = 18;
                         } else if (20 > Math.abs(layoutRandom.nextInt() % 100)) {
-                            animDefs[gridRow][gridCol][12] = 1;
+                            roomGrid[gridRow][gridCol][12] = 1;
                             freeInRow[gridRow]--;
 
-                            int fineX = 3 * ((animDefs[gridRow][gridCol][1]) - x1) + 3 * ((animDefs[gridRow][gridCol][2]) - (animDefs[gridRow][gridCol][1]) + 1) / 2 + 2;
-                            int fineY = 3 * ((animDefs[gridRow][gridCol][3]) - y1) + 3 * ((animDefs[gridRow][gridCol][4]) - (animDefs[gridRow][gridCol][3])) / 2 + 3;
+                            int fineX = 3 * ((roomGrid[gridRow][gridCol][1]) - x1) + 3 * ((roomGrid[gridRow][gridCol][2]) - (roomGrid[gridRow][gridCol][1]) + 1) / 2 + 2;
+                            int fineY = 3 * ((roomGrid[gridRow][gridCol][3]) - y1) + 3 * ((roomGrid[gridRow][gridCol][4]) - (roomGrid[gridRow][gridCol][3])) / 2 + 3;
 
                             levelLayers[3][fineY][fineX] = 16;
                         }
@@ -6115,7 +6111,7 @@ public final void fillTerrain(int value) {
 
             for (int gridRow = 0; gridRow < gridRows; gridRow++) {
                 for (int gridCol = 0; gridCol < gridCols; gridCol++) {
-                    if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
+                    if (roomGrid[gridRow][gridCol][0] != 0 && roomGrid[gridRow][gridCol][11] == 0) {
                         freeInRow[gridRow]++;
                         freeInCol[gridCol]++;
                     }
@@ -6144,16 +6140,16 @@ public final void fillTerrain(int value) {
                 int pick = Math.abs(layoutRandom.nextInt() % freeInRow[pickRow]) + 1;
 
                 for (int pickCol = 0; pickCol < gridCols; pickCol++) {
-                    if (animDefs[pickRow][pickCol][0] != 0 && animDefs[pickRow][pickCol][11] == 0
-                            && animDefs[pickRow][pickCol][13] == 0) {
+                    if (roomGrid[pickRow][pickCol][0] != 0 && roomGrid[pickRow][pickCol][11] == 0
+                            && roomGrid[pickRow][pickCol][13] == 0) {
                         pick--;
                     }
                     if (pick == 0) {
-                        animDefs[pickRow][pickCol][13] = 1;
+                        roomGrid[pickRow][pickCol][13] = 1;
                         freeInRow[pickRow]--;
 
-                        int fineX = 3 * ((animDefs[pickRow][pickCol][1]) + ((animDefs[pickRow][pickCol][2]) - (animDefs[pickRow][pickCol][1])) / 2 - x1);
-                        int fineY = 3 * ((animDefs[pickRow][pickCol][3]) + ((animDefs[pickRow][pickCol][4]) - (animDefs[pickRow][pickCol][3])) / 2 - y1);
+                        int fineX = 3 * ((roomGrid[pickRow][pickCol][1]) + ((roomGrid[pickRow][pickCol][2]) - (roomGrid[pickRow][pickCol][1])) / 2 - x1);
+                        int fineY = 3 * ((roomGrid[pickRow][pickCol][3]) + ((roomGrid[pickRow][pickCol][4]) - (roomGrid[pickRow][pickCol][3])) / 2 - y1);
 
                         int[] pickupEvent = eventModels[level + 12][m];
 
@@ -6184,14 +6180,14 @@ public final void fillTerrain(int value) {
                     // flag alone, so the first doorless rooms in the row are filled, pickup rooms
                     // included.
                     for (int gridCol = 0; gridCol < gridCols && freeCount > 0; gridCol++) {
-                        if (animDefs[gridRow][gridCol][0] != 0 && animDefs[gridRow][gridCol][11] == 0) {
+                        if (roomGrid[gridRow][gridCol][0] != 0 && roomGrid[gridRow][gridCol][11] == 0) {
 
                             freeCount--;
 
                             // The room's bottom row is excluded; each tile rolls at the centre of
                             // its 3x3 block.
-                            for (int y = animDefs[gridRow][gridCol][3]; y < animDefs[gridRow][gridCol][4]; y++) {
-                                for (int x = animDefs[gridRow][gridCol][1]; x <= animDefs[gridRow][gridCol][2]; x++) {
+                            for (int y = roomGrid[gridRow][gridCol][3]; y < roomGrid[gridRow][gridCol][4]; y++) {
+                                for (int x = roomGrid[gridRow][gridCol][1]; x <= roomGrid[gridRow][gridCol][2]; x++) {
                                     int tileX = 3 * (x - x1) + 1;
                                     int tileY = 3 * (y - y1) + 1;
 
@@ -6227,7 +6223,7 @@ public final void fillTerrain(int value) {
         markObjectFootprints(blockedTiles, tileMap);
 
         for (int i = 0; i < levelTriggers[level].length; i++) {
-            enemies.addElement(levelTriggers[level][i]);
+            levelScripts.addElement(levelTriggers[level][i]);
         }
 
         // Only layers 2 and 3 outlive loading, through blockedTiles and tileMap.
@@ -7098,7 +7094,7 @@ public final void fillTerrain(int value) {
    }
 
     /** Effects still in flight; the action queue waits while it is above 0. */
-    public int actionTimer;
+    public int pendingEffects;
     public final Trig trig = new Trig();
     /** How many of a unit's ten history slots start at its own position. */
     public int historyLength = 10;
@@ -7216,12 +7212,12 @@ public final void fillTerrain(int value) {
                 default: break;
             }
             doorZones.addElement(new int[] {300, 0, 0, 20, 1023});
-            enemies.addElement(new int[] {300, 10});
+            levelScripts.addElement(new int[] {300, 10});
             doorZones.addElement(new int[] {301, 1004, 0, 1023, 1023});
-            enemies.addElement(new int[] {301, 11, -id - 1, 0});
+            levelScripts.addElement(new int[] {301, 11, -id - 1, 0});
             if (id == 1 || id == 8 || id == 9) {
                 doorZones.addElement(new int[] {302, 0, 0, 1023, 40});
-                enemies.addElement(new int[] {302, 11, id == 1 ? -1 : -id - 1, 1});
+                levelScripts.addElement(new int[] {302, 11, id == 1 ? -1 : -id - 1, 1});
             }
             for (int i = 0; i < eventModels[id].length; i++) {
                 if (counters[eventModels[id][i][0]] == 0) {
@@ -7279,7 +7275,7 @@ public final void fillTerrain(int value) {
         effects.removeAllElements();
         actionQueue.removeAllElements();
         doorZones.removeAllElements();
-        enemies.removeAllElements();
+        levelScripts.removeAllElements();
         activeSprites.removeAllElements();
         altSprites.removeAllElements();
         activeActors.removeAllElements();
@@ -7288,7 +7284,7 @@ public final void fillTerrain(int value) {
         enemyTurn = false;
         busy = false;
         activeMenu = null;
-        actionTimer = 0;
+        pendingEffects = 0;
     }
 
     /** applyColorFilter leaves its result in backBuffer; any other target gets a copy of it. */

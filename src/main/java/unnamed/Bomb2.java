@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Falling bomb of two kinds: 13 drops diagonally and hits an area, 10 drops straight onto one
- * cell. It holds one board.actionTimer count from construction until it lands.
+ * cell. It holds one board.pendingEffects count from construction until it lands.
  */
 public final class Bomb2 extends MapEffect implements GameTables
 {
@@ -21,7 +21,7 @@ public final class Bomb2 extends MapEffect implements GameTables
 	{
 		super(2);
 		this.spec = spec;
-		board.actionTimer++;
+		board.pendingEffects++;
 		posY = board.cameraY;
 		switch (this.spec.kind)
 		{
@@ -65,7 +65,7 @@ public final class Bomb2 extends MapEffect implements GameTables
 				{
 					board.addEvent(new Particle(posX, posY, 171));
 				}
-				board.actionTimer--;
+				board.pendingEffects--;
 				done = true;
 				board.spawnParticles(posX, posY, 0, 5, 2, 20);
 				// Example: a stat of 25 and a divisor of 8 give range 3. The loop box is one cell
@@ -122,7 +122,7 @@ public final class Bomb2 extends MapEffect implements GameTables
 					board.addEvent(new Particle(posX, posY, 170));
 				}
 				done = true;
-				board.actionTimer--;
+				board.pendingEffects--;
 				board.spawnParticles(posX, posY, 0, 5, 2, 20);
 				// While busy, the linked unit is not hit. Instead all type 7 and type 1 units die
 				// and a Placement with 20 is queued for the player's side. Board's revival at

@@ -17,12 +17,12 @@ public final class Curtain extends MapEffect implements GameTables{
     posX = target.pixelX - 24;
     posY = target.pixelY - 23;
     // The script stays busy until the 2.5 s mark.
-    board.actionTimer = 1;
+    board.pendingEffects = 1;
   }
   
   public final void render(Graphics g) {
     if(board.baseTime - startTime > 2500L) {
-      board.actionTimer = 0;
+      board.pendingEffects = 0;
       done = true;
     }
     int clipX = 9;

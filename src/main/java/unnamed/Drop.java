@@ -14,7 +14,7 @@ public final class Drop extends MapEffect implements GameTables{
 
   public Drop(int col, int row) {
     super(2);
-    board.actionTimer++;
+    board.pendingEffects++;
     posX = col * 16 + 8 + board.random(20) - 10;
     posY = row * 16 - 5 * 16;
     limitY = row * 16 + 8 - 20;
@@ -30,7 +30,7 @@ public final class Drop extends MapEffect implements GameTables{
       posY += velocity;
       // Landing frees busy and spawns a splash below.
       if(posY > limitY) {
-        board.actionTimer--;
+        board.pendingEffects--;
         done = true;
         board.spawnParticles(posX, posY + 10, 0, 1, 2, 20);
       }

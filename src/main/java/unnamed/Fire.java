@@ -38,7 +38,7 @@ public final class Fire extends MapEffect implements GameTables{
     }
     // busy counts live effects and is decremented only when the flame finishes. A cancelled flame
     // never increments it.
-    board.actionTimer++;
+    board.pendingEffects++;
     posX = col * 16 + 9 + 16;
     posY = row * 16 + 8 + 9;
     tileX = col;
@@ -85,7 +85,7 @@ public final class Fire extends MapEffect implements GameTables{
           // Sinks 4 px per frame and ends below -10.
           if(offset < -10) {
             done = true;
-            board.actionTimer--;
+            board.pendingEffects--;
           }
         }
         // The clip reveals only the risen part of the flame, with height offset.

@@ -12,7 +12,7 @@ public final class Fire2 extends MapEffect implements GameTables
 	public Unit owner;
 
 	/**
-	 * Fire on one cell. It is cancelled before taking an actionTimer count if the cell holds an
+	 * Fire on one cell. It is cancelled before taking a pendingEffects count if the cell holds an
 	 * ally of owner, or is empty with blockedTiles value 1.
 	 */
 	public Fire2(Unit owner, int col, int row, long startTime)
@@ -35,7 +35,7 @@ public final class Fire2 extends MapEffect implements GameTables
 		{
 			return;
 		}
-		board.actionTimer++;
+		board.pendingEffects++;
 		this.startTime = startTime;
 		posX = col * 16 + 8;
 		posY = row * 16 + 8;
@@ -63,7 +63,7 @@ public final class Fire2 extends MapEffect implements GameTables
 		if (board.baseTime - startTime > 600)
 		{
 			done = true;
-			board.actionTimer--;
+			board.pendingEffects--;
 			if (target != null)
 			{
 				Stats packet = owner.stats.createPacket(4);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Skill row 3, for the caster's own side: green crosses rise from the unit at the target cell for
- * 20 frames, then the skill heals it. It holds one Board.actionTimer count until then.
+ * 20 frames, then the skill heals it. It holds one Board.pendingEffects count until then.
  */
 public final class Heal extends MapEffect implements GameTables {
 
@@ -16,7 +16,7 @@ public final class Heal extends MapEffect implements GameTables {
         super(2);
         this.spec = spec;
         target = board.findUnitAt(spec.col, spec.row);
-        board.actionTimer++;
+        board.pendingEffects++;
     }
 
     public final void render(Graphics g) {
@@ -26,7 +26,7 @@ public final class Heal extends MapEffect implements GameTables {
         life--;
         if (life == 0) {
             done = true;
-            board.actionTimer--;
+            board.pendingEffects--;
             target.stats.apply(spec.actor.stats.createPacket(3));
         }
     }

@@ -17,7 +17,7 @@ public abstract class MapEffect {
     /** Tile the effect is drawn with on layer 1. */
     public int tileX, tileY;
     public boolean done;
-    /** Cleared by the effects that leave Board.actionTimer alone; nothing reads it. */
+    /** Cleared by the effects that leave Board.pendingEffects alone; nothing reads it. */
     public boolean blocking = true;
     public int timer;
     public int countdown;

@@ -18,7 +18,7 @@ public final class Projectile extends MapEffect implements GameTables{
     super(2);
     this.target = target;
     // Holds the script busy until impact; render clears it.
-    board.actionTimer = 1;
+    board.pendingEffects = 1;
     direction = -1;
     Unit targetUnit = board.findUnitAt(this.target.col, this.target.row);
     // Distance in tiles between the centres of the two units.
@@ -91,7 +91,7 @@ public final class Projectile extends MapEffect implements GameTables{
     if(ticks <= 0) {
       Unit targetUnit = board.findUnitAt(target.col, target.row);
       done = true;
-      board.actionTimer = 0;
+      board.pendingEffects = 0;
       Stats packet = target.actor.stats.createPacket(2);
       targetUnit.stats.apply(packet);
       board.addEvent(new Effect(targetUnit.pixelX, targetUnit.pixelY));

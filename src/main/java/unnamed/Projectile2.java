@@ -18,7 +18,7 @@ public final class Projectile2 extends MapEffect implements GameTables
 		shot = spawnSpec;
 		source = shot.actor;
 		// Set, not incremented; cleared to 0 on impact.
-		board.actionTimer = 1;
+		board.pendingEffects = 1;
 		direction = -1;
 		// A unit must stand at the shot's cell. The deltas are in tiles between footprint centres.
 		Unit target = board.findUnitAt(shot.col, shot.row);
@@ -106,7 +106,7 @@ public final class Projectile2 extends MapEffect implements GameTables
 			// The target is looked up again at impact, at the same cell.
 			Unit target = board.findUnitAt(shot.col, shot.row);
 			done = true;
-			board.actionTimer = 0;
+			board.pendingEffects = 0;
 			Stats packet = source.stats.createPacket(5);
 			target.stats.apply(packet);
 		}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Effect circling a unit's centre. Type 2 spirals in from radius 64 and ends after 22 frames. Type
- * 3 spirals out from -3 and ends after 23. Any other type never ends or releases its actionTimer
+ * 3 spirals out from -3 and ends after 23. Any other type never ends or releases its pendingEffects
  * count.
  */
 public final class Ring extends MapEffect implements GameTables
@@ -19,7 +19,7 @@ public final class Ring extends MapEffect implements GameTables
 	public Ring(Unit owner, Unit target, int startAngle, int type)
 	{
 		super(2);
-		board.actionTimer++;
+		board.pendingEffects++;
 		posX = target.tileCol * 16 + target.tileWidth * 16 / 2;
 		posY = target.tileRow * 16 + target.tileHeight * 16 / 2;
 		angle = startAngle;
@@ -48,7 +48,7 @@ public final class Ring extends MapEffect implements GameTables
 			if (scale <= 0)
 			{
 				done = true;
-				board.actionTimer--;
+				board.pendingEffects--;
 			}
 			g.drawRGB(board.effectFrames[0], 0, sprite_sizes[0], screenX - sprite_sizes[0] / 2, screenY - sprite_sizes[0] / 2, sprite_sizes[0], sprite_sizes[0], true);
 			break;
@@ -57,7 +57,7 @@ public final class Ring extends MapEffect implements GameTables
 			if (scale >= 64)
 			{
 				done = true;
-				board.actionTimer--;
+				board.pendingEffects--;
 			}
 			g.drawRGB(board.effectFrames[4], 0, sprite_sizes[4], screenX - sprite_sizes[4] / 2, screenY - sprite_sizes[4] / 2, sprite_sizes[4], sprite_sizes[4], true);
 			break;

@@ -64,7 +64,7 @@ public final class Silhouette extends MapEffect implements GameTables
 		else
 		{
 			// Set, not incremented; tick clears it to 0 when the reveal ends.
-			board.actionTimer = 1;
+			board.pendingEffects = 1;
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class Silhouette extends MapEffect implements GameTables
 			if (timer <= 0)
 			{
 				done = true;
-				board.actionTimer = 0;
+				board.pendingEffects = 0;
 			}
 			break;
 		case 1:

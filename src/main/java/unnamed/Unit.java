@@ -1041,8 +1041,8 @@ public final class Unit implements GameTables {
         path = null;
         route = null;
         // Stat 2 is copied to the board when the unit stops.
-        game.lastLevelId = getStat(2);
-        game.moveCount = 0;
+        game.targetRange = getStat(2);
+        game.shownRange = 0;
         game.isShowingRange = false;
 
     }

@@ -69,7 +69,7 @@ public class BattleTest {
     static void actionsDone() throws InterruptedException {
         Emulator.waitFor("the actions to run", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.board.actionQueue.size() == 0 && Emulator.board.actionTimer == 0;
+                return Emulator.board.actionQueue.size() == 0 && Emulator.board.pendingEffects == 0;
             }
         });
     }
@@ -191,7 +191,7 @@ public class BattleTest {
             int knightHealth = knight.getStat(0);
             int cost = board.computeUpgradeCost(GameTables.SKILLS[kinds[i] - 1][2], hero, kinds[i] - 1);
             board.queueAction(new Placement(hero, kinds[i], target.tileCol, target.tileRow));
-            for (int wait = 0; wait < 500 && (board.actionQueue.size() > 0 || board.actionTimer > 0); wait++) {
+            for (int wait = 0; wait < 500 && (board.actionQueue.size() > 0 || board.pendingEffects > 0); wait++) {
                 record(seen);
                 Thread.sleep(20);
             }

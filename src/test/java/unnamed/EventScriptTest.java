@@ -25,7 +25,7 @@ public class EventScriptTest {
         // with a script: quest 3 opens, flag 100 is set, map location 5 opens, dialog 43 plays,
         // the screen shakes and rain falls, the mage walks two tiles, leaves the party and joins
         // it again, and the party goes to checkpoint 1.
-        board.enemies.addElement(new int[] {310, 1, 3, 1, 0, 100, 1, 14, 5, 1, 3, 43, 4, 3,
+        board.levelScripts.addElement(new int[] {310, 1, 3, 1, 0, 100, 1, 14, 5, 1, 3, 43, 4, 3,
             2, 3, 3, 0, 2, 0, 4, 0, 7, 3, 5, 3, 11, 1, 0});
         int x = board.player.pixelX;
         int y = board.player.pixelY;
