@@ -1952,8 +1952,8 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			case 5:
 				this.activeMenu = this.activeMenu.item.subMenu;
 				this.activeMenu.active = true;
-				// A submenu whose gameState is 1 triggers showTutorial(6) when opened.
-				if (this.activeMenu.gameState == 1) {
+				// A submenu whose menuId is 1 triggers showTutorial(6) when opened.
+				if (this.activeMenu.menuId == 1) {
 					showTutorial(6);
 				}
 				break;
@@ -2252,7 +2252,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
     public byte[] teamIsAi;
     public int currentTeam;
     public Placement currentAction;
-    public byte retryCount;
+    public byte actionPhase;
     public int moveTimer;
     public Random random2;
     public Vector pickups;
@@ -2553,13 +2553,13 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	            if (pendingEffects > 0) {
 	            } else {
 	                if (currentAction == null) {
-	                    retryCount = 0;
+	                    actionPhase = 0;
 	                    actionState = 0;
 	                    currentAction = (Placement) actionQueue.elementAt(0);
 	                    runPendingCommand();
 	                } else if (actionState <= 0) {
-	                    ++retryCount;
-	                    if (retryCount >= 4) {
+	                    ++actionPhase;
+	                    if (actionPhase >= 4) {
 	                        currentAction = null;
 	                        actionQueue.removeElementAt(0);
 	                        for (int i = 0; i < altSprites.size(); ++i) {
@@ -2717,9 +2717,9 @@ public final void fillTerrain(int value) {
     // Neighbour offsets stored as (dx, dy) pairs
     
     /**
-     * Runs one phase of currentAction per call. retryCount picks the phase: 0 sets the action up,
-     * 1 starts or waits on it, and 2 applies its effects and moves retryCount to 3. No case
-     * matches 3 or 100, so later calls do nothing until retryCount is reset.
+     * Runs one phase of currentAction per call. actionPhase picks the phase: 0 sets the action up,
+     * 1 starts or waits on it, and 2 applies its effects and moves actionPhase to 3. No case
+     * matches 3 or 100, so later calls do nothing until actionPhase is reset.
      */
     public final void runPendingCommand() {
         this.activeUnit = this.currentAction.actor;
@@ -2729,9 +2729,9 @@ public final void fillTerrain(int value) {
         if (this.currentAction.kind != 19 && this.currentAction.kind != 20 && this.currentAction.actor != null && (this.currentAction.actor.dead || this.currentAction.actor.hidden || this.currentAction.actor.getStat(4) != 0)) {
             this.actionState = 0;
             // 100 matches no phase, so this action is never run again.
-            this.retryCount = 100;
+            this.actionPhase = 100;
         } else {
-            switch (this.retryCount) {
+            switch (this.actionPhase) {
                 case 0:
                     Unit currentTarget = findUnitAt(this.currentAction.col, this.currentAction.row);
                     this.actionPending = false;
@@ -3047,7 +3047,7 @@ public final void fillTerrain(int value) {
                             break;
                     }
                     // Moves past phase 2 to 3, which matches no case.
-                    this.retryCount += 1;
+                    this.actionPhase += 1;
                     break;
             }
         }

@@ -12,7 +12,7 @@ public final class CommandMenu {
 
     public Board board;
     /** 0 for the root menu, 1 for the skills menu. */
-    public int gameState;
+    public int menuId;
     public Vector entries = new Vector();
     public CommandMenuEntry item;
     public int selected;
@@ -24,7 +24,7 @@ public final class CommandMenu {
 
     public CommandMenu(Board board, int id) {
         this.board = board;
-        gameState = id;
+        menuId = id;
         parentMenu = this;
     }
 

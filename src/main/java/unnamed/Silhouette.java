@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Silhouette extends MapEffect implements GameTables
 {
 
-	public int timer;
+	public int hiddenRows;
 	public byte mode;
 	public Unit source;
 	public Image silhouetteImage;
@@ -22,7 +22,7 @@ public final class Silhouette extends MapEffect implements GameTables
 		source = unit;
 		int w = source.width();
 		int h = source.height();
-		timer = h;
+		hiddenRows = h;
 		tileX = source.gridCol;
 		tileY = source.gridRow;
 		posX = source.pixelX;
@@ -78,8 +78,8 @@ public final class Silhouette extends MapEffect implements GameTables
 			int w = source.width();
 			int h = source.height();
 			tick();
-			board.spawnParticles(source.pixelX, source.pixelY - w + timer, 0, 0, 1, 10);
-			g.setClip(x, y + timer, w, h - timer);
+			board.spawnParticles(source.pixelX, source.pixelY - w + hiddenRows, 0, 0, 1, 10);
+			g.setClip(x, y + hiddenRows, w, h - hiddenRows);
 			g.drawImage(silhouetteImage, x, y, 0);
 			break;
 		case 1:
@@ -114,8 +114,8 @@ public final class Silhouette extends MapEffect implements GameTables
 		switch (mode)
 		{
 		case 0:
-			timer--;
-			if (timer <= 0)
+			hiddenRows--;
+			if (hiddenRows <= 0)
 			{
 				done = true;
 				board.pendingEffects = 0;
