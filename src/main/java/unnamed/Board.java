@@ -261,7 +261,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         unlockedLocations = new byte[13];
         tutorialShown = new byte[18];
         scriptStartTime = 0L;
-        new Vector();
         screenStack = new Vector();
         activeSprites = new Vector();
         activeActors = new Vector();
@@ -1220,7 +1219,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 
     public final void updateTurn() {
         if (this.leftSoftPressed) {
-            renderFrame();
+            openGameMenu();
             return;
         }
         // -1 means no script queued. It is cleared after loading so it runs once.
@@ -1408,7 +1407,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
         for (int j = 0; j < this.altSprites.size(); j++) {
             Unit unit = (Unit) this.altSprites.elementAt(j);
             int script = unit.deathScript;
-            if (unit.dead && unit.aggressive && script != 10000 && script != 10000 && this.eventFlags[script] == 1) {
+            if (unit.dead && unit.aggressive && script != 10000 && this.eventFlags[script] == 1) {
                 this.pendingScript = script;
             }
         }
@@ -1755,7 +1754,6 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	public final void buildSpriteTables() {
 		int diam;
 
-
 		// orange glow fading out from the centre
 		int baseRed = 235;
 		int baseGreen = 115;
@@ -1916,7 +1914,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 				this.activeMenu.active = true;
 			}
 			else {
-				renderFrame();
+				openGameMenu();
 			}
 			return;
 		}
@@ -2233,7 +2231,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		}
 	}
 
-	public final void renderFrame() {
+	public final void openGameMenu() {
 		renderFrame(this.backGraphics);
 		// The frame is drawn to the back buffer first, so the dimming filter covers it.
 		applyColorFilter(this.backGraphics, 6, 6, 6, 60);
@@ -2283,9 +2281,9 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 			++this.turnNumber;
 			
 			for (int i = 0; i < this.effects.size(); ++i) {
-				MapEffect screen = (MapEffect) this.effects.elementAt(i);
+				MapEffect effect = (MapEffect) this.effects.elementAt(i);
 				try {
-					screen.tick();
+					effect.tick();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2546,12 +2544,11 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	  public final void processQueue() {
 	        if (actionQueue.size() > 0) {
 	            if (leftSoftPressed) {
-	                renderFrame();
+	                openGameMenu();
 	                return;
 	            }
 	            // While busy, the queue is left untouched until a later call.
-	            if (pendingEffects > 0) {
-	            } else {
+	            if (pendingEffects <= 0) {
 	                if (currentAction == null) {
 	                    actionPhase = 0;
 	                    actionState = 0;
@@ -2594,7 +2591,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 		            }
 	        	case 1:
 	                if (leftSoftPressed) {
-	                    renderFrame();
+	                    openGameMenu();
 	                    return;
 	                }else {
 	                	aiTurn();
@@ -2602,7 +2599,7 @@ public final class Board extends GameCanvas implements Runnable, PlayerListener,
 	                }
 	        	case 2:
 	                if (leftSoftPressed) {
-	                    renderFrame();
+	                    openGameMenu();
 	                    return;
 	                }
 	        	}
@@ -4671,28 +4668,28 @@ public final void fillTerrain(int value) {
       int offset = 0;
       this.accumulatedScore = readLittleEndianInt(data, 0);
       offset += 4;
-      int bulletCount = readLittleEndianInt(data, 4);
+      int slotItemCount = readLittleEndianInt(data, 4);
       offset += 4;
       this.slotItems.removeAllElements();
-      for (int i = 0; i < bulletCount; i++) {
+      for (int i = 0; i < slotItemCount; i++) {
          Item item = new Item();
          item.load(data, offset, this);
          offset += Item.getSize();
          this.slotItems.addElement(item);
       }
-      int actorCount = readLittleEndianInt(data, offset);
+      int equipmentCount = readLittleEndianInt(data, offset);
       offset += 4;
       this.equipment.removeAllElements();
-      for (int i = 0; i < actorCount; i++) {
+      for (int i = 0; i < equipmentCount; i++) {
          Item item = new Item();
          item.load(data, offset, this);
          offset += Item.getSize();
          this.equipment.addElement(item);
       }
-      int bulletListCount = readLittleEndianInt(data, offset);
+      int otherItemCount = readLittleEndianInt(data, offset);
       offset += 4;
       this.otherItems.removeAllElements();
-      for (int i = 0; i < bulletListCount; i++) {
+      for (int i = 0; i < otherItemCount; i++) {
          Item item = new Item();
          item.load(data, offset, this);
          offset += Item.getSize();

@@ -17,7 +17,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-
 public final class Script implements GameTables {
 
 	/**

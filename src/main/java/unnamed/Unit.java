@@ -356,8 +356,8 @@ public final class Unit implements GameTables {
         skillPoints = data[index];
         index = index + 1;
 
-        // If the stored index has no matching list entry, elementAt throws and the animation
-        // becomes null.
+        // If the stored index has no matching list entry, elementAt throws and the item becomes
+        // null.
         try {
             weapon = (Item) game.equipment.elementAt(game.readInt(data, index));
         } catch (Exception e) {
